@@ -1,0 +1,4 @@
+package com.jalrafen.audiobible.automotive
+
+class DataFetcher {
+}

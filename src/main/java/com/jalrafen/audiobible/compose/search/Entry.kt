@@ -1,0 +1,44 @@
+package com.jalrafen.audiobible.compose.search
+
+import com.jalrafen.audiobible.data.search.ResultMode
+import com.jalrafen.audiobible.data.search.SearchResult
+import com.jalrafen.audiobible.data.search.VerseScope
+import com.jalrafen.audiobible.data.search.VerseSearchResult
+import java.util.UUID
+
+/**
+ * Equality covers every field, id included, so two entries for the same query stay distinct.
+ */
+data class Entry(
+    val id: UUID,
+    val query: String,
+    val result: SearchResult?,
+    val error: ErrorKind?,
+    val mode: ResultMode,
+    val verses: VerseSearchResult?,
+    val verseScope: VerseScope,
+    val verseError: ErrorKind?,
+    val loadingVerses: Boolean,
+    val isCollapsed: Boolean,
+) {
+    /**
+     * Builds a fresh entry with a random id, no results or errors yet, and verses not loading.
+     */
+    constructor(
+        query: String,
+        mode: ResultMode,
+        verseScope: VerseScope,
+        isCollapsed: Boolean = false,
+    ) : this(
+        id = UUID.randomUUID(),
+        query = query,
+        result = null,
+        error = null,
+        mode = mode,
+        verses = null,
+        verseScope = verseScope,
+        verseError = null,
+        loadingVerses = false,
+        isCollapsed = isCollapsed,
+    )
+}

@@ -1,0 +1,25 @@
+package com.jalrafen.audiobible.data.ondemand
+
+import com.jalrafen.billing.Product
+
+import java.net.URL
+
+class OnDemandSeries : Product() {
+    var seriesId = 0
+    var title: String? = null
+    var isFeatured = false
+    var isNew = false
+    var shareUrl: URL? = null
+    var feedUrl: URL? = null
+    var websiteUrl: URL? = null
+    var trailerUrl: URL? = null
+    var previewUrl: URL? = null
+    var thumbnailUrl: URL? = null
+    var bannerUrl: URL? = null
+    var author: String? = null
+    /**
+     * Elements are untyped (List<*>), so every read needs a cast. The list is null until set.
+     */
+    var episodes: List<*>? = null
+    var description2: String? = null
+}

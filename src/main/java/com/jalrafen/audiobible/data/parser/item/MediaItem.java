@@ -1,0 +1,62 @@
+package com.jalrafen.audiobible.data.parser.item;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import androidx.core.os.ParcelCompat;
+
+/**
+ * An extension of FeedItem used to represent a feed item that includes media
+ * (audio, video, etc).
+ */
+public class MediaItem extends FeedItem {
+	public MediaType mediaType;
+	public String audioUrl;
+	public String videoUrl;
+	public String captionUrl;
+
+	/**
+	 * A primary type of media.
+	 */
+	public enum MediaType {
+		UNKNOWN, AUDIO, VIDEO;
+	}
+
+	public MediaItem() {
+		mediaType = MediaType.UNKNOWN;
+	}
+
+	public MediaItem(Parcel in) {
+		super(in);
+		// Read order must match writeToParcel: mediaType, then audioUrl, videoUrl, captionUrl.
+		mediaType = (MediaType) ParcelCompat.a(in, MediaType.class.getClassLoader());
+		audioUrl = in.readString();
+		videoUrl = in.readString();
+		captionUrl = in.readString();
+	}
+
+	@Override
+	public final void writeToParcel(Parcel out, int flags) {
+		super.writeToParcel(out, flags);
+
+		out.writeSerializable(mediaType);
+		out.writeString(audioUrl);
+		out.writeString(videoUrl);
+		out.writeString(captionUrl);
+
+	}
+
+	public static final Parcelable.Creator<MediaItem> CREATOR = new Creator<MediaItem>() {
+
+		@Override
+		public MediaItem createFromParcel(Parcel in) {
+			return new MediaItem(in);
+		}
+
+		@Override
+		public MediaItem[] newArray(int size) {
+			return new MediaItem[size];
+		}
+	};
+
+}

@@ -1,0 +1,18 @@
+package com.jalrafen.audiobible.data.sync
+
+import androidx.room.EntityDeleteOrUpdateAdapter
+import androidx.sqlite.SQLiteStatement
+
+/** @suppress */
+@Suppress("ClassName", "LocalVariableName", "MemberVisibilityCanBePrivate", "PrivatePropertyName", "RedundantSuppression", "PropertyName")
+public class SyncPropertyDeleteAdapter : EntityDeleteOrUpdateAdapter<SyncProperty>() {
+  /**
+   * Matches on ID alone, so an entity whose ID is not in the table deletes nothing.
+   */
+  override fun b(): String =
+      "DELETE FROM `Properties` WHERE `ID` = ?"
+
+  override fun a(statement: SQLiteStatement, entity: SyncProperty) {
+    statement.z(1, entity.ID)
+  }
+}

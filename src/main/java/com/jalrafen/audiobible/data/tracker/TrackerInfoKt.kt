@@ -1,0 +1,1 @@
+package com.jalrafen.audiobible.data.tracker

@@ -1,0 +1,13 @@
+package com.jalrafen.audiobible.data.usercontent;
+
+import com.jalrafen.audiobible.data.bible.BiblePosition;
+
+/**
+ * A labelled BiblePosition; row id and timestamps come from UserContent.
+ */
+public class Bookmark extends UserContent
+{
+    public String label;
+
+    public BiblePosition position;
+}

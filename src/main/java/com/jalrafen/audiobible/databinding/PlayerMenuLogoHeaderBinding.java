@@ -1,0 +1,31 @@
+package com.jalrafen.audiobible.databinding;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.viewbinding.ViewBinding;
+
+/**
+ * Pairs the root ConstraintLayout with the logo TextView. getRoot returns the root for attaching.
+ */
+public final class PlayerMenuLogoHeaderBinding implements ViewBinding {
+    public final ConstraintLayout rootLayout;
+
+    public final TextView logoTextView;
+
+    public PlayerMenuLogoHeaderBinding(
+            @NonNull ConstraintLayout rootLayout,
+            @NonNull TextView logoTextView
+    ) {
+        this.rootLayout = rootLayout;
+        this.logoTextView = logoTextView;
+    }
+
+    @Override
+    @NonNull
+    public View getRoot() {
+        return rootLayout;
+    }
+}

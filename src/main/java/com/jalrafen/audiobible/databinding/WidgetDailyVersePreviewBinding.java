@@ -1,0 +1,12 @@
+package com.jalrafen.audiobible.databinding;
+
+import android.view.View;
+
+import androidx.viewbinding.ViewBinding;
+
+public final class WidgetDailyVersePreviewBinding implements ViewBinding {
+    @Override // androidx.viewbinding.ViewBinding
+    public final View getRoot() {
+        return null;
+    }
+}

@@ -1,0 +1,266 @@
+package com.jalrafen.audiobible.fragment;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.content.IntentCompat;
+import androidx.fragment.app.Fragment;
+import androidx.viewbinding.ViewBindings;
+
+import com.jalrafen.audiobible.activity.TvActivity;
+import com.jalrafen.audiobible.activity.TvChangeLanguageActivity;
+import com.jalrafen.audiobible.activity.TvMainActivity;
+import com.jalrafen.audiobible.app.BibleApplication;
+import com.jalrafen.audiobible.data.settings.UserSettings;
+import com.jalrafen.audiobible.databinding.ActivityTvLoginBinding;
+import com.jalrafen.audiobible.login.LoginManager;
+import com.jalrafen.audiobible.manager.Managers;
+import com.jalrafen.audiobible.widget.TvFocusHelper;
+
+import java.util.Locale;
+
+import org.dortefen.lcmbible.R;
+
+import unnamed.LoginEditorActionListener;
+import unnamed.ViewBindingErrors;
+
+/**
+ * Login screen for the TV UI. It switches between an email/password entry panel and a signed-in
+ * panel, and also receives the language picker's result.
+ */
+public class TvLoginFragment extends Fragment implements ActivityResultCallback<ActivityResult>, TvFocusHelper {
+
+    /**
+     * Set only after every required view is found in onCreateView, and cleared in onDestroyView.
+     * Of this class, only requestInitialFocus checks it for null.
+     */
+    public ActivityTvLoginBinding binding;
+    public ActivityResultLauncher languageLauncher;
+
+    /**
+     * Checks the login state on every resume, so the panel matches it after returning from another
+     * screen or after a background login or logout.
+     */
+    @Override
+    public final void onResume() {
+        super.onResume();
+
+        if (((LoginManager) Managers.get(LoginManager.class)).isLoggedIn())
+            showSignedInState();
+        else
+            showCreateAccountPrompt();
+    }
+
+    @Override
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.activity_tv_login, container, false);
+
+        // Id of the first required view that could not be found
+        int missingId = R.id.tv_login_account_email_text_view;
+        // Each required lookup first sets missingId, so a break reports the id that actually
+        // failed. Views looked up without a following check are optional.
+        bind:
+        {
+            TextView accountEmailTextView = (TextView) ViewBindings.findChildViewById(view, R.id.tv_login_account_email_text_view);
+            if (accountEmailTextView == null)
+                break bind;
+            // Optional: there is no null check, and it is not passed to the binding.
+            TextView accountNameTextView = (TextView) ViewBindings.findChildViewById(view, R.id.tv_login_account_name_text_view);
+            missingId = R.id.tv_login_change_language;
+            Button changeLanguageButton = (Button) ViewBindings.findChildViewById(view, R.id.tv_login_change_language);
+            if (changeLanguageButton == null)
+                break bind;
+            missingId = R.id.tv_login_create_hint_text_view;
+            TextView createHintTextView = (TextView) ViewBindings.findChildViewById(view, R.id.tv_login_create_hint_text_view);
+            if (createHintTextView == null)
+                break bind;
+            missingId = R.id.tv_login_delete_account_button;
+            Button deleteAccountButton = (Button) ViewBindings.findChildViewById(view, R.id.tv_login_delete_account_button);
+            if (deleteAccountButton == null)
+                break bind;
+            missingId = R.id.tv_login_details_container;
+            LinearLayout detailsContainer = (LinearLayout) ViewBindings.findChildViewById(view, R.id.tv_login_details_container);
+            if (detailsContainer == null)
+                break bind;
+            missingId = R.id.tv_login_email_edit_text;
+            EditText emailEditText = (EditText) ViewBindings.findChildViewById(view, R.id.tv_login_email_edit_text);
+            if (emailEditText == null)
+                break bind;
+            LinearLayout infoPanel = (LinearLayout) ViewBindings.findChildViewById(view, R.id.tv_login_info_panel);
+            missingId = R.id.tv_login_input_container;
+            LinearLayout inputContainer = (LinearLayout) ViewBindings.findChildViewById(view, R.id.tv_login_input_container);
+            if (inputContainer == null)
+                break bind;
+            // Optional: it may be null when passed into the binding.
+            View panelSeparator = ViewBindings.findChildViewById(view, R.id.tv_login_panel_separator);
+            missingId = R.id.tv_login_password_edit_text;
+            EditText passwordEditText = (EditText) ViewBindings.findChildViewById(view, R.id.tv_login_password_edit_text);
+            if (passwordEditText == null)
+                break bind;
+            missingId = R.id.tv_login_sign_in_button;
+            Button signInButton = (Button) ViewBindings.findChildViewById(view, R.id.tv_login_sign_in_button);
+            if (signInButton == null)
+                break bind;
+            missingId = R.id.tv_login_sign_out_button;
+            Button signOutButton = (Button) ViewBindings.findChildViewById(view, R.id.tv_login_sign_out_button);
+            if (signOutButton == null)
+                break bind;
+            missingId = R.id.tv_login_version_text_view;
+            TextView versionTextView = (TextView) ViewBindings.findChildViewById(view, R.id.tv_login_version_text_view);
+            if (versionTextView == null)
+                break bind;
+
+            // Built only when every required view exists. Any break skips this, so binding stays
+            // null.
+            binding = new ActivityTvLoginBinding(view, accountEmailTextView, changeLanguageButton, createHintTextView,
+                    deleteAccountButton, detailsContainer, emailEditText, inputContainer, panelSeparator,
+                    passwordEditText, signInButton, signOutButton, versionTextView);
+
+            languageLauncher = I1(this, new ActivityResultContracts.StartActivityForResult());
+
+            binding.tvLoginEmailEditText.setVisibility(View.VISIBLE);
+            binding.tvLoginPasswordEditText.setVisibility(View.VISIBLE);
+            binding.tvLoginPasswordEditText.setOnEditorActionListener(new LoginEditorActionListener(this, (byte) 2));
+
+            // An ordinary sign-in does not ask for a refresh of server data.
+            binding.tvLoginSignInButton.setOnClickListener(v -> attemptLogin(false));
+            binding.tvLoginSignOutButton.setOnClickListener(v ->
+                    ((LoginManager) Managers.get(LoginManager.class)).logout(new TvLoginFragment$1(this)));
+            // Passes the typed email as the account name and a null username.
+            binding.tvLoginDeleteAccountButton.setOnClickListener(v -> showDeleteAccountDialog(binding.tvLoginEmailEditText.getText().toString(), null));
+            binding.tvLoginChangeLanguage.setOnClickListener(v -> {
+                languageLauncher.launch(new Intent(L0(), TvChangeLanguageActivity.class));
+            });
+
+            binding.tvLoginVersionTextView.setText(BibleApplication.getVersionName());
+
+            return binding.rootView;
+        }
+        // Reached only through a break. The resource name of the last missingId goes into the
+        // report.
+        ViewBindingErrors.reportMissingView("Missing required view with ID: ".concat(view.getResources().getResourceName(missingId)));
+        return null;
+    }
+
+    @Override
+    public final void onDestroyView() {
+        super.onDestroyView();
+        // Clears the binding so nothing keeps the destroyed views. Callbacks that arrive later
+        // must not use binding.
+        binding = null;
+    }
+    
+    // Set focus on the main view
+    @Override
+    public final void requestInitialFocus() {
+        // May be called before the view exists or after it is destroyed.
+        if(binding == null)
+            return;
+        if(((LoginManager) Managers.get(LoginManager.class)).isLoggedIn())
+            binding.tvLoginSignOutButton.requestFocus();
+        else
+            binding.tvLoginEmailEditText.requestFocus();
+    }
+
+    /**
+     * Only RESULT_OK with a Locale under "selectedLanguage" changes anything. A cancel or a
+     * missing extra leaves the saved locale as it is.
+     */
+    @Override
+    public final void onActivityResult(ActivityResult result) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
+            Intent data = result.getData();
+            if (null != data) {
+                Locale locale = IntentCompat.c(data, "selectedLanguage", Locale.class);
+                if(locale != null) {
+                    UserSettings.setPreferredLocale(locale);
+                    // Restarts the app after saving, so the new locale takes effect everywhere.
+                    BibleApplication.restart();
+                }
+            }
+        }
+    }
+
+    /**
+     * The OK button hands the username and account name to DeleteAccountListener. Cancel only
+     * closes the dialog.
+     */
+    public final void showDeleteAccountDialog(String appAccountName, String username) {
+        new AlertDialog.Builder(L0())
+                .setTitle(R.string.delete_account)
+                .setMessage(R.string.delete_extra_warning)
+                .setPositiveButton(e1(R.string.ok), new DeleteAccountListener((byte) 0, this, username, appAccountName))
+                .setNegativeButton(e1(R.string.cancel), null)
+                .create().show();
+    }
+
+    public final void attemptLogin(boolean refreshDataFromServer) {
+        String username = binding.tvLoginEmailEditText.getText().toString();
+        String password = binding.tvLoginPasswordEditText.getText().toString();
+
+        // The email is checked first. If both fields are empty, only the missing-email message is
+        // shown and no login request is sent.
+        if (TextUtils.isEmpty(username)) {
+            ((TvActivity) K1()).showMessage(e1(R.string.tv_login_missing_email_error), null);
+            return;
+        } else if (TextUtils.isEmpty(password)) {
+            ((TvActivity) K1()).showMessage(e1(R.string.provide_password), null);
+            return;
+        }
+
+        ((LoginManager) Managers.get(LoginManager.class)).login(username, password, refreshDataFromServer, new TvLoginFragment$2(this));
+    }
+
+    /**
+     * Shows the input fields with a hint that includes the full app name, and hides the account
+     * details.
+     */
+    public final void showCreateAccountPrompt() {
+        binding.tvLoginInputContainer.setVisibility(View.VISIBLE);
+        binding.tvLoginCreateHintTextView.setText(f1(R.string.tv_login_create_hint, e1(R.string.app_name_full)));
+        binding.tvLoginDetailsContainer.setVisibility(View.GONE);
+    }
+
+    public final void showSignedInState() {
+        LoginManager loginManager = (LoginManager) Managers.get(LoginManager.class);
+        // Any outstanding cancellation signal on the login manager is cancelled before the
+        // signed-in panel is shown.
+        if(loginManager.cancellationSignal != null) {
+            loginManager.cancellationSignal.cancel();
+        }
+        // Clears the create-account hint, because it belongs only to the signed-out panel.
+        binding.tvLoginCreateHintTextView.setText(null);
+        binding.tvLoginAccountEmailTextView.setText(loginManager.getUser().email);
+        binding.tvLoginInputContainer.setVisibility(View.GONE);
+        binding.tvLoginDetailsContainer.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * The host activity must be a TvMainActivity, or the cast fails. When "deleting" is true the
+     * overlay is shown and the email, password, sign-in and sign-out controls are disabled. False
+     * reverses both.
+     */
+    public final void setLoadingState(String message, boolean deleting) {
+        TvMainActivity activity = (TvMainActivity)K1();
+        activity.binding.loadingView.setVisibility(deleting ? View.VISIBLE : View.GONE);
+        activity.binding.loadingTextView.setText(message);
+        binding.tvLoginEmailEditText.setEnabled(!deleting);
+        binding.tvLoginPasswordEditText.setEnabled(!deleting);
+        binding.tvLoginSignInButton.setEnabled(!deleting);
+        binding.tvLoginSignOutButton.setEnabled(!deleting);
+    }
+}

@@ -1,0 +1,7 @@
+package com.jalrafen.audiobible.view;
+
+/**
+ * Empty class. It declares no members.
+ */
+public class ViewUtils {
+}

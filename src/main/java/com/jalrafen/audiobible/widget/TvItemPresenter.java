@@ -1,0 +1,325 @@
+package com.jalrafen.audiobible.widget;
+
+import android.animation.ObjectAnimator;
+import android.content.res.TypedArray;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.core.view.ViewCompat;
+import androidx.leanback.widget.ImageCardView;
+import androidx.leanback.widget.Presenter;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
+import com.jalrafen.audiobible.data.ondemand.OnDemandSeries;
+import com.jalrafen.audiobible.data.parser.item.FeedItem;
+import com.jalrafen.audiobible.data.tv.TvItem;
+import com.jalrafen.resourcelib.ExternalResource;
+
+import java.net.URL;
+
+import org.dortefen.lcmbible.R;
+
+public class TvItemPresenter extends Presenter {
+    public final byte cardType;
+    public final boolean authRequired;
+
+    public TvItemPresenter(int type, boolean auth) {
+        // The int is narrowed to a byte, so values outside -128..127 wrap; 259 becomes 3 and is
+        // treated as a schedule card.
+        cardType = (byte)type;
+        authRequired = auth;
+    }
+
+    @Override
+    public final void onBindViewHolder(ViewHolder viewHolder, Object object) {
+        if(object instanceof FeedItem) {
+            FeedItem item = (FeedItem)object;
+            ImageCardView itemView = (ImageCardView)viewHolder.view;
+
+            itemView.setTag(item.tag);
+            String imageUrl;
+            // Schedule cards (type 3) take the schedule image and set no title, because
+            // onCreateViewHolder makes them image-only.
+            if(this.cardType == 3) {
+                imageUrl = item.scheduleImageUrl;
+            } else {
+                imageUrl = item.thumbnailUrl;
+                itemView.setTitleText(item.title);
+            }
+
+            // A null or empty URL shows the placeholder, so a reused card never keeps the previous
+            // item's image.
+            if(!TextUtils.isEmpty(imageUrl)) {
+                DrawableCrossFadeFactory factory = new DrawableCrossFadeFactory(true);
+                RequestBuilder<Drawable> builder = Glide.with(itemView.getContext())
+                                              .load(imageUrl).diskCacheStrategy(DiskCacheStrategy.c)
+                                              .transition(DrawableTransitionOptions.b(factory));
+
+                // Only non-schedule cards get this extra request option; schedule images load
+                // without it.
+                if(this.cardType != 3)
+                    builder = builder.j();
+
+                builder.into(itemView.getMainImageView());
+            } else {
+                itemView.setMainImage(itemView.getContext().getDrawable(R.drawable.ic_tv_thumbnail_placeholder));
+            }
+        } //onBind FeedItem
+        else if(object instanceof ExternalResource) {
+            ExternalResource resource = (ExternalResource)object;
+            ImageCardView itemView = (ImageCardView)viewHolder.view;
+
+            itemView.setTitleText(resource.title);
+
+            String imageUrl;
+            // The thumbnail is preferred; a null or empty thumbnail falls back to the full image
+            // URL.
+            if(!TextUtils.isEmpty(resource.thumbnailUrl)) {
+                imageUrl = resource.thumbnailUrl;
+            } else
+                imageUrl = resource.imageUrl;
+
+            if(!TextUtils.isEmpty(imageUrl)) {
+                DrawableCrossFadeFactory factory = new DrawableCrossFadeFactory(true);
+                Glide.with(itemView.getContext())
+                    .load(imageUrl).diskCacheStrategy(DiskCacheStrategy.c).j()
+                    .transition(DrawableTransitionOptions.b(factory))
+                    .into(itemView.getMainImageView());
+            } else {
+                itemView.setMainImage(itemView.getContext().getDrawable(R.drawable.ic_tv_thumbnail_placeholder));
+            }
+        } //onBind ExternalResource
+        else if(object instanceof TvItem) {
+            TvItem item = (TvItem)object;
+            ImageCardView itemView = (ImageCardView)viewHolder.view;
+
+            String title = item.title;
+            String imageUrl = item.imageUrl;
+            itemView.setTitleText(title);
+            // Cleared on every bind so a reused card does not show content text from an earlier
+            // item.
+            itemView.setContentText(null);
+            // A bundled resource id wins over any URL; zero or a negative id means none.
+            if(item.imageResId > 0) {
+                itemView.setMainImage(itemView.getContext().getDrawable(item.imageResId));
+            } else if(!TextUtils.isEmpty(imageUrl)) {
+                DrawableCrossFadeFactory factory = new DrawableCrossFadeFactory(true);
+                Glide.with(itemView.getContext())
+                    .load(imageUrl).diskCacheStrategy(DiskCacheStrategy.c).j()
+                    .transition(DrawableTransitionOptions.b(factory))
+                    .into(itemView.getMainImageView());
+            } else {
+                // With neither a resource nor a URL, the image is cleared rather than left from
+                // the view's previous item.
+                itemView.setMainImage(null);
+            }
+            itemView.setBackgroundColor(Color.parseColor("#2E3233"));
+        } //onBind TvItem
+        else if(object instanceof OnDemandSeries) {
+            OnDemandSeries series = (OnDemandSeries)object;
+            ImageCardView itemView = (ImageCardView)viewHolder.view;
+            URL bannerUrl = series.bannerUrl;
+            itemView.setTag(series.tag);
+            // The URL object is checked for null before its string form is checked for emptiness.
+            if(bannerUrl != null && !TextUtils.isEmpty(bannerUrl.toString())) {
+                DrawableCrossFadeFactory factory = new DrawableCrossFadeFactory(true);
+                Glide.with(itemView.getContext())
+                    .load(bannerUrl.toString())
+                    .diskCacheStrategy(DiskCacheStrategy.c)
+                    .transition(DrawableTransitionOptions.b(factory))
+                    .into(itemView.getMainImageView());
+            } else {
+                itemView.setMainImage(itemView.getContext().getDrawable(R.drawable.ic_tv_thumbnail_placeholder));
+            }
+        } //onBind OnDemandSeries
+    }
+
+    @Override
+    public final ViewHolder onCreateViewHolder(ViewGroup parent) {
+        ImageCardView cardView = new ImageCardView(parent.getContext()) {
+        };
+
+        cardView.setFocusable(true);
+        cardView.setFocusableInTouchMode(true);
+
+        LayoutInflater inflater = LayoutInflater.from(cardView.getContext());
+        inflater.inflate(R.layout.lb_image_card_view, cardView);
+        //begin (re)setup
+        TypedArray attributes;
+        // Each branch below recycles these attributes exactly once; any new early exit must
+        // recycle them as well.
+        attributes = cardView.getContext().obtainStyledAttributes(null, androidx.leanback.R.styleable.lbImageCardView,
+            R.attr.imageCardViewStyle, R.style.Widget_Leanback_ImageCardView);
+
+        ViewCompat.saveAttributeDataForStyleable(cardView, cardView.getContext(), androidx.leanback.R.styleable.lbImageCardView, null, attributes,
+            R.attr.imageCardViewStyle, R.style.Widget_Leanback_ImageCardView);
+
+        // card type flags: 1 title, 2 content, 4 badge on the right, 8 badge on the left; 0 image only
+        int extraType = attributes.getInt(1, 0);
+        // A flag value of 0 means image only, and the info area is removed entirely.
+        boolean hasInfo = extraType == 0;
+        boolean hasTitle = (extraType & 1) == 1;
+        boolean hasContent = (extraType & 2) == 2;
+        boolean hasBadge = (extraType & 4) == 4;
+        // A right badge wins when both badge flags are set; 12 (4 | 8) gives a right badge.
+        boolean hasIconLeft = !hasBadge && (extraType & 8) == 8;
+
+        cardView.mImageView = cardView.findViewById(R.id.main_image);
+        // The image stays invisible until it has a drawable; the fade-in animator then raises
+        // alpha to 1.
+        if (cardView.mImageView.getDrawable() == null) {
+            cardView.mImageView.setVisibility(View.INVISIBLE);
+        }
+        cardView.mFadeInAnimator = ObjectAnimator.ofFloat(cardView.mImageView, "alpha", 1.0f);
+        cardView.mFadeInAnimator.setDuration(cardView.mImageView.getResources().getInteger(android.R.integer.config_shortAnimTime));
+
+        cardView.mInfoArea = cardView.findViewById(R.id.info_field);
+        if (hasInfo) {
+            cardView.removeView(cardView.mInfoArea);
+            attributes.recycle();
+        } else {
+            if (hasTitle) {
+                cardView.mTitleView = (TextView) inflater.inflate(R.layout.lb_image_card_view_themed_title, cardView.mInfoArea, false);
+                cardView.mInfoArea.addView(cardView.mTitleView);
+            }
+
+            if (hasContent) {
+                cardView.mContentView = (TextView) inflater.inflate(R.layout.lb_image_card_view_themed_content, cardView.mInfoArea, false);
+                cardView.mInfoArea.addView(cardView.mContentView);
+            }
+
+            if (hasBadge || hasIconLeft) {
+                cardView.mBadgeImage = (ImageView) inflater.inflate(
+                    hasIconLeft ? R.layout.lb_image_card_view_themed_badge_left
+                        : R.layout.lb_image_card_view_themed_badge_right, cardView.mInfoArea, false);
+                cardView.mInfoArea.addView(cardView.mBadgeImage);
+            }
+
+            // A lone title is laid out beside the badge so the two do not overlap.
+            if (hasTitle && !hasContent && cardView.mBadgeImage != null) {
+                RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) cardView.mTitleView.getLayoutParams();
+
+                if (hasIconLeft) {
+                    lp.addRule(RelativeLayout.END_OF, cardView.mBadgeImage.getId());
+                } else {
+                    lp.addRule(RelativeLayout.START_OF, cardView.mBadgeImage.getId());
+                }
+
+                cardView.mTitleView.setLayoutParams(lp);
+            }
+
+            if (hasContent) {
+                RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) cardView.mContentView.getLayoutParams();
+
+                // Without a title above it, the content line moves to the top of the info area.
+                if (!hasTitle) {
+                    lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                }
+
+                // A left badge replaces the content's start anchoring with a position after the
+                // badge.
+                if (hasIconLeft) {
+                    lp.removeRule(RelativeLayout.START_OF);
+                    lp.removeRule(RelativeLayout.ALIGN_PARENT_START);
+                    lp.addRule(RelativeLayout.END_OF, cardView.mBadgeImage.getId());
+                }
+
+                cardView.mContentView.setLayoutParams(lp);
+            }
+
+            if (cardView.mBadgeImage != null) {
+                RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) cardView.mBadgeImage.getLayoutParams();
+
+                // The badge bottom lines up with the lowest text line: content if present,
+                // otherwise title.
+                if (hasContent) {
+                    lp.addRule(RelativeLayout.ALIGN_BOTTOM, cardView.mContentView.getId());
+                } else if (hasTitle) {
+                    lp.addRule(RelativeLayout.ALIGN_BOTTOM, cardView.mTitleView.getId());
+                }
+
+                cardView.mBadgeImage.setLayoutParams(lp);
+            }
+
+            Drawable d = attributes.getDrawable(0);
+            // The background is changed only when the style supplies one.
+            if (d != null) {
+                cardView.setInfoAreaBackground(d);
+            }
+
+            // An empty badge is GONE, not INVISIBLE, so it takes no space.
+            if (cardView.mBadgeImage != null && cardView.mBadgeImage.getDrawable() == null) {
+                cardView.mBadgeImage.setVisibility(View.GONE);
+            }
+
+            attributes.recycle();
+        }
+        //end setup
+        cardView.setFocusable(true);
+        cardView.setFocusableInTouchMode(true);
+        // These settings come after the style-driven setup, so they override whatever the style
+        // chose.
+        cardView.setInfoVisibility(View.VISIBLE);
+        cardView.setMainImageScaleType(ImageView.ScaleType.CENTER_CROP);
+        cardView.setInfoAreaBackgroundColor(Color.parseColor("#FF3B3B3B"));
+        // Sizes by card type: 1 small, 3 and 4 schedule-sized and image-only, 0 standard. Every
+        // other value, including 2 and negatives, gets a square image.
+        if(this.cardType == 1) {
+            cardView.setMainImageDimensions(parent.getResources().getDimensionPixelSize(R.dimen.tv_card_small_image_width),
+                parent.getResources().getDimensionPixelSize(R.dimen.tv_card_small_image_height));
+        }
+        else if(this.cardType == 3 || this.cardType == 4) {
+            cardView.setMainImageDimensions(parent.getResources().getDimensionPixelSize(R.dimen.tv_card_schedule_image_width),
+                parent.getResources().getDimensionPixelSize(R.dimen.tv_card_schedule_image_height));
+            cardView.setCardType(ImageCardView.CARD_TYPE_MAIN_ONLY);
+            cardView.setBackgroundColor(Color.TRANSPARENT);
+        }
+        else {
+            if(this.cardType == 0) {
+                cardView.setMainImageDimensions(parent.getResources().getDimensionPixelSize(R.dimen.tv_card_image_width),
+                    parent.getResources().getDimensionPixelSize(R.dimen.tv_card_image_height));
+            } else {
+                cardView.setMainImageDimensions(parent.getResources().getDimensionPixelSize(R.dimen.tv_card_square_image_width),
+                    parent.getResources().getDimensionPixelSize(R.dimen.tv_card_square_image_height));
+            }
+            
+            // The title view is looked up by id and may be absent, so the null check stays.
+            TextView titleView = cardView.findViewById(R.id.title_text);
+            if(titleView != null)
+                titleView.setMaxLines(2);
+        }
+
+        if(this.authRequired) {
+            // The cast assumes the overlay resource is a bitmap; gravity pins it to the top-start
+            // corner instead of stretching it.
+            BitmapDrawable gradientDDC = (BitmapDrawable) parent.getContext().getDrawable(R.drawable.ic_tv_authentication_required_overlay);
+	        if (gradientDDC != null) {
+                gradientDDC.setGravity(Gravity.TOP | Gravity.START);
+		        cardView.setForeground(gradientDDC);
+	        }
+        }
+
+        return new ViewHolder(cardView);
+    }
+
+    /**
+     * Nothing is released on unbind; a new Glide load into the same image view replaces the
+     * earlier request.
+     */
+    @Override
+    public final void onUnbindViewHolder(ViewHolder viewHolder) {
+    }
+}

@@ -1,0 +1,114 @@
+package com.jalrafen.resourcelib;
+
+import java.io.File;
+import java.util.ArrayList;
+
+public class ExternalResource implements Comparable
+{
+    public final String id;
+    public String type = "unknown";
+    public String name;
+    public String sku;
+    public final ArrayList<Category> categories = new ArrayList<Category>();
+    public String title;
+    public ContentLink posterLink;
+    public String description;
+    public ContentLink previewLink;
+    public boolean available;
+    public boolean discontinued;
+    public boolean unpublished;
+    public String bannerUrl;
+    public String imageUrl;
+    public String displayDate;
+    public String version;
+    public String language;
+    public String copyright;
+    public String sizeDescription;
+    public int sizeBytes;
+    public int expandedSizeBytes;
+    public String author;
+    public ContentLink thumbnailLink;
+    public ContentLink downloadLink;
+    public final ArrayList<ExternalResource> linkedResources = new ArrayList<ExternalResource>();
+    public String fileName;
+    public String basePath;
+
+    public static final class RESOURCE_TYPE
+    {
+    }
+
+    public final ContentLink createContentLink()
+    {
+        return new ContentLink();
+    }
+
+    /**
+     * Inner class: it reads basePath and fileName from the enclosing resource, so it is created
+     * through createContentLink().
+     */
+    public final class ContentLink
+    {
+        public int kind;
+        public String contentType;
+        public String path;
+        public String label;
+        public String checksum;
+
+        public final String getPath()
+        {
+            return path.trim();
+        }
+
+        public final String resolveUrl()
+        {
+            // path must not be null. A blank path resolves to null.
+            if (path.trim().isEmpty())
+            {
+                return null;
+            }
+            else
+            {
+                // Any path starting with "http", in any case, counts as remote.
+                boolean localFile = !path.trim().toLowerCase().startsWith("http");
+
+                // Relative paths hang off basePath: "/d" plus "img/a.png" gives "/d/img/a.png".
+                // Remote paths resolve to the downloaded copy, "/d/" plus fileName.
+                return (localFile) ? basePath + "/" + path.trim() : basePath + "/" + fileName;
+            }
+        }
+
+        public final String getContentType()
+        {
+            return (contentType != null) ? contentType.trim() : "";
+        }
+
+        public final boolean exists()
+        {
+            String resolvedUrl = resolveUrl();
+            return (!(path.trim().length() <= 0 || resolvedUrl == null)) && (new File(resolvedUrl)).exists();
+        }
+    }
+
+    public final void addLinkedResources(ArrayList<ExternalResource> toAdd)
+    {
+        linkedResources.addAll(toAdd);
+    }
+
+    public ExternalResource(String id)
+    {
+        super();
+        this.id = id;
+    }
+
+    @Override
+    final public int compareTo(Object obj)
+    {
+        final ExternalResource r = (ExternalResource) obj;
+        // When exactly one of the two is a "Series", it sorts first. Otherwise order is by
+        // lowercased, trimmed name, and name must not be null.
+        if ((!type.equals("Series") || !r.type.equals("Series")) && (type.equals("Series") || r.type.equals("Series"))) {
+            return (type.equals("Series")) ? -1 : 1;
+        }
+        return name.toLowerCase().trim().compareTo(r.name.toLowerCase().trim());
+    }
+}
