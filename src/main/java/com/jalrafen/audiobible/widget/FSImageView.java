@@ -53,16 +53,16 @@ public class FSImageView extends AppCompatImageView {
                 }
             }
 
-            RequestBuilder<Bitmap> builder = Glide.with(getContext()).c().D(imageSource);
+            RequestBuilder<Bitmap> builder = Glide.with(getContext()).asBitmap().load(imageSource);
 
             // Apply resizing if dimensions are specified
             if (width > 0 && height > 0) {
                 builder = builder.override(width, height);
             }
 
-            builder.diskCacheStrategy(DiskCacheStrategy.c)
-                    .e(placeholder)
-                    .B(new ImageLoadListener(onImageSetListener))
+            builder.diskCacheStrategy(DiskCacheStrategy.DATA)
+                    .placeholder(placeholder)
+                    .listener(new ImageLoadListener(onImageSetListener))
                     .into(this);
         }
     }
@@ -98,9 +98,9 @@ public class FSImageView extends AppCompatImageView {
     public void setImageFile(String imagePath) {
         RequestManager manager = Glide.with(getContext());
         File file = new File(imagePath);
-        new RequestBuilder<>(manager.e, manager, Drawable.class, manager.r)
-                .D(file)
-                .diskCacheStrategy(DiskCacheStrategy.c)
+        manager.as(Drawable.class)
+                .load(file)
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
                 .into(this);
     }
 

@@ -2,8 +2,10 @@ package com.jalrafen.audiobible.widget;
 
 import android.graphics.Bitmap;
 
+import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 /**
  * Forwards the load outcome to the optional listener. When the listener is null, the outcome is
@@ -17,14 +19,16 @@ class ImageLoadListener implements RequestListener<Bitmap> {
     }
 
     @Override
-    public final boolean c(Bitmap resource) {
+    public final boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target,
+                                         DataSource dataSource, boolean isFirstResource) {
         if (listener != null)
             listener.onImageSet(true);
         return false;
     }
 
     @Override
-    public final boolean i(GlideException e) {
+    public final boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target,
+                                      boolean isFirstResource) {
         if (listener != null)
             listener.onImageSet(false);
         return false;
