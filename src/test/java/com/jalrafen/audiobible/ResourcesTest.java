@@ -29,4 +29,14 @@ public class ResourcesTest
 		assertEquals(context.getString(org.dortefen.lcmbible.R.string.app_name_full),
 				context.getString(com.jalrafen.audiobible.R.string.app_name_full));
 	}
+
+	@Test
+	public void drawablesThatTheCodeNamesByNumberKeepTheirIds()
+	{
+		Context context = ApplicationProvider.getApplicationContext();
+		// ItemsListFragment and TvBibleFragment name these by number.
+		assertEquals("video_item_placeholder", context.getResources().getResourceEntryName(2131231415));
+		assertEquals("tv_bible_play", context.getResources().getResourceEntryName(2131231168));
+		assertNotNull(context.getDrawable(2131231057));
+	}
 }
