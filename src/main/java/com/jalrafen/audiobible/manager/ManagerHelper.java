@@ -3,7 +3,9 @@ package com.jalrafen.audiobible.manager;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.jalrafen.audiobible.login.LoginManager;
+import android.content.Context;
+
+import com.jalrafen.audiobible.login.ApplicationInfo;
 import com.jalrafen.audiobible.login.LoginManagerHelper;
 import com.jalrafen.audiobible.util.EventNotifier;
 import com.jalrafen.audiobible.util.EventSync;
@@ -95,6 +97,48 @@ public abstract class ManagerHelper<S extends EventSync, N extends EventNotifier
     public interface Worker { void run(); }
 
     /**
+     * Names under which the app identifies itself to the back end.
+     */
+    public enum ManagerNames { Console }
+
+    public static void execute(Runnable task, boolean synchronous)
+    {
+        if (synchronous)
+            ThreadUtils.defaultExecutor.execute(task);
+        else
+            ThreadUtils.execute(task);
+    }
+
+    public static void runTask(Runnable task, boolean synchronous)
+    {
+        execute(task, synchronous);
+    }
+
+    public static void runInBackground(Runnable task, boolean synchronous)
+    {
+        execute(task, synchronous);
+    }
+
+    /**
+     * Delivers the application info of the named application: the privacy and terms page is the
+     * organization's "policyUrl" setting (OrganizationSettings' ORG_SETTINGS, "" meaning unset).
+     */
+    public static void getPrivacyInfo(Context context, CallbackWithResult<ApplicationInfo> callback, String appName)
+    {
+        execute(() -> {
+            ApplicationInfo info = new ApplicationInfo();
+            info.appId = appName;
+            info.name = appName;
+            String policyUrl = context.getSharedPreferences("ORG_SETTINGS", Context.MODE_PRIVATE).getString("policyUrl", null);
+            info.termsUrl = policyUrl == null || policyUrl.isEmpty() ? null : policyUrl;
+            if (callback instanceof BaseUICallback)
+                new Handler(Looper.getMainLooper()).post(() -> callback.onSuccess(info));
+            else
+                callback.onSuccess(info);
+        }, false);
+    }
+
+    /**
      * When synchronous is true the task goes to ThreadUtils.defaultExecutor; otherwise it is
      * handed to ThreadUtils.execute.
      */
@@ -140,6 +184,26 @@ public abstract class ManagerHelper<S extends EventSync, N extends EventNotifier
         return notifier;
     }
 
+    public void addSync(S sync)
+    {
+        getNotifier().addSync(sync);
+    }
+
+    public void removeSync(S sync)
+    {
+        getNotifier().removeSync(sync);
+    }
+
+    public void addEventSync(S sync)
+    {
+        getNotifier().addSync(sync);
+    }
+
+    public void removeEventSync(S sync)
+    {
+        getNotifier().removeSync(sync);
+    }
+
     public final void addSync2(S sync)
     {
         getNotifier().addSync(sync);
@@ -161,7 +225,7 @@ public abstract class ManagerHelper<S extends EventSync, N extends EventNotifier
             // - here we need to check if callback was made through the UI interface, if so, handle it on the UI thread
             if (val instanceof BaseUICallback)
             {
-                getHandler().post(new ResultPoster((LoginManager) this, val, (byte) 26));
+                getHandler().post(new ResultPoster(this, val, (byte) 26));
             }
             else
             {
@@ -176,6 +240,16 @@ public abstract class ManagerHelper<S extends EventSync, N extends EventNotifier
             }
         }
     }
+    public void postError(BaseCallback val, int error, String description)
+    {
+        handleCallbackError(val, error, description);
+    }
+
+    public void notifyError(BaseCallback val, int error, String description)
+    {
+        handleCallbackError(val, error, description);
+    }
+
     /**
      * Callbacks of every kind can receive errors. The message is built before dispatch, so both
      * paths deliver the same text.

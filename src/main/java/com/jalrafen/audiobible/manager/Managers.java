@@ -23,9 +23,9 @@ public class Managers
         managers.put(kls.getName(), manager);
     }
 
-    static public synchronized IManager get(Class<?> kls)
+    static public synchronized <T> T get(Class<T> kls)
     {
-        return managers.get(kls.getName());
+        return (T) managers.get(kls.getName());
     }
 
     /**

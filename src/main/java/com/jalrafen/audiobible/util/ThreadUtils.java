@@ -55,6 +55,11 @@ public class ThreadUtils
         backgroundExecutor.execute(command);
     }
 
+    public static void execute(final Runnable command)
+    {
+        backgroundExecutor.execute(command);
+    }
+
     public static class PriorityThreadFactory implements ThreadFactory
     {
         /**
