@@ -87,9 +87,9 @@ public class BaseActivity extends LanguageAwareActivity
 
         super.onCreate(savedInstanceState);
 
-        if (!l1().l())
+        if (!getDelegate().hasWindowFeature(Window.FEATURE_NO_TITLE))
         {
-            l1().x(1);
+            getDelegate().requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
     }
 
@@ -98,7 +98,7 @@ public class BaseActivity extends LanguageAwareActivity
     {
         if (item.getItemId() == android.R.id.home)
         {
-            q0().c();
+            getOnBackPressedDispatcher().onBackPressed();
             return true;
         }
         else
@@ -217,11 +217,11 @@ public class BaseActivity extends LanguageAwareActivity
 
     public void setHomeUpEnabled(final boolean value)
     {
-        final ActionBar actionBar = m1();
+        final ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null)
         {
-            actionBar.s(value);
+            actionBar.setDisplayHomeAsUpEnabled(value);
 
             // The clear icon applies only with a bound toolbar, the popup theme and a tablet. Call
             // this after setContentView so toolbar is set.
@@ -268,11 +268,11 @@ public class BaseActivity extends LanguageAwareActivity
         }
         else
         {
-            final ActionBar actionBar = m1();
+            final ActionBar actionBar = getSupportActionBar();
 
             if (actionBar != null)
             {
-                actionBar.z(subtitle);
+                actionBar.setSubtitle(subtitle);
             }
         }
     }
@@ -286,18 +286,18 @@ public class BaseActivity extends LanguageAwareActivity
 
             if (toolbar != null)
             {
-                l1().B(toolbar);
+                getDelegate().setSupportActionBar(toolbar);
                 titleView = toolbar.findViewById(R.id.toolbar_title);
                 subtitleView = toolbar.findViewById(R.id.toolbar_subtitle);
 
                 // With a custom title view present, setTitle writes there instead.
                 if (titleView != null)
                 {
-                    final ActionBar actionBar = m1();
+                    final ActionBar actionBar = getSupportActionBar();
 
                     if (actionBar != null)
                     {
-                        actionBar.v(false);
+                        actionBar.setDisplayShowTitleEnabled(false);
                     }
 
                     titleView.setVisibility(View.VISIBLE);

@@ -29,15 +29,15 @@ public abstract class BaseFragmentActivity extends BaseActivity implements Fragm
     public final OnBackPressedCallback backPressCallback = new OnBackPressedCallback(false)
     {
         @Override
-        public final void e()
+        public final void handleOnBackPressed()
         {
             // onFragmentPopped runs, and the top title is removed, before the fragment manager
             // call.
             onFragmentPopped();
             titleStack.pop();
 
-            final FragmentManager fragmentManager = j1();
-            fragmentManager.a0();
+            final FragmentManager fragmentManager = getSupportFragmentManager();
+            fragmentManager.popBackStack();
         }
     };
     /**
@@ -50,7 +50,7 @@ public abstract class BaseFragmentActivity extends BaseActivity implements Fragm
     @Override
     public final void onBackStackChanged()
     {
-        final int count = j1().L();
+        final int count = getSupportFragmentManager().getBackStackEntryCount();
 
         // The count is used as an index. A count at or past the end leaves the subtitle unchanged.
         if (count < titleStack.size())
@@ -59,7 +59,7 @@ public abstract class BaseFragmentActivity extends BaseActivity implements Fragm
             setSubtitle(title);
         }
 
-        backPressCallback.h(count > 0);
+        backPressCallback.setEnabled(count > 0);
     }
 
     @Override
@@ -71,17 +71,17 @@ public abstract class BaseFragmentActivity extends BaseActivity implements Fragm
         // fragment to pop. The subtitles of the fragment stack are restored from the saved state.
         if (!isFinishing())
         {
-            final FragmentManager fragmentManager = j1();
-            fragmentManager.b(this);
+            final FragmentManager fragmentManager = getSupportFragmentManager();
+            fragmentManager.addOnBackStackChangedListener(this);
 
-            final OnBackPressedDispatcher onBackPressedDispatcher = q0();
-            onBackPressedDispatcher.a(backPressCallback, this);
+            final OnBackPressedDispatcher onBackPressedDispatcher = getOnBackPressedDispatcher();
+            onBackPressedDispatcher.addCallback(this, backPressCallback);
 
             if (bundle != null)
             {
                 // The stack may come back as a Stack or as an ArrayList. Any other type, or no
                 // entry, keeps the empty stack.
-                final Serializable array = BundleCompat.d(bundle, "titles", Serializable.class);
+                final Serializable array = BundleCompat.getSerializable(bundle, "titles", Serializable.class);
                 if (array instanceof Stack)
                 {
                     titleStack = (Stack) array;
@@ -93,8 +93,8 @@ public abstract class BaseFragmentActivity extends BaseActivity implements Fragm
                 }
             }
 
-            final int count = fragmentManager.L();
-            backPressCallback.h(count > 0);
+            final int count = fragmentManager.getBackStackEntryCount();
+            backPressCallback.setEnabled(count > 0);
         }
     }
 
@@ -104,7 +104,7 @@ public abstract class BaseFragmentActivity extends BaseActivity implements Fragm
         if (item.getItemId() == android.R.id.home)
         {
             // This actually handles the case of the up button
-            q0().c();
+            getOnBackPressedDispatcher().onBackPressed();
             return true;
         }
         else
@@ -146,7 +146,7 @@ public abstract class BaseFragmentActivity extends BaseActivity implements Fragm
             genericBinding = ActivityGenericFragmentBinding.inflate(getLayoutInflater());
             // This reaches BaseActivity's setContentView(View), not the override below, so the
             // insets are applied only once, by the code that follows.
-            super.setContentView(genericBinding.rootView);
+            super.setContentView(genericBinding.getRoot());
         }
         else
         {
@@ -173,36 +173,36 @@ public abstract class BaseFragmentActivity extends BaseActivity implements Fragm
     public final void showFragment(final Fragment fragment, final String title, final boolean animated)
     {
         //  Add the new fragment and animate accordingly if requested
-        final FragmentManager fragmentManager = j1();
-        final FragmentTransaction fragmentTransaction = fragmentManager.e();
+        final FragmentManager fragmentManager = getSupportFragmentManager();
+        final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        final int enterAnim, popEnterAnim;
 
         if (animated)
         {
-            fragmentTransaction.b = R.anim.slide_in_right;
+            enterAnim = R.anim.slide_in_right;
         }
         else
         {
-            fragmentTransaction.b = 0;
+            enterAnim = 0;
         }
-        fragmentTransaction.c = R.anim.slide_out_right;
         if (animated)
         {
-            fragmentTransaction.d = R.anim.slide_in_right;
+            popEnterAnim = R.anim.slide_in_right;
         }
         else
         {
-            fragmentTransaction.d = 0;
+            popEnterAnim = 0;
         }
-        fragmentTransaction.e = R.anim.slide_out_right;
+        fragmentTransaction.setCustomAnimations(enterAnim, R.anim.slide_out_right, popEnterAnim, R.anim.slide_out_right);
 
-        fragmentTransaction.g(R.id.fragment_container, fragment, null, 1);
+        fragmentTransaction.add(R.id.fragment_container, fragment, null);
 
         // The first fragment, shown while the stack is empty, is committed without this call.
         if (!titleStack.isEmpty())
         {
-            fragmentTransaction.c(null);
+            fragmentTransaction.addToBackStack(null);
         }
-        fragmentTransaction.d();
+        fragmentTransaction.commit();
 
         // Storing "" for null keeps later casts to CharSequence from seeing null.
         titleStack.push(title != null ? title : "");
