@@ -24,12 +24,23 @@ class NetworkManager : ManagerHelper<NetworkManager.NetworkManagerEventSync, Net
 
     }
 
-    override fun createNotifier(): EventNotifier {
+    override fun createNotifier(): NetworkNotifier {
         return NetworkNotifier()
     }
 
     override fun postInitialize() {
 
+    }
+
+    /**
+     * Starts watching connectivity; shutdown() stops it.
+     */
+    fun initialize() {
+        if (!initialized) {
+            (BibleApplication.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).registerNetworkCallback(
+                networkRequest, connectivityCallback)
+            initialized = true
+        }
     }
 
     /**

@@ -117,7 +117,7 @@ public class StorageManager implements IManager
         // match none of them.
         mediaFilter.addDataScheme("file");
         application = BibleApplication.instance;
-        ContextCompat.d(application, mediaReceiver, mediaFilter, null, ContextCompat.RECEIVER_EXPORTED);
+        ContextCompat.registerReceiver(application, mediaReceiver, mediaFilter, null, null, ContextCompat.RECEIVER_EXPORTED);
         listening = true;
     }
 
