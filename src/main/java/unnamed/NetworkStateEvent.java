@@ -2,7 +2,6 @@ package unnamed;
 
 import com.jalrafen.audiobible.network.NetworkManager;
 import com.jalrafen.audiobible.util.EventNotifier;
-import com.jalrafen.audiobible.util.EventSync;
 
 /**
  * Network state event of NetworkManager. Built with the connected network type's ordinal it
@@ -26,11 +25,11 @@ public final class NetworkStateEvent implements EventNotifier.EventRunner<Networ
     }
 
     @Override
-    public void run(EventSync sync)
+    public void run(NetworkManager.NetworkManagerEventSync sync)
     {
         if (selector == 28)
-            ((NetworkManager.NetworkManagerEventSync) sync).onDisconnected();
+            sync.onDisconnected();
         else
-            ((NetworkManager.NetworkManagerEventSync) sync).onConnected();
+            sync.onConnected();
     }
 }

@@ -285,8 +285,7 @@ public class BibleApplication extends Application implements Application.Activit
         {
             inBackground = false;
             logger.info("entered foreground");
-            notifier.notifyEvent(sync -> {
-                BibleApplicationEventSync s = (BibleApplicationEventSync) sync;
+            notifier.notifyEvent(s -> {
                 s.onEnteredForeground();
                 s.onAppForegrounded();
                 s.onApplicationEnteredForeground();
@@ -315,8 +314,7 @@ public class BibleApplication extends Application implements Application.Activit
         {
             inBackground = true;
             logger.info("entered background");
-            notifier.notifyEvent(sync -> {
-                BibleApplicationEventSync s = (BibleApplicationEventSync) sync;
+            notifier.notifyEvent(s -> {
                 s.onEnteredBackground();
                 s.onAppBackgrounded();
                 s.onApplicationEnteredBackground();

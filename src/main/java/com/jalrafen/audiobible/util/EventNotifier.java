@@ -26,7 +26,7 @@ public class EventNotifier<T extends EventSync>
 
     public interface EventRunner<T>
     {
-        void run(EventSync sync);
+        void run(T sync);
     }
 
 
