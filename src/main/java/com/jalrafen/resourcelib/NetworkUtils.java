@@ -2,7 +2,7 @@ package com.jalrafen.resourcelib;
 
 import android.net.wifi.WifiManager;
 
-import j$.net.URLEncoder;
+import java.net.URLEncoder;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -14,7 +14,7 @@ import androidx.compose.ui.graphics.Color
 @Composable
 fun TVButton(
     modifier: Modifier,
-    unfocusedColor: Color = Color.d,
+    unfocusedColor: Color = Color.LightGray,
     focusedColor: Color,
     scaleOnFocus: Boolean = true, 
     hasElevation: Boolean = true,
@@ -50,6 +50,6 @@ fun TVButton(
         colors = ButtonDefaults.buttonColors(backgroundColor = bgColor),
         modifier = modifier
             .scale(scale),
-        content = content
+        content = { content() }
     )
 }

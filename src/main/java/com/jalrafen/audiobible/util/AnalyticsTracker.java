@@ -68,7 +68,7 @@ public class AnalyticsTracker
 
             // Spaces become underscores, so "Play Audio" is logged as "Play_Audio".
             category = category.replace(' ', '_');
-            firebaseAnalytics.a.g(null, category, bundle, false);
+            firebaseAnalytics.logEvent(category, bundle);
         }
     }
 
@@ -81,7 +81,7 @@ public class AnalyticsTracker
     public final void setUserId(String id) {
         String lang = LanguageUtils.Companion.normalizeLanguageTag(Locale.getDefault());
         firebaseAnalytics.setUserProperty("Language", lang);
-        firebaseAnalytics.a.d(id);
+        firebaseAnalytics.setUserId(id);
     }
 
     public final void setDeviceProperties() {

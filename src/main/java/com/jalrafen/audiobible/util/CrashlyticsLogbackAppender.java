@@ -7,8 +7,6 @@ import ch.qos.logback.classic.spi.ThrowableProxy;
 import ch.qos.logback.core.AppenderBase;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.google.firebase.crashlytics.internal.common.CrashlyticsCore;
-import com.google.firebase.crashlytics.internal.common.f;
 
 import java.net.ConnectException;
 import java.net.SocketException;
@@ -18,8 +16,6 @@ import java.util.Collections;
 import java.util.Map;
 
 import javax.net.ssl.SSLException;
-
-import unnamed.BreadcrumbWriteTask;
 
 /**
  * Logback appender that sends WARN and higher events to Crashlytics as breadcrumbs. It also passes
@@ -34,11 +30,10 @@ public class CrashlyticsLogbackAppender extends AppenderBase<ILoggingEvent>
         if(event.getLevel().isGreaterOrEqual(Level.WARN)) {
             // Any failure inside is swallowed, so logging can never throw back into the caller.
             try {
-                final CrashlyticsCore crashlytics = FirebaseCrashlytics.getInstance().a;
+                final FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
                 final String message = event.getLevel() + " " + event.getLoggerName() + " - " + event.getFormattedMessage();
                 // Record the message as a breadcrumb, timestamped relative to the core's start time.
-                final long elapsed = System.currentTimeMillis() - crashlytics.d;
-                crashlytics.o.a.b(new BreadcrumbWriteTask(crashlytics, elapsed, message));
+                crashlytics.log(message);
                 final IThrowableProxy throwableProxy = event.getThrowableProxy();
                 // Only ERROR events with a ThrowableProxy carry a throwable that can be passed on.
                 if(event.getLevel().isGreaterOrEqual(Level.ERROR) && throwableProxy instanceof ThrowableProxy) {
@@ -67,7 +62,7 @@ public class CrashlyticsLogbackAppender extends AppenderBase<ILoggingEvent>
 
                         if(!isRestricted) {
                             final Map<String, String> emptyMap = Collections.emptyMap();
-                            crashlytics.o.a.a(new f(crashlytics, previousEventException));
+                            crashlytics.recordException(previousEventException);
                         }
                     }
                 }

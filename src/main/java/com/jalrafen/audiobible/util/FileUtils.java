@@ -446,4 +446,26 @@ public class FileUtils {
             }
         }
     }
+
+    // Names used by callers for the methods above.
+    public static String combine(String containerPath, String name) { return resolvePath(containerPath, name); }
+    public static String combinePath(String containerPath, String name) { return resolvePath(containerPath, name); }
+    public static String joinPath(String containerPath, String name) { return resolvePath(containerPath, name); }
+    public static boolean exists(String path) { return exists2(path); }
+    public static boolean fileExists(String path) { return exists2(path); }
+    public static boolean delete(String path) { return deletePath(path); }
+    public static boolean deleteFile(String path) { return deletePath(path); }
+    public static String getParentDir(String path) { return parentPath(path); }
+    public static String[] list(String path) { return listNames(path); }
+    public static InputStream openInputStream(String path) { return openInput(path); }
+    public static String read(String path) { return readFileText(path); }
+    public static String readTextFile(String path) { return readFileText(path); }
+    public static void write(String text, String path) throws IOException { writeText(text, path); }
+    public static void writeTextFile(String text, String path) throws IOException { writeText(text, path); }
+    public static void zipFiles(String zipPath, String[] paths) throws IOException { zip(zipPath, paths); }
+    public static void copy(String fromPath, String toPath) { copyPath(fromPath, toPath, false); }
+    public static void copy(String fromPath, String toPath, boolean deleteOriginal) { copyPath(fromPath, toPath, deleteOriginal); }
+    public static boolean mkdir(String path) { return new File(path).mkdirs(); }
+    @SneakyThrows
+    public static void createNoMediaFile(String folder) { new File(folder, ".nomedia").createNewFile(); }
 }

@@ -166,7 +166,7 @@ object InsetsHelper {
         // gives true, black (0.0) gives false.
         val darkIcons = ColorUtils.calculateLuminance(color) > 0.5
         with(WindowInsetsControllerCompat(this, decorView)) {
-            d(darkIcons)
+            setAppearanceLightStatusBars(darkIcons)
         }
     }
 

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import androidx.viewpager.widget.PagerAdapter;
@@ -36,7 +37,7 @@ public class BannerRotatorView extends ViewPager implements View.OnClickListener
 		 * Cancels any Glide load on the banner image before the page view leaves the container.
 		 */
 		@Override
-		public void a(ViewPager container, Object object) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 			if (object instanceof BannerView) {
 				View image = ((BannerView) object).image;
 				if (image != null) {
@@ -61,7 +62,7 @@ public class BannerRotatorView extends ViewPager implements View.OnClickListener
 		 * the current scale type and orientation.
 		 */
 		@Override
-		public int d() {
+		public int getItemPosition(Object object) {
 			return POSITION_NONE;
 		}
 
@@ -70,7 +71,7 @@ public class BannerRotatorView extends ViewPager implements View.OnClickListener
 		 * Identifier order follows insertion.
 		 */
 		@Override
-		public Object e(ViewPager container, int position) {
+		public Object instantiateItem(ViewGroup container, int position) {
 			int actualIndex = (position % banners.size());
 			String identifier = identifiers.get(actualIndex);
 

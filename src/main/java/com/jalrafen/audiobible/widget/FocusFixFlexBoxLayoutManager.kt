@@ -78,7 +78,7 @@ class FocusFixFlexBoxLayoutManager(context: Context, attrs: AttributeSet, defSty
             val realParentRight = width - paddingRight
             val realParentBottom = height - paddingBottom
             // fills rect with the focused child's bounds including decorations and margins
-            RecyclerView.T(rect, focused)
+            getDecoratedBoundsWithMargins(focused, rect)
             if (rect.left - dx >= realParentRight || rect.right - dx <= realParentLeft || rect.top - dy >= realParentBottom || rect.bottom - dy <= realParentTop) {
                 return false
             }

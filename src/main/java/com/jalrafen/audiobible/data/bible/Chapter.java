@@ -149,10 +149,10 @@ public class Chapter {
 			BibleAudioTrack track = book.testament.bible.getSelectedAudioTrack();
 
 			if( ( track == null || !"hq".equals( track.getQualityCode() ) ) && oggAvailable ) {
-				audioPath = FilenameUtils.b( audioPath ) + ".ogg";
+				audioPath = FilenameUtils.removeExtension( audioPath ) + ".ogg";
 			}
 			else {
-				audioPath = FilenameUtils.b( audioPath ) + ".mp3";
+				audioPath = FilenameUtils.removeExtension( audioPath ) + ".mp3";
 			}
 		}
 	}
@@ -183,11 +183,11 @@ public class Chapter {
 		if( track != null && "hq".equals( track.getQualityCode() ) ) {
 			// A null or empty path is returned unchanged.
 			if( path != null && !path.isEmpty() && !path.endsWith( "mp3" ) ) {
-				path = FilenameUtils.b( path ) + ".mp3";
+				path = FilenameUtils.removeExtension( path ) + ".mp3";
 			}
 		}
 		else if( path != null && !path.isEmpty() && oggAvailable && !path.endsWith( "ogg" ) ) {
-			path = FilenameUtils.b( path ) + ".ogg";
+			path = FilenameUtils.removeExtension( path ) + ".ogg";
 		}
 
 		return path;

@@ -22,7 +22,7 @@ abstract class SyncItemDatabase : RoomDatabase() {
          */
         val MIGRATION_1_2 = object: Migration(1, 2) {
 
-            override fun a(database: SupportSQLiteDatabase) {
+            override fun migrate(database: SupportSQLiteDatabase) {
                 // Nothing to migrate.
             }
         }

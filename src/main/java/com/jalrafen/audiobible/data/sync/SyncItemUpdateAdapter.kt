@@ -10,20 +10,20 @@ public class SyncItemUpdateAdapter : EntityDeleteOrUpdateAdapter<SyncItem>() {
    * Every column is rewritten, ID included, on the row matching the ID. Unlike the insert, OR
    * ABORT fails the statement on a constraint error instead of skipping it.
    */
-  override fun b(): String =
+  override fun createQuery(): String =
       "UPDATE OR ABORT `SyncItems` SET `ID` = ?,`data` = ?,`file` = ?,`isGone` = ?,`itemID` = ?,`itemType` = ?,`localFilename` = ?,`name` = ?,`requiresSync` = ?,`tags` = ?,`timestamp` = ? WHERE `ID` = ?"
 
   /**
    * Positions 1 to 11 follow the SET list in order. Any column added to the statement shifts the
    * WHERE position after it.
    */
-  override fun a(statement: SQLiteStatement, entity: SyncItem) {
-    statement.z(1, entity.ID)
+  override fun bind(statement: SQLiteStatement, entity: SyncItem) {
+    statement.bindLong(1, entity.ID)
     val _tmpdata: String? = entity.data
     if (_tmpdata == null) {
-      statement.D(2)
+      statement.bindNull(2)
     } else {
-      statement.T(2, _tmpdata)
+      statement.bindText(2, _tmpdata)
     }
     val _tmp: Int?
     val _tmpValue: Boolean? = entity.file
@@ -33,9 +33,9 @@ public class SyncItemUpdateAdapter : EntityDeleteOrUpdateAdapter<SyncItem>() {
       _tmp = if (_tmpValue) 1 else 0
     }
     if (_tmp == null) {
-      statement.D(3)
+      statement.bindNull(3)
     } else {
-      statement.z(3, _tmp.toLong())
+      statement.bindLong(3, _tmp.toLong())
     }
     val _tmp_1: Int?
     val _tmpValue_1: Boolean? = entity.isGone
@@ -45,33 +45,33 @@ public class SyncItemUpdateAdapter : EntityDeleteOrUpdateAdapter<SyncItem>() {
       _tmp_1 = if (_tmpValue_1) 1 else 0
     }
     if (_tmp_1 == null) {
-      statement.D(4)
+      statement.bindNull(4)
     } else {
-      statement.z(4, _tmp_1.toLong())
+      statement.bindLong(4, _tmp_1.toLong())
     }
     val _tmpitemID: String? = entity.itemID
     if (_tmpitemID == null) {
-      statement.D(5)
+      statement.bindNull(5)
     } else {
-      statement.T(5, _tmpitemID)
+      statement.bindText(5, _tmpitemID)
     }
     val _tmpitemType: String? = entity.itemType
     if (_tmpitemType == null) {
-      statement.D(6)
+      statement.bindNull(6)
     } else {
-      statement.T(6, _tmpitemType)
+      statement.bindText(6, _tmpitemType)
     }
     val _tmplocalFilename: String? = entity.localFilename
     if (_tmplocalFilename == null) {
-      statement.D(7)
+      statement.bindNull(7)
     } else {
-      statement.T(7, _tmplocalFilename)
+      statement.bindText(7, _tmplocalFilename)
     }
     val _tmpname: String? = entity.name
     if (_tmpname == null) {
-      statement.D(8)
+      statement.bindNull(8)
     } else {
-      statement.T(8, _tmpname)
+      statement.bindText(8, _tmpname)
     }
     val _tmp_2: Int?
     val _tmpValue_2: Boolean? = entity.requiresSync
@@ -81,24 +81,24 @@ public class SyncItemUpdateAdapter : EntityDeleteOrUpdateAdapter<SyncItem>() {
       _tmp_2 = if (_tmpValue_2) 1 else 0
     }
     if (_tmp_2 == null) {
-      statement.D(9)
+      statement.bindNull(9)
     } else {
-      statement.z(9, _tmp_2.toLong())
+      statement.bindLong(9, _tmp_2.toLong())
     }
     val _tmptags: String? = entity.tags
     if (_tmptags == null) {
-      statement.D(10)
+      statement.bindNull(10)
     } else {
-      statement.T(10, _tmptags)
+      statement.bindText(10, _tmptags)
     }
     val _tmptimestamp: String? = entity.timestamp
     if (_tmptimestamp == null) {
-      statement.D(11)
+      statement.bindNull(11)
     } else {
-      statement.T(11, _tmptimestamp)
+      statement.bindText(11, _tmptimestamp)
     }
     // The same ID fills both the SET and the WHERE, so the key never changes, and an ID not in the
     // table updates nothing.
-    statement.z(12, entity.ID)
+    statement.bindLong(12, entity.ID)
   }
 }

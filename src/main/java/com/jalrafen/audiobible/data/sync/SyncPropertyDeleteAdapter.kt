@@ -9,10 +9,10 @@ public class SyncPropertyDeleteAdapter : EntityDeleteOrUpdateAdapter<SyncPropert
   /**
    * Matches on ID alone, so an entity whose ID is not in the table deletes nothing.
    */
-  override fun b(): String =
+  override fun createQuery(): String =
       "DELETE FROM `Properties` WHERE `ID` = ?"
 
-  override fun a(statement: SQLiteStatement, entity: SyncProperty) {
-    statement.z(1, entity.ID)
+  override fun bind(statement: SQLiteStatement, entity: SyncProperty) {
+    statement.bindLong(1, entity.ID)
   }
 }

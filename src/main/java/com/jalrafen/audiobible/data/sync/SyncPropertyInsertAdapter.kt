@@ -9,12 +9,12 @@ public class SyncPropertyInsertAdapter : EntityInsertAdapter<SyncProperty>() {
   /**
    * nullif maps ID 0 to NULL so SQLite assigns the key. A row whose ID already exists is skipped.
    */
-  override fun b(): String =
+  override fun createQuery(): String =
       "INSERT OR IGNORE INTO `Properties` (`ID`,`name`,`value`) VALUES (nullif(?, 0),?,?)"
 
-  override fun a(statement: SQLiteStatement, entity: SyncProperty) {
-    statement.z(1, entity.ID)
-    statement.T(2, entity.name)
-    statement.T(3, entity.value)
+  override fun bind(statement: SQLiteStatement, entity: SyncProperty) {
+    statement.bindLong(1, entity.ID)
+    statement.bindText(2, entity.name)
+    statement.bindText(3, entity.value)
   }
 }

@@ -10,13 +10,13 @@ public class SyncPropertyUpdateAdapter : EntityDeleteOrUpdateAdapter<SyncPropert
    * OR IGNORE skips a constraint failure without error. The ID is bound as both new value and
    * WHERE key, so it never changes.
    */
-  override fun b(): String =
+  override fun createQuery(): String =
       "UPDATE OR IGNORE `Properties` SET `ID` = ?,`name` = ?,`value` = ? WHERE `ID` = ?"
 
-  override fun a(statement: SQLiteStatement, entity: SyncProperty) {
-    statement.z(1, entity.ID)
-    statement.T(2, entity.name)
-    statement.T(3, entity.value)
-    statement.z(4, entity.ID)
+  override fun bind(statement: SQLiteStatement, entity: SyncProperty) {
+    statement.bindLong(1, entity.ID)
+    statement.bindText(2, entity.name)
+    statement.bindText(3, entity.value)
+    statement.bindLong(4, entity.ID)
   }
 }

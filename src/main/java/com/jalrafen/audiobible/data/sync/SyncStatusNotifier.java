@@ -1,7 +1,7 @@
 package com.jalrafen.audiobible.data.sync;
 
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.jalrafen.audiobible.app.BibleApplication;
 import com.jalrafen.audiobible.util.EventNotifier;

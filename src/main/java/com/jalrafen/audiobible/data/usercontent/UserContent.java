@@ -5,7 +5,7 @@ public abstract class UserContent
     /**
      * -1 until a row id is assigned; the timestamps default to 0.
      */
-    public long rowId = -1L;
-    public long createdAt;
-    public long updatedAt;
+    public long id = -1L;
+    public long created;
+    public long modified;
 }

@@ -29,7 +29,7 @@ public class MediaItem extends FeedItem {
 	public MediaItem(Parcel in) {
 		super(in);
 		// Read order must match writeToParcel: mediaType, then audioUrl, videoUrl, captionUrl.
-		mediaType = (MediaType) ParcelCompat.a(in, MediaType.class.getClassLoader());
+		mediaType = (MediaType) ParcelCompat.readSerializable(in, MediaType.class.getClassLoader(), MediaType.class);
 		audioUrl = in.readString();
 		videoUrl = in.readString();
 		captionUrl = in.readString();
