@@ -13,14 +13,14 @@ import androidx.viewbinding.ViewBinding;
 public final class PlayerMenuLogoHeaderBinding implements ViewBinding {
     public final ConstraintLayout rootLayout;
 
-    public final TextView logoTextView;
+    public final TextView playerMenuLogoHeaderTextView;
 
     public PlayerMenuLogoHeaderBinding(
             @NonNull ConstraintLayout rootLayout,
-            @NonNull TextView logoTextView
+            @NonNull TextView playerMenuLogoHeaderTextView
     ) {
         this.rootLayout = rootLayout;
-        this.logoTextView = logoTextView;
+        this.playerMenuLogoHeaderTextView = playerMenuLogoHeaderTextView;
     }
 
     @Override
