@@ -21,7 +21,7 @@ import unnamed.ViewBindingErrors;
  */
 public final class ActivityGenericFragmentBinding implements ViewBinding {
   @NonNull
-  public final LinearLayout rootLayout;
+  public final LinearLayout rootView;
 
   @NonNull
   public final FrameLayout fragmentContainer;
@@ -31,7 +31,7 @@ public final class ActivityGenericFragmentBinding implements ViewBinding {
 
   public ActivityGenericFragmentBinding(@NonNull LinearLayout rootView,
       @NonNull FrameLayout fragmentContainer, @NonNull Toolbar toolbar) {
-    this.rootLayout = rootView;
+    this.rootView = rootView;
     this.fragmentContainer = fragmentContainer;
     this.toolbar = toolbar;
   }
@@ -39,7 +39,7 @@ public final class ActivityGenericFragmentBinding implements ViewBinding {
   @Override
   @NonNull
   public View getRoot() {
-    return rootLayout;
+    return rootView;
   }
 
   /**

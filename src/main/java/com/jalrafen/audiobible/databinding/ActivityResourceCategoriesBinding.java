@@ -16,15 +16,15 @@ public final class ActivityResourceCategoriesBinding implements ViewBinding {
   public final LinearLayout rootLayout;
 
   @NonNull
-  public final ListView listView;
+  public final ListView categoriesListView;
 
   /**
    * Stores both views without lookup or null checks.
    */
   public ActivityResourceCategoriesBinding(@NonNull LinearLayout rootView,
-      @NonNull ListView listView) {
+      @NonNull ListView categoriesListView) {
     this.rootLayout = rootView;
-    this.listView = listView;
+    this.categoriesListView = categoriesListView;
   }
 
   @Override

@@ -26,43 +26,43 @@ public final class CardHighlightBinding implements ViewBinding {
   public final LinearLayout rootView;
 
   @NonNull
-  public final View highlightCardColorIndicator;
+  public final View colorIndicator;
 
   @NonNull
-  public final Button highlightCardDeleteButton;
+  public final Button deleteButton;
 
   @NonNull
-  public final TextView highlightCardDescriptionTextView;
+  public final TextView descriptionText;
 
   @NonNull
-  public final Button highlightCardEditButton;
+  public final Button editButton;
 
   @NonNull
-  public final ImageView highlightCardExpandButton;
+  public final ImageView expandButton;
 
   @NonNull
-  public final LinearLayout highlightCardExpandedContent;
+  public final LinearLayout expandedContent;
 
   @NonNull
-  public final TextView highlightCardTitleTextView;
+  public final TextView titleText;
 
   /**
    * Stores the given views as they are; it looks nothing up and checks nothing.
    */
   public CardHighlightBinding(@NonNull LinearLayout rootView,
-      @NonNull View highlightCardColorIndicator, @NonNull Button highlightCardDeleteButton,
-      @NonNull TextView highlightCardDescriptionTextView, @NonNull Button highlightCardEditButton,
-      @NonNull ImageView highlightCardExpandButton,
-      @NonNull LinearLayout highlightCardExpandedContent,
-      @NonNull TextView highlightCardTitleTextView) {
+      @NonNull View colorIndicator, @NonNull Button deleteButton,
+      @NonNull TextView descriptionText, @NonNull Button editButton,
+      @NonNull ImageView expandButton,
+      @NonNull LinearLayout expandedContent,
+      @NonNull TextView titleText) {
     this.rootView = rootView;
-    this.highlightCardColorIndicator = highlightCardColorIndicator;
-    this.highlightCardDeleteButton = highlightCardDeleteButton;
-    this.highlightCardDescriptionTextView = highlightCardDescriptionTextView;
-    this.highlightCardEditButton = highlightCardEditButton;
-    this.highlightCardExpandButton = highlightCardExpandButton;
-    this.highlightCardExpandedContent = highlightCardExpandedContent;
-    this.highlightCardTitleTextView = highlightCardTitleTextView;
+    this.colorIndicator = colorIndicator;
+    this.deleteButton = deleteButton;
+    this.descriptionText = descriptionText;
+    this.editButton = editButton;
+    this.expandButton = expandButton;
+    this.expandedContent = expandedContent;
+    this.titleText = titleText;
   }
 
   @Override
@@ -87,50 +87,50 @@ public final class CardHighlightBinding implements ViewBinding {
       if (view == null) {
         break missingId;
       }
-      View highlightCardColorIndicator = view;
+      View colorIndicator = view;
 
       id = R.id.highlight_card_delete_button;
       // The cast runs before the null check. A view with this ID but another type throws
       // ClassCastException here instead of taking the missing-view path.
-      Button highlightCardDeleteButton = (Button) ViewBindings.findChildViewById(root, id);
-      if (highlightCardDeleteButton == null) {
+      Button deleteButton = (Button) ViewBindings.findChildViewById(root, id);
+      if (deleteButton == null) {
         break missingId;
       }
 
       id = R.id.highlight_card_description_text_view;
-      TextView highlightCardDescriptionTextView = (TextView) ViewBindings.findChildViewById(root, id);
-      if (highlightCardDescriptionTextView == null) {
+      TextView descriptionText = (TextView) ViewBindings.findChildViewById(root, id);
+      if (descriptionText == null) {
         break missingId;
       }
 
       id = R.id.highlight_card_edit_button;
-      Button highlightCardEditButton = (Button) ViewBindings.findChildViewById(root, id);
-      if (highlightCardEditButton == null) {
+      Button editButton = (Button) ViewBindings.findChildViewById(root, id);
+      if (editButton == null) {
         break missingId;
       }
 
       id = R.id.highlight_card_expand_button;
-      ImageView highlightCardExpandButton = (ImageView) ViewBindings.findChildViewById(root, id);
-      if (highlightCardExpandButton == null) {
+      ImageView expandButton = (ImageView) ViewBindings.findChildViewById(root, id);
+      if (expandButton == null) {
         break missingId;
       }
 
       id = R.id.highlight_card_expanded_content;
-      LinearLayout highlightCardExpandedContent = (LinearLayout) ViewBindings.findChildViewById(root, id);
-      if (highlightCardExpandedContent == null) {
+      LinearLayout expandedContent = (LinearLayout) ViewBindings.findChildViewById(root, id);
+      if (expandedContent == null) {
         break missingId;
       }
 
       id = R.id.highlight_card_title_text_view;
-      TextView highlightCardTitleTextView = (TextView) ViewBindings.findChildViewById(root, id);
-      if (highlightCardTitleTextView == null) {
+      TextView titleText = (TextView) ViewBindings.findChildViewById(root, id);
+      if (titleText == null) {
         break missingId;
       }
 
       // The layout's root must be a LinearLayout, or this cast throws.
-      return new CardHighlightBinding((LinearLayout) root, highlightCardColorIndicator,
-          highlightCardDeleteButton, highlightCardDescriptionTextView, highlightCardEditButton,
-          highlightCardExpandButton, highlightCardExpandedContent, highlightCardTitleTextView);
+      return new CardHighlightBinding((LinearLayout) root, colorIndicator,
+          deleteButton, descriptionText, editButton,
+          expandButton, expandedContent, titleText);
     }
     // Reached only by a break. The message carries the full resource name of the ID that failed.
     ViewBindingErrors.fail(

@@ -24,22 +24,22 @@ public final class CardHistoryBinding implements ViewBinding {
   public final LinearLayout rootView;
 
   @NonNull
-  public final TextView historyCardDescriptionTextView;
+  public final TextView descriptionText;
 
   @NonNull
-  public final TextView historyCardPlaylistNameTextView;
+  public final TextView playlistNameText;
 
   @NonNull
-  public final TextView historyCardTitleTextView;
+  public final TextView titleText;
 
   public CardHistoryBinding(@NonNull LinearLayout rootView,
-      @NonNull TextView historyCardDescriptionTextView,
-      @NonNull TextView historyCardPlaylistNameTextView,
-      @NonNull TextView historyCardTitleTextView) {
+      @NonNull TextView descriptionText,
+      @NonNull TextView playlistNameText,
+      @NonNull TextView titleText) {
     this.rootView = rootView;
-    this.historyCardDescriptionTextView = historyCardDescriptionTextView;
-    this.historyCardPlaylistNameTextView = historyCardPlaylistNameTextView;
-    this.historyCardTitleTextView = historyCardTitleTextView;
+    this.descriptionText = descriptionText;
+    this.playlistNameText = playlistNameText;
+    this.titleText = titleText;
   }
 
   @Override
@@ -64,25 +64,25 @@ public final class CardHistoryBinding implements ViewBinding {
       if (view == null) {
         break missingId;
       }
-      TextView historyCardDescriptionTextView = view;
+      TextView descriptionText = view;
 
       id = R.id.history_card_playlist_name_text_view;
       view = (TextView) ViewBindings.findChildViewById(root, id);
       if (view == null) {
         break missingId;
       }
-      TextView historyCardPlaylistNameTextView = view;
+      TextView playlistNameText = view;
 
       id = R.id.history_card_title_text_view;
       view = (TextView) ViewBindings.findChildViewById(root, id);
       if (view == null) {
         break missingId;
       }
-      TextView historyCardTitleTextView = view;
+      TextView titleText = view;
 
       // The layout's root must be a LinearLayout, or this cast throws.
-      return new CardHistoryBinding((LinearLayout) root, historyCardDescriptionTextView,
-          historyCardPlaylistNameTextView, historyCardTitleTextView);
+      return new CardHistoryBinding((LinearLayout) root, descriptionText,
+          playlistNameText, titleText);
     }
     ViewBindingErrors.fail(
         "Missing required view with ID: ".concat(root.getResources().getResourceName(id)));

@@ -27,17 +27,17 @@ public final class CardItemsListCategoryBinding implements ViewBinding {
   public final AspectRatioCardView rootView;
 
   @NonNull
-  public final FSImageView itemsListCategoryCardImageView;
+  public final FSImageView image;
 
   @NonNull
-  public final TextView itemsListCategoryCardTextView;
+  public final TextView textView;
 
   public CardItemsListCategoryBinding(@NonNull AspectRatioCardView rootView,
-      @NonNull FSImageView itemsListCategoryCardImageView,
-      @NonNull TextView itemsListCategoryCardTextView) {
+      @NonNull FSImageView image,
+      @NonNull TextView textView) {
     this.rootView = rootView;
-    this.itemsListCategoryCardImageView = itemsListCategoryCardImageView;
-    this.itemsListCategoryCardTextView = itemsListCategoryCardTextView;
+    this.image = image;
+    this.textView = textView;
   }
 
   @Override
@@ -64,19 +64,19 @@ public final class CardItemsListCategoryBinding implements ViewBinding {
       // A view with this ID that is not an FSImageView throws ClassCastException rather than
       // taking the missing-view path.
       id = R.id.items_list_category_card_image_view;
-      FSImageView itemsListCategoryCardImageView = (FSImageView) ViewBindings.findChildViewById(root, id);
-      if (itemsListCategoryCardImageView == null) {
+      FSImageView image = (FSImageView) ViewBindings.findChildViewById(root, id);
+      if (image == null) {
         break missingId;
       }
 
       id = R.id.items_list_category_card_text_view;
-      TextView itemsListCategoryCardTextView = (TextView) ViewBindings.findChildViewById(root, id);
-      if (itemsListCategoryCardTextView == null) {
+      TextView textView = (TextView) ViewBindings.findChildViewById(root, id);
+      if (textView == null) {
         break missingId;
       }
 
       return new CardItemsListCategoryBinding((AspectRatioCardView) root,
-          itemsListCategoryCardImageView, itemsListCategoryCardTextView);
+          image, textView);
     }
     // id holds the ID of the lookup that failed, so the message names the first missing view.
     ViewBindingErrors.fail(

@@ -24,17 +24,17 @@ public final class CardSearchResultBinding implements ViewBinding {
   public final CardView rootView;
 
   @NonNull
-  public final TextView searchResultCardDescriptionTextView;
+  public final TextView descriptionText;
 
   @NonNull
-  public final TextView searchResultCardTitleTextView;
+  public final TextView titleText;
 
   public CardSearchResultBinding(@NonNull CardView rootView,
-      @NonNull TextView searchResultCardDescriptionTextView,
-      @NonNull TextView searchResultCardTitleTextView) {
+      @NonNull TextView descriptionText,
+      @NonNull TextView titleText) {
     this.rootView = rootView;
-    this.searchResultCardDescriptionTextView = searchResultCardDescriptionTextView;
-    this.searchResultCardTitleTextView = searchResultCardTitleTextView;
+    this.descriptionText = descriptionText;
+    this.titleText = titleText;
   }
 
   @Override
@@ -57,18 +57,18 @@ public final class CardSearchResultBinding implements ViewBinding {
       if (view == null) {
         break missingId;
       }
-      TextView searchResultCardDescriptionTextView = view;
+      TextView descriptionText = view;
 
       id = R.id.search_result_card_title_text_view;
       view = (TextView) ViewBindings.findChildViewById(root, id);
       if (view == null) {
         break missingId;
       }
-      TextView searchResultCardTitleTextView = view;
+      TextView titleText = view;
 
       // This cast throws if the layout's root is not a CardView.
-      return new CardSearchResultBinding((CardView) root, searchResultCardDescriptionTextView,
-          searchResultCardTitleTextView);
+      return new CardSearchResultBinding((CardView) root, descriptionText,
+          titleText);
     }
     ViewBindingErrors.fail(
         "Missing required view with ID: ".concat(root.getResources().getResourceName(id)));

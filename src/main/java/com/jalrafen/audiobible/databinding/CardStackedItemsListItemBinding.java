@@ -17,12 +17,12 @@ public final class CardStackedItemsListItemBinding implements ViewBinding {
   public final LinearLayout rootView;
 
   @NonNull
-  public final FSImageView itemsListItemImageView;
+  public final FSImageView image;
 
   public CardStackedItemsListItemBinding(@NonNull LinearLayout rootView,
-      @NonNull FSImageView itemsListItemImageView) {
+      @NonNull FSImageView image) {
     this.rootView = rootView;
-    this.itemsListItemImageView = itemsListItemImageView;
+    this.image = image;
   }
 
   @Override

@@ -43,7 +43,7 @@ public final class CardTagBinding implements ViewBinding {
   public final ImageView tagCardExpandButton;
 
   @NonNull
-  public final LinearLayout tagCardExpandedContent;
+  public final LinearLayout expandedContent;
 
   @NonNull
   public final LinearLayout tagCardHighlightsButton;
@@ -76,7 +76,7 @@ public final class CardTagBinding implements ViewBinding {
   public CardTagBinding(@NonNull LinearLayout rootView,
       @NonNull LinearLayout tagCardBookmarksButton,
       @NonNull TextView tagCardBookmarksCountTextView, @NonNull Button tagCardDeleteButton,
-      @NonNull ImageView tagCardExpandButton, @NonNull LinearLayout tagCardExpandedContent,
+      @NonNull ImageView tagCardExpandButton, @NonNull LinearLayout expandedContent,
       @NonNull LinearLayout tagCardHighlightsButton,
       @NonNull TextView tagCardHighlightsCountTextView, @NonNull LinearLayout tagCardPlaylistsButton,
       @NonNull TextView tagCardPlaylistsCountTextView, @NonNull Button tagCardRenameButton,
@@ -87,7 +87,7 @@ public final class CardTagBinding implements ViewBinding {
     this.tagCardBookmarksCountTextView = tagCardBookmarksCountTextView;
     this.tagCardDeleteButton = tagCardDeleteButton;
     this.tagCardExpandButton = tagCardExpandButton;
-    this.tagCardExpandedContent = tagCardExpandedContent;
+    this.expandedContent = expandedContent;
     this.tagCardHighlightsButton = tagCardHighlightsButton;
     this.tagCardHighlightsCountTextView = tagCardHighlightsCountTextView;
     this.tagCardPlaylistsButton = tagCardPlaylistsButton;
@@ -142,8 +142,8 @@ public final class CardTagBinding implements ViewBinding {
       }
 
       id = R.id.tag_card_expanded_content;
-      LinearLayout tagCardExpandedContent = (LinearLayout) ViewBindings.findChildViewById(root, id);
-      if (tagCardExpandedContent == null) {
+      LinearLayout expandedContent = (LinearLayout) ViewBindings.findChildViewById(root, id);
+      if (expandedContent == null) {
         break missingId;
       }
 
@@ -199,7 +199,7 @@ public final class CardTagBinding implements ViewBinding {
       // throws.
       return new CardTagBinding((LinearLayout) root, tagCardBookmarksButton,
           tagCardBookmarksCountTextView, tagCardDeleteButton, tagCardExpandButton,
-          tagCardExpandedContent, tagCardHighlightsButton, tagCardHighlightsCountTextView,
+          expandedContent, tagCardHighlightsButton, tagCardHighlightsCountTextView,
           tagCardPlaylistsButton, tagCardPlaylistsCountTextView, tagCardRenameButton, tagCardTitleTextView,
           tagCardUserNotesButton, tagCardUserNotesCountTextView);
     }

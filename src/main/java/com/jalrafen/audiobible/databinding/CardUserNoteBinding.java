@@ -28,36 +28,46 @@ public final class CardUserNoteBinding implements ViewBinding {
   @NonNull
   public final Button userNoteCardDeleteButton;
 
+  /** The same view as userNoteCardDeleteButton, under the name the notes screen uses. */
   @NonNull
-  public final TextView userNoteCardDescriptionTextView;
+  public final Button deleteButton;
+
+  @NonNull
+  public final TextView descriptionText;
 
   @NonNull
   public final Button userNoteCardEditButton;
 
+  /** The same view as userNoteCardEditButton, under the name the notes screen uses. */
   @NonNull
-  public final ImageView userNoteCardExpandButton;
+  public final Button editButton;
 
   @NonNull
-  public final LinearLayout userNoteCardExpandedContent;
+  public final ImageView expandButton;
 
   @NonNull
-  public final TextView userNoteCardTitleTextView;
+  public final LinearLayout expandedContent;
+
+  @NonNull
+  public final TextView titleText;
 
   /**
    * Two Buttons and two TextViews sit among the parameters, so swapped arguments of the same type
    * still compile.
    */
   public CardUserNoteBinding(@NonNull LinearLayout rootView,
-      @NonNull Button userNoteCardDeleteButton, @NonNull TextView userNoteCardDescriptionTextView,
-      @NonNull Button userNoteCardEditButton, @NonNull ImageView userNoteCardExpandButton,
-      @NonNull LinearLayout userNoteCardExpandedContent, @NonNull TextView userNoteCardTitleTextView) {
+      @NonNull Button userNoteCardDeleteButton, @NonNull TextView descriptionText,
+      @NonNull Button userNoteCardEditButton, @NonNull ImageView expandButton,
+      @NonNull LinearLayout expandedContent, @NonNull TextView titleText) {
     this.rootView = rootView;
     this.userNoteCardDeleteButton = userNoteCardDeleteButton;
-    this.userNoteCardDescriptionTextView = userNoteCardDescriptionTextView;
+    this.deleteButton = userNoteCardDeleteButton;
+    this.descriptionText = descriptionText;
     this.userNoteCardEditButton = userNoteCardEditButton;
-    this.userNoteCardExpandButton = userNoteCardExpandButton;
-    this.userNoteCardExpandedContent = userNoteCardExpandedContent;
-    this.userNoteCardTitleTextView = userNoteCardTitleTextView;
+    this.editButton = userNoteCardEditButton;
+    this.expandButton = expandButton;
+    this.expandedContent = expandedContent;
+    this.titleText = titleText;
   }
 
   @Override
@@ -84,8 +94,8 @@ public final class CardUserNoteBinding implements ViewBinding {
       }
 
       id = R.id.user_note_card_description_text_view;
-      TextView userNoteCardDescriptionTextView = (TextView) ViewBindings.findChildViewById(root, id);
-      if (userNoteCardDescriptionTextView == null) {
+      TextView descriptionText = (TextView) ViewBindings.findChildViewById(root, id);
+      if (descriptionText == null) {
         break missingId;
       }
 
@@ -96,27 +106,27 @@ public final class CardUserNoteBinding implements ViewBinding {
       }
 
       id = R.id.user_note_card_expand_button;
-      ImageView userNoteCardExpandButton = (ImageView) ViewBindings.findChildViewById(root, id);
-      if (userNoteCardExpandButton == null) {
+      ImageView expandButton = (ImageView) ViewBindings.findChildViewById(root, id);
+      if (expandButton == null) {
         break missingId;
       }
 
       id = R.id.user_note_card_expanded_content;
-      LinearLayout userNoteCardExpandedContent = (LinearLayout) ViewBindings.findChildViewById(root, id);
-      if (userNoteCardExpandedContent == null) {
+      LinearLayout expandedContent = (LinearLayout) ViewBindings.findChildViewById(root, id);
+      if (expandedContent == null) {
         break missingId;
       }
 
       id = R.id.user_note_card_title_text_view;
-      TextView userNoteCardTitleTextView = (TextView) ViewBindings.findChildViewById(root, id);
-      if (userNoteCardTitleTextView == null) {
+      TextView titleText = (TextView) ViewBindings.findChildViewById(root, id);
+      if (titleText == null) {
         break missingId;
       }
 
       // The layout's root must be a LinearLayout, or this cast throws.
       return new CardUserNoteBinding((LinearLayout) root, userNoteCardDeleteButton,
-          userNoteCardDescriptionTextView, userNoteCardEditButton, userNoteCardExpandButton,
-          userNoteCardExpandedContent, userNoteCardTitleTextView);
+          descriptionText, userNoteCardEditButton, expandButton,
+          expandedContent, titleText);
     }
     ViewBindingErrors.fail(
         "Missing required view with ID: ".concat(root.getResources().getResourceName(id)));

@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.viewbinding.ViewBinding;
 
 /**
- * Holds a LinearLayout root and titleText. There is no inflate method, so the caller supplies both
+ * Holds a LinearLayout root and fastPickerCellContents. There is no inflate method, so the caller supplies both
  * views.
  */
 public final class FastPickerHeaderBinding implements ViewBinding {
@@ -16,11 +16,11 @@ public final class FastPickerHeaderBinding implements ViewBinding {
   public final LinearLayout rootView;
 
   @NonNull
-  public final TextView titleText;
+  public final TextView fastPickerCellContents;
 
-  public FastPickerHeaderBinding(@NonNull LinearLayout rootView, @NonNull TextView titleText) {
+  public FastPickerHeaderBinding(@NonNull LinearLayout rootView, @NonNull TextView fastPickerCellContents) {
     this.rootView = rootView;
-    this.titleText = titleText;
+    this.fastPickerCellContents = fastPickerCellContents;
   }
 
   @Override

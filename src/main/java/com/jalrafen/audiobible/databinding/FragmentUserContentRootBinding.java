@@ -14,14 +14,14 @@ import androidx.viewbinding.ViewBinding;
 public final class FragmentUserContentRootBinding implements ViewBinding {
     public final ConstraintLayout rootLayout;
 
-    public final RecyclerView contentRecycler;
+    public final RecyclerView recyclerView;
 
     public FragmentUserContentRootBinding(
             @NonNull ConstraintLayout rootLayout,
-            @NonNull RecyclerView contentRecycler
+            @NonNull RecyclerView recyclerView
     ) {
         this.rootLayout = rootLayout;
-        this.contentRecycler = contentRecycler;
+        this.recyclerView = recyclerView;
     }
 
     @Override

@@ -21,6 +21,10 @@ import unnamed.ViewBindingErrors;
 public final class LoadingDialogBinding implements ViewBinding {
     public final ConstraintLayout rootLayout;
 
+    /** The same view as rootLayout, under the name the login screens use. */
+    @NonNull
+    public final ConstraintLayout rootView;
+
     public final TextView messageView;
 
     public final ProgressBar progressBar;
@@ -34,6 +38,7 @@ public final class LoadingDialogBinding implements ViewBinding {
             @NonNull TextView titleView
     ) {
         this.rootLayout = rootLayout;
+        this.rootView = rootLayout;
         this.messageView = messageView;
         this.progressBar = progressBar;
         this.titleView = titleView;

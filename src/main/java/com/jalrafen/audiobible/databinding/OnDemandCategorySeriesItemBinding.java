@@ -49,6 +49,21 @@ public final class OnDemandCategorySeriesItemBinding implements ViewBinding {
     }
 
     /**
+     * As the two-argument form; with attachToParent the row is also added to parent.
+     */
+    public static OnDemandCategorySeriesItemBinding inflate(
+            @NonNull LayoutInflater inflater,
+            @Nullable ViewGroup parent,
+            boolean attachToParent
+    ) {
+        OnDemandCategorySeriesItemBinding binding = inflate(inflater, parent);
+        if (attachToParent && binding != null) {
+            parent.addView(binding.rootLayout);
+        }
+        return binding;
+    }
+
+    /**
      * Binds three required children. Any missing one is reported by resource name, and null is
      * returned.
      */
