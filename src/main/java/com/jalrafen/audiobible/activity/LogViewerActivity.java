@@ -46,7 +46,7 @@ public class LogViewerActivity extends LanguageAwareActivity implements AdapterV
 
 			ActionBar ab = getSupportActionBar();
 			if (ab != null) {
-				ab.t();
+				ab.setDisplayShowCustomEnabled(true);
 			}
 
 			spinner = new Spinner(this, Spinner.MODE_DROPDOWN);
@@ -123,7 +123,7 @@ public class LogViewerActivity extends LanguageAwareActivity implements AdapterV
 	@Override
 	public final boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == android.R.id.home) {
-			q0().c();
+			getOnBackPressedDispatcher().onBackPressed();
 			return true;
 		}
 
