@@ -146,11 +146,10 @@ public class BibleApplication extends Application implements Application.Activit
      * Started activities; the app is in the foreground while this is above zero.
      */
     public int startedActivities;
-    public static boolean inBackground = true;
 
     public static boolean isInBackground()
     {
-        return inBackground;
+        return instance == null || instance.startedActivities == 0;
     }
 
     // ============================================================================================
@@ -283,7 +282,6 @@ public class BibleApplication extends Application implements Application.Activit
     {
         if (startedActivities++ == 0)
         {
-            inBackground = false;
             logger.info("entered foreground");
             notifier.notifyEvent(s -> {
                 s.onEnteredForeground();
@@ -312,7 +310,6 @@ public class BibleApplication extends Application implements Application.Activit
     {
         if (startedActivities > 0 && --startedActivities == 0)
         {
-            inBackground = true;
             logger.info("entered background");
             notifier.notifyEvent(s -> {
                 s.onEnteredBackground();
