@@ -1,6 +1,8 @@
 """Android build steps for plain Maven; see tools/android-res.sh for the settings it reads."""
 import os, re, shutil, subprocess, sys, zipfile
 
+from held_out import read_list
+
 P = os.environ['PROJECT_DIR']
 B = os.environ['BUILD_DIR']
 FRAMEWORK = os.environ['FRAMEWORK_RES']
@@ -12,10 +14,8 @@ AAPT = os.environ.get('AAPT', 'aapt')
 
 
 def held_out():
-    """The held-out list: README.md lines between the markers, each starting with "- `path`"."""
-    text = open(os.path.join(P, 'README.md'), encoding='utf-8').read()
-    m = re.search(r'<!-- held-out:begin -->(.*?)<!-- held-out:end -->', text, re.S)
-    return set(re.findall(r'^- `([^`]+)`', m.group(1), re.M)) if m else set()
+    """The held-out list in README.md (tools/held_out.py reads it)."""
+    return set(read_list())
 
 
 def select_sources():
