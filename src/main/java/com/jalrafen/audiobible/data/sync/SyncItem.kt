@@ -35,4 +35,14 @@ data class SyncItem(
     var tags: String?,
     @ColumnInfo(name = "timestamp")
     var timestamp: String?
-)
+) {
+    // Names the sync code uses for the stored columns.
+    var id: Long get() = ID; set(value) { ID = value }
+    val type: String? get() = itemType
+    var value: String? get() = data; set(value) { data = value }
+    var remoteId: String? get() = itemID; set(value) { itemID = value }
+    var isDeleted: Boolean? get() = isGone; set(value) { isGone = value }
+    var isDirty: Boolean? get() = requiresSync; set(value) { requiresSync = value }
+    var hasFile: Boolean? get() = file; set(value) { file = value }
+    var fileName: String? get() = localFilename; set(value) { localFilename = value }
+}

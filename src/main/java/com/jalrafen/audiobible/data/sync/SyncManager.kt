@@ -47,11 +47,14 @@ object SyncManager : IManager, CoroutineScope {
     private var database:SyncItemDatabase? = null
     private var initialized = false
     private var postInitialized = false
-    private var syncing = false
-    private var lastSyncTime = "Never"
+    @JvmField var syncing = false
+    @JvmField var lastSyncTime = "Never"
     private lateinit var currentSyncType: SyncType
 
-    val eventNotifier = SyncManagerEventNotifier()
+    @JvmField val instance: SyncManager = this
+    @JvmField val eventNotifier = SyncManagerEventNotifier()
+    @JvmField val eventSyncs = eventNotifier
+    private val statusNotifier = SyncStatusNotifier()
     val loginEventSync: LoginManagerHelper.LoginEventSync = object : LoginManagerHelper.LoginEventSync() {
         override fun onLogin() {
             if (isContentSyncEnabled()) {
@@ -108,7 +111,7 @@ object SyncManager : IManager, CoroutineScope {
     override val coroutineContext: CoroutineContext
         get() = Dispatchers.IO + Job()
 
-    override val isInitialized: Boolean get() = initialized
+    override fun isInitialized(): Boolean = initialized
 
     fun initialize() {
         postInitialized = false
@@ -119,7 +122,7 @@ object SyncManager : IManager, CoroutineScope {
             if (db == null) {
                 synchronized(SyncItemDatabase::class) {
                     val builder = Room.databaseBuilder(context.applicationContext, SyncItemDatabase::class.java, "SyncDatabase.db")
-                    builder.a(SyncItemDatabase.builderSetting)
+                    builder.addMigrations(SyncItemDatabase.MIGRATION_1_2)
                     db = builder.build()
                     SyncItemDatabase.instance = db
                 }
@@ -160,7 +163,7 @@ object SyncManager : IManager, CoroutineScope {
     }
 
     fun requestSync(type: SyncType) {
-        logger?.info("Sync requested: sync manager is " + if(isInitialized) "enabled" else "not enabled")
+        logger?.info("Sync requested: sync manager is " + if(isInitialized()) "enabled" else "not enabled")
         logger?.info("Sync is " + if(isContentSyncEnabled()) "enabled" else "not enabled")
         logger?.info("Sync is currently " + if(syncing) "running" else "not running")
         logger?.info("User is " + if(LoginManager.getInstance().isLoggedIn) "logged into server" else "is not logged in")
@@ -175,10 +178,23 @@ object SyncManager : IManager, CoroutineScope {
             logger?.info("isSyncing = true")
             syncing = true
             eventNotifier.notifyEvent { it.onSyncStarted() }
+            statusNotifier.notifyContentSyncStarted()
             launch {
                 synchronize(type)
             }
         }
+    }
+
+    fun addEventSync(sync: ContentSyncEvent) {
+        statusNotifier.addSync(sync)
+    }
+
+    fun addPlaylist(playlist: Playlist) {
+        updateContentRecordPlaylist(playlist.fileName, playlist.uuid, playlist.title, "", false)
+    }
+
+    fun removePlaylist(playlist: Playlist) {
+        updateContentRecordPlaylist(playlist.fileName, playlist.uuid, playlist.title, "", true)
     }
 
     fun updateContentRecord(position: BiblePosition, type: String, value: String, tags: String, isDeleted: Boolean) {
@@ -313,6 +329,7 @@ object SyncManager : IManager, CoroutineScope {
             syncing = false
             currentSyncType = SyncType.Normal
             eventNotifier.notifyEvent { it.onSyncCompleted(hasItems, hasPlaylists) }
+            statusNotifier.notifyContentSyncFinished(hasItems, hasPlaylists)
         }
     }
 
@@ -742,7 +759,7 @@ object SyncManager : IManager, CoroutineScope {
     }
 
     fun isContentSyncEnabled(): Boolean {
-        return UserSettings.getBoolean("contentSyncEnabled") && !DeviceUtils.isTelevision
+        return UserSettings.getBoolean("contentSyncEnabled") && !DeviceUtils.isTelevision()
     }
 
     private fun recordLocalItem(type: String, name: String, alternateId: String, extraItemData: String): Boolean {
@@ -785,6 +802,16 @@ object SyncManager : IManager, CoroutineScope {
         open fun onSyncCompleted(contentChanged:Boolean, playlistsChanged: Boolean) {}
 
         open fun onSyncStarted() {}
+    }
+
+    abstract class ContentSyncEvent : EventSync() {
+        open fun onContentSyncStarted() {}
+
+        open fun onContentSyncFinished(contentUpdated: Boolean, playlistsUpdated: Boolean) {
+            onContentSyncFinished(contentUpdated)
+        }
+
+        open fun onContentSyncFinished(contentUpdated: Boolean) {}
     }
 
     class SyncManagerEventNotifier : EventNotifier<SyncManagerEventSync>()

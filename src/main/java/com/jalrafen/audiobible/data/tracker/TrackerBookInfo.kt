@@ -19,4 +19,7 @@ data class TrackerBookInfo(
     @ColumnInfo(name = "serverID") var serverID: String?,
     @ColumnInfo(name = "requiresSync") var requiresSync: Boolean?,
     @ColumnInfo(name = "timestamp") var timestamp: String?
-)
+) {
+    var localTrackerId: Long get() = localTrackerID; set(value) { localTrackerID = value }
+    var serverId: String? get() = serverID; set(value) { serverID = value }
+}

@@ -8,6 +8,8 @@ abstract class TrackerDatabase : RoomDatabase() {
     abstract fun trackerInfoDao(): TrackerInfoDao
     abstract fun trackerBookInfoDao(): TrackerBookInfoDao
     abstract fun trackerPropertyDao(): TrackerPropertyDao
+    val trackerInfoDao: TrackerInfoDao get() = trackerInfoDao()
+    val trackerBookInfoDao: TrackerBookInfoDao get() = trackerBookInfoDao()
 
     companion object {
         /**

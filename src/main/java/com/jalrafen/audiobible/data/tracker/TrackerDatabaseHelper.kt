@@ -19,8 +19,8 @@ import org.slf4j.LoggerFactory
 
 object TrackerDatabaseHelper : CoroutineScope {
 
-    private val logger: Logger = LoggerFactory.getLogger(TrackerDatabaseHelper::class.java)
-    private val database: TrackerDatabase = BibleApplication.context().let { context ->
+    val logger: Logger = LoggerFactory.getLogger(TrackerDatabaseHelper::class.java)
+    val database: TrackerDatabase = BibleApplication.context().let { context ->
         TrackerDatabase.instance ?: synchronized(TrackerDatabase::class) {
             Room.databaseBuilder(context.applicationContext, TrackerDatabase::class.java, "TrackerDatabase.db")
                 .build()
@@ -51,7 +51,7 @@ object TrackerDatabaseHelper : CoroutineScope {
 
     fun getBookStatuses(trackerId: Long): ArrayList<TrackerBookStatus> {
         return ArrayList<TrackerBookStatus>().apply {
-            database.trackerBookInfoDao.getByTrackerId(trackerId).forEach { trackerBookInfo ->
+            database.trackerBookInfoDao.findByTrackerId(trackerId).forEach { trackerBookInfo ->
                 val cc = trackerBookInfo.chapterCount ?: 0
                 val status = TrackerBookStatus(
                     trackerBookInfo.book ?: 0,
@@ -121,7 +121,7 @@ object TrackerDatabaseHelper : CoroutineScope {
                         this.timestamp = tracker.timestamp
                     }
                     tracker.bookStatuses?.forEach { bookStatus ->
-                        var trackerBookInfo: TrackerBookInfo? = bookStatus.id?.let { database.trackerBookInfoDao.findByBookAndTracker(bookStatus.bookNumber, it) }
+                        var trackerBookInfo: TrackerBookInfo? = bookStatus.id?.let { database.trackerBookInfoDao.findByBookAndTrackerId(bookStatus.bookNumber, it) }
                         if (trackerBookInfo == null) {
                             trackerBookInfo = TrackerBookInfo(0L, 0L, false, bookStatus.bookNumber, bookStatus.chapterCount, "0".repeat(bookStatus.chapterCount), null, false, "")
                         }

@@ -22,4 +22,7 @@ data class TrackerInfo (
     @ColumnInfo(name = "serverID") var serverID: String?,
     @ColumnInfo(name = "name") var name: String?,
     @ColumnInfo(name = "requiresSync") var requiresSync: Boolean?,
-    @ColumnInfo(name = "timestamp") var timestamp: String?)
+    @ColumnInfo(name = "timestamp") var timestamp: String?) {
+    var rowId: Long get() = ID; set(value) { ID = value }
+    var serverId: String? get() = serverID; set(value) { serverID = value }
+}

@@ -29,15 +29,14 @@ object TrackerManager : IManager, CoroutineScope {
         get() = Dispatchers.IO + Job()
 
     private var initialized = false
-    override val isInitialized: Boolean
-        get() = initialized
+    override fun isInitialized(): Boolean = initialized
 
     class TrackerManagerEventNotifier : EventNotifier<TrackerManagerEventSync>()
     abstract class TrackerManagerEventSync : EventSync() {
         open fun onChanged() {
         }
     }
-    private val eventNotifier = TrackerManagerEventNotifier()
+    @JvmField val eventNotifier = TrackerManagerEventNotifier()
 
     private val logger = LoggerFactory.getLogger(TrackerManager::class.java)
 
@@ -47,7 +46,7 @@ object TrackerManager : IManager, CoroutineScope {
         TrackerDatabaseHelper.launch { markOrDeleteTrackerBlock(id.toLong()) }
     }
 
-    fun getTracker(id: Long): Flow<Tracker?> {
+    fun getTracker(id: Long): Flow<Tracker> {
         return flow { emit(getTrackerBlock(id)) }
     }
 
@@ -59,6 +58,7 @@ object TrackerManager : IManager, CoroutineScope {
      * Does nothing when bible is null or the tracker list has not been loaded yet, which includes
      * television devices.
      */
+    @JvmStatic
     fun ensureTracker(bible: Bible?) {
         bible?.let { b ->
             with(trackers ?: return) {
@@ -80,19 +80,19 @@ object TrackerManager : IManager, CoroutineScope {
                 if (this != null) {
                     var complete = false
                     // Omitted chapters have no verses to read, so they count as complete at once.
-                    if (this.isOmitted()) {
+                    if (this.omitted) {
                         complete = true
                     }
-                    else if (this.isAvailable() && position.verse >= 0 && position.verse < this.getVerseCount()) {
+                    else if (this.isAvailable() && position.verse >= 0 && position.verse < this.verseCount) {
                         // Markers are created lazily, one false entry per verse.
-                        if (this.markers == null) {
-                            val markers = ArrayList<Boolean>(this.getVerseCount())
-                            for (i in 0 until this.getVerseCount()) {
+                        if (this.chapterMarkers == null) {
+                            val markers = ArrayList<Boolean>(this.verseCount)
+                            for (i in 0 until this.verseCount) {
                                 markers.add(false)
                             }
                             this.setChapterMarkers(markers)
                         }
-                        with (this.markers) {
+                        with (this.chapterMarkers) {
                             if (this != null) {
                                 set(position.verse, true)
                                 // Complete only when every verse has been marked.
@@ -115,6 +115,23 @@ object TrackerManager : IManager, CoroutineScope {
         }
     }
 
+
+    private fun getTrackerBlock(id: Long): Tracker {
+        val tracker = Tracker.fromTrackerInfo(TrackerDatabaseHelper.database.trackerInfoDao.findById(id))
+        tracker.bookStatuses = TrackerDatabaseHelper.getBookStatuses(id)
+        return tracker
+    }
+
+    private fun getTrackersBlock(): List<Tracker> = TrackerDatabaseHelper.getTrackers(false)
+
+    private fun markOrDeleteTrackerBlock(id: Long) {
+        TrackerDatabaseHelper.markOrDeleteTracker(id)
+        eventNotifier.notifyEvent { it.onChanged() }
+    }
+
+    private fun markChapterReadWithBibleBlock(bible: Bible, book: Int, chapter: Int) {
+        TrackerDatabaseHelper.markChapterReadWithBible(bible, book, chapter)
+    }
 
     private var syncJob: Job? = null
     private var trackers: List<Tracker>? = null
@@ -150,7 +167,7 @@ object TrackerManager : IManager, CoroutineScope {
     override fun postInitialize() {
         if (initialized) {
             logger?.info("Tracker post-initialize.")
-            eventNotifier.notifyEvent { onChanged() }
+            eventNotifier.notifyEvent { it.onChanged() }
             LoginManager.getInstance()?.addSync2(TrackerSyncer.eventSync)
             TrackerSyncer.requestSync(TrackerSyncer.SyncType.Normal)
         }
