@@ -307,7 +307,7 @@ public class HistoryManager
                             InputStream input =
                                     FileUtils.openInputStream(historyPath);
                             String historyXml =
-                                    FileUtils.readStream(input);
+                                    FileUtils.readText(input);
 
                             parseHistoryXml(historyXml);
 
