@@ -47,6 +47,14 @@ public final class Playlist extends UserContent
     public Date dateModified;
     public boolean hidden;
     public boolean readOnly;
+    /**
+     * File name in the playlist folder (or a full path under it); null until saved.
+     */
+    public String fileName;
+    /**
+     * Set when the user changed the playlist since it was last synced.
+     */
+    public boolean hasChanges;
 
     public final PlaylistVisibleFromDateTime visibleFrom  = new PlaylistVisibleFromDateTime();
     public final PlaylistExpiredDateTime     expiration   = new PlaylistExpiredDateTime();
@@ -532,6 +540,19 @@ public final class Playlist extends UserContent
 
         return writer.toString();
     }
+
+    // Names other callers use for the fields and methods above.
+    public final String getUUID() { return uuid; }
+    public final void setUUID(String uuid) { this.uuid = uuid; }
+    public final String getFilename() { return fileName; }
+    public final void setFilename(String fileName) { this.fileName = fileName; }
+    public final String getDataFile() { return fileName; }
+    public final void setDataFile(String fileName) { this.fileName = fileName; }
+    public final String getFriendlyName() { return uuid; }
+    public final String getName() { return name; }
+    public final boolean isHidden() { return hidden; }
+    public final int getSectionCount() { return sections.size(); }
+    public final String serialize() throws IOException, XmlPullParserException { return toXml(); }
 
     @Override
     public final String toString()

@@ -5,6 +5,7 @@ import java.time.LocalDateTime
 import java.time.ZoneId
 import java.time.ZonedDateTime
 import java.time.format.DateTimeParseException
+import java.util.Date
 import java.util.TimeZone
 
 /**
@@ -13,13 +14,18 @@ import java.util.TimeZone
  */
 open class PlaylistDateTime {
 
-    private var text: String? = null
-    private var isLocalTime = false
+    @JvmField var text: String? = null
+    @JvmField var localTime = false
     var parsedInstant: Instant? = null
+
+    /**
+     * The parsed instant as a Date; null when parsedInstant is null.
+     */
+    @JvmField var date: Date? = null
 
     fun setDateTime(text: String?, isLocalTime: Boolean) {
         parsedInstant = if (text != null) {
-            this.isLocalTime = isLocalTime
+            this.localTime = isLocalTime
 
             var correctedString = text
 
@@ -55,5 +61,6 @@ open class PlaylistDateTime {
                 null
             }
         } else null
+        date = parsedInstant?.let { Date.from(it) }
     }
 }

@@ -17,4 +17,9 @@ class PlaylistVisibleFromDateTime : PlaylistDateTime() {
             // Null or unparseable text means no restriction, so the content is visible.
             true
         }
+
+    // Names callers use for isVisibleNow.
+    fun isReached(): Boolean = isVisibleNow()
+
+    fun hasStarted(): Boolean = isVisibleNow()
 }

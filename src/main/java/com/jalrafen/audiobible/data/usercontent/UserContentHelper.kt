@@ -1,7 +1,6 @@
 package com.jalrafen.audiobible.data.usercontent
 
 import com.jalrafen.audiobible.manager.ManagerHelper
-import com.jalrafen.audiobible.util.EventNotifier
 import com.jalrafen.audiobible.util.EventSync
 
 /**
@@ -9,8 +8,13 @@ import com.jalrafen.audiobible.util.EventSync
  * replacing it.
  */
 open class UserContentHelper : ManagerHelper<UserContentHelper.UserContentEventSync, UserContentStatusNotifier>() {
-    final override fun createNotifier(): EventNotifier =
+    final override fun createNotifier(): UserContentStatusNotifier =
         UserContentStatusNotifier()
+
+    /**
+     * The notifier under the name screens use.
+     */
+    fun getStatusNotifier(): UserContentStatusNotifier = getNotifier()
 
     /**
      * Every callback defaults to a no-op, so listeners override only the events they need.
@@ -26,5 +30,12 @@ open class UserContentHelper : ManagerHelper<UserContentHelper.UserContentEventS
         open fun onDataReset() { }
 
         open fun onBusyChanged(isBusy: Boolean) { }
+
+        // Other names screens use for the events above: onContentChanged, onContentUpdated and
+        // onUserContentChanged come with onSyncFinished, onContentSynced with onBusyChanged.
+        open fun onContentChanged() { }
+        open fun onContentUpdated() { }
+        open fun onUserContentChanged() { }
+        open fun onContentSynced(changes: Boolean) { }
     }
 }

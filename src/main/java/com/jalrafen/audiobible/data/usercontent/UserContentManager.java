@@ -238,7 +238,7 @@ public class UserContentManager extends UserContentHelper implements IManager
             if (p.hidden)
                 continue;
 
-            if (!p.visibility.isVisibleNow())
+            if (!p.visibleFrom.isVisibleNow())
                 continue;
 
             final String playlistLanguage = p.language;
@@ -1012,7 +1012,7 @@ public class UserContentManager extends UserContentHelper implements IManager
                             // An installed playlist is only replaced when the asset copy is newer.
                             logger.info("Playlist already on system: " + playlist.title);
 
-                            boolean requiresUpdate = playlist.updated.after(existingPlaylist.updated);
+                            boolean requiresUpdate = playlist.dateModified.after(existingPlaylist.dateModified);
                             if (requiresUpdate)
                             {
                                 logger.info("Asset playlist is newer: " + playlist.title);
@@ -1283,7 +1283,7 @@ public class UserContentManager extends UserContentHelper implements IManager
 
         // expiration must be non-null; a null instant means the playlist never expires.
         PlaylistDateTime expiry = currentPlaylist.expiration;
-        if (expiry.instant != null) {
+        if (expiry.getParsedInstant() != null) {
             boolean isExpired = false;
 
             ZonedDateTime localZoneNow = ZonedDateTime.now(ZoneId.of(TimeZone.getDefault().getID()));
@@ -1291,7 +1291,7 @@ public class UserContentManager extends UserContentHelper implements IManager
             // Expiry is inclusive: with an expiry of 12:00:00Z the playlist is inactive from
             // 12:00:00Z on. The local zone does not change the result, since both sides are
             // compared as instants.
-            if (nowInstant.isAfter(expiry.instant) || nowInstant.equals(expiry.instant))
+            if (nowInstant.isAfter(expiry.getParsedInstant()) || nowInstant.equals(expiry.getParsedInstant()))
             {
                 isExpired = true;
             }
@@ -2070,4 +2070,131 @@ public class UserContentManager extends UserContentHelper implements IManager
     }
 
     // endregion COMPUTED PROPERTIES (Static)
+
+
+    // region names callers use
+
+    public final boolean isImportIntent(@NonNull final Intent intent) { return isPlaylistIntent(intent); }
+
+    public final boolean canImport(@NonNull final Intent intent) { return isPlaylistIntent(intent); }
+
+    public final void importContent(@Nullable final Context context, @NonNull final String text,
+                                    @Nullable final ManagerHelper.CallbackUIWithResult callbackUI)
+    {
+        importPlaylist(context, text, callbackUI);
+    }
+
+    /**
+     * The playlist folder.
+     */
+    public final String getDirectory() { return playlistFolderPath; }
+
+    public final String getPlaylistFileName(@NonNull final String title) { return generatePlaylistFileName(title); }
+
+    @Nullable public final Playlist findPlaylist(@NonNull final String uuid) { return findPlaylistByUuid(uuid); }
+
+    @Nullable public final Playlist getPlaylist(@NonNull final String uuid) { return findPlaylistByUuid(uuid); }
+
+    @Nullable public final Playlist getPlaylistByUuid(@NonNull final String uuid) { return findPlaylistByUuid(uuid); }
+
+    /**
+     * The visible playlists in display order (see getOrderedPlaylists).
+     */
+    public final ArrayList<Playlist> getPlaylists() { return getOrderedPlaylists(); }
+
+    public final ArrayList<Playlist> getPlaylists(@NonNull final Tag tag) { return getPlaylistsForTag(tag); }
+
+    public final boolean addPlaylist(final Playlist playlist, final boolean overwrite)
+    {
+        return savePlaylist(playlist, overwrite, false, false);
+    }
+
+    public final boolean save(Playlist playlist, boolean overwrite, boolean copyProgress, boolean skipSync)
+    {
+        return savePlaylist(playlist, overwrite, copyProgress, skipSync);
+    }
+
+    public final boolean updatePlaylist(Playlist playlist, boolean overwrite, boolean copyProgress, boolean skipSync)
+    {
+        return savePlaylist(playlist, overwrite, copyProgress, skipSync);
+    }
+
+    /**
+     * Merges a downloaded copy into the local playlist kept instead of it: a section completed in
+     * either copy stays completed, and the further lastIndex is kept. Sections are matched by
+     * index, and only when both have the same number of sections.
+     */
+    public static void mergePlaylists(@NonNull final Playlist downloaded, @NonNull final Playlist local)
+    {
+        if (downloaded.sections.size() != local.sections.size())
+            return;
+
+        for (int index = 0; index < local.sections.size(); index++)
+        {
+            final PlaylistSection localSection = local.getSection(index);
+            final PlaylistSection downloadedSection = downloaded.getSection(index);
+            localSection.completed |= downloadedSection.completed;
+            localSection.lastIndex = Math.max(localSection.lastIndex, downloadedSection.lastIndex);
+        }
+    }
+
+    public final ArrayList<Bookmark> getBookmarks(@NonNull final Tag tag) { return getBookmarksForTag(tag); }
+
+    public final void saveBookmark(@NonNull final Bookmark bookmark, final Boolean safetyCheckBookmark)
+    {
+        addBookmark(bookmark, safetyCheckBookmark);
+    }
+
+    public final ArrayList<Highlight> getHighlights(@NonNull final Tag tag) { return getHighlightsForTag(tag); }
+
+    public final ArrayList<Highlight> getHighlightsBySort(int sortMode) { return getHighlights(sortMode); }
+
+    @Nullable public final UserNote getNote(@NonNull final BiblePosition p) { return findUserNote(p); }
+
+    public final ArrayList<UserNote> getNotes(int sortMode) { return getUserNotes(sortMode); }
+
+    public final ArrayList<UserNote> sortedNotes(int sortMode) { return getUserNotes(sortMode); }
+
+    public final ArrayList<UserNote> getUserNotes(@NonNull final Tag tag) { return getUserNotesForTag(tag); }
+
+    /**
+     * A null skipMirror counts as false: the note is saved as a user change and synced.
+     */
+    public final void addNote(@NonNull final UserNote userNote, @Nullable final Boolean skipMirror)
+    {
+        saveUserNote(userNote, skipMirror != null && skipMirror);
+    }
+
+    public final void saveNote(@NonNull final UserNote userNote, final Boolean skipMirror) { saveUserNote(userNote, skipMirror); }
+
+    public final boolean removeNote(@NonNull final BiblePosition p, @NonNull final Boolean skipMirror) { return removeUserNote(p, skipMirror); }
+
+    public final ArrayList<Tag> getTags() { return getAllTags(); }
+
+    public final ArrayList<Tag> getTags(@NonNull final UserContent userContent) { return getTagsForContent(userContent); }
+
+    public final ArrayList<Tag> tagsFor(@NonNull final UserContent userContent) { return getTagsForContent(userContent); }
+
+    public final ArrayList<Tag> getTagsFor(@NonNull final UserContent userContent) { return getTagsForContent(userContent); }
+
+    public final Tag findTag(@NonNull final String name) { return findTagByName(name); }
+
+    /**
+     * The tag with this name (tag cards pass the name as the "tag" extra).
+     */
+    public final Tag getTag(@NonNull final String name) { return findTagByName(name); }
+
+    public final void addTag(@NonNull final Tag tag) { saveTag(tag); }
+
+    public final boolean setTags(@NonNull final List<Tag> tags, @NonNull final UserContent content, final Boolean skipSyncBack)
+    {
+        return addTagsToContent(new ArrayList<>(tags), content, skipSyncBack);
+    }
+
+    public final boolean applyTags(@NonNull final List<Tag> tags, @NonNull final UserContent content, final Boolean skipSyncBack)
+    {
+        return addTagsToContent(new ArrayList<>(tags), content, skipSyncBack);
+    }
+
+    // endregion names callers use
 }

@@ -1,0 +1,42 @@
+package unnamed;
+
+import com.jalrafen.audiobible.data.usercontent.UserContentHelper;
+import com.jalrafen.audiobible.util.EventNotifier;
+
+/**
+ * Event runner without a value. Selectors for UserContentStatusNotifier: 6 the app language
+ * changed (PlaylistsFragment), 7 the tag list changed, 8 the tags of some content changed
+ * (UserContentManager.notifyTagEvent).
+ */
+public final class AppLanguageChangedEvent<T> implements EventNotifier.EventRunner<T>
+{
+    public final byte selector;
+
+    public AppLanguageChangedEvent(byte selector)
+    {
+        this.selector = selector;
+    }
+
+    @Override
+    public void run(T sync)
+    {
+        switch (selector)
+        {
+            // region UserContentManager, PlaylistsFragment
+            case 6:
+            case 7:
+                ((UserContentHelper.UserContentEventSync) sync).onDataReset();
+                break;
+            case 8:
+            {
+                final UserContentHelper.UserContentEventSync s = (UserContentHelper.UserContentEventSync) sync;
+                s.onSyncFinished();
+                s.onContentChanged();
+                s.onContentUpdated();
+                s.onUserContentChanged();
+                break;
+            }
+            // endregion UserContentManager, PlaylistsFragment
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package unnamed;
+
+import com.jalrafen.audiobible.data.usercontent.UserContentManager;
+
+/**
+ * A task of its owner. UserContentManager's selector 11 runs after a finished sync: it reloads
+ * the playlists from their folder and tells listeners the user content was refreshed.
+ */
+public final class FragmentRunnable implements Runnable
+{
+    public final Object owner;
+    public final byte selector;
+
+    public FragmentRunnable(UserContentManager owner, byte selector)
+    {
+        this.owner = owner;
+        this.selector = selector;
+    }
+
+    @Override
+    public void run()
+    {
+        switch (selector)
+        {
+            // region UserContentManager
+            case 11:
+            {
+                final UserContentManager manager = (UserContentManager) owner;
+                manager.loadPlaylists();
+                manager.notifyTagEvent("tagsUpdated");
+                break;
+            }
+            // endregion UserContentManager
+        }
+    }
+}

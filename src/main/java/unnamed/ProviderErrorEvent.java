@@ -1,0 +1,36 @@
+package unnamed;
+
+import com.jalrafen.audiobible.data.usercontent.UserContentHelper;
+import com.jalrafen.audiobible.util.EventNotifier;
+
+/**
+ * Event runner carrying one string. UserContentManager's selectors pass a playlist uuid: 7 a
+ * playlist was saved, 8 a playlist was removed.
+ */
+public final class ProviderErrorEvent<T> implements EventNotifier.EventRunner<T>
+{
+    public final String value;
+    public final byte selector;
+
+    public ProviderErrorEvent(String value, byte selector)
+    {
+        this.value = value;
+        this.selector = selector;
+    }
+
+    @Override
+    public void run(T sync)
+    {
+        switch (selector)
+        {
+            // region UserContentManager
+            case 7:
+                ((UserContentHelper.UserContentEventSync) sync).onTagAdded(value);
+                break;
+            case 8:
+                ((UserContentHelper.UserContentEventSync) sync).onTagRemoved(value);
+                break;
+            // endregion UserContentManager
+        }
+    }
+}
