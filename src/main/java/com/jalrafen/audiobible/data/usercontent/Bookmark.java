@@ -7,7 +7,15 @@ import com.jalrafen.audiobible.data.bible.BiblePosition;
  */
 public class Bookmark extends UserContent
 {
-    public String label;
+    public String text;
 
     public BiblePosition position;
+
+    /**
+     * The label under the name the bookmark cards read.
+     */
+    public final String getLabel()
+    {
+        return text;
+    }
 }
