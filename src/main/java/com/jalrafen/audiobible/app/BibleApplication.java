@@ -8,11 +8,15 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 
+import com.google.firebase.FirebaseApp;
 import com.jalrafen.audiobible.data.settings.AppSettings;
 import com.jalrafen.audiobible.util.EventNotifier;
 import com.jalrafen.audiobible.util.EventSync;
 
 import org.dortefen.lcmbible.R;
+import ch.qos.logback.classic.LoggerContext;
+import ch.qos.logback.classic.joran.JoranConfigurator;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -162,9 +166,51 @@ public class BibleApplication extends Application implements Application.Activit
         super.onCreate();
         instance = this;
         context = getApplicationContext();
+        initLogging();
+        initFirebase();
         registerActivityLifecycleCallbacks(this);
         initSettings();
         countRun();
+    }
+
+    /**
+     * Logback finds assets/logback.xml on its own only inside an APK; when it has not (no file
+     * appender yet), the same file is read through the asset manager.
+     */
+    public void initLogging()
+    {
+        LoggerContext loggerContext = (LoggerContext) LoggerFactory.getILoggerFactory();
+        if (loggerContext.getLogger(Logger.ROOT_LOGGER_NAME).getAppender("FILE") != null)
+            return;
+        try
+        {
+            loggerContext.reset();
+            loggerContext.putProperty("DATA_DIR", getFilesDir().getAbsolutePath());
+            JoranConfigurator configurator = new JoranConfigurator();
+            configurator.setContext(loggerContext);
+            configurator.doConfigure(getAssets().open("logback.xml"));
+        }
+        catch (Exception e)
+        {
+            android.util.Log.e("BibleApplication", "initLogging", e);
+        }
+    }
+
+    /**
+     * FirebaseApp from the resource values (google_app_id, google_api_key, project_id...). Without
+     * Google services it may fail: the app runs on, and the Crashlytics and analytics helpers then
+     * do nothing.
+     */
+    public void initFirebase()
+    {
+        try
+        {
+            FirebaseApp.initializeApp(this);
+        }
+        catch (Exception e)
+        {
+            logger.warn("Firebase not initialised", e);
+        }
     }
 
     /**

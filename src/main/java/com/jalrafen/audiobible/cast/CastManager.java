@@ -721,7 +721,7 @@ public class CastManager implements IManager
         // Builds the router on first use, so this works before startCasting.
         checkMediaRouter();
 
-        return !_mediaRouter.l().f() && !_mediaRouter.l().e();
+        return !_mediaRouter.getSelectedRoute().isDefault() && !_mediaRouter.getSelectedRoute().isBluetooth();
     }
 
     /**

@@ -18,12 +18,14 @@ object CrashlyticsBreadcrumbs {
         crashlytics != null
     }
 
+    @JvmStatic
     fun setKey(key: String, value: String) {
         runCatching {
             crashlytics?.setCustomKey(key, value)
         }
     }
 
+    @JvmStatic
     fun recordBreadcrumb(message: String) {
         runCatching {
             crashlytics?.log(message)

@@ -28,8 +28,7 @@ object CrashlyticsManager : IManager {
 
     var initialized: Boolean = false
 
-    override val isInitialized: Boolean
-        get() = initialized
+    override fun isInitialized(): Boolean = initialized
 
     override fun postInitialize() {
         // Each seed step runs on its own so that one failing source does not stop the remaining
@@ -129,14 +128,14 @@ object CrashlyticsManager : IManager {
         initialized = false
     }
 
-    private val libraryEventSync = object : Library.LibraryEventSync {
+    private val libraryEventSync = object : Library.LibraryEventSync() {
         override fun onBibleListChanged() {
             runCatching { seedCurrentBible() }
                 .onFailure { logger?.warn("onBibleChanged handler failed", it) }
         }
     }
 
-    private val loginEventSync = object : LoginManagerHelper.LoginEventSync {
+    private val loginEventSync = object : LoginManagerHelper.LoginEventSync() {
         override fun onUserLogin() {
             runCatching { seedUserIdAndLoginType() }
                 .onFailure { logger?.warn("onUserLogin handler failed", it) }
@@ -151,7 +150,7 @@ object CrashlyticsManager : IManager {
         }
     }
 
-    private val billingEventSync = object : BillingManager.BillingManagerEventSync {
+    private val billingEventSync = object : BillingManager.BillingManagerEventSync() {
         override fun onPurchaseComplete(product: Product?, detail: String?) {
             runCatching { CrashlyticsBreadcrumbs.recordBreadcrumb("Purchase: $detail") }
         }
@@ -169,12 +168,12 @@ object CrashlyticsManager : IManager {
         }
     }
 
-    private val appEventSync = object : BibleApplication.BibleApplicationEventSync {
+    private val appEventSync = object : BibleApplication.BibleApplicationEventSync() {
         override fun onAppBackgrounded() { runCatching { CrashlyticsBreadcrumbs.recordBreadcrumb("App backgrounded") } }
         override fun onAppForegrounded() { runCatching { CrashlyticsBreadcrumbs.recordBreadcrumb("App foregrounded") } }
     }
 
-    private val messagingEventSync = object : MessagingManagerHelper.MessagingManagerEventSync {
+    private val messagingEventSync = object : MessagingManagerHelper.MessagingManagerEventSync() {
         override fun onTopicsSynced() {
             runCatching { CrashlyticsBreadcrumbs.recordBreadcrumb("Messaging provider initialized") }
         }
@@ -192,7 +191,7 @@ object CrashlyticsManager : IManager {
         }
     }
 
-    private val localeEventSync = object : UserSettings.Companion.UserSettingsEventSync {
+    private val localeEventSync = object : UserSettings.Companion.UserSettingsEventSync() {
         override fun onAppLanguageChanged(value: String) {
             // The value is stored exactly as passed and replaces the language tag written by
             // seedLocale.
@@ -200,7 +199,7 @@ object CrashlyticsManager : IManager {
         }
     }
 
-    private val networkEventSync = object : NetworkManager.NetworkManagerEventSync {
+    private val networkEventSync = object : NetworkManager.NetworkManagerEventSync() {
         // network_connected is stored as the string "true" or "false", the same format that
         // postInitialize seeds.
         override fun onConnected() { runCatching { CrashlyticsBreadcrumbs.setNetworkConnected(true) } }

@@ -33,6 +33,10 @@ public class StorageManager implements IManager
 {
     public final Logger logger = LoggerFactory.getLogger(StorageManager.class);
     public ArrayList<StorageLocation> locations;
+    /**
+     * The same list as locations, under the name Feedback reads.
+     */
+    public ArrayList<StorageLocation> availableLocations;
     public StorageLocation currentLocation;
     public BibleApplication application;
     public boolean listening;
@@ -148,6 +152,7 @@ public class StorageManager implements IManager
             }
 
             locations = null;
+            availableLocations = null;
             currentLocation = null;
         }
     }
@@ -192,6 +197,7 @@ public class StorageManager implements IManager
         }
 
         this.locations = locations;
+        this.availableLocations = locations;
 
         // Build string listing available locations to send to log in a single call.
         final StringBuilder builder = new StringBuilder("Available storage locations:");
@@ -256,5 +262,17 @@ public class StorageManager implements IManager
         // Free bytes on the volume that holds the root of the current location.
         final File storagePath = new File(resolvePath("/"));
         return storagePath.getFreeSpace();
+    }
+
+    /**
+     * Path of localPath under the mount point chosen by earlier versions, or null when none was
+     * chosen; callers import their old files from there.
+     */
+    public final String getLegacyAbsolutePath(String localPath) {
+        return resolveSelectedMountPath(localPath);
+    }
+
+    public final long getAvailableSpace() {
+        return getFreeSpace2();
     }
 }

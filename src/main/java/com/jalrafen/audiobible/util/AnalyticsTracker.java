@@ -39,6 +39,18 @@ public class AnalyticsTracker
     }
 
 
+    /**
+     * The tracker under its older name; events sent through it go to logEvent.
+     */
+    public static AnalyticsTracker Tracker() {
+        return getInstance();
+    }
+
+    public final void sendEventWithCategory(String category, String action, String label, long value) {
+        logEvent(value, category, action, label);
+    }
+
+
     public final void logEvent(long value, String category, String action, String label) {
         // Events with an empty category are dropped entirely.
         if(!TextUtils.isEmpty(category)) {

@@ -25,6 +25,7 @@ object InsetsHelper {
      *
      * @param view the view to make non-overlapped with the bottom insets.
      */
+    @JvmStatic
     fun applyBottomPaddingInsets(view: View) {
         // The padding is captured once, before the listener is set, so each inset pass adds to the
         // original value. With 16 and a bar of 48, every pass gives 64, never 112.
@@ -77,6 +78,7 @@ object InsetsHelper {
      *
      * @param view the view to size.
      */
+    @JvmStatic
     fun applyActionBarTopInsets(view: View) {
 
         // The height is capped at the action bar size from the theme.
@@ -161,11 +163,12 @@ object InsetsHelper {
      *
      * @param color the status bar color.
      */
-    fun Window.setLightStatusBarIcons(@ColorInt color: Int) {
+    @JvmStatic
+    fun setLightStatusBarIcons(window: Window, @ColorInt color: Int) {
         // Luminance above 0.5 counts as a light background that needs dark icons. White (1.0)
         // gives true, black (0.0) gives false.
         val darkIcons = ColorUtils.calculateLuminance(color) > 0.5
-        with(WindowInsetsControllerCompat(this, decorView)) {
+        with(WindowInsetsControllerCompat(window, window.decorView)) {
             setAppearanceLightStatusBars(darkIcons)
         }
     }
@@ -176,6 +179,7 @@ object InsetsHelper {
      *
      * @param view the view to set the margins on.
      */
+    @JvmStatic
     fun applyMarginInsets(view: View) {
         // The margins are captured once, so repeated passes do not stack. A view without
         // MarginLayoutParams starts from 0, and the listener leaves it unchanged.
@@ -207,7 +211,8 @@ object InsetsHelper {
     }
 
     /** Apply only top and bottom paddings, and treat left and right as margins. */
-    fun applyPaddingInsets(view: View, end: Boolean = true, start: Boolean = true) {
+    @JvmStatic
+    fun applyPaddingInsets(view: View, applyTop: Boolean = true, applyBottom: Boolean = true) {
         // Only top and bottom padding are captured, and left and right padding stay as they are.
         // Side insets are assigned as the margin value, not added to it.
         val top = view.paddingTop
@@ -216,10 +221,10 @@ object InsetsHelper {
         if (Build.VERSION.SDK_INT >= 34) {
             view.setOnApplyWindowInsetsListener { v: View, insets: WindowInsets ->
                 val barInsets = insets.getInsets(WindowInsets.Type.systemBars())
-                v.setPadding(v.paddingLeft, top + barInsets.top, v.paddingRight, bottom + barInsets.bottom)
+                v.setPadding(v.paddingLeft, if (applyTop) top + barInsets.top else top, v.paddingRight, if (applyBottom) bottom + barInsets.bottom else bottom)
                 (v.layoutParams as? ViewGroup.MarginLayoutParams)?.let { params ->
-                    if (start) params.leftMargin = barInsets.left
-                    if (end) params.rightMargin = barInsets.right
+                    params.leftMargin = barInsets.left
+                    params.rightMargin = barInsets.right
                     v.layoutParams = params
                 }
                 insets
@@ -227,10 +232,10 @@ object InsetsHelper {
         } else {
             ViewCompat.setOnApplyWindowInsetsListener(view) { v: View, insets: WindowInsetsCompat ->
                 val barInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars())
-                v.setPadding(v.paddingLeft, top + barInsets.top, v.paddingRight, bottom + barInsets.bottom)
+                v.setPadding(v.paddingLeft, if (applyTop) top + barInsets.top else top, v.paddingRight, if (applyBottom) bottom + barInsets.bottom else bottom)
                 (v.layoutParams as? ViewGroup.MarginLayoutParams)?.let { params ->
-                    if (start) params.leftMargin = barInsets.left
-                    if (end) params.rightMargin = barInsets.right
+                    params.leftMargin = barInsets.left
+                    params.rightMargin = barInsets.right
                     v.layoutParams = params
                 }
                 insets
@@ -238,6 +243,58 @@ object InsetsHelper {
         }
 
         ViewCompat.requestApplyInsets(view)
+    }
+
+    /**
+     * Applies the system bar insets as margins to [view], the top one only with [applyTop] and
+     * the bottom one only with [applyBottom].
+     */
+    @JvmStatic
+    @JvmOverloads
+    fun applyInsets(view: View, applyTop: Boolean = true, applyBottom: Boolean = true) {
+        val margins = view.layoutParams as? ViewGroup.MarginLayoutParams
+        val topMargin = margins?.topMargin ?: 0
+        val bottomMargin = margins?.bottomMargin ?: 0
+        ViewCompat.setOnApplyWindowInsetsListener(view) { v: View, insets: WindowInsetsCompat ->
+            val barInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars())
+            (v.layoutParams as? ViewGroup.MarginLayoutParams)?.let { params ->
+                if (applyTop) params.topMargin = topMargin + barInsets.top
+                if (applyBottom) params.bottomMargin = bottomMargin + barInsets.bottom
+                v.layoutParams = params
+            }
+            insets
+        }
+        ViewCompat.requestApplyInsets(view)
+    }
+
+    @JvmStatic
+    fun applyWindowInsets(view: View, applyTop: Boolean, applyBottom: Boolean) = applyInsets(view, applyTop, applyBottom)
+
+    /**
+     * For views along the bottom edge (tab bar, player panel): the insets become padding, so the
+     * view's background reaches under the navigation bar.
+     */
+    @JvmStatic
+    fun applyInsetsForBottomEdge(view: View, applyTop: Boolean, applyBottom: Boolean) = applyPaddingInsets(view, applyTop, applyBottom)
+
+    /**
+     * Colours the status bar and picks light or dark icons for that colour.
+     */
+    @JvmStatic
+    @Suppress("DEPRECATION")
+    fun setStatusBarColor(window: Window, @ColorInt color: Int) {
+        window.statusBarColor = color
+        setLightStatusBarIcons(window, color)
+    }
+
+    /**
+     * Colours both the status and the navigation bar.
+     */
+    @JvmStatic
+    @Suppress("DEPRECATION")
+    fun setSystemBarColor(window: Window, @ColorInt color: Int) {
+        setStatusBarColor(window, color)
+        window.navigationBarColor = color
     }
 
     /**

@@ -101,5 +101,11 @@ class LanguageUtils private constructor() {
 
             return localeTag
         }
+
+        /**
+         * The language code sent with analytics events: the normalized language tag.
+         */
+        @JvmStatic
+        fun getLanguageCode(locale: Locale): String = normalizeLanguageTag(locale)
     }
 }

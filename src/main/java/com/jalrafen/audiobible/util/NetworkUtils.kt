@@ -4,10 +4,12 @@ import android.app.AlertDialog
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.util.Patterns
 
 import com.jalrafen.audiobible.app.BibleApplication
 
 import java.io.BufferedWriter
+import java.io.IOException
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
@@ -38,6 +40,7 @@ object NetworkUtils {
     /**
      * The scheme check ignores case. Nothing is connected here; both timeouts are 10 000 ms.
      */
+    @JvmStatic
     fun openConnection(url: String, userAgent: String): HttpURLConnection {
         val urlLowerCase = url.lowercase(Locale.getDefault())
         return (if (urlLowerCase.startsWith("https")) {
@@ -57,6 +60,7 @@ object NetworkUtils {
     /**
      * Each call builds a separate client with 10 s connect, read and write timeouts.
      */
+    @JvmStatic
     fun createOkHttpClient() =
         OkHttpClient().newBuilder().connectTimeout(10L, TimeUnit.SECONDS)
             .readTimeout(10L, TimeUnit.SECONDS)
@@ -66,6 +70,7 @@ object NetworkUtils {
     /**
      * Headers have to be set before the connection is opened, so callers must not connect first.
      */
+    @JvmStatic
     fun openJsonConnection(url: String, userAgent: String): HttpURLConnection {
         val conn = openConnection(url, userAgent)
 
@@ -75,6 +80,7 @@ object NetworkUtils {
         return conn
     }
 
+    @JvmStatic
     fun showNetworkUnavailableDialog(context: Context, failureMsg: String) {
         val msgWrapper = context.getString(R.string.check_network_settings_msg_wrapper_format, failureMsg)
         AlertDialog.Builder(context)
@@ -88,6 +94,7 @@ object NetworkUtils {
      * Checks stop at the first match, so a VPN running over Wi-Fi reports WIFI. Null capabilities,
      * for example when there is no active network, give UNAVAILABLE.
      */
+    @JvmStatic
     fun getNetworkType(): NetworkType {
         val network = connectivityManager.activeNetwork
         val networkCapability = connectivityManager.getNetworkCapabilities(network)
@@ -109,6 +116,7 @@ object NetworkUtils {
      * UNKNOWN, a network with none of the listed transports and no internet capability, also
      * counts as unavailable.
      */
+    @JvmStatic
     fun isNetworkAvailable() : Boolean {
         return getNetworkType() != NetworkType.UNAVAILABLE && getNetworkType() != NetworkType.UNKNOWN
     }
@@ -116,6 +124,7 @@ object NetworkUtils {
     /**
      * Null and any other scheme give false. The prefix match ignores case.
      */
+    @JvmStatic
     fun isHttpUrl(url: String?): Boolean =
         url?.let {
             it.startsWith("https://", true) || it.startsWith("http://", true)
@@ -125,6 +134,7 @@ object NetworkUtils {
      * The method and the input/output flags must be set before connect(). A null body sends no
      * payload. The caller reads the response from the returned connection.
      */
+    @JvmStatic
     fun postJson(url: String, userAgent: String, body: JSONObject?): HttpURLConnection {
         val connection = openJsonConnection(url, userAgent)
         val content = body?.toString()?.toByteArray(StandardCharsets.UTF_8)?.toString(Charsets.UTF_8)
@@ -151,4 +161,48 @@ object NetworkUtils {
 
         return connection
     }
+
+    // Names the callers use for the members above.
+
+    @JvmStatic
+    fun isConnected(): Boolean = isNetworkAvailable()
+
+    @JvmStatic
+    fun displayNetworkNotAvailableDialog(context: Context, failureMsg: String) = showNetworkUnavailableDialog(context, failureMsg)
+
+    @JvmStatic
+    @Throws(IOException::class)
+    fun createConnection(url: String, userAgent: String): HttpURLConnection = openConnection(url, userAgent)
+
+    /**
+     * Callers cast the result to HttpsURLConnection for https URLs.
+     */
+    @JvmStatic
+    @Throws(IOException::class)
+    fun openConnection2(url: String, userAgent: String): HttpURLConnection = openConnection(url, userAgent)
+
+    @JvmStatic
+    @Throws(IOException::class)
+    fun openPostConnection(url: String, userAgent: String, body: JSONObject?): HttpURLConnection = postJson(url, userAgent, body)
+
+    /**
+     * An http(s) URL that is well formed; null, blanks and other schemes give false.
+     */
+    @JvmStatic
+    fun isValidUrl(url: String?): Boolean = isHttpUrl(url) && Patterns.WEB_URL.matcher(url!!).matches()
+
+    @JvmStatic
+    fun isWebUrl(url: String?): Boolean = isValidUrl(url)
+
+    /**
+     * Reads the whole response body as UTF-8 text and disconnects.
+     */
+    @JvmStatic
+    @Throws(IOException::class)
+    fun readStringInput(connection: HttpURLConnection): String =
+        try {
+            connection.inputStream.bufferedReader(StandardCharsets.UTF_8).use { it.readText() }
+        } finally {
+            connection.disconnect()
+        }
 }

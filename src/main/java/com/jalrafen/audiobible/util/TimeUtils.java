@@ -22,6 +22,11 @@ public class TimeUtils
         return fmt.format(calendarDate);
     }
 
+    public static String formatTime(long milliseconds, boolean usePadding)
+    {
+        return formatMillisClock(milliseconds, usePadding);
+    }
+
     public static String formatMillisClock(long milliseconds, boolean usePadding)
     {
         long seconds = milliseconds / 1000;
