@@ -12,6 +12,13 @@ public final class ApplicationInfo {
     public String websiteUrl;
     public String supportEmail;
 
+    /**
+     * The page with the privacy policy and terms of use (same as termsUrl).
+     */
+    public final String getPrivacyAndTermsUrl() {
+        return termsUrl;
+    }
+
     @NonNull
     @Override
     public final String toString() {

@@ -26,7 +26,7 @@ import com.jalrafen.audiobible.util.ThreadUtils;
 import com.jalrafen.billing.Product;
 import com.jalrafen.fscommon.AppContent.AppContentItem;
 
-import j$.net.URLEncoder;
+import java.net.URLEncoder;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -39,6 +39,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.ProtocolException;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
@@ -395,7 +396,7 @@ public class LoginManager extends LoginManagerHelper implements IManager {
         ThreadUtils.executeInBackground(new ProductSaveTask(product, (byte) 0));
     }
 
-    public void requestAccountStatus(final CallbackWithResult<Boolean> callback) {
+    public void requestAccountStatus(final CallbackWithResult<List<RegisteredItem>> callback) {
         // Checked before the network, so a signed-out caller gets the exception even while
         // offline.
         checkUserLoggedIn();
@@ -650,7 +651,7 @@ public class LoginManager extends LoginManagerHelper implements IManager {
      * Unlike checkUserLoggedIn(), this reports a missing login through the callback with code 5
      * instead of throwing.
      */
-    public void requireLogin(String action, final CallbackWithResult<Boolean> callback) {
+    public void requireLogin(String action, final CallbackWithResult<RegisteredItem> callback) {
         if (!isLoggedIn()) {
             handleCallbackError(callback, 5, BibleApplication.getInstance().getString(R.string.user_not_logged_in));
             return;
@@ -1087,5 +1088,196 @@ public class LoginManager extends LoginManagerHelper implements IManager {
         }
 
         return returnUrl;
+    }
+
+    public static LoginManager get() {
+        return getInstance();
+    }
+
+    public static LoginManager manager() {
+        return getInstance();
+    }
+
+    /**
+     * Same as appendAuthParams.
+     */
+    public String addLoginDetailsToUrlParams(String url) {
+        return appendAuthParams(url);
+    }
+
+    /**
+     * Records a use of a menu entry or feature in the analytics.
+     */
+    public void track(String tag) {
+        AnalyticsTracker.getInstance().logEvent(0, "menu", tag, null);
+    }
+
+    /**
+     * Called before an account request: the user must be signed in.
+     */
+    public void prepareRequest() {
+        checkUserLoggedIn();
+    }
+
+    /**
+     * Same as putUserContentItem.
+     */
+    public UserContentItem syncUserContentItem(UserContentItem userContentItem) {
+        return putUserContentItem(userContentItem);
+    }
+
+    /**
+     * Blocking: posts the feedback (and its attachment when it has one) to the login server's
+     * "SubmitFeedback" as multipart form fields "ClientInfo" and "Feedback" (and "file"); the
+     * callback gets the server's "message".
+     */
+    public void submitFeedback(Feedback feedback, CallbackWithResult<String> callback) {
+        String url = NetworkHelper.buildServiceUrl("SubmitFeedback", PAAManager.getEndpointUrl(PAAEndpoint.EndpointType.Login));
+        try {
+            MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
+            builder.addFormDataPart("ClientInfo", getClientInfo().toString());
+            builder.addFormDataPart("Feedback", feedback.toJson().toString());
+            if (feedback.hasAttachment()) {
+                builder.addFormDataPart("file", new File(feedback.attachmentPath).getName(),
+                        RequestBody.create(new File(feedback.attachmentPath), MediaType.parse("application/octet-stream")));
+            }
+            Request request = new Request.Builder().url(url).post(builder.build()).build();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .readTimeout(20000L, TimeUnit.MILLISECONDS)
+                    .writeTimeout(20000L, TimeUnit.MILLISECONDS)
+                    .build();
+            try (Response httpResponse = client.newCall(request).execute()) {
+                if (!httpResponse.isSuccessful() || httpResponse.body() == null) {
+                    handleCallbackError(callback, httpResponse.code(), httpResponse.message());
+                    return;
+                }
+                JSONObject resultJson = new JSONObject(httpResponse.body().string());
+                JSONObject responseJson = resultJson.getJSONObject("Response");
+                if (resultJson.getBoolean("Error")) {
+                    handleCallbackError(callback, responseJson.optInt("ErrorCode"),
+                            LoginManagerHelper.getErrorMessage(responseJson.optInt("ErrorCode"), responseJson.optString("Error")));
+                } else {
+                    handleCallbackWithResult(callback, responseJson.optString("message"));
+                }
+            }
+        } catch (Exception e) {
+            getLogger().error("submitFeedback", e);
+            PAAManager.reportError(PAAEndpoint.EndpointType.Login, e instanceof IOException ? PAAManager.ErrorType.Network : PAAManager.ErrorType.Other);
+            handleCallbackError(callback, -1, e.getLocalizedMessage());
+        }
+    }
+
+    /**
+     * Keeps a rental start that could not be sent ("pendingRentals" preferences, rental id to start
+     * time); requestServerCheck sends them.
+     */
+    public static void savePendingRental(long startTime, String rentalId) {
+        if (rentalId == null || rentalId.isEmpty()) {
+            return;
+        }
+        BibleApplication.getAppContext().getSharedPreferences("pendingRentals", android.content.Context.MODE_PRIVATE)
+                .edit().putLong(rentalId, startTime).apply();
+    }
+
+    public static void recordRentalStart(long startTime, String rentalId) {
+        savePendingRental(startTime, rentalId);
+    }
+
+    /**
+     * Blocking: sends the kept rental starts ("StartRental") and forgets those the server took.
+     */
+    public void sendPendingRentals() {
+        android.content.SharedPreferences prefs = BibleApplication.getAppContext().getSharedPreferences("pendingRentals", android.content.Context.MODE_PRIVATE);
+        for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
+            NetworkHelper.ServiceResponse response = sendRequest("StartRental", "RentalID", entry.getKey(), "StartTime", entry.getValue());
+            if (!response.hasError()) {
+                prefs.edit().remove(entry.getKey()).apply();
+            }
+        }
+    }
+
+    /**
+     * Joins the organization with the given id ("RegisterOrganization"); TRUE when the settings
+     * changed.
+     */
+    public void registerOrganization(String orgId, CallbackWithResult<Boolean> callback) {
+        checkUserLoggedIn();
+        if (!NetworkUtils.isNetworkAvailable()) {
+            handleCallbackError(callback, 1000, BibleApplication.getInstance().getString(R.string.network_not_available));
+            return;
+        }
+        ManagerHelper.runWorker(() -> {
+            NetworkHelper.ServiceResponse response = sendRequest("RegisterOrganization", "OrganizationID", orgId);
+            if (response.hasError()) {
+                handleCallbackError(callback, response.errorCode, response.errorMessage);
+            } else {
+                handleCallbackWithResult(callback, updateOrganization(response.response));
+            }
+        }, false);
+    }
+
+    /**
+     * The app content of a type ("GetAppContentList"), optionally narrowed by filter.
+     */
+    public void getAppContentList(String contentType, String filter, CallbackWithResult callback) {
+        if (!NetworkUtils.isNetworkAvailable()) {
+            handleCallbackError(callback, 1000, BibleApplication.getInstance().getString(R.string.network_not_available));
+            return;
+        }
+        ManagerHelper.runWorker(() -> {
+            NetworkHelper.ServiceResponse response = sendRequest("GetAppContentList", "ContentType", contentType, "Filter", filter);
+            if (response.hasError()) {
+                handleCallbackError(callback, response.errorCode, response.errorMessage);
+            } else {
+                handleCallbackWithResult(callback, unnamed.LoginRequestTask.parseAppContentItems(response.response.optJSONArray("items")));
+            }
+        }, false);
+    }
+
+    /**
+     * Looks up one app content item by id ("GetAppContentItemInfo") and downloads it.
+     */
+    public void getAppContentItemAsync(String contentId, CallbackWithProgressAndResult callback) {
+        if (!NetworkUtils.isNetworkAvailable()) {
+            handleCallbackError(callback, 1000, BibleApplication.getInstance().getString(R.string.network_not_available));
+            return;
+        }
+        ManagerHelper.runWorker(() -> {
+            NetworkHelper.ServiceResponse response = sendRequest("GetAppContentItemInfo", "ID", contentId);
+            if (response.hasError()) {
+                handleCallbackError(callback, response.errorCode, response.errorMessage);
+                return;
+            }
+            AppContentItem item = AppContentItem.AppContentFactory.create(response.response.optJSONObject("item") != null ? response.response.optJSONObject("item") : new JSONObject());
+            if (item == null) {
+                handleCallbackError(callback, 2, BibleApplication.getInstance().getString(R.string.app_content_not_downloaded));
+                return;
+            }
+            downloadAppContent(item, callback);
+        }, false);
+    }
+
+    /**
+     * The user's registered item of a registration id ("GetRegisteredItem"); null when not owned.
+     */
+    public void fetchRegisteredItem(String registrationId, CallbackWithResult<RegisteredItem> callback) {
+        checkUserLoggedIn();
+        if (!NetworkUtils.isNetworkAvailable()) {
+            handleCallbackError(callback, 1000, BibleApplication.getInstance().getString(R.string.network_not_available));
+            return;
+        }
+        ManagerHelper.runWorker(() -> {
+            NetworkHelper.ServiceResponse response = sendRequest("GetRegisteredItem", "ItemID", registrationId);
+            if (response.hasError()) {
+                handleCallbackError(callback, response.errorCode, response.errorMessage);
+            } else {
+                JSONObject item = response.response.optJSONObject("registeredItem");
+                handleCallbackWithResult(callback, item != null ? unnamed.ServerRequestTask.parseRegisteredItem(item) : null);
+            }
+        }, false);
+    }
+
+    public void checkItemOwned(String sku, CallbackWithResult<RegisteredItem> callback) {
+        fetchRegisteredItem(sku, callback);
     }
 }

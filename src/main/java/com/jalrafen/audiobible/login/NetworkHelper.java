@@ -10,7 +10,7 @@ import com.jalrafen.audiobible.storage.StorageManager;
 import com.jalrafen.audiobible.util.FileUtils;
 import com.jalrafen.audiobible.util.NetworkUtils;
 
-import j$.net.URLEncoder;
+import java.net.URLEncoder;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -43,12 +43,23 @@ public final class NetworkHelper {
      * processed. content is set only on success.
      */
     public static class ServiceResponse {
-        public int code;
-        public String message = "";
-        public JSONObject content;
+        public int errorCode;
+        public String errorMessage = "";
+        public JSONObject response;
 
         public final boolean isError() {
-            return this.code != 0;
+            return this.errorCode != 0;
+        }
+
+        public final boolean hasError() {
+            return isError();
+        }
+
+        /**
+         * The server's "Response" object; null unless the request succeeded.
+         */
+        public final JSONObject getJson() {
+            return response;
         }
     }
 
@@ -77,6 +88,35 @@ public final class NetworkHelper {
             param = "";
         }
         return param;
+    }
+
+    public static String encode(String param) {
+        return urlEncode(param);
+    }
+
+    public static String buildServiceUrl(String requestUrl, String endPoint) {
+        return buildUrl(requestUrl, endPoint);
+    }
+
+    /**
+     * GET request to the login server (same as sendGetRequestToLoginServer).
+     */
+    public static ServiceResponse get(String requestUrl) {
+        return sendGetRequestToLoginServer(requestUrl);
+    }
+
+    /**
+     * Opens a GET connection to a full URL (same as openGetConnection).
+     */
+    public static HttpURLConnection openConnection(String requestUrl) throws IOException {
+        return openGetConnection(requestUrl);
+    }
+
+    /**
+     * Opens the download of app content by its id (same as getAppContent).
+     */
+    public static HttpURLConnection openContentConnection(String contentId) throws ContentNotAvailableException {
+        return getAppContent(contentId);
     }
 
     /**
@@ -113,7 +153,7 @@ public final class NetworkHelper {
         // returned as it stood, which is null if it never opened.
         UserSession userSession = LoginManager.getInstance().getUserSession();
         String requestUrl = buildUrl("GetAppContentItem/org.example.listeningapp?id=" + urlEncode(contentId) +
-                "&t=" + urlEncode("") + "&u=" + userSession.token, PAAManager.getEndpointUrl(PAAEndpoint.EndpointType.Login));
+                "&t=" + urlEncode("") + "&u=" + userSession.loginToken, PAAManager.getEndpointUrl(PAAEndpoint.EndpointType.Login));
         HttpURLConnection conn = null;
         try {
             conn = openGetConnection(requestUrl);
@@ -279,19 +319,19 @@ public final class NetworkHelper {
 
                 // got an error from server
                 if (isError) {
-                    serviceResponse.code = response.optInt("ErrorCode");
+                    serviceResponse.errorCode = response.optInt("ErrorCode");
                     // The message comes from the code, with any InnerError appended as "message :
                     // inner".
-                    serviceResponse.message = LoginManagerHelper.getErrorMessage(serviceResponse.code, response.optString("Error"));
+                    serviceResponse.errorMessage = LoginManagerHelper.getErrorMessage(serviceResponse.errorCode, response.optString("Error"));
 
                     String innerError = response.optString("InnerError");
                     if (!innerError.isEmpty()) {
-                        serviceResponse.message = serviceResponse.message + " : " + innerError;
+                        serviceResponse.errorMessage = serviceResponse.errorMessage + " : " + innerError;
                     }
                 }
                 // received a successful response from server
                 else {
-                    serviceResponse.content = response;
+                    serviceResponse.response = response;
 
                     // Check if the server wants to delay the next request.
                     if (response.has("ServerBusyBackOffMS")) {
@@ -305,15 +345,15 @@ public final class NetworkHelper {
                 }
             } else {    // There was something wrong with the request.
                 // The HTTP status is used as the error code, e.g. 500 with its status text.
-                serviceResponse.code = responseCode;
-                serviceResponse.message = conn.getResponseMessage();
+                serviceResponse.errorCode = responseCode;
+                serviceResponse.errorMessage = conn.getResponseMessage();
             }
         } catch (Exception e) {     // Something went wrong in processing the response. 
             getLogger().error("processResponse error", e);
             // 123 marks a local processing failure, distinct from HTTP statuses and server error
             // codes.
-            serviceResponse.code = 123;
-            serviceResponse.message = "Error Processing request: " + e.getLocalizedMessage();
+            serviceResponse.errorCode = 123;
+            serviceResponse.errorMessage = "Error Processing request: " + e.getLocalizedMessage();
         } finally {
             conn.disconnect();
         }
@@ -337,13 +377,13 @@ public final class NetworkHelper {
             serviceResponse = processResponse(conn);
         } catch (IOException e) {
             getLogger().error("sendGETRequestToOrgServer error", e);
-            serviceResponse.code = -1;
-            serviceResponse.message = e.getLocalizedMessage();
+            serviceResponse.errorCode = -1;
+            serviceResponse.errorMessage = e.getLocalizedMessage();
             PAAManager.reportError(PAAEndpoint.EndpointType.Org, PAAManager.ErrorType.Network);
         } catch (Exception e) {
             getLogger().error("sendGETRequestToOrgServer error", e);
-            serviceResponse.code = -1;
-            serviceResponse.message = e.getLocalizedMessage();
+            serviceResponse.errorCode = -1;
+            serviceResponse.errorMessage = e.getLocalizedMessage();
             PAAManager.reportError(PAAEndpoint.EndpointType.Org, PAAManager.ErrorType.Other);
         }
         return serviceResponse;
@@ -364,13 +404,13 @@ public final class NetworkHelper {
             serviceResponse = processResponse(conn);
         } catch (IOException e) {
             getLogger().error("sendGETRequestToServer error", e);
-            serviceResponse.code = -1;
-            serviceResponse.message = e.getLocalizedMessage();
+            serviceResponse.errorCode = -1;
+            serviceResponse.errorMessage = e.getLocalizedMessage();
             PAAManager.reportError(PAAEndpoint.EndpointType.Login, PAAManager.ErrorType.Network);
         } catch (Exception e) {
             getLogger().error("sendGETRequestToServer error", e);
-            serviceResponse.code = -1;
-            serviceResponse.message = e.getLocalizedMessage();
+            serviceResponse.errorCode = -1;
+            serviceResponse.errorMessage = e.getLocalizedMessage();
             PAAManager.reportError(PAAEndpoint.EndpointType.Login, PAAManager.ErrorType.Other);
         }
         return serviceResponse;
@@ -394,13 +434,13 @@ public final class NetworkHelper {
             serviceResponse = processResponse(conn);
         } catch (IOException e) {
             getLogger().error("sendPOSTRequestToServer error", e);
-            serviceResponse.code = -1;
-            serviceResponse.message = e.getLocalizedMessage();
+            serviceResponse.errorCode = -1;
+            serviceResponse.errorMessage = e.getLocalizedMessage();
             PAAManager.reportError(PAAEndpoint.EndpointType.Login, PAAManager.ErrorType.Network);
         } catch (Exception e) {
             getLogger().error("sendPOSTRequestToServer error", e);
-            serviceResponse.code = -1;
-            serviceResponse.message = e.getLocalizedMessage();
+            serviceResponse.errorCode = -1;
+            serviceResponse.errorMessage = e.getLocalizedMessage();
             PAAManager.reportError(PAAEndpoint.EndpointType.Login, PAAManager.ErrorType.Other);
         }
         return serviceResponse;

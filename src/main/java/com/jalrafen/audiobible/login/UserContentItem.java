@@ -14,12 +14,12 @@ import org.slf4j.LoggerFactory;
  * fields use "Id". The two conversion methods must keep their key names matched.
  */
 public class UserContentItem {
-    public String itemId = "";
-    public String itemType = "";
+    public String id = "";
+    public String type = "";
     public String name = "";
-    public String data = "";
-    public boolean isFile;
-    public boolean isDeleted;
+    public String value = "";
+    public boolean hasFile;
+    public boolean deleted;
     public String timestamp = "";
     public String registeredDate = "";
     public String registeringDeviceId = "";
@@ -28,8 +28,8 @@ public class UserContentItem {
     public String lastSyncFromDeviceId = "";
     public String lastSyncFromDate = "";
     public boolean requiresSync;
-    public String localFilename = "";
-    public String url = "";
+    public String localFile = "";
+    public String fileUrl = "";
     /**
      * Raw List. getAsJSONObject casts it to List<String>, so it must hold only strings.
      */
@@ -54,12 +54,12 @@ public class UserContentItem {
         if(jObject != null) {
             try {
                 item = new UserContentItem();
-                item.itemId = jObject.optString("itemID");
-                item.itemType = jObject.optString("itemType");
-                item.data = jObject.optString("data");
+                item.id = jObject.optString("itemID");
+                item.type = jObject.optString("itemType");
+                item.value = jObject.optString("data");
                 item.name = jObject.optString("name");
-                item.isFile = jObject.optBoolean("isFile");
-                item.isDeleted = jObject.optBoolean("isDeleted");
+                item.hasFile = jObject.optBoolean("isFile");
+                item.deleted = jObject.optBoolean("isDeleted");
                 item.timestamp = jObject.optString("timestamp");
                 item.registeredDate = jObject.optString("registeredDate");
                 item.registeringDeviceId = jObject.optString("registeringDeviceID");
@@ -68,10 +68,10 @@ public class UserContentItem {
                 item.lastSyncFromDeviceId = jObject.optString("lastSyncFromDeviceID");
                 item.lastSyncFromDate = jObject.optString("lastSyncFromDate");
                 item.requiresSync = jObject.optBoolean("requiresSync");
-                item.localFilename = jObject.optString("localFilename");
+                item.localFile = jObject.optString("localFilename");
                 // isNull also catches an explicit JSON null, which optString would otherwise turn
                 // into the text "null".
-                item.url = jObject.isNull("url") ? "" : jObject.optString("url");
+                item.fileUrl = jObject.isNull("url") ? "" : jObject.optString("url");
 
                 JSONArray jTags = jObject.optJSONArray("tags");
                 if(jTags != null) {
@@ -94,12 +94,12 @@ public class UserContentItem {
     public final JSONObject getAsJSONObject() {
         JSONObject jObject = new JSONObject();
         try {
-            jObject.put("itemID", itemId);
-            jObject.put("itemType", itemType);
-            jObject.put("data", data);
+            jObject.put("itemID", id);
+            jObject.put("itemType", type);
+            jObject.put("data", value);
             jObject.put("name", name);
-            jObject.put("isFile", isFile);
-            jObject.put("isDeleted", isDeleted);
+            jObject.put("isFile", hasFile);
+            jObject.put("isDeleted", deleted);
             jObject.put("timestamp", timestamp);
             jObject.put("registeredDate", registeredDate);
             jObject.put("registeringDeviceID", registeringDeviceId);
@@ -108,8 +108,8 @@ public class UserContentItem {
             jObject.put("lastSyncFromDeviceID", lastSyncFromDeviceId);
             jObject.put("lastSyncFromDate", lastSyncFromDate);
             jObject.put("requiresSync", this.requiresSync);
-            jObject.put("localFilename", this.localFilename);
-            jObject.put("url", this.url);
+            jObject.put("localFilename", this.localFile);
+            jObject.put("url", this.fileUrl);
 
             JSONArray jTags = new JSONArray();
             if(tags.size() > 0) {
@@ -125,4 +125,30 @@ public class UserContentItem {
         return jObject;
     }
 
+    public static UserContentItem fromJson(JSONObject jObject) {
+        return fromJSONObject(jObject);
+    }
+
+    public final JSONObject toJson() {
+        return getAsJSONObject();
+    }
+
+    public final boolean isDeleted() {
+        return deleted;
+    }
+
+    public final void setDeleted(boolean deleted) {
+        this.deleted = deleted;
+    }
+
+    /**
+     * The local file uploaded with the item (same as localFile).
+     */
+    public final String getFilePath() {
+        return localFile;
+    }
+
+    public final void setFilePath(String filePath) {
+        localFile = filePath;
+    }
 }

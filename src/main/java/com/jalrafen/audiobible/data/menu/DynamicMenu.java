@@ -65,6 +65,8 @@ public class DynamicMenu {
 
     public final LayoutStyle layoutStyle;
     public int[] backgroundGradient;
+    public int[] colors;
+    public String backgroundUrl;
     public String recommendedBibleId;
 
     public ArrayList<DynamicMenuSection> sections;
@@ -84,6 +86,7 @@ public class DynamicMenu {
         // The background value is only checked; it is not stored.
         String background = obj.optString("background");
         if (!TextUtils.isEmpty(background)) {
+            backgroundUrl = background;
             if (background.toLowerCase().startsWith("http://") || background.toLowerCase().startsWith("https://")) {
 
             }
@@ -122,6 +125,7 @@ public class DynamicMenu {
                     resources.getColor(R.color.app_background_color, theme), 0};
             backgroundGradient[1] = backgroundGradient[0];
         }
+        colors = backgroundGradient;
 
         boolean isBackgroundLight = obj.optBoolean("isBackgroundLight");
 
@@ -138,6 +142,7 @@ public class DynamicMenu {
 
                 if (jSection.has("title")) {
                     String title = jSection.optString("title");
+                    dynamicMenuSection.title = title;
                 }
 
                 JSONArray jActions = jSection.optJSONArray("buttons");
@@ -254,6 +259,32 @@ public class DynamicMenu {
             }
             quickActions = localQuickActions;
         }
+    }
+
+    public final LayoutStyle getLayoutStyle() { return layoutStyle; }
+    public final List<DynamicMenuSection> getSections() { return sections; }
+    public final List<DynamicMenuAction> getBanners() { return banners; }
+    public final List<DynamicMenuAction> getQuickActions() { return quickActions; }
+    public final List<DynamicMenuAction> getAutoActions() { return autoActions; }
+    public final boolean hasQuickActions() { return quickActions != null && !quickActions.isEmpty(); }
+    public final int[] getColors() { return colors; }
+    public final String getBackgroundUrl() { return backgroundUrl; }
+
+    /**
+     * The visible actions of every section, in order; null when the menu has no sections.
+     */
+    public final List<DynamicMenuAction> getActions() {
+        if (sections == null) {
+            return null;
+        }
+        List<DynamicMenuAction> actions = new ArrayList<>();
+        for (DynamicMenuSection section : sections) {
+            List<DynamicMenuAction> visibleActions = section.getVisibleActions();
+            if (visibleActions != null) {
+                actions.addAll(visibleActions);
+            }
+        }
+        return actions;
     }
 
     public static ArrayList<DynamicMenuAction> parseActions(JSONArray jActions) {

@@ -258,6 +258,31 @@ public class DynamicMenuAction {
     /**
      * A missing key is false. Only "yes" or "true", in any case, count as true, so "1" is false.
      */
+    public final String getAction() { return action; }
+    public final String getTitle() { return title; }
+    public final String getDescription() { return description; }
+    public final String getValue() { return value; }
+    public final String getFallback() { return fallback; }
+    public final boolean getEnabled() { return enabled; }
+    public final boolean isAnimate() { return animate; }
+    public final boolean isAnimateRepeat() { return animateRepeat; }
+    public final boolean getUseReadability() { return readability; }
+    public final String getImageURL() { return image; }
+    public final String getHideIfOwnedSku() { return hideIfOwned; }
+    public final String getRequiredSku() { return requiredSku; }
+    public final String getPlaceHolderURL() { return placeholder; }
+    public final String getPlaceHolderImageURL() { return placeholderImage; }
+    public final String getTackerTag() { return trackerTag; }
+    public final String getAuthSuccessAction() { return authSuccessAction; }
+    public final String getAuthSuccessValue() { return authSuccessValue; }
+    public final String getAuthFailAction() { return authFailAction; }
+    public final String getAuthFailValue() { return authFailValue; }
+
+    /**
+     * True when the action names a SKU that must be owned before it runs.
+     */
+    public final boolean isPurchaseRequired() { return requiredSku != null && !requiredSku.isEmpty(); }
+
     public static boolean isTrueValue(String key, HashMap<String, String> values) {
         String value = values.get(key);
         if (value == null) return false;

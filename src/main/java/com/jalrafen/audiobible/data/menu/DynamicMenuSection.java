@@ -6,6 +6,18 @@ import java.util.List;
 
 public class DynamicMenuSection {
     public ArrayList<DynamicMenuAction> actions;
+    public String title;
+
+    public final String getTitle() {
+        return title;
+    }
+
+    /**
+     * All buttons of the section, visible or not; empty when it has none.
+     */
+    public final List<DynamicMenuAction> getButtons() {
+        return actions != null ? actions : new ArrayList<>();
+    }
 
     /**
      * Returns a fresh read-only list filtered by ownership at call time. It is null, not empty,

@@ -15,6 +15,7 @@ class AppSettings {
          */
         lateinit var key_map: HashMap<String?, Int?>
 
+        @JvmStatic
         val freeBooks: IntArray
             /**
              * Gets the free books, from [getValue] or else from the `freeBooks` resource.
@@ -46,6 +47,12 @@ class AppSettings {
                 }
             }
         }
+
+        /**
+         * Same as [getBoolean].
+         */
+        @JvmStatic
+        fun getBoolean2(setting: String): Boolean = getBoolean(setting)
 
         fun getStringArray(setting: String): Array<String> {
             val value = getValue(setting) as? Array<String>

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.core.content.edit
 import com.jalrafen.audiobible.app.BibleApplication
 import com.jalrafen.audiobible.data.menu.DynamicMenu
+import com.jalrafen.audiobible.data.menu.DynamicMenuSection
 import com.jalrafen.audiobible.login.LoginManager
 import com.jalrafen.audiobible.manager.Managers
 import com.jalrafen.audiobible.util.FileUtils
@@ -17,10 +18,38 @@ class OrganizationSettings {
     companion object {
         private val log: Logger = LoggerFactory.getLogger(OrganizationSettings::class.java)
 
+        @JvmField
+        val logger: Logger = log
+
+        /**
+         * The active menu's social links (facebook, twitter, ...) as a one-section menu; null when
+         * the menu has none.
+         */
+        @JvmField
+        var socialLinksDynamicMenu: DynamicMenu? = null
+
+        @JvmStatic
+        fun getDynamicMenu(): DynamicMenu? = menu
+
+        @JvmStatic
+        fun getMenu(): DynamicMenu? = menu
+
+        @JvmStatic
+        fun getOrganizationID(): String? = getOrgSetting("OrgSettingsOrgID")
+
+        /**
+         * Returns to the default organization and its menu.
+         */
+        @JvmStatic
+        fun resetToDefault() = applyDefaults()
+
+        @JvmStatic
         fun canUserChangeOrg(): Boolean = BibleApplication.getAppContext().resources.getBoolean(R.bool.user_can_change_org)
 
+        @JvmStatic
         fun isHttpUrl(url: String?): Boolean = url != null && (url.startsWith("http://") || url.startsWith("https://"))
 
+        @JvmStatic
         fun getOrgSetting(key: String): String? {
             val prefs = BibleApplication.getAppContext().getSharedPreferences("ORG_SETTINGS", Context.MODE_PRIVATE)
             var string = prefs.getString(key, null)
@@ -58,6 +87,9 @@ class OrganizationSettings {
             } catch (e: JSONException) {
                 // Keep whatever menu was loaded before the parse failure.
             }
+            socialLinksDynamicMenu = menu?.socials?.let { socials ->
+                DynamicMenu("{}", null).apply { sections = arrayListOf(DynamicMenuSection().apply { actions = socials }) }
+            }
         }
 
         private fun readDefaultMenu(): String? = try {
@@ -89,6 +121,7 @@ class OrganizationSettings {
         /**
          * Null until init loads a menu, and it stays null if the first parse fails.
          */
+        @JvmField
         var menu: DynamicMenu? = null
 
         fun putOrgSetting(key: String, value: String?) {

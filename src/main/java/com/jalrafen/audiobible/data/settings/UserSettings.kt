@@ -468,6 +468,12 @@ class UserSettings private constructor() {
             }
         }
 
+        /**
+         * Kotlin callers' property form of [getPreferredLocale].
+         */
+        val preferredLocale: Locale
+            @JvmName("preferredLocale") get() = getPreferredLocale()
+
         @JvmStatic
         fun getPreviousLocale(): Locale {
             val localeTag = UserSettings.getString(PREVIOUS_LANGUAGE, null)
@@ -488,6 +494,12 @@ class UserSettings private constructor() {
         fun removeEventSync(sync: UserSettingsEventSync) {
             _notifier.removeSync(sync)
         }
+
+        /**
+         * Same as [setString].
+         */
+        @JvmStatic
+        fun saveSetting(key: String, value: String?) = setString(key, value)
 
         @JvmStatic
         fun removeSetting(settingKey: String) {

@@ -328,7 +328,7 @@ class IdentityLoginActivity : BaseActivity() {
                         initializeAuth_()
                     }
                 },
-                configuration.getConnectionBuilder()
+                configuration.connectionBuilder
             )
         }
     }
@@ -383,7 +383,7 @@ class IdentityLoginActivity : BaseActivity() {
                 // Forces the provider to show its login page even if a session exists.
                 builder.setPrompt("login")
                 builder.setUiLocales(
-                    LanguageUtils.normalizeLanguageTag(UserSettings.Companion_2.getPreferredLocale()))
+                    LanguageUtils.normalizeLanguageTag(UserSettings.getPreferredLocale()))
                 builder.setAdditionalParameters(mapOf(
                     Pair("app_id", "YOUR_APP_ID"),
                     Pair("social", s)))
@@ -400,14 +400,14 @@ class IdentityLoginActivity : BaseActivity() {
         val builder = AppAuthConfiguration.Builder().setBrowserMatcher(matcher)
         if (allowListOnly) {
             matcher = BrowserAllowList(
-                VersionedBrowserMatcher.c,
-                VersionedBrowserMatcher.e,
-                VersionedBrowserMatcher.d
+                VersionedBrowserMatcher.CHROME_CUSTOM_TAB,
+                VersionedBrowserMatcher.SAMSUNG_CUSTOM_TAB,
+                VersionedBrowserMatcher.FIREFOX_CUSTOM_TAB
             )
             builder.setBrowserMatcher(matcher)
         }
 
-        val connBuilder = configuration.getConnectionBuilder()
+        val connBuilder = configuration.connectionBuilder
         builder.setConnectionBuilder(connBuilder)
         val appAuthConfig = builder.build()
         return AuthorizationService(this, appAuthConfig)

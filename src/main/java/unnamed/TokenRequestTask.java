@@ -1,0 +1,132 @@
+package unnamed;
+
+import com.jalrafen.audiobible.app.BibleApplication;
+import com.jalrafen.audiobible.login.LoginManager;
+import com.jalrafen.audiobible.login.identity.Configuration;
+import com.jalrafen.audiobible.manager.ManagerHelper;
+import com.jalrafen.audiobible.util.FileUtils;
+
+import android.net.Uri;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
+import java.util.AbstractMap;
+
+import org.json.JSONObject;
+
+/**
+ * Email/password sign-in against the identity server: reads the token endpoint from the
+ * configuration's discovery document, asks it for a token with the password grant (client
+ * details from LoginManager.buildRequestBody, plus "offline_access" true or false), signs the user
+ * in with the reply and reports TRUE to callback.
+ */
+public final class TokenRequestTask implements ManagerHelper.Worker, Runnable
+{
+    public final LoginManager manager;
+    public final String userName;
+    public final String password;
+    public final boolean grantOfflineAccess;
+    public final ManagerHelper.CallbackWithResult callback;
+
+    public TokenRequestTask(LoginManager manager, String userName, String password, boolean grantOfflineAccess, ManagerHelper.CallbackWithResult callback)
+    {
+        this.manager = manager;
+        this.userName = userName;
+        this.password = password;
+        this.grantOfflineAccess = grantOfflineAccess;
+        this.callback = callback;
+    }
+
+    @Override
+    public void run()
+    {
+        Configuration configuration = Configuration.Companion.getInstance(BibleApplication.getInstance());
+        if (configuration.configurationError != null)
+        {
+            manager.handleCallbackError(callback, -1, configuration.configurationError);
+            return;
+        }
+
+        try
+        {
+            HttpURLConnection discovery = LoginManager.openJsonConnection(configuration.discoveryUri.toString(), "GET", configuration.getConnectionBuilder());
+            JSONObject discoveryDoc;
+            try (InputStream stream = discovery.getInputStream())
+            {
+                discoveryDoc = new JSONObject(FileUtils.readText(stream));
+            }
+            finally
+            {
+                discovery.disconnect();
+            }
+            String tokenEndpoint = discoveryDoc.getString("token_endpoint");
+
+            String body = LoginManager.buildRequestBody(
+                    new AbstractMap.SimpleEntry<>("grant_type", "password"),
+                    new AbstractMap.SimpleEntry<>("username", userName),
+                    new AbstractMap.SimpleEntry<>("password", password),
+                    new AbstractMap.SimpleEntry<>("offline_access", Boolean.toString(grantOfflineAccess)));
+
+            HttpURLConnection connection = LoginManager.openJsonConnection(tokenEndpoint, "POST", configuration.getConnectionBuilder());
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = connection.getOutputStream())
+            {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+
+            int responseCode = connection.getResponseCode();
+            String responseText;
+            try (InputStream stream = responseCode < 400 ? connection.getInputStream() : connection.getErrorStream())
+            {
+                responseText = stream == null ? "" : FileUtils.readText(stream);
+            }
+            finally
+            {
+                connection.disconnect();
+            }
+
+            if (responseCode != HttpURLConnection.HTTP_OK)
+            {
+                String message = responseText;
+                try
+                {
+                    JSONObject error = new JSONObject(responseText);
+                    message = error.optString("error_description", error.optString("error", responseText));
+                }
+                catch (Exception ignore)
+                {
+                }
+                manager.handleCallbackError(callback, responseCode, message);
+                return;
+            }
+
+            JSONObject tokenJson = new JSONObject(responseText);
+            String accessToken = tokenJson.optString("access_token");
+            manager.loginWithToken(tokenJson, accessToken, new ManagerHelper.Callback()
+            {
+                @Override
+                public void onError(int error, String description)
+                {
+                    manager.handleCallbackError(callback, error, description);
+                }
+
+                @Override
+                public void onComplete()
+                {
+                    if (manager.isLoggedIn())
+                        manager.handleCallbackWithResult(callback, Boolean.TRUE);
+                    else
+                        manager.handleCallbackError(callback, 2, "Sign-in failed");
+                }
+            });
+        }
+        catch (Exception e)
+        {
+            manager.getLogger().error("requestLoginToken", e);
+            manager.handleCallbackError(callback, -1, e.getLocalizedMessage());
+        }
+    }
+}
