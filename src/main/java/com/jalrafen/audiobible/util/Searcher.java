@@ -131,7 +131,7 @@ public class Searcher {
 	                var position = new BiblePosition(b, c, v);
 	                String snippet;
 					if(isCjkLanguage()) {
-						snippet = Library.getInstance().currentBible.getVerse(position).getText();
+						snippet = Library.getInstance().currentBible.getVerse(position).getPlainText();
 					}
 					else {
 						snippet = cursor.getString(3);

@@ -13,7 +13,7 @@ public class TimingMarkUtils
 {
     public static int[] computeTimingMarks(final Chapter chapter)
     {
-        final File timingMarkFile = chapter.resolveTimingMarkFile();
+        final String timingMarkFile = chapter.resolveTimingMarkFile();
         // Removing CR lets CRLF files split into clean lines.
         final String timingMarkText = FileUtils.readFileText(timingMarkFile).replace("\r", "");
         // One mark per line, written in seconds.

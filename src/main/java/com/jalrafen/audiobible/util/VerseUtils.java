@@ -326,4 +326,21 @@ public class VerseUtils
         catch (Exception excused) {}
         return new BiblePosition();
     }
+
+    /**
+     * The position to open for a reference such as "John 3:16". A book alone opens its first
+     * chapter, and a chapter alone its first verse; an unknown book gives an empty position.
+     */
+    public static BiblePosition getPosition(final String reference)
+    {
+        final BiblePosition position = parseReference(reference);
+        if (position.book != -1)
+        {
+            if (position.chapter < 0)
+                position.chapter = 0;
+            if (position.verse < 0)
+                position.verse = 0;
+        }
+        return position;
+    }
 }

@@ -67,6 +67,8 @@ public class Bible
     public boolean hasAdvancedSearchIndex;
 
     public ArrayList<String> cssFiles;
+    // The cssFiles resolved against the text path, for the web views that show the bible's HTML.
+    public ArrayList<String> cssPaths;
     public Boolean forceSingleColumnDisplay = Boolean.TRUE;
     public Boolean preventPlaybackSpeedChange = Boolean.TRUE;
     public Boolean preferCssColors = Boolean.FALSE;
@@ -294,6 +296,19 @@ public class Bible
 // p u b l i c   s t a t e   m e t h o d s
 //
 //---------------------------------------------------------------------------------------------------------------------
+
+    public final String getIdentifier() { return id; }
+    public final String getName() { return name; }
+    public final int getVersion() { return version; }
+    public final String getLanguage() { return language; }
+    public final String getTranslation() { return translation; }
+    public final String getDescription() { return description; }
+    public final String getLogo() { return logo; }
+
+    public final Book findBook(BiblePosition position)
+    {
+        return getBook(position);
+    }
 
     public final Book getBook(BiblePosition position)
     {
@@ -675,6 +690,9 @@ public class Bible
                             files.add(reader.nextString());
                         reader.endArray();
                         cssFiles = files;
+                        cssPaths = new ArrayList<>();
+                        for (String file : files)
+                            cssPaths.add(FileUtils.resolvePath(textPath, file));
                         break;
                     }
 
@@ -721,7 +739,7 @@ public class Bible
 
             for (var testament : testaments)
             {
-                hasAudio |= testament.hasAudio;
+                hasAudio |= testament.hasAudioFlag;
 
                 // When several testaments declare an audio id, the last non-null one is used.
                 if (testament.getAudioId() != null)
@@ -772,8 +790,8 @@ public class Bible
                     var qualities = audioQuality.toArray(new String[0]);
                     // With exactly two testaments the second one supplies the New Testament audio
                     // flag and the exclusivity. Otherwise the first one is used for both.
-                    var hasNewTestamentAudio = testaments.size() == 2 ? testaments.get(1).hasAudio : testaments.get(0).hasAudio;
-                    var hasOldTestamentAudio = testaments.get(0).hasAudio;
+                    var hasNewTestamentAudio = testaments.size() == 2 ? testaments.get(1).hasAudioFlag : testaments.get(0).hasAudioFlag;
+                    var hasOldTestamentAudio = testaments.get(0).hasAudioFlag;
 
                     var usePadding = false;
                     for (var book : getBooks())

@@ -3,25 +3,32 @@ package com.jalrafen.audiobible.data.bible
 import com.jalrafen.audiobible.data.settings.UserSettings
 
 class BibleAudioTrack(
-    val trackId: String,
-    val title: String,
-    val trackKey: String,
-    val narrator: String,
-    val version: String,
-    val book: String,
-    val chapterLabel: String,
+    @JvmField val trackId: String,
+    @JvmField val title: String,
+    @JvmField val trackKey: String,
+    @JvmField val narrator: String?,
+    @JvmField val version: String,
+    @JvmField val book: String,
+    @JvmField val chapterLabel: String?,
     numbersText: String?,
     tags: Array<String>,
     val qualities: Array<String>,
-    val isExtended: Boolean,
-    val isFree: Boolean,
+    @JvmField val isExtended: Boolean,
+    @JvmField val isFree: Boolean,
     donateUrl: String?,
     playCountThresholdsText: String?,
-    val isPremium: Boolean,
-    val isFeatured: Boolean
+    @JvmField val isPremium: Boolean,
+    @JvmField val isFeatured: Boolean
 ) {
     val playCountThresholds: Set<Int>
     val donateUrl: String
+
+    // Names the bible reader uses: id is the track key, sku the narrator product, type the version
+    // ("legacy", "proclaim", ...) and audioId the chapter label (the audio product id).
+    @JvmField val id: String = trackKey
+    @JvmField val sku: String? = narrator
+    @JvmField val type: String = version
+    @JvmField val audioId: String? = chapterLabel
 
     init {
         // Null text uses the defaults; every comma-separated entry must parse as an Int, or

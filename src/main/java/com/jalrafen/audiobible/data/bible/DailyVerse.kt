@@ -1,5 +1,7 @@
 package com.jalrafen.audiobible.data.bible
 
+import android.content.Context
+import android.content.Intent
 import com.google.gson.annotations.SerializedName
 
 class DailyVerse(
@@ -21,6 +23,17 @@ class DailyVerse(
         var result = text.hashCode()
         result = result * 31 + citation.hashCode()
         return result * 31 + position.hashCode()
+    }
+
+    /**
+     * Opens the reader (MainActivity, named by class name so the data layer does not depend on the
+     * screen) at this verse with the "newPosition" action, as the daily verse widget does.
+     */
+    fun openReader(context: Context) {
+        val intent = Intent().setClassName(context, "com.jalrafen.audiobible.activity.MainActivity")
+        intent.action = "newPosition"
+        intent.putExtra("positionStart", position)
+        context.startActivity(intent)
     }
 
     override fun toString(): String {

@@ -16,6 +16,7 @@ object DailyVerseProvider {
     @JvmField
     var cachedReferences: List<DailyVerseReference>? = null
 
+    @JvmStatic
     fun loadDailyVerse(context: Context): DailyVerse? {
         // Check cache
         val cached = UserSettings.getObject("dailyVerseCache", DailyVerseCache::class.java)

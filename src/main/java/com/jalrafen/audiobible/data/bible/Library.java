@@ -27,6 +27,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -53,6 +54,11 @@ public class Library extends ManagerHelper<Library.LibraryEventSync, Library.Lib
 		return (Library) Managers.get(Library.class);
 	}
 
+	public static Library get()
+	{
+		return getInstance();
+	}
+
 	public final Logger logger2 = LoggerFactory.getLogger(Library.class);
 
 	public final HashMap config = new HashMap<>();
@@ -68,7 +74,7 @@ public class Library extends ManagerHelper<Library.LibraryEventSync, Library.Lib
 	}
 
     @Override
-    public final EventNotifier createNotifier() {
+    public final LibraryEventNotifier createNotifier() {
         return new LibraryEventNotifier();
     }
 
@@ -187,7 +193,7 @@ public class Library extends ManagerHelper<Library.LibraryEventSync, Library.Lib
 					UserSettings.setBoolean(installedKey, true);
 			}
 		}
-		catch (final IOException e)
+		catch (final Exception e)
 		{
 			logger2.error("Failed to read {}.", "/android_asset/bibles", e);
 		}
@@ -195,6 +201,78 @@ public class Library extends ManagerHelper<Library.LibraryEventSync, Library.Lib
 		// Reloads once after all zips instead of once per zip. This is why installZip is called
 		// with notifyChange false.
 		if (updatesInstalled)
+			reinitialize();
+	}
+
+	public final List<Bible> getBibles()
+	{
+		// Read-only view, or null while the library is not loaded.
+		return bibles != null ? Collections.unmodifiableList(bibles) : null;
+	}
+
+	public final Bible getCurrentBible()
+	{
+		return currentBible;
+	}
+
+	public final Bible getBible(String id)
+	{
+		return findBible(id);
+	}
+
+	public final boolean bibleInstalled(String id)
+	{
+		return findBible(id) != null;
+	}
+
+	/**
+	 * Installs a downloaded "<dir>.<id>.<version>.zip" and reloads the library.
+	 */
+	public final InstallResult installBible(String zipPath)
+	{
+		return installZip(zipPath, true, null);
+	}
+
+	/**
+	 * Deletes the bible's directory and the kept copy of its zip, then reloads the library. If it
+	 * was the current bible, reinitialize selects the first remaining one.
+	 */
+	public final void removeBible(Bible bible)
+	{
+		logger2.info("Removing bible '" + bible.name + " (" + bible.id + ")'.");
+
+		FileUtils.deletePath(bible.basePath);
+
+		final String[] names = FileUtils.listNames(libraryPath);
+		if (names != null)
+		{
+			for (final String name : names)
+			{
+				if (name.endsWith("." + bible.id + "." + bible.version + ".zip"))
+					FileUtils.deletePath(FileUtils.resolvePath(libraryPath, name));
+			}
+		}
+
+		reinitialize();
+	}
+
+	/**
+	 * Called by BillingManager once a user logged in: the current bible's product is synced to
+	 * the account.
+	 */
+	public final void onLogin()
+	{
+		if (currentBible != null)
+			syncBillingProduct();
+	}
+
+	/**
+	 * Called by BillingManager once the user logged out: owned-only bibles (isBibleEnabled) are
+	 * re-evaluated by reloading the library.
+	 */
+	public final void onLogout()
+	{
+		if (isInitialized())
 			reinitialize();
 	}
 
@@ -308,7 +386,7 @@ public class Library extends ManagerHelper<Library.LibraryEventSync, Library.Lib
 			// Listen to TrackerManager so its tracker follows the current bible.
 			TrackerManager.eventNotifier.addSync(trackerSync);
 		}
-		catch (final IOException e)
+		catch (final Exception e)
 		{
 			logger2.error("Failed to get dir list.", e);
 		}

@@ -20,6 +20,8 @@ public class Testament
 	public ArrayList books;
 
 	public final String textId;
+	// The text product sku of this testament (the resolved text_id).
+	public final String sku;
 	public final String audioId;
 	public boolean hasAudioFlag;
 	public boolean audioExclusive;
@@ -118,6 +120,7 @@ public class Testament
 		// Stays null when no audio_id was given or the sku could not be resolved.
 		this.audioId = productAudioId;
 		this.textId = BillingManager.getInstance().resolveSku(textId);
+		this.sku = this.textId;
 	}
 	
 	/**

@@ -27,6 +27,8 @@ public class BibleExtension implements Parcelable, Comparable
 	public String contentLink;
 	public String bibleLocations;
 	public String extensionSource;
+	// The same value as extensionSource (the package name) under the name the study view groups by.
+	public String source;
 	public String sku;
 	public String itemId;
 	public String extensionSourceId;
@@ -71,6 +73,7 @@ public class BibleExtension implements Parcelable, Comparable
 		result.contentLink = cursor.getString(cursor.getColumnIndexOrThrow("contentLink"));
 		result.bibleLocations = cursor.getString(cursor.getColumnIndexOrThrow("bibleLocations"));
 		result.extensionSource = cursor.getString(cursor.getColumnIndexOrThrow("extensionSource"));
+		result.source = result.extensionSource;
 		result.sku = cursor.getString(cursor.getColumnIndexOrThrow("sku"));
 		result.itemId = cursor.getString(cursor.getColumnIndexOrThrow("itemId"));
 		// Some column names differ from the field names ("extensionSourceID",

@@ -97,6 +97,10 @@ public class BibleExtensionManager extends ManagerHelper<BibleExtensionManager.B
     public static final String xmlNodeTags = "Tags";
 
     public BibleExtensionsDatabase database;
+    // Set once getDatabase has opened the database file.
+    public boolean databaseAvailable;
+    // Set with ready once the first extension check has finished, so extensions can be shown.
+    public boolean enabled;
     public boolean ready;
     public boolean checkInProgress;
 
@@ -112,7 +116,7 @@ public class BibleExtensionManager extends ManagerHelper<BibleExtensionManager.B
     //
 
     @Override
-    public final EventNotifier createNotifier() {
+    public final BibleExtensionNotifier createNotifier() {
         return new BibleExtensionNotifier();
     }
 
@@ -295,7 +299,7 @@ public class BibleExtensionManager extends ManagerHelper<BibleExtensionManager.B
         }
 
         if (ext != null) {
-            if (ext.extensionType.equalsIgnoreCase("BibleExtension")) {
+            if (ext.subType.equalsIgnoreCase("BibleExtension")) {
                 Product product = BillingManager.getInstance().getProduct(ext.sku);
                 // The dialog is shown only for a known product that is neither purchased nor
                 // refundable. A null product, such as an unknown sku, opens the content directly.
@@ -351,7 +355,7 @@ public class BibleExtensionManager extends ManagerHelper<BibleExtensionManager.B
                 // Only the "ExternalResource" type is handled here; any other extensionType is
                 // ignored without a log entry.
                 ResourceManager rm = (ResourceManager) Managers.get(ResourceManager.class);
-                if (ext.extensionType.equalsIgnoreCase("ExternalResource")) {
+                if (ext.subType.equalsIgnoreCase("ExternalResource")) {
                     // An id with no matching resource opens nothing.
                     ExternalResource resource = rm.getResourceLibrary().getResourceFromId(ext.itemId);
                     if (resource != null) {
@@ -424,10 +428,23 @@ public class BibleExtensionManager extends ManagerHelper<BibleExtensionManager.B
      * Synchronized so that concurrent callers cannot create two helpers. Calling
      * getWritableDatabase on first use opens or creates the file before any query runs.
      */
+    public final BibleExtensionsDatabase getDatabaseHelper() {
+        return getDatabase();
+    }
+
+    public final BibleExtension[] getExtensions(BiblePosition position) {
+        return getExtensionsForPosition(position);
+    }
+
+    public final boolean isContentAvailableForPosition(BiblePosition biblePosition) {
+        return isContentAvailableForPosition2(biblePosition);
+    }
+
     public final synchronized BibleExtensionsDatabase getDatabase() {
         if (database == null) {
             database = new BibleExtensionsDatabase(BibleApplication.getAppContext(), "bible_ext.db", null, 2);
             database.getWritableDatabase();
+            databaseAvailable = true;
         }
 
         return database;
@@ -491,11 +508,11 @@ public class BibleExtensionManager extends ManagerHelper<BibleExtensionManager.B
         }
 
         @Override
-        public final void onStart(BibleExtensionAppContentItem appContent) {
+        public final void onStart(Object appContent) {
         }
 
         @Override
-        public final void onProgress(BibleExtensionAppContentItem appContent, float progress) {
+        public final void onProgress(Object appContent, float progress) {
         }
 
         @Override
@@ -628,7 +645,7 @@ public class BibleExtensionManager extends ManagerHelper<BibleExtensionManager.B
                             extension.contentLink = getElementText(XmlNodeContentLink, eElement);
                             // This value must match the string that openExtension tests to take
                             // the purchase-check path.
-                            extension.extensionType = "BibleExtension";
+                            extension.subType = "BibleExtension";
                             extension.tags = getElementText(xmlNodeTags, eElement);
                             manager.getDatabase().saveExtension(extension);
                         }

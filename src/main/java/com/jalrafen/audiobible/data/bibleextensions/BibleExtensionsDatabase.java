@@ -189,6 +189,18 @@ public class BibleExtensionsDatabase extends SQLiteOpenHelper {
         return null;
     }
 
+    public static String buildPositionQuery(BiblePosition position, String extensionType, String extensionColumns) {
+        return buildExtensionQuery(position, extensionType, extensionColumns);
+    }
+
+    public static BibleExtension[] readExtensions(Cursor cursor) {
+        return toExtensionArray(cursor);
+    }
+
+    public final void addExtension(BibleExtension extension) {
+        saveExtension(extension);
+    }
+
     /**
      * Always closes the cursor, even when reading throws. Returns an empty array, never null, when
      * there are no rows.
