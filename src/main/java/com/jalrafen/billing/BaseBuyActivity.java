@@ -15,7 +15,7 @@ public class BaseBuyActivity extends Activity {
      * @param savedInstanceState Saved instance state.
      */
     @Override
-    public final void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         Bundle bundle = this.getIntent().getExtras();
@@ -31,7 +31,7 @@ public class BaseBuyActivity extends Activity {
     }
 
     @Override
-    public final void onDestroy() {
+    public void onDestroy() {
         super.onDestroy();
     }
 }

@@ -110,7 +110,7 @@ public abstract class BaseStore {
          * Prices received notification.
          * @param products Hashmap of product views.
          */
-        public void onPricesReceived(Map products) {}
+        public void onPricesReceived(Map<String, Map> products) {}
     }
 
     /** Handle communication of event messages. */

@@ -38,13 +38,13 @@ public class Product implements Parcelable {
     /** Purchase token. */
     public String purchaseToken = "";
     /** Product ids. */
-    public List productIds = new ArrayList();
+    public List<String> productIds = new ArrayList<>();
 
     /** Linked product ids. */
-    public List linkedProductIds = new ArrayList();
+    public List<String> linkedProductIds = new ArrayList<>();
 
     /** Categories. */
-    public List categories = new ArrayList();
+    public List<String> categories = new ArrayList<>();
 
     /** Flag for introductory offers. */
     public boolean introductory;

@@ -86,4 +86,9 @@ public class FileUtils
         return contents;
     }
 
+    /** The whole file as UTF-8 text (null when empty). */
+    public static String readTextFile(String filePath) throws IOException {
+        return readFileToString(filePath);
+    }
+
 }

@@ -2,7 +2,9 @@ package com.jalrafen.audiobible.data.appcatalog
 
 import android.content.Context
 import com.jalrafen.audiobible.app.BibleApplication
+import com.jalrafen.audiobible.R
 import com.jalrafen.audiobible.data.billing.BillingManager
+import com.jalrafen.audiobible.data.settings.AppSettings
 import com.jalrafen.audiobible.data.settings.UserSettings
 import com.jalrafen.audiobible.manager.IManager
 import com.jalrafen.audiobible.util.EventNotifier
@@ -26,6 +28,15 @@ class AppCatalog : IManager, CoroutineScope {
 
     override fun isInitialized(): Boolean {
         return initialized
+    }
+
+    // The catalog id comes from the "appCatalogId" setting; without one no catalog is fetched.
+    fun initialize() {
+        if (!initialized) {
+            catalogId = AppSettings.getString("appCatalogId")
+            BibleApplication.addSync(applicationEventSync)
+            initialized = true
+        }
     }
 
     override fun postInitialize() {
@@ -90,7 +101,7 @@ class AppCatalog : IManager, CoroutineScope {
                             .build()
                         client.newCall(request).execute().use { response ->
                             if (!response.isSuccessful) throw Exception(response.message)
-                            response.body.use { body ->
+                            response.body!!.use { body ->
                                 Json { ignoreUnknownKeys = true }.decodeFromString(BuildInfo.serializer(), body.string())
                             }
                         }
@@ -113,7 +124,7 @@ class AppCatalog : IManager, CoroutineScope {
                                 .build()
                             client.newCall(request).execute().use { response ->
                                 if (!response.isSuccessful) throw Exception(response.message)
-                                response.body.use { body ->
+                                response.body!!.use { body ->
                                     val text = body.string()
                                     Json { ignoreUnknownKeys = true }.decodeFromString(Catalog.serializer(), text)
                                 }
@@ -160,6 +171,10 @@ class AppCatalog : IManager, CoroutineScope {
     override fun doUpdate() {
     }
 
+    fun addSync(sync: AppCatalogEventSync) = eventNotifier.addSync(sync)
+
+    fun removeSync(sync: AppCatalogEventSync) = eventNotifier.removeSync(sync)
+
     abstract class AppCatalogEventSync : EventSync() {
         open fun onCatalogUpdated() {}
         open fun onCatalogCleared() {}
@@ -170,10 +185,12 @@ class AppCatalog : IManager, CoroutineScope {
     companion object {
         private val logger = LoggerFactory.getLogger(AppCatalog::class.java)
 
-        private val instance = AppCatalog()
+        @JvmField val instance = AppCatalog()
         val eventNotifier =  AppCatalogEventNotifier()
 
-        private val baseUrl = "https://services.bibleapp.example/appcatalog/api/v1"
+        // from the "appCatalogUrl" setting; its default is the app_catalog_url string resource
+        private val baseUrl: String
+            get() = AppSettings.getString("appCatalogUrl").ifEmpty { BibleApplication.c().getString(R.string.app_catalog_url) }
         var catalogId : String? = null
         private var initialized = false
 
@@ -245,7 +262,7 @@ class AppCatalog : IManager, CoroutineScope {
                 billingProduct.developerPayload = productSku.sku
                 billingProduct.sku = product.name
                 billingProduct.title = product.description
-                billingProduct.isPurchased = product.productType == "free"
+                billingProduct.purchased = product.productType == "free"
                 billingProduct.freeTrial = product.showOnBuyPage == true
                 BillingManager.getInstance().indexProduct(billingProduct)
             }

@@ -272,6 +272,10 @@ public class BillingManager extends ManagerHelper<BillingManager.BillingManagerE
         return Managers.get(BillingManager.class);
     }
 
+    public static BillingManager manager() {
+        return getInstance();
+    }
+
     public ProductDatabase getProductDatabase() {
         if (null == productDatabase) {
             productDatabase = new ProductDatabase(BibleApplication.getContext(), "product.db", null, 4);
@@ -335,6 +339,10 @@ public class BillingManager extends ManagerHelper<BillingManager.BillingManagerE
         return sku;
     }
 
+    public String getStoreId(String sku) {
+        return resolveSku(sku);
+    }
+
     public String getStoreName() {
         String storeName = "Unknown";
         BaseStore store = getStore2();
@@ -396,6 +404,23 @@ public class BillingManager extends ManagerHelper<BillingManager.BillingManagerE
                 AnalyticsTracker.getInstance().logEvent(0, "store", "details", product.sku);
             }
         }
+    }
+
+    public void purchase(Context context, String sku) {
+        startPurchase(context, sku);
+    }
+
+    public void launchPurchase(Context context, String sku) {
+        startPurchase(context, sku);
+    }
+
+    public void requestPurchase(String sku, Context context) {
+        startPurchase(context, sku);
+    }
+
+    // a purchase reported by a resource provider
+    public void recordPurchase(String purchase, String accountToken, String accountName) {
+        confirmPurchase(purchase, accountToken, accountName);
     }
 
     public void restorePurchases(boolean refreshPrices) {
@@ -1027,6 +1052,10 @@ public class BillingManager extends ManagerHelper<BillingManager.BillingManagerE
         return result;
     }
 
+    public Product findProductForResource(ExternalResource resource) {
+        return getProductForResource(resource);
+    }
+
     public ArrayList<Product> getUnownedPricedProducts() {
         ArrayList<Product> result = new ArrayList<>();
         synchronized (getProductMap()) {
@@ -1327,7 +1356,7 @@ public class BillingManager extends ManagerHelper<BillingManager.BillingManagerE
     }
 
     @Override
-    public EventNotifier createNotifier() {
+    public BillingStatusNotifier createNotifier() {
         return new BillingStatusNotifier();
     }
 

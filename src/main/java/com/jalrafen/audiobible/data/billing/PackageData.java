@@ -29,6 +29,8 @@ public class PackageData
     public static final class Package
     {
         public String id;
+        /** The package's id, as the code switches on it. */
+        public String packageCode;
         public String sku;
         public String name;
         public String description;
@@ -50,6 +52,20 @@ public class PackageData
      * lists are read.
      */
     public final HashMap<String, String> idMappings = new HashMap<>();
+    /** The same ID-to-SKU map under the name the billing code reads. */
+    public final HashMap<String, String> skuMap = idMappings;
+
+    /** The SKU mapped to a package ID, or null. */
+    public final String getStoreIDFromPackageID(String id)
+    {
+        return idMappings.get(id);
+    }
+
+    /** Same as loadPackageData. */
+    public final boolean load(boolean loadPackages)
+    {
+        return loadPackageData(loadPackages);
+    }
 
     /**
      * If the specified string is the name of an Android string resource
@@ -159,7 +175,7 @@ public class PackageData
                 InputStream is = BibleApplication.getContext()
                         .getResources().openRawResource(
                                 org.dortefen.lcmbible.R.raw.package_data);
-                jsonText = FileUtils.readStream(is);
+                jsonText = FileUtils.readText(is);
             }
 
             json = new JSONObject(jsonText);
@@ -231,6 +247,7 @@ public class PackageData
                     pkg.name = resolveStringResource(name);
 
                     pkg.id = jsonPkg.getString("id");
+                    pkg.packageCode = pkg.id;
                     // Depends on id_mappings having been read above. packagesById is keyed by this
                     // SKU.
                     pkg.sku = idMappings.get(pkg.id);
