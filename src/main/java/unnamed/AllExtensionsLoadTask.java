@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.jalrafen.audiobible.manager.ManagerHelper;
+import com.jalrafen.resourcelib.MediaResourceProvider;
 
 /**
  * Background task. Selector 22 runs a ManagerHelper.Worker (ManagerHelper.runWorker).
@@ -16,6 +17,15 @@ public final class AllExtensionsLoadTask implements Runnable
         this.selector = selector;
     }
 
+    // --- MediaResourceProvider.load (billing/resources): selector 25 loads the catalog ---
+    public MediaResourceProvider provider;
+
+    public AllExtensionsLoadTask(MediaResourceProvider provider, byte selector)
+    {
+        this.provider = provider;
+        this.selector = selector;
+    }
+
     @Override
     public void run()
     {
@@ -23,6 +33,10 @@ public final class AllExtensionsLoadTask implements Runnable
         {
             case 22:
                 worker.run();
+                break;
+            // --- MediaResourceProvider ---
+            case 25:
+                MediaResourceProvider.runLoadTask(provider);
                 break;
         }
     }

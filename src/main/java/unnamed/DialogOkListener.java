@@ -1,6 +1,9 @@
 package unnamed;
 
+import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 
 import com.jalrafen.audiobible.app.BibleApplication;
 
@@ -19,6 +22,13 @@ public final class DialogOkListener implements DialogInterface.OnClickListener
         this.selector = selector;
     }
 
+    // --- Activity owners; selector 5 (ResourceActivityHelper, billing/resources): install an eBook reader ---
+    public DialogOkListener(Activity activity, byte selector)
+    {
+        this.outer = activity;
+        this.selector = selector;
+    }
+
     @Override
     public void onClick(DialogInterface dialog, int which)
     {
@@ -26,6 +36,10 @@ public final class DialogOkListener implements DialogInterface.OnClickListener
         {
             case 0:
                 BibleApplication.restart();
+                break;
+            // --- ResourceActivityHelper (billing/resources) ---
+            case 5:
+                ((Activity) outer).startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=ebook%20reader")));
                 break;
         }
     }

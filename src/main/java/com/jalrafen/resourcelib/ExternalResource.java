@@ -2,14 +2,17 @@ package com.jalrafen.resourcelib;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
 
 public class ExternalResource implements Comparable
 {
     public final String id;
+    /** The same id, under the name the app code reads. */
+    public final String resourceId;
     public String type = "unknown";
     public String name;
     public String sku;
-    public final ArrayList<Category> categories = new ArrayList<Category>();
+    public final ArrayList<String> categories = new ArrayList<String>();
     public String title;
     public ContentLink posterLink;
     public String description;
@@ -29,7 +32,9 @@ public class ExternalResource implements Comparable
     public String author;
     public ContentLink thumbnailLink;
     public ContentLink downloadLink;
-    public final ArrayList<ExternalResource> linkedResources = new ArrayList<ExternalResource>();
+    /** Banner image link (the catalog's large, else small, banner). */
+    public ContentLink licenseLink;
+    public final ArrayList<String> linkedResources = new ArrayList<String>();
     public String fileName;
     public String basePath;
 
@@ -87,9 +92,33 @@ public class ExternalResource implements Comparable
             String resolvedUrl = resolveUrl();
             return (!(path.trim().length() <= 0 || resolvedUrl == null)) && (new File(resolvedUrl)).exists();
         }
+
+        /** Same as exists(): the linked content is on the device. */
+        public final boolean exists3()
+        {
+            return exists();
+        }
+
+        /** Same as exists(): the linked content is on the device. */
+        public final boolean isDownloaded()
+        {
+            return exists();
+        }
+
+        /** Same as exists(): the linked content is on the device. */
+        public final boolean isAvailable()
+        {
+            return exists();
+        }
+
+        /** The stream link, kept in contentType ("" when none). */
+        public final String getStreamUrl()
+        {
+            return getContentType();
+        }
     }
 
-    public final void addLinkedResources(ArrayList<ExternalResource> toAdd)
+    public final void addLinkedResources(List<String> toAdd)
     {
         linkedResources.addAll(toAdd);
     }
@@ -98,6 +127,7 @@ public class ExternalResource implements Comparable
     {
         super();
         this.id = id;
+        this.resourceId = id;
     }
 
     @Override

@@ -285,9 +285,9 @@ abstract public class ExternalResourceProvider {
 
     public abstract void applicationEnteredForeground();
 
-    abstract public void appContentDownloaded(AppContentItem item, String downloadedFilePath);
+    abstract public <T extends AppContentItem> void appContentDownloaded(T item, String downloadedFilePath);
 
-    abstract public void availableAppContentItems(List response);
+    abstract public <T extends AppContentItem> void availableAppContentItems(List<T> response);
 
     public <T extends AppContentItem> void getAppContentList(String filter, Class<T> contentType) {
         if (_eventSync != null) { _eventSync.onAppContentList(filter, this); }

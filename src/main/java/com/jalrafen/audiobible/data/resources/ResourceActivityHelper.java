@@ -124,7 +124,7 @@ public class ResourceActivityHelper implements AudioServiceHelper.IAudioServiceH
      */
     public final LoginManagerHelper.LoginEventSync loginListener = new LoginManagerHelper.LoginEventSync() {
         @Override
-        public void c() {
+        public void onLogin() {
             ResourceActivityHelper.this.refreshItems("UserloggedInNotification");
         }
     };
@@ -134,7 +134,7 @@ public class ResourceActivityHelper implements AudioServiceHelper.IAudioServiceH
      */
     public final BillingManager.BillingManagerEventSync billingListener = new BillingManager.BillingManagerEventSync() {
         @Override
-        public void onPurchaseComplete(Product product, String order) {
+        public void onProductPurchased(Product product, String order) {
             ResourceActivityHelper.this.refreshItems("BillingProductPurchasedNotification");
         }
 
@@ -146,12 +146,12 @@ public class ResourceActivityHelper implements AudioServiceHelper.IAudioServiceH
         }
 
         @Override
-        public void onRestoreStarted() {
+        public void onPricesUpdated() {
             ResourceActivityHelper.this.refreshItems("BillingPricesUpdated");
         }
 
         @Override
-        public void onRestoreFailed() {
+        public void onLoginChanged() {
             ResourceActivityHelper.this.refreshItems("BillingPurchasesReset");
         }
     };
@@ -260,7 +260,7 @@ public class ResourceActivityHelper implements AudioServiceHelper.IAudioServiceH
                         // declared provider. Any exception here, including a file outside the
                         // provider's paths, ends in the reader-not-found dialog.
                         Uri uri = FileProvider.getUriForFile(this.context, packageName + ".fileprovider", new File(link.resolveUrl()));
-                        intent.setDataAndType(uri, resource.downloadLink.mimeType);
+                        intent.setDataAndType(uri, resource.downloadLink.label);
                         // The receiving reader cannot open this app's files without this read
                         // grant.
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -299,7 +299,7 @@ public class ResourceActivityHelper implements AudioServiceHelper.IAudioServiceH
         if (link != null)
         {
             // The preview URL must be non-null because it is trimmed.
-            intent.putExtra("placeHolderImageURL", link.url.trim());
+            intent.putExtra("placeHolderImageURL", link.path.trim());
         }
         activity.startActivity(intent);
         AnalyticsTracker.getInstance().logEvent(0L, "media", "stream", resource.name);
@@ -384,12 +384,12 @@ public class ResourceActivityHelper implements AudioServiceHelper.IAudioServiceH
         // is always dismissed.
         ManagerHelper.CallbackUIWithProgressAndResult<ExternalResource> callback = new ManagerHelper.CallbackUIWithProgressAndResult<ExternalResource>() {
             @Override
-            public void onStart(ExternalResource resource) {
+            public void onStart(Object obj) {
                 binding.messageView.setText(activity.getString(R.string.downloading_bible_message_format, resource.name));
             }
 
             @Override
-            public void onProgress(ExternalResource resource, float f) {
+            public void onProgress(Object obj, float f) {
                 binding.progressBar.setProgress((int) f);
             }
 
@@ -409,7 +409,7 @@ public class ResourceActivityHelper implements AudioServiceHelper.IAudioServiceH
                         .setTitle(activity.getString(R.string.error_downloading_bible))
                         .setMessage(message)
                         .setIcon(R.drawable.ic_dialog_alert)
-                        .setPositiveButton(activity.getString(R.string.ok), new CancelClickListener(this, resource, code, message))
+                        .setPositiveButton(activity.getString(R.string.ok), new CancelClickListener(ResourceActivityHelper.this, resource, code, message))
                         .show();
             }
         };
@@ -418,7 +418,7 @@ public class ResourceActivityHelper implements AudioServiceHelper.IAudioServiceH
         if (NetworkUtils.isNetworkAvailable()) {
             // Strictly greater: free space equal to the download size is refused. Both values must
             // use the same unit.
-            if (((StorageManager) Managers.get(StorageManager.class)).getAvailableSpace() > resource.downloadLink.size) {
+            if (((StorageManager) Managers.get(StorageManager.class)).getAvailableSpace() > resource.downloadLink.kind) {
                 ManagerHelper.execute(new DownloadResourceTask(rm, resource, callback), false);
                 return;
             }

@@ -103,8 +103,47 @@ public class ResourceManager extends ManagerHelper<ResourceManager.ResourceManag
 		return Managers.get(ResourceManager.class);
 	}
 
+	public static ResourceManager manager()
+	{
+		return getInstance();
+	}
+
+	/**
+	 * Registers the billing and lifecycle listeners that shutdown removes.
+	 */
+	public void initialize()
+	{
+		if (!initialized)
+		{
+			BillingManager.getInstance().addSync2(billingEvents);
+			BibleApplication.addEventSync(appLifecycleEvents);
+			initialized = true;
+		}
+	}
+
+	public boolean isProviderReady()
+	{
+		return providerReady;
+	}
+
+	public ExternalResourceProvider getResourceLibrary()
+	{
+		return getProvider();
+	}
+
+	public int getResourceCountPosition(BiblePosition biblePosition)
+	{
+		return getResourcesForPosition(biblePosition).length;
+	}
+
+	public void handlePromoCodeEntry(String promoCode, Context context)
+	{
+		if (providerReady)
+			getProvider().handlePromoCodeEntry(promoCode, context);
+	}
+
 	@Override
-	public EventNotifier createNotifier()
+	public ResourceManagerNotifier createNotifier()
 	{
 		return new ResourceManagerNotifier();
 	}
@@ -345,7 +384,7 @@ public class ResourceManager extends ManagerHelper<ResourceManager.ResourceManag
 		public void onAppContentItem(ExternalResourceProvider provider, AppContentItem item)
 		{
 			LoginManager loginManager = LoginManager.getInstance();
-			boolean success = loginManager.downloadAppContent(item, null);
+			String success = loginManager.downloadAppContent(item, null);
 			// Reports the outcome back, so the provider knows whether the item arrived.
 			provider.appContentDownloaded(item, success);
 		}
@@ -401,9 +440,9 @@ public class ResourceManager extends ManagerHelper<ResourceManager.ResourceManag
 			product.signature = resource.author;
 			product.developerPayload = resource.fileName;
 			product.introductory = true;
-			product.trialDays = resource.available;
-            product.sizeBytes = resource.sizeBytes;
-	        product.consumable = resource.expandedSizeBytes;
+			product.consumable = resource.available;
+            product.trialDays = resource.sizeBytes;
+	        product.cooldownHours = resource.expandedSizeBytes;
 			product.productIds = resource.linkedResources;
 
 			if (newProduct)
@@ -471,7 +510,7 @@ public class ResourceManager extends ManagerHelper<ResourceManager.ResourceManag
     public final BillingManager.BillingManagerEventSync billingEvents = new BillingManager.BillingManagerEventSync()
     {
         @Override
-        public void onPurchaseComplete(Product product, String purchaseToken)
+        public void onProductPurchased(Product product, String purchaseToken)
         {
 			if (providerReady)
 			{
