@@ -307,4 +307,37 @@ public class Product implements Parcelable {
         dest.writeString(this.developerPayload);
         dest.writeByte((byte) (this.acknowledged ? 1 : 0));
     }
+
+    // Accessors under the names the store screens use; the database columns in
+    // BillingManager.saveProduct give each field's meaning.
+
+    /** Name of the product ("name" column). */
+    public final String getName() { return this.sku; }
+
+    /** Store SKU of the rental ("rental_sku" column). */
+    public final String getRentalSku() { return this.signature; }
+
+    /** True if the product can be rented ("isRental" column). */
+    public final boolean isRentable() { return this.consumable; }
+
+    /** Date by which a rental must be started, or "". */
+    public final String getStartByDate() { return getTrialEndDate(); }
+
+    /** Date by which a started rental must be finished, or "". */
+    public final String getFinishByDate() { return getNextPurchaseDate(); }
+
+    public final void setReceipt(String receipt) { this.orderId = receipt; }
+
+    public final void setBoughtFromAppStore(boolean bought) { this.owned = bought; }
+
+    public final void setRented(boolean rented) { this.subscription = rented; }
+
+    /** Time the rental was bought ("date_rented_ms" column). */
+    public final void setRentalDateMS(long time) { this.trialStartTime = time; }
+
+    /** Time the rental was started ("date_rental_started_ms" column). */
+    public final void setRentalStartedMS(long time) { setLastPurchaseTime(time); }
+
+    /** Same as setRentalStartedMS. */
+    public final void setRentalStartTime(long time) { setLastPurchaseTime(time); }
 }

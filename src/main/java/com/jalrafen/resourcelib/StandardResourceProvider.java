@@ -3,6 +3,8 @@ package com.jalrafen.resourcelib;
 import android.content.Context;
 import android.os.Build;
 
+import com.jalrafen.audiobible.app.BibleApplication;
+import com.jalrafen.audiobible.data.settings.AppSettings;
 import com.jalrafen.billing.Product;
 import com.jalrafen.fscommon.AppContent.AppContentItem;
 
@@ -17,6 +19,7 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
+import org.dortefen.lcmbible.R;
 import org.json.JSONObject;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -260,7 +263,13 @@ public abstract class StandardResourceProvider extends ExternalResourceProvider 
 		final String path = NetworkUtils.urlEncode(sku);
 		final String fp = NetworkUtils.urlEncode(resource.downloadLink.path.trim());
 
-		String url = "https://tl.catalog-service.example/wop/wopservice.svc/GetFile/" + iid + "?sid=" + cid + "&iid=" + path + "&f=" + fp;
+		// The catalog host comes from the "resourceCatalogUrl" setting (default: the
+		// resource_catalog_url string resource).
+		String host = AppSettings.Companion.getString("resourceCatalogUrl");
+		if (host.isEmpty()) {
+			host = BibleApplication.getContext().getString(R.string.resource_catalog_url);
+		}
+		String url = host + "wop/wopservice.svc/GetFile/" + iid + "?sid=" + cid + "&iid=" + path + "&f=" + fp;
 
 		try {
 			HttpURLConnection connection = NetworkUtils.openConnection3(url, getUserAgent());

@@ -30,10 +30,10 @@ class AppCatalog : IManager, CoroutineScope {
         return initialized
     }
 
-    // The catalog id comes from the "appCatalogId" setting; without one no catalog is fetched.
+    // The catalog id comes from the "app_catalog_id" setting; without one no catalog is fetched.
     fun initialize() {
         if (!initialized) {
-            catalogId = AppSettings.getString("appCatalogId")
+            catalogId = AppSettings.getString("app_catalog_id")
             BibleApplication.addSync(applicationEventSync)
             initialized = true
         }
@@ -188,9 +188,10 @@ class AppCatalog : IManager, CoroutineScope {
         @JvmField val instance = AppCatalog()
         val eventNotifier =  AppCatalogEventNotifier()
 
-        // from the "appCatalogUrl" setting; its default is the app_catalog_url string resource
+        // The catalog host comes from the "appCatalogUrl" setting (default: the app_catalog_url
+        // string resource), followed by the service's API path.
         private val baseUrl: String
-            get() = AppSettings.getString("appCatalogUrl").ifEmpty { BibleApplication.c().getString(R.string.app_catalog_url) }
+            get() = AppSettings.getString("appCatalogUrl").ifEmpty { BibleApplication.c().getString(R.string.app_catalog_url) } + "api/v1"
         var catalogId : String? = null
         private var initialized = false
 

@@ -223,19 +223,39 @@ public class BillingManager extends ManagerHelper<BillingManager.BillingManagerE
 
         public void onStoreRestoreFinished() {}
 
-        public void onRestoreFinished() {}
+        public void onRestoreFinished() { onPurchasesRestored(); }
 
-        public void onPricesUpdated() {}
+        public void onPricesUpdated() { onPricesLoaded(); onProductsLoaded(); onRestoreStarted(); }
 
-        public void onProductPurchased(Product product, String id) {}
+        public void onProductPurchased(Product product, String id) { onPurchaseComplete(product, id); onPurchaseSucceeded(product, id); }
 
         public void onProductRestored(Product product, String id) {}
 
         public void onPurchaseCanceled(Product product, String msg) {}
 
-        public void onPurchaseError(Product product, String msg) {}
+        public void onPurchaseError(Product product, String msg) { onPurchaseFailed(product, msg); }
 
-        public void onLoginChanged() {}
+        public void onLoginChanged() { onRestoreFailed(); }
+
+        // The names other listeners override; the events above call them.
+        public void onPurchasesRestored() {}
+
+        public void onPricesLoaded() {}
+
+        public void onProductsLoaded() {}
+
+        public void onRestoreStarted() {}
+
+        public void onPurchaseComplete(Product product, String id) {}
+
+        public void onPurchaseSucceeded(Product product, String id) {}
+
+        public void onPurchaseFailed(Product product, String msg) {}
+
+        public void onRestoreFailed() {}
+
+        /** No rental expiry event is sent yet. */
+        public void onRentalExpired(Product product, String id) {}
     }
 
     public static boolean isFreeAudioPosition(BiblePosition position) {
