@@ -29,7 +29,7 @@ public final class CancelClickListener implements DialogInterface.OnClickListene
     // region ResourceActivityHelper (developer "bible")
     // Built in ResourceActivityHelper.startDownload's download callback, with the failed resource,
     // the error code and its message.
-    public CancelClickListener(ManagerHelper.BaseCallback callback, ExternalResource resource, int code, String message)
+    public CancelClickListener(Object callback, ExternalResource resource, int code, String message)
     {
         this.owner = callback;
         this.value = resource;

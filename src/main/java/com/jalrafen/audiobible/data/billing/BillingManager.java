@@ -223,19 +223,39 @@ public class BillingManager extends ManagerHelper<BillingManager.BillingManagerE
 
         public void onStoreRestoreFinished() {}
 
-        public void onRestoreFinished() {}
+        public void onRestoreFinished() { onPurchasesRestored(); }
 
-        public void onPricesUpdated() {}
+        public void onPricesUpdated() { onPricesLoaded(); onProductsLoaded(); onRestoreStarted(); }
 
-        public void onProductPurchased(Product product, String id) {}
+        public void onProductPurchased(Product product, String id) { onPurchaseComplete(product, id); onPurchaseSucceeded(product, id); }
 
         public void onProductRestored(Product product, String id) {}
 
         public void onPurchaseCanceled(Product product, String msg) {}
 
-        public void onPurchaseError(Product product, String msg) {}
+        public void onPurchaseError(Product product, String msg) { onPurchaseFailed(product, msg); }
 
-        public void onLoginChanged() {}
+        public void onLoginChanged() { onRestoreFailed(); }
+
+        // The names other listeners override; the events above call them.
+        public void onPurchasesRestored() {}
+
+        public void onPricesLoaded() {}
+
+        public void onProductsLoaded() {}
+
+        public void onRestoreStarted() {}
+
+        public void onPurchaseComplete(Product product, String id) {}
+
+        public void onPurchaseSucceeded(Product product, String id) {}
+
+        public void onPurchaseFailed(Product product, String msg) {}
+
+        public void onRestoreFailed() {}
+
+        /** No rental expiry event is sent yet. */
+        public void onRentalExpired(Product product, String id) {}
     }
 
     public static boolean isFreeAudioPosition(BiblePosition position) {
@@ -270,6 +290,10 @@ public class BillingManager extends ManagerHelper<BillingManager.BillingManagerE
 
     public static BillingManager getInstance() {
         return Managers.get(BillingManager.class);
+    }
+
+    public static BillingManager manager() {
+        return getInstance();
     }
 
     public ProductDatabase getProductDatabase() {
@@ -335,6 +359,10 @@ public class BillingManager extends ManagerHelper<BillingManager.BillingManagerE
         return sku;
     }
 
+    public String getStoreId(String sku) {
+        return resolveSku(sku);
+    }
+
     public String getStoreName() {
         String storeName = "Unknown";
         BaseStore store = getStore2();
@@ -396,6 +424,23 @@ public class BillingManager extends ManagerHelper<BillingManager.BillingManagerE
                 AnalyticsTracker.getInstance().logEvent(0, "store", "details", product.sku);
             }
         }
+    }
+
+    public void purchase(Context context, String sku) {
+        startPurchase(context, sku);
+    }
+
+    public void launchPurchase(Context context, String sku) {
+        startPurchase(context, sku);
+    }
+
+    public void requestPurchase(String sku, Context context) {
+        startPurchase(context, sku);
+    }
+
+    // a purchase reported by a resource provider
+    public void recordPurchase(String purchase, String accountToken, String accountName) {
+        confirmPurchase(purchase, accountToken, accountName);
     }
 
     public void restorePurchases(boolean refreshPrices) {
@@ -1027,6 +1072,10 @@ public class BillingManager extends ManagerHelper<BillingManager.BillingManagerE
         return result;
     }
 
+    public Product findProductForResource(ExternalResource resource) {
+        return getProductForResource(resource);
+    }
+
     public ArrayList<Product> getUnownedPricedProducts() {
         ArrayList<Product> result = new ArrayList<>();
         synchronized (getProductMap()) {
@@ -1327,7 +1376,7 @@ public class BillingManager extends ManagerHelper<BillingManager.BillingManagerE
     }
 
     @Override
-    public EventNotifier createNotifier() {
+    public BillingStatusNotifier createNotifier() {
         return new BillingStatusNotifier();
     }
 
