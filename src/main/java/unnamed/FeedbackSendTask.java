@@ -5,6 +5,7 @@ import com.jalrafen.audiobible.data.sermon.SermonsManager;
 import com.jalrafen.audiobible.login.LoginManager;
 import com.jalrafen.audiobible.login.LoginStatusNotifier;
 import com.jalrafen.audiobible.login.NetworkHelper;
+import com.jalrafen.audiobible.login.identity.EulaInfo;
 import com.jalrafen.audiobible.manager.ManagerHelper;
 import com.jalrafen.billing.Product;
 
@@ -26,6 +27,7 @@ public final class FeedbackSendTask implements Runnable, ManagerHelper.Worker
     public Product product;
     public String purchaseId;
     public JSONObject clientInfo;
+    public EulaInfo eulaInfo;
     public SermonsManager.Sermon sermon;
     public ManagerHelper.BaseCallback callback;
 
@@ -56,6 +58,15 @@ public final class FeedbackSendTask implements Runnable, ManagerHelper.Worker
     {
         this.loginManager = loginManager;
         this.clientInfo = clientInfo;
+        this.callback = callback;
+        this.selector = selector;
+    }
+
+    /** EulaInfo, selector 9: sends the user's answer to the licence terms ("SetEulaResponse"). */
+    public FeedbackSendTask(LoginManager loginManager, EulaInfo eulaInfo, ManagerHelper.BaseCallback callback, byte selector)
+    {
+        this.loginManager = loginManager;
+        this.eulaInfo = eulaInfo;
         this.callback = callback;
         this.selector = selector;
     }
@@ -103,6 +114,17 @@ public final class FeedbackSendTask implements Runnable, ManagerHelper.Worker
             }
 
             // ---- LoginManager ----
+            case 9:
+            {
+                NetworkHelper.ServiceResponse response = loginManager.sendRequest("SetEulaResponse",
+                        "EulaID", eulaInfo.getEulaId(), "Accepted", eulaInfo.isAccepted(), "Terms", eulaInfo.getAcceptedTerms());
+                if (response.hasError())
+                    loginManager.handleCallbackError(callback, response.errorCode, response.errorMessage);
+                else
+                    loginManager.handleCallback((ManagerHelper.Callback) callback);
+                break;
+            }
+
             case 11:
             {
                 JSONObject request = new JSONObject();

@@ -33,7 +33,7 @@ public class UserContentItem {
     /**
      * Raw List. getAsJSONObject casts it to List<String>, so it must hold only strings.
      */
-    public List tags = new ArrayList<String>();
+    public List<String> tags = new ArrayList<String>();
 
     public static Logger logger = null;
 

@@ -39,7 +39,7 @@ public class Chapter {
 	public HashMap						customLabels;
 	public boolean						omitted;
 	public List<Verse>					verses;
-	public ArrayList< TimingMark >		markers;
+	public ArrayList< Boolean >		markers;
 	public boolean						padTimingMarks;
 	public final Logger logger = LoggerFactory.getLogger( Chapter.class );
 
@@ -343,5 +343,9 @@ public class Chapter {
 	public boolean isAvailable() {
 		// Availability depends only on the testament having audio.
 		return book.testament.hasAudio();
+	}
+
+	public void setChapterMarkers( ArrayList< Boolean > markers ) {
+		this.markers = markers;
 	}
 }

@@ -612,8 +612,8 @@ object SyncManager : IManager, CoroutineScope {
                                                                     // Keep a newer changed local copy, merged with the downloaded one.
                                                                     if (existingPlaylist != null &&
                                                                         existingPlaylist.hasChanges &&
-                                                                        existingPlaylist.modified.after(
-                                                                            tempPL.modified
+                                                                        existingPlaylist.dateModified.after(
+                                                                            tempPL.dateModified
                                                                         )
                                                                     ) {
                                                                         UserContentManager.mergePlaylists(

@@ -85,14 +85,14 @@ object TrackerManager : IManager, CoroutineScope {
                     }
                     else if (this.isAvailable() && position.verse >= 0 && position.verse < this.verseCount) {
                         // Markers are created lazily, one false entry per verse.
-                        if (this.chapterMarkers == null) {
+                        if (this.markers == null) {
                             val markers = ArrayList<Boolean>(this.verseCount)
                             for (i in 0 until this.verseCount) {
                                 markers.add(false)
                             }
                             this.setChapterMarkers(markers)
                         }
-                        with (this.chapterMarkers) {
+                        with (this.markers) {
                             if (this != null) {
                                 set(position.verse, true)
                                 // Complete only when every verse has been marked.

@@ -99,7 +99,7 @@ object TrackerSyncer : CoroutineScope {
             if (userItems != null) {
                 for (index in 0 until userItems.length()) {
                     UserContentItem.fromJSONObject(userItems.optJSONObject(index))?.let { item ->
-                        if (item.itemType == TYPE) {
+                        if (item.type == TYPE) {
                             applyServerItem(item, local, type)
                         }
                     }
@@ -123,17 +123,17 @@ object TrackerSyncer : CoroutineScope {
             }
             try {
                 val item = UserContentItem()
-                item.itemId = tracker.serverId ?: ""
-                item.itemType = TYPE
+                item.id = tracker.serverId ?: ""
+                item.type = TYPE
                 item.name = itemName(tracker)
                 item.isDeleted = tracker.isGone == true
-                item.data = toJson(tracker).toString()
+                item.value = toJson(tracker).toString()
                 val synced = LoginManager.getInstance().syncUserContentItem(item)
                 if (synced != null) {
                     if (tracker.isGone == true) {
                         tracker.rowId?.let { TrackerDatabaseHelper.deleteTracker(it) }
                     } else {
-                        tracker.serverId = synced.itemId
+                        tracker.serverId = synced.id
                         tracker.timestamp = synced.timestamp
                         TrackerDatabaseHelper.storeTracker(tracker, false).await()
                         clearSyncFlags(tracker)
@@ -150,7 +150,7 @@ object TrackerSyncer : CoroutineScope {
      * of its own that were not pushed yet (then the push sends them).
      */
     private suspend fun applyServerItem(item: UserContentItem, local: List<Tracker>, type: SyncType) {
-        val existing = local.firstOrNull { it.serverId != null && it.serverId == item.itemId }
+        val existing = local.firstOrNull { it.serverId != null && it.serverId == item.id }
             ?: local.firstOrNull { it.serverId == null && itemName(it) == item.name }
         if (existing != null && existing.timestamp == item.timestamp && type != SyncType.ForceExistingToUpdate) {
             return
@@ -160,13 +160,13 @@ object TrackerSyncer : CoroutineScope {
             return
         }
         if (existing != null && existing.requiresSync == true && type != SyncType.ForceExistingToUpdate) {
-            existing.serverId = item.itemId
+            existing.serverId = item.id
             return
         }
-        val json = try { JSONObject(item.data) } catch (e: Exception) { null } ?: return
+        val json = try { JSONObject(item.value) } catch (e: Exception) { null } ?: return
         val map = HashMap<String, Any?>()
         json.keys().forEach { key -> map[key] = json.opt(key) }
-        map["id"] = item.itemId
+        map["id"] = item.id
         map["timestamp"] = item.timestamp
         val dto = TrackerDTO.fromMap(map) ?: return
         val tracker = existing ?: Tracker(dto.name, dto.translation)

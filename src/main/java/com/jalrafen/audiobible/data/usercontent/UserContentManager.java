@@ -2089,9 +2089,9 @@ public class UserContentManager extends UserContentHelper implements IManager
      */
     public final String getDirectory() { return playlistFolderPath; }
 
-    public final String getPlaylistFileName(@NonNull final String title) { return generatePlaylistFileName(title); }
+    public final String getPlaylistFileName(final String title) { return generatePlaylistFileName(title); }
 
-    @Nullable public final Playlist findPlaylist(@NonNull final String uuid) { return findPlaylistByUuid(uuid); }
+    @Nullable public final Playlist findPlaylist(final String uuid) { return findPlaylistByUuid(uuid); }
 
     @Nullable public final Playlist getPlaylist(@NonNull final String uuid) { return findPlaylistByUuid(uuid); }
 
