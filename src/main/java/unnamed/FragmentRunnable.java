@@ -17,6 +17,12 @@ public final class FragmentRunnable implements Runnable
         this.selector = selector;
     }
 
+    public FragmentRunnable(com.jalrafen.audiobible.activity.RemoteMessagingOptionsActivity owner, byte selector)
+    {
+        this.owner = owner;
+        this.selector = selector;
+    }
+
     @Override
     public void run()
     {
@@ -31,6 +37,13 @@ public final class FragmentRunnable implements Runnable
                 break;
             }
             // endregion UserContentManager
+
+            // region RemoteMessagingOptionsActivity (developer "loginui")
+            case 2:
+                // The topics or their subscriptions changed: redraw the rows.
+                ((com.jalrafen.audiobible.activity.RemoteMessagingOptionsActivity) owner).adapter.notifyDataSetChanged();
+                break;
+            // endregion RemoteMessagingOptionsActivity
         }
     }
 }

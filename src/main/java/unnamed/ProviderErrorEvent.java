@@ -5,7 +5,8 @@ import com.jalrafen.audiobible.util.EventNotifier;
 
 /**
  * Event runner carrying one string. UserContentManager's selectors pass a playlist uuid: 7 a
- * playlist was saved, 8 a playlist was removed.
+ * playlist was saved, 8 a playlist was removed. MessagingManager.ProviderEvents' selector 4 passes
+ * a messaging provider error.
  */
 public final class ProviderErrorEvent<T> implements EventNotifier.EventRunner<T>
 {
@@ -31,6 +32,13 @@ public final class ProviderErrorEvent<T> implements EventNotifier.EventRunner<T>
                 ((UserContentHelper.UserContentEventSync) sync).onTagRemoved(value);
                 break;
             // endregion UserContentManager
+
+            // region MessagingManager.ProviderEvents (developer "loginui")
+            case 4:
+                // The messaging provider reported an error.
+                ((com.jalrafen.audiobible.messaging.MessagingManagerHelper.MessagingManagerEventSync) sync).onTopicRemoved(value);
+                break;
+            // endregion MessagingManager.ProviderEvents
         }
     }
 }

@@ -5,7 +5,8 @@ import com.jalrafen.audiobible.util.EventNotifier;
 
 /**
  * Event runner carrying one flag. UserContentManager's selectors (2 bookmarks updated, 3
- * highlights updated, 4 user notes updated) pass its skipSyncBack flag to the listener.
+ * highlights updated, 4 user notes updated) pass its skipSyncBack flag to the listener;
+ * MessagingManager.ProviderEvents' selector 1 passes whether the device token is new.
  */
 public final class TokenRefreshEvent<T> implements EventNotifier.EventRunner<T>
 {
@@ -35,6 +36,13 @@ public final class TokenRefreshEvent<T> implements EventNotifier.EventRunner<T>
                 ((UserContentHelper.UserContentEventSync) sync).onContentSynced(flag);
                 break;
             // endregion UserContentManager
+
+            // region MessagingManager.ProviderEvents (developer "loginui")
+            case 1:
+                // The provider's device token was refreshed (flag: the token is new).
+                ((com.jalrafen.audiobible.messaging.MessagingManagerHelper.MessagingManagerEventSync) sync).onNotificationsToggled(flag);
+                break;
+            // endregion MessagingManager.ProviderEvents
         }
     }
 }

@@ -8,7 +8,7 @@ import org.dortefen.lcmbible.R;
  * Handles the account creation result. Both outcomes use showErrorDialog, and success differs only
  * in its title and in passing true last.
  */
-class FSAccountCreatorActivity$2 implements ManagerHelper.CallbackUIWithResult<String> {
+public class FSAccountCreatorActivity$2 implements ManagerHelper.CallbackUIWithResult<String> {
     public final FSAccountCreatorActivity activity;
 
     public FSAccountCreatorActivity$2(FSAccountCreatorActivity activity) {

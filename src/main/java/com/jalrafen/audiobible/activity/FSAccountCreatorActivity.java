@@ -123,7 +123,7 @@ public class FSAccountCreatorActivity extends BaseLoginActivity implements Activ
 
                                                                                         // Results arrive in onActivityResult because this
                                                                                         // activity is the callback.
-                                                                                        launcher = (ActivityResultLauncher<Intent>) registerResultLauncher(this, new ActivityResultContracts.StartActivityForResult());
+                                                                                        launcher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this);
 
                                                                                         binding.buttonCreateAccount.setOnClickListener(new ActivityClickListener(this, (byte) 3));
                                                                                         // The strength meter updates after every edit of the

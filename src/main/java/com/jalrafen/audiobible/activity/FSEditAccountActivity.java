@@ -148,7 +148,7 @@ public final class FSEditAccountActivity extends BaseLoginActivity implements Ac
                                                                                         } else {
                                                                                             showOrganization(OrganizationSettings.Companion.getOrgSetting("OrgSettingsOrgName"), OrganizationSettings.Companion.getOrgSetting("OrgSettingsOrgSmallImage"));
                                                                                         }
-                                                                                        this.orgPickerLauncher = i1(this, new ActivityResultContracts.StartActivityForResult());
+                                                                                        this.orgPickerLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this);
                                                                                         this.binding.editNewPassword.addTextChangedListener(new TextWatcher() {
                                                                                             @Override
                                                                                             public void afterTextChanged(Editable editable) {
@@ -176,7 +176,7 @@ public final class FSEditAccountActivity extends BaseLoginActivity implements Ac
                                                                                         // Starts with all bars hidden because the
                                                                                         // new-password field is empty.
                                                                                         updatePasswordStrength(-1);
-                                                                                        getOnBackPressedDispatcher().a(new OnBackPressedCallback(true) {
+                                                                                        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
                                                                                             @Override
                                                                                             public final void handleOnBackPressed() {
                                                                                                 FSEditAccountActivity activity = FSEditAccountActivity.this;
@@ -203,7 +203,7 @@ public final class FSEditAccountActivity extends BaseLoginActivity implements Ac
                                                                                                 }
                                                                                                 new AlertDialog.Builder(activity).setTitle(activity.getString(R.string.save_changes_dlg_title)).setMessage(activity.getString(R.string.save_account_changes_prompt)).setPositiveButton(activity.getString(R.string.yes), new DialogButtonListener(activity, (byte) 0)).setNegativeButton(activity.getString(R.string.no), new DialogButtonListener(activity, (byte) 1)).show();
                                                                                             }
-                                                                                        }, this);
+                                                                                        });
                                                                                         return;
                                                                                     }
                                                                                 }
@@ -393,6 +393,17 @@ public final class FSEditAccountActivity extends BaseLoginActivity implements Ac
             // are never used.
             this.selectedOrgId = null;
             this.savedOrgId = OrganizationSettings.Companion.getOrgSetting("OrgSettingsOrgID");
+        }
+    }
+
+    /**
+     * After a successful change: the caller gets RESULT_OK and the card shows the stored
+     * organization again.
+     */
+    public final void onAccountUpdated() {
+        setResult(RESULT_OK);
+        if (OrganizationSettings.canUserChangeOrg()) {
+            showOrganization(OrganizationSettings.Companion.getOrgSetting("OrgSettingsOrgName"), OrganizationSettings.Companion.getOrgSetting("OrgSettingsOrgSmallImage"));
         }
     }
 

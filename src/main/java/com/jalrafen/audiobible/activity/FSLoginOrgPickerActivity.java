@@ -289,10 +289,10 @@ public class FSLoginOrgPickerActivity extends BaseLoginActivity {
                 binding.orgItemSubTitle.setText(descriptionText);
 
                 String imageUrlString = jsonObject.optString("smallImageUrl");
-                binding.orgItemImage.loadImage(Uri.parse(imageUrlString), -1, -1, 0, null);
+                binding.orgItemImage.loadUriWithPlaceholder(Uri.parse(imageUrlString), -1, -1, 0, null);
             }
 
-            return binding.rootView;
+            return binding.rootLayout;
         }
     }
 

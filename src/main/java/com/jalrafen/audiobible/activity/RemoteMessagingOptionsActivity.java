@@ -62,7 +62,7 @@ public class RemoteMessagingOptionsActivity extends BaseActivity {
             MessagingManagerHelper messagingManagerHelper = MessagingManager.getInstance();
             // The adapter holds its own list, filled once from the manager's topics here. Adding
             // to or removing from the manager's list afterwards does not change the rows.
-            adapter = new MessagingOptionsAdapter(new ArrayList<>(messagingManagerHelper.messageTopics.topics));
+            adapter = new MessagingOptionsAdapter(new ArrayList<>(messagingManagerHelper.topics.topics));
             binding.messageTopicsRecyclerView.setAdapter(adapter);
         } else {
             finish();

@@ -20,7 +20,7 @@ class AskForCodeCallback(private val dialog: AlertDialog, private val handler: D
     override fun onError(errorCode: Int, errorMessage: String) {
         dialog.dismiss()
         // Shows the returned error message in an alert with only an OK button.
-        val builder = AlertDialog.Builder(handler.fragment.K1())
+        val builder = AlertDialog.Builder(handler.fragment.requireActivity())
         builder
             .setTitle("Error processing code")
             .setMessage(errorMessage)

@@ -29,6 +29,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Locale;
 import java.util.Objects;
 
@@ -182,7 +183,7 @@ public class Feedback {
         // Owned items are products that are refundable or purchased.
         BillingManager billingManager = BillingManager.getInstance();
         ArrayList<Product> rentals = new ArrayList<>();
-        HashMap<String, Product> productMap = billingManager.getProductMap();
+        Map<String, Product> productMap = billingManager.getProductMap();
         // Matching products are copied out so the lock is held only for the scan, not for the
         // formatting below.
         synchronized (productMap) {

@@ -367,7 +367,7 @@ public class LoginManager extends LoginManagerHelper implements IManager {
      * Only configures the connection; nothing is sent until it is used. setRequestMethod throws
      * ProtocolException for an unknown method.
      */
-    public static HttpURLConnection openJsonConnection(String uri, String method, ConnectionBuilder connectionBuilder) throws ProtocolException {
+    public static HttpURLConnection openJsonConnection(String uri, String method, ConnectionBuilder connectionBuilder) throws IOException {
         HttpURLConnection connection = connectionBuilder.openConnection(Uri.parse(uri));
         connection.setRequestMethod(method);
         connection.setRequestProperty("Accept", "application/json");

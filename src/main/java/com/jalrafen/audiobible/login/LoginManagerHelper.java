@@ -61,6 +61,7 @@ public abstract class LoginManagerHelper extends ManagerHelper<LoginManagerHelpe
     public final UserSession getCurrentUser() { return getUserInfo(); }
     public final UserSession getAccount() { return getUserInfo(); }
     public final UserSession getUserSession() { return getUserInfo(); }
+    public final UserSession getAccountInfo() { return getUserInfo(); }
 
     /**
      * Signed in when a login token and a client id are stored.

@@ -38,6 +38,7 @@ import org.slf4j.LoggerFactory;
 public abstract class FSMessageProvider
 {
     private static final Logger _logger = LoggerFactory.getLogger(FSMessageProvider.class);
+    protected final Logger logger = _logger;
     public static Logger getLogger()
     {
         return _logger;
@@ -89,7 +90,7 @@ public abstract class FSMessageProvider
 
     public abstract void applicationEnteredForeground();
     public abstract void applicationEnteredBackground();
-    public abstract void onMessage(Map payload);
+    public abstract void onMessage(Map<String, String> payload);
     public abstract void OnTokenUpdated(String token);
     public abstract void OnRegistrationError(String error);
     public abstract void shutdown();
@@ -177,7 +178,7 @@ public abstract class FSMessageProvider
                 try
                 {
                     getLogger().info("Remote notification received");
-                    result = (HashMap<String, String>) IntentCompat.c(intent, REMOTE_NOTIFICATION_INTENT_EXTRAS_KEY, HashMap.class);
+                    result = (HashMap<String, String>) IntentCompat.getSerializableExtra(intent, REMOTE_NOTIFICATION_INTENT_EXTRAS_KEY, HashMap.class);
                 }
                 catch (Exception e)
                 {

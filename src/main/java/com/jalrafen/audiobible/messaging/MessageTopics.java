@@ -33,6 +33,13 @@ public class MessageTopics
         public String title, languageName, languageTag;
         public String description;
         public boolean onByDefault;
+
+        public String getName() { return name; }
+        public String getArn() { return arn; }
+        public String getSubscriptionArn() { return subscriptionArn; }
+        public String getTitle() { return title; }
+        public String getLanguageName() { return languageName; }
+        public String getDescription() { return description; }
     }
 
     public Logger logger;

@@ -207,8 +207,8 @@ public class MessagingManager extends MessagingManagerHelper implements IManager
                     );
 
                     ClientConfiguration clientConfiguration = new ClientConfiguration();
-                    clientConfiguration.e = 8000;
-                    clientConfiguration.d = 8000;
+                    clientConfiguration.setConnectionTimeout(8000);
+                    clientConfiguration.setSocketTimeout(8000);
 
                     snsClient = new AmazonSNSClient(credentialsProvider, clientConfiguration);
                     // SNS requests go to US_WEST_2, so the configured platform application ARN
@@ -276,8 +276,8 @@ public class MessagingManager extends MessagingManagerHelper implements IManager
                         // no endpoint so create one
                         if (!token.isEmpty()) {
                             CreatePlatformEndpointRequest cpe = new CreatePlatformEndpointRequest();
-                            cpe.token = token;
-                            cpe.platformApplicationArn = platformApplicationArn;
+                            cpe.setToken(token);
+                            cpe.setPlatformApplicationArn(platformApplicationArn);
                             AmazonSNSClient sns = getSnsClient();
 
                             if (sns != null) {
@@ -285,7 +285,7 @@ public class MessagingManager extends MessagingManagerHelper implements IManager
                                 // attributes are registered again, so repeating this call is
                                 // harmless.
                                 CreatePlatformEndpointResult cpresult = sns.createPlatformEndpoint(cpe);
-                                endPointArn = cpresult.endpointArn;
+                                endPointArn = cpresult.getEndpointArn();
                                 // A null or empty ARN leaves all stored values unchanged.
                                 if (endPointArn != null && !endPointArn.isEmpty()) {
 
@@ -397,7 +397,7 @@ public class MessagingManager extends MessagingManagerHelper implements IManager
         // they are unavailable. The class lookup succeeds only when the ADM class is on the
         // classpath.
         if (messagingSupported == null) {
-            boolean firebaseSupported = GoogleApiAvailability.e.isGooglePlayServicesAvailable(BibleApplication.getContext(), GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE) == ConnectionResult.SUCCESS;
+            boolean firebaseSupported = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(BibleApplication.getContext(), GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE) == ConnectionResult.SUCCESS;
             boolean admSupported = false;
 
             if (!firebaseSupported)

@@ -59,12 +59,12 @@ class TopicsCheckCallback implements ManagerHelper.CallbackWithResult<List<Messa
                     LoginManager.getInstance().downloadAppContent(item, new ManagerHelper.CallbackWithProgressAndResult<MessagingTopicAppContentItem>() {
 
                         @Override
-                        public void onStart(MessagingTopicAppContentItem appContent) {
+                        public void onStart(Object appContent) {
                             // not applicable
                         }
 
                         @Override
-                        public void onProgress(MessagingTopicAppContentItem appContent, float percentComplete) {
+                        public void onProgress(Object appContent, float percentComplete) {
                             // not applicable
                         }
 
@@ -112,7 +112,7 @@ class TopicsCheckCallback implements ManagerHelper.CallbackWithResult<List<Messa
                                             // notify that topic list has been updated
                                             ((MessagingManagerNotifier)owner.getNotifier()).notifyEvent(new EulaResultCallback((byte) 22));
 
-                                        } catch (IOException ex) {
+                                        } catch (Exception ex) {
                                             owner.getLogger().error("Failed to replace messaging topics file", ex);
                                         }
                                     }

@@ -1,7 +1,7 @@
 package com.jalrafen.audiobible.messaging.firebase;
 
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.jalrafen.audiobible.messaging.FSMessageProvider;
 import com.google.firebase.iid.FirebaseInstanceId;

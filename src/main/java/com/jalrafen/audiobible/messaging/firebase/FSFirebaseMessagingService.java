@@ -1,8 +1,6 @@
 package com.jalrafen.audiobible.messaging.firebase;
 
-import android.os.BaseBundle;
 
-import androidx.collection.ArrayMap;
 
 import com.jalrafen.audiobible.messaging.FSMessageProvider;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -44,7 +42,7 @@ public class FSFirebaseMessagingService extends FirebaseMessagingService
 
         // Any exception is logged and swallowed, so one bad message cannot escape this callback.
         try {
-            getLogger().debug("From: " + remoteMessage.e.getString("from"));
+            getLogger().debug("From: " + remoteMessage.getFrom());
 
             final HashMap<String, String> data = buildMessageData(remoteMessage);
             // The notification is sent before the provider check, so it goes out even when no
@@ -67,25 +65,8 @@ public class FSFirebaseMessagingService extends FirebaseMessagingService
      * Returns a new map, so changes to the result do not reach the map cached on the message.
      */
     public static HashMap<String, String> buildMessageData(RemoteMessage remoteMessage) {
-        // Lazily build the data map from the message bundle, skipping reserved keys.
-        if(remoteMessage.r == null) {
-            final BaseBundle bundle = remoteMessage.e;
-            final ArrayMap<String, String> map = new ArrayMap<>(0);
-            for(String key : bundle.keySet()) {
-                final Object value = bundle.get(key);
-                if(value instanceof String) {
-                    // Keeps String values only, and drops keys with a "google." or "gcm." prefix
-                    // as well as from, message_type and collapse_key.
-                    if(!key.startsWith("google.") && !key.startsWith("gcm.") && !key.equals("from")
-                            && !key.equals("message_type") && !key.equals("collapse_key")) {
-                        map.put(key, (String) value);
-                    }
-                }
-            }
-            remoteMessage.r = map;
-        }
-
-        final Map<String, String> data = remoteMessage.r;
+        // The message data map (String values, reserved "google."/"gcm." keys left out).
+        final Map<String, String> data = remoteMessage.getData();
         final HashMap<String, String> messageData = new HashMap<>(data);
 
         String title = null;
@@ -93,11 +74,11 @@ public class FSFirebaseMessagingService extends FirebaseMessagingService
         String icon = null;
         String sound = null;
 
-        if(remoteMessage.q0() != null) {
-            title = remoteMessage.q0().a;
-            body = remoteMessage.q0().b;
-            icon = remoteMessage.q0().c;
-            sound = remoteMessage.q0().d;
+        if(remoteMessage.getNotification() != null) {
+            title = remoteMessage.getNotification().getTitle();
+            body = remoteMessage.getNotification().getBody();
+            icon = remoteMessage.getNotification().getIcon();
+            sound = remoteMessage.getNotification().getSound();
         }
 
         if(title != null) {

@@ -1,0 +1,89 @@
+package unnamed;
+
+import android.content.DialogInterface;
+import android.view.View;
+
+import com.jalrafen.audiobible.activity.FSAccountCreatorActivity;
+import com.jalrafen.audiobible.activity.FSAccountCreatorActivity$2;
+import com.jalrafen.audiobible.login.LoginManager;
+import com.jalrafen.audiobible.login.NetworkHelper;
+import com.jalrafen.audiobible.manager.ManagerHelper;
+import com.jalrafen.audiobible.manager.Managers;
+import com.jalrafen.audiobible.util.NetworkUtils;
+
+import org.dortefen.lcmbible.R;
+
+/**
+ * Click handler of a screen, chosen by selector. FSAccountCreatorActivity's selector 3 submits the
+ * sign-up form ("CreateAccount"; the outcome goes to FSAccountCreatorActivity$2).
+ */
+public final class ActivityClickListener implements View.OnClickListener, DialogInterface.OnClickListener
+{
+    public final Object owner;
+    public final byte selector;
+
+    public ActivityClickListener(FSAccountCreatorActivity owner, byte selector)
+    {
+        this.owner = owner;
+        this.selector = selector;
+    }
+
+    @Override
+    public void onClick(View view)
+    {
+        onClick();
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which)
+    {
+        onClick();
+    }
+
+    public void onClick()
+    {
+        switch (selector)
+        {
+            // region FSAccountCreatorActivity (developer "loginui")
+            case 3:
+            {
+                final FSAccountCreatorActivity activity = (FSAccountCreatorActivity) owner;
+                final String email = activity.binding.editEmailAddress.getText().toString().trim();
+                final String password = activity.binding.editNewPassword.getText().toString();
+                if (!email.contains("@"))
+                {
+                    activity.showErrorDialog(activity.getString(R.string.account_error), activity.getString(R.string.error_invalid_email), false);
+                    break;
+                }
+                if (password.isEmpty())
+                {
+                    activity.showErrorDialog(activity.getString(R.string.account_error), activity.getString(R.string.error_field_required), false);
+                    break;
+                }
+                final String firstName = activity.binding.editFirstName.getText().toString().trim();
+                final String lastName = activity.binding.editLastname.getText().toString().trim();
+                final String promoCode = activity.binding.editTextPromoCode.getText().toString().trim();
+                final String orgId = activity.orgId;
+                final LoginManager loginManager = Managers.get(LoginManager.class);
+                final ManagerHelper.CallbackUIWithResult<String> callback = new FSAccountCreatorActivity$2(activity);
+                activity.showLoadingDialog(activity.getString(R.string.please_wait));
+                if (!NetworkUtils.isNetworkAvailable())
+                {
+                    loginManager.postError(callback, 1000, activity.getString(R.string.network_not_available));
+                    break;
+                }
+                // "CreateAccount" answers with a message for the user (e.g. to verify the email).
+                ManagerHelper.runWorker(() -> {
+                    NetworkHelper.ServiceResponse response = loginManager.sendRequest("CreateAccount", "Email", email, "Password", password,
+                            "FirstName", firstName, "LastName", lastName, "OrganizationID", orgId, "PromoCode", promoCode);
+                    if (response.hasError())
+                        loginManager.handleCallbackError(callback, response.errorCode, response.errorMessage);
+                    else
+                        loginManager.handleCallbackWithResult(callback, response.response.optString("message", activity.getString(R.string.account_created_message)));
+                }, false);
+                break;
+            }
+            // endregion FSAccountCreatorActivity
+        }
+    }
+}

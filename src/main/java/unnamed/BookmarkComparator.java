@@ -1,0 +1,32 @@
+package unnamed;
+
+import java.util.Comparator;
+
+import org.json.JSONObject;
+
+/**
+ * Sort order of a list, chosen by selector. FSLoginOrgPickerActivity's selector 11 orders
+ * organizations by name, ignoring case, so entries of one first letter are adjacent.
+ */
+public final class BookmarkComparator implements Comparator<Object>
+{
+    public final byte selector;
+
+    public BookmarkComparator(byte selector)
+    {
+        this.selector = selector;
+    }
+
+    @Override
+    public int compare(Object a, Object b)
+    {
+        switch (selector)
+        {
+            // region FSLoginOrgPickerActivity (developer "loginui")
+            case 11:
+                return ((JSONObject) a).optString("name").compareToIgnoreCase(((JSONObject) b).optString("name"));
+            // endregion FSLoginOrgPickerActivity
+        }
+        return 0;
+    }
+}
