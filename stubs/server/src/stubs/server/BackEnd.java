@@ -293,6 +293,16 @@ public final class BackEnd {
                 error(r, 402, "Receipt not valid: no payment recorded for " + r.get("sku", "productId", "code", "Receipt"));
                 return;
             }
+            // Account mail and deletion as the sign-in screens send them (developer "loginui")
+            case "forgotpassword": case "resendverification":
+                reply(r, obj("message", "An email was sent to " + r.get("email")));
+                return;
+            case "getaccountapps": case "deleteaccount":
+                if (!needUser(r, user)) return;
+                if (!r.get("password").equals(user.get("password"))) { error(r, 2, "Invalid password"); return; }
+                if (name.equals("deleteaccount")) synchronized (this) { list(db, "accounts").remove(user); save(); }
+                reply(r, obj("apps", List.of(r.obj("ClientInfo").getOrDefault("AppID", "")), "Deleted", name.equals("deleteaccount")));
+                return;
             case "requirelogin": case "checkaction": case "checkaccess":
                 reply(r, obj("Allowed", user != null, "Action", r.get("action", "id")));
                 return;
