@@ -28,27 +28,27 @@ public abstract class CardListActivity extends BaseActivity {
     // Keeps the empty-list message in sync with the adapter contents
     public final RecyclerView.AdapterDataObserver adapterObserver = new RecyclerView.AdapterDataObserver() {
         @Override
-        public final void a() {
+        public final void onChanged() {
             refreshEmptyState();
         }
 
         @Override
-        public final void b() {
+        public final void onStateRestorationPolicyChanged() {
             refreshEmptyState();
         }
 
         @Override
-        public final void d(final int start, final int count) {
+        public final void onItemRangeChanged(final int start, final int count) {
             refreshEmptyState();
         }
 
         @Override
-        public final void e(final int start, final int count) {
+        public final void onItemRangeInserted(final int start, final int count) {
             refreshEmptyState();
         }
 
         @Override
-        public final void f(final int start, final int count) {
+        public final void onItemRangeRemoved(final int start, final int count) {
             refreshEmptyState();
         }
     };
@@ -156,11 +156,11 @@ public abstract class CardListActivity extends BaseActivity {
             return;
         }
         if ((binding != null ? binding.cardListRecyclerView.getAdapter() : null) != null) {
-            binding.cardListRecyclerView.getAdapter().C(adapterObserver);
+            binding.cardListRecyclerView.getAdapter().unregisterAdapterDataObserver(adapterObserver);
         }
 
         if (adapter != null) {
-            adapter.A(adapterObserver);
+            adapter.registerAdapterDataObserver(adapterObserver);
         }
 
         getRecyclerView().setAdapter(adapter);

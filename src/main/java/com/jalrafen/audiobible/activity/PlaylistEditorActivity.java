@@ -226,8 +226,8 @@ public class PlaylistEditorActivity extends UserContentEditorActivity implements
             Intent data = result.getData();
             if (data != null) {
                 // The picked passage arrives as a start position and an optional end position.
-                BiblePosition positionStart = IntentCompat.b(data, "positionStart", BiblePosition.class);
-                BiblePosition positionEnd = IntentCompat.b(data, "positionEnd", BiblePosition.class);
+                BiblePosition positionStart = IntentCompat.getParcelableExtra(data, "positionStart", BiblePosition.class);
+                BiblePosition positionEnd = IntentCompat.getParcelableExtra(data, "positionEnd", BiblePosition.class);
                 PlaylistEditorActivity.Adapter adapter =
                         (PlaylistEditorActivity.Adapter) binding.playlistEditorListView.getAdapter();
                 PlaylistSectionEntry entry = null;

@@ -56,7 +56,7 @@ public class PlaylistsActivity extends BaseFragmentActivity {
                             Fragment fragment = new PlaylistsSectionsFragment();
                             Bundle args = new Bundle();
                             args.putString("playlistUUID", uuid);
-                            fragment.Q1(args);
+                            fragment.setArguments(args);
                             showFragment(fragment, playlist.name, false);
                         } else {
                             PlaylistsFragment fragment = new PlaylistsFragment();

@@ -254,7 +254,7 @@ public class UserNotesActivity extends UserContentCardListActivity {
 
             } else if (viewId == R.id.user_note_card_edit_button) {
                 // Launch a bottom sheet used to edit the user content.
-                UserNoteEditorBottomSheet.Companion.show(j1(), userNote.position);
+                UserNoteEditorBottomSheet.Companion.show(getSupportFragmentManager(), userNote.position);
 
             } else {
                 // this is a click on the card body

@@ -89,4 +89,15 @@ public final class CardHistoryBinding implements ViewBinding {
     return null;
   }
 
+
+  /** Three-argument form of the generated bindings; attachToParent adds the root to parent. */
+  @NonNull
+  public static CardHistoryBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent,
+      boolean attachToParent) {
+    CardHistoryBinding binding = inflate(inflater, parent);
+    if (attachToParent && parent != null) {
+      parent.addView(binding.getRoot());
+    }
+    return binding;
+  }
 }

@@ -69,6 +69,14 @@ public final class CardTagBinding implements ViewBinding {
   @NonNull
   public final TextView tagCardUserNotesCountTextView;
 
+  // Shorter names TagsFragment uses for the same views.
+  public final ImageView expandButton;
+  public final TextView titleText;
+  public final TextView playlistsCountText;
+  public final TextView bookmarksCountText;
+  public final TextView highlightsCountText;
+  public final TextView userNotesCountText;
+
   /**
    * Arguments follow the field order. Several neighbours share a type, so swapping two of them
    * still compiles.
@@ -96,6 +104,12 @@ public final class CardTagBinding implements ViewBinding {
     this.tagCardTitleTextView = tagCardTitleTextView;
     this.tagCardUserNotesButton = tagCardUserNotesButton;
     this.tagCardUserNotesCountTextView = tagCardUserNotesCountTextView;
+    this.expandButton = tagCardExpandButton;
+    this.titleText = tagCardTitleTextView;
+    this.playlistsCountText = tagCardPlaylistsCountTextView;
+    this.bookmarksCountText = tagCardBookmarksCountTextView;
+    this.highlightsCountText = tagCardHighlightsCountTextView;
+    this.userNotesCountText = tagCardUserNotesCountTextView;
   }
 
   @Override

@@ -134,4 +134,15 @@ public final class CardUserNoteBinding implements ViewBinding {
     return null;
   }
 
+
+  /** Three-argument form of the generated bindings; attachToParent adds the root to parent. */
+  @NonNull
+  public static CardUserNoteBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent,
+      boolean attachToParent) {
+    CardUserNoteBinding binding = inflate(inflater, parent);
+    if (attachToParent && parent != null) {
+      parent.addView(binding.getRoot());
+    }
+    return binding;
+  }
 }

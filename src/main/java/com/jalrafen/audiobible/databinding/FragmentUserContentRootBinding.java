@@ -6,6 +6,9 @@ import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+
+import org.dortefen.lcmbible.R;
 
 /**
  * Pairs the root ConstraintLayout with its content RecyclerView. getRoot returns the root so
@@ -28,5 +31,16 @@ public final class FragmentUserContentRootBinding implements ViewBinding {
     @NonNull
     public View getRoot() {
         return rootLayout;
+    }
+
+    /** Binds an inflated fragment_user_content_root; recycler_view is required. */
+    @NonNull
+    public static FragmentUserContentRootBinding bind(@NonNull View rootView) {
+        RecyclerView recyclerView = ViewBindings.findChildViewById(rootView, R.id.recycler_view);
+        if (recyclerView == null) {
+            throw new NullPointerException("Missing required view with ID: "
+                    + rootView.getResources().getResourceName(R.id.recycler_view));
+        }
+        return new FragmentUserContentRootBinding((ConstraintLayout) rootView, recyclerView);
     }
 }

@@ -89,4 +89,15 @@ public final class ListItemBinding implements ViewBinding {
         // handle it.
         return null;
     }
+
+  /** Three-argument form of the generated bindings; attachToParent adds the root to parent. */
+  @NonNull
+  public static ListItemBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent,
+      boolean attachToParent) {
+    ListItemBinding binding = inflate(inflater, parent);
+    if (attachToParent && parent != null) {
+      parent.addView(binding.getRoot());
+    }
+    return binding;
+  }
 }

@@ -59,7 +59,7 @@ class BookmarkEditorBottomSheet : BottomSheetDialogFragment() {
     
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        b2()
+        setStyle(STYLE_NORMAL, theme)
     }
     
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

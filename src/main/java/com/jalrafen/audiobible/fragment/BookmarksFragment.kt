@@ -36,7 +36,7 @@ class BookmarksFragment : UserContentCardListFragment(), NavigationItem {
             val takenBookmarks = ArrayList<Bookmark>()
 
             val manager = Managers.get(UserContentManager::class.java)
-            val allBookmarks = adapter.getItems()
+            val allBookmarks = adapter.items
 
             for (bookmark in allBookmarks) {
                 val itemTags = manager.getTags(bookmark)
@@ -68,7 +68,7 @@ class BookmarksFragment : UserContentCardListFragment(), NavigationItem {
         val adapter = getAdapter() as BookmarksAdapter
         val items = Managers.get(UserContentManager::class.java).getBookmarks(1)
         // Uses the same query as the default option, then orders by position.
-        items.sortBy { b -> b.position }
+        items?.sortBy { b -> b.position }
         adapter.setItems(items)
     }
 
@@ -94,7 +94,7 @@ class BookmarksFragment : UserContentCardListFragment(), NavigationItem {
 
     }
 
-    class BookmarksAdapter(context: Context) : AnimatedRecyclerViewAdapter<Bookmark, BookmarkCardViewHolder>(context), View.OnClickListener {
+    class BookmarksAdapter(context: Context) : AnimatedRecyclerViewAdapter<Bookmark, RecyclerView.ViewHolder>(context), View.OnClickListener {
         var itemClickListener: OnItemClickListener? = null
         var selectedPosition = RecyclerView.NO_POSITION
         private val inflater = LayoutInflater.from(context)
@@ -127,7 +127,7 @@ class BookmarksFragment : UserContentCardListFragment(), NavigationItem {
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val viewHolder = holder as BookmarkCardViewHolder
-            val bookmark = getItems()[position]
+            val bookmark = items[position]
 
             // We need to set the bookmark tag in several places because we need
             // the data it when clicking on its constituent parts.
@@ -168,7 +168,7 @@ class BookmarksFragment : UserContentCardListFragment(), NavigationItem {
             // Without an itemClickListener, clicks do nothing.
             if (itemClickListener != null) {
                 // Captured before removeItem, for use by undo.
-                val index = getItems().indexOf(bookmark)
+                val index = items.indexOf(bookmark)
                 val fragment = itemClickListener.getFragment()
                 if (id == R.id.bookmark_card_delete_button) {
                     val bible = Managers.get(Library::class.java).getCurrentBible()
@@ -186,7 +186,7 @@ class BookmarksFragment : UserContentCardListFragment(), NavigationItem {
                     )
                 } else if (id == R.id.bookmark_card_edit_button) {
                     // Launch the bookmark editor bottom sheet
-                    val fragmentManager = fragment.a1()
+                    val fragmentManager = fragment.parentFragmentManager
                     val position = bookmark.position
                     BookmarkEditorBottomSheet.show(fragmentManager, position)
                 } else {
@@ -279,16 +279,16 @@ class BookmarksFragment : UserContentCardListFragment(), NavigationItem {
 
         val recyclerView = getRecyclerView()
         recyclerView.addItemDecoration(
-            DividerItemDecoration(requireContext()))
+            DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL))
     }
 
     override fun setupToolbar() {
         findNavigationFragment(this)?.toolbar?.setTitle(R.string.bookmarks)
-        findNavigationFragment(this)?.toolbar?.X0(this)
+        findNavigationFragment(this)?.toolbar?.addMenuProvider(this)
     }
 
     override fun clearToolbar() {
-        findNavigationFragment(this)?.toolbar?.s0(this)
+        findNavigationFragment(this)?.toolbar?.removeMenuProvider(this)
     }
 
     override fun onDestroy() {

@@ -32,27 +32,27 @@ public abstract class CardListFragment extends Fragment {
         // Every callback, whatever its arguments, recomputes the whole empty state, so the index
         // and count values are ignored.
         @Override // androidx.recyclerview.widget.RecyclerView.AdapterDataObserver
-        public final void d(int i2, int i3) {
+        public final void onItemRangeChanged(int i2, int i3) {
             CardListFragment.this.updateEmptyState();
         }
 
         @Override // androidx.recyclerview.widget.RecyclerView.AdapterDataObserver
-        public final void e(int i2, int i3) {
+        public final void onItemRangeInserted(int i2, int i3) {
             CardListFragment.this.updateEmptyState();
         }
 
         @Override // androidx.recyclerview.widget.RecyclerView.AdapterDataObserver
-        public final void f(int i2, int i3) {
+        public final void onItemRangeRemoved(int i2, int i3) {
             CardListFragment.this.updateEmptyState();
         }
 
         @Override // androidx.recyclerview.widget.RecyclerView.AdapterDataObserver
-        public final void a() {
+        public final void onChanged() {
             CardListFragment.this.updateEmptyState();
         }
 
         @Override // androidx.recyclerview.widget.RecyclerView.AdapterDataObserver
-        public final void b() {
+        public final void onStateRestorationPolicyChanged() {
             CardListFragment.this.updateEmptyState();
         }
     };
@@ -88,7 +88,7 @@ public abstract class CardListFragment extends Fragment {
         }
         RecyclerView.Adapter<?> adapter = fragmentCardListBinding2.recyclerView.getAdapter();
         // A missing adapter counts as empty.
-        boolean isEmpty = adapter == null || adapter.f() == 0;
+        boolean isEmpty = adapter == null || adapter.getItemCount() == 0;
         if (this.binding == null) {
             return;
         }
@@ -123,7 +123,7 @@ public abstract class CardListFragment extends Fragment {
                                 this.binding = new FragmentCardListBinding((LinearLayout) inflate, textView, linearLayout, textView2, floatingActionButton, floatingActionsMenu, recyclerView);
                                 // Column count comes from the card_column_count integer resource,
                                 // so it can differ per configuration.
-                                GridLayoutManager gridLayoutManager = new GridLayoutManager(L0(), K1().getResources().getInteger(R.integer.card_column_count));
+                                GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), requireActivity().getResources().getInteger(R.integer.card_column_count));
                                 FragmentCardListBinding fragmentCardListBinding = this.binding;
                                 if (fragmentCardListBinding != null) {
                                     fragmentCardListBinding.recyclerView.setLayoutManager(gridLayoutManager);
@@ -170,10 +170,10 @@ public abstract class CardListFragment extends Fragment {
         }
         RecyclerView.Adapter<?> adapter2 = this.binding.recyclerView.getAdapter();
         if (adapter2 != null) {
-            adapter2.C(this.adapterDataObserver);
+            adapter2.unregisterAdapterDataObserver(this.adapterDataObserver);
         }
         if (adapter != null) {
-            adapter.A(this.adapterDataObserver);
+            adapter.registerAdapterDataObserver(this.adapterDataObserver);
         }
         this.binding.recyclerView.setAdapter(adapter);
         // Run here as well so the state matches the new adapter at once, including when it is
@@ -182,8 +182,8 @@ public abstract class CardListFragment extends Fragment {
     }
 
     @Override // androidx.fragment.app.Fragment
-    public void t1() {
-        Y = true;
+    public void onDestroyView() {
+        super.onDestroyView();
         this.binding = null;
     }
 }

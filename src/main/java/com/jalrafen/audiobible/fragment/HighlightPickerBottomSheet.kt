@@ -35,13 +35,13 @@ class HighlightPickerBottomSheet : BottomSheetDialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog =
         (super.onCreateDialog(savedInstanceState) as BottomSheetDialog).also {
             dialog = it
-            it.setupSheet(0.55f)
+            setupSheet(it, 0.55f)
             heightCoordinator = ContentHeightGrowCoordinator(it, initialHeightFraction = null)
         }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        b2()
+        setStyle(STYLE_NORMAL, theme)
     }
 
     override fun onCreateView(

@@ -36,7 +36,7 @@ class HighlightsFragment : UserContentCardListFragment(), NavigationItem {
     /**
      * Both callbacks reload the list the same way, whether or not the sync succeeded.
      */
-    val userContentEventSync = object : UserContentHelper.UserContentEventSync {
+    val userContentEventSync = object : UserContentHelper.UserContentEventSync() {
         override fun onSyncFinished() {
             collectSelectedTags()
         }
@@ -46,8 +46,8 @@ class HighlightsFragment : UserContentCardListFragment(), NavigationItem {
         }
     }
 
-    override fun A1() {
-        Y = true
+    override fun onResume() {
+        super.onResume()
         collectSelectedTags()
     }
 
@@ -55,20 +55,20 @@ class HighlightsFragment : UserContentCardListFragment(), NavigationItem {
         super.onViewCreated(view, savedInstanceState)
 
         setFabMenuVisible(false)
-        setEmptyListText(e1(R.string.highlights_empty_title), e1(R.string.highlights_empty_message))
+        setEmptyListText(getString(R.string.highlights_empty_title), getString(R.string.highlights_empty_message))
 
-        val adapter = HighlightsAdapter(M1()).apply {
+        val adapter = HighlightsAdapter(requireContext()).apply {
             clickListener = object : HighlightsAdapter.OnItemClickListener {
                 override val fragment = this@HighlightsFragment
             }
         }
         setAdapter(adapter)
 
-        recyclerView.k(DividerItemDecoration(M1()))
+        recyclerView.addItemDecoration(DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL))
     }
 
     override fun clearToolbar() {
-        findNavigationFragment(this)?.toolbar?.s0(this)
+        findNavigationFragment(this)?.toolbar?.removeMenuProvider(this)
     }
 
     /**
@@ -150,8 +150,8 @@ class HighlightsFragment : UserContentCardListFragment(), NavigationItem {
     /**
      * Paired with removeSync2 in s1. If no UserContentManager is available, nothing is registered.
      */
-    override fun q1(savedInstanceState: Bundle?) {
-        super.q1(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         (Managers.get(UserContentManager::class.java) as UserContentManager?)?.addSync2(
             userContentEventSync
         )
@@ -159,11 +159,11 @@ class HighlightsFragment : UserContentCardListFragment(), NavigationItem {
 
     override fun setupToolbar() {
         findNavigationFragment(this)?.toolbar?.setTitle(R.string.highlights)
-        findNavigationFragment(this)?.toolbar?.X0(this)
+        findNavigationFragment(this)?.toolbar?.addMenuProvider(this)
     }
 
-    override fun s1() {
-        Y = true
+    override fun onDestroy() {
+        super.onDestroy()
         (Managers.get(UserContentManager::class.java) as UserContentManager?)?.removeSync2(
             userContentEventSync
         )
@@ -178,7 +178,13 @@ class HighlightsFragment : UserContentCardListFragment(), NavigationItem {
      * the adapter was created.
      */
     class HighlightsAdapter(context: Context) :
-        AnimatedRecyclerViewAdapter<Highlight, HighlightCardViewHolder>(context), View.OnClickListener {
+        AnimatedRecyclerViewAdapter<Highlight, RecyclerView.ViewHolder>(context), View.OnClickListener {
+        /** Undo of a removal: the highlight returns to the list and is saved again. */
+        fun insertItem(index: Int, item: Highlight, manager: UserContentManager) {
+            insertItem(index, item)
+            manager.saveHighlight(item, false, true)
+        }
+
         /**
          * Adapter position of the expanded card, or NO_POSITION when none is expanded.
          * onBindViewHolder shows expanded content only at this position.
@@ -270,19 +276,19 @@ class HighlightsFragment : UserContentCardListFragment(), NavigationItem {
                             R.string.highlight_removed_message_format,
                             bible.getPositionTitle(highlight.position, Bible.PositionTitleFormat.FULL)
                         ),
-                        fragment.e1(R.string.undo)
+                        fragment.getString(R.string.undo)
                     ) { adapter.insertItem(position, highlight, userContentManager) }
                 }
                 R.id.highlight_card_edit_button -> {
                     val positions = arrayListOf(highlight.position)
                     HighlightPickerBottomSheet.show(
-                        activity = fragment.a1(), positions = positions
+                        fragmentManager = fragment.parentFragmentManager, positions = positions
                     )
                 }
                 else -> {
                     // Any other click, such as on the card itself, opens MainActivity with action
                     // "newPosition" and the highlight position as positionStart.
-                    val intent = Intent(fragment.M1(), MainActivity::class.java).apply {
+                    val intent = Intent(fragment.requireContext(), MainActivity::class.java).apply {
                         action = "newPosition"
                         putExtra("positionStart", highlight.position)
                     }

@@ -53,7 +53,7 @@ class PlaylistsFragment : NavigationFragment(), TabFragment {
         }
         // A lone remaining child is never removed here, so back falls through to the host.
         if (childFragmentManager.fragments.size > 1) {
-            childFragmentManager.a0()
+            childFragmentManager.popBackStack()
             return true
         }
         // Any true result has already returned above, so this is always false.
@@ -64,7 +64,7 @@ class PlaylistsFragment : NavigationFragment(), TabFragment {
         if (viewCreated) {
             // The sections screen is pushed before the player. The player ends up on top, and
             // going back from it lands on that playlist's sections.
-            childFragmentManager.c0()
+            childFragmentManager.popBackStackImmediate()
             val sectionsFragment: Fragment = PlaylistsSectionsFragment().apply {
                 arguments = bundleOf("playlistUUID" to playlistUUID)
             }

@@ -154,18 +154,18 @@ class PlaylistsRootFragment() : Fragment(),
         canAddMenu = false
         val navFragment = findNavigationFragment(this)
         navFragment?.let { nav ->
-            nav.getToolbar()?.let { t -> t.removeMenuProvider(this) }
+            nav.toolbar?.let { t -> t.removeMenuProvider(this) }
         }
     }
 
     override fun setupToolbar() {
         canAddMenu = true
         findNavigationFragment(this)?.let { nav ->
-            nav.getToolbar()?.setTitle(R.string.playlists_title)
+            nav.toolbar?.setTitle(R.string.playlists_title)
         }
         // The provider is removed before refreshMenu adds it, so it is never registered twice.
         findNavigationFragment(this)?.let { nav ->
-            nav.getToolbar()?.let { t -> t.removeMenuProvider(this) }
+            nav.toolbar?.let { t -> t.removeMenuProvider(this) }
         }
         refreshMenu()
     }
@@ -190,7 +190,7 @@ class PlaylistsRootFragment() : Fragment(),
             if (hasMenu) {
                 val fragment = findNavigationFragment(this)
                 fragment?.let {
-                    fragment.getToolbar()?.let { t -> t.addMenuProvider(this) }
+                    fragment.toolbar?.let { t -> t.addMenuProvider(this) }
                 }
             }
         }
@@ -202,7 +202,7 @@ class PlaylistsRootFragment() : Fragment(),
         val fragment = findNavigationFragment(this)
         // Removing and re-adding the provider rebuilds the menu for the newly selected tab.
         fragment?.let { fragment ->
-            fragment.getToolbar()?.removeMenuProvider(this)
+            fragment.toolbar?.removeMenuProvider(this)
         }
         refreshMenu()
     }

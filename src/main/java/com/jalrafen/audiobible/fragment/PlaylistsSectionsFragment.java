@@ -313,7 +313,7 @@ public class PlaylistsSectionsFragment extends CardListFragment implements Navig
         if (scrollToItem) {
             // sectionNumber equals the list index of that section's header, because entry rows
             // come only after the selected section.
-            this.getRecyclerView().u0(sectionNumber);
+            this.getRecyclerView().scrollToPosition(sectionNumber);
         }
     }
 

@@ -83,7 +83,7 @@ class RemotePlaylistsFragment : Fragment() {
     /**
      * A library change starts the loader only when no load has begun yet.
      */
-    private val _libraryEventSync = object : Library.LibraryEventSync {
+    private val _libraryEventSync = object : Library.LibraryEventSync() {
         override fun onBibleListChanged() {
             if (!loadStarted) {
                 loadStarted = true
@@ -203,10 +203,10 @@ class RemotePlaylistsFragment : Fragment() {
                 val constraints = (holder.itemView as? ConstraintLayout)
                 if (constraints != null) {
                     val cl = ConstraintSet()
-                    cl.d(constraints)
-                    cl.e(R.id.remote_playlist_item_image_view, 1, 0, 1)
-                    cl.c(R.id.remote_playlist_item_image_view, 2)
-                    cl.a(constraints)
+                    cl.clone(constraints)
+                    cl.connect(R.id.remote_playlist_item_image_view, 1, 0, 1)
+                    cl.clear(R.id.remote_playlist_item_image_view, 2)
+                    cl.applyTo(constraints)
                 }
             }
 
@@ -214,10 +214,10 @@ class RemotePlaylistsFragment : Fragment() {
                 val constraints = (holder.itemView as? ConstraintLayout)
                 if (constraints != null) {
                     val cl = ConstraintSet()
-                    cl.d(constraints)
-                    cl.e(R.id.remote_playlist_item_image_view, 2, 0, 2)
-                    cl.c(R.id.remote_playlist_item_image_view, 1)
-                    cl.a(constraints)
+                    cl.clone(constraints)
+                    cl.connect(R.id.remote_playlist_item_image_view, 2, 0, 2)
+                    cl.clear(R.id.remote_playlist_item_image_view, 1)
+                    cl.applyTo(constraints)
                 }
             }
         }

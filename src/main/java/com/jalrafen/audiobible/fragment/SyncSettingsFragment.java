@@ -1,6 +1,7 @@
 package com.jalrafen.audiobible.fragment;
 
 import android.graphics.Color;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 
@@ -80,54 +81,54 @@ public class SyncSettingsFragment extends PreferenceFragmentCompat {
 		// Content sync counts as off until the setting has been stored.
 		boolean enabled = UserSettings.getBoolean("contentSyncEnabled", false) && !syncing;
 		
-		Preference preference = d0("contentSyncPlaylists");
+		Preference preference = findPreference("contentSyncPlaylists");
 		
 		if (preference != null)
-			preference.B(enabled);
+			preference.setEnabled(enabled);
 
-		preference = d0("contentSyncHighlights");
+		preference = findPreference("contentSyncHighlights");
 
 		if (preference != null)
-			preference.B(enabled);
+			preference.setEnabled(enabled);
 		
-		preference = d0("contentSyncReadingPosition");
-		
-		if (preference != null)
-			preference.B(enabled);
-		
-		preference = d0("contentSyncNotes");
+		preference = findPreference("contentSyncReadingPosition");
 		
 		if (preference != null)
-			preference.B(enabled);
+			preference.setEnabled(enabled);
 		
-		preference = d0("contentSyncBookmarks");
-		
-		if (preference != null)
-			preference.B(enabled);
-		
-		preference = d0("contentSyncTags");
+		preference = findPreference("contentSyncNotes");
 		
 		if (preference != null)
-			preference.B(enabled);
+			preference.setEnabled(enabled);
 		
-		preference = d0("contentSyncTrackers");
+		preference = findPreference("contentSyncBookmarks");
 		
 		if (preference != null)
-			preference.B(enabled);
+			preference.setEnabled(enabled);
+		
+		preference = findPreference("contentSyncTags");
+		
+		if (preference != null)
+			preference.setEnabled(enabled);
+		
+		preference = findPreference("contentSyncTrackers");
+		
+		if (preference != null)
+			preference.setEnabled(enabled);
 		
 		binding.syncNowButton.setEnabled(enabled);
 		
 		if (syncing)
-			binding.syncNowButton.setText(K1().getString(R.string.sync_now_button_text_when_currently_syncing));
+			binding.syncNowButton.setText(requireActivity().getString(R.string.sync_now_button_text_when_currently_syncing));
 		else
-			binding.syncNowButton.setText(K1().getString(R.string.sync_now_button_text));
+			binding.syncNowButton.setText(requireActivity().getString(R.string.sync_now_button_text));
 	}
 
 	// overrides
 
 	@Override
-	public final void p1(AppCompatActivity context) {
-		super.p1(context);
+	public final void onAttach(Context context) {
+		super.onAttach(context);
 		
 		UserSettings.addEventSync(settingsEventListener);
 		SyncManager.eventSyncs.addSync(syncEventListener);
@@ -135,21 +136,20 @@ public class SyncSettingsFragment extends PreferenceFragmentCompat {
 	}
 
 	@Override
-	public final void a2() {
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 		// Setup is skipped entirely when isFinishing() is true, so binding stays null.
-		if (K1().isFinishing())
+		if (requireActivity().isFinishing())
 			return;
 		
-		PreferenceManager preferenceManager = w0;
+		PreferenceManager preferenceManager = getPreferenceManager();
 		
-		preferenceManager.f = "user_settings";
-		preferenceManager.c = null;
+		preferenceManager.setSharedPreferencesName("user_settings");
 		
-		Z1(R.xml.sync_settings);
+		addPreferencesFromResource(R.xml.sync_settings);
 		
 		// The views belong to SyncSettingsActivity; the cast fails for any other host. The
 		// fragment drops its reference in t1.
-		binding = ((SyncSettingsActivity)K1()).binding;
+		binding = ((SyncSettingsActivity)requireActivity()).binding;
 		
 		boolean checked = UserSettings.getBoolean("contentSyncEnabled", false);
 		
@@ -165,27 +165,27 @@ public class SyncSettingsFragment extends PreferenceFragmentCompat {
 	}
 
 	@Override
-	public final void t1() {
-		super.t1();
+	public final void onDestroyView() {
+		super.onDestroyView();
 
 		// Drops the borrowed binding so later events leave the views alone.
 		binding = null;
 	}
 
 	@Override
-	public final void u1() {		
+	public final void onDetach() {		
 		// Removes the same listener instances that p1 added.
 		UserSettings.removeEventSync(settingsEventListener);
 		SyncManager.eventSyncs.removeSync(syncEventListener);
 		TrackerSyncer.eventSyncs.removeSync(trackerEventListener);
 		
-		Y = true;
+		super.onDetach();
 	}
 
 	@Override
-	public final void E1(View view, Bundle savedInstanceState) {
-		super.E1(view, savedInstanceState);
+	public final void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 
-		x0.setBackgroundColor(Color.TRANSPARENT);
+		getListView().setBackgroundColor(Color.TRANSPARENT);
 	}
 }

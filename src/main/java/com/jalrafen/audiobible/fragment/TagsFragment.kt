@@ -44,15 +44,15 @@ class TagsFragment : UserContentCardListFragment(), NavigationItem {
     override fun onViewCreated(view: View, bundle: Bundle?) {
         super.onViewCreated(view, bundle)
 
-        setEmptyListText(e1(R.string.tags_empty_title), e1(R.string.tags_empty_message))
+        setEmptyListText(getString(R.string.tags_empty_title), getString(R.string.tags_empty_message))
 
         // The adapter is set here, before onResume runs, so the first resume already finds a
         // TagsAdapter to fill.
-        val tagsAdapter = TagsAdapter(M1())
+        val tagsAdapter = TagsAdapter(requireContext())
         tagsAdapter.clickListener = TagItemClickListener(this)
         adapter = tagsAdapter
 
-        recyclerView.k(DividerItemDecoration(M1()))
+        recyclerView.addItemDecoration(DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL))
     }
 
     override fun setupToolbar() {
@@ -152,19 +152,19 @@ class TagsFragment : UserContentCardListFragment(), NavigationItem {
 
                 val fragment = it.fragment
                 if (id == R.id.tag_card_playlists_button) {
-                    val intent = Intent(fragment.M1(), PlaylistsActivity::class.java)
+                    val intent = Intent(fragment.requireContext(), PlaylistsActivity::class.java)
                     intent.putExtra("tag", tag.name)
                     fragment.startActivity(intent)
                 } else if (id == R.id.tag_card_bookmarks_button) {
-                    val intent = Intent(fragment.M1(), BookmarksActivity::class.java)
+                    val intent = Intent(fragment.requireContext(), BookmarksActivity::class.java)
                     intent.putExtra("tag", tag.name)
                     fragment.startActivity(intent)
                 } else if (id == R.id.tag_card_highlights_button) {
-                    val intent = Intent(fragment.M1(), HighlightsActivity::class.java)
+                    val intent = Intent(fragment.requireContext(), HighlightsActivity::class.java)
                     intent.putExtra("tag", tag.name)
                     fragment.startActivity(intent)
                 } else if (id == R.id.tag_card_user_notes_button) {
-                    val intent = Intent(fragment.M1(), UserNotesActivity::class.java)
+                    val intent = Intent(fragment.requireContext(), UserNotesActivity::class.java)
                     intent.putExtra("tag", tag.name)
                     fragment.startActivity(intent)
                 } else if (id == R.id.tag_card_delete_button) {
@@ -174,19 +174,19 @@ class TagsFragment : UserContentCardListFragment(), NavigationItem {
                     adapter.removeItem(tag)
                     Snackbar.b(
                         fragment.recyclerView,
-                        fragment.e1(R.string.tag_removed_message),
-                        fragment.e1(R.string.undo),
+                        fragment.getString(R.string.tag_removed_message),
+                        fragment.getString(R.string.undo),
                         UndoDeleteAction(adapter, tag, position)
                     )
                 } else if (id == R.id.tag_card_rename_button) {
                     val binding = DialogEditTextBinding.inflate(fragment.layoutInflater)
                     val editText = binding.editText
                     editText.setText(tag.name)
-                    val dialog = AlertDialog.Builder(fragment.M1())
-                        .setTitle(fragment.e1(R.string.create_tag_prompt))
+                    val dialog = AlertDialog.Builder(fragment.requireContext())
+                        .setTitle(fragment.getString(R.string.create_tag_prompt))
                         .setView(binding.root)
-                        .setPositiveButton(fragment.e1(R.string.save), null)
-                        .setNegativeButton(fragment.e1(R.string.cancel), null)
+                        .setPositiveButton(fragment.getString(R.string.save), null)
+                        .setNegativeButton(fragment.getString(R.string.cancel), null)
                         .show()
                     // Clearing these flags and keeping the soft input visible opens the keyboard
                     // together with the dialog, so the name can be edited straight away.

@@ -32,8 +32,8 @@ class TrackerAddOrEditBottomSheet : BottomSheetDialogFragment() {
 
         // Show the bottom sheet fully expanded.
         val bottomSheetBehavior = bottomSheetDialog.behavior
-        bottomSheetBehavior.c(BottomSheetBehavior.STATE_EXPANDED)
-        bottomSheetBehavior.a0 = true
+        bottomSheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED
+        bottomSheetBehavior.skipCollapsed = true
 
         return bottomSheetDialog
     }
@@ -41,7 +41,7 @@ class TrackerAddOrEditBottomSheet : BottomSheetDialogFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        b2()
+        setStyle(STYLE_NORMAL, theme)
     }
 
     override fun onCreateView(
@@ -49,10 +49,10 @@ class TrackerAddOrEditBottomSheet : BottomSheetDialogFragment() {
     ): View {
         // A missing argument bundle or key gives 0. Only an id above 0 means editing an existing
         // tracker, while 0 or below means adding.
-        val trackerId = w?.getLong(KEY_TRACKER_ID) ?: 0L
+        val trackerId = arguments?.getLong(KEY_TRACKER_ID) ?: 0L
         val isEditing = trackerId > 0
 
-        return ComposeView(M1()).apply {
+        return ComposeView(requireContext()).apply {
             // Dispose of the Composition when the view's LifecycleOwner is destroyed.
             setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
             setContent {

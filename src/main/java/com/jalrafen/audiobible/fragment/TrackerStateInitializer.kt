@@ -1,6 +1,7 @@
 package com.jalrafen.audiobible.fragment
 
 import androidx.compose.runtime.MutableState
+import com.jalrafen.audiobible.data.bible.Library
 import com.jalrafen.audiobible.data.tracker.Tracker
 
 /**
@@ -28,7 +29,7 @@ fun initializeTrackerState(
             titleState.value = tracker.title
             val template = tracker.template
             // A template's Bible abbreviation takes priority over the tracker's own abbreviation.
-            abbreviationState.value = if (template != null) template.bible.transAbbrv else tracker.abbreviation
+            abbreviationState.value = if (template != null) (Library.getInstance().findBible(template)?.translationDisplayAbbrv ?: tracker.abbreviation) else tracker.abbreviation
             // If tracker.isOral is null, then set 'false' by default.
             flagState.value = tracker.isOral == true
 

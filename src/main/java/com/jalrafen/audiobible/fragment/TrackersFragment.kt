@@ -94,7 +94,7 @@ class TrackersFragment : Fragment(), NavigationItem, MenuProvider {
     }
   }
 
-  override fun onClearToolbar() {
+  override fun clearToolbar() {
     // Pairs with addMenuProvider in setupToolbar.
     findNavigationFragment()?.toolbar?.removeMenuProvider(this)
   }

@@ -15,6 +15,8 @@ import androidx.fragment.app.FragmentManager
 import com.jalrafen.audiobible.data.bible.BiblePosition
 import com.jalrafen.audiobible.data.settings.UserSettings
 import com.jalrafen.audiobible.data.usercontent.TagSelectionState
+import com.jalrafen.audiobible.data.usercontent.UserContentManager
+import com.jalrafen.audiobible.data.usercontent.UserNote
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
@@ -59,7 +61,7 @@ class UserNoteEditorBottomSheet : BottomSheetDialogFragment() {
     public override fun onCreate(@Nullable savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        b2()
+        setStyle(STYLE_NORMAL, theme)
     }
 
     @Nullable
@@ -78,7 +80,10 @@ class UserNoteEditorBottomSheet : BottomSheetDialogFragment() {
             FSTheme {
                 // remember keeps tag selections across recompositions. A new view starts with a
                 // fresh state.
-                val tagSelectionState = remember { TagSelectionState() }
+                val tagSelectionState = remember {
+                    val notePosition = position
+                    TagSelectionState(notePosition?.let { UserContentManager.getInstance().getNote(it) } ?: UserNote().also { it.position = notePosition })
+                }
                 UserNoteEditorBottomSheetContent(
                     position              = position,
                     isFullscreen          = startFullscreen,

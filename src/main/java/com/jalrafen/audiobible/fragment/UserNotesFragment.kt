@@ -66,7 +66,7 @@ class UserNotesFragment : UserContentCardListFragment(), NavigationItem {
         if (tagSet.isNotEmpty()) {
             val notesAdapter: UserNotesAdapter = adapter as UserNotesAdapter
             val keepThese: MutableList<UserNote> = mutableListOf()
-            val manager: UserContentManager = Managers[UserContentManager::class.java]
+            val manager: UserContentManager = Managers.get(UserContentManager::class.java)
 
             // This filters what the adapter shows now, not the manager's full set. It depends on a
             // sort having just refilled the adapter.
@@ -90,17 +90,17 @@ class UserNotesFragment : UserContentCardListFragment(), NavigationItem {
      */
     override fun onSortOptionDefault() {
         val notesAdapter: UserNotesAdapter = adapter as UserNotesAdapter
-        notesAdapter.setItems(Managers[UserContentManager::class.java].sortedNotes(1))
+        notesAdapter.setItems(Managers.get(UserContentManager::class.java).sortedNotes(1))
     }
 
     override fun onSortOptionOne() {
         val notesAdapter: UserNotesAdapter = adapter as UserNotesAdapter
-        notesAdapter.setItems(Managers[UserContentManager::class.java].sortedNotes(0))
+        notesAdapter.setItems(Managers.get(UserContentManager::class.java).sortedNotes(0))
     }
 
     override fun onSortOptionTwo() {
         val notesAdapter: UserNotesAdapter = adapter as UserNotesAdapter
-        val notes = Managers[UserContentManager::class.java].sortedNotes(1)
+        val notes = Managers.get(UserContentManager::class.java).sortedNotes(1)
         // sortWith changes the returned list in place and is stable. Notes with equal text keep
         // their sortedNotes(1) order.
         notes.sortWith(compareBy<UserNote> {
@@ -113,7 +113,7 @@ class UserNotesFragment : UserContentCardListFragment(), NavigationItem {
     /**
      * Updates and syncs both trigger a full sort and filter, whatever the value of changes.
      */
-    private val userContentListener: UserContentHelper.UserContentEventSync = object : UserContentHelper.UserContentEventSync {
+    private val userContentListener: UserContentHelper.UserContentEventSync = object : UserContentHelper.UserContentEventSync() {
         override fun onContentUpdated() {
             collectSelectedTags()
         }
@@ -127,7 +127,7 @@ class UserNotesFragment : UserContentCardListFragment(), NavigationItem {
         super.onCreate(savedInstanceState)
         // Registered here and removed in onDestroy, so the listener lives exactly as long as the
         // fragment.
-        Managers[UserContentManager::class.java]?.addSync(userContentListener)
+        Managers.get(UserContentManager::class.java)?.addSync(userContentListener)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -150,8 +150,8 @@ class UserNotesFragment : UserContentCardListFragment(), NavigationItem {
             // Only the adapter row is removed here. Undo puts the note back at the same index and
             // hands it to the manager again through addNote.
             override fun onItemRemove(note: UserNote, position: Int) {
-                val bible = Managers[Library::class.java].currentBible
-                val manager = Managers[UserContentManager::class.java]
+                val bible = Managers.get(Library::class.java).currentBible
+                val manager = Managers.get(UserContentManager::class.java)
                 val notesAdapter = this@UserNotesFragment.adapter as UserNotesAdapter
                 notesAdapter.removeItemAt(position)
                 Snackbar.show(recyclerView, getString(R.string.user_note_removed_message_format, bible.getPositionTitle(note.position, Bible.PositionTitleFormat.FULL)),
@@ -162,7 +162,7 @@ class UserNotesFragment : UserContentCardListFragment(), NavigationItem {
             }
         }
         this.adapter = adapter
-        recyclerView.addItemDecoration(DividerItemDecoration(requireContext()))
+        recyclerView.addItemDecoration(DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL))
     }
 
     override fun onResume() {
@@ -173,7 +173,7 @@ class UserNotesFragment : UserContentCardListFragment(), NavigationItem {
 
     override fun onDestroy() {
         super.onDestroy()
-        Managers[UserContentManager::class.java]?.removeSync(userContentListener)
+        Managers.get(UserContentManager::class.java)?.removeSync(userContentListener)
     }
 
     override fun setupToolbar() {
@@ -188,7 +188,7 @@ class UserNotesFragment : UserContentCardListFragment(), NavigationItem {
 
     class UserNoteCardViewHolder(val binding: CardUserNoteBinding) : RecyclerView.ViewHolder(binding.root)
 
-    class UserNotesAdapter(context: Context) : AnimatedRecyclerViewAdapter<UserNote, UserNoteCardViewHolder>(context), View.OnClickListener {
+    class UserNotesAdapter(context: Context) : AnimatedRecyclerViewAdapter<UserNote, RecyclerView.ViewHolder>(context), View.OnClickListener {
         var clickListener: OnItemClickListener? = null
 
         /** The currently selected position  */
@@ -199,7 +199,7 @@ class UserNotesFragment : UserContentCardListFragment(), NavigationItem {
          * Read once when the adapter is built. Titles use the Bible that was current at that
          * moment.
          */
-        val bible: Bible = Managers[Library::class.java].currentBible
+        val bible: Bible = Managers.get(Library::class.java).currentBible
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val note = items[position]

@@ -55,7 +55,7 @@ class VerseHistoryFragment : UserContentCardListFragment(), NavigationItem {
             }
         }
         this.adapter = adapter
-        recyclerView.addItemDecoration(DividerItemDecoration(requireContext()))
+        recyclerView.addItemDecoration(DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL))
     }
 
     /**
@@ -64,7 +64,7 @@ class VerseHistoryFragment : UserContentCardListFragment(), NavigationItem {
      */
     override fun onResume() {
         super.onResume()
-        (adapter as? HistoryAdapter)?.setItems(Collections.unmodifiableList(Managers[HistoryManager::class.java].history))
+        (adapter as? HistoryAdapter)?.setItems(Collections.unmodifiableList(Managers.get(HistoryManager::class.java).history))
     }
 
     /**
@@ -76,7 +76,7 @@ class VerseHistoryFragment : UserContentCardListFragment(), NavigationItem {
 
     override fun clearToolbar() { }
 
-    class HistoryAdapter(context: Context) : AnimatedRecyclerViewAdapter<HistoryEntry, HistoryViewHolder>(context), View.OnClickListener {
+    class HistoryAdapter(context: Context) : AnimatedRecyclerViewAdapter<HistoryEntry, RecyclerView.ViewHolder>(context), View.OnClickListener {
         var clickListener: OnItemClickListener? = null
         private val inflater: LayoutInflater = LayoutInflater.from(context)
 
@@ -88,7 +88,7 @@ class VerseHistoryFragment : UserContentCardListFragment(), NavigationItem {
             val entry: HistoryEntry = items[position]
             // The Bible is looked up on every bind. If there is no library or no Bible, the card
             // is blanked rather than failing.
-            val library: Library? = Managers[Library::class.java]
+            val library: Library? = Managers.get(Library::class.java)
             val bible: Bible? = library?.currentBible
             val tv_title: TextView = binding.titleText
             if (bible == null) {

@@ -20,3 +20,6 @@ inline fun Fragment.findNavigationFragment(): NavigationFragment? {
 
     return null
 }
+
+/** Call form taking the fragment as argument, as the user-content screens write it. */
+fun findNavigationFragment(fragment: Fragment): NavigationFragment? = fragment.findNavigationFragment()

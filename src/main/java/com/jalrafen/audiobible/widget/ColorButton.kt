@@ -22,7 +22,7 @@ import unnamed.ActivityClickListener
  * A checkable colour swatch. The overridden addView drops outside children, so its own views go in
  * through super.addView.
  */
-class ColorButton protected constructor() : LinearLayout(null), Checkable {
+class ColorButton protected constructor(context: Context?) : LinearLayout(context), Checkable {
 
     private lateinit var circleView: CircleView
     private lateinit var icon: ImageView
@@ -38,9 +38,10 @@ class ColorButton protected constructor() : LinearLayout(null), Checkable {
             icon.visibility = if (Color.alpha(newColor) == 0) VISIBLE else GONE
         }
     private var checked = false
-    private var onClickListener: OnClickListener? = null
+    @JvmField
+    var onClickListener: OnClickListener? = null
 
-    private constructor(context: Context?, attrs: AttributeSet?) : this() {
+    constructor(context: Context?, attrs: AttributeSet?) : this(context) {
         setup(attrs)
     }
 

@@ -12,7 +12,7 @@ import java.util.Locale;
  * Book, chapter and verse are zero-based; toFormalName adds one for display. All three at -1 marks
  * an empty position.
  */
-public class BiblePosition implements Parcelable {
+public class BiblePosition implements Parcelable, Comparable<BiblePosition> {
 
 	public static final Creator<BiblePosition> CREATOR = new Creator<BiblePosition>() {
 		@Override
@@ -168,4 +168,21 @@ public class BiblePosition implements Parcelable {
 		out.writeInt( chapter );
 		out.writeInt( verse );
 	}
+
+	// region ucui: orderings used by the user-content lists
+	/**
+	 * Orders by book, then chapter, then verse, as after and before do.
+	 */
+	@Override
+	public int compareTo( final BiblePosition pos ) {
+		return equals( pos ) ? 0 : after( pos ) ? 1 : -1;
+	}
+
+	/**
+	 * toString without the verse, so positions in one chapter give the same text.
+	 */
+	public String toStringSansVerse() {
+		return "BOOK: " + book + " CHAPTER: " + chapter;
+	}
+	// endregion ucui
 }
