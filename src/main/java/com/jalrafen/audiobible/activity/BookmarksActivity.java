@@ -142,7 +142,7 @@ public class BookmarksActivity extends UserContentCardListActivity
         setRecyclerAdapter(adapter);
 
         // Add item separators
-        getRecyclerView().addItemDecoration(new DividerItemDecoration(this));
+        getRecyclerView().addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
     }
 
     @Override
@@ -285,7 +285,7 @@ public class BookmarksActivity extends UserContentCardListActivity
             card.editButton.setTag(item);
 
             card.titleText.setText(bible.getPositionTitle(item.position, Bible.PositionTitleFormat.FULL));
-            card.descriptionText.setText(item.label);
+            card.descriptionText.setText(item.getLabel());
 
             // Show hide action buttons
             card.expandedContent.setVisibility(selectedIndex == position ? View.VISIBLE :  View.GONE);

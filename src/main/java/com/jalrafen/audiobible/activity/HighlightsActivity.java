@@ -150,7 +150,7 @@ public class HighlightsActivity extends UserContentCardListActivity {
             HighlightsAdapter adapter = new HighlightsAdapter(this);
             adapter.clickListener = new ActivityCallback(this, (byte) 22);
             setRecyclerAdapter(adapter);
-            getRecyclerView().addItemDecoration(new DividerItemDecoration(this));
+            getRecyclerView().addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         }
     }
 
@@ -173,7 +173,7 @@ public class HighlightsActivity extends UserContentCardListActivity {
         }
     }
 
-    public static class HighlightsAdapter extends AnimatedRecyclerViewAdapter<Highlight, HighlightCardViewHolder>
+    public static class HighlightsAdapter extends AnimatedRecyclerViewAdapter<Highlight, RecyclerView.ViewHolder>
             implements View.OnClickListener {
 
         public final Bible bible;
@@ -281,7 +281,7 @@ public class HighlightsActivity extends UserContentCardListActivity {
         public final CardHighlightBinding binding;
 
         public HighlightCardViewHolder(CardHighlightBinding binding) {
-            super(binding.root);
+            super(binding.getRoot());
             this.binding = binding;
         }
     }

@@ -47,11 +47,11 @@ public class HistoryActivity extends CardListActivity {
             adapter.setItems(Collections.unmodifiableList(((HistoryManager) Managers.get(HistoryManager.class)).history));
             adapter.clickListener = new ActivityCallback(this, (byte) 23);
             setRecyclerAdapter(adapter);
-            getRecyclerView().addItemDecoration(new DividerItemDecoration(this));
+            getRecyclerView().addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         }
     }
 
-    public static class HistoryAdapter extends AnimatedRecyclerViewAdapter<HistoryEntry, HistoryViewHolder>
+    public static class HistoryAdapter extends AnimatedRecyclerViewAdapter<HistoryEntry, RecyclerView.ViewHolder>
             implements View.OnClickListener {
         public ActivityCallback clickListener;
         public final LayoutInflater inflater;
@@ -117,7 +117,7 @@ public class HistoryActivity extends CardListActivity {
         public final CardHistoryBinding binding;
 
         public HistoryViewHolder(CardHistoryBinding binding) {
-            super(binding.root);
+            super(binding.getRoot());
             this.binding = binding;
         }
     }

@@ -155,9 +155,9 @@ public class PlaylistEditorActivity extends UserContentEditorActivity implements
         launcher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this);
 
         // Set the listeners.
-        footerView = binding.tagsButton;
+        managementFooterView = binding.tagsButton;
         // This listener is installed again once the tags have been loaded.
-        footerView.setOnClickListener(new ActivityClickListener(this, (byte) 15));
+        managementFooterView.setOnClickListener(new ActivityClickListener(this, (byte) 15));
         updateFooterVisibility();
 
         // Configure the views, if the playlist was loaded.
@@ -177,22 +177,22 @@ public class PlaylistEditorActivity extends UserContentEditorActivity implements
                 }
             }
 
-            tagEditable = true;
+            tagsEditable = true;
             updateFooterVisibility();
 
             // Load the tags for this content.
-            userContent = playlist;
+            content = playlist;
             // tags is the working list. originalTags is a separate snapshot of the stored tags,
             // taken before any edit.
-            tags = new ArrayList<>();
-            if (userContent != null) {
-                tags.addAll(Managers.get(UserContentManager.class).getTags(userContent));
+            selectedTags = new ArrayList<>();
+            if (content != null) {
+                selectedTags.addAll(Managers.get(UserContentManager.class).getTags(content));
             }
-            originalTags = new ArrayList<>(tags);
-            refreshTags();
-            updateTagViews();
-            if (footerView != null) {
-                footerView.setOnClickListener(new ActivityClickListener(this, (byte) 15));
+            savedTags = new ArrayList<>(selectedTags);
+            loadTags();
+            updateCheckedState();
+            if (managementFooterView != null) {
+                managementFooterView.setOnClickListener(new ActivityClickListener(this, (byte) 15));
             }
         }
 

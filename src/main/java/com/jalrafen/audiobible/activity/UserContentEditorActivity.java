@@ -52,6 +52,8 @@ public abstract class UserContentEditorActivity extends BaseActivity {
 	public byte result = DEFAULT_RESULT;
 	/** If true, then tag editing is allowed. */
 	public boolean tagsEditable;
+	/** Kind of content the subclass edits (0 = playlist). */
+	public int userContentType;
 	/** Shown or hidden by updateFooterVisibility() depending on tagsEditable. */
 	public View managementFooterView;
 

@@ -64,7 +64,7 @@ public class UserNotesActivity extends UserContentCardListActivity {
             setRecyclerAdapter(userNotesAdapter);
 
             // Decorate the recycler view
-            getRecyclerView().addItemDecoration(new DividerItemDecoration(this));
+            getRecyclerView().addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         }
     }
 

@@ -99,7 +99,7 @@ public class PlaylistsSectionsFragment extends CardListFragment implements Navig
                     this.setAdapter(playlistSectionsAdapter);
 
                     RecyclerView recyclerView = this.getRecyclerView();
-                    recyclerView.addItemDecoration(new DividerItemDecoration(requireContext()));
+                    recyclerView.addItemDecoration(new DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL));
                     // Registered here and removed again in onPause.
                     userContentManager.addEventSync(userContentSync);
                 }

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.OpenableColumns;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.app.BibleApplication;
@@ -116,6 +116,11 @@ public final class PlaylistManager implements IManager
 	}
 
 	@Override
+	public void doUpdate()
+	{
+	}
+
+	// The IManager start-up step of this older manager.
 	public void initialize()
 	{
 		if( !isInitialized() ) {
@@ -216,7 +221,7 @@ public final class PlaylistManager implements IManager
 				FileUtils.write(xmlPlaylist, FileUtils.combine(_path, playlist.getFilename()));
 
 				sendNotification(ACTION_PLAYLIST_ADDED, playlist.getUUID());
-			} catch (IOException e) {
+			} catch (IOException | XmlPullParserException e) {
 				_logger.error("Failed to save playlist '" + playlist.getFilename() + "'.", e);
 			}
 
@@ -280,16 +285,16 @@ public final class PlaylistManager implements IManager
 								_playlists.add(playlist);
 								_logger.info("Loaded playlist: '" + file + "'.\n" + playlist);
 							}
-						} catch (IOException e) {
+						} catch (RuntimeException e) {
 							_logger.error("Failed to read playlist: " + file, e);
-						} catch (XmlPullParserException | ParseException e) {
+						} catch (Exception e) {
 							_logger.error("Failed to parse playlist: " + file, e);
 						}
 					}
 				}
 			}
 		}
-		catch( IOException e )
+		catch( RuntimeException e )
 		{
 			_logger.error("Failed to get dir list." + e.getMessage());
 		}
@@ -310,7 +315,7 @@ public final class PlaylistManager implements IManager
 					FileUtils.copy(src, dest);
 				}
 			}
-		} catch (IOException e) {
+		} catch (RuntimeException e) {
 			_logger.error("Failed to install playlists.", e);
 		}
 	}
@@ -324,7 +329,7 @@ public final class PlaylistManager implements IManager
 				try {
 					FileUtils.copy(legacyPlaylistDir, _path, true);
 					_logger.info("Imported legacy playlists.");
-				} catch (IOException e) {
+				} catch (RuntimeException e) {
 					_logger.error("Filed to import legacy playlists.", e);
 				}
 			}

@@ -1,0 +1,36 @@
+package com.jalrafen.audiobible.activity;
+
+import android.view.View;
+
+/**
+ * Click listeners built as new ExtensionClickListener(owner, item, (byte) N).
+ */
+public final class ExtensionClickListener implements View.OnClickListener {
+    public final Object owner;
+    public final Object item;
+    public final byte selector;
+
+    // region PlaylistEditorActivity (developer "ucui")
+    /** Selector 3: the delete button of an entry row removes that entry. */
+    public ExtensionClickListener(PlaylistEditorActivity.Adapter adapter, Object entry, byte selector) {
+        this.owner = adapter;
+        this.item = entry;
+        this.selector = selector;
+    }
+    // endregion
+
+    @Override
+    public void onClick(View v) {
+        switch (selector) {
+            // region PlaylistEditorActivity (developer "ucui")
+            case 3: {
+                final PlaylistEditorActivity.Adapter adapter = (PlaylistEditorActivity.Adapter) owner;
+                adapter.items.remove(item);
+                adapter.itemIds.remove(item);
+                adapter.notifyDataSetChanged();
+                break;
+            }
+            // endregion
+        }
+    }
+}
