@@ -12,6 +12,8 @@ import com.jalrafen.audiobible.manager.Managers;
 import com.jalrafen.audiobible.util.NetworkUtils;
 
 import org.dortefen.lcmbible.R;
+import com.jalrafen.audiobible.activity.PlaylistEditorActivity;
+import com.jalrafen.audiobible.widget.ColorButton;
 
 /**
  * Click handler of a screen, chosen by selector. FSAccountCreatorActivity's selector 3 submits the
@@ -27,6 +29,22 @@ public final class ActivityClickListener implements View.OnClickListener, Dialog
         this.owner = owner;
         this.selector = selector;
     }
+
+    // region ColorButton / PlaylistEditorActivity (developer "ucui")
+    /** Selector 0: a click on the swatch goes on to the listener set on the ColorButton. */
+    public ActivityClickListener(ColorButton button, int selector)
+    {
+        this.owner = button;
+        this.selector = (byte) selector;
+    }
+
+    /** Selector 15: the tags footer opens the tag picker. */
+    public ActivityClickListener(PlaylistEditorActivity activity, byte selector)
+    {
+        this.owner = activity;
+        this.selector = selector;
+    }
+    // endregion
 
     @Override
     public void onClick(View view)
@@ -44,6 +62,23 @@ public final class ActivityClickListener implements View.OnClickListener, Dialog
     {
         switch (selector)
         {
+            // region ColorButton (developer "ucui")
+            case 0:
+                if (owner instanceof ColorButton)
+                {
+                    final ColorButton button = (ColorButton) owner;
+                    if (button.onClickListener != null)
+                    {
+                        button.onClickListener.onClick(button);
+                    }
+                }
+                break;
+            // endregion
+            // region PlaylistEditorActivity (developer "ucui")
+            case 15:
+                ((PlaylistEditorActivity) owner).showTagPicker();
+                break;
+            // endregion
             // region FSAccountCreatorActivity (developer "loginui")
             case 3:
             {

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Comparator;
 
 import org.json.JSONObject;
+import com.jalrafen.audiobible.data.usercontent.UserContent;
 
 /**
  * Sort order of a list, chosen by selector. FSLoginOrgPickerActivity's selector 11 orders
@@ -22,6 +23,13 @@ public final class BookmarkComparator implements Comparator<Object>
     {
         switch (selector)
         {
+            // region BookmarksActivity {4}, HighlightsActivity {12}, UserNotesActivity {21}
+            // (developer "ucui"): the date sort, most recently changed first.
+            case 4:
+            case 12:
+            case 21:
+                return Long.compare(((UserContent) b).modified, ((UserContent) a).modified);
+            // endregion
             // region FSLoginOrgPickerActivity (developer "loginui")
             case 11:
                 return ((JSONObject) a).optString("name").compareToIgnoreCase(((JSONObject) b).optString("name"));

@@ -5,6 +5,7 @@ import android.widget.CompoundButton;
 import com.jalrafen.audiobible.manager.ManagerHelper;
 import com.jalrafen.audiobible.messaging.MessageTopics;
 import com.jalrafen.audiobible.messaging.MessagingManager;
+import com.jalrafen.audiobible.data.usercontent.PlaylistSection;
 
 /**
  * Switch listener of a list row. RemoteMessagingOptionsActivity's selector 2: the user turned a
@@ -21,11 +22,25 @@ public final class SectionCheckedListener implements CompoundButton.OnCheckedCha
         this.selector = selector;
     }
 
+    // region PlaylistsSectionsFragment (developer "ucui")
+    /** Selector 1: the completed box of a playlist section marks the section; the list saves it. */
+    public SectionCheckedListener(PlaylistSection section, byte selector)
+    {
+        this.item = section;
+        this.selector = selector;
+    }
+    // endregion
+
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
     {
         switch (selector)
         {
+            // region PlaylistsSectionsFragment (developer "ucui")
+            case 1:
+                ((PlaylistSection) item).completed = isChecked;
+                break;
+            // endregion
             // region RemoteMessagingOptionsActivity (developer "loginui")
             case 2:
             {

@@ -5,6 +5,7 @@ import android.view.View;
 import com.jalrafen.audiobible.manager.ManagerHelper;
 
 import org.dortefen.lcmbible.R;
+import com.jalrafen.audiobible.data.usercontent.PlaylistSection;
 
 /**
  * Privacy and terms button, chosen by selector. BaseLoginActivity's selector 0 fetches the
@@ -21,11 +22,33 @@ public final class PrivacyTermsClickListener implements View.OnClickListener
         this.selector = selector;
     }
 
+    // region PlaylistEditorActivity (developer "ucui")
+    /** Selector 1: "add section" appends an empty section named like the first of its kind. */
+    public PrivacyTermsClickListener(PlaylistEditorActivity activity, byte selector) {
+        this.owner = activity;
+        this.selector = selector;
+    }
+    // endregion
+
     @Override
     public void onClick(View view)
     {
         switch (selector)
         {
+            // region PlaylistEditorActivity (developer "ucui")
+            case 1: {
+                final PlaylistEditorActivity activity = (PlaylistEditorActivity) owner;
+                final PlaylistEditorActivity.Adapter adapter =
+                        (PlaylistEditorActivity.Adapter) activity.binding.playlistEditorListView.getAdapter();
+                final PlaylistSection section = new PlaylistSection(activity.playlist);
+                section.title = activity.getString(R.string.playlist_editor_new_section) + " "
+                        + (adapter.collectSections().size() + 1);
+                adapter.items.add(section);
+                adapter.itemIds.put(section, adapter.nextId++);
+                adapter.notifyDataSetChanged();
+                break;
+            }
+            // endregion
             // region BaseLoginActivity (developer "loginui")
             case 0:
             {

@@ -99,7 +99,7 @@ public class PlaylistsSectionsFragment extends CardListFragment implements Navig
                     this.setAdapter(playlistSectionsAdapter);
 
                     RecyclerView recyclerView = this.getRecyclerView();
-                    recyclerView.addItemDecoration(new DividerItemDecoration(requireContext()));
+                    recyclerView.addItemDecoration(new DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL));
                     // Registered here and removed again in onPause.
                     userContentManager.addEventSync(userContentSync);
                 }
@@ -313,7 +313,7 @@ public class PlaylistsSectionsFragment extends CardListFragment implements Navig
         if (scrollToItem) {
             // sectionNumber equals the list index of that section's header, because entry rows
             // come only after the selected section.
-            this.getRecyclerView().u0(sectionNumber);
+            this.getRecyclerView().scrollToPosition(sectionNumber);
         }
     }
 
