@@ -205,7 +205,7 @@ class MainActivity : BaseActivity() {
 				if (!closeDrawerIfOpen()) {
 					val selTabTag = selectedTab!!.tag as Int
 					val tabFragment = tabFragments[selTabTag] as? TabFragment
-					if (tabFragment == null || !tabFragment.handleBackPressed()) {
+					if (tabFragment == null || !tabFragment.onBackPressed()) {
 						if (selectedTab != homeTab) {
 							onTabSelected(homeTab)
 						} else {

@@ -82,7 +82,7 @@ class DynamicMenuActionHandler(val fragment: DynamicMenuFragment) {
         if (action.loginRequired && !LoginManager.getInstance().isLoggedIn()) {
             // A login-required action never reaches the SKU check. The user is sent to the login
             // screen and must trigger the action again.
-            fragment.startActivity(Intent(fragment.K1(), LoginActivity::class.java))
+            fragment.startActivity(Intent(fragment.requireActivity(), LoginActivity::class.java))
             return
         }
 
@@ -99,7 +99,7 @@ class DynamicMenuActionHandler(val fragment: DynamicMenuFragment) {
                     // Both callbacks dismiss the loading dialog before the action runs, so it
                     // never stays over the next screen.
                     val dialog = DynamicMenuDialogs.createLoadingDialog(
-                        fragment.K1(), fragment.layoutInflater, fragment.getString(R.string.please_wait_msg)
+                        fragment.requireActivity(), fragment.layoutInflater, fragment.getString(R.string.please_wait_msg)
                     )
 
                     LoginManager.getInstance().requireLogin(
@@ -150,7 +150,7 @@ class DynamicMenuActionHandler(val fragment: DynamicMenuFragment) {
 
             if (!(now.isAfter(activeAfter) || now == activeAfter)) {
                 // Trigger the activeAfterMessage but don't continue.
-                val builder = AlertDialog.Builder(fragment.K1())
+                val builder = AlertDialog.Builder(fragment.requireActivity())
                 builder
                     .setMessage(action.activeAfterMessage)
                     .setPositiveButton(R.string.ok, null)
@@ -164,7 +164,7 @@ class DynamicMenuActionHandler(val fragment: DynamicMenuFragment) {
 
         // Check and see if we need to perform a url exchange.
         if (action.urlExchange) {
-            val helper: ManagerHelper = LoginManager.getInstance()
+            val helper: ManagerHelper<*, *> = LoginManager.getInstance()
             val callback = object : ManagerHelper.CallbackUIWithResult<String?> {
                 override fun onError(errorCode: Int, message: String) {
                     // The action is not performed when the exchange fails.
@@ -318,7 +318,7 @@ class DynamicMenuActionHandler(val fragment: DynamicMenuFragment) {
                         )
                     ) {
                         val dialog =
-                            DynamicMenuDialogs.createLoadingDialog(fragment.K1(), fragment.layoutInflater, fragment.getString(R.string.updating_msg))
+                            DynamicMenuDialogs.createLoadingDialog(fragment.requireActivity(), fragment.layoutInflater, fragment.getString(R.string.updating_msg))
                         val finalData = data
 
                         try {
@@ -360,7 +360,7 @@ class DynamicMenuActionHandler(val fragment: DynamicMenuFragment) {
                     }
 
                     if (feedType != FeedType.UNKNOWN) {
-                        val feedIntent = Intent(fragment.K1(), ItemsListActivity::class.java)
+                        val feedIntent = Intent(fragment.requireActivity(), ItemsListActivity::class.java)
                         feedIntent.putExtra("feed", data)
                         feedIntent.putExtra("title", title)
                         feedIntent.putExtra("type", feedType)
@@ -377,7 +377,7 @@ class DynamicMenuActionHandler(val fragment: DynamicMenuFragment) {
 
             "show-bible-picker" -> {
                 resumePlayback()
-                fragment.startActivity(Intent(fragment.K1(), BiblesActivity::class.java))
+                fragment.startActivity(Intent(fragment.requireActivity(), BiblesActivity::class.java))
             }
 
             "related_content" -> {
@@ -385,7 +385,7 @@ class DynamicMenuActionHandler(val fragment: DynamicMenuFragment) {
                     "currentlySelectedBibleVerse",
                     BiblePosition::class.java
                 )
-                val intent = Intent(fragment.K1(), ResourceStoreActivity::class.java)
+                val intent = Intent(fragment.requireActivity(), ResourceStoreActivity::class.java)
                 intent.putExtra("biblePosition", biblePosition)
                 intent.putExtra("showRelatedContentOnly", true)
                 fragment.startActivity(intent)
@@ -393,7 +393,7 @@ class DynamicMenuActionHandler(val fragment: DynamicMenuFragment) {
 
 
             "feedback" -> {
-                val feedbackIntent = Intent(fragment.K1(), FeedbackActivity::class.java)
+                val feedbackIntent = Intent(fragment.requireActivity(), FeedbackActivity::class.java)
                 fragment.startActivity(feedbackIntent)
             }
 
@@ -407,7 +407,7 @@ class DynamicMenuActionHandler(val fragment: DynamicMenuFragment) {
                         ignoreCase = true
                     )
                 val showFree = actionStr.equals("appcatalog-all", ignoreCase = true)
-                val nextIntent = Intent(fragment.K1(), PurchaseActivity::class.java)
+                val nextIntent = Intent(fragment.requireActivity(), PurchaseActivity::class.java)
                 var contentDisplayType = AppCatalogCollectionActivity.DisplayType.BibleContent
                     .value
 
@@ -437,14 +437,14 @@ class DynamicMenuActionHandler(val fragment: DynamicMenuFragment) {
                 val showOnDemandStore = AppSettings.getBoolean2("useOnDemandCatalog")
 
                 if (showOnDemandStore) {
-                    val storeIntent = Intent(fragment.K1(), OnDemandStoreActivity::class.java)
+                    val storeIntent = Intent(fragment.requireActivity(), OnDemandStoreActivity::class.java)
                     fragment.startActivity(storeIntent)
                 } else {
                     val biblePosition = UserSettings.getObject(
                         "currentlySelectedBibleVerse",
                         BiblePosition::class.java
                     )
-                    val intent = Intent(fragment.K1(), ResourceStoreActivity::class.java)
+                    val intent = Intent(fragment.requireActivity(), ResourceStoreActivity::class.java)
                     intent.putExtra("biblePosition", biblePosition)
                     fragment.startActivity(intent)
                 }
@@ -456,7 +456,7 @@ class DynamicMenuActionHandler(val fragment: DynamicMenuFragment) {
                     return
                 }
 
-                val itemDetailsIntent = Intent(fragment.K1(), ResourceStoreItemDetailsActivity::class.java)
+                val itemDetailsIntent = Intent(fragment.requireActivity(), ResourceStoreItemDetailsActivity::class.java)
                 itemDetailsIntent.putExtra("showNowPlaying", true)
                 fragment.startActivity(itemDetailsIntent)
             }
@@ -470,7 +470,7 @@ class DynamicMenuActionHandler(val fragment: DynamicMenuFragment) {
             }
 
             "daily-readings" -> {
-                val readingsIntent = Intent(fragment.K1(), DailyReadingsActivity::class.java)
+                val readingsIntent = Intent(fragment.requireActivity(), DailyReadingsActivity::class.java)
                 fragment.startActivity(readingsIntent)
             }
 
@@ -479,7 +479,7 @@ class DynamicMenuActionHandler(val fragment: DynamicMenuFragment) {
                     return
                 }
 
-                val resourceIntent = Intent(fragment.K1(), ResourceStoreItemDetailsActivity::class.java)
+                val resourceIntent = Intent(fragment.requireActivity(), ResourceStoreItemDetailsActivity::class.java)
                 // Lowercasing in the English locale keeps IDs stable on devices whose locale maps
                 // letters differently, such as the Turkish dotted and dotless i.
                 resourceIntent.putExtra("resourceID", data.lowercase(Locale.ENGLISH))
@@ -493,7 +493,7 @@ class DynamicMenuActionHandler(val fragment: DynamicMenuFragment) {
 
                 if (preferPlaylistsForSermons) {
                     // Jump to the playlists view for the main activity.
-                    val showPlaylistsIntent = Intent(fragment.K1(), MainActivity::class.java)
+                    val showPlaylistsIntent = Intent(fragment.requireActivity(), MainActivity::class.java)
                     showPlaylistsIntent.action = "showPlaylists"
                     fragment.startActivity(showPlaylistsIntent)
                 } else {
@@ -502,7 +502,7 @@ class DynamicMenuActionHandler(val fragment: DynamicMenuFragment) {
                         return
                     }
 
-                    val sermonsIntent = Intent(fragment.K1(), SermonsActivity::class.java)
+                    val sermonsIntent = Intent(fragment.requireActivity(), SermonsActivity::class.java)
                     sermonsIntent.putExtra("PACKAGE_ID", data)
                     sermonsIntent.putExtra("TITLE", title)
                     fragment.startActivity(sermonsIntent)
@@ -516,7 +516,7 @@ class DynamicMenuActionHandler(val fragment: DynamicMenuFragment) {
                 // Reads action.value and action.title directly rather than the state-resolved
                 // data, so auth values never reach the player. The live flag comes from
                 // action.action, not the resolved string.
-                val mediaIntent = Intent(fragment.K1(), MediaPlayerActivity::class.java)
+                val mediaIntent = Intent(fragment.requireActivity(), MediaPlayerActivity::class.java)
                 mediaIntent.putExtra("audioURL", action.value)
                 mediaIntent.putExtra("mediaTitle", action.title)
                 mediaIntent.putExtra("startTimeKey", action.title)
@@ -530,7 +530,7 @@ class DynamicMenuActionHandler(val fragment: DynamicMenuFragment) {
 
             "video" -> {
                 // As with audio, action.value is used directly, not the resolved data.
-                val mediaIntent = Intent(fragment.K1(), MediaPlayerActivity::class.java)
+                val mediaIntent = Intent(fragment.requireActivity(), MediaPlayerActivity::class.java)
                 mediaIntent.putExtra("videoURL", action.value)
                 mediaIntent.putExtra("mediaTitle", action.title)
                 mediaIntent.putExtra("startTimeKey", action.title)
@@ -548,7 +548,7 @@ class DynamicMenuActionHandler(val fragment: DynamicMenuFragment) {
                     // Promo entry is skipped without a message when the ResourceManager has no
                     // provider.
                     val resourceManager = Managers.get(ResourceManager::class.java) as ResourceManager
-                    val activity = fragment.K1()
+                    val activity = fragment.requireActivity()
                     resourceManager.provider?.handlePromoCodeEntry(
                         data,
                         activity
@@ -568,7 +568,7 @@ class DynamicMenuActionHandler(val fragment: DynamicMenuFragment) {
                 val editText = binding.editText
                 editText.setText("")
 
-                val builder = AlertDialog.Builder(fragment.K1())
+                val builder = AlertDialog.Builder(fragment.requireActivity())
                 .setTitle(data)
                 .setView(binding.root)
                 .setPositiveButton("Code Entry", DialogClickListener(this, editText, 5.toByte()))
@@ -609,14 +609,14 @@ class DynamicMenuActionHandler(val fragment: DynamicMenuFragment) {
 
             "login" -> {
                 if (LoginManager.getInstance().isLoggedIn()) {
-                    fragment.startActivity(Intent(fragment.K1(), FSAccountDetailsActivity::class.java))
+                    fragment.startActivity(Intent(fragment.requireActivity(), FSAccountDetailsActivity::class.java))
                 } else {
-                    fragment.startActivity(Intent(fragment.K1(), LoginActivity::class.java))
+                    fragment.startActivity(Intent(fragment.requireActivity(), LoginActivity::class.java))
                 }
             }
 
             "jump" -> {
-                val jumpIntent = Intent(fragment.K1(), MainActivity::class.java)
+                val jumpIntent = Intent(fragment.requireActivity(), MainActivity::class.java)
                 jumpIntent.action = "newPosition"
                 jumpIntent.putExtra("positionStart", (VerseUtils.parseReference(data)))
                 fragment.startActivity(jumpIntent)
@@ -636,7 +636,7 @@ class DynamicMenuActionHandler(val fragment: DynamicMenuFragment) {
 
             "my_purchases" -> {
                 val purchasesIntent = Intent(
-                    fragment.K1(),
+                    fragment.requireActivity(),
                     ResourceStoreCategoriesActivity::class.java
                 )
                 fragment.startActivity(purchasesIntent)
@@ -649,7 +649,7 @@ class DynamicMenuActionHandler(val fragment: DynamicMenuFragment) {
                 // "store", in any letter case, opens the purchase screen instead of buying a SKU.
                 if (sku.equals("store", ignoreCase = true)) {
                     // Display the store purchase UI.
-                    val purchaseIntent = Intent(fragment.K1(), PurchaseActivity::class.java)
+                    val purchaseIntent = Intent(fragment.requireActivity(), PurchaseActivity::class.java)
                     purchaseIntent.putExtra(
                         "SKU", action.hideIfOwned
                     )
@@ -672,7 +672,7 @@ class DynamicMenuActionHandler(val fragment: DynamicMenuFragment) {
                     return
                 }
 
-                manager.startPurchase(fragment.K1(), skuToPurchase)
+                manager.startPurchase(fragment.requireActivity(), skuToPurchase)
             }
 
             "change-affiliated-org" -> {
@@ -682,7 +682,7 @@ class DynamicMenuActionHandler(val fragment: DynamicMenuFragment) {
                 ) {
                     fragment.getString(R.string.login_required_to_change_org_title)
                 } else {
-                    val intent = Intent(fragment.K1(), FSLoginOrgPickerActivity::class.java)
+                    val intent = Intent(fragment.requireActivity(), FSLoginOrgPickerActivity::class.java)
                     // The picker filter has the form "getsubs:<value>".
                     intent.putExtra("orgFilter", String.format("getsubs:%s", data))
 
@@ -691,7 +691,7 @@ class DynamicMenuActionHandler(val fragment: DynamicMenuFragment) {
             }
 
             "tracker" -> {
-                val trackerIntent = Intent(fragment.K1(), TrackersActivity::class.java)
+                val trackerIntent = Intent(fragment.requireActivity(), TrackersActivity::class.java)
                 fragment.startActivity(trackerIntent)
             }
 
@@ -767,7 +767,7 @@ class DynamicMenuActionHandler(val fragment: DynamicMenuFragment) {
                 titles[i] = fragments[(i * 3) + 2]
             }
 
-            val builder = AlertDialog.Builder(fragment.K1())
+            val builder = AlertDialog.Builder(fragment.requireActivity())
             builder
                 .setTitle(R.string.facebook_profile_selection_prompt)
                 .setItems(titles, FacebookProfileClickListener(this, browserIds, appIds, 1.toByte()))
@@ -820,7 +820,7 @@ class DynamicMenuActionHandler(val fragment: DynamicMenuFragment) {
                 titles[i] = fragments[(i * 2) + 1]
             }
 
-            val builder = AlertDialog.Builder(fragment.K1())
+            val builder = AlertDialog.Builder(fragment.requireActivity())
             builder
                 .setTitle(R.string.twitter_profile_selection_prompt)
                 .setItems(titles, DialogClickListener(this, ids, 6.toByte()))
@@ -851,7 +851,7 @@ class DynamicMenuActionHandler(val fragment: DynamicMenuFragment) {
         // For web actions we should check my network first and report to the user that they should go elsewhere.
         if (!NetworkUtils.isNetworkAvailable()) {
             NetworkUtils.showNetworkUnavailableDialog(
-                fragment.K1(),
+                fragment.requireActivity(),
                 fragment.getString(R.string.unable_to_connect_to_org_website)
             )
             return
@@ -879,7 +879,7 @@ class DynamicMenuActionHandler(val fragment: DynamicMenuFragment) {
                 } else {
                     // Launch in the internal browser.
                     val bundle = Intent(
-                        fragment.K1(),
+                        fragment.requireActivity(),
                         if (openInPopup) WebPopupActivity::class.java else WebActivity::class.java
                     )
 
@@ -905,7 +905,7 @@ class DynamicMenuActionHandler(val fragment: DynamicMenuFragment) {
                     titles[i] = fragments[(i * 2) + 1]
                 }
 
-                val builder = AlertDialog.Builder(fragment.K1())
+                val builder = AlertDialog.Builder(fragment.requireActivity())
                 builder
                     .setTitle(R.string.website_selection_prompt)
                     .setItems(
@@ -943,7 +943,7 @@ class DynamicMenuActionHandler(val fragment: DynamicMenuFragment) {
      */
     fun resumePlayback() {
         val intent =
-            Intent(fragment.K1(), MainActivity::class.java)
+            Intent(fragment.requireActivity(), MainActivity::class.java)
 
         // Resume playback using the correct playlist if that playlist still exists.
         val state = UserSettings.getInt("currentPlaybackState")
@@ -1003,7 +1003,7 @@ class DynamicMenuActionHandler(val fragment: DynamicMenuFragment) {
         playlistTimeStamp: Date?,
         fallbackUrl: String?
     ) {
-        if (!fragment.j1()) {
+        if (!fragment.isAdded) {
             return
         }
 
@@ -1104,7 +1104,7 @@ class DynamicMenuActionHandler(val fragment: DynamicMenuFragment) {
 
 
         val intent =
-            Intent(fragment.K1(), MainActivity::class.java)
+            Intent(fragment.requireActivity(), MainActivity::class.java)
         intent.action = "newPlaylist"
         intent.putExtra("playlistUUID", playlistUuid)
         intent.putExtra("playlistSection", selectedSection)
