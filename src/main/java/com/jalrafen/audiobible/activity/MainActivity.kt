@@ -92,12 +92,12 @@ class MainActivity : BaseActivity() {
 
 	private val disposables = CompositeDisposable()
 
-	private val libraryListener = object : Library.LibraryEventSync {
+	private val libraryListener = object : Library.LibraryEventSync() {
 		override fun onBibleListChanged() { run {
 			updateStudyTabVisibility()
 		} }
 	}
-	private val loginListener = object : LoginManagerHelper.LoginEventSync {
+	private val loginListener = object : LoginManagerHelper.LoginEventSync() {
 		override fun onLoginCompleted() { run {
 			ensureDefaultBibleInstalled()
 		} }
@@ -278,7 +278,7 @@ class MainActivity : BaseActivity() {
 			perms.add(Manifest.permission.BLUETOOTH_CONNECT)
 		}
 		if (Build.VERSION.SDK_INT >= 37) {
-			perms.add(Manifest.permission.ACCESS_LOCAL_NETWORK)
+			perms.add("android.permission.ACCESS_LOCAL_NETWORK")
 		}
 
 		val needed = ArrayList<String>()
@@ -341,7 +341,7 @@ class MainActivity : BaseActivity() {
 
 			val requestInfoFlow = inAppReviewManager.requestReviewFlow()
 
-			requestInfoFlow.b(ReviewRequestListener(inAppReviewManager, this))
+			requestInfoFlow.addOnCompleteListener(ReviewRequestListener(inAppReviewManager, this))
 		}
 	}
 
@@ -362,15 +362,15 @@ class MainActivity : BaseActivity() {
 
 		for ((idx, tabFragment) in tabFragments.withIndex()) {
 			if (idx == selTabTag) {
-				trans.n(tabFragment)
+				trans.show(tabFragment)
 				trans.setMaxLifecycle(tabFragment, Lifecycle.State.RESUMED)
 			} else {
-				trans.h(tabFragment)
+				trans.hide(tabFragment)
 				trans.setMaxLifecycle(tabFragment, Lifecycle.State.STARTED)
 			}
 		}
 
-		trans.d()
+		trans.commit()
 
 		selectedTab = tabView
 	}
@@ -394,8 +394,8 @@ class MainActivity : BaseActivity() {
 			val trans = manager.beginTransaction()
 
 			trans.add(R.id.fragment_container, frag)
-			trans.h(frag)
-			trans.f()
+			trans.hide(frag)
+			trans.commitNow()
 		}
 
 		tabFragments.add(frag)
@@ -406,8 +406,8 @@ class MainActivity : BaseActivity() {
 	}
 
 	override fun setTitle(title: CharSequence) {
-		supportActionBar?.u(false)
-		supportActionBar?.v(true)
+		supportActionBar?.setDisplayShowCustomEnabled(false)
+		supportActionBar?.setDisplayShowTitleEnabled(true)
 
 		super.setTitle(title)
 
@@ -782,11 +782,11 @@ class MainActivity : BaseActivity() {
 									} })
 
 									SingleFromCallable(BibleInstallTask(appContentItem))
-										.subscribeOn(Schedulers.b)
+										.subscribeOn(Schedulers.io())
 										.observeOn(AndroidSchedulers.mainThread())
 										.subscribe(install)
 
-									disposables.b(install)
+									disposables.add(install)
 								}
 
 								override fun onProgress(something: Any?, progress: Float) {

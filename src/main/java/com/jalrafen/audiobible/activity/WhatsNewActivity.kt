@@ -126,7 +126,7 @@ class WhatsNewActivity : BaseActivity() {
 	/**
 	 * Registered in onCreate and removed in onDestroy. Any login sync closes this screen.
 	 */
-	private val _loginEventSync = object : LoginManagerHelper.LoginEventSync {
+	private val _loginEventSync = object : LoginManagerHelper.LoginEventSync() {
 		override fun onLoginSync() {
 			finish()
 		}

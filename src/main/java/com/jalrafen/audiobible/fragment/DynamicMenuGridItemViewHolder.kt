@@ -6,4 +6,4 @@ import androidx.viewbinding.ViewBinding
 /**
  * Accepts any ViewBinding, so one holder type serves every item layout.
  */
-internal class DynamicMenuGridItemViewHolder(val binding: ViewBinding) : RecyclerView.ViewHolder(binding.root)
+class DynamicMenuGridItemViewHolder(val binding: ViewBinding) : RecyclerView.ViewHolder(binding.root)

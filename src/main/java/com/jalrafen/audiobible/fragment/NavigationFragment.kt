@@ -18,17 +18,17 @@ open class NavigationFragment : ToolbarAwareFragment(),
      */
     var firstResume = true
 
-    override fun q1(savedInstanceState: Bundle?) {
-        super.q1(savedInstanceState)
-        T0().b(this)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        childFragmentManager.addOnBackStackChangedListener(this)
     }
 
-    override fun C1() {
-        Y = true
+    override fun onResume() {
+        super.onResume()
         if (firstResume) {
-            updateNavigationIcon(T0().P().size > 1)
-            currentFragment = T0().P().last()
-            (T0().P().last() as? NavigationItem)?.setupToolbar()
+            updateNavigationIcon(childFragmentManager.fragments.size > 1)
+            currentFragment = childFragmentManager.fragments.last()
+            (childFragmentManager.fragments.last() as? NavigationItem)?.setupToolbar()
             firstResume = false
         }
     }
@@ -55,11 +55,11 @@ open class NavigationFragment : ToolbarAwareFragment(),
     }
 
     override fun onBackStackChanged() {
-        updateNavigationIcon(T0().P().size > 1)
+        updateNavigationIcon(childFragmentManager.fragments.size > 1)
         if (!firstResume) {
             (currentFragment as? NavigationItem)?.clearToolbar()
-            (T0().P().last() as? NavigationItem)?.setupToolbar()
+            (childFragmentManager.fragments.last() as? NavigationItem)?.setupToolbar()
         }
-        currentFragment = T0().P().last()
+        currentFragment = childFragmentManager.fragments.last()
     }
 }
