@@ -38,7 +38,7 @@ open class NavigationFragment : ToolbarAwareFragment(),
      * the previous fragment.
      */
     fun navigateTo(fragment: Fragment) {
-        T0().e().apply {
+        childFragmentManager.beginTransaction().apply {
             setCustomAnimations(
                 R.anim.slide_in_right,
                 R.anim.slide_out_right,
@@ -50,7 +50,7 @@ open class NavigationFragment : ToolbarAwareFragment(),
                 fragment
             )
             addToBackStack(null)
-            d()
+            commit()
         }
     }
 
