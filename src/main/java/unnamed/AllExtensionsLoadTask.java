@@ -26,6 +26,15 @@ public final class AllExtensionsLoadTask implements Runnable
         this.selector = selector;
     }
 
+    // --- DownloadService (developer "bibleui"): selector 17 registers the network callback ---
+    public com.jalrafen.audiobible.app.DownloadService downloadService;
+
+    public AllExtensionsLoadTask(com.jalrafen.audiobible.app.DownloadService downloadService, byte selector)
+    {
+        this.downloadService = downloadService;
+        this.selector = selector;
+    }
+
     @Override
     public void run()
     {
@@ -37,6 +46,19 @@ public final class AllExtensionsLoadTask implements Runnable
             // --- MediaResourceProvider ---
             case 25:
                 MediaResourceProvider.runLoadTask(provider);
+                break;
+            // --- DownloadService ---
+            case 17:
+                synchronized (downloadService.destroyLock)
+                {
+                    // A service destroyed meanwhile registers nothing, so nothing is left to unregister.
+                    if (!downloadService.destroyed && !downloadService.networkCallbackRegistered)
+                    {
+                        ((android.net.ConnectivityManager) downloadService.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+                                .registerNetworkCallback(downloadService.networkRequest, downloadService.networkCallback);
+                        downloadService.networkCallbackRegistered = true;
+                    }
+                }
                 break;
         }
     }

@@ -31,6 +31,19 @@ public final class ProviderErrorEvent<T> implements EventNotifier.EventRunner<T>
                 ((UserContentHelper.UserContentEventSync) sync).onTagRemoved(value);
                 break;
             // endregion UserContentManager
+            // region DownloadService (developer "bibleui"): 0 queued, 1 finished (file path), 2 failed (message)
+            case 0:
+                ((com.jalrafen.audiobible.app.DownloadService.DownloadServiceEventSync) sync).onDownloadStarted(value);
+                break;
+            case 1:
+                ((com.jalrafen.audiobible.app.DownloadService.DownloadServiceEventSync) sync).onFileEvent(value);
+                ((com.jalrafen.audiobible.app.DownloadService.DownloadServiceEventSync) sync).onDownloadComplete(value);
+                ((com.jalrafen.audiobible.app.DownloadService.DownloadServiceEventSync) sync).onDownloadFinished(value);
+                break;
+            case 2:
+                ((com.jalrafen.audiobible.app.DownloadService.DownloadServiceEventSync) sync).onFailed(value);
+                break;
+            // endregion DownloadService
         }
     }
 }

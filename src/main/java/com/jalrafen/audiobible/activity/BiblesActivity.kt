@@ -24,11 +24,11 @@ class BiblesActivity : CardListActivity() {
     private val availableBibles = ArrayList<BibleAppContentItem>()
 
     private val libraryListener = object : Library.LibraryEventSync() {
-        override fun onLibraryChanged() {
+        override fun onBibleListChanged() {
             reloadBibles()
         }
 
-        override fun onLibraryReset() {
+        override fun onBibleSelected() {
             reloadBibles()
         }
     }
@@ -58,7 +58,7 @@ class BiblesActivity : CardListActivity() {
         setTitle(R.string.bibles_activity_title)
 
         val linearLayoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
-        binding?.content?.layoutManager = linearLayoutManager
+        binding?.cardListRecyclerView?.layoutManager = linearLayoutManager
 
         // Without a library the listener is never added; onDestroy uses a safe call, so skipping
         // here is harmless.
@@ -187,6 +187,12 @@ class BiblesActivity : CardListActivity() {
             intent.putExtra("remoteIsUpdate", true)
         }
 
+        bibleDetailsLauncher.launch(intent, null)
+    }
+
+    fun openRemoteBibleDetails(remoteBible: BibleAppContentItem) {
+        val intent = Intent(this, BibleDetailsActivity::class.java)
+        intent.putExtra("remoteBible", remoteBible)
         bibleDetailsLauncher.launch(intent, null)
     }
 

@@ -56,6 +56,14 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.PriorityBlockingQueue;
 
 import javax.net.ssl.HttpsURLConnection;
+
+import com.jalrafen.audiobible.data.bible.Book;
+import com.jalrafen.audiobible.data.bible.Chapter;
+import com.jalrafen.audiobible.data.bible.Testament;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import javax.net.ssl.SSLException;
 
 import org.json.JSONException;
@@ -74,6 +82,9 @@ public class DownloadService extends Service {
     public final Logger logger = LoggerFactory.getLogger(DownloadService.class);
 
     public static final DownloadServiceEventNotifier EVENT_NOTIFIER = new DownloadServiceEventNotifier();
+    // Names the callers use for the same notifier.
+    public static final DownloadServiceEventNotifier eventNotifier = EVENT_NOTIFIER;
+    public static final DownloadServiceEventNotifier notifier = EVENT_NOTIFIER;
 
     private static final String NOTIFICATION_CHANNEL_ID = "bible_audio_download_channel";
     private static final int DOWNLOAD_NOTIFICATION_ID = 12321;
@@ -555,7 +566,7 @@ public class DownloadService extends Service {
                     // The resolved link must be https. Otherwise this cast throws
                     // ClassCastException, which is not an IOException and leaves this method
                     // unwrapped.
-                    connTms = (HttpsURLConnection) NetworkUtils.openConnection2(audioUrl, mediaUserAgent);
+                    connTms = (HttpURLConnection) NetworkUtils.openConnection2(audioUrl, mediaUserAgent);
                     connTms.setReadTimeout(20000);
                     connTms.setConnectTimeout(20000);
 
@@ -644,7 +655,7 @@ public class DownloadService extends Service {
 
                     // this can potentially throw exception...
                     String userAgent = NetworkHelper.getUserAgent();
-                    HttpsURLConnection httpsConn = (HttpsURLConnection) NetworkUtils.openConnection2(audioUrl, userAgent);
+                    HttpURLConnection httpsConn = (HttpURLConnection) NetworkUtils.openConnection2(audioUrl, userAgent);
                     conn = httpsConn;
 
                     httpsConn.connect();
@@ -668,6 +679,64 @@ public class DownloadService extends Service {
                 }
             }
         }
+    }
+
+    /**
+     * Queues every chapter of the book whose audio file is missing; true when all of them could
+     * be queued (or none was missing).
+     */
+    public final Single<Boolean> downloadBookAudio(Book book) {
+        return Single.fromCallable(() -> queueChapters(book)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+    }
+
+    /**
+     * Queues the missing chapter audio of every book of the testament.
+     */
+    public final Single<Boolean> downloadTestamentAudio(Testament testament) {
+        return Single.fromCallable(() -> {
+            boolean queued = true;
+            for (Object book : testament.getBooks())
+                queued &= queueChapters((Book) book);
+            return queued;
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+    }
+
+    /**
+     * Deletes the downloaded audio and timing files of every chapter of the testament, except the
+     * one being downloaded; true when every existing file was deleted.
+     */
+    public final Single<Boolean> deleteTestamentAudio(Testament testament) {
+        return Single.fromCallable(() -> {
+            boolean deleted = true;
+            for (Object book : testament.getBooks()) {
+                for (Chapter chapter : ((Book) book).getChapters()) {
+                    String path = chapter.resolveAudioFile();
+                    if (path == null || isActiveDownload(path))
+                        continue;
+                    File file = new File(path);
+                    if (file.exists())
+                        deleted &= file.delete();
+                    String tmPath = chapter.resolveTimingMarkFile();
+                    if (tmPath != null)
+                        new File(tmPath).delete();
+                }
+            }
+            return deleted;
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+    }
+
+    public final boolean queueChapters(Book book) {
+        Bible bible = book.testament.bible;
+        boolean queued = true;
+        for (Chapter chapter : book.getChapters()) {
+            String path = chapter.resolveAudioFile();
+            if (path == null || new File(path).exists() || queuedPaths.contains(path.toLowerCase(Locale.US)))
+                continue;
+            queued &= addToQueue(book.testament.getAudioId(), path, chapter.resolveTimingMarkFile(),
+                    bible.getChapterTitle(chapter, Bible.PositionTitleFormat.FULL_STANDARD),
+                    bible.getChapterTitle(chapter, Bible.PositionTitleFormat.FULL), bible);
+        }
+        return queued;
     }
 
     /**
@@ -1008,6 +1077,14 @@ public class DownloadService extends Service {
         public void onProgressEvent(int progress, String url) {}
 
         public void onQueueEmptied() {}
+
+        public void onDownloadStarted(String file) {}
+
+        public void onDownloadComplete(String file) {}
+
+        public void onDownloadFinished(String file) {}
+
+        public void onBulkDownloadFinished() {}
     }
 
     /**

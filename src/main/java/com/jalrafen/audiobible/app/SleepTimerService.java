@@ -43,6 +43,8 @@ public class SleepTimerService extends Service
 	}
 
 	public static final SleepTimerServiceEventNotifier eventNotifier = new SleepTimerServiceEventNotifier();
+	// Name PlayerMenuFragment uses for the same notifier.
+	public static final SleepTimerServiceEventNotifier notifier = eventNotifier;
 
 	public SleepTimerMode mode = SleepTimerMode.OFF;
 

@@ -8,7 +8,7 @@ import com.jalrafen.audiobible.data.bible.Testament
 data class TestamentState(
     val testament: Testament,
     val progress: Float,
-    val books: ArrayList<Variant>,
+    val books: ArrayList<BookState>,
     val downloadedCount: Int,
     val totalChapters: Int
 )

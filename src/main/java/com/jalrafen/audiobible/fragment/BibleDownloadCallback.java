@@ -45,18 +45,18 @@ class BibleDownloadCallback implements ManagerHelper.CallbackUIWithProgressAndRe
       // Clearing the flag lets a later onStart try the download again.
       fragment.isBibleDownloading = false;
 
-      new AlertDialog.Builder(fragment.M1())
-            .setTitle(fragment.e1(R.string.error_downloading_bible))
+      new AlertDialog.Builder(fragment.requireContext())
+            .setTitle(fragment.getString(R.string.error_downloading_bible))
             .setMessage(errorMessage)
             .setIcon(R.drawable.ic_dialog_alert)
-            .setPositiveButton(fragment.e1(R.string.ok), null)
+            .setPositiveButton(fragment.getString(R.string.ok), null)
             .show();
    }
 
    @Override
    public void onStart(BibleAppContentItem item)
    {
-      binding.messageView.setText(fragment.f1(R.string.downloading_bible_message_format, item.getName()));
+      binding.messageView.setText(fragment.getString(R.string.downloading_bible_message_format, item.getName()));
    }
 
    @Override
@@ -69,7 +69,7 @@ class BibleDownloadCallback implements ManagerHelper.CallbackUIWithProgressAndRe
    @Override
    public void onSuccess(BibleAppContentItem item)
    {
-      binding.messageView.setText(fragment.f1(R.string.installing_new_bible_format, item.getName()));
+      binding.messageView.setText(fragment.getString(R.string.installing_new_bible_format, item.getName()));
 
       binding.progressBar.setProgress(100);
       // The install reports no progress, so the bar switches to indeterminate.
@@ -77,15 +77,15 @@ class BibleDownloadCallback implements ManagerHelper.CallbackUIWithProgressAndRe
 
       CompositeDisposable disposables = fragment.disposables;
       BibleInstallTask installTask = new BibleInstallTask(item, (byte)2);
-      SingleSubscribeOn subscribeOn = new SingleFromCallable<>(installTask).c(Schedulers.b);
-      Scheduler mainScheduler = AndroidSchedulers.a();
+      SingleSubscribeOn subscribeOn = new SingleSubscribeOn<>(new SingleFromCallable<>(installTask), Schedulers.io());
+      Scheduler mainScheduler = AndroidSchedulers.mainThread();
       // The install runs through SingleSubscribeOn and its result is delivered through
       // SingleObserveOn on mainScheduler.
       Single single = new SingleObserveOn<>(subscribeOn, mainScheduler);
       BibleInstallConsumer consumer = new BibleInstallConsumer(this, bibleId, dialog);
       ConsumerSingleObserver observer = new ConsumerSingleObserver<>(consumer);
-      single.a(observer);
+      single.subscribe(observer);
       // Added to the fragment's disposables so onDestroy cancels an unfinished install.
-      disposables.b(observer);
+      disposables.add(observer);
    }
 }

@@ -33,7 +33,7 @@ class ReadingSettingsBottomSheet : BottomSheetDialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        b2()
+        setStyle(STYLE_NORMAL, theme)
     }
 
     override fun onCreateView(
@@ -47,9 +47,9 @@ class ReadingSettingsBottomSheet : BottomSheetDialogFragment() {
         val fontOptions = fontChoices.first
             .mapIndexed { i, name ->
                 FontOption(
-                    key = name,
-                    label = fontChoices.second[i],
-                    generalFamily = when (name) {
+                    name = name,
+                    friendlyName = fontChoices.second[i],
+                    fontFamily = when (name) {
                         "serif" -> FontFamily.Serif
                         "sans-serif" -> FontFamily.SansSerif
                         else -> FontFamily.Default

@@ -19,7 +19,7 @@ import unnamed.SheetShowListener
 fun configureSheet(dimAmount: Float, initialState: Int, config: ResizableBottomSheetConfig, dialog: BottomSheetDialog) {
     dialog.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
 
-    dialog.h().b0 = false
+    dialog.behavior.isDraggable = false
     dialog.setOnShowListener(SheetShowListener(dimAmount, initialState, config, dialog))
 }
 
@@ -34,12 +34,12 @@ fun setSheetHeight(behavior: BottomSheetBehavior<*>, sheetView: View?, fraction:
         return
     }
     // Heights are fractions of the parent's height.
-    behavior.Q(false)
-    behavior.P((parentHeight * config.peekRatio).toInt())
-    behavior.R(0.65f)
+    behavior.isFitToContents = false
+    behavior.setPeekHeight((parentHeight * config.peekRatio).toInt())
+    behavior.halfExpandedRatio = 0.65f
     // With a 2000 px parent and a fraction of 0.35, this passes 700 px.
-    behavior.T((parentHeight * fraction).toInt())
-    behavior.a0 = false
+    behavior.expandedOffset = (parentHeight * fraction).toInt()
+    behavior.skipCollapsed = false
 }
 
 @Suppress("unused")
@@ -54,9 +54,9 @@ fun dragSheet(dialog: BottomSheetDialog, deltaYPx: Float) {
         return
     }
 
-    val minTop = dialog.h().I()
-    val behavior = dialog.h()
-    val maxTop = parentHeight - (if (behavior.w) -1 else behavior.v)
+    val minTop = dialog.behavior.expandedOffset
+    val behavior = dialog.behavior
+    val maxTop = parentHeight - behavior.peekHeight
     // Clamped between minTop and maxTop so a drag cannot move the sheet past either bound.
     val targetTop = (sheetView.top + deltaYPx).toInt().coerceIn(minTop, maxTop)
     sheetView.offsetTopAndBottom(targetTop - sheetView.top)
@@ -67,11 +67,11 @@ fun expandFully(dialog: BottomSheetDialog) {
     val previousAnimator = sheetView.tag as? ValueAnimator
     previousAnimator?.cancel()
 
-    val targetTop = dialog.h().I()
+    val targetTop = dialog.behavior.expandedOffset
 
     // The sheet is already in place, so the state is set directly without animating.
     if (targetTop == sheetView.top) {
-        dialog.h().c(BottomSheetBehavior.STATE_EXPANDED)
+        dialog.behavior.state = BottomSheetBehavior.STATE_EXPANDED
         return
     }
 
@@ -93,7 +93,7 @@ fun expandFully(dialog: BottomSheetDialog) {
             sheetView.tag = null
             if (!cancelled) {
                 // Set the expanded state once the animation has finished.
-                dialog.h().c(BottomSheetBehavior.STATE_EXPANDED)
+                dialog.behavior.state = BottomSheetBehavior.STATE_EXPANDED
             }
         }
     })

@@ -36,7 +36,7 @@ class SleepTimerBottomSheet : BottomSheetDialogFragment() {
     /**
      * Shows a stopped timer until the service connects and refreshState runs.
      */
-    private val timerState = mutableStateOf(
+    val timerState = mutableStateOf(
         SleepTimerState(
             running = false,
             duration = 0L,
@@ -45,7 +45,7 @@ class SleepTimerBottomSheet : BottomSheetDialogFragment() {
         )
     )
 
-    private val timerStateChange = object : SleepTimerServiceEventSync {
+    private val timerStateChange = object : SleepTimerServiceEventSync() {
         override fun onTimerTick() {
             refreshState()
         }
@@ -98,7 +98,7 @@ class SleepTimerBottomSheet : BottomSheetDialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        b2()
+        setStyle(STYLE_NORMAL, theme)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

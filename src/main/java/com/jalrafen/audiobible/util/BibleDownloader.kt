@@ -56,7 +56,7 @@ object BibleDownloader {
                     // The install runs off the main thread. Its result is delivered on the main
                     // thread, where the dialog and views are touched.
                     Single.fromCallable(BibleInstallTask(item, 0.toByte()))
-                        .subscribeOn(Schedulers.b)
+                        .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(object : Consumer<Library.InstallResult> {
                         override fun accept(result: Library.InstallResult) {
@@ -69,8 +69,8 @@ object BibleDownloader {
                                     .setMessage(if (result == Library.InstallResult.FAILED_NO_SPACE)
                                         context.getString(R.string.not_enough_storage_space_to_download)
                                     else null)
-                                    .a()
-                                    .f(context.getString(R.string.ok), null)
+                                    .setIcon(R.drawable.ic_dialog_alert)
+                                    .setPositiveButton(context.getString(R.string.ok), null)
                                     .create()
                                     .show()
                             } else {
@@ -88,18 +88,18 @@ object BibleDownloader {
                     AlertDialog.Builder(context)
                         .setTitle(context.getString(R.string.error_downloading_bible))
                         .setMessage(message)
-                        .a()
-                        .f(context.getString(R.string.ok), null)
+                        .setIcon(R.drawable.ic_dialog_alert)
+                        .setPositiveButton(context.getString(R.string.ok), null)
                         .create()
                         .show()
                 }
             }
 
-            override fun onProgress(data: BibleAppContentItem, progress: Float) {
+            override fun onProgress(data: Any?, progress: Float) {
                 binding.progressBar.progress = progress.toInt()
             }
 
-            override fun onStart(data: BibleAppContentItem) {
+            override fun onStart(data: Any?) {
                 binding.messageView.text = context.getString(R.string.downloading_bible_message_format, bibleName)
             }
 
