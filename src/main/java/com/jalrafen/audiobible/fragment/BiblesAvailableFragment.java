@@ -15,7 +15,7 @@ import android.widget.ProgressBar;
 import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.data.bible.Bible;
 import com.jalrafen.audiobible.data.bible.Library;
-import com.jalrafen.audiobible.login.AppContent.BibleAppContentItem;
+import com.jalrafen.audiobible.login.appcontent.BibleAppContentItem;
 import com.jalrafen.audiobible.login.LoginManager;
 import com.jalrafen.audiobible.manager.ManagerHelper;
 import com.jalrafen.audiobible.manager.Managers;

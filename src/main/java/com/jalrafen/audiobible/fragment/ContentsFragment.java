@@ -28,8 +28,8 @@ public abstract class ContentsFragment extends CardListFragment {
     }
 
     @Override // androidx.fragment.app.Fragment
-    public final void s1() {
-        Y = true;
+    public final void onDestroy() {
+        super.onDestroy();
         this.disposables.dispose();
     }
 }

@@ -12,11 +12,11 @@ public class DialogFragment extends androidx.fragment.app.DialogFragment {
      * dimensions. Skipped when there is no dialog or no window yet.
      */
     @Override
-    public final void A1() {
-        Y = true;
-        Dialog dialog = G0;
+    public final void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
         if (dialog != null) {
-            Resources resources = b1();
+            Resources resources = getResources();
             Window w = dialog.getWindow();
             if (w != null) {
                 w.setLayout(resources.getDimensionPixelSize(R.dimen.fragment_dialog_width), resources.getDimensionPixelSize(R.dimen.fragment_dialog_height));
