@@ -6,6 +6,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.jalrafen.audiobible.databinding.CardHighlightBinding;
 import com.jalrafen.audiobible.databinding.CardUserNoteBinding;
+import com.jalrafen.audiobible.data.bible.Bible;
+import com.jalrafen.audiobible.login.appcontent.BibleAppContentItem;
 
 /**
  * Click listeners built as new BookmarkEditClickListener(owner, ..., (byte) N).
@@ -35,9 +37,28 @@ public final class BookmarkEditClickListener implements View.OnClickListener {
     }
     // endregion
 
+    private final Object item;
+    private final Object extra;
+
+    // region BiblesAdapter (developer "bibleui")
+    public BookmarkEditClickListener(BiblesAdapter adapter, Bible bible, BibleAppContentItem remoteBible, byte selector)
+    {
+        this.owner = adapter;
+        this.item = bible;
+        this.extra = remoteBible;
+        this.selector = selector;
+    }
+    // endregion BiblesAdapter
+
     @Override
     public void onClick(View v) {
         switch (selector) {
+            // region BiblesAdapter (developer "bibleui")
+            case 0:
+                // An installed bible opens its details, with the newer remote version if any.
+                ((BiblesActivity) view.getContext()).openBibleDetails((Bible) item, (BibleAppContentItem) extra);
+                break;
+            // endregion BiblesAdapter
             // region HighlightsActivity / UserNotesActivity (developer "ucui")
             case 2: {
                 final HighlightsActivity.HighlightsAdapter adapter = (HighlightsActivity.HighlightsAdapter) owner;

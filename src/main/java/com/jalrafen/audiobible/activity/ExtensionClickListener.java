@@ -1,6 +1,7 @@
 package com.jalrafen.audiobible.activity;
 
 import android.view.View;
+import com.jalrafen.audiobible.login.appcontent.BibleAppContentItem;
 
 /**
  * Click listeners built as new ExtensionClickListener(owner, item, (byte) N).
@@ -19,9 +20,24 @@ public final class ExtensionClickListener implements View.OnClickListener {
     }
     // endregion
 
+    // region BiblesAdapter (developer "bibleui")
+    public ExtensionClickListener(BiblesAdapter adapter, BibleAppContentItem remoteBible, byte selector)
+    {
+        this.owner = adapter;
+        this.item = remoteBible;
+        this.selector = selector;
+    }
+    // endregion BiblesAdapter
+
     @Override
     public void onClick(View v) {
         switch (selector) {
+            // region BiblesAdapter (developer "bibleui")
+            case 1:
+                // A bible not yet installed opens its details for download.
+                ((BiblesActivity) view.getContext()).openRemoteBibleDetails((BibleAppContentItem) item);
+                break;
+            // endregion BiblesAdapter
             // region PlaylistEditorActivity (developer "ucui")
             case 3: {
                 final PlaylistEditorActivity.Adapter adapter = (PlaylistEditorActivity.Adapter) owner;
