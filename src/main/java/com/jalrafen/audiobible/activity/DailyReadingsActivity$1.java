@@ -46,7 +46,7 @@ class DailyReadingsActivity$1 implements Parser.ParserListener {
             // With 7 sections the index is 7 / 2 - 1 = 2. The cast holds because CardListActivity
             // installs a GridLayoutManager.
             ActivityCardListBinding binding = this.activity.binding;
-            ((GridLayoutManager) (binding != null ? binding.cardListRecyclerView.getLayoutManager() : null)).A1(index, PixelUtils.toPixels(20));
+            ((GridLayoutManager) (binding != null ? binding.cardListRecyclerView.getLayoutManager() : null)).scrollToPositionWithOffset(index, PixelUtils.toPixels(20));
         }
     }
 }

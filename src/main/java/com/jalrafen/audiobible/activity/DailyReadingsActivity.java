@@ -192,7 +192,7 @@ public class DailyReadingsActivity extends CardListActivity {
         public final CardDailyReadingBinding binding;
 
         public DailyReadingCardViewHolder(final CardDailyReadingBinding binding) {
-            super(binding.rootView);
+            super(binding.rootLayout);
 
             this.binding = binding;
         }

@@ -61,7 +61,7 @@ public abstract class ItemsListAbsFragment extends CardListFragment implements P
         }
 
         feedUrl = b.getString("feed");
-        feedType = BundleCompat.d(b, "feedType", FeedType.class);
+        feedType = BundleCompat.getSerializable(b, "feedType", FeedType.class);
         useReadability = b.getBoolean("readability");
         displayAsNesStyleCategory = b.getBoolean("displayAsNesStyleCategory");
     }
@@ -82,7 +82,7 @@ public abstract class ItemsListAbsFragment extends CardListFragment implements P
         }
     }
 
-    public abstract RecyclerView.Adapter createAdapter(ArrayList items);
+    public abstract RecyclerView.Adapter createAdapter(ArrayList<FeedItem> items);
 
     public void onFeedItemClicked(FeedItem item)
     {

@@ -51,7 +51,7 @@ public class ItemsListCategoriesFragment extends ItemsListAbsFragment implements
     CategoryItem item = items.size() > 0 ? (CategoryItem) items.get(0) : null;
 
     if (!(item == null || item.subs == null)) {
-      adapter = new CategoriesAdapter(L0(), feedType, displayAsNesStyleCategory);
+      adapter = new CategoriesAdapter(requireActivity(), feedType, displayAsNesStyleCategory);
 
       // each category with sub categories becomes a header followed by its sub categories
       for (FeedItem feedItem : items) {
@@ -68,9 +68,9 @@ public class ItemsListCategoriesFragment extends ItemsListAbsFragment implements
         }
       }
     } else {
-      adapter = new CategoriesAdapter(L0(), feedType, displayAsNesStyleCategory);
+      adapter = new CategoriesAdapter(requireActivity(), feedType, displayAsNesStyleCategory);
 
-      Collection<?> itemList = Collections2.e(items, new CollectionLambda((byte) 6));
+      Collection<?> itemList = Collections2.filter(items, new CollectionLambda((byte) 6));
       ArrayList<Object> itemsList = new ArrayList<>(itemList);
       adapter.items.addAll(itemsList);
     }
@@ -87,10 +87,10 @@ public class ItemsListCategoriesFragment extends ItemsListAbsFragment implements
     if (displayAsNesStyleCategory) {
       columns = 1;
     } else {
-      columns = K1().getResources().getInteger(feedType == FeedType.SCHEDULE_CATEGORY ? R.integer.card_column_count : R.integer.items_list_categories_column_count);
+      columns = requireActivity().getResources().getInteger(feedType == FeedType.SCHEDULE_CATEGORY ? R.integer.card_column_count : R.integer.items_list_categories_column_count);
     }
 
-    GridLayoutManager layoutManager = new GridLayoutManager(L0(), columns);
+    GridLayoutManager layoutManager = new GridLayoutManager(requireActivity(), columns);
     // The lookup must get the same column count as the manager, or header rows would not fill the
     // row. The cast requires an adapter from createAdapter.
     layoutManager.setSpanSizeLookup(new SpanLookup((CategoriesAdapter) adapter, columns));
@@ -232,7 +232,7 @@ public class ItemsListCategoriesFragment extends ItemsListAbsFragment implements
         return new CategoryViewHolder((ListSectionHeaderBinding) viewBinding);
       } else if (position == 1) {
         viewBinding = CardItemsListCategoryBinding.inflate(inflater, parent);
-        AspectRatioCardView cardView = ((CardItemsListCategoryBinding) viewBinding).root;
+        AspectRatioCardView cardView = ((CardItemsListCategoryBinding) viewBinding).rootView;
         // The ratio is 2.8 for wide flat cards and 4:3 otherwise.
         cardView.setAspectRatio(flat || feedType == FeedType.SCHEDULE_CATEGORY ? 2.8f : 1.3333333333f);
         return new CategoryViewHolder((CardItemsListCategoryBinding) viewBinding);
@@ -251,7 +251,7 @@ public class ItemsListCategoriesFragment extends ItemsListAbsFragment implements
             TextView textView = ViewBindings.findChildViewById(view, R.id.items_list_category_card_text_view);
             if (textView != null) {
               viewBinding = new CardItemsListCategoryLargeBinding((AspectRatioCardView) view, image, textView);
-              AspectRatioCardView cardView = ((CardItemsListCategoryLargeBinding) viewBinding).root;
+              AspectRatioCardView cardView = ((CardItemsListCategoryLargeBinding) viewBinding).rootLayout;
               // 0.857 is about 6:7, so large cards are slightly taller than wide.
               cardView.setAspectRatio(0.8571428571f);
               return new CategoryViewHolder((CardItemsListCategoryLargeBinding) viewBinding);
@@ -300,14 +300,14 @@ public class ItemsListCategoriesFragment extends ItemsListAbsFragment implements
     }
 
     public CategoryViewHolder(CardItemsListCategoryBinding cardBinding) {
-      super(cardBinding.root);
+      super(cardBinding.rootView);
       this.cardBinding = cardBinding;
       headerBinding = null;
       largeCardBinding = null;
     }
 
     public CategoryViewHolder(CardItemsListCategoryLargeBinding largeCardBinding) {
-      super(largeCardBinding.root);
+      super(largeCardBinding.rootLayout);
       this.largeCardBinding = largeCardBinding;
       headerBinding = null;
       cardBinding = null;

@@ -41,7 +41,7 @@ public class ItemsListFragment extends ItemsListAbsFragment implements Parser.Pa
 
   @Override public final RecyclerView.Adapter createAdapter(ArrayList<FeedItem> items) {
     // Nes-style display switches every row to the category card layout.
-    ItemsAdapter adapter = new ItemsAdapter(L0(), displayAsNesStyleCategory);
+    ItemsAdapter adapter = new ItemsAdapter(requireActivity(), displayAsNesStyleCategory);
     adapter.setItems(items);
     // onClick casts listener.target to ItemsListFragment, so the callback must target this
     // fragment.

@@ -35,7 +35,7 @@ class SchedulesFragment : ToolbarAwareFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        getToolbar()?.setTitle(getString(R.string.schedule_activity_title))
+        toolbar?.setTitle(getString(R.string.schedule_activity_title))
     }
 
     override fun onDestroyView() {

@@ -2,6 +2,7 @@ package com.jalrafen.audiobible.fragment
 
 import android.os.Bundle
 import com.jalrafen.audiobible.data.parser.FeedType
+import com.jalrafen.audiobible.data.parser.Parser
 import org.dortefen.lcmbible.R
 
 /** Root of the Schedules tab; points the category list at the schedule feed when the tab is enabled. */
@@ -11,13 +12,13 @@ class SchedulesRootFragment : ItemsListCategoriesFragment() {
      * With the tab disabled, no arguments are set.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
-        if (b1().getBoolean(R.bool.show_schedules_tab)) {
+        if (resources.getBoolean(R.bool.show_schedules_tab)) {
             val args = Bundle()
-            val feed = "https://www.ewtn.com/live/externalapps/schedule.xml"
+            val feed = Parser.getFeedsUrl() + "live/externalapps/schedule.xml"
             args.putString("feed", feed)
             args.putSerializable("feedType", FeedType.SCHEDULE_CATEGORY)
             args.putBoolean("readability", false)
-            Q1(args)
+            arguments = args
         }
         super.onCreate(savedInstanceState)
     }

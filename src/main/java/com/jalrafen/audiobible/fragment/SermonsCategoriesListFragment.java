@@ -3,6 +3,7 @@ package com.jalrafen.audiobible.fragment;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
 import androidx.annotation.NonNull;
@@ -35,7 +36,7 @@ public class SermonsCategoriesListFragment extends ListFragment {
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        Z1();
+        getListView();
 
         // Create list of all sermon categories
         String catColumnName = "Category";
@@ -57,20 +58,20 @@ public class SermonsCategoriesListFragment extends ListFragment {
         // SimpleAdapter copies the "Category" value of each map into text1 of the platform's
         // simple_list_item_1 layout.
         int[] to = {android.R.id.text1};
-        SimpleAdapter adapter = new SimpleAdapter(this.X0(),
+        SimpleAdapter adapter = new SimpleAdapter(this.getContext(),
                 categoryList, android.R.layout.simple_list_item_1, from, to);
         setListAdapter(adapter);
     }
 
     @Override
-    public void a2(int position) {
-        Z1();
+    public void onListItemClick(@NonNull ListView z0, @NonNull View v, int position, long id) {
+        getListView();
 
         // Get the selected category
         HashMap<String, String> categoryMap = (HashMap<String, String>) z0.getItemAtPosition(position);
 
         // Get the sermons activity
-        BaseFragmentActivity sermonsActivity = (SermonsActivity) this.K1();
+        BaseFragmentActivity sermonsActivity = (SermonsActivity) this.requireActivity();
 
         // Create a SermonsListFragment
         Fragment fragment = new SermonsListFragment();

@@ -60,9 +60,9 @@ public class SermonsListFragment extends CardListFragment {
 	public final void downloadSermon(Sermon sermon, final boolean openPlaylist) {
 		SermonsManager sermonsManager = Managers.get(SermonsManager.class);
 		// Throws ClassCastException unless the result is a SermonsActivity.
-		final SermonsActivity sermonsActivity = (SermonsActivity)K1();
+		final SermonsActivity sermonsActivity = (SermonsActivity)requireActivity();
 		
-		final String waitDialogMsg = e1(R.string.sermon_downloading_file_msg);
+		final String waitDialogMsg = getString(R.string.sermon_downloading_file_msg);
 		// The dialog is dismissed on both callback paths, including the no-network error reported
 		// below.
 		sermonsActivity.showWaitDialog(waitDialogMsg);
@@ -104,7 +104,7 @@ public class SermonsListFragment extends CardListFragment {
 	 * when the package or category has no entry.
 	 */
 	public final void loadSermons() {		
-		SermonAdapter itemsAdapter = new SermonAdapter(L0());
+		SermonAdapter itemsAdapter = new SermonAdapter(requireActivity());
 		
 		itemsAdapter.itemClickListener = new SermonsListClickListener(this, (byte) 0);
 		itemsAdapter.secondaryClickListener = new SermonsListClickListener(this, (byte) 1);
@@ -144,7 +144,7 @@ public class SermonsListFragment extends CardListFragment {
      * the load.
      */
     public final void openPlaylist(Playlist playlist) {
-        Intent intent = new Intent(L0(), MainActivity.class);
+        Intent intent = new Intent(requireActivity(), MainActivity.class);
 
 		intent.setAction("newPlaylist");
 		intent.putExtra("playlistUUID", playlist.uuid);
@@ -156,8 +156,8 @@ public class SermonsListFragment extends CardListFragment {
 		intent.putExtra("playlistSection", section);
 		intent.putExtra("playlistSectionItem", sectionItem);
 
-        Y1(intent);
-        K1().finish();
+        startActivity(intent);
+        requireActivity().finish();
         
         AnalyticsTracker.getInstance().logEvent(0L, "sermon", "load", playlist.name);
     }
@@ -165,16 +165,16 @@ public class SermonsListFragment extends CardListFragment {
 	// overrides
 	
 	@Override
-	public final void E1(View view, Bundle savedInstanceState) {
+	public final void onViewCreated(View view, Bundle savedInstanceState) {
 		// Loads the list from sermonCategory and packageId each time this runs.
 		loadSermons();
 	}
 	
 	@Override
-	public final void q1(Bundle savedInstanceState) {
-		super.q1(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
-		Bundle arguments = w;
+		Bundle arguments = getArguments();
 		
 		// With no arguments, both fields stay null and loadSermons looks up a null package id.
 		if (arguments != null) {
@@ -200,7 +200,7 @@ public class SermonsListFragment extends CardListFragment {
 		}
 
 		@Override
-		public final SermonViewHolder u(ViewGroup parent, int viewType) {
+		public final SermonViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			// attachToRoot is false because RecyclerView attaches item views itself; parent only
 			// supplies the layout params.
 			View itemView = inflater.inflate(R.layout.card_sermon_item, parent, false);
@@ -238,7 +238,7 @@ public class SermonsListFragment extends CardListFragment {
 									
 									SermonCardClickListener viewCardClickListener = new SermonCardClickListener(this, (byte) 1);
 									
-									viewHolder.a.setOnClickListener(viewCardClickListener);
+									viewHolder.itemView.setOnClickListener(viewCardClickListener);
 									viewHolder.binding.viewButton.setOnClickListener(viewCardClickListener);
 									
 									return viewHolder;
@@ -254,7 +254,7 @@ public class SermonsListFragment extends CardListFragment {
 		}
 
 		@Override
-		public final void s(SermonViewHolder sermonViewHolder, int position) {
+		public final void onBindViewHolder(SermonViewHolder sermonViewHolder, int position) {
 			Sermon sermon = items.get(position);
 			
 			CardSermonItemBinding binding = sermonViewHolder.binding;
@@ -294,7 +294,7 @@ public class SermonsListFragment extends CardListFragment {
 			
 			// Every view on the card is re-tagged with this row's sermon on each bind, so a click
 			// on a recycled card never sees an earlier sermon.
-			sermonViewHolder.a.setTag(sermon);
+			sermonViewHolder.itemView.setTag(sermon);
 			
 			buttonSupport.setTag(sermon);
 			viewButton.setTag(sermon);

@@ -16,6 +16,7 @@ import androidx.viewbinding.ViewBindings;
 
 import com.jalrafen.audiobible.data.menu.DynamicMenu;
 import com.jalrafen.audiobible.data.parser.item.CategoryItem;
+import com.jalrafen.audiobible.data.parser.item.FeedItem;
 import com.jalrafen.audiobible.data.settings.OrganizationSettings;
 import com.jalrafen.audiobible.databinding.CardStackedItemsListItemBinding;
 import com.jalrafen.audiobible.databinding.FragmentCardListBinding;
@@ -54,7 +55,7 @@ public class StackedItemsListFragment extends ItemsListAbsFragment {
 		}
 
 		@Override
-		public final CategoryViewHolder u(ViewGroup parent, int viewType) {
+		public final CategoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			// attachToRoot is false because RecyclerView attaches the view itself.
 			View itemView = inflater.inflate(R.layout.card_stacked_items_list_item, parent, false);
 			
@@ -71,7 +72,7 @@ public class StackedItemsListFragment extends ItemsListAbsFragment {
 		}
 
 		@Override
-		public final void s(CategoryViewHolder stackedItemsListViewHolder, int position) {
+		public final void onBindViewHolder(CategoryViewHolder stackedItemsListViewHolder, int position) {
 			CardStackedItemsListItemBinding binding = stackedItemsListViewHolder.binding;
 
             CategoryItem category = items.get(position);
@@ -83,7 +84,7 @@ public class StackedItemsListFragment extends ItemsListAbsFragment {
 			if (menu != null)
             	binding.image.setBackground(new GradientDrawable(GradientDrawable.Orientation.TL_BR, menu.colors));
 
-            View container = stackedItemsListViewHolder.a;
+            View container = stackedItemsListViewHolder.itemView;
 
             // Clears the previous image first, so a recycled card whose category has no imageUrl
             // shows no stale picture.
@@ -97,7 +98,7 @@ public class StackedItemsListFragment extends ItemsListAbsFragment {
 		}
 
 		@Override
-		public final int f() {
+		public final int getItemCount() {
 			return items.size();
 		}
 		
@@ -142,11 +143,11 @@ public class StackedItemsListFragment extends ItemsListAbsFragment {
 	public final void setAdapter(RecyclerView.Adapter adapter) {
 		// Installs a new LinearLayoutManager before every adapter. It is skipped when binding is
 		// null, but the adapter is still passed on.
-		Context context = X0();
+		Context context = getContext();
 		
 		LinearLayoutManager layoutManager = new LinearLayoutManager(context) {			
 			@Override
-			public final boolean h() {
+			public final boolean canScrollVertically() {
 				return false;
 			}
 		};
@@ -160,12 +161,12 @@ public class StackedItemsListFragment extends ItemsListAbsFragment {
 	}
 
 	@Override
-	public final RecyclerView.Adapter createAdapter(ArrayList feedItems) {
-		CategoriesAdapter adapter = new CategoriesAdapter(L0());
+	public final RecyclerView.Adapter createAdapter(ArrayList<FeedItem> feedItems) {
+		CategoriesAdapter adapter = new CategoriesAdapter(requireActivity());
 		
 		// The filtered items are copied into a new list, so later changes to feedItems do not
 		// reach the adapter.
-		adapter.items.addAll(new ArrayList<CategoryItem>(Collections2.e(feedItems, new CategoryFilter((byte) 18))));
+		adapter.items.addAll(new ArrayList<CategoryItem>(Collections2.filter(feedItems, new CategoryFilter((byte) 18))));
 		
 		adapter.itemClickListener = new AdapterUpdateListener(this, (byte) 14);
 		

@@ -246,7 +246,7 @@ public class DailyReadingsFeedParser extends Parser {
             DailyReadingsItem dailyReadingsItem = new DailyReadingsItem();
             dailyReadingsItem.playlist = playlist;
             items.add( dailyReadingsItem );
-            listener.onItemsLoaded( this, items, true );
+            notifyResult( listener, this, items, true );
         }
 
         Calendar calendar = Calendar.getInstance();
@@ -262,7 +262,7 @@ public class DailyReadingsFeedParser extends Parser {
 
         SimpleDateFormat dateFormat = new SimpleDateFormat( "yyyy-MM-dd", Locale.US );
         urlString =
-                "http://www.ewtn.com/api/readings/"
+                getFeedsUrl() + "api/readings/"
                 + dateFormat.format( startDate )
                 + "/"
                 + dateFormat.format( endDate )
@@ -273,10 +273,10 @@ public class DailyReadingsFeedParser extends Parser {
                     public void onItemsLoaded( Parser parser,
                                                ArrayList items,
                                                boolean cached ) {
-                        listener.onItemsLoaded( parser, items, cached );
+                        notifyResult( listener, parser, items, cached );
                     }
                     public void onFailure( Parser parser ) {
-                        listener.onFailure( parser );
+                        notifyFailed( listener, parser );
                     }
                 }
         );

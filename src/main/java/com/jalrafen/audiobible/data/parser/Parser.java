@@ -1,8 +1,11 @@
 package com.jalrafen.audiobible.data.parser;
 
+import android.content.Context;
 import android.text.Html;
 import android.util.Xml;
 
+import com.jalrafen.audiobible.app.BibleApplication;
+import com.jalrafen.audiobible.data.parser.item.FeedItem;
 import com.jalrafen.audiobible.manager.Managers;
 import com.jalrafen.audiobible.storage.StorageManager;
 import com.jalrafen.audiobible.util.FileUtils;
@@ -25,6 +28,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Scanner;
 
+import org.dortefen.lcmbible.R;
 import org.json.JSONException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -39,10 +43,45 @@ import unnamed.TaggedRunnable;
  * the instance lock.
  */
 public abstract class Parser {
+  /**
+   * Listeners override the names they use; parsers report through notifyStarted, notifyResult and
+   * notifyFailed, which reach every name.
+   */
   public static interface ParserListener {
-    void onParseFinished(Parser parser);
+    default void onParseFinished(Parser parser) {}
 
-    void onParseResult(Parser parser, ArrayList items, boolean cached);
+    default void onParseResult(Parser parser, ArrayList items, boolean cached) {}
+
+    default void onParseStarted(Parser parser) {}
+    default void onLoadStarted(Parser parser) {}
+    default void onParsed(Parser parser) {}
+    default void onItemsLoaded(Parser parser, ArrayList<FeedItem> items, boolean cached) {}
+    default void onItemsParsed(Parser parser, ArrayList<FeedItem> items, boolean cached) {}
+    default void onLoadComplete(Parser parser, ArrayList items, boolean cached) {}
+    default void onParseComplete(Parser parser, ArrayList items, boolean cached) {}
+    default void onError(Parser parser) {}
+    default void onFailure(Parser parser) {}
+    default void onParseError(Parser parser) {}
+    default void onParseFailed(Parser parser) {}
+  }
+
+  public static void notifyStarted(ParserListener l, Parser parser) {
+    l.onParseStarted(parser); l.onLoadStarted(parser); l.onParsed(parser);
+  }
+
+  public static void notifyResult(ParserListener l, Parser parser, ArrayList items, boolean cached) {
+    l.onParseResult(parser, items, cached); l.onItemsLoaded(parser, items, cached); l.onItemsParsed(parser, items, cached);
+    l.onLoadComplete(parser, items, cached); l.onParseComplete(parser, items, cached);
+  }
+
+  public static void notifyFailed(ParserListener l, Parser parser) {
+    l.onParseFinished(parser); l.onError(parser); l.onFailure(parser); l.onParseError(parser); l.onParseFailed(parser);
+  }
+
+  /** Base URL of the fixed feed hosts: the "feedsUrl" setting, else R.string.feeds_url. */
+  public static String getFeedsUrl() {
+    Context context = BibleApplication.getAppContext();
+    return context.getSharedPreferences("user_settings", Context.MODE_PRIVATE).getString("feedsUrl", context.getString(R.string.feeds_url));
   }
 
   public ParserListener listener;

@@ -36,8 +36,8 @@ public class ScheduleFeedParser extends Parser {
 	private static final String EWTN_TV_SCHEDULE_API_KEY;
 
 	static {
-		EWTN_DAT_SERVICE_SCHEDULE_KEY = "https://www.ewtn.com/se/ts/datservice.svc/schedule";
-		EWTN_TV_SCHEDULE_API_KEY = "https://www.ewtn.com/api/tv-schedule";
+		EWTN_DAT_SERVICE_SCHEDULE_KEY = getFeedsUrl().toLowerCase() + "se/ts/datservice.svc/schedule";
+		EWTN_TV_SCHEDULE_API_KEY = getFeedsUrl() + "api/tv-schedule";
 	}
 
 	/**
@@ -54,7 +54,7 @@ public class ScheduleFeedParser extends Parser {
 
 		// convert calls based on http to https
 		if (baseUrl.contains("http://")) {
-			baseUrl = baseUrl.replace("http://", "https://");
+			baseUrl = baseUrl.replace("http://", getFeedsUrl().startsWith("https://") ? "https://" : "http://");
 		}
 
 		String apiUrl;
@@ -64,7 +64,7 @@ public class ScheduleFeedParser extends Parser {
 			// old datservice schedule feed
 			index = EWTN_DAT_SERVICE_SCHEDULE_KEY.length();
 			apiUrl = EWTN_TV_SCHEDULE_API_KEY + baseUrl.substring(index);
-		} else if (value.startsWith("https://www.ewtn.com/live/ewtnplayer/scheds")) {
+		} else if (value.startsWith(getFeedsUrl().toLowerCase() + "live/ewtnplayer/scheds")) {
 			apiUrl = baseUrl;
 		} else {
 			apiUrl = null;

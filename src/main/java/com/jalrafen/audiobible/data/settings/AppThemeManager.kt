@@ -36,7 +36,7 @@ object AppThemeManager {
     /**
      * Returns true if color scheme of the app is currently dark.
      */
-    fun isNightMode(): Boolean =
+    @JvmStatic fun isNightMode(): Boolean =
         when (AppCompatDelegate.getDefaultNightMode()) {
             AppCompatDelegate.MODE_NIGHT_YES -> true
             AppCompatDelegate.MODE_NIGHT_NO -> false

@@ -25,6 +25,9 @@ public class CategoryItem extends FeedItem {
 	public boolean isPlaylist;
 	public String playlistUUID;
 	public boolean enabled;
+	public boolean isEnabled;
+	public String lightImageUrl;
+	public String darkImageUrl;
 
 	public CategoryItem() {
 	}

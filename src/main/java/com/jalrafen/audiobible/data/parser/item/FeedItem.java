@@ -21,6 +21,9 @@ public abstract class FeedItem implements Parcelable {
 	public String imageUrl;
 	public String summary;
 	public Date pubDate;
+	public String thumbnailUrl;
+	public String nightImageUrl;
+	public String tag;
 
 	public FeedItem() {
 	}

@@ -14,6 +14,10 @@ public class MediaItem extends FeedItem {
 	public String audioUrl;
 	public String videoUrl;
 	public String captionUrl;
+	public String prerollUrl;
+	public String imageUrlLight;
+	public String imageUrlDark;
+	public String closedCaptionsUrl;
 
 	/**
 	 * A primary type of media.
