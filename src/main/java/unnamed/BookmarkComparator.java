@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Comparator;
 
 import org.json.JSONObject;
+import com.jalrafen.audiobible.data.parser.item.FeedItem;
 import com.jalrafen.audiobible.data.usercontent.UserContent;
 
 /**
@@ -23,6 +24,14 @@ public final class BookmarkComparator implements Comparator<Object>
     {
         switch (selector)
         {
+            // region Parser.loadFeed (developer "media"): newest feed items first (items without a
+            // date keep their order)
+            case 17:
+            {
+                FeedItem x = (FeedItem) a, y = (FeedItem) b;
+                return x.pubDate == null || y.pubDate == null ? 0 : y.pubDate.compareTo(x.pubDate);
+            }
+            // endregion
             // region BookmarksActivity {4}, HighlightsActivity {12}, UserNotesActivity {21}
             // (developer "ucui"): the date sort, most recently changed first.
             case 4:
