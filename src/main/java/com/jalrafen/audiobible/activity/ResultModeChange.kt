@@ -18,7 +18,7 @@ internal class ResultModeChange(private val viewModel: AdvancedSearchViewModel) 
             val state = SearchHistoryStore.loadViewState(key)
             // Saved as the key's mode even if unchanged; missing state starts from
             // SearchViewState().
-            SearchHistoryStore.saveViewState((state ?: SearchViewState()).copy(resultMode = mode.name), key)
+            SearchHistoryStore.saveViewState((state ?: SearchViewState()).copy(lastMode = mode.name), key)
 
             if (entry.mode != mode) {
                 val perEntries = entriesFlow.value

@@ -41,7 +41,7 @@ import kotlinx.coroutines.launch
 import java.util.UUID
 
 class AdvancedSearchViewModel(
-    private val historyKey: String,
+    val historyKey: String,
     startPosition: BiblePosition?
 ) : ViewModel() {
 
@@ -73,10 +73,10 @@ class AdvancedSearchViewModel(
     val libraryChangedState: StateFlow<Boolean> = libraryChanged.asStateFlow()
     val suggestions = MutableStateFlow<List<Suggestion>>(emptyList())
     val suggestionsState: StateFlow<List<Suggestion>> = suggestions.asStateFlow()
-    val resultCache = MutableStateFlow<Map<String, SearchResult>>(emptyMap())
-    val resultCacheState: StateFlow<Map<String, SearchResult>> = resultCache.asStateFlow()
-    val expandedTerms = MutableStateFlow<Set<String>>(emptySet())
-    val expandedTermsState: StateFlow<Set<String>> = expandedTerms.asStateFlow()
+    val resultCache = MutableStateFlow<Map<UUID, Set<String>>>(emptyMap())
+    val resultCacheState: StateFlow<Map<UUID, Set<String>>> = resultCache.asStateFlow()
+    val expandedTerms = MutableStateFlow<Set<UUID>>(emptySet())
+    val expandedTermsState: StateFlow<Set<UUID>> = expandedTerms.asStateFlow()
     val checkedIds = MutableStateFlow<Set<String>>(emptySet())
     val checkedIdsState: StateFlow<Set<String>> = checkedIds.asStateFlow()
     val expandedIds = MutableStateFlow<Set<String>>(emptySet())
@@ -89,14 +89,28 @@ class AdvancedSearchViewModel(
     /**
      * replay = 1 hands the latest event to a collector that subscribes late.
      */
-    val events = MutableSharedFlow<Any>(replay = 1, extraBufferCapacity = 5)
-    val eventsFlow: SharedFlow<Any> = events
+    val events = MutableSharedFlow<BiblePosition>(replay = 1, extraBufferCapacity = 5)
+    val eventsFlow: MutableSharedFlow<BiblePosition> = events
     val restored = MutableStateFlow(false)
     val restoredState: StateFlow<Boolean> = restored.asStateFlow()
     val scrollTarget = MutableStateFlow<ScrollTarget?>(null)
     val scrollTargetState: StateFlow<ScrollTarget?> = scrollTarget.asStateFlow()
     val activeId = MutableStateFlow<UUID?>(null)
     val activeIdState: StateFlow<UUID?> = activeId.asStateFlow()
+    val scrollPending = MutableStateFlow(false)
+
+    // Names the screen's handlers use for the flows above.
+    val entriesFlow get() = entries
+    val queryFlow get() = query
+    val suggestionsFlow get() = suggestions
+    val resultCacheFlow get() = resultCache
+    val expandedTermsFlow get() = expandedTerms
+    val expandedIdsFlow get() = expandedIds
+    val relatedItemsFlow get() = checkedIds
+    val detailsFlow get() = relatedPassages
+    val scrollPendingFlow get() = scrollPending
+    val scrollTargetFlow get() = scrollTarget
+    val activeIdFlow get() = activeId
 
     // ── Non-state fields ─────────────────────────────────────────────────────
 
@@ -127,7 +141,7 @@ class AdvancedSearchViewModel(
                     searchEngine = engine
                     degraded.value = when (engine.status) {
                         SearchEngineStatus.Normal -> SearchEngineStatus.Normal
-                        is SearchEngineStatus.Degraded -> SearchEngineStatus.Degraded((engine.status as SearchEngineStatus.Degraded).message)
+                        is SearchEngineStatus.Degraded -> SearchEngineStatus.Degraded((engine.status as SearchEngineStatus.Degraded).diagnostic)
                     } is SearchEngineStatus.Degraded
                     ready.value = true
                     val history = SearchHistoryStore.loadSearchHistory()[historyKey].orEmpty()
@@ -256,7 +270,7 @@ class AdvancedSearchViewModel(
                         (entry.mode != ResultMode.VERSES || entry.verseResult != null || entry.verseSearchError != null))
             }
         }
-        scrollTarget.value = ScrollTarget(targetId, animated = true)
+        scrollTarget.value = ScrollTarget(targetId, landOnHeader = true)
     }
 
     // ── Search state persistence ─────────────────────────────────────────────

@@ -15,10 +15,10 @@ data class Entry(
     val result: SearchResult?,
     val error: ErrorKind?,
     val mode: ResultMode,
-    val verses: VerseSearchResult?,
+    val verseResult: VerseSearchResult?,
     val verseScope: VerseScope,
-    val verseError: ErrorKind?,
-    val loadingVerses: Boolean,
+    val verseSearchError: ErrorKind?,
+    val verseSearching: Boolean,
     val isCollapsed: Boolean,
 ) {
     /**
@@ -35,10 +35,21 @@ data class Entry(
         result = null,
         error = null,
         mode = mode,
-        verses = null,
+        verseResult = null,
         verseScope = verseScope,
-        verseError = null,
-        loadingVerses = false,
+        verseSearchError = null,
+        verseSearching = false,
         isCollapsed = isCollapsed,
     )
+
+    val verses: VerseSearchResult? get() = verseResult
+    val verseError: ErrorKind? get() = verseSearchError
+    val loadingVerses: Boolean get() = verseSearching
+    val isLoading: Boolean get() = verseSearching
+    val loadingMore: Boolean get() = verseSearching
+    val collapsed: Boolean get() = isCollapsed
+    /** The words searched, shown in error messages. */
+    val phraseText: String get() = query
+
+    fun copy(collapsed: Boolean): Entry = copy(isCollapsed = collapsed)
 }

@@ -1,6 +1,7 @@
 package com.jalrafen.audiobible.compose.search
 
 import com.jalrafen.audiobible.data.search.Passage
+import com.jalrafen.audiobible.data.search.VerseHit
 import java.util.UUID
 
 /** Callbacks passed down through the search UI. */
@@ -10,17 +11,19 @@ internal data class SearchActions(
     val onSelectMode: (UUID, Boolean) -> Unit,
     val onScopeChange: (UUID, String) -> Unit,
     val onLoadMore: (UUID) -> Unit,
-    val onVerseTap: (UUID) -> Unit,
+    val onVerseTap: (String) -> Unit,
     val isGroupExpanded: (UUID, String) -> Boolean,
     val onToggleGroup: (UUID, String) -> Unit,
     val isMorePassagesExpanded: (UUID) -> Boolean,
     val onToggleMorePassages: (UUID) -> Unit,
-    val isRelatedItemExpanded: (UUID) -> Boolean,
-    val onToggleRelatedItem: (UUID) -> Unit,
-    val isPassageBodyExpanded: (UUID) -> Boolean,
-    val onTogglePassageBody: (UUID) -> Unit,
+    val isRelatedItemExpanded: (String) -> Boolean,
+    val onToggleRelatedItem: (String) -> Unit,
+    val isPassageBodyExpanded: (String) -> Boolean,
+    val onTogglePassageBody: (String) -> Unit,
     val isLocked: (UUID) -> Boolean,
     val onRequestPurchase: (UUID) -> Unit,
-    val onOpenSource: (UUID) -> Unit,
-    val loadedPassage: (UUID) -> Passage?,
+    val onOpenSource: (String) -> Unit,
+    val loadedPassage: (String) -> Passage?,
+    val onShowMoreVerses: (Entry) -> Unit,
+    val onVerseSelected: (VerseHit) -> Unit,
 )

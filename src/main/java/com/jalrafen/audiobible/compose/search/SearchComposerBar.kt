@@ -20,6 +20,7 @@ import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import com.jalrafen.audiobible.compose.theme.ReadingColors
+import com.jalrafen.audiobible.data.search.Suggestion
 
 @Composable
 fun SearchComposerBar(
@@ -27,8 +28,8 @@ fun SearchComposerBar(
     onQueryChange: (String) -> Unit,
     onSearch: () -> Unit,
     showClear: Boolean,
-    suggestions: List<String>,
-    onSuggestionSelected: (String) -> Unit,
+    suggestions: List<Suggestion>,
+    onSuggestionSelected: (Suggestion) -> Unit,
     colors: ReadingColors,
     modifier: Modifier,
 ) {
@@ -52,7 +53,7 @@ fun SearchComposerBar(
             SuggestionList(
                 suggestions = suggestions,
                 colors = colors,
-                onPick = { sug ->
+                onSuggestionClick = { sug ->
                     onSuggestionSelected(sug)
                     dismiss()
                 },

@@ -151,7 +151,7 @@ internal fun SearchResultItem(
         }
         // The footer sums items across all these groups. Groups of 2 and 3 give 5.
         for (group in result.related) {
-            RelatedGroupSection(groupId = groupId, group = group, colors = colors, actions = actions)
+            RelatedGroupSection(entryId = groupId, group = group, colors = colors, actions = actions)
         }
         // Timing footer — once per result, never per card.
         Text(

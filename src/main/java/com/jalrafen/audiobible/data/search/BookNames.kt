@@ -37,6 +37,8 @@ class BookNames(
         return "$name $chapter:$verse".trim()
     }
 
+    fun referenceFor(verseId: String): String? = formatReference(verseId)
+
     fun parseExplicitReference(query: String): ExplicitReference? {
         val matcher = verseReferencePattern.matcher(query)
         if (!matcher.find()) return null
@@ -63,7 +65,7 @@ class BookNames(
     data class ChapterReference(val book: Int, val chapter: Int)
 
     companion object {
-        private val gson = Gson()
+        internal val gson = Gson()
         @JvmStatic
         fun parseBookId(verseId: String): Int? {
             return if (verseId.length == 9 && verseId.startsWith("v")) verseId.substring(1, 3).toIntOrNull() else null

@@ -128,13 +128,13 @@ internal fun StudyBibleSearchEngine.searchPassages(query: String, words: List<St
         val isBestMatch = idx == 0
         buildPassage(
             id = node.candidateId,
-            label = displayText(node),
+            reference = displayText(node),
             kind = PassageKind.fromTag(node.type),
             text = node.text,
             bookNum = node.bookNum,
             matchedWords = matched,
             matchedQuestion = qHit,
-            isStrongMatch = isBestMatch
+            primary = isBestMatch
         )
     }
 }
@@ -143,7 +143,7 @@ internal fun StudyBibleSearchEngine.searchPassages(query: String, words: List<St
  * Which query terms matched the node's title and body, or, when one of the
  * node's questions contains more of the terms, that question instead.
  */
-private fun StudyBibleSearchEngine.searchMatches(
+internal fun StudyBibleSearchEngine.searchMatches(
     node: Candidate,
     words: List<String>
 ): Pair<List<String>, String?> {
@@ -210,7 +210,7 @@ internal fun StudyBibleSearchEngine.displayText(node: Candidate): String {
     if (node.title.isNotEmpty()) return node.title
     if (node.refDisplay.isNotEmpty()) return formatReference(node.refDisplay, node.bookNum)
     // With no title or reference, the passage reference or finally the raw id is shown.
-    return findPassage(node.candidateId)?.reference ?: node.candidateId
+    return findVersePassage(node.candidateId)?.reference ?: node.candidateId
 }
 
 internal fun StudyBibleSearchEngine.queryCandidates(

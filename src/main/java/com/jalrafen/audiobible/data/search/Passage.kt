@@ -6,14 +6,17 @@ data class Passage(
     val reference: String,
     val kind: PassageKind,
     val text: String,
-    val refSpans: ArrayList<String>,
+    val refSpans: List<RefSpan>,
     val bookNum: Int?,
-    val sourceUrl: String?,
+    val imageUri: String?,
     /** Keywords that matched in this passage's body. */
     val matchedWords: List<String>,
     /** Question that matched the keywords when the body did not cover them. */
     val matchedQuestion: String?,
-    val matchSpans: List<String>,
+    val matchSpans: List<EmphasisSpan>,
     /** True for the top-ranked result. */
-    val isStrongMatch: Boolean,
-)
+    val primary: Boolean,
+) {
+    val sourceUrl: String? get() = imageUri
+    val isStrongMatch: Boolean get() = primary
+}

@@ -6,6 +6,8 @@ import java.util.regex.Pattern
 
 class ReferenceLinker(val bookNames: BookNames, val linkTarget: DensityThresholds) {
 
+    fun isLinkable(verseId: String): Boolean = linkTarget.isLinkable(verseId)
+
     /**
      * In verseRefPattern, group 1 is the book, and groups 2 and 3 are chapter and verse. A range
      * end is not captured: "Matt. 6:9-13" gives "Matt", 6 and 9, and "1 John 3:16" gives "1 John".
@@ -29,6 +31,10 @@ class ReferenceLinker(val bookNames: BookNames, val linkTarget: DensityThreshold
          * A number followed by ':' is excluded, since it starts a new chapter:verse reference.
          */
         val verseSuffixPattern: Pattern = Pattern.compile(",\\s*(\\d{1,3})(?:\\s*[–—-]\\s*\\d{1,3})?(?!\\d)(?!\\s*:\\s*\\d)")
+
+        val REFERENCE_PATTERN: Pattern get() = verseRefPattern
+        val VERSE_LIST_PATTERN: Pattern get() = verseSuffixPattern
+        val CONTINUATION_WORDS: Set<String> get() = stopWords
 
         /** Words that are never a book name when they stand directly before a reference. */
         val stopWords: Set<String> = setOf(

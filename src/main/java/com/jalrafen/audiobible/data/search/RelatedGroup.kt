@@ -8,4 +8,8 @@ data class RelatedGroup(
     val groupKind: RelatedGroupKind?,
     val items: List<RelatedItem>,
     val overflow: List<RelatedItem>,
-)
+) {
+    val kind: RelatedGroupKind? get() = groupKind
+    val title: String get() = edgeClass
+    val moreItems: List<RelatedItem> get() = overflow
+}

@@ -30,7 +30,7 @@ fun StudyBibleSearchEngine.findVersePassage(targetId: String): Passage? {
 }
 
 /** Split a group's items into the first 8 shown and the rest as overflow. */
-private fun rebalanceGroup(group: RelatedGroup): RelatedGroup {
+internal fun rebalanceGroup(group: RelatedGroup): RelatedGroup {
     val all = group.items + group.overflow
     // For example, 11 items become 8 shown and 3 in overflow.
     return RelatedGroup(group.edgeClass, group.groupKind, all.take(8), all.drop(8))
@@ -137,7 +137,7 @@ fun StudyBibleSearchEngine.buildRelatedGroups(
     val loadable: Set<String> = if (verseIds.isEmpty()) emptySet() else run {
         val inS = verseIds.joinToString(",") { "?" }
         // If the query fails, loadable is empty and every verse item is dropped.
-        runCatching { this.readerDb.query("SELECT verse_id FROM verses WHERE verse_id IN ($inS)", verseIds) }
+        runCatching { this.verseDb.query("SELECT verse_id FROM verses WHERE verse_id IN ($inS)", verseIds) }
             .getOrElse { emptyList<StudyDb.Row>() }
             .mapNotNull { it.getString("verse_id") }
             .toSet()

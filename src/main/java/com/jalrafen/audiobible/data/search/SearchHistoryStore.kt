@@ -25,7 +25,7 @@ object SearchHistoryStore {
      */
     fun saveViewState(state: SearchViewState?, key: String) {
         // Rewrites the whole map, keeping the other keys' states as read.
-        val current = UserSettings.getObject("studyBibleSearchViewState", viewStateType, emptyMap()) ?: emptyMap()
+        val current = UserSettings.getObject("studyBibleSearchViewState", viewStateType, emptyMap<String, SearchViewState>()) ?: emptyMap()
         val next = current.toMutableMap()
         if (state == null) {
             next.remove(key)
@@ -44,5 +44,5 @@ object SearchHistoryStore {
     }
 
     fun loadViewState(key: String): SearchViewState? =
-        (UserSettings.getObject("studyBibleSearchViewState", viewStateType, emptyMap()) ?: emptyMap())[key]
+        (UserSettings.getObject("studyBibleSearchViewState", viewStateType, emptyMap<String, SearchViewState>()) ?: emptyMap())[key]
 }

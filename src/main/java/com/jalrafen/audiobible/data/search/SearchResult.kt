@@ -9,9 +9,11 @@ data class SearchResult(
     val verse: Passage?,
     val primary: Passage,
     val alsoRelevant: List<Passage>,
-    val topics: List<String>,
-    val related: List<String>,
+    val topics: List<Passage>,
+    val related: List<RelatedGroup>,
     val route: String,
     val elapsedMs: Long,
     val isTentative: Boolean,
-)
+) {
+    val passages: List<Passage> get() = alsoRelevant
+}

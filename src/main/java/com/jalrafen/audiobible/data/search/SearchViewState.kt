@@ -5,8 +5,8 @@ package com.jalrafen.audiobible.data.search
  * user collapsed, the anchor query, and the last mode.
  */
 data class SearchViewState(
-    val modes: Map<String, Any?> = emptyMap(),
-    val verseScopes: Map<String, Any?>? = null,
+    val modes: Map<String, String> = emptyMap(),
+    val verseScopes: Map<String, String>? = null,
     val collapsed: List<String> = emptyList(),
     val anchorQuery: String? = null,
     val lastMode: String? = null,

@@ -20,10 +20,10 @@ class StudyBibleSearchEngine(
     val mediaDir: String
 ) {
     /** True when the `fts` index is usable. */
-    private var ftsAvailable = true
+    internal var ftsAvailable = true
 
     /** True when the `qfts` question index is usable. */
-    private var qftsAvailable = true
+    internal var qftsAvailable = true
 
     /** True when verse search can use the verse full-text index. */
     var useVerseFts: Boolean = false
@@ -31,6 +31,9 @@ class StudyBibleSearchEngine(
     /** Message of the error that made the FTS probe fail. */
     var ftsError: String = ""
         private set
+
+    val status: SearchEngineStatus
+        get() = if (ftsAvailable) SearchEngineStatus.Normal else SearchEngineStatus.Degraded(ftsError)
 
     // Inline references only link to verses that have text.
     val referenceLinker = ReferenceLinker(bookNames) { verseText(it) != null }
@@ -64,7 +67,7 @@ class StudyBibleSearchEngine(
     }
 
     // Every query runs on one dedicated thread, so database access is serialized.
-    private val dispatcher = Executors
+    internal val dispatcher = Executors
         .newSingleThreadExecutor { Thread(it).apply { isDaemon = true } }
         .asCoroutineDispatcher()
 
@@ -284,7 +287,7 @@ class StudyBibleSearchEngine(
                     // present, 9 occurrences → min(9 / 3, 6) + 12 = 15.
                     val score = min(occurrences / max(haystack.length / 1000.0, 1.0), 6.0) + present * 6.0
                     Candidate(
-                        id = c.id,
+                        candidateId = c.id,
                         type = c.type,
                         title = c.title,
                         refDisplay = c.refDisplay,
@@ -324,7 +327,7 @@ class StudyBibleSearchEngine(
                     if (hit != null && hitId != null) {
                         // bestMatch becomes the overview directly and bypasses fusion.
                         bestMatch = Candidate(
-                            id = hitId,
+                            candidateId = hitId,
                             type = "intro",
                             title = hit.getString("title").orEmpty(),
                             refDisplay = hit.getString("ref_display").orEmpty(),
@@ -378,7 +381,7 @@ class StudyBibleSearchEngine(
                 ) {
                     bestRank = rank
                     best = Candidate(
-                        id = id,
+                        candidateId = id,
                         type = r.getString("type") ?: "doctrine",
                         title = title,
                         refDisplay = r.getString("ref_display").orEmpty(),
@@ -432,7 +435,7 @@ class StudyBibleSearchEngine(
             // usedIds collects every id already shown. The concordance step skips these ids, and
             // the set is handed to buildRelatedGroups.
             val usedIds = linkedSetOf(overviewId)
-            val anchor = anchorPassage(overviewId)
+            val anchor = findVersePassage(overviewId)
             if (anchor != null) usedIds.add(anchor.id)
 
             // 3. Concordance headings matching a query word, singular or
@@ -496,7 +499,7 @@ class StudyBibleSearchEngine(
                         }
                         if (items.isNotEmpty()) {
                             concordanceGroups.add(
-                                finalizeGroup(RelatedGroup("Concordance:" + heading.display, null, items, emptyList()))
+                                rebalanceGroup(RelatedGroup("Concordance:" + heading.display, null, items, emptyList()))
                             )
                         }
                     }
@@ -511,7 +514,7 @@ class StudyBibleSearchEngine(
             // The overview is excluded here, so up to eight other candidates follow it, and the
             // first is primary.
             for ((idx, c) in ranked.filter { it.id != overviewId }.take(8).withIndex()) {
-                val (ts, show) = searchMatches(terms, c)
+                val (ts, show) = searchMatches(c, terms)
                 topMatch.add(
                     buildPassage(
                         c.id, displayText(c), PassageKind.fromTag(c.type), c.text, c.bookNum,
@@ -529,12 +532,12 @@ class StudyBibleSearchEngine(
             val hit = bestMatch != null || overviewWordHits > 0
             val duration = System.currentTimeMillis() - started
 
-            val (oTerms, oShow) = searchMatches(terms, top)
+            val (oTerms, oShow) = searchMatches(top, terms)
             val overviewPassage = buildPassage(
                 overviewId, displayText(top), PassageKind.fromTag(top.type),
                 top.text, top.bookNum, oTerms, oShow
             )
-            val highlights = extractHighlights(overviewId, terms)
+            val highlights = searchPassages(overviewId, terms)
 
             SearchResult(raw, anchor, overviewPassage, topMatch, highlights, related, "keyword", duration, !hit)
         } else {
@@ -717,7 +720,7 @@ class StudyBibleSearchEngine(
             if (isMultiWord(query)) {
                 // Phrase results are returned only when something matched; otherwise the all-words
                 // query runs.
-                val (hits, total) = searchVerses(toPhraseQuery(query), scope, bookFilter)
+                val (hits, total) = searchVerses(this@StudyBibleSearchEngine, toPhraseQuery(query), scope, bookFilter)
                 if (total > 0) {
                     return@withContext VerseSearchResult(
                         query, hits, total, System.currentTimeMillis() - started
@@ -726,7 +729,7 @@ class StudyBibleSearchEngine(
             }
             if (words.isEmpty()) throw SearchException.NoVerseMatch(query)
             val and = joinTerms("AND", words)
-            val (strict, strictCount) = searchVerses(and, scope, bookFilter)
+            val (strict, strictCount) = searchVerses(this@StudyBibleSearchEngine, and, scope, bookFilter)
             // With a book filter an empty result is returned as is. Unfiltered, no hits throws
             // NoVerseMatch.
             if (strict.isNotEmpty() || bookFilter != 0) {
@@ -740,11 +743,12 @@ class StudyBibleSearchEngine(
                 // The trimmed query is matched as one literal substring.
                 val phrase = query.trim()
                 val (hits, total) = searchVersesFiltered(
-                    whereParts = listOf("text LIKE ?"),
-                    params = listOf("%$phrase%"),
-                    highlightTerms = listOf(phrase),
-                    scope = scope,
-                    bookFilter = bookFilter
+                    engine = this@StudyBibleSearchEngine,
+                    filterSql = listOf("text LIKE ?"),
+                    filterBind = listOf("%$phrase%"),
+                    terms = listOf(phrase),
+                    bookRange = scope,
+                    offset = bookFilter
                 )
                 if (total > 0) {
                     return@withContext VerseSearchResult(
@@ -754,11 +758,12 @@ class StudyBibleSearchEngine(
             }
             if (words.isEmpty()) throw SearchException.NoVerseMatch(query)
             val (hits, total) = searchVersesFiltered(
-                whereParts = words.map { "text LIKE ?" },
-                params = words.map { "%$it%" },
-                highlightTerms = words,
-                scope = scope,
-                bookFilter = bookFilter
+                engine = this@StudyBibleSearchEngine,
+                filterSql = words.map { "text LIKE ?" },
+                filterBind = words.map { "%$it%" },
+                terms = words,
+                bookRange = scope,
+                offset = bookFilter
             )
             if (hits.isNotEmpty() || bookFilter != 0) {
                 return@withContext VerseSearchResult(
@@ -838,7 +843,7 @@ class StudyBibleSearchEngine(
         }
 
         // Without a book number, take the anchor passage's book.
-        val resolvedBook = bookNum ?: anchorPassage(id)?.bookNum
+        val resolvedBook = bookNum ?: findVersePassage(id)?.bookNum
 
         // Inline reference links. A citation led by a continuation word
         // instead of a book name keeps the book of the previous citation.
@@ -945,7 +950,7 @@ class StudyBibleSearchEngine(
                     studyDb.query(
                         "SELECT highlight(match_scratch, 0, ?, ?) AS marked FROM match_scratch WHERE text MATCH ?",
                         listOf("\ue000", "\ue001", joinTerms("OR", matchedWords))
-                    ).firstOrNull()?.getString("marked")?.let { splitHighlightMarkers(it).second }
+                    ).firstOrNull()?.getString("marked")?.let { extractHighlights(it).second }
                 } finally {
                     // The table is dropped again even when the highlight query throws.
                     runCatching { studyDb.query("DROP TABLE IF EXISTS temp.match_scratch", emptyList()) }

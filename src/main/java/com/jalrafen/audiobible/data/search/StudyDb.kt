@@ -15,8 +15,8 @@ class StudyDb(private val path: String) {
     /**
      * One connection is opened on first use and reused by every later query.
      */
-    private var connection: SQLiteConnection? = null
-    private var closed = false
+    internal var connection: SQLiteConnection? = null
+    internal var closed = false
 
     @Synchronized
     fun openConnection(): SQLiteConnection {
@@ -63,7 +63,7 @@ class StudyDb(private val path: String) {
         }
     }
 
-    class Row(private val values: HashMap<String, Any?>) {
+    class Row(internal val values: HashMap<String, Any?>) {
         /**
          * Returns null for a missing, NULL or float column; values outside the Int range wrap.
          */

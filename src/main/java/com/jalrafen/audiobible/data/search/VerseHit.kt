@@ -7,5 +7,8 @@ data class VerseHit(
     val id: String,
     val reference: String,
     val text: String,
-    val emphasis: List<String>,
-)
+    val emphasis: List<EmphasisSpan>,
+) {
+    val ref: String get() = reference
+    val snippet: String get() = text
+}

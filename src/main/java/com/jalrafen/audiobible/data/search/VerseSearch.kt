@@ -45,7 +45,7 @@ internal fun searchVerses(engine: StudyBibleSearchEngine, query: String, bookRan
     val selectBind = arrayListOf<Any?>("\ue000", "\ue001")
     // The order must match the placeholders: the two markers, then the WHERE binds, then a page
     // size of 300, then the row offset.
-    selectBind += bind; selectBind += 300; selectBind += offset
+    selectBind.addAll(bind); selectBind += 300; selectBind += offset
     val hits = engine.verseDb.query(
         "SELECT v.verse_id, highlight(verses_fts, 0, ?, ?) AS marked " +
             "FROM verses_fts JOIN verses v ON v.rowid = verses_fts.rowid " +
@@ -70,7 +70,7 @@ internal fun searchVersesFiltered(
     offset: Int,
 ): Pair<List<VerseHit>, Int> {
     var where = filterSql
-    var bind = filterBind
+    var bind: List<Any?> = filterBind
     if (bookRange != null) {
         where = where + "substr(verse_id, 2, 2) BETWEEN ? AND ?"
         bind = bind + "%02d".format(Locale.US, bookRange.first) + "%02d".format(Locale.US, bookRange.last)
@@ -106,7 +106,7 @@ internal fun toPhraseQuery(query: String): String =
 /**
  * Splits a `highlight()` result into `(text, matchSpans)`: the text without markers and the spans of its marked runs.
  */
-private fun extractHighlights(marked: String): Pair<String, List<EmphasisSpan>> {
+internal fun extractHighlights(marked: String): Pair<String, List<EmphasisSpan>> {
     val plain = StringBuilder()
     val spans = mutableListOf<EmphasisSpan>()
     var i = 0
