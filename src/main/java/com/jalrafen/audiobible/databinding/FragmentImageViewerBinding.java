@@ -1,7 +1,7 @@
 package com.jalrafen.audiobible.databinding;
 
 import android.view.View;
-import android.widget.ImageView;
+import com.jalrafen.audiobible.widget.ZoomableImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -19,12 +19,12 @@ public final class FragmentImageViewerBinding implements ViewBinding {
     public final TextView descriptionTextView;
 
     @NonNull
-    public final ImageView imageView;
+    public final ZoomableImageView imageView;
 
     public FragmentImageViewerBinding(
             @NonNull RelativeLayout rootLayout,
             @NonNull TextView descriptionTextView,
-            @NonNull ImageView imageView
+            @NonNull ZoomableImageView imageView
     ) {
         this.rootLayout = rootLayout;
         this.descriptionTextView = descriptionTextView;

@@ -27,12 +27,12 @@ import unnamed.ViewBindingErrors
 class ImageViewerFragment : Fragment() {
 
     /**
-     * Set in onCreateView and cleared in t1. It is null whenever no view exists.
+     * Set in onCreateView and cleared in onDestroyView. It is null whenever no view exists.
      */
     var binding: FragmentImageViewerBinding? = null
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        val args = w
+        val args = arguments
         val imageFile = args?.getString(IMAGE_FILE)
         val description = args?.getString(IMAGE_DESCRIPTION)
 
@@ -41,18 +41,18 @@ class ImageViewerFragment : Fragment() {
         if (imageFile != null && FileUtils.exists2(imageFile)) {
             val metrics = resources.displayMetrics
             // The request is sized to the screen's pixel width and height.
-            val loader = Glide.c(X0()).d(this)
-            val builder = loader.c().D(File(imageFile))
-                .i(metrics.widthPixels, metrics.heightPixels) as RequestBuilder<Bitmap>
+            val loader = Glide.with(this)
+            val builder = loader.asBitmap().load(File(imageFile))
+                .override(metrics.widthPixels, metrics.heightPixels) as RequestBuilder<Bitmap>
             val target = object : CustomTarget<Bitmap>() {
                 override fun onLoadCleared(placeholder: Drawable?) {}
-                // The binding is read when the bitmap arrives, so a bitmap delivered after t1
+                // The binding is read when the bitmap arrives, so a bitmap delivered after onDestroyView
                 // cleared it is dropped.
                 override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                     binding?.imageView?.setImageBitmap(resource)
                 }
             }
-            builder.A(target, builder)
+            builder.into(target)
             binding!!.descriptionTextView.text = description
         }
     }
@@ -88,8 +88,8 @@ class ImageViewerFragment : Fragment() {
     /**
      * Image callbacks check the binding for null after this.
      */
-    override fun t1() {
-        Y = true
+    override fun onDestroyView() {
+        super.onDestroyView()
         binding = null
     }
 

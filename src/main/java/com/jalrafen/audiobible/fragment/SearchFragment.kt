@@ -47,12 +47,12 @@ class SearchFragment : Fragment() {
      */
     private var pendingScrollPosition = -1
 
-    private val settingsEventSync = object : UserSettingsEventSync {
+    private val settingsEventSync = object : UserSettingsEventSync() {
         override fun onSettingChanged(key: String) {
             updateCurrentPosition()
         }
     }
-    private val libraryEventSync = object : Library.LibraryEventSync {
+    private val libraryEventSync = object : Library.LibraryEventSync() {
         override fun onBibleListChanged() {
             updateSearch()
         }
@@ -245,15 +245,15 @@ class SearchFragment : Fragment() {
         private val inflater: LayoutInflater = LayoutInflater.from(context)
         var itemClickListener: OnItemClickListener? = null
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-            CardSearchResultBinding.inflate(inflater, parent, false).let {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ResultViewHolder {
+            CardSearchResultBinding.inflate(inflater, parent).let {
                 return ResultViewHolder(it).also { holder ->
                     holder.itemView.setOnClickListener(this)
                 }
             }
         }
 
-        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        override fun onBindViewHolder(holder: ResultViewHolder, position: Int) {
             val result = items[position]
             val recyclerBinding = (holder as ResultViewHolder).binding
             recyclerBinding.titleText.text = bible.getPositionTitle(result.position, Bible.PositionTitleFormat.FULL)

@@ -68,13 +68,13 @@ class StudyOptionsFragment : Fragment(), AdapterView.OnItemClickListener {
 		// Add the related material for the currently selected book (if any).
 		val position = UserSettings.getObject("currentBiblePosition", BiblePosition::class.java)
 		if (position != null &&
-			(Library.getInstance().currentBible.getBook(position).relatedMaterials?.size ?: 0) > 0
+			(Library.getInstance().currentBible.getBook(position).relatedMaterial?.size ?: 0) > 0
 		) {
 
 			val items = ArrayList<RelatedMaterialItemInfo>()
 			var index = 0
 
-			for (material in Library.getInstance().currentBible.getBook(position).relatedMaterials!!) {
+			for (material in Library.getInstance().currentBible.getBook(position).relatedMaterial!!) {
 
 				// Book items are offset by 100 so their indexes stay apart from the Bible-wide
 				// ones (0, 1, 2...) while there are fewer than 100 of those; the third book item
@@ -84,7 +84,7 @@ class StudyOptionsFragment : Fragment(), AdapterView.OnItemClickListener {
 				index++
 			}
 
-			sectionedAdapter.addSection(Library.getInstance().currentBible.getBook(position).title, items)
+			sectionedAdapter.addSection(Library.getInstance().currentBible.getBook(position).name, items)
 		}
 
 		this.binding!!.listView.setAdapter(sectionedAdapter)
@@ -122,7 +122,7 @@ class StudyOptionsFragment : Fragment(), AdapterView.OnItemClickListener {
 		inflater: LayoutInflater, container: ViewGroup?,
 		savedInstanceState: Bundle?
 	): View? {
-		binding = FragmentListBinding.inflate(inflater, container, false)
+		binding = FragmentListBinding.inflate(inflater, container)
 		return binding!!.root
 	}
 
