@@ -17,6 +17,13 @@ public final class FragmentRunnable implements Runnable
         this.selector = selector;
     }
 
+    // tv: TvBibleFragment (PlaybackRunnable, after a pause at a chapter change or verse gap)
+    public FragmentRunnable(com.jalrafen.audiobible.fragment.TvBibleFragment owner, byte selector)
+    {
+        this.owner = owner;
+        this.selector = selector;
+    }
+
     @Override
     public void run()
     {
@@ -31,6 +38,14 @@ public final class FragmentRunnable implements Runnable
                 break;
             }
             // endregion UserContentManager
+            // region tv: TvBibleFragment
+            case 10:
+            {
+                // The verse index has already moved on: continue playing from there.
+                ((com.jalrafen.audiobible.fragment.TvBibleFragment) owner).startPlayback();
+                break;
+            }
+            // endregion tv
         }
     }
 }

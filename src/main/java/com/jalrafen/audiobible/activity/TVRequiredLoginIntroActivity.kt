@@ -1,6 +1,9 @@
 package com.jalrafen.audiobible.activity
 
+import android.content.Intent
 import android.graphics.Typeface
+import android.os.Bundle
+import androidx.activity.compose.setContent
 import android.text.Html
 import android.text.style.ForegroundColorSpan
 import android.text.style.StyleSpan
@@ -39,6 +42,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.jalrafen.audiobible.compose.TVButton
 import com.jalrafen.audiobible.data.settings.AppSettings
+import com.jalrafen.audiobible.util.AnalyticsTracker
 import org.dortefen.lcmbible.R
 
 /**
@@ -109,30 +113,30 @@ fun Intro(
 				modifier = Modifier
 					.width(155.dp)
 					.focusRequester(focusRequester),
-				color = Color(0xFF0F0F0F),
+				unfocusedColor = Color(0xFF0F0F0F),
 				focusedColor = Color(0xFFE80000),
 				onClick = { onPrimaryClick() }
-			) { state ->
-				TVText(text = stringResource(R.string.tv_required_login_intro_login), fontWeight = state.fontWeight)
+			) {
+				TVText(text = stringResource(R.string.tv_required_login_intro_login), fontWeight = FontWeight.Normal)
 			}
 
 			Spacer(Modifier.width(8.dp))
 
 			TVButton(modifier = Modifier.width(155.dp),
-				color = Color(0xFF0F0F0F),
+				unfocusedColor = Color(0xFF0F0F0F),
 				focusedColor = Color(0xFFE80000),
 				onClick = { onSecondaryClick() }
-			) { state ->
-				TVText(text = stringResource(R.string.tv_required_login_intro_register), fontWeight = state.fontWeight)
+			) {
+				TVText(text = stringResource(R.string.tv_required_login_intro_register), fontWeight = FontWeight.Normal)
 			}
 		}
 		// Outside the Row, so it sits on its own line below the two buttons.
 		TVButton(modifier = Modifier.width(200.dp),
-			color = Color(0xFF0F0F0F),
+			unfocusedColor = Color(0xFF0F0F0F),
 			focusedColor = Color(0xFFE80000),
 			onClick = { onClick() }
-		) { state ->
-			TVText(text = stringResource(R.string.tv_required_login_intro_more_info), fontWeight = state.fontWeight)
+		) {
+			TVText(text = stringResource(R.string.tv_required_login_intro_more_info), fontWeight = FontWeight.Normal)
 		}
 		// Takes the leftover height, pushing the footer row to the bottom edge.
 		Spacer(Modifier.weight(1f, fill = true))
@@ -153,5 +157,30 @@ fun Intro(
 	// Runs once after the first composition, when the requester is attached to the login button.
 	LaunchedEffect(Unit) {
 		focusRequester.requestFocus()
+	}
+}
+
+/**
+ * First screen when the app requires a login: sign in, sign up (both on
+ * TVRequiredLoginSignInActivity) or read more. Back leaves the app.
+ */
+class TVRequiredLoginIntroActivity : TvActivity() {
+	override fun onCreate(savedInstanceState: Bundle?) {
+		super.onCreate(savedInstanceState)
+		AnalyticsTracker.getInstance().logEvent(0, "tv_required_login", "intro_viewed", "")
+
+		setContent {
+			Intro(
+				onPrimaryClick = { openSignIn("modeSignIn") },
+				onSecondaryClick = { openSignIn(TVRequiredLoginSignInActivity.MODE_SIGN_UP) },
+				onClick = { startActivity(Intent(this, TVRequiredLoginMoreInfoActivity::class.java)) }
+			)
+		}
+	}
+
+	fun openSignIn(mode: String) {
+		val intent = Intent(this, TVRequiredLoginSignInActivity::class.java)
+		intent.putExtra(TVRequiredLoginSignInActivity.EXTRA_MODE, mode)
+		startActivity(intent)
 	}
 }

@@ -297,7 +297,7 @@ fun Content(
             } else {
                 TVButton(
                     modifier = Modifier.width(200.dp),
-                    backgroundColor = Color(0xFFE80000),
+                    focusedColor = Color(0xFFE80000),
                     onClick = { onSubmit(firstValue.value, secondValue.value) },
                     content = {}
                 )

@@ -51,7 +51,7 @@ public class TvCategoryActivity extends TvBrowseActivity
 
 			if (gridFragment != null)
 			{
-				gridFragment.R0.j(4);
+				gridFragment.getGridPresenter().setNumberOfColumns(4);
 			}
 
 			loadBackground(category.posterUrl);
@@ -72,7 +72,7 @@ public class TvCategoryActivity extends TvBrowseActivity
 				private final TvCategoryActivity activity = TvCategoryActivity.this;
 
 				@Override
-				public void onItemsLoaded(Parser parser, ArrayList<FeedItem> items, boolean continueLoading)
+				public void onParseResult(Parser parser, ArrayList items, boolean continueLoading)
 				{
 					// Intermediate batches (continueLoading true) are ignored. Only the final call
 					// fills the grid, and nothing is touched once the activity is finishing.
@@ -86,9 +86,9 @@ public class TvCategoryActivity extends TvBrowseActivity
 						{
 							final ArrayObjectAdapter adapter = new ArrayObjectAdapter(new TvItemPresenter(0, false));
 
-							for (FeedItem item : items)
+							for (Object item : items)
 							{
-								adapter.h(item);
+								adapter.add(item);
 							}
 
 							setContentAdapter(adapter);
@@ -101,7 +101,7 @@ public class TvCategoryActivity extends TvBrowseActivity
 				}
 
 				@Override
-				public void onError(Parser parser)
+				public void onParseFinished(Parser parser)
 				{
 					if (!activity.isFinishing())
 					{

@@ -31,7 +31,7 @@ public class TvResourceCategoryActivity extends TvBrowseActivity {
         if(category != null) {
             setTitle(category);
             if (gridFragment != null) {
-                gridFragment.R0.j(5);
+                gridFragment.getGridPresenter().setNumberOfColumns(5);
             }
 
             ResourceManager resourceManager = (ResourceManager) Managers.get(ResourceManager.class);
@@ -81,7 +81,7 @@ public class TvResourceCategoryActivity extends TvBrowseActivity {
         ExternalResource resource = (ExternalResource) item;
 
         Intent intent = new Intent(TvResourceCategoryActivity.this, TvResourceDetailsActivity.class);
-        intent.putExtra("id", resource.displayDate);
+        intent.putExtra("id", resource.id);
         startActivity(intent);
     }
 }

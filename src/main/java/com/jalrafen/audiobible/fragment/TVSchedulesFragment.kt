@@ -61,7 +61,7 @@ class TVSchedulesFragment : VerticalGridSupportFragment(), OnItemViewClickedList
 		itemViewHolder: Presenter.ViewHolder?,
 		item: Any?,
 		rowViewHolder: RowPresenter.ViewHolder?,
-		row: Any?
+		row: Row?
 	) {
 
 		// Open the feeds item.
@@ -85,19 +85,19 @@ class TVSchedulesFragment : VerticalGridSupportFragment(), OnItemViewClickedList
 		this.gridPresenter?.setNumberOfColumns(3)
 
 		// Get the list of schedule categories.
-		val url = "https://www.ewtn.com/live/externalapps/schedule.xml"
+		val url = getString(R.string.tv_schedule_url)
 		val parser = ParserFactory.createParser(FeedType.SCHEDULE_CATEGORY)
 		// The fetch runs asynchronously, so the grid stays empty until items arrive; the cached
 		// flag is not used.
 		parser.fetchAsync(url, object : Parser.ParserListener {
-			override fun onParseStarted(parser: Parser) {
+			override fun onParseFinished(parser: Parser) {
 			}
 
-			override fun onItemsParsed(parser: Parser, items: ArrayList<FeedItem>, cached: Boolean) {
+			override fun onParseResult(parser: Parser, items: ArrayList<*>, cached: Boolean) {
 
 				// Arrange the items into a grid.
 				val adapter = ArrayObjectAdapter(TvItemPresenter(3, false))
-				items.forEachIndexed { index, item ->
+				items.filterIsInstance<FeedItem>().forEachIndexed { index, item ->
 					item.tag = "tv$index"
 					adapter.add(item)
 				}

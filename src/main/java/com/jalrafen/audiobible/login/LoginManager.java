@@ -1280,4 +1280,26 @@ public class LoginManager extends LoginManagerHelper implements IManager {
     public void checkItemOwned(String sku, CallbackWithResult<RegisteredItem> callback) {
         fetchRegisteredItem(sku, callback);
     }
+
+    // ---- tv area (TvLoginFragment): sign in / out and account deletion ----
+    public void login(String username, String password, boolean refreshDataFromServer, CallbackUIWithResult callback) {
+        refreshAndSignIn(username, password, refreshDataFromServer, callback);
+    }
+
+    public void logout(Callback callback) {
+        syncLoginState(callback);
+    }
+
+    /**
+     * Asks the login server to delete the account, then reports true to the callback.
+     */
+    public void deleteAccount(final String accountName, final String password, final CallbackUIWithResult<Boolean> callback) {
+        runWorker(() -> {
+            NetworkHelper.ServiceResponse response = sendRequest("DeleteAccount", "Email", accountName, "Password", password);
+            if (response.isError())
+                handleCallbackError(callback, response.errorCode, response.errorMessage);
+            else
+                handleCallbackWithResult(callback, Boolean.TRUE);
+        }, false);
+    }
 }

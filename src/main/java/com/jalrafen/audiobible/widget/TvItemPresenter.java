@@ -54,10 +54,10 @@ public class TvItemPresenter extends Presenter {
             // Schedule cards (type 3) take the schedule image and set no title, because
             // onCreateViewHolder makes them image-only.
             if(this.cardType == 3) {
-                imageUrl = item.scheduleImageUrl;
+                imageUrl = item.imageUrl;
             } else {
-                imageUrl = item.thumbnailUrl;
-                itemView.setTitleText(item.title);
+                imageUrl = item.imageUrl;
+                itemView.setTitleText(item.name);
             }
 
             // A null or empty URL shows the placeholder, so a reused card never keeps the previous
@@ -65,13 +65,13 @@ public class TvItemPresenter extends Presenter {
             if(!TextUtils.isEmpty(imageUrl)) {
                 DrawableCrossFadeFactory factory = new DrawableCrossFadeFactory(true);
                 RequestBuilder<Drawable> builder = Glide.with(itemView.getContext())
-                                              .load(imageUrl).diskCacheStrategy(DiskCacheStrategy.c)
-                                              .transition(DrawableTransitionOptions.b(factory));
+                                              .load(imageUrl).diskCacheStrategy(DiskCacheStrategy.DATA)
+                                              .transition(DrawableTransitionOptions.withCrossFade(factory));
 
                 // Only non-schedule cards get this extra request option; schedule images load
                 // without it.
                 if(this.cardType != 3)
-                    builder = builder.j();
+                    builder = builder.centerCrop();
 
                 builder.into(itemView.getMainImageView());
             } else {
@@ -95,8 +95,8 @@ public class TvItemPresenter extends Presenter {
             if(!TextUtils.isEmpty(imageUrl)) {
                 DrawableCrossFadeFactory factory = new DrawableCrossFadeFactory(true);
                 Glide.with(itemView.getContext())
-                    .load(imageUrl).diskCacheStrategy(DiskCacheStrategy.c).j()
-                    .transition(DrawableTransitionOptions.b(factory))
+                    .load(imageUrl).diskCacheStrategy(DiskCacheStrategy.DATA).centerCrop()
+                    .transition(DrawableTransitionOptions.withCrossFade(factory))
                     .into(itemView.getMainImageView());
             } else {
                 itemView.setMainImage(itemView.getContext().getDrawable(R.drawable.ic_tv_thumbnail_placeholder));
@@ -118,8 +118,8 @@ public class TvItemPresenter extends Presenter {
             } else if(!TextUtils.isEmpty(imageUrl)) {
                 DrawableCrossFadeFactory factory = new DrawableCrossFadeFactory(true);
                 Glide.with(itemView.getContext())
-                    .load(imageUrl).diskCacheStrategy(DiskCacheStrategy.c).j()
-                    .transition(DrawableTransitionOptions.b(factory))
+                    .load(imageUrl).diskCacheStrategy(DiskCacheStrategy.DATA).centerCrop()
+                    .transition(DrawableTransitionOptions.withCrossFade(factory))
                     .into(itemView.getMainImageView());
             } else {
                 // With neither a resource nor a URL, the image is cleared rather than left from
@@ -138,8 +138,8 @@ public class TvItemPresenter extends Presenter {
                 DrawableCrossFadeFactory factory = new DrawableCrossFadeFactory(true);
                 Glide.with(itemView.getContext())
                     .load(bannerUrl.toString())
-                    .diskCacheStrategy(DiskCacheStrategy.c)
-                    .transition(DrawableTransitionOptions.b(factory))
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
+                    .transition(DrawableTransitionOptions.withCrossFade(factory))
                     .into(itemView.getMainImageView());
             } else {
                 itemView.setMainImage(itemView.getContext().getDrawable(R.drawable.ic_tv_thumbnail_placeholder));
@@ -157,117 +157,8 @@ public class TvItemPresenter extends Presenter {
 
         LayoutInflater inflater = LayoutInflater.from(cardView.getContext());
         inflater.inflate(R.layout.lb_image_card_view, cardView);
-        //begin (re)setup
-        TypedArray attributes;
-        // Each branch below recycles these attributes exactly once; any new early exit must
-        // recycle them as well.
-        attributes = cardView.getContext().obtainStyledAttributes(null, androidx.leanback.R.styleable.lbImageCardView,
-            R.attr.imageCardViewStyle, R.style.Widget_Leanback_ImageCardView);
-
-        ViewCompat.saveAttributeDataForStyleable(cardView, cardView.getContext(), androidx.leanback.R.styleable.lbImageCardView, null, attributes,
-            R.attr.imageCardViewStyle, R.style.Widget_Leanback_ImageCardView);
-
-        // card type flags: 1 title, 2 content, 4 badge on the right, 8 badge on the left; 0 image only
-        int extraType = attributes.getInt(1, 0);
-        // A flag value of 0 means image only, and the info area is removed entirely.
-        boolean hasInfo = extraType == 0;
-        boolean hasTitle = (extraType & 1) == 1;
-        boolean hasContent = (extraType & 2) == 2;
-        boolean hasBadge = (extraType & 4) == 4;
-        // A right badge wins when both badge flags are set; 12 (4 | 8) gives a right badge.
-        boolean hasIconLeft = !hasBadge && (extraType & 8) == 8;
-
-        cardView.mImageView = cardView.findViewById(R.id.main_image);
-        // The image stays invisible until it has a drawable; the fade-in animator then raises
-        // alpha to 1.
-        if (cardView.mImageView.getDrawable() == null) {
-            cardView.mImageView.setVisibility(View.INVISIBLE);
-        }
-        cardView.mFadeInAnimator = ObjectAnimator.ofFloat(cardView.mImageView, "alpha", 1.0f);
-        cardView.mFadeInAnimator.setDuration(cardView.mImageView.getResources().getInteger(android.R.integer.config_shortAnimTime));
-
-        cardView.mInfoArea = cardView.findViewById(R.id.info_field);
-        if (hasInfo) {
-            cardView.removeView(cardView.mInfoArea);
-            attributes.recycle();
-        } else {
-            if (hasTitle) {
-                cardView.mTitleView = (TextView) inflater.inflate(R.layout.lb_image_card_view_themed_title, cardView.mInfoArea, false);
-                cardView.mInfoArea.addView(cardView.mTitleView);
-            }
-
-            if (hasContent) {
-                cardView.mContentView = (TextView) inflater.inflate(R.layout.lb_image_card_view_themed_content, cardView.mInfoArea, false);
-                cardView.mInfoArea.addView(cardView.mContentView);
-            }
-
-            if (hasBadge || hasIconLeft) {
-                cardView.mBadgeImage = (ImageView) inflater.inflate(
-                    hasIconLeft ? R.layout.lb_image_card_view_themed_badge_left
-                        : R.layout.lb_image_card_view_themed_badge_right, cardView.mInfoArea, false);
-                cardView.mInfoArea.addView(cardView.mBadgeImage);
-            }
-
-            // A lone title is laid out beside the badge so the two do not overlap.
-            if (hasTitle && !hasContent && cardView.mBadgeImage != null) {
-                RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) cardView.mTitleView.getLayoutParams();
-
-                if (hasIconLeft) {
-                    lp.addRule(RelativeLayout.END_OF, cardView.mBadgeImage.getId());
-                } else {
-                    lp.addRule(RelativeLayout.START_OF, cardView.mBadgeImage.getId());
-                }
-
-                cardView.mTitleView.setLayoutParams(lp);
-            }
-
-            if (hasContent) {
-                RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) cardView.mContentView.getLayoutParams();
-
-                // Without a title above it, the content line moves to the top of the info area.
-                if (!hasTitle) {
-                    lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                }
-
-                // A left badge replaces the content's start anchoring with a position after the
-                // badge.
-                if (hasIconLeft) {
-                    lp.removeRule(RelativeLayout.START_OF);
-                    lp.removeRule(RelativeLayout.ALIGN_PARENT_START);
-                    lp.addRule(RelativeLayout.END_OF, cardView.mBadgeImage.getId());
-                }
-
-                cardView.mContentView.setLayoutParams(lp);
-            }
-
-            if (cardView.mBadgeImage != null) {
-                RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) cardView.mBadgeImage.getLayoutParams();
-
-                // The badge bottom lines up with the lowest text line: content if present,
-                // otherwise title.
-                if (hasContent) {
-                    lp.addRule(RelativeLayout.ALIGN_BOTTOM, cardView.mContentView.getId());
-                } else if (hasTitle) {
-                    lp.addRule(RelativeLayout.ALIGN_BOTTOM, cardView.mTitleView.getId());
-                }
-
-                cardView.mBadgeImage.setLayoutParams(lp);
-            }
-
-            Drawable d = attributes.getDrawable(0);
-            // The background is changed only when the style supplies one.
-            if (d != null) {
-                cardView.setInfoAreaBackground(d);
-            }
-
-            // An empty badge is GONE, not INVISIBLE, so it takes no space.
-            if (cardView.mBadgeImage != null && cardView.mBadgeImage.getDrawable() == null) {
-                cardView.mBadgeImage.setVisibility(View.GONE);
-            }
-
-            attributes.recycle();
-        }
-        //end setup
+        // The ImageCardView constructor has already inflated and set up the card from the
+        // theme's imageCardViewStyle.
         cardView.setFocusable(true);
         cardView.setFocusableInTouchMode(true);
         // These settings come after the style-driven setup, so they override whatever the style

@@ -21,6 +21,8 @@ public abstract class FeedItem implements Parcelable {
 	public String imageUrl;
 	public String summary;
 	public Date pubDate;
+	// Focus tag given to the TV card showing this item (TVSchedulesFragment, TvItemPresenter).
+	public String tag;
 
 	public FeedItem() {
 	}

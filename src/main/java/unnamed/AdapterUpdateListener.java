@@ -1,0 +1,83 @@
+package unnamed;
+
+import android.view.View;
+
+import androidx.leanback.widget.Action;
+import androidx.leanback.widget.BrowseFrameLayout;
+import androidx.leanback.widget.OnActionClickedListener;
+
+import com.jalrafen.audiobible.activity.TvVideoPlaybackActivity;
+import com.jalrafen.audiobible.fragment.TvBrowseFragment;
+
+/**
+ * A callback handed to a view or adapter of its owner.
+ * tv: selector 20 (TvBrowseFragment) sends focus leaving the browse frame to the left to the
+ * fragment's focusButton; selector 21 (TvVideoPlaybackActivity) handles the playback control
+ * actions.
+ */
+public final class AdapterUpdateListener implements BrowseFrameLayout.OnFocusSearchListener, OnActionClickedListener
+{
+    public final Object owner;
+    public final byte selector;
+
+    // tv: TvBrowseFragment {20}
+    public AdapterUpdateListener(TvBrowseFragment owner, byte selector)
+    {
+        this.owner = owner;
+        this.selector = selector;
+    }
+
+    // tv: TvVideoPlaybackActivity {21}
+    public AdapterUpdateListener(TvVideoPlaybackActivity owner, byte selector)
+    {
+        this.owner = owner;
+        this.selector = selector;
+    }
+
+    @Override
+    public View onFocusSearch(View focused, int direction)
+    {
+        switch (selector)
+        {
+            // region tv
+            case 20:
+            {
+                TvBrowseFragment fragment = (TvBrowseFragment) owner;
+                if (direction == View.FOCUS_UP && fragment.focusButton != null)
+                    return fragment.focusButton;
+                return null;
+            }
+            // endregion tv
+        }
+        return null;
+    }
+
+    @Override
+    public void onActionClicked(Action action)
+    {
+        switch (selector)
+        {
+            // region tv
+            case 21:
+            {
+                TvVideoPlaybackActivity activity = (TvVideoPlaybackActivity) owner;
+                if (action == activity.playPauseAction)
+                    activity.togglePlayback();
+                else if (action == activity.rewindAction && activity.isPlayerReady())
+                    activity.player.seekTo(Math.max(activity.player.getCurrentPosition() - 10000, 0));
+                else if (action == activity.fastForwardAction && activity.isPlayerReady())
+                    activity.player.seekTo(activity.player.getCurrentPosition() + 10000);
+                else if (action == activity.closedCaptioningAction && !activity.subtitleTrackNames.isEmpty())
+                {
+                    // Toggles between captions off and the first caption track.
+                    activity.selectedSubtitleIndex = activity.selectedSubtitleIndex == 0 ? 1 : 0;
+                    activity.closedCaptioningAction.setIndex(activity.selectedSubtitleIndex);
+                    activity.setSubtitleLanguage(activity.selectedSubtitleIndex == 0 ? null : (String) activity.subtitleTrackNames.get(0));
+                    activity.rowAdapter.notifyArrayItemRangeChanged(activity.rowAdapter.indexOf(action), 1);
+                }
+                break;
+            }
+            // endregion tv
+        }
+    }
+}
