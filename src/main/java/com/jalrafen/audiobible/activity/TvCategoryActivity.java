@@ -41,8 +41,8 @@ public class TvCategoryActivity extends TvBrowseActivity
 		// Runs first because setTitle and setContentAdapter below need the fragment field set.
 		setupFragment();
 
-		final CategoryItem category = IntentCompat.b(getIntent(), "category", CategoryItem.class);
-		final FeedType categoryType = IntentCompat.c(getIntent(), "categoryType", FeedType.class);
+		final CategoryItem category = IntentCompat.getParcelableExtra(getIntent(), "category", CategoryItem.class);
+		final FeedType categoryType = IntentCompat.getSerializableExtra(getIntent(), "categoryType", FeedType.class);
 
 		// If either extra is missing, nothing is fetched and the grid stays empty and untitled.
 		if (category != null && categoryType != null)

@@ -24,7 +24,7 @@ class TvMainActivity$3 extends OnBackPressedCallback {
         if (view == null || view.isFocused()) {
             // disable this callback so the dispatcher runs the default back handling
             this.setEnabled(false);
-            mainActivity.q0().c();
+            mainActivity.getOnBackPressedDispatcher().onBackPressed();
             // Re-enabled so the next back press is intercepted again.
             this.setEnabled(true);
         } else {

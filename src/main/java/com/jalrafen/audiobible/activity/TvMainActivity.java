@@ -140,7 +140,7 @@ public class TvMainActivity extends TvActivity {
         boolean showResourceStoreInline = getResources().getBoolean(R.bool.tv_show_resource_store_inline);
 
         // Pages are added in tab order, and the tag numbers set below index into this list.
-        TvFragmentPagerAdapter adapter = new TvFragmentPagerAdapter(getSupportFragmentManager(), e);
+        TvFragmentPagerAdapter adapter = new TvFragmentPagerAdapter(getSupportFragmentManager(), getLifecycle());
         if(useODC) {
         	// In catalog mode the page order is Live 0, Browse 1, My Content 2, Search 3, then
         	// Schedule 4 only if tv_show_schedules_tab is set. Bible and account pages follow.
@@ -251,7 +251,7 @@ public class TvMainActivity extends TvActivity {
         updateSpecialTabVisibility();
 
         // TvMainActivity$3 takes over back presses so focus can return to the tab row first.
-        q0().a(new TvMainActivity$3(this), this);
+        getOnBackPressedDispatcher().addCallback(this, new TvMainActivity$3(this));
     }
 
     @Override

@@ -307,7 +307,7 @@ public class TvBibleFragment extends TvFragment implements AudioServiceHelper.IA
 
       public VerseViewHolder(TvBibleTextItemBinding binding)
       {
-         super(binding.rootView);
+         super(binding.getRoot());
 
          this.binding = binding;
       }
@@ -380,7 +380,7 @@ public class TvBibleFragment extends TvFragment implements AudioServiceHelper.IA
    @Override
    public final void onStop()
    {
-      Y = true;
+      super.onStop();
    }
 
    @Override
@@ -479,9 +479,9 @@ public class TvBibleFragment extends TvFragment implements AudioServiceHelper.IA
             binding.tvBibleNextVerseButton.setOnClickListener(new FragmentClickListener(this, (byte)5));
             binding.tvBibleNextChapterButton.setOnClickListener(new FragmentClickListener(this, (byte)6));
 
-            downloadLauncher = I1(this, new ActivityResultContracts.StartActivityForResult());
+            downloadLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this);
 
-            return binding.rootView;
+            return binding.getRoot();
          }
          }
          }
@@ -597,15 +597,15 @@ public class TvBibleFragment extends TvFragment implements AudioServiceHelper.IA
                      }
                      else
                      {
-                        LoadingDialogBinding dialogBinding = LoadingDialogBinding.inflate(LayoutInflater.from(M1()));
-                        dialogBinding.titleView.setText(e1(R.string.please_wait));
-                        dialogBinding.messageView.setText(e1(R.string.preparing_to_download_bible_msg));
+                        LoadingDialogBinding dialogBinding = LoadingDialogBinding.inflate(LayoutInflater.from(requireContext()));
+                        dialogBinding.titleView.setText(getString(R.string.please_wait));
+                        dialogBinding.messageView.setText(getString(R.string.preparing_to_download_bible_msg));
                         dialogBinding.progressBar.setIndeterminate(false);
                         // 100 is the maximum because BibleDownloadCallback.onProgress passes a
                         // percent.
                         dialogBinding.progressBar.setMax(100);
 
-                        AlertDialog dialog = new AlertDialog.Builder(M1()).setCancelable(false)
+                        AlertDialog dialog = new AlertDialog.Builder(requireContext()).setCancelable(false)
                               .setView(dialogBinding.rootLayout)
                               .create();
                         dialog.show();
@@ -626,7 +626,7 @@ public class TvBibleFragment extends TvFragment implements AudioServiceHelper.IA
    @Override
    public final void onStart()
    {
-      Y = true;
+      super.onStart();
 
       // Runs once with the settings already held, and again after the organization settings fetch
       // completes.
@@ -680,11 +680,11 @@ public class TvBibleFragment extends TvFragment implements AudioServiceHelper.IA
       {
          if (audioServiceHelper != null)
          {
-            audioServiceHelper.connect(L0(), this);
+            audioServiceHelper.connect(getContext(), this);
          }
 
          downloadServiceConnection = new DownloadServiceConnection(this);
-         K1().bindService(new Intent(L0(), DownloadService.class), downloadServiceConnection, Context.BIND_AUTO_CREATE);
+         requireActivity().bindService(new Intent(getContext(), DownloadService.class), downloadServiceConnection, Context.BIND_AUTO_CREATE);
       }
       else
       {
@@ -882,9 +882,9 @@ public class TvBibleFragment extends TvFragment implements AudioServiceHelper.IA
 
             // A new adapter and layout manager are created for each chapter, so selection starts
             // over at index 0.
-            VersesAdapter adapter = new VersesAdapter(L0(), chapterPositions);
+            VersesAdapter adapter = new VersesAdapter(requireActivity(), chapterPositions);
 
-            binding.tvBibleRecyclerView.setLayoutManager(new LinearLayoutManager(L0()));
+            binding.tvBibleRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
             binding.tvBibleRecyclerView.setAdapter(adapter);
 
             // A negative verse such as -1 becomes 0.
@@ -895,10 +895,10 @@ public class TvBibleFragment extends TvFragment implements AudioServiceHelper.IA
       }
       else
       {
-         Intent intent = new Intent(L0(), TvBiblePurchaseActivity.class);
+         Intent intent = new Intent(getContext(), TvBiblePurchaseActivity.class);
 
          intent.putExtra("mode", "text");
-         Y1(intent);
+         startActivity(intent);
       }
    }
 
@@ -961,11 +961,11 @@ public class TvBibleFragment extends TvFragment implements AudioServiceHelper.IA
 
       if (isChapterAccessible(position) == false)
       {
-         Intent intent = new Intent(L0(), TvBiblePurchaseActivity.class);
+         Intent intent = new Intent(getContext(), TvBiblePurchaseActivity.class);
 
          // "audio" mode, unlike the "text" mode used by loadChapter.
          intent.putExtra("mode", "audio");
-         Y1(intent);
+         startActivity(intent);
          return;
       }
 
@@ -1215,7 +1215,7 @@ public class TvBibleFragment extends TvFragment implements AudioServiceHelper.IA
                }
                else
                {
-                  layoutManager.N0(currentVerseIndex);
+                  layoutManager.scrollToPosition(currentVerseIndex);
                }
             }
 
@@ -1494,17 +1494,17 @@ public class TvBibleFragment extends TvFragment implements AudioServiceHelper.IA
    @Override
    public final void onDestroy()
    {
-      Y = true;
+      super.onDestroy();
 
       if (audioServiceHelper != null)
       {
-         audioServiceHelper.disconnect(L0());
+         audioServiceHelper.disconnect(getContext());
          audioServiceHelper = null;
       }
 
       if (downloadServiceConnection != null)
       {
-         K1().unbindService(downloadServiceConnection);
+         requireActivity().unbindService(downloadServiceConnection);
          downloadServiceConnection = null;
       }
 
@@ -1546,7 +1546,7 @@ public class TvBibleFragment extends TvFragment implements AudioServiceHelper.IA
    @Override
    public final void onResume()
    {
-      Y = true;
+      super.onResume();
 
       if (resumePlaybackPending)
       {
@@ -1558,7 +1558,7 @@ public class TvBibleFragment extends TvFragment implements AudioServiceHelper.IA
    @Override
    public final void onPause()
    {
-      Y = true;
+      super.onPause();
 
       if (audioServiceHelper != null)
       {
@@ -1578,12 +1578,12 @@ public class TvBibleFragment extends TvFragment implements AudioServiceHelper.IA
    @Override
    public final void onActivityResult(ActivityResult result)
    {
-      if (result.e == Activity.RESULT_OK)
+      if (result.getResultCode() == Activity.RESULT_OK)
       {
-         Intent intent = result.r;
+         Intent intent = result.getData();
          if (intent != null)
          {
-            BiblePosition position = IntentCompat.b(intent, "positionStart", BiblePosition.class);
+            BiblePosition position = IntentCompat.getParcelableExtra(intent, "positionStart", BiblePosition.class);
             if (position != null)
             {
                // Negative indices from the picker are raised to 0; verse -1 becomes verse 0.

@@ -51,7 +51,7 @@ public class TvFragment extends Fragment {
             binding.waitText.setText(message);
             binding.waitText.setVisibility(TextUtils.isEmpty(message) ? View.GONE : View.VISIBLE);
             binding.waitOverlay.setBackgroundColor(
-                    translucent ? b1().getColor(R.color.tv_overlay_translucent_color, null) : Color.TRANSPARENT);
+                    translucent ? getResources().getColor(R.color.tv_overlay_translucent_color, null) : Color.TRANSPARENT);
             binding.waitOverlay.setVisibility(View.VISIBLE);
 
             overlayVisible = true;
@@ -59,8 +59,8 @@ public class TvFragment extends Fragment {
     }
 
     @Override
-	public void t1() {
-		Y = true;
+	public void onDestroyView() {
+		super.onDestroyView();
 		
 		// After this, showOverlay and hideOverlay are ignored, and overlayVisible keeps its last
 		// value.

@@ -32,14 +32,14 @@ class TvLoginFragment$2 implements ManagerHelper.CallbackUIWithResult<Boolean> {
     public void onError(int errorCode, String message) {
         // Too many logins
         if (errorCode == 27) {
-            new AlertDialog.Builder(fragment.L0())
+            new AlertDialog.Builder(fragment.getContext())
                     .setTitle(R.string.error_too_many_logins)
                     .setMessage(R.string.error_too_many_logins_msg)
                     .setPositiveButton(R.string.yes, new DialogOkListener(fragment, (byte) 8))
                     .setNegativeButton(R.string.no, null)
                     .show();
         } else {
-            ((TvActivity) fragment.K1()).showMessage(fragment.e1(R.string.tv_login_error), null);
+            ((TvActivity) fragment.requireActivity()).showMessage(fragment.getString(R.string.tv_login_error), null);
         }
     }
 
@@ -53,9 +53,9 @@ class TvLoginFragment$2 implements ManagerHelper.CallbackUIWithResult<Boolean> {
         // When login is required and this screen is hosted by the login activity, the main
         // activity is started and the login activity finishes. In every other case the fragment
         // just shows the signed-in panel.
-        if(AppSettings.Companion.getBoolean("loginrequiretouseapp") && fragment.K1() instanceof TvLoginActivity) {
-            fragment.Y1(new Intent(fragment.M1(), TvMainActivity.class));
-            fragment.K1().finish();
+        if(AppSettings.Companion.getBoolean("loginrequiretouseapp") && fragment.requireActivity() instanceof TvLoginActivity) {
+            fragment.startActivity(new Intent(fragment.requireContext(), TvMainActivity.class));
+            fragment.requireActivity().finish();
         } else
             fragment.showSignedInState();
     }

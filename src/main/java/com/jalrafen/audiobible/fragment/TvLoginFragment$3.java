@@ -28,7 +28,7 @@ class TvLoginFragment$3 implements ManagerHelper.CallbackUIWithResult<Pair<List<
     public void onError(int messageCode, String message) {
         // The loading state is cleared before any message or dialog appears.
         fragment.setLoadingState(null, false);
-        ((TvActivity) fragment.K1()).showMessage(message, null);
+        ((TvActivity) fragment.requireActivity()).showMessage(message, null);
     }
 
     @Override
@@ -39,11 +39,11 @@ class TvLoginFragment$3 implements ManagerHelper.CallbackUIWithResult<Pair<List<
         // dialog.
         if (result.first.size() > 1) {
             String appList = TextUtils.join(", ", result.first);
-            new AlertDialog.Builder(fragment.L0())
+            new AlertDialog.Builder(fragment.getContext())
                     .setTitle(R.string.delete_account)
-                    .setMessage(fragment.e1(R.string.delete_account_app_list) + "\n" + appList)
-                    .setPositiveButton(fragment.e1(R.string.ok), new DeleteAccountListener((byte) 1, this, result, email))
-                    .setNegativeButton(fragment.e1(R.string.cancel), null)
+                    .setMessage(fragment.getString(R.string.delete_account_app_list) + "\n" + appList)
+                    .setPositiveButton(fragment.getString(R.string.ok), new DeleteAccountListener((byte) 1, this, result, email))
+                    .setNegativeButton(fragment.getString(R.string.cancel), null)
                     .create().show();
         } else {
             fragment.showDeleteAccountDialog(email, result.second);

@@ -18,7 +18,7 @@ class TvLoginFragment$4 implements ManagerHelper.CallbackUIWithResult<Boolean> {
     @Override
     public void onError(int messageCode, String message) {
         fragment.setLoadingState(null, false);
-        ((TvActivity) fragment.K1()).showMessage(message, null);
+        ((TvActivity) fragment.requireActivity()).showMessage(message, null);
     }
 
     @Override

@@ -130,7 +130,7 @@ public class TvLoginFragment extends Fragment implements ActivityResultCallback<
                     deleteAccountButton, detailsContainer, emailEditText, inputContainer, panelSeparator,
                     passwordEditText, signInButton, signOutButton, versionTextView);
 
-            languageLauncher = I1(this, new ActivityResultContracts.StartActivityForResult());
+            languageLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this);
 
             binding.tvLoginEmailEditText.setVisibility(View.VISIBLE);
             binding.tvLoginPasswordEditText.setVisibility(View.VISIBLE);
@@ -143,12 +143,12 @@ public class TvLoginFragment extends Fragment implements ActivityResultCallback<
             // Passes the typed email as the account name and a null username.
             binding.tvLoginDeleteAccountButton.setOnClickListener(v -> showDeleteAccountDialog(binding.tvLoginEmailEditText.getText().toString(), null));
             binding.tvLoginChangeLanguage.setOnClickListener(v -> {
-                languageLauncher.launch(new Intent(L0(), TvChangeLanguageActivity.class));
+                languageLauncher.launch(new Intent(getContext(), TvChangeLanguageActivity.class));
             });
 
             binding.tvLoginVersionTextView.setText(BibleApplication.getVersionName());
 
-            return binding.rootView;
+            return binding.getRoot();
         }
         // Reached only through a break. The resource name of the last missingId goes into the
         // report.
@@ -185,7 +185,7 @@ public class TvLoginFragment extends Fragment implements ActivityResultCallback<
         if (result.getResultCode() == Activity.RESULT_OK) {
             Intent data = result.getData();
             if (null != data) {
-                Locale locale = IntentCompat.c(data, "selectedLanguage", Locale.class);
+                Locale locale = IntentCompat.getSerializableExtra(data, "selectedLanguage", Locale.class);
                 if(locale != null) {
                     UserSettings.setPreferredLocale(locale);
                     // Restarts the app after saving, so the new locale takes effect everywhere.
@@ -200,11 +200,11 @@ public class TvLoginFragment extends Fragment implements ActivityResultCallback<
      * closes the dialog.
      */
     public final void showDeleteAccountDialog(String appAccountName, String username) {
-        new AlertDialog.Builder(L0())
+        new AlertDialog.Builder(getContext())
                 .setTitle(R.string.delete_account)
                 .setMessage(R.string.delete_extra_warning)
-                .setPositiveButton(e1(R.string.ok), new DeleteAccountListener((byte) 0, this, username, appAccountName))
-                .setNegativeButton(e1(R.string.cancel), null)
+                .setPositiveButton(getString(R.string.ok), new DeleteAccountListener((byte) 0, this, username, appAccountName))
+                .setNegativeButton(getString(R.string.cancel), null)
                 .create().show();
     }
 
@@ -215,10 +215,10 @@ public class TvLoginFragment extends Fragment implements ActivityResultCallback<
         // The email is checked first. If both fields are empty, only the missing-email message is
         // shown and no login request is sent.
         if (TextUtils.isEmpty(username)) {
-            ((TvActivity) K1()).showMessage(e1(R.string.tv_login_missing_email_error), null);
+            ((TvActivity) requireActivity()).showMessage(getString(R.string.tv_login_missing_email_error), null);
             return;
         } else if (TextUtils.isEmpty(password)) {
-            ((TvActivity) K1()).showMessage(e1(R.string.provide_password), null);
+            ((TvActivity) requireActivity()).showMessage(getString(R.string.provide_password), null);
             return;
         }
 
@@ -231,7 +231,7 @@ public class TvLoginFragment extends Fragment implements ActivityResultCallback<
      */
     public final void showCreateAccountPrompt() {
         binding.tvLoginInputContainer.setVisibility(View.VISIBLE);
-        binding.tvLoginCreateHintTextView.setText(f1(R.string.tv_login_create_hint, e1(R.string.app_name_full)));
+        binding.tvLoginCreateHintTextView.setText(getString(R.string.tv_login_create_hint, getString(R.string.app_name_full)));
         binding.tvLoginDetailsContainer.setVisibility(View.GONE);
     }
 
@@ -255,7 +255,7 @@ public class TvLoginFragment extends Fragment implements ActivityResultCallback<
      * reverses both.
      */
     public final void setLoadingState(String message, boolean deleting) {
-        TvMainActivity activity = (TvMainActivity)K1();
+        TvMainActivity activity = (TvMainActivity)requireActivity();
         activity.binding.loadingView.setVisibility(deleting ? View.VISIBLE : View.GONE);
         activity.binding.loadingTextView.setText(message);
         binding.tvLoginEmailEditText.setEnabled(!deleting);

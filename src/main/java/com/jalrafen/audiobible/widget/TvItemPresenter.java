@@ -63,7 +63,7 @@ public class TvItemPresenter extends Presenter {
             // A null or empty URL shows the placeholder, so a reused card never keeps the previous
             // item's image.
             if(!TextUtils.isEmpty(imageUrl)) {
-                DrawableCrossFadeFactory factory = new DrawableCrossFadeFactory(true);
+                DrawableCrossFadeFactory factory = new DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build();
                 RequestBuilder<Drawable> builder = Glide.with(itemView.getContext())
                                               .load(imageUrl).diskCacheStrategy(DiskCacheStrategy.DATA)
                                               .transition(DrawableTransitionOptions.withCrossFade(factory));
@@ -93,7 +93,7 @@ public class TvItemPresenter extends Presenter {
                 imageUrl = resource.imageUrl;
 
             if(!TextUtils.isEmpty(imageUrl)) {
-                DrawableCrossFadeFactory factory = new DrawableCrossFadeFactory(true);
+                DrawableCrossFadeFactory factory = new DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build();
                 Glide.with(itemView.getContext())
                     .load(imageUrl).diskCacheStrategy(DiskCacheStrategy.DATA).centerCrop()
                     .transition(DrawableTransitionOptions.withCrossFade(factory))
@@ -116,7 +116,7 @@ public class TvItemPresenter extends Presenter {
             if(item.imageResId > 0) {
                 itemView.setMainImage(itemView.getContext().getDrawable(item.imageResId));
             } else if(!TextUtils.isEmpty(imageUrl)) {
-                DrawableCrossFadeFactory factory = new DrawableCrossFadeFactory(true);
+                DrawableCrossFadeFactory factory = new DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build();
                 Glide.with(itemView.getContext())
                     .load(imageUrl).diskCacheStrategy(DiskCacheStrategy.DATA).centerCrop()
                     .transition(DrawableTransitionOptions.withCrossFade(factory))
@@ -135,7 +135,7 @@ public class TvItemPresenter extends Presenter {
             itemView.setTag(series.tag);
             // The URL object is checked for null before its string form is checked for emptiness.
             if(bannerUrl != null && !TextUtils.isEmpty(bannerUrl.toString())) {
-                DrawableCrossFadeFactory factory = new DrawableCrossFadeFactory(true);
+                DrawableCrossFadeFactory factory = new DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build();
                 Glide.with(itemView.getContext())
                     .load(bannerUrl.toString())
                     .diskCacheStrategy(DiskCacheStrategy.DATA)
