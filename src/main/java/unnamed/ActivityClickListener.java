@@ -14,6 +14,7 @@ import com.jalrafen.audiobible.util.NetworkUtils;
 import org.dortefen.lcmbible.R;
 import com.jalrafen.audiobible.activity.PlaylistEditorActivity;
 import com.jalrafen.audiobible.widget.ColorButton;
+import android.app.Activity;
 
 /**
  * Click handler of a screen, chosen by selector. FSAccountCreatorActivity's selector 3 submits the
@@ -62,6 +63,12 @@ public final class ActivityClickListener implements View.OnClickListener, Dialog
     {
         switch (selector)
         {
+            // region tv
+            case 12:
+            case 14:
+                ((Activity) owner).finish();
+                break;
+            // endregion tv
             // region ColorButton (developer "ucui")
             case 0:
                 if (owner instanceof ColorButton)

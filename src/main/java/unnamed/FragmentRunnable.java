@@ -28,6 +28,14 @@ public final class FragmentRunnable implements Runnable
     {
         switch (selector)
         {
+            // region tv: TvBibleFragment
+            case 10:
+            {
+                // The verse index has already moved on: continue playing from there.
+                ((com.jalrafen.audiobible.fragment.TvBibleFragment) owner).startPlayback();
+                break;
+            }
+            // endregion tv
             // region UserContentManager
             case 11:
             {

@@ -5,6 +5,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.jalrafen.audiobible.activity.LoginActivity;
+import com.jalrafen.audiobible.fragment.TvLoginFragment;
 
 /**
  * Keyboard action of a form field. LoginActivity's selector 0: "done" (or enter) on the password
@@ -26,6 +27,15 @@ public final class LoginEditorActionListener implements TextView.OnEditorActionL
     {
         switch (selector)
         {
+            // region tv
+            case 2:
+                if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_NULL)
+                {
+                    ((TvLoginFragment) owner).attemptLogin(false);
+                    return true;
+                }
+                return false;
+            // endregion tv
             // region LoginActivity (developer "loginui")
             case 0:
                 if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_NULL)

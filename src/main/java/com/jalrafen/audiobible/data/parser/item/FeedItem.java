@@ -23,6 +23,7 @@ public abstract class FeedItem implements Parcelable {
 	public Date pubDate;
 	public String thumbnailUrl;
 	public String nightImageUrl;
+	// Focus tag given to the TV card showing this item (TVSchedulesFragment, TvItemPresenter).
 	public String tag;
 
 	public FeedItem() {
