@@ -37,6 +37,10 @@ public final class DialogOkListener implements DialogInterface.OnClickListener
             case 0:
                 BibleApplication.restart();
                 break;
+            // --- store area: PurchaseActivity's sign-in-to-restore prompt opens the sign-in screen ---
+            case 4:
+                ((Activity) outer).startActivity(new Intent((Activity) outer, com.jalrafen.audiobible.activity.LoginActivity.class));
+                break;
             // --- ResourceActivityHelper (billing/resources) ---
             case 5:
                 ((Activity) outer).startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=ebook%20reader")));

@@ -73,6 +73,12 @@ public class Product implements Parcelable {
     public String developerPayload = "";
     /** Has the purchase been acknowledged. */
     public boolean acknowledged;
+    // --- store area: rental offer of a resource (prices, viewing window, episode products) ---
+    public String rentPrice = "";
+    public long expiryTime;
+    public String startWithin = "";
+    public String viewingPeriod = "";
+    public List<String> episodeProductIds = new ArrayList<>();
 
     /**
      * Used by CREATOR; every field keeps its initial value until overwritten from the parcel.

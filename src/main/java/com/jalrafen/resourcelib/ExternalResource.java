@@ -38,6 +38,18 @@ public class ExternalResource implements Comparable
     public String fileName;
     public String basePath;
 
+    // --- store area: fields read by the resource store details screen ---
+    public ContentLink banner;
+    public final ArrayList<String> episodeIds = new ArrayList<String>();
+    public boolean owned;
+    public boolean purchasable;
+    public boolean requiresRegistration;
+    public String registrationId;
+    public String productId;
+    public String publishDate;
+    public String related;
+    public String thumbnailUrl;
+
     public static final class RESOURCE_TYPE
     {
     }
@@ -58,6 +70,9 @@ public class ExternalResource implements Comparable
         public String path;
         public String label;
         public String checksum;
+        // --- store area: size in bytes and length text (duration or page count) shown on the details screen ---
+        public int size;
+        public String length;
 
         public final String getPath()
         {

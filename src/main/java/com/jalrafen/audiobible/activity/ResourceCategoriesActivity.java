@@ -300,7 +300,7 @@ public class ResourceCategoriesActivity extends BaseActivity implements AdapterV
      */
     public final void updateFeaturedResource() {
         // Get our featured items
-        String[] featuredItems = AppSettings.getStringArray("featuredItemsArray");
+        String[] featuredItems = AppSettings.Companion.getStringArray("featuredItemsArray");
         String selectedSKU = null;
 
         // Get a reference to the billing manager
@@ -390,11 +390,11 @@ public class ResourceCategoriesActivity extends BaseActivity implements AdapterV
 
         if (resource != null) {
             // Check if we have a URL we can set.
-            String previewLink = resource.previewLink.url.trim();
+            String previewLink = resource.previewLink.path.trim();
             // Only http(s) preview links are loaded. Anything else shows a solid colour.
             if (NetworkUtils.isHttpUrl(previewLink)) {
                 // Set the URL.
-                previewLink = resource.previewLink.url.trim();
+                previewLink = resource.previewLink.path.trim();
                 featuredBinding.featuredResourceImageView.setImageURL(previewLink);
             } else {
                 // Set a default color.

@@ -303,7 +303,7 @@ public class ResourceListActivity extends CardListActivity implements IResourceU
         // Methods
 
         @Override
-        public void onBindViewHolder (final RecyclerView.ViewHolder holder, final int position) {
+        public void onBindViewHolder (final ResourceViewHolder holder, final int position) {
             // Render our view.
             ResourceViewHolder resourceViewHolder = (ResourceViewHolder)holder;
             // items is the list given to setItems in loadResources.
@@ -377,8 +377,8 @@ public class ResourceListActivity extends CardListActivity implements IResourceU
             }
 
             // Only http(s) preview links are loaded. Anything else shows a solid colour.
-            if (NetworkUtils.isHttpUrl(resource.previewLink.url.trim())) {
-                imageView.setImageURL(resource.previewLink.url.trim());
+            if (NetworkUtils.isHttpUrl(resource.previewLink.path.trim())) {
+                imageView.setImageURL(resource.previewLink.path.trim());
             } else {
                 imageView.setImageDrawable(new ColorDrawable(0xFFFF6666));
             }

@@ -86,9 +86,7 @@ public class ResourceStoreActivity
 		setHomeUpEnabled( true );
 
 		// register this activity as a menu provider and refresh the menu
-		final MenuHostHelper menuHostHelper = s;
-		menuHostHelper.b.add( this );
-		menuHostHelper.a.run();
+		addMenuProvider( this );
 
 		// The adapter's lists are filled before setAdapter, so the pager sees both tabs from the
 		// start.
@@ -105,11 +103,11 @@ public class ResourceStoreActivity
 		argsPurchases.putBoolean( "showPurchasesOnly", true );
 		// The purchases tab gets the caller's position extra under the key "position", and the
 		// related-only flag under its original key.
-		argsPurchases.putParcelable( "position", IntentCompat.b( i, "biblePosition", BiblePosition.class ) );
+		argsPurchases.putParcelable( "position", IntentCompat.getParcelableExtra( i, "biblePosition", BiblePosition.class ) );
 		argsPurchases.putBoolean( "showRelatedContentOnly", i.getBooleanExtra( "showRelatedContentOnly", false ) );
 
 		final Fragment frgPurchases = new ResourceStoreCategoriesFragment();
-		frgPurchases.Q1( argsPurchases );
+		frgPurchases.setArguments( argsPurchases );
 
 		// Keep fragments and titles in step: entry i of each describes the same tab.
 		adapter.fragments.add( frgPurchases );
@@ -120,7 +118,7 @@ public class ResourceStoreActivity
 		argsNowPlaying.putBoolean( "showNowPlaying", true );
 
 		final Fragment frgNowPlaying = new ResourceStoreItemDetailsFragment();
-		frgNowPlaying.Q1( argsNowPlaying );
+		frgNowPlaying.setArguments( argsNowPlaying );
 
 		final String nowPlaying = getString( R.string.resource_store_now_playing );
 
@@ -129,8 +127,8 @@ public class ResourceStoreActivity
 
 		// connect the ViewPager and Adapter to the TabLayout
 		pager.setAdapter( adapter );
-		binding.episodesTabLayout.a( this );
-		new TabLayoutMediator( binding.episodesTabLayout, binding.resourceStoreViewPager, new TabConfigurationListener( adapter ) ).a();
+		binding.episodesTabLayout.addOnTabSelectedListener( this );
+		new TabLayoutMediator( binding.episodesTabLayout, binding.resourceStoreViewPager, new TabConfigurationListener( adapter ) ).attach();
 	}
 
 	@Override
@@ -145,7 +143,7 @@ public class ResourceStoreActivity
 	 * at least one item, or getItem(0) throws.
 	 */
 	@Override
-	public final void k0( Menu menu ) {
+	public final void onPrepareMenu( Menu menu ) {
 
 		final ViewPager2 pager = binding.resourceStoreViewPager;
 		final int current = pager.getCurrentItem();
@@ -172,10 +170,13 @@ public class ResourceStoreActivity
 	}
 
 	@Override
-	public final void n0( TabLayout.Tab tab ) {}
+	public final void onTabSelected( TabLayout.Tab tab ) {}
 
 	@Override
-	public final void y0( TabLayout.Tab tab ) {}
+	public final void onTabUnselected( TabLayout.Tab tab ) {}
+
+	@Override
+	public final void onTabReselected( TabLayout.Tab tab ) {}
 
 	/**
 	 * Serves the fragment instances stored in its lists, and the page count is the size of the

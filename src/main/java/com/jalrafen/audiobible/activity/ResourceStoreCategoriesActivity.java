@@ -31,11 +31,11 @@ public class ResourceStoreCategoriesActivity
 		args.putBoolean( "showPurchasesOnly", true );
 
 		final FragmentManager fm = getSupportFragmentManager();
-		final FragmentTransaction ft = fm.e();
+		final FragmentTransaction ft = fm.beginTransaction();
 		final Fragment f = new ResourceStoreCategoriesFragment();
-		f.Q1( args );
+		f.setArguments( args );
 		// add the fragment to the container
-		ft.g( R.id.resource_store_item_details_fragment_container, f, null, 1 );
-		ft.d();
+		ft.add( R.id.resource_store_item_details_fragment_container, f, null );
+		ft.commit();
 	}
 }

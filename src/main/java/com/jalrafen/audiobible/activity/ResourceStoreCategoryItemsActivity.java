@@ -31,7 +31,7 @@ public class ResourceStoreCategoryItemsActivity
 		// extras become null, and absent flags become false.
 		final Intent i = getIntent();
 		final String category = i.getStringExtra( "resourceCategory" );
-		final BiblePosition position = IntentCompat.b( i, "relatedPosition", BiblePosition.class );
+		final BiblePosition position = IntentCompat.getParcelableExtra( i, "relatedPosition", BiblePosition.class );
 		final boolean showOwnedContentOnly = i.getBooleanExtra( "showOwnedContentOnly", false );
 		final boolean showRelatedContentOnly = i.getBooleanExtra( "showRelatedContentOnly", false );
 		final String title =i.getStringExtra( "title" );
@@ -50,11 +50,11 @@ public class ResourceStoreCategoryItemsActivity
 		args.putBoolean( "hidePricesAndRegisterSelection", hidePricesAndRegisterSelect );
 
 		final FragmentManager fm = getSupportFragmentManager();
-		final FragmentTransaction ft = fm.e();
+		final FragmentTransaction ft = fm.beginTransaction();
 		final Fragment f = new ResourceStoreCategoryItemsFragment();
-		f.Q1( args );
+		f.setArguments( args );
 		// add the fragment to the container
-		ft.g( R.id.resource_store_item_details_fragment_container, f, null, 1 );
-		ft.d();
+		ft.add( R.id.resource_store_item_details_fragment_container, f, null );
+		ft.commit();
 	}
 }

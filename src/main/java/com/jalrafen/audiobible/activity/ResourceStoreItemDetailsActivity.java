@@ -43,12 +43,12 @@ public class ResourceStoreItemDetailsActivity
 		args.putBoolean( "showNowPlaying", showNowPlaying );
 
 		final FragmentManager fm = getSupportFragmentManager();
-		final FragmentTransaction ft = fm.e();
+		final FragmentTransaction ft = fm.beginTransaction();
 		final Fragment f = new ResourceStoreItemDetailsFragment();
-		f.Q1( args );
+		f.setArguments( args );
 		// add the fragment to the container
-		ft.g( R.id.resource_store_item_details_fragment_container, f, null, 1 );
-		ft.d();
+		ft.add( R.id.resource_store_item_details_fragment_container, f, null );
+		ft.commit();
 
 		// The lookup only sets the screen name; the fragment is added whether or not it succeeds.
 		final ResourceManager rm = Managers.get( ResourceManager.class );

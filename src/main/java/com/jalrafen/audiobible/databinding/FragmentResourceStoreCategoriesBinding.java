@@ -43,6 +43,18 @@ public final class FragmentResourceStoreCategoriesBinding implements ViewBinding
      */
     public static FragmentResourceStoreCategoriesBinding inflate(
             @NonNull LayoutInflater inflater,
+            @Nullable ViewGroup parent,
+            boolean attachToParent
+    ) {
+        FragmentResourceStoreCategoriesBinding binding = inflate(inflater, parent);
+        if (attachToParent && parent != null && binding != null) {
+            parent.addView(binding.getRoot());
+        }
+        return binding;
+    }
+
+    public static FragmentResourceStoreCategoriesBinding inflate(
+            @NonNull LayoutInflater inflater,
             @Nullable ViewGroup parent
     ) {
         // With attachToParent false, parent only supplies layout params, and the caller must add

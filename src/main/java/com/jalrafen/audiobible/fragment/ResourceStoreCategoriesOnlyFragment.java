@@ -61,12 +61,12 @@ public class ResourceStoreCategoriesOnlyFragment extends Fragment implements IRe
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         // Released in onDestroy, which unregisters its listeners from the resource manager.
-        activityHelper = new ResourceActivityHelper(this, this.X0());
+        activityHelper = new ResourceActivityHelper(this, this.requireContext());
 
         BillingManager billingManager = Managers.get(BillingManager.class);
         billingManager.refreshPrices(false);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(this.X0(),
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this.requireContext(),
                 RecyclerView.VERTICAL, false);
         // A vertical list that is not reversed; loadCategories attaches the adapter after this.
         binding.categoriesRecycler.setLayoutManager(layoutManager);
@@ -281,7 +281,7 @@ public class ResourceStoreCategoriesOnlyFragment extends Fragment implements IRe
         public final ResourceCategoryBannerLayoutBinding binding;
 
         public CategoryBannerViewHolder(ResourceCategoryBannerLayoutBinding binding) {
-            super(binding.rootView);
+            super(binding.getRoot());
             this.binding = binding;
         }
     }

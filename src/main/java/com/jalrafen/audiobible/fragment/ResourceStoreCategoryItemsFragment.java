@@ -99,11 +99,11 @@ public class ResourceStoreCategoryItemsFragment extends Fragment implements IRes
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        activityHelper = new ResourceActivityHelper(this, this.X0());
+        activityHelper = new ResourceActivityHelper(this, this.requireContext());
 
         // The column count is read from a resource, so it can differ by configuration.
         int numColumns = this.getResources().getInteger(R.integer.card_column_count);
-        GridLayoutManager layoutManager = new GridLayoutManager(this.X0(), numColumns);
+        GridLayoutManager layoutManager = new GridLayoutManager(this.requireContext(), numColumns);
         binding.itemsRecycler.setLayoutManager(layoutManager);
 
         // Without arguments no fields are set and nothing loads. loadItems, including the call
@@ -143,7 +143,7 @@ public class ResourceStoreCategoryItemsFragment extends Fragment implements IRes
             if (message != null && message.length() > 0) {
                 // Arguments survive recreation, so this dialog is shown again each time the view
                 // is recreated, for example on rotation.
-                new AlertDialog.Builder(this.X0())
+                new AlertDialog.Builder(this.requireContext())
                         .setTitle(title)
                         .setMessage(message)
                         .setPositiveButton(getString(R.string.ok), null)
@@ -216,17 +216,17 @@ public class ResourceStoreCategoryItemsFragment extends Fragment implements IRes
             // category name. Only that last branch sorts the array. An explicit title always wins
             // over the fallback title.
             resources = resourceManager.getResources();
-            this.K1().setTitle(title != null ? title : getString(R.string.related_content_string));
+            this.requireActivity().setTitle(title != null ? title : getString(R.string.related_content_string));
 
         } else if (resourceCategory.equalsIgnoreCase("position")) {
             resources = resourceManager.getResourcesForPosition(relatedPosition);
-            this.K1().setTitle(title != null ? title :
+            this.requireActivity().setTitle(title != null ? title :
                     relatedPosition != null ? relatedPosition.toFormalName() : "");
         } else {
             String category = resourceCategory;
             resources = resourceManager.getProvider().getResourcesForCategory(category);
             ResourceManager.sortResources(resources);
-            this.K1().setTitle(title != null ? title : resourceCategory);
+            this.requireActivity().setTitle(title != null ? title : resourceCategory);
         }
 
         // With a null array the current adapter, if any, stays in place.
@@ -274,7 +274,7 @@ public class ResourceStoreCategoryItemsFragment extends Fragment implements IRes
             }
             // Each load builds a new list and adapter instead of changing the current ones.
             ResourceCategoryItemAdapter adapter = new ResourceCategoryItemAdapter(
-                    this.X0(), resourceList);
+                    this.requireContext(), resourceList);
             adapter.clickListener = new ResourceItemClickListener(
                     ResourceStoreCategoryItemsFragment.this);
             binding.itemsRecycler.setAdapter(adapter);

@@ -111,7 +111,7 @@ public class ResourceStoreItemDetailsFragment extends Fragment implements IResou
                                 position = service.mediaPlayer.getCurrentPosition();
                             } catch (IllegalStateException e)
                             {
-                                service.logger.error("getCurrentPosition() called on a released MediaPlayer", e);
+                                service.log.error("getCurrentPosition() called on a released MediaPlayer", e);
                             }
                         }
                     }
@@ -354,15 +354,15 @@ public class ResourceStoreItemDetailsFragment extends Fragment implements IResou
     }
 
     @Override
-    public final void C1()
+    public final void onStart()
     {
-        super.C1();
+        super.onStart();
 
         // The helper is created once and reused across repeated calls. s1 nulls it, so the next
         // call here builds a fresh one.
         if (activityHelper == null)
         {
-            activityHelper = new ResourceActivityHelper(this, X0());
+            activityHelper = new ResourceActivityHelper(this, requireContext());
         }
 
         activityHelper.start();
@@ -377,9 +377,9 @@ public class ResourceStoreItemDetailsFragment extends Fragment implements IResou
                 public void onSuccess(RegisteredItem item)
                 {
                     // The callback may arrive after the screen is gone. Nothing is touched unless
-                    // a registered item came back, the host from L0() exists and is not finishing,
+                    // a registered item came back, the host from getActivity() exists and is not finishing,
                     // and T is false.
-                    if (item != null && L0() != null && !L0().isFinishing() && !T)
+                    if (item != null && getActivity() != null && !getActivity().isFinishing() && !isRemoving())
                     {
                         if (resource.requiresRegistration)
                         {
@@ -399,7 +399,7 @@ public class ResourceStoreItemDetailsFragment extends Fragment implements IResou
                                     itemChanged = true;
                                 }
 
-                                if (product.rentalStartTime < item.lastUpdated)
+                                if (product.lastPurchaseTime < item.lastUpdated)
                                 {
                                     product.setRentalStartTime(item.lastUpdated);
                                     itemChanged = true;
@@ -427,9 +427,9 @@ public class ResourceStoreItemDetailsFragment extends Fragment implements IResou
     }
 
     @Override
-    public final void s1()
+    public final void onStop()
     {
-        super.s1();
+        super.onStop();
 
         // The progress chain is stopped before the helper is released. Ticks would otherwise keep
         // polling a service that this fragment no longer tracks.
@@ -443,9 +443,9 @@ public class ResourceStoreItemDetailsFragment extends Fragment implements IResou
     }
 
     @Override
-    public final void t1()
+    public final void onDestroyView()
     {
-        super.t1();
+        super.onDestroyView();
 
         // Updates stop before seekBar and playButton are cleared, because a tick arriving
         // afterwards would dereference the null seekBar.
@@ -470,7 +470,7 @@ public class ResourceStoreItemDetailsFragment extends Fragment implements IResou
     {
         // Both guards are needed. This method is also reached from asynchronous callbacks, which
         // can arrive after the host has finished or after t1 has dropped the binding.
-        if (L0() == null || L0().isFinishing())
+        if (getActivity() == null || getActivity().isFinishing())
         {
             return;
         }
@@ -495,9 +495,9 @@ public class ResourceStoreItemDetailsFragment extends Fragment implements IResou
 
             binding.resourceDetailsScrollView.setVisibility(View.VISIBLE);
             binding.resourceDetailsTitleTextView.setText(resource.title);  // title
-            binding.resourceMediaTypeTitle.setText(resource.mediaType);  // media type
+            binding.resourceMediaTypeTitle.setText(resource.type);  // media type
 
-            if (resource.mediaType.equals("Series"))
+            if (resource.type.equals("Series"))
             {
                 binding.resourceDetailsInfoContainer.setVisibility(View.GONE);
 
@@ -507,10 +507,10 @@ public class ResourceStoreItemDetailsFragment extends Fragment implements IResou
                 if (resource.episodeIds.size() > 0)
                 {
                     ExternalResource res = resourceManager.getResourceById(resource.episodeIds.get(0));
-                    binding.resourceDetailsEpisodesListLabel.setText(res.mediaType + " Episodes");
+                    binding.resourceDetailsEpisodesListLabel.setText(res.type + " Episodes");
                 }
 
-                LayoutInflater inflater = LayoutInflater.from(X0());
+                LayoutInflater inflater = LayoutInflater.from(requireContext());
                 binding.resourceDetailsEpisodesListContainer.removeAllViews();
                 for (String id : resource.episodeIds)
                 {
@@ -562,9 +562,9 @@ public class ResourceStoreItemDetailsFragment extends Fragment implements IResou
 
                         // When the rented flag is set, "rented" wins over "owned", even if the
                         // episode is also owned or subscribed.
-                        if (prod.subscribed || res.owned || (prod.rented && !prod.isExpired()))
+                        if (prod.subscription || res.owned || (prod.subscription && !prod.isExpired()))
                         {
-                            if (prod.rented)
+                            if (prod.subscription)
                             {
                                 priceView.setText(R.string.rented);
                             } else
@@ -580,13 +580,13 @@ public class ResourceStoreItemDetailsFragment extends Fragment implements IResou
 
                             if (!TextUtils.isEmpty(priceText))
                             {
-                                if (!TextUtils.isEmpty(prod.buyPrice))
+                                if (!TextUtils.isEmpty(prod.price))
                                 {
-                                    priceText = priceText + "/" + prod.buyPrice;
+                                    priceText = priceText + "/" + prod.price;
                                 }
                             } else
                             {
-                                priceText = prod.buyPrice;
+                                priceText = prod.price;
                             }
 
                             priceView.setText(priceText);
@@ -636,7 +636,7 @@ public class ResourceStoreItemDetailsFragment extends Fragment implements IResou
                 // Sizes are whole bytes divided by 2^20. For example, 5,242,880 bytes gives "5.0
                 // MB". From 1024 MB upward the value switches to GB, so 1,610,612,736 bytes is
                 // 1536 MB and shows as "1.5 GB". Locale.US keeps the decimal point a dot.
-                int downloadSize = resource.download != null ? resource.download.size : 0;
+                int downloadSize = resource.downloadLink != null ? resource.downloadLink.size : 0;
                 String sizeString = "";
                 if (downloadSize > 0)
                 {
@@ -666,11 +666,11 @@ public class ResourceStoreItemDetailsFragment extends Fragment implements IResou
 
                 try
                 {
-                    String validFormat = resource.download != null ? resource.download.length : null;
+                    String validFormat = resource.downloadLink != null ? resource.downloadLink.length : null;
 
                     if (validFormat != null && validFormat.length() > 0)
                     {
-                        if (resource.mediaType.equalsIgnoreCase("Audio") || resource.mediaType.equalsIgnoreCase("Video"))
+                        if (resource.type.equalsIgnoreCase("Audio") || resource.type.equalsIgnoreCase("Video"))
                         {
                             StringBuilder sb = new StringBuilder();
 
@@ -713,11 +713,11 @@ public class ResourceStoreItemDetailsFragment extends Fragment implements IResou
                             }
 
                             lengthString = sb.toString(); // length / duration
-                        } else if (resource.mediaType.equalsIgnoreCase("eBook"))
+                        } else if (resource.type.equalsIgnoreCase("eBook"))
                         {
                             // For eBooks the length field is passed through as the page count,
                             // with no parsing.
-                            lengthString = String.format(getString(R.string.page_count_format_string), resource.download.length);
+                            lengthString = String.format(getString(R.string.page_count_format_string), resource.downloadLink.length);
                         }
                     }
                 } catch (Exception e)
@@ -758,10 +758,10 @@ public class ResourceStoreItemDetailsFragment extends Fragment implements IResou
             ExternalResource.ContentLink banner = resource.banner;
             // The URL is trimmed before both the check and the load, so surrounding whitespace
             // does not reject an otherwise valid banner.
-            if (banner != null && NetworkUtils.isValidUrl(banner.url.trim()))
+            if (banner != null && NetworkUtils.isValidUrl(banner.path.trim()))
             {
                 binding.resourceDetailsBannerImageView.setVisibility(View.VISIBLE);
-                binding.resourceDetailsBannerImageView.setImageURL(resource.banner.url.trim());
+                binding.resourceDetailsBannerImageView.setImageURL(resource.banner.path.trim());
             } else
             {
                 binding.resourceDetailsBannerImageView.setVisibility(View.GONE);
@@ -785,9 +785,9 @@ public class ResourceStoreItemDetailsFragment extends Fragment implements IResou
 
             if (resource.purchasable)
             {
-                if (product != null && !product.purchased && !product.subscribed)
+                if (product != null && !product.purchased && !product.subscription)
                 {
-                    if (!TextUtils.isEmpty(product.buyPrice))
+                    if (!TextUtils.isEmpty(product.price))
                     {
                         binding.resourceDetailsBuyButton.setVisibility(View.VISIBLE);
                     } else
@@ -805,14 +805,14 @@ public class ResourceStoreItemDetailsFragment extends Fragment implements IResou
 
                     // With neither price known, both buttons keep their space but are hidden, and
                     // the billing manager is told that prices are unavailable.
-                    if ((product.rentPrice == null || product.rentPrice.isEmpty()) && (product.buyPrice == null || product.buyPrice.isEmpty()))
+                    if ((product.rentPrice == null || product.rentPrice.isEmpty()) && (product.price == null || product.price.isEmpty()))
                     {
                         binding.resourceDetailsBuyButton.setVisibility(View.INVISIBLE);
                         binding.resourceDetailsRentButton.setVisibility(View.INVISIBLE);
                         ((BillingManager) Managers.get(BillingManager.class)).setPricesAvailable(false);
                     } else
                     {
-                        if (product.rentable && !TextUtils.isEmpty(product.rentPrice))
+                        if (product.isRentable() && !TextUtils.isEmpty(product.rentPrice))
                         {
                             binding.resourceDetailsRentButton.setText(getString(R.string.rent_for, "", product.rentPrice));
 
@@ -835,9 +835,9 @@ public class ResourceStoreItemDetailsFragment extends Fragment implements IResou
                             }
                         }
 
-                        if (!TextUtils.isEmpty(product.buyPrice))
+                        if (!TextUtils.isEmpty(product.price))
                         {
-                            binding.resourceDetailsBuyButton.setText(getString(R.string.buy_for, "", product.buyPrice));
+                            binding.resourceDetailsBuyButton.setText(getString(R.string.buy_for, "", product.price));
                         }
                     }
                 } else
@@ -859,19 +859,19 @@ public class ResourceStoreItemDetailsFragment extends Fragment implements IResou
 
             if (product != null && !owned)
             {
-                owned = product.purchased || product.subscribed;
+                owned = product.purchased || product.subscription;
             }
 
-            if (product != null && product.rentable)
+            if (product != null && product.isRentable())
             {
                 binding.resourceDetailsRentalInfoContainer.setVisibility(View.VISIBLE);
                 binding.resourceDetailsRentalInfo.setVisibility(View.VISIBLE);
 
-                if (product.rented && !product.isExpired())
+                if (product.subscription && !product.isExpired())
                 {
                     // A start time of 0 means an active rental whose viewing has not begun, so the
                     // deadline to start is shown. Otherwise the deadline to finish is shown.
-                    if (product.rentalStartTime == 0L)
+                    if (product.lastPurchaseTime == 0L)
                     {
                         binding.resourceDetailsRentalInfo.setText(getString(R.string.rent_start_by, product.getStartByDate(), product.viewingPeriod));
                     } else
@@ -919,8 +919,8 @@ public class ResourceStoreItemDetailsFragment extends Fragment implements IResou
                 binding.resourceDetailsRentalInfoContainer.setVisibility(View.GONE);
             }
 
-            ExternalResource.ContentLink download = resource.download;
-            ExternalResource.ContentLink preview = resource.preview;
+            ExternalResource.ContentLink download = resource.downloadLink;
+            ExternalResource.ContentLink preview = resource.previewLink;
 
             binding.resourceDetailsPreviewButton.setOnClickListener(new ActionClickListener(this, (byte) 2));
 
@@ -933,7 +933,7 @@ public class ResourceStoreItemDetailsFragment extends Fragment implements IResou
                 binding.resourceDetailsPreviewButton.setVisibility(View.GONE);
             }
 
-            if (download != null && !TextUtils.isEmpty(download.url.trim()))
+            if (download != null && !TextUtils.isEmpty(download.path.trim()))
             {
                 binding.resourceDetailsDownloadButton.setOnClickListener(new ActionClickListener(this, (byte) 3));
 
@@ -956,17 +956,17 @@ public class ResourceStoreItemDetailsFragment extends Fragment implements IResou
             // Open is shown only if three things hold. The user must own the item or hold an
             // active rental. There must be a local copy or a non-empty stream URL. The type must
             // be Website, Video or eBook. Audio is played through the seek-bar player instead.
-            if ((!owned && !(product != null && product.rented && !product.isExpired())) ||
+            if ((!owned && !(product != null && product.subscription && !product.isExpired())) ||
                     download == null || (!download.isDownloaded() && download.getStreamUrl().length() <= 0) ||
-                    (!resource.mediaType.equalsIgnoreCase("Website") &&
-                            !resource.mediaType.equalsIgnoreCase("Video") &&
-                            !resource.mediaType.equalsIgnoreCase("eBook")))
+                    (!resource.type.equalsIgnoreCase("Website") &&
+                            !resource.type.equalsIgnoreCase("Video") &&
+                            !resource.type.equalsIgnoreCase("eBook")))
             {
                 binding.resourceDetailsOpenButton.setVisibility(View.GONE);
             } else
             {
                 // An active rental or a video switches the label to stream.
-                if ((product != null && product.rented && !product.isExpired()) || resource.mediaType.equalsIgnoreCase("Video"))
+                if ((product != null && product.subscription && !product.isExpired()) || resource.type.equalsIgnoreCase("Video"))
                 {
                     binding.resourceDetailsOpenButton.setText(R.string.stream);
                 }
@@ -986,8 +986,8 @@ public class ResourceStoreItemDetailsFragment extends Fragment implements IResou
 
             // The inline player is shown only for owned, downloaded Audio or Video.
             boolean showPlayer = (owned && download != null && (
-                    download.isDownloaded() && (resource.mediaType.equalsIgnoreCase("Audio") ||
-                            resource.mediaType.equalsIgnoreCase("Video"))));
+                    download.isDownloaded() && (resource.type.equalsIgnoreCase("Audio") ||
+                            resource.type.equalsIgnoreCase("Video"))));
 
             if (!showPlayer)
             {
@@ -1011,7 +1011,7 @@ public class ResourceStoreItemDetailsFragment extends Fragment implements IResou
             }
 
             // No rent button during an active rental
-            if (product != null && product.rented && !product.isExpired())
+            if (product != null && product.subscription && !product.isExpired())
             {
                 binding.resourceDetailsRentButton.setVisibility(View.GONE);
             }
@@ -1090,12 +1090,12 @@ public class ResourceStoreItemDetailsFragment extends Fragment implements IResou
 
         // Nothing happens when no product exists or it is already subscribed or purchased.
         // Otherwise the rental flag picks the rental SKU over the purchase SKU.
-        if (product != null && !product.subscribed && !product.purchased)
+        if (product != null && !product.subscription && !product.purchased)
         {
             String productId =
-                    rental ? product.rentalSku : product.purchaseSku;
+                    rental ? product.getRentalSku() : product.sku;
 
-            billingManager.launchPurchase(X0(), productId);
+            billingManager.launchPurchase(requireContext(), productId);
         }
     }
 }

@@ -359,6 +359,11 @@ public class BillingManager extends ManagerHelper<BillingManager.BillingManagerE
         return sku;
     }
 
+    // --- store area: the resource details screen reports that no price is known ---
+    public void setPricesAvailable(boolean available) {
+        pricesLoaded = available;
+    }
+
     public String getStoreId(String sku) {
         return resolveSku(sku);
     }

@@ -45,6 +45,7 @@ public class ResourceActivityHelper implements AudioServiceHelper.IAudioServiceH
         // The layer name "resourceAudio" must match the check in onAudioEvent, or playback
         // positions are never saved.
         this.audioHelper = new AudioServiceHelper(this, "resourceAudio");
+        this.audioServiceHelper = this.audioHelper;
 
         // This can fail when a manager does not exist yet; connect() tries again.
         registerListeners();
@@ -113,6 +114,7 @@ public class ResourceActivityHelper implements AudioServiceHelper.IAudioServiceH
     public Logger logger;
 
     public final AudioServiceHelper audioHelper;
+    public final AudioServiceHelper audioServiceHelper;
 
     /**
      * Manages opening and viewing content for the library activity, as well as the audio
@@ -461,4 +463,13 @@ public class ResourceActivityHelper implements AudioServiceHelper.IAudioServiceH
         }
     }
 
+
+    // --- store area: names the resource store screens call ---
+    public final void start() { connect(); }
+
+    public final void unregisterListeners() { disconnect(); }
+
+    public final void stop() { disconnect(); }
+
+    public final boolean isPlaying(ExternalResource resource) { return isAudioPlaying(resource); }
 }
