@@ -11,6 +11,7 @@ import android.widget.ProgressBar
 import androidx.leanback.app.VerticalGridSupportFragment
 import androidx.leanback.widget.ArrayObjectAdapter
 import androidx.leanback.widget.BrowseFrameLayout
+import androidx.leanback.widget.FocusHighlight
 import androidx.leanback.widget.OnItemViewClickedListener
 import androidx.leanback.widget.Presenter
 import androidx.leanback.widget.Row
@@ -35,7 +36,7 @@ class OnDemandLiveFragment : VerticalGridSupportFragment(),
      */
     var progressBar: ProgressBar? = null
 
-    val catalogSync = object : OnDemandCatalog.OnDemandCatalogEventSync {
+    val catalogSync = object : OnDemandCatalog.OnDemandCatalogEventSync() {
         override fun onCatalogChanged() {
             loadLiveSeries()
         }
@@ -46,14 +47,14 @@ class OnDemandLiveFragment : VerticalGridSupportFragment(),
         view.setBackgroundColor(Color.BLACK)
 
         // Add a centered progress bar to the grid frame
-        val frame = a0?.findViewById<BrowseFrameLayout>(R.id.grid_frame)
+        val frame = view.findViewById<BrowseFrameLayout>(R.id.grid_frame)
         frame?.let {
             val params = FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT
             )
             params.gravity = Gravity.CENTER
-            progressBar = ProgressBar(X0())
+            progressBar = ProgressBar(requireContext())
             it.addView(progressBar, params)
         }
 
@@ -65,10 +66,10 @@ class OnDemandLiveFragment : VerticalGridSupportFragment(),
         }
     }
 
-    override fun C1() {
-        super.C1()
-        a0?.let {
-            val frame: BrowseFrameLayout = it.findViewById(R.id.grid_frame)
+    override fun onStart() {
+        super.onStart()
+        view?.let {
+            val frame: BrowseFrameLayout = it.findViewById<BrowseFrameLayout>(R.id.grid_frame)!!
             // Focus search from the grid frame always resolves to the currently focused view.
             frame.setOnFocusSearchListener { focused, _ ->
                 focused
@@ -88,19 +89,12 @@ class OnDemandLiveFragment : VerticalGridSupportFragment(),
         var i = 0
         category.episodes.forEach { obj ->
             val series = obj.also { it.description2 = IdHelper.buildId(i++, "tv") }
-            adapter.h(series)
+            adapter.add(series)
         }
 
-        Q0 = adapter
-        if (S0 != null) {
-            R0.c(S0, adapter)
-            if (V0 != -1) {
-                S0.c.selectedPosition = V0
-            }
-        }
+        this.adapter = adapter
 
-        T0 = this
-        R0?.h = this
+        onItemViewClickedListener = this
     }
 
     override fun onItemClicked(
@@ -116,15 +110,15 @@ class OnDemandLiveFragment : VerticalGridSupportFragment(),
 
     override fun focusFirstItem() {
         // Does nothing if the grid view does not exist or no view carries the tag.
-        val grid = a0
+        val grid = view
         if (grid != null) {
             val firstItem = grid.findViewWithTag<View>("tv0")
             firstItem?.requestFocus()
         }
     }
 
-    override fun t1() {
-        super.t1()
+    override fun onDestroyView() {
+        super.onDestroyView()
         OnDemandCatalog.removeSync(catalogSync)
     }
 
@@ -134,8 +128,8 @@ class OnDemandLiveFragment : VerticalGridSupportFragment(),
         savedInstanceState: Bundle?
     ): View? {
         // The grid presenter has to be set before super.onCreateView builds the grid.
-        setGridPresenter(VerticalGridPresenter(false))
-        R0?.j(3)
+        setGridPresenter(VerticalGridPresenter(FocusHighlight.ZOOM_FACTOR_LARGE, false))
+        gridPresenter?.numberOfColumns = 3
         return super.onCreateView(inflater, container, savedInstanceState)
     }
 }

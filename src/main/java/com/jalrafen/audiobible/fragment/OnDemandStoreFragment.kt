@@ -42,7 +42,7 @@ class OnDemandStoreFragment : TvFragment(), TvFocusHelper {
      * Registered in onViewCreated and removed in onDestroyView. Both callbacks still go through
      * the nullable binding.
      */
-    private val onDemandCatalogEventSync = object : OnDemandCatalog.OnDemandCatalogEventSync {
+    private val onDemandCatalogEventSync = object : OnDemandCatalog.OnDemandCatalogEventSync() {
         override fun onCatalogUpdated() {
             populateCategories()
         }
@@ -91,7 +91,7 @@ class OnDemandStoreFragment : TvFragment(), TvFocusHelper {
         }
 
         // Reached for other keys, or when the focused view's tag says it is not at that extent.
-        return super.handleKeyDown(keyCode, event)
+        return super<TvFragment>.handleKeyDown(keyCode, event)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -405,11 +405,11 @@ class OnDemandStoreFragment : TvFragment(), TvFocusHelper {
             // Get views from layout that has them, whether variable naming is consistent or not.
             titleView = if(binding is OnDemandCategoryStandardRowBinding) binding.textView
             else if(binding is OnDemandCategoryLiveRowBinding) binding.textView
-            else binding.root.findViewById(R.id.text_view)
+            else binding.root.findViewById<TextView>(R.id.text_view)!!
 
             recyclerView = if (binding is OnDemandCategoryStandardRowBinding) binding.recyclerView
             else if (binding is OnDemandCategoryLiveRowBinding) binding.recyclerView
-            else binding.root.findViewById(R.id.recycler_view)
+            else binding.root.findViewById<RecyclerView>(R.id.recycler_view)!!
         }
     }
 

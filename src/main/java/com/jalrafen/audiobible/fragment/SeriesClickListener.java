@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.view.View;
 
 import com.jalrafen.audiobible.activity.ResourceStoreCategoryItemsActivity;
+import com.jalrafen.audiobible.data.ondemand.OnDemandEpisode;
+import com.jalrafen.audiobible.data.ondemand.OnDemandSeries;
 import com.jalrafen.resourcelib.Category;
 
 /**
@@ -22,9 +24,37 @@ public final class SeriesClickListener implements View.OnClickListener {
         this.selector = selector;
     }
 
+    // --- on-demand adapters: the tapped series or episode goes to the adapter's callback ---
+    public SeriesClickListener(OnDemandMyContentFragment.PurchasesAdapter adapter, OnDemandSeries series, byte selector) {
+        this.adapter = adapter;
+        this.item = series;
+        this.selector = selector;
+    }
+
+    public SeriesClickListener(OnDemandSearchFragment.ResultsAdapter adapter, OnDemandSeries series, byte selector) {
+        this.adapter = adapter;
+        this.item = series;
+        this.selector = selector;
+    }
+
+    public SeriesClickListener(OnDemandSeriesFragment.EpisodesAdapter adapter, OnDemandEpisode episode, byte selector) {
+        this.adapter = adapter;
+        this.item = episode;
+        this.selector = selector;
+    }
+
     @Override
     public void onClick(View view) {
         switch (selector) {
+            case 0:
+                ((OnDemandMyContentFragment.PurchasesAdapter) adapter).getOnSeriesClick().invoke(item);
+                break;
+            case 1:
+                ((OnDemandSearchFragment.ResultsAdapter) adapter).getOnSeriesClick().invoke(item);
+                break;
+            case 2:
+                ((OnDemandSeriesFragment.EpisodesAdapter) adapter).getListener().invoke(item);
+                break;
             case 7: {
                 // A category banner opens that category's items.
                 Category category = (Category) item;

@@ -5,7 +5,7 @@ class OnDemandCategory {
     var title: String? = null
     var description: String? = null
     /**
-     * Elements are untyped (List<*>), so reads need a cast. The list may be null.
+     * The category's series (store area: typed, never null, as the on-demand screens read it).
      */
-    var episodes: List<*>? = null
+    var episodes: List<OnDemandSeries> = emptyList()
 }

@@ -17,4 +17,11 @@ class OnDemandEpisode : Product() {
     var durationSeconds = 0
     var sortOrder = 0
     var publishDate: Date? = null
+
+    // --- store area: fields read by the on-demand series screen ---
+    var id = 0
+    var hasCaptions = false
+    var captions: URL? = null
+    val date: Date?
+        get() = publishDate
 }

@@ -22,4 +22,19 @@ class OnDemandSeries : Product() {
      */
     var episodes: List<*>? = null
     var description2: String? = null
+
+    // --- store area: catalogue fields read by the on-demand screens ---
+    var imageUrl: URL? = null
+    var imageUrlString: String? = null
+    var featuredImageUrl: URL? = null
+    var wideImageUrl: URL? = null
+    var narrowImageUrl: URL? = null
+    var liveImageUrl: URL? = null
+    var defaultImageUrl: URL? = null
+    var audioOnly = false
+    val isAudioOnly: Boolean
+        get() = audioOnly
+    var isPaid = false
+    /** Parent series of a child series (one season of a series), or null. */
+    var relatedSeriesId: Int? = null
 }
