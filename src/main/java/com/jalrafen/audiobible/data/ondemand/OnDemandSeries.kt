@@ -22,6 +22,7 @@ class OnDemandSeries : Product() {
      */
     var episodes: List<*>? = null
     var description2: String? = null
+        set(value) { field = value; tag = value }
 
     // --- store area: catalogue fields read by the on-demand screens ---
     var imageUrl: URL? = null
@@ -37,4 +38,6 @@ class OnDemandSeries : Product() {
     var isPaid = false
     /** Parent series of a child series (one season of a series), or null. */
     var relatedSeriesId: Int? = null
+    /** Focus tag of the series' TV card ("tv0", "tv1", ...), kept equal to description2. */
+    @JvmField var tag: String? = null
 }
