@@ -6,6 +6,7 @@ import com.jalrafen.audiobible.manager.ManagerHelper;
 
 import org.dortefen.lcmbible.R;
 import com.jalrafen.audiobible.data.usercontent.PlaylistSection;
+import com.jalrafen.resourcelib.ExternalResource;
 
 /**
  * Privacy and terms button, chosen by selector. BaseLoginActivity's selector 0 fetches the
@@ -30,11 +31,26 @@ public final class PrivacyTermsClickListener implements View.OnClickListener
     }
     // endregion
 
+    // --- store area: ResourceStoreSearchActivity.SearchResultsAdapter, selector 2 ---
+    public PrivacyTermsClickListener(ResourceStoreSearchActivity.SearchResultsAdapter adapter, byte selector) {
+        this.owner = adapter;
+        this.selector = selector;
+    }
+
     @Override
     public void onClick(View view)
     {
         switch (selector)
         {
+            // --- store area: a search result row; its tag holds the row's resource ---
+            case 2: {
+                ResourceStoreSearchActivity.SearchResultsAdapter adapter = (ResourceStoreSearchActivity.SearchResultsAdapter) owner;
+                Object tag = view.getTag();
+                if (adapter.itemClickListener != null && tag instanceof ExternalResource) {
+                    adapter.itemClickListener.onResourceClick((ExternalResource) tag);
+                }
+                break;
+            }
             // region PlaylistEditorActivity (developer "ucui")
             case 1: {
                 final PlaylistEditorActivity activity = (PlaylistEditorActivity) owner;
