@@ -1,0 +1,73 @@
+package com.jalrafen.audiobible;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.rules.ExternalResource;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import stubs.server.BackEnd;
+
+/**
+ * Starts the back-end stand-in on the port the app's endpoint resources name, over a fresh copy of
+ * stubs/server/data, and stops it after the test.
+ */
+public final class BackEndRule extends ExternalResource
+{
+	public BackEnd server;
+	public Path dataDir;
+
+	@Override
+	protected void before() throws IOException
+	{
+		dataDir = Files.createTempDirectory("backend");
+		Path source = Paths.get("stubs/server/data");
+		try (Stream<Path> files = Files.walk(source))
+		{
+			for (Path from : (Iterable<Path>) files::iterator)
+			{
+				Path to = dataDir.resolve(source.relativize(from).toString());
+				if (from.startsWith(source.resolve("state")))
+					continue;
+				if (Files.isDirectory(from))
+					Files.createDirectories(to);
+				else
+					Files.copy(from, to);
+			}
+		}
+		server = BackEnd.start(8377, dataDir);
+	}
+
+	@Override
+	protected void after()
+	{
+		server.stop();
+	}
+
+	/** Runs the main looper until the condition holds, for work that background threads post back. */
+	public static void await(BooleanSupplier condition)
+	{
+		long end = System.currentTimeMillis() + 20_000;
+		while (!condition.getAsBoolean())
+		{
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			shadowOf(Looper.getMainLooper()).idle();
+			try
+			{
+				Thread.sleep(20);
+			}
+			catch (InterruptedException e)
+			{
+				throw new AssertionError(e);
+			}
+		}
+	}
+}
