@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.jalrafen.audiobible.data.resources.ResourceManager;
+import com.jalrafen.audiobible.fragment.PlayerFragment;
 import com.jalrafen.audiobible.util.EventNotifier;
 
 import org.slf4j.LoggerFactory;
@@ -37,6 +38,12 @@ public final class PlayerEvent implements EventNotifier.EventRunner
             case 24:
                 ((ResourceManager.ResourceManagerEventSync) sync).onResourcesChanged();
                 break;
+            // region player
+            // --- PlayerFragment.playerEvents: another player (MediaPlayerActivity) is starting ---
+            case 12:
+                ((PlayerFragment.PlayerEventSync) sync).onPauseRequested();
+                break;
+            // endregion
         }
     }
 }

@@ -1,6 +1,8 @@
 package com.jalrafen.audiobible.databinding;
 
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -12,9 +14,12 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.mediarouter.app.MediaRouteButton;
 import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import com.jalrafen.audiobible.view.BookView;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
+
+import org.dortefen.lcmbible.R;
 
 /**
  * Holds direct references to the player layout's views so callers avoid repeated lookups. Every
@@ -172,5 +177,63 @@ public final class FragmentPlayerBinding implements ViewBinding {
         // Returns the ConstraintLayout passed first to the constructor, so it is non-null whenever
         // callers honor the @NonNull contract.
         return rootLayout;
+    }
+
+    @NonNull
+    public static FragmentPlayerBinding inflate(@NonNull LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
+        View root = inflater.inflate(R.layout.fragment_player, parent, false);
+        if (attachToParent) {
+            parent.addView(root);
+        }
+        return bind(root);
+    }
+
+    @NonNull
+    public static FragmentPlayerBinding bind(@NonNull View rootView) {
+        return new FragmentPlayerBinding(
+                (ConstraintLayout) rootView,
+                find(rootView, R.id.primary_button),
+                find(rootView, R.id.book_view),
+                find(rootView, R.id.media_route_button),
+                find(rootView, R.id.player_panel),
+                find(rootView, R.id.secondary_button),
+                find(rootView, R.id.content_frame),
+                find(rootView, R.id.overlay_frame),
+                new PlayerHeaderBinding(find(rootView, R.id.player_header)),
+                find(rootView, R.id.play_pause_button),
+                find(rootView, R.id.controls_layout),
+                find(rootView, R.id.next_button),
+                find(rootView, R.id.previous_button),
+                find(rootView, R.id.rewind_button),
+                find(rootView, R.id.forward_button),
+                find(rootView, R.id.repeat_button),
+                find(rootView, R.id.bottom_layout),
+                find(rootView, R.id.chapter_button),
+                find(rootView, R.id.book_button),
+                find(rootView, R.id.verse_button),
+                find(rootView, R.id.share_button),
+                find(rootView, R.id.favorite_button),
+                find(rootView, R.id.progress_panel),
+                find(rootView, R.id.close_button),
+                find(rootView, R.id.menu_button),
+                find(rootView, R.id.progress_indicator),
+                find(rootView, R.id.title_text),
+                find(rootView, R.id.subtitle_text),
+                find(rootView, R.id.info_button),
+                find(rootView, R.id.divider_view),
+                find(rootView, R.id.volume_button),
+                find(rootView, R.id.speed_button),
+                find(rootView, R.id.toolbar));
+    }
+
+    /**
+     * Every view is required; a missing one throws, naming its id.
+     */
+    private static <T extends View> T find(View rootView, int id) {
+        T view = ViewBindings.findChildViewById(rootView, id);
+        if (view == null) {
+            throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
+        }
+        return view;
     }
 }
