@@ -768,12 +768,16 @@ public class PlayerFragment extends Fragment implements TabFragment, AudioServic
             }
             if (verse != position.verse) {
                 TrackerManager.INSTANCE.markChapterRead(currentBible(), position);
+                // Skips listed verses the audio has already passed.
                 int next = currentVerseIndex + 1;
+                while (next + 1 < positions.size() && position.inSameChapter(positions.get(next + 1)) && positions.get(next + 1).verse <= verse) {
+                    next++;
+                }
                 if (next < positions.size() && position.inSameChapter(positions.get(next)) && positions.get(next).verse == verse) {
                     selectVerse(next, true);
                 } else {
                     pausePlayback();
-                    onSequenceEnded();
+                    onSequenceEnded(false);
                     return;
                 }
             }
@@ -785,12 +789,18 @@ public class PlayerFragment extends Fragment implements TabFragment, AudioServic
      * The audio for the listed verses ran out: continue with the next listed verse, the next
      * chapter, or (in playlist mode) the next section.
      */
-    public final void onSequenceEnded() {
+    public final void onSequenceEnded(boolean chapterFinished) {
+        int next = currentVerseIndex + 1;
         if (currentVerseIndex >= 0 && currentVerseIndex < positions.size()) {
-            TrackerManager.INSTANCE.markChapterRead(currentBible(), positions.get(currentVerseIndex));
+            BiblePosition position = positions.get(currentVerseIndex);
+            TrackerManager.INSTANCE.markChapterRead(currentBible(), position);
+            // The whole chapter audio has played: listed verses left in this chapter are done.
+            while (chapterFinished && next < positions.size() && position.inSameChapter(positions.get(next))) {
+                next++;
+            }
         }
-        if (currentVerseIndex + 1 < positions.size()) {
-            selectVerse(currentVerseIndex + 1, true);
+        if (next < positions.size()) {
+            selectVerse(next, true);
             startPlayback();
         } else if (repeat) {
             selectVerse(0, false);
@@ -945,7 +955,7 @@ public class PlayerFragment extends Fragment implements TabFragment, AudioServic
                 break;
             case "audioFinished":
                 handler.removeCallbacks(verseFollower);
-                onSequenceEnded();
+                onSequenceEnded(true);
                 break;
             case "audioPlayToggled":
                 togglePlayback();
