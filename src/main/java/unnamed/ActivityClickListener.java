@@ -47,6 +47,15 @@ public final class ActivityClickListener implements View.OnClickListener, Dialog
     }
     // endregion
 
+    // region PlayerMenuFragment (developer "audio")
+    /** Selector 7: the side menu's header opens the account screen, or sign-in when signed out. */
+    public ActivityClickListener(com.jalrafen.audiobible.fragment.PlayerMenuFragment fragment, byte selector)
+    {
+        this.owner = fragment;
+        this.selector = selector;
+    }
+    // endregion PlayerMenuFragment
+
     @Override
     public void onClick(View view)
     {
@@ -63,6 +72,17 @@ public final class ActivityClickListener implements View.OnClickListener, Dialog
     {
         switch (selector)
         {
+            // region PlayerMenuFragment (developer "audio")
+            case 7:
+            {
+                com.jalrafen.audiobible.fragment.PlayerMenuFragment fragment = (com.jalrafen.audiobible.fragment.PlayerMenuFragment) owner;
+                Class<?> screen = LoginManager.getInstance().isLoggedIn()
+                        ? com.jalrafen.audiobible.activity.FSAccountDetailsActivity.class
+                        : com.jalrafen.audiobible.activity.LoginActivity.class;
+                fragment.startActivity(new android.content.Intent(fragment.mainActivity, screen));
+                break;
+            }
+            // endregion PlayerMenuFragment
             // region tv
             case 12:
             case 14:

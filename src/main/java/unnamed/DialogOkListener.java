@@ -29,6 +29,14 @@ public final class DialogOkListener implements DialogInterface.OnClickListener
         this.selector = selector;
     }
 
+    // region PlayerMenuFragment (developer "audio"): selector 3, sign in before restoring purchases
+    public DialogOkListener(com.jalrafen.audiobible.fragment.PlayerMenuFragment fragment, byte selector)
+    {
+        this.outer = fragment;
+        this.selector = selector;
+    }
+    // endregion PlayerMenuFragment
+
     @Override
     public void onClick(DialogInterface dialog, int which)
     {
@@ -37,6 +45,14 @@ public final class DialogOkListener implements DialogInterface.OnClickListener
             case 0:
                 BibleApplication.restart();
                 break;
+            // region PlayerMenuFragment (developer "audio"): the restore prompt opens the sign-in screen
+            case 3:
+            {
+                com.jalrafen.audiobible.fragment.PlayerMenuFragment fragment = (com.jalrafen.audiobible.fragment.PlayerMenuFragment) outer;
+                fragment.startActivity(new Intent(fragment.mainActivity, com.jalrafen.audiobible.activity.LoginActivity.class));
+                break;
+            }
+            // endregion PlayerMenuFragment
             // --- store area: PurchaseActivity's sign-in-to-restore prompt opens the sign-in screen ---
             case 4:
                 ((Activity) outer).startActivity(new Intent((Activity) outer, com.jalrafen.audiobible.activity.LoginActivity.class));

@@ -37,6 +37,8 @@ public class Product implements Parcelable {
     public String orderId = "";
     /** Purchase token. */
     public String purchaseToken = "";
+    /** Store receipt, when the store gives one apart from the purchase token. */
+    public String receipt;
     /** Product ids. */
     public List<String> productIds = new ArrayList<>();
 

@@ -71,8 +71,8 @@ public class FastPickerActivity extends BaseFragmentActivity {
             // Skipped on recreation so restored fragments are not pushed a second time.
             if (null == savedInstanceState) {
                 int levelIn = intent.getIntExtra("level", 0);
-                BiblePosition positionStart = IntentCompat.b(intent, "positionStart", BiblePosition.class);
-                BiblePosition positionEnd = IntentCompat.b(intent, "positionEnd", BiblePosition.class);
+                BiblePosition positionStart = IntentCompat.getParcelableExtra(intent, "positionStart", BiblePosition.class);
+                BiblePosition positionEnd = IntentCompat.getParcelableExtra(intent, "positionEnd", BiblePosition.class);
                 boolean allowChapterRangeSelection = intent.getBooleanExtra("allowChapterRangeSelection", false);
 
                 // Locale.US keeps the screen name's digits the same whatever the device locale.
@@ -112,7 +112,7 @@ public class FastPickerActivity extends BaseFragmentActivity {
         int id = item.getItemId();
 
         if (id == R.id.fast_picker_action_select) {
-            List<Fragment> fragments = j1().P();
+            List<Fragment> fragments = getSupportFragmentManager().getFragments();
             if (!fragments.isEmpty()) {
                 // Confirm the selection in the picker fragment taken from the end of the list
                 Fragment frag = (Fragment) ListUtils.getFromEnd(1, fragments);
@@ -185,7 +185,7 @@ public class FastPickerActivity extends BaseFragmentActivity {
         args.putParcelable("positionEnd", positionEnd);
         args.putBoolean("allowChapterRangeSelection", allowChapterRangeSelection);
         args.putBoolean("hideIntroOption", hideIntro);
-        fastPickerFragment.Q1(args);
+        fastPickerFragment.setArguments(args);
 
         showFragment(fastPickerFragment, title, true);
 

@@ -97,6 +97,8 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
     public AudioFocusRequest audioFocusRequest;
     public final AudioFocusListener audioFocusListener = new AudioFocusListener(this, (byte) 1);
     public boolean serviceActive = false;
+    /** Id of the resource last started through play(); read by the now-playing screen. */
+    public String nowPlayingResourceId;
     /**
      * Static, so syncs added by any helper are reached whatever service instance dispatches; a
      * sync stays registered until removeSync().
@@ -151,7 +153,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         // Forwards the media session's actions to handleMediaKey() as key codes.
 
         @Override
-        public final void b() {
+        public final void onFastForward() {
             handleMediaKey(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
         }
 
@@ -170,32 +172,32 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         }
 
         @Override
-        public final void d() {
+        public final void onPause() {
             handleMediaKey(KeyEvent.KEYCODE_MEDIA_PAUSE);
         }
 
         @Override
-        public final void e() {
+        public final void onPlay() {
             handleMediaKey(KeyEvent.KEYCODE_MEDIA_PLAY);
         }
 
         @Override
-        public final void f() {
+        public final void onRewind() {
             handleMediaKey(KeyEvent.KEYCODE_MEDIA_REWIND);
         }
 
         @Override
-        public final void h() {
+        public final void onSkipToNext() {
             handleMediaKey(KeyEvent.KEYCODE_MEDIA_NEXT);
         }
 
         @Override
-        public final void i() {
+        public final void onSkipToPrevious() {
             handleMediaKey(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
         }
 
         @Override
-        public final void j() {
+        public final void onStop() {
             handleMediaKey(KeyEvent.KEYCODE_MEDIA_STOP);
         }
     }
@@ -215,7 +217,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 
     @Override
     public final boolean onUnbind(Intent intent) {
-        this.mediaSession.c();
+        this.mediaSession.release();
         return super.onUnbind(intent);
     }
 
@@ -243,10 +245,10 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
             mediaButtonIntent = PendingIntent.getActivity(this, 0,
                     new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
-        this.mediaSession.k(mediaButtonIntent);
+        this.mediaSession.setSessionActivity(mediaButtonIntent);
 
         // Static hook for MediaButtonReceiver; set on every create.
-        MediaButtonReceiver.audioService = this;
+        MediaButtonReceiver._audioService = this;
 
         this.telephonyHelper = new AudioTelephonyHelper(this);
         this.telephonyHelper.register();
@@ -257,8 +259,8 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         this.telephonyHelper.unregister();
 
         // Cleared only if it still points here, so a newer service instance is not unhooked.
-        if (MediaButtonReceiver.audioService == this) {
-            MediaButtonReceiver.audioService = null;
+        if (MediaButtonReceiver._audioService == this) {
+            MediaButtonReceiver._audioService = null;
         }
 
         // Teardown follows stopPlayback(); focus is abandoned before the player is released.
@@ -563,7 +565,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         updateNotification();
 
         try {
-            this.mediaSession.d(true);
+            this.mediaSession.setActive(true);
         } catch (Exception ex) {
             this.log.error("Error setting media session active", ex);
         }
@@ -615,7 +617,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
                             // Spaces become underscores: "New Testament" gives the event
                             // "New_Testament".
                             String eventName = category.replace(' ', '_');
-                            firebaseAnalytics.a.g(null, eventName, bundle, false);
+                            firebaseAnalytics.logEvent(eventName, bundle);
                         }
                     }
                 }
@@ -672,13 +674,30 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         if (this.mediaPlayer.isPlaying()) {
             try {
                 this.mediaPlayer.setPlaybackParams(
-                        this.mediaPlayer.getPlaybackParams().setSpeed(this.playbackRate.rate));
+                        this.mediaPlayer.getPlaybackParams().setSpeed(this.playbackRate.getRate()));
 
             } catch (IllegalArgumentException | IllegalStateException ex) {
                 // Thrown for an unsupported speed or an uninitialized player.
                 this.log.error("Failed to set playback rate", ex);
             }
         }
+    }
+
+    /**
+     * Older callers' name for startPlayback(); analytics get the audio type as category and the
+     * audio title as label.
+     */
+    public final void startPlaying(int offset, String title, String audioType, String audioId, String audioTitle) {
+        startPlayback(offset, title, audioType, audioTitle, null);
+    }
+
+    /**
+     * Older callers' name for startPlayback(); remembers the source as the now playing resource
+     * and reports the key as analytics label.
+     */
+    public final void play(int offset, String title, String mediaSource, String mediaKey, String mediaCategory) {
+        this.nowPlayingResourceId = mediaSource;
+        startPlayback(offset, title, mediaCategory, mediaKey, null);
     }
 
     public final void stopPlayback() {
@@ -689,7 +708,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         }
 
         try {
-            this.mediaSession.d(false);
+            this.mediaSession.setActive(false);
         } catch (Exception ex) {
             this.log.error("Error setting media session in-active", ex);
         }
@@ -733,10 +752,10 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
             // Session metadata is rebuilt from title and duration on every notification build.
             MediaMetadataCompat.Builder metaDataBuilder = new MediaMetadataCompat.Builder();
             metaDataBuilder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, this.title);
-            metaDataBuilder.b(this.mediaPlayer.getDuration());
+            metaDataBuilder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, this.mediaPlayer.getDuration());
             metaDataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, getString(R.string.app_name_full));
             metaDataBuilder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, this.title);
-            mediaSession.setMetadata(metaDataBuilder.a());
+            mediaSession.setMetadata(metaDataBuilder.build());
         }
 
         // Create intent and pending intent for open button
@@ -768,16 +787,16 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
             // The array of buttons to be appended to the bottom of the notification
             NotificationCompat.Builder notificationCompatBuilder = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID);
             NotificationCompat.Action action;
-            ArrayList<NotificationCompat.Action> actions = notificationCompatBuilder.b;
+            ArrayList<NotificationCompat.Action> actions = notificationCompatBuilder.mActions;
 
             // Create playback state builder
             PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder();
-            stateBuilder.f =
+            stateBuilder.setActions(
                     PlaybackStateCompat.ACTION_STOP |
                     PlaybackStateCompat.ACTION_PAUSE |
                     PlaybackStateCompat.ACTION_PLAY |
                     PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS |
-                    PlaybackStateCompat.ACTION_SKIP_TO_NEXT;
+                    PlaybackStateCompat.ACTION_SKIP_TO_NEXT);
 
             // Previous button
             action =
@@ -794,20 +813,14 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
                                 R.drawable.media_pause_indigo_36dp,
                                 getString(R.string.pause_track),
                                 createMediaButtonIntent(KeyEvent.KEYCODE_MEDIA_PAUSE, 130));
-                stateBuilder.b = PlaybackStateCompat.STATE_PLAYING;
-                stateBuilder.c = PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN;
-                stateBuilder.i = SystemClock.elapsedRealtime();
-                stateBuilder.e = 1f;
+                stateBuilder.setState(PlaybackStateCompat.STATE_PLAYING, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1f, SystemClock.elapsedRealtime());
             } else {
                 action =
                         new NotificationCompat.Action(
                                 R.drawable.media_play_indigo_36dp,
                                 getString(R.string.play_track),
                                 createMediaButtonIntent(KeyEvent.KEYCODE_MEDIA_PLAY, 140));
-                stateBuilder.b = PlaybackStateCompat.STATE_PAUSED;
-                stateBuilder.c = PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN;
-                stateBuilder.i = SystemClock.elapsedRealtime();
-                stateBuilder.e = 1f;
+                stateBuilder.setState(PlaybackStateCompat.STATE_PAUSED, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1f, SystemClock.elapsedRealtime());
             }
             actions.add(action);
 
@@ -821,36 +834,36 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 
             notificationCompatBuilder.setLargeIcon(FSMessageProvider.drawableToBitmap(getApplicationContext()
                     .getDrawable(R.mipmap.ic_launcher)));
-            notificationCompatBuilder.v.icon = R.drawable.media_play_indigo_36dp;
-            notificationCompatBuilder.r = NotificationCompat.VISIBILITY_PUBLIC;
-            notificationCompatBuilder.e = NotificationCompat.Builder.limitCharSequenceLength(getString(R.string.app_name_full));
-            notificationCompatBuilder.f = NotificationCompat.Builder.limitCharSequenceLength(this.title);
-            notificationCompatBuilder.g = openPI;
-            mediaSession.setPlaybackState(stateBuilder.a());
-            notificationCompatBuilder.v.deleteIntent = createMediaButtonIntent(KeyEvent.KEYCODE_MEDIA_STOP, 150);
+            notificationCompatBuilder.setSmallIcon(R.drawable.media_play_indigo_36dp);
+            notificationCompatBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+            notificationCompatBuilder.setContentTitle(getString(R.string.app_name_full));
+            notificationCompatBuilder.setContentText(this.title);
+            notificationCompatBuilder.setContentIntent(openPI);
+            mediaSession.setPlaybackState(stateBuilder.build());
+            notificationCompatBuilder.setDeleteIntent(createMediaButtonIntent(KeyEvent.KEYCODE_MEDIA_STOP, 150));
 
             androidx.media.app.NotificationCompat.MediaStyle style = new androidx.media.app.NotificationCompat.MediaStyle();
-            style.c = mediaSession.b();
-            style.b = new int[]{ 0, 1, 2 };
+            style.setMediaSession(mediaSession.getSessionToken());
+            style.setShowActionsInCompactView(0, 1, 2);
             createMediaButtonIntent(KeyEvent.KEYCODE_MEDIA_STOP, 160);
             notificationCompatBuilder.setStyle(style);
-            notification = notificationCompatBuilder.a();
+            notification = notificationCompatBuilder.build();
         } else {
             // Plain notification without playback controls
             Bitmap largeIcon = FSMessageProvider.drawableToBitmap(getApplicationContext()
                     .getDrawable(R.mipmap.ic_launcher));
             NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID);
             builder.setLargeIcon(largeIcon);
-            builder.v.icon = R.drawable.media_play_indigo_36dp;
-            builder.r = NotificationCompat.VISIBILITY_PUBLIC;
-            builder.e = NotificationCompat.Builder.limitCharSequenceLength(getString(R.string.app_name_full));
-            builder.f = NotificationCompat.Builder.limitCharSequenceLength(this.title);
-            builder.g = openPI;
+            builder.setSmallIcon(R.drawable.media_play_indigo_36dp);
+            builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+            builder.setContentTitle(getString(R.string.app_name_full));
+            builder.setContentText(this.title);
+            builder.setContentIntent(openPI);
 
             androidx.media.app.NotificationCompat.MediaStyle style = new androidx.media.app.NotificationCompat.MediaStyle();
-            style.c = mediaSession.b();
+            style.setMediaSession(mediaSession.getSessionToken());
             builder.setStyle(style);
-            notification = builder.a();
+            notification = builder.build();
         }
         return notification;
     }

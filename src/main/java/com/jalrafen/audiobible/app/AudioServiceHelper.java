@@ -28,6 +28,16 @@ public class AudioServiceHelper {
     public String subtitle;
     public Bundle extras;
 
+    // What load() stored, under the names older callers read: audio type and media category are
+    // the analytics category (title), audio id and media key the artist key, audio title the
+    // subtitle, media source the source url.
+    public String audioType;
+    public String audioId;
+    public String audioTitle;
+    public String mediaCategory;
+    public String mediaKey;
+    public String mediaSource;
+
     public AudioServiceHelper(IAudioServiceHelper listener, String sourceId) {
         this.listener = listener;
         this.sourceId = sourceId;
@@ -62,6 +72,23 @@ public class AudioServiceHelper {
         Intent intent = new Intent(context, AudioService.class);
         // BIND_AUTO_CREATE creates the service if it is not running.
         context.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    /** Connects with the listener given at construction. */
+    public final void Connect(Context context) {
+        connect(context, this.listener);
+    }
+
+    /** Disconnects but keeps the listener, so a later Connect() reports to it again. */
+    public final void Disconnect(Context context) {
+        IAudioServiceHelper listener = this.listener;
+        disconnect(context);
+        this.listener = listener;
+    }
+
+    /** True when the service has this helper's source id loaded. */
+    public final boolean isMyAudioTypeLoaded() {
+        return isLoadedSource();
     }
 
     public final void disconnect(Context context) {
@@ -112,6 +139,10 @@ public class AudioServiceHelper {
             this.title = title;
             this.subtitle = subtitle;
             this.extras = extras;
+            this.audioType = this.mediaCategory = title;
+            this.audioId = this.mediaKey = artist;
+            this.audioTitle = subtitle;
+            this.mediaSource = sourceUrl;
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -141,5 +172,9 @@ public class AudioServiceHelper {
         this.title = null;
         this.subtitle = null;
         this.extras = null;
+        this.audioType = this.mediaCategory = null;
+        this.audioId = this.mediaKey = null;
+        this.audioTitle = null;
+        this.mediaSource = null;
     }
 }

@@ -3,6 +3,11 @@ package com.jalrafen.audiobible.app
 import android.telephony.TelephonyManager
 
 class AudioTelephonyHelper(private val service: AudioService): TelephoneHelper(service.baseContext) {
+	// Names the service uses for starting and stopping call-state listening.
+	fun register() = startListening()
+
+	fun unregister() = stopListening()
+
 	@Override
 	override fun onCallState(state: Int) {
 		when (state) {

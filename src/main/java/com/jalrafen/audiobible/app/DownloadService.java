@@ -815,7 +815,7 @@ public class DownloadService extends Service {
 
                     try {
                         FileUtils.copyPath(tmpFile.getAbsolutePath(), destinationFile.getAbsolutePath(), true);
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                         throw new FileIODownloadException("Failed to move " + tmpFile.getAbsolutePath() + " to " + destinationFile.getAbsolutePath() + ".", null);
                     }
                 } else {

@@ -33,8 +33,8 @@ public class MediaButtonReceiver extends BroadcastReceiver
         if (action.equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY))
         {
             AudioService audioService = _audioService;
-            audioService.logger.info("Headphones unplugged.");
-            audioService.handleAction("audioPause");
+            audioService.log.info("Headphones unplugged.");
+            audioService.handleMediaKey(KeyEvent.KEYCODE_MEDIA_PAUSE);
         }
         else if (Intent.ACTION_MEDIA_BUTTON.equals(action))
         {

@@ -112,11 +112,11 @@ public class FastPickerFragment extends Fragment implements TabLayout.OnTabSelec
 
                 // Fill the grid with the books of each testament
                 if (bible.getTestament(0) != null) {
-                    gridItems.add(bible.getTestament(0).title);
+                    gridItems.add(bible.getTestament(0).name);
                     gridItems.addAll(bible.getTestament(0).getBooks());
                 }
                 if (bible.getTestament(1) != null) {
-                    gridItems.add(bible.getTestament(1).title);
+                    gridItems.add(bible.getTestament(1).name);
                     gridItems.addAll(bible.getTestament(1).getBooks());
                 }
 
@@ -398,7 +398,7 @@ public class FastPickerFragment extends Fragment implements TabLayout.OnTabSelec
         }
         else {
             ((FastPickerGridAdapter) Objects.requireNonNull(binding.fastPickerGrid.getAdapter())).listLayout = true;
-            binding.fastPickerGrid.setLayoutManager(new LinearLayoutManager(M1(), LinearLayoutManager.VERTICAL, false));
+            binding.fastPickerGrid.setLayoutManager(new LinearLayoutManager(requireContext(), LinearLayoutManager.VERTICAL, false));
         }
     }
 
@@ -427,7 +427,7 @@ public class FastPickerFragment extends Fragment implements TabLayout.OnTabSelec
             for (Object obj : arrayList) {
                 // Hidden verses are left out of the display but kept in allItems. This keeps every
                 // remaining verse's allItems index equal to its verse index.
-                if (!(obj instanceof Verse) || !((Verse) obj).hidden) {
+                if (!(obj instanceof Verse) || !((Verse) obj).isHidden) {
                     displayItems.add(obj);
                 }
 

@@ -166,8 +166,8 @@ public class PlayerMenuFragment extends Fragment implements AdapterView.OnItemCl
     }
 
     @Override
-    public final void A1() {
-        mCalled = true;
+    public final void onStart() {
+        super.onStart();
     }
 
     /**
@@ -175,8 +175,8 @@ public class PlayerMenuFragment extends Fragment implements AdapterView.OnItemCl
      * left registered would keep calling populateMenu on this fragment.
      */
     @Override
-    public final void s1() {
-        mCalled = true;
+    public final void onDestroy() {
+        super.onDestroy();
 
         if (LoginManager.getInstance() != null) {
             LoginManager.getInstance().removeEventSync(loginSync);
@@ -211,8 +211,8 @@ public class PlayerMenuFragment extends Fragment implements AdapterView.OnItemCl
      * for null.
      */
     @Override
-    public final void t1() {
-        mCalled = true;
+    public final void onDestroyView() {
+        super.onDestroyView();
 
         mainBinding = null;
         logoHeaderBinding = null;
@@ -224,7 +224,7 @@ public class PlayerMenuFragment extends Fragment implements AdapterView.OnItemCl
      * events can arrive when this is false.
      */
     public final boolean isContextAvailable() {
-        return L0() != null;
+        return getContext() != null;
     }
 
     /**
@@ -233,7 +233,7 @@ public class PlayerMenuFragment extends Fragment implements AdapterView.OnItemCl
      * extensions table has rows. The settings section is always added.
      */
     public final void populateMenu() {
-        if (K1().isFinishing()) {
+        if (requireActivity().isFinishing()) {
             return;
         }
 
@@ -392,11 +392,11 @@ public class PlayerMenuFragment extends Fragment implements AdapterView.OnItemCl
         } else if (id == SLEEP_TIMER_ACTION) {
             // The playback state defaults to 0 when the setting has never been stored.
             int playbackState = UserSettings.getInt("currentPlaybackState", 0);
-            SleepTimerBottomSheet.Companion.show(a1(), playbackState);
+            SleepTimerBottomSheet.Companion.show(getParentFragmentManager(), playbackState);
         } else if (id == TAGS_ACTION) {
             startActivity(new Intent(mainActivity, TagsActivity.class));
         } else if (id == HELP_ACTION) {
-            final String url = K1().getString(R.string.help_url);
+            final String url = requireActivity().getString(R.string.help_url);
             final String title = getString(R.string.player_menu_help);
             final Intent webViewIntent;
             webViewIntent = new Intent(mainActivity, WebActivity.class);
@@ -457,13 +457,13 @@ public class PlayerMenuFragment extends Fragment implements AdapterView.OnItemCl
             String htmlMessage = "<html><body>" + htmlText + "</body></html>";
             String subject = getString(R.string.shareAppLinkSubject);
 
-            ShareUtils.share(M1(), plainText, htmlMessage, subject, getString(R.string.share_app_chooser_msg));
+            ShareUtils.share(requireContext(), plainText, htmlMessage, subject, getString(R.string.share_app_chooser_msg));
         } else if (id == SHOW_NOTIFICATIONS_SETTINGS) {
-            startActivity(new Intent(L0(), RemoteMessagingOptionsActivity.class));
+            startActivity(new Intent(getContext(), RemoteMessagingOptionsActivity.class));
         } else if (id == SHOW_DOWNLOAD_ALL_ACTION) {
             startActivity(new Intent(mainActivity, DownloadAllActivity.class));
         } else if (id == SHOW_BUSINESS_DIRECTORY_ACTION) {
-            final String url = K1().getString(R.string.business_dir_url);
+            final String url = requireActivity().getString(R.string.business_dir_url);
             final String title = getString(R.string.player_menu_business_directory);
             final Intent webViewIntent;
             webViewIntent = new Intent(mainActivity, WebActivity.class);
@@ -479,7 +479,7 @@ public class PlayerMenuFragment extends Fragment implements AdapterView.OnItemCl
             // built. The current-verse row opens only if content still exists for it, while the
             // "All" row always opens.
             if (showAll || BibleExtensionManager.getInstance().isContentAvailableForPosition(currentlySelectedBibleVerse)) {
-                Intent contentActivityIntent = new Intent(L0(), BibleExtensionCategoriesActivity.class);
+                Intent contentActivityIntent = new Intent(getContext(), BibleExtensionCategoriesActivity.class);
 
                 // The current verse is attached whenever it has content, even for the "All" row.
                 if (BibleExtensionManager.getInstance().isContentAvailableForPosition(currentlySelectedBibleVerse)) {
@@ -517,8 +517,8 @@ public class PlayerMenuFragment extends Fragment implements AdapterView.OnItemCl
      * the set removed in s1.
      */
     @Override
-    public final void p1(AppCompatActivity activity) {
-        super.p1(activity);
+    public final void onAttach(Context activity) {
+        super.onAttach(activity);
 
         if (activity instanceof MainActivity) {
             mainActivity = (MainActivity) activity;
