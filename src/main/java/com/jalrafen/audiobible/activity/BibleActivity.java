@@ -76,7 +76,7 @@ public class BibleActivity extends BaseActivity
 
 			this.setTitle("");
 
-			setGAScreenName("Bible Player");
+			screenName = "Bible Player";
 
 			FragmentManager fm = this.getSupportFragmentManager();
 

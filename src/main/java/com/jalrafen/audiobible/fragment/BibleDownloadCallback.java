@@ -54,13 +54,13 @@ class BibleDownloadCallback implements ManagerHelper.CallbackUIWithProgressAndRe
    }
 
    @Override
-   public void onStart(BibleAppContentItem item)
+   public void onStart(Object item)
    {
-      binding.messageView.setText(fragment.getString(R.string.downloading_bible_message_format, item.getName()));
+      binding.messageView.setText(fragment.getString(R.string.downloading_bible_message_format, ((BibleAppContentItem) item).getName()));
    }
 
    @Override
-   public void onProgress(BibleAppContentItem item, float percent)
+   public void onProgress(Object item, float percent)
    {
       // Fractions are truncated: 42.7 shows as 42.
       binding.progressBar.setProgress((int)percent);
@@ -83,7 +83,7 @@ class BibleDownloadCallback implements ManagerHelper.CallbackUIWithProgressAndRe
       // SingleObserveOn on mainScheduler.
       Single single = new SingleObserveOn<>(subscribeOn, mainScheduler);
       BibleInstallConsumer consumer = new BibleInstallConsumer(this, bibleId, dialog);
-      ConsumerSingleObserver observer = new ConsumerSingleObserver<>(consumer);
+      ConsumerSingleObserver observer = new ConsumerSingleObserver<>(consumer, io.reactivex.rxjava3.internal.functions.Functions.ON_ERROR_MISSING);
       single.subscribe(observer);
       // Added to the fragment's disposables so onDestroy cancels an unfinished install.
       disposables.add(observer);

@@ -128,12 +128,12 @@ public class BiblesAvailableFragment extends BiblesFragment
 
         Managers.get(LoginManager.class).getAppContentItemAsync(bible.getId(), new ManagerHelper.CallbackUIWithProgressAndResult<BibleAppContentItem>() {
             @Override
-            public void onStart(BibleAppContentItem object) {
-                _downloadProgressDialog.setMessage(getActivity().getString(R.string.downloading_bible_message_format, object.getName()));
+            public void onStart(Object object) {
+                _downloadProgressDialog.setMessage(getActivity().getString(R.string.downloading_bible_message_format, ((BibleAppContentItem) object).getName()));
             }
 
             @Override
-            public void onProgress(BibleAppContentItem object, float progress) {
+            public void onProgress(Object object, float progress) {
                 _downloadProgressDialog.setProgress((int)progress);
             }
 
@@ -238,7 +238,7 @@ public class BiblesAvailableFragment extends BiblesFragment
         @Override
         public void onBindViewHolder(BibleViewHolder holder, int position) {
 
-            BibleAppContentItem contentItem = getItem(position);
+            BibleAppContentItem contentItem = items.get(position);
             // load() drops installed bibles that are up to date, so an installed item here is an
             // older copy, and the label marks it as an update.
             boolean bAlreadyInstalled = Managers.get(Library.class).bibleInstalled(contentItem.getId());

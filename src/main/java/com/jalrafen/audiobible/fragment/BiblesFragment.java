@@ -61,7 +61,7 @@ public class BiblesFragment extends CardListFragment
             protected Void doInBackground(Void... params) {
 
                 // Switching the current bible runs off the UI thread.
-                Managers.get(Library.class).setCurrentBible(bible);
+                Managers.get(Library.class).setCurrentBible(bible.id);
 
                 return null;
             }
@@ -226,7 +226,7 @@ public class BiblesFragment extends CardListFragment
             if(_itemClickListener != null)
             {
                 // The position is found from the item, not from the holder.
-                _itemClickListener.onItemClick(id, indexOf(bible), bible);
+                _itemClickListener.onItemClick(id, items.indexOf(bible), bible);
             }
         }
     }

@@ -61,7 +61,7 @@ public class BiblesOnDeviceFragment extends BiblesFragment
         @Override
         public void onBindViewHolder(BibleViewHolder holder, int position) {
 
-            final Bible bible = getItem(position);
+            final Bible bible = items.get(position);
 
             // A bad language code leaves the label as it was instead of failing the bind.
             try
@@ -78,7 +78,7 @@ public class BiblesOnDeviceFragment extends BiblesFragment
 
             if(bCurrentBible)
             {
-                Drawable d = getContext().getResources().getDrawable(R.drawable.card_border);
+                Drawable d = context.getResources().getDrawable(R.drawable.card_border);
 
                 holder.itemHighlightIndicator.setBackgroundDrawable(d);
                 holder.selectButton.setText(R.string.selected);
@@ -110,14 +110,14 @@ public class BiblesOnDeviceFragment extends BiblesFragment
                     public void onClick(View v) {
                         bible.getIdentifier();
 
-                        new AlertDialog.Builder(getContext())
-                                .setMessage(getContext().getString(R.string.ask_to_remove_bible_message, bible.getName()))
-                                .setPositiveButton(getContext().getString(R.string.yes), new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(context)
+                                .setMessage(context.getString(R.string.ask_to_remove_bible_message, bible.getName()))
+                                .setPositiveButton(context.getString(R.string.yes), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         deleteBible(bible);
                                     }
                                 })
-                                .setNegativeButton(getContext().getString(R.string.no), null)
+                                .setNegativeButton(context.getString(R.string.no), null)
                                 .show();
                     }
                 });
@@ -136,9 +136,9 @@ public class BiblesOnDeviceFragment extends BiblesFragment
          */
         private void deleteBible(final Bible bible)
         {
-            final ProgressDialog deleteProgress = new ProgressDialog(getContext());
+            final ProgressDialog deleteProgress = new ProgressDialog(context);
             deleteProgress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-            deleteProgress.setMessage(getContext().getString(R.string.removing_bible_message_format, bible.getName()));
+            deleteProgress.setMessage(context.getString(R.string.removing_bible_message_format, bible.getName()));
             deleteProgress.setIndeterminate(true);
             deleteProgress.setCancelable(false);
             deleteProgress.show();

@@ -42,6 +42,7 @@ import com.jalrafen.audiobible.app.SleepTimerService;
 import com.jalrafen.audiobible.data.bible.Bible;
 import com.jalrafen.audiobible.data.bible.BiblePosition;
 import com.jalrafen.audiobible.data.bible.Library;
+import com.jalrafen.audiobible.data.bible.RelatedMaterial;
 import com.jalrafen.audiobible.data.bibleextensions.BibleExtensionManager;
 import com.jalrafen.audiobible.data.billing.BillingManager;
 import com.jalrafen.audiobible.data.menu.DynamicMenu;
@@ -225,6 +226,22 @@ public class PlayerMenuFragment extends Fragment implements AdapterView.OnItemCl
      */
     public final boolean isContextAvailable() {
         return getContext() != null;
+    }
+
+    /**
+     * Older screens hand over the related materials they found. The menu reads related content
+     * from BibleExtensionManager itself, so these only rebuild it.
+     */
+    public final void setBibleRelatedMaterials(List<RelatedMaterial> relatedMaterials) {
+        if (isContextAvailable()) {
+            populateMenu();
+        }
+    }
+
+    public final void setBookRelatedMaterials(List<RelatedMaterial> relatedMaterials, BiblePosition biblePosition) {
+        if (isContextAvailable()) {
+            populateMenu();
+        }
     }
 
     /**
@@ -694,7 +711,7 @@ public class PlayerMenuFragment extends Fragment implements AdapterView.OnItemCl
 
     public final BibleExtensionManager.BibleExtensionEventSync extensionSync = new BibleExtensionManager.BibleExtensionEventSync() {
         @Override
-        public void onExtensionsChanged() {
+        public void onChanged() {
             if (PlayerMenuFragment.this.isContextAvailable()) {
                 populateMenu();
             }
@@ -720,13 +737,13 @@ public class PlayerMenuFragment extends Fragment implements AdapterView.OnItemCl
         }
 
         @Override
-        public void onTimerCancelled() {
+        public void onTimerStopped() {
             if (PlayerMenuFragment.this.isContextAvailable()) {
                 populateMenu();
             }
         }
 
-        @Override
+        // The service reports expiry as onTimerStopped.
         public void onTimerExpired() {
             if (PlayerMenuFragment.this.isContextAvailable()) {
                 populateMenu();
@@ -770,7 +787,7 @@ public class PlayerMenuFragment extends Fragment implements AdapterView.OnItemCl
      */
     public final PlaybackPositionNotifier.PlaybackPositionEventSync playbackSync = new PlaybackPositionNotifier.PlaybackPositionEventSync() {
         @Override
-        public void onPositionChanged() {
+        public void onNotify() {
             if (PlayerMenuFragment.this.isContextAvailable()) {
                 populateMenu();
             }
@@ -779,7 +796,7 @@ public class PlayerMenuFragment extends Fragment implements AdapterView.OnItemCl
 
     public final Library.LibraryEventSync librarySync = new Library.LibraryEventSync() {
         @Override
-        public void onLibraryChanged() {
+        public void onBibleSelected() {
             if (PlayerMenuFragment.this.isContextAvailable()) {
                 populateMenu();
             }
