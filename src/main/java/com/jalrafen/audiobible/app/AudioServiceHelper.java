@@ -15,10 +15,11 @@ public class AudioServiceHelper {
 
     public ServiceConnection serviceConnection;
 
+    // Both do nothing by default; the old menu screen only uses the helper for its loaded check.
     public interface IAudioServiceHelper {
-        void onAudioEvent(String eventType, String sourceId, int position,
-                          String title, String sourceUrl, String artist);
-        void onConnected();
+        default void onAudioEvent(String eventType, String sourceId, int position,
+                          String title, String sourceUrl, String artist) {}
+        default void onConnected() {}
     }
 
     public IAudioServiceHelper listener;
