@@ -2,10 +2,14 @@ package unnamed;
 
 import android.view.View;
 
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.leanback.widget.Action;
 import androidx.leanback.widget.BrowseFrameLayout;
 import androidx.leanback.widget.OnActionClickedListener;
 
+import com.jalrafen.audiobible.activity.MediaPlayerActivity;
 import com.jalrafen.audiobible.activity.TvVideoPlaybackActivity;
 import com.jalrafen.audiobible.fragment.TvBrowseFragment;
 
@@ -14,8 +18,10 @@ import com.jalrafen.audiobible.fragment.TvBrowseFragment;
  * tv: selector 20 (TvBrowseFragment) sends focus leaving the browse frame to the left to the
  * fragment's focusButton; selector 21 (TvVideoPlaybackActivity) handles the playback control
  * actions.
+ * media2: selector 4 (MediaPlayerActivity, before API 34) shows the player controls when the
+ * navigation bar is revealed.
  */
-public final class AdapterUpdateListener implements BrowseFrameLayout.OnFocusSearchListener, OnActionClickedListener
+public final class AdapterUpdateListener implements BrowseFrameLayout.OnFocusSearchListener, OnActionClickedListener, OnApplyWindowInsetsListener
 {
     public final Object owner;
     public final Object fragment;
@@ -94,4 +100,22 @@ public final class AdapterUpdateListener implements BrowseFrameLayout.OnFocusSea
             // endregion tv
         }
     }
+
+    // region media2: MediaPlayerActivity {4}
+    @Override
+    public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets)
+    {
+        if (selector == 4)
+        {
+            MediaPlayerActivity activity = (MediaPlayerActivity) owner;
+            if (insets.isVisible(WindowInsetsCompat.Type.navigationBars()) && activity.serviceBinder != null)
+            {
+                boolean isPlaying = activity.serviceBinder.getService().player != null
+                        && activity.serviceBinder.getService().player.isPlaying();
+                activity.showControls(isPlaying ? 5 : 0);
+            }
+        }
+        return ViewCompat.onApplyWindowInsets(view, insets);
+    }
+    // endregion
 }

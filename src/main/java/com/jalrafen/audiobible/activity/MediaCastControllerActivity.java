@@ -106,7 +106,7 @@ public class MediaCastControllerActivity extends BaseActivity implements MediaCa
         isLive = intent.getBooleanExtra("liveFeed", false);
 
         // A complete MediaItem extra takes priority over the separate URL extras.
-        MediaItem mediaItem = IntentCompat.b(getIntent(), "mediaItem", MediaItem.class);
+        MediaItem mediaItem = IntentCompat.getParcelableExtra(getIntent(), "mediaItem", MediaItem.class);
 
         if (mediaItem == null) {
             // Fall back to separate video or audio intent extras.
@@ -209,7 +209,7 @@ public class MediaCastControllerActivity extends BaseActivity implements MediaCa
             mediaRouter = MediaRouter.getInstance(getApplicationContext());
 
             MediaRouteSelector.Builder mediaRouteSelectorBuilder = new MediaRouteSelector.Builder();
-            mediaRouteSelectorBuilder.addControlCategory(CastMediaControlIntent.a("CC1AD845"));
+            mediaRouteSelectorBuilder.addControlCategory(CastMediaControlIntent.categoryForCast("CC1AD845"));
             mediaRouteSelector = mediaRouteSelectorBuilder.build();
             mediaRouterCallback = new MediaRouterCallback();
             castButton.setRouteSelector(mediaRouteSelector);
@@ -363,7 +363,7 @@ public class MediaCastControllerActivity extends BaseActivity implements MediaCa
         public final void onActivityMessage(final Message msg) {
             switch (msg.what) {
                 case UPDATE_PROGRESS_WHAT:
-                    ((MediaCastControllerActivity) reference.get()).updateProgress();
+                    ((MediaCastControllerActivity) activityRef.get()).updateProgress();
                     break;
             }
         }

@@ -44,6 +44,7 @@ import androidx.media3.datasource.DefaultDataSource;
 import androidx.media3.datasource.DefaultHttpDataSource;
 import androidx.media3.datasource.HttpDataSource;
 import androidx.media3.exoplayer.DecoderCounters;
+import androidx.media3.exoplayer.DecoderReuseEvaluation;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.analytics.AnalyticsListener;
 import androidx.media3.exoplayer.dash.DashMediaSource;
@@ -220,7 +221,7 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Lis
         PlayerFragment.playerEvents.notifyEvent(new PlayerEvent((byte) 12));
 
         final Intent intent = getIntent();
-        currentItem = (MediaItem) IntentCompat.b(getIntent(), "mediaItem", MediaItem.class);
+        currentItem = (MediaItem) IntentCompat.getParcelableExtra(getIntent(), "mediaItem", MediaItem.class);
         if (currentItem == null) {
             final Intent callingIntent = getIntent();
             String mediaTitle = callingIntent.getStringExtra("mediaTitle");
@@ -244,7 +245,7 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Lis
                 item.mediaType = mediaType;
                 item.url = url;
                 item.name = mediaTitle;
-                item.captionsUrl = subtitleUrl;
+                item.captionUrl = subtitleUrl;
                 currentItem = item;
             }
             if (currentItem == null) {
@@ -299,7 +300,7 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Lis
             View view = getLayoutInflater().inflate(R.layout.activity_media_player_video, null, false);
 
             int id = R.id.media_player_control_panel;
-            View controlPanelView = ViewBindings.a(view, id);
+            View controlPanelView = ViewBindings.findChildViewById(view, id);
             if (controlPanelView == null) {
                 String name = view.getResources().getResourceName(id);
                 ViewBindingErrors.report("Missing required view with ID: ".concat(name));
@@ -308,7 +309,7 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Lis
             ActivityMediaPlayerControlPanelBinding controlPanelBinding = ActivityMediaPlayerControlPanelBinding.bind(controlPanelView);
 
             id = R.id.media_player_loading_indicator;
-            ProgressBar mediaPlayerLoadingIndicator = (ProgressBar) ViewBindings.a(view, id);
+            ProgressBar mediaPlayerLoadingIndicator = (ProgressBar) ViewBindings.findChildViewById(view, id);
             if (mediaPlayerLoadingIndicator == null) {
                 String name = view.getResources().getResourceName(id);
                 ViewBindingErrors.report("Missing required view with ID: ".concat(name));
@@ -316,7 +317,7 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Lis
             }
 
             id = R.id.media_player_placeholder;
-            FixedWebView mediaPlayerPlaceholder = (FixedWebView) ViewBindings.a(view, id);
+            FixedWebView mediaPlayerPlaceholder = (FixedWebView) ViewBindings.findChildViewById(view, id);
             if (mediaPlayerPlaceholder == null) {
                 String name = view.getResources().getResourceName(id);
                 ViewBindingErrors.report("Missing required view with ID: ".concat(name));
@@ -324,7 +325,7 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Lis
             }
 
             id = R.id.video_player_subtitle_layout;
-            SubtitleView videoPlayerSubtitleLayout = (SubtitleView) ViewBindings.a(view, id);
+            SubtitleView videoPlayerSubtitleLayout = (SubtitleView) ViewBindings.findChildViewById(view, id);
             if (videoPlayerSubtitleLayout == null) {
                 String name = view.getResources().getResourceName(id);
                 ViewBindingErrors.report("Missing required view with ID: ".concat(name));
@@ -332,7 +333,7 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Lis
             }
 
             id = R.id.video_player_surface;
-            SurfaceView videoPlayerSurface = (SurfaceView) ViewBindings.a(view, id);
+            SurfaceView videoPlayerSurface = (SurfaceView) ViewBindings.findChildViewById(view, id);
             if (videoPlayerSurface == null) {
                 String name = view.getResources().getResourceName(id);
                 ViewBindingErrors.report("Missing required view with ID: ".concat(name));
@@ -340,7 +341,7 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Lis
             }
 
             id = R.id.video_player_surface_frame;
-            AspectRatioFrameLayout videoPlayerSurfaceFrame = (AspectRatioFrameLayout) ViewBindings.a(view, id);
+            AspectRatioFrameLayout videoPlayerSurfaceFrame = (AspectRatioFrameLayout) ViewBindings.findChildViewById(view, id);
             if (videoPlayerSurfaceFrame == null) {
                 String name = view.getResources().getResourceName(id);
                 ViewBindingErrors.report("Missing required view with ID: ".concat(name));
@@ -362,7 +363,7 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Lis
                             hideControls();
                         } else if (serviceBinder != null) {
                             boolean isPlaying = serviceBinder.getService().player != null
-                                    && serviceBinder.getService().player.s();
+                                    && serviceBinder.getService().player.isPlaying();
                             showControls(isPlaying ? 5 : 0);
                         }
                     }
@@ -383,13 +384,13 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Lis
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 getWindow().getDecorView().setOnApplyWindowInsetsListener(new WindowInsetsListener(this));
             } else {
-                ViewCompat.v(getWindow().getDecorView(), new AdapterUpdateListener(this, (byte) 4));
+                ViewCompat.setOnApplyWindowInsetsListener(getWindow().getDecorView(), new AdapterUpdateListener(this, (byte) 4));
             }
         } else {
             View view = getLayoutInflater().inflate(R.layout.activity_media_player_audio, null, false);
 
             int id = R.id.audio_description;
-            TextView audioDescription = (TextView) ViewBindings.a(view, id);
+            TextView audioDescription = (TextView) ViewBindings.findChildViewById(view, id);
             if (audioDescription == null) {
                 String name = view.getResources().getResourceName(id);
                 ViewBindingErrors.report("Missing required view with ID: ".concat(name));
@@ -397,7 +398,7 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Lis
             }
 
             id = R.id.audio_description_block;
-            LinearLayout audioDescriptionBlock = (LinearLayout) ViewBindings.a(view, id);
+            LinearLayout audioDescriptionBlock = (LinearLayout) ViewBindings.findChildViewById(view, id);
             if (audioDescriptionBlock == null) {
                 String name = view.getResources().getResourceName(id);
                 ViewBindingErrors.report("Missing required view with ID: ".concat(name));
@@ -405,7 +406,7 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Lis
             }
 
             id = R.id.audio_description_title;
-            TextView audioDescriptionTitle = (TextView) ViewBindings.a(view, id);
+            TextView audioDescriptionTitle = (TextView) ViewBindings.findChildViewById(view, id);
             if (audioDescriptionTitle == null) {
                 String name = view.getResources().getResourceName(id);
                 ViewBindingErrors.report("Missing required view with ID: ".concat(name));
@@ -413,7 +414,7 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Lis
             }
 
             id = R.id.audio_player_audio_icon;
-            FSImageView audioPlayerAudioIcon = (FSImageView) ViewBindings.a(view, id);
+            FSImageView audioPlayerAudioIcon = (FSImageView) ViewBindings.findChildViewById(view, id);
             if (audioPlayerAudioIcon == null) {
                 String name = view.getResources().getResourceName(id);
                 ViewBindingErrors.report("Missing required view with ID: ".concat(name));
@@ -421,7 +422,7 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Lis
             }
 
             id = R.id.media_player_control_panel;
-            View controlPanelView = ViewBindings.a(view, id);
+            View controlPanelView = ViewBindings.findChildViewById(view, id);
             if (controlPanelView == null) {
                 String name = view.getResources().getResourceName(id);
                 ViewBindingErrors.report("Missing required view with ID: ".concat(name));
@@ -430,7 +431,7 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Lis
             ActivityMediaPlayerControlPanelBinding controlPanelBinding = ActivityMediaPlayerControlPanelBinding.bind(controlPanelView);
 
             id = R.id.media_player_loading_indicator;
-            ProgressBar mediaPlayerLoadingIndicator = (ProgressBar) ViewBindings.a(view, id);
+            ProgressBar mediaPlayerLoadingIndicator = (ProgressBar) ViewBindings.findChildViewById(view, id);
             if (mediaPlayerLoadingIndicator == null) {
                 String name = view.getResources().getResourceName(id);
                 ViewBindingErrors.report("Missing required view with ID: ".concat(name));
@@ -438,7 +439,7 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Lis
             }
 
             id = R.id.media_player_placeholder;
-            FixedWebView mediaPlayerPlaceholder = (FixedWebView) ViewBindings.a(view, id);
+            FixedWebView mediaPlayerPlaceholder = (FixedWebView) ViewBindings.findChildViewById(view, id);
             if (mediaPlayerPlaceholder == null) {
                 String name = view.getResources().getResourceName(id);
                 ViewBindingErrors.report("Missing required view with ID: ".concat(name));
@@ -446,7 +447,7 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Lis
             }
 
             id = R.id.player_background;
-            FSImageView playerBackground = (FSImageView) ViewBindings.a(view, id);
+            FSImageView playerBackground = (FSImageView) ViewBindings.findChildViewById(view, id);
             if (playerBackground == null) {
                 String name = view.getResources().getResourceName(id);
                 ViewBindingErrors.report("Missing required view with ID: ".concat(name));
@@ -546,11 +547,11 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Lis
         // The route selector is built here, but the callback is only registered in onResume and
         // removed in onPause, so discovery runs only while the screen is visible.
         if (castManager.isCastingSupported()) {
-            mediaRouter = MediaRouter.h(getApplicationContext());
+            mediaRouter = MediaRouter.getInstance(getApplicationContext());
             MediaRouteSelector.Builder builder = new MediaRouteSelector.Builder();
-            builder.b(CastMediaControlIntent.a("CC1AD845"));
-            builder.b(MediaControlIntent.CATEGORY_LIVE_AUDIO);
-            routeSelector = builder.c();
+            builder.addControlCategory(CastMediaControlIntent.categoryForCast("CC1AD845"));
+            builder.addControlCategory(MediaControlIntent.CATEGORY_LIVE_AUDIO);
+            routeSelector = builder.build();
             mediaRouterCallback = new MediaRouterCallback();
             castButton.setRouteSelector(routeSelector);
         } else {
@@ -573,7 +574,7 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Lis
         if (serviceBinder != null && serviceBinder.getService().player != null) {
             if (!TextUtils.isEmpty(startTimeKey)) {
                 long time = 0;
-                if (serviceBinder.getService().player.u() != Player.STATE_ENDED)
+                if (serviceBinder.getService().player.getPlaybackState() != Player.STATE_ENDED)
                     time = serviceBinder.getService().player.getCurrentPosition();
                 UserSettings.setLong(startTimeKey, time);
             }
@@ -612,15 +613,15 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Lis
     @Override
     public void onPause() {
         if (mediaRouter != null) {
-            mediaRouter.p(mediaRouterCallback);
+            mediaRouter.removeCallback(mediaRouterCallback);
         }
         super.onPause();
         if (serviceBinder != null && serviceBinder.getService().player != null) {
             // Audio keeps playing in the background through the service. Only video is paused, and
             // wasPlayingOnPause records that onResume should restart it.
             if (currentItem.mediaType != MediaItem.MediaType.AUDIO) {
-                if (serviceBinder.getService().player.s()) {
-                    serviceBinder.getService().player.h(false);
+                if (serviceBinder.getService().player.isPlaying()) {
+                    serviceBinder.getService().player.setPlayWhenReady(false);
                     wasPlayingOnPause = true;
                 }
             }
@@ -632,7 +633,7 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Lis
     public void onResume() {
         super.onResume();
         if (mediaRouter != null)
-            mediaRouter.a(routeSelector, mediaRouterCallback, MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY);
+            mediaRouter.addCallback(routeSelector, mediaRouterCallback, MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY);
         if (serviceBinder != null) {
             MediaPlayerService service = serviceBinder.getService();
             if (currentItem.mediaType == MediaItem.MediaType.AUDIO) {
@@ -644,7 +645,7 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Lis
                 boolean wasPlaying = wasPlayingOnPause && service.player != null;
                 wasPlayingOnPause = false;
                 if (wasPlaying)
-                    service.player.h(true);
+                    service.player.setPlayWhenReady(true);
                 else
                     advanceOrFinish();
             }
@@ -667,7 +668,7 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Lis
             // Only playing video re-arms the 5 second auto-hide after a drag. Audio controls stay
             // visible.
             wasPlayingBeforeSeek = currentItem.mediaType == MediaItem.MediaType.VIDEO &&
-                    serviceBinder.getService().player.s();
+                    serviceBinder.getService().player.isPlaying();
             handler2.removeMessages(0);
             handler2.removeMessages(1);
         }
@@ -681,7 +682,7 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Lis
         if (serviceBinder != null && serviceBinder.getService().player != null
                 && !((MediaPlaylistEntry) playlistEntries.get(playlistIndex)).preroll
         ) {
-            ((BasePlayer) serviceBinder.getService().player).d0(5, this.seekBar.getProgress());
+            ((BasePlayer) serviceBinder.getService().player).seekTo(this.seekBar.getProgress());
         }
 
         showControls(wasPlayingBeforeSeek ? 5 : 0);
@@ -700,12 +701,12 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Lis
         // Each call with includeMeter creates a new bandwidth meter, so separate factories do not
         // share one.
         DefaultBandwidthMeter bandwidthMeter = includeMeter
-            ? new DefaultBandwidthMeter.Builder(this).a()
+            ? new DefaultBandwidthMeter.Builder(this).build()
             : null;
         DefaultHttpDataSource.Factory httpDataSourceFactory = new DefaultHttpDataSource.Factory();
-        httpDataSourceFactory.s = Util.M(this, "AudioBible");
-        httpDataSourceFactory.t = true;
-        httpDataSourceFactory.r = bandwidthMeter;
+        httpDataSourceFactory.setUserAgent(Util.getUserAgent(this, "AudioBible"));
+        httpDataSourceFactory.setAllowCrossProtocolRedirects(true);
+        httpDataSourceFactory.setTransferListener(bandwidthMeter);
         return new DefaultDataSource.Factory(this, httpDataSourceFactory);
     }
 
@@ -713,9 +714,9 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Lis
         WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(
                 getWindow(), getWindow().getDecorView()
         );
-        insetsController.e();
+        insetsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
         // System bars
-        insetsController.a(519);
+        insetsController.hide(519);
         controlPanel.setVisibility(View.GONE);
         handler2.removeMessages(1);
     }
@@ -725,7 +726,7 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Lis
         if (insets.isVisible(WindowInsets.Type.navigationBars())) {
             if (serviceBinder != null) {
                 boolean isPlaying = serviceBinder.getService().player != null
-                        && serviceBinder.getService().player.s();
+                        && serviceBinder.getService().player.isPlaying();
                 showControls(isPlaying ? 5 : 0);
             }
         }
@@ -800,7 +801,7 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Lis
         if (isFinishing() || serviceBinder == null || serviceBinder.getService().player == null) {
             return;
         }
-        boolean isLive = ((BasePlayer) serviceBinder.getService().player).Y();
+        boolean isLive = ((BasePlayer) serviceBinder.getService().player).isCurrentMediaItemLive();
         long duration = serviceBinder.getService().player.getDuration();
         if (!isSeeking) {
             // -9223372036854775807L is Media3's C.TIME_UNSET. Live streams and media of unknown
@@ -835,7 +836,7 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Lis
                 getWindow(), getWindow().getDecorView()
         );
         // System bars
-        insetsController.f(519);
+        insetsController.show(519);
         controlPanel.setVisibility(View.VISIBLE);
 
         handler2.removeMessages(1);
@@ -904,17 +905,17 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Lis
     }
 
     @Override
-    public void O0(int value) {
+    public void onRepeatModeChanged(int value) {
         // Not used.
     }
 
     @Override
-    public void P(boolean value) {
+    public void onIsLoadingChanged(boolean value) {
         // Not used.
     }
 
     @Override
-    public void l0(int width, int height) {
+    public void onSurfaceSizeChanged(int width, int height) {
         // Not used.
     }
 
@@ -960,15 +961,15 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Lis
                 // pauses and resumes reach STATE_READY again without rescanning.
                 if (!mediaReady) {
                     mediaReady = true;
-                    Tracks tracks = serviceBinder.getService().player.i();
-                    ImmutableList groups = tracks.a;
+                    Tracks tracks = serviceBinder.getService().player.getCurrentTracks();
+                    ImmutableList groups = tracks.getGroups();
                     for (Iterator iterator = groups.listIterator(0); iterator.hasNext(); ) {
                         Tracks.Group trackGroup = (Tracks.Group) iterator.next();
                         // 3 is the text track type in Media3's C constants. Only the first
                         // matching group is collected, which is why the loop breaks.
-                        if (trackGroup.b.c == 3) {
-                            for (int i = 0; i < trackGroup.a; i++) {
-                                subtitleTracks.add(trackGroup.a(i).d);
+                        if (trackGroup.getType() == 3) {
+                            for (int i = 0; i < trackGroup.length; i++) {
+                                subtitleTracks.add(trackGroup.getTrackFormat(i).language);
                             }
                             break;
                         }
@@ -981,7 +982,7 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Lis
                     }
                     updateProgress();
                 }
-                if (serviceBinder.getService().player.s()) {
+                if (serviceBinder.getService().player.isPlaying()) {
                     showPlaying();
                 } else {
                     playPauseButton.setImageResource(R.drawable.mp_ic_play_button);
@@ -998,7 +999,7 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Lis
                 // last entry the activity finishes; otherwise advanceOrFinish prepares the next
                 // entry.
                 if (((MediaPlaylistEntry) playlistEntries.get(playlistIndex)).preroll) {
-                    AnalyticsTracker.getInstance().logEvent(0, "media player", "preroll_finished", currentItem.mediaId);
+                    AnalyticsTracker.getInstance().logEvent(0, "media player", "preroll_finished", currentItem.id);
                 } else {
                     playing = false;
                 }
@@ -1019,7 +1020,7 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Lis
     }
 
     @Override
-    public void A0(int reason, boolean playWhenReady) {
+    public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
         if (playWhenReady) {
             showPlaying();
         } else {
@@ -1035,14 +1036,14 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Lis
     public void onVideoSizeChanged(VideoSize size) {
         // The ratio is a × c / b. For example, a = 1920, b = 1080 and c = 1.0 give 1.78. A b of 0
         // gives 1.0 instead of dividing by zero.
-        float width = (float) size.b == 0.0f
+        float width = (float) size.height == 0.0f
                 ? 1.0f
-                : (float) size.a * (float) size.c / (float) size.b;
+                : (float) size.width * (float) size.pixelWidthHeightRatio / (float) size.height;
         aspectRatioLayout.setAspectRatio(width);
     }
 
     @Override
-    public void a0() {
+    public void onRenderedFirstFrame() {
         // Do nothing.
     }
 
@@ -1054,7 +1055,7 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Lis
     @Override
     public void onCues(CueGroup cueGroup) {
         if (subtitleView2 != null) {
-            subtitleView2.setCues(cueGroup.a);
+            subtitleView2.setCues(cueGroup.cues);
         }
     }
 
@@ -1062,7 +1063,7 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Lis
     public void onPlayerError(PlaybackException error) {
         String detailMessage = "Media error: " + currentItem.name + " : " + title;
         logger.error(detailMessage);
-        String errorMessage = "Media error: " + error.b() + " : " + error.getMessage();
+        String errorMessage = "Media error: " + error.getErrorCodeName() + " : " + error.getMessage();
         logger.error(errorMessage);
 
         // A video that fails before its first ready state, when a placeholder exists, is treated
@@ -1082,7 +1083,7 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Lis
 
         // This applies only after playback has started. The player is recreated from scratch and
         // the error is logged without a dialog.
-        if (mediaReady && error.e == 1002) { // behind live window
+        if (mediaReady && error.errorCode == 1002) { // behind live window
             showPlaybackError(error, false);
 
             logger.warn("Attempting to resume playback");
@@ -1095,10 +1096,10 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Lis
             HttpDataSource.InvalidResponseCodeException exception = (HttpDataSource.InvalidResponseCodeException) cause;
             // HTTP 404 and 410 responses skip the error dialog and call the player again instead.
             // Every other error ends in the non-cancelable dialog.
-            if (exception.s == 404 || exception.s == 410) {
+            if (exception.responseCode == 404 || exception.responseCode == 410) {
                 logger.warn("Attempting to retry playback");
                 if (serviceBinder != null && serviceBinder.getService().player != null)
-                    serviceBinder.getService().player.r();
+                    serviceBinder.getService().player.prepare();
                 return;
             }
         }
@@ -1125,10 +1126,10 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Lis
         if (serviceBinder != null && serviceBinder.getService().trackSelector != null) {
             // Passing null sets the boolean for track type 3 to true and gives a null language.
             // onPlaybackStateChanged calls it this way once text tracks are found.
-            TrackSelectionParameters.Builder builder = serviceBinder.getService().player.o().a().i(
+            TrackSelectionParameters.Builder builder = serviceBinder.getService().player.getTrackSelectionParameters().buildUpon().setTrackTypeDisabled(
                     3, (language == null)
-            ).g(language);
-            serviceBinder.getService().player.K(builder.b());
+            ).setPreferredTextLanguage(language);
+            serviceBinder.getService().player.setTrackSelectionParameters(builder.build());
         }
     }
 
@@ -1164,58 +1165,58 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Lis
             // Calling this again for the next playlist entry therefore does not register them
             // twice.
             if (player != null && player != lastPlayer) {
-                player.l(this);
+                player.addListener(this);
 
                 if (serviceBinder != null && serviceBinder.getService().player != null) {
-                    serviceBinder.getService().player.T(new AnalyticsListener() {
+                    serviceBinder.getService().player.addAnalyticsListener(new AnalyticsListener() {
                         @Override
-                        public void O(EventTime eventTime) {
+                        public void onAudioEnabled(EventTime eventTime, DecoderCounters counters) {
                             logger.debug("Decoder enabled, type: AUDIO");
                         }
 
                         @Override
-                        public void V(EventTime eventTime, String decoderName) {
+                        public void onAudioDecoderInitialized(EventTime eventTime, String decoderName, long initializedTimestampMs, long initializationDurationMs) {
                             logger.debug("Decoder initialized: " + decoderName + ", type: AUDIO");
                         }
 
                         @Override
-                        public void l(EventTime eventTime, Format format) {
+                        public void onAudioInputFormatChanged(EventTime eventTime, Format format, DecoderReuseEvaluation evaluation) {
                             logger.debug("Input format changed: " + format + ", type: AUDIO");
                         }
 
                         @Override
-                        public void k(EventTime eventTime) {
+                        public void onAudioDisabled(EventTime eventTime, DecoderCounters counters) {
                             logger.debug("Decoder disabled, type: AUDIO");
                         }
 
                         @Override
-                        public void c(EventTime eventTime) {
+                        public void onVideoEnabled(EventTime eventTime, DecoderCounters counters) {
                             logger.debug("Decoder enabled, type: VIDEO");
                         }
 
                         @Override
-                        public void G(EventTime eventTime, String decoderName) {
+                        public void onVideoDecoderInitialized(EventTime eventTime, String decoderName, long initializedTimestampMs, long initializationDurationMs) {
                             logger.debug("Decoder initialized: " + decoderName + ", type: VIDEO");
                         }
 
                         @Override
-                        public void h(EventTime eventTime, Format format) {
+                        public void onVideoInputFormatChanged(EventTime eventTime, Format format, DecoderReuseEvaluation evaluation) {
                             logger.debug("Input format changed: " + format + ", type: VIDEO");
                         }
 
                         @Override
-                        public void w(int droppedFrames, long elapsedMs, EventTime time) {
+                        public void onDroppedVideoFrames(EventTime time, int droppedFrames, long elapsedMs) {
                             logger.debug("Video frame drop count: " + droppedFrames + ", elapsed time: " + elapsedMs + "ms");
                         }
 
                         @Override
-                        public void i(EventTime eventTime, DecoderCounters counters) {
+                        public void onVideoDisabled(EventTime eventTime, DecoderCounters counters) {
                             logger.debug("Decoder disabled, type: VIDEO");
                         }
 
                         @Override
                         public void onVideoSizeChanged(EventTime eventTime, VideoSize videoSize) {
-                            logger.debug("Video size changed: " + videoSize.a + " x " + videoSize.b);
+                            logger.debug("Video size changed: " + videoSize.width + " x " + videoSize.height);
                         }
 
                         @Override
@@ -1235,7 +1236,7 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Lis
                 // surfaceView is set only by the video layout, so audio playback never attaches a
                 // surface.
                 if (surfaceView != null) {
-                    player.Q(surfaceView);
+                    player.setVideoSurfaceView(surfaceView);
                 }
 
                 lastPlayer = player;
@@ -1255,15 +1256,15 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Lis
                         new androidx.media3.common.MediaItem.SubtitleConfiguration.Builder(subtitleUri);
                 // The sidecar subtitle file is always treated as WebVTT in English. It is attached
                 // the same way to every source type.
-                subtitleBuilder.b = MimeTypes.p("text/vtt");
-                subtitleBuilder.d = 1;
-                subtitleBuilder.c = "en";
-                subtitleConfigurations = List.of(new androidx.media3.common.MediaItem.SubtitleConfiguration(subtitleBuilder));
+                subtitleBuilder.setMimeType("text/vtt");
+                subtitleBuilder.setSelectionFlags(1);
+                subtitleBuilder.setLanguage("en");
+                subtitleConfigurations = List.of(subtitleBuilder.build());
             }
 
             // 4 and 2 are the library's "other" and HLS content types, matching the switch cases
             // below. A URL with an unrecognised extension that contains "m3u" is treated as HLS.
-            int initialIndex = Util.P(uri);
+            int initialIndex = Util.inferContentType(uri);
             if (initialIndex == 4) {
                 String uriString = uri.toString().toLowerCase();
                 if (uriString.contains("m3u")) {
@@ -1281,9 +1282,9 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Lis
                             buildDataSourceFactory(false)
                     );
                     androidx.media3.common.MediaItem.Builder dashBuilder = new androidx.media3.common.MediaItem.Builder();
-                    dashBuilder.b = uri;
-                    dashBuilder.h = ImmutableList.x(subtitleConfigurations);
-                    mediaSource = dashMediaSourceFactory.c(dashBuilder.a());
+                    dashBuilder.setUri(uri);
+                    dashBuilder.setSubtitleConfigurations(ImmutableList.copyOf(subtitleConfigurations));
+                    mediaSource = dashMediaSourceFactory.createMediaSource(dashBuilder.build());
                     break;
                 case C.TYPE_SS:
                     SsMediaSource.Factory ssMediaSourceFactory = new SsMediaSource.Factory(
@@ -1291,18 +1292,18 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Lis
                             buildDataSourceFactory(false)
                     );
                     androidx.media3.common.MediaItem.Builder ssBuilder = new androidx.media3.common.MediaItem.Builder();
-                    ssBuilder.b = uri;
-                    ssBuilder.h = ImmutableList.x(subtitleConfigurations);
-                    mediaSource = ssMediaSourceFactory.c(ssBuilder.a());
+                    ssBuilder.setUri(uri);
+                    ssBuilder.setSubtitleConfigurations(ImmutableList.copyOf(subtitleConfigurations));
+                    mediaSource = ssMediaSourceFactory.createMediaSource(ssBuilder.build());
                     break;
                 case C.TYPE_HLS:
                     HlsMediaSource.Factory hlsMediaSourceFactory = new HlsMediaSource.Factory(
                             buildDataSourceFactory(false)
                     );
                     androidx.media3.common.MediaItem.Builder hlsBuilder = new androidx.media3.common.MediaItem.Builder();
-                    hlsBuilder.b = uri;
-                    hlsBuilder.h = ImmutableList.x(subtitleConfigurations);
-                    mediaSource = hlsMediaSourceFactory.c(hlsBuilder.a());
+                    hlsBuilder.setUri(uri);
+                    hlsBuilder.setSubtitleConfigurations(ImmutableList.copyOf(subtitleConfigurations));
+                    mediaSource = hlsMediaSourceFactory.createMediaSource(hlsBuilder.build());
                     break;
                 case C.TYPE_OTHER:
                     ProgressiveMediaSource.Factory progressiveMediaSourceFactory = new ProgressiveMediaSource.Factory(
@@ -1310,9 +1311,9 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Lis
                             new DefaultExtractorsFactory()
                     );
                     androidx.media3.common.MediaItem.Builder progressiveBuilder = new androidx.media3.common.MediaItem.Builder();
-                    progressiveBuilder.b = uri;
-                    progressiveBuilder.h = ImmutableList.x(subtitleConfigurations);
-                    mediaSource = progressiveMediaSourceFactory.c(progressiveBuilder.a());
+                    progressiveBuilder.setUri(uri);
+                    progressiveBuilder.setSubtitleConfigurations(ImmutableList.copyOf(subtitleConfigurations));
+                    mediaSource = progressiveMediaSourceFactory.createMediaSource(progressiveBuilder.build());
                     break;
                 default:
                     // Any other detected type, such as RTSP, builds no source, and the player is
@@ -1322,13 +1323,13 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Lis
             }
 
             if (player != null) {
-                player.E(mediaSource);
-                player.r();
-                player.h(true);
+                player.setMediaSource(mediaSource);
+                player.prepare();
+                player.setPlayWhenReady(true);
                 // Preroll entries always start from the beginning. Only the main entry seeks to
                 // startPositionMs.
                 if (!entry.preroll) {
-                    ((BasePlayer) player).d0(5, startPositionMs);
+                    ((BasePlayer) player).seekTo(startPositionMs);
                 }
             }
         }
@@ -1347,9 +1348,19 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Lis
 
         @Override
         public void onRouteSelected(MediaRouter mediaRouter, MediaRouter.RouteInfo routeInfo, int reason) {
-            if (CastDevice.q0(routeInfo.s) != null) {
+            if (CastDevice.getFromBundle(routeInfo.getExtras()) != null) {
                 openCastController();
             }
+        }
+    }
+
+    /**
+     * The one-minute "playing" log of showPlaying: the self-rescheduling tick of BaseMediaActivity$1
+     * for this screen.
+     */
+    public class LogProgressRunnable extends BaseMediaActivity$1 {
+        public LogProgressRunnable() {
+            super(MediaPlayerActivity.this);
         }
     }
 

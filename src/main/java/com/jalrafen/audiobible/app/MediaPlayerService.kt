@@ -36,9 +36,10 @@ class MediaPlayerService: Service(){
 		val defaultFlag = 0
 	}
 
+	@JvmField
 	var player: ExoPlayer? = null
 	lateinit var trackSelector: DefaultTrackSelector
-		private set
+	@JvmField
 	var contentText = ""
 	private val channelId = "media_playback_channel"
 
@@ -63,7 +64,7 @@ class MediaPlayerService: Service(){
 		return player
 	}
 
-	private fun showNotification() {
+	fun showNotification() {
 		val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
 		val id = channelId
 
@@ -112,7 +113,7 @@ class MediaPlayerService: Service(){
 	override fun onCreate() {
 		super.onCreate()
 
-		createPlayer()
+		player = createPlayer()
 	}
 
 	override fun onDestroy() {
