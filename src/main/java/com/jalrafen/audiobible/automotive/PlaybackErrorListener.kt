@@ -1,5 +1,7 @@
 package com.jalrafen.audiobible.automotive
 
+import android.util.Log
+
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.datasource.HttpDataSource
@@ -16,6 +18,7 @@ class PlaybackErrorListener : Player.Listener {
 			// Cast to InvalidResponseCodeException and retrieve the response body.
 			val cause1 = cause as HttpDataSource.InvalidResponseCodeException
 			val body: String = String(cause1.responseBody, Charsets.UTF_8)
+			Log.w("AutomotiveService", "Stream error ${cause1.responseCode} ${cause1.dataSpec.uri}: $body")
 		}
 	}
 }
