@@ -13,6 +13,7 @@ import com.jalrafen.audiobible.util.NetworkUtils;
 
 import org.dortefen.lcmbible.R;
 import com.jalrafen.audiobible.activity.PlaylistEditorActivity;
+import com.jalrafen.audiobible.activity.TvActivity;
 import com.jalrafen.audiobible.widget.ColorButton;
 import android.app.Activity;
 
@@ -41,6 +42,15 @@ public final class ActivityClickListener implements View.OnClickListener, Dialog
 
     /** Selector 15: the tags footer opens the tag picker. */
     public ActivityClickListener(PlaylistEditorActivity activity, byte selector)
+    {
+        this.owner = activity;
+        this.selector = selector;
+    }
+    // endregion
+
+    // region TvActivity (developer "tv2")
+    /** Selectors 12 and 14: the TV screen closes (after its error dialog). */
+    public ActivityClickListener(TvActivity activity, byte selector)
     {
         this.owner = activity;
         this.selector = selector;

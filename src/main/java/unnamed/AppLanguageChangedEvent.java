@@ -37,6 +37,11 @@ public final class AppLanguageChangedEvent<T> implements EventNotifier.EventRunn
                 break;
             }
             // endregion UserContentManager, PlaylistsFragment
+            // region tv2: TvMediaPlaybackActivity asks the TV Bible player to pause
+            case 2:
+                ((com.jalrafen.audiobible.fragment.TvBibleFragment.TvBibleFragmentEventSync) sync).onPauseRequested();
+                break;
+            // endregion tv2
         }
     }
 }

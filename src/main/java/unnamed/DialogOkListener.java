@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.jalrafen.audiobible.app.BibleApplication;
+import com.jalrafen.audiobible.fragment.TvLoginFragment;
 
 /**
  * Positive button of a dialog. Selector 0 (StorageManager's storage-removed prompt) restarts the
@@ -29,6 +30,14 @@ public final class DialogOkListener implements DialogInterface.OnClickListener
         this.selector = selector;
     }
 
+    // region TvLoginFragment (developer "tv2")
+    public DialogOkListener(TvLoginFragment fragment, byte selector)
+    {
+        this.outer = fragment;
+        this.selector = selector;
+    }
+    // endregion
+
     @Override
     public void onClick(DialogInterface dialog, int which)
     {
@@ -45,6 +54,11 @@ public final class DialogOkListener implements DialogInterface.OnClickListener
             case 5:
                 ((Activity) outer).startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=ebook%20reader")));
                 break;
+            // region tv2: TvLoginFragment's too-many-logins prompt signs in again, refreshing from the server
+            case 8:
+                ((TvLoginFragment) outer).attemptLogin(true);
+                break;
+            // endregion tv2
         }
     }
 }

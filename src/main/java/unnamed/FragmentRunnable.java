@@ -23,6 +23,14 @@ public final class FragmentRunnable implements Runnable
         this.selector = selector;
     }
 
+    // region TvBibleFragment (developer "tv2")
+    public FragmentRunnable(com.jalrafen.audiobible.fragment.TvBibleFragment owner, byte selector)
+    {
+        this.owner = owner;
+        this.selector = selector;
+    }
+    // endregion
+
     @Override
     public void run()
     {

@@ -32,6 +32,14 @@ public final class LoginEditorActionListener implements TextView.OnEditorActionL
         this.selector = selector;
     }
 
+    // region TvLoginFragment (developer "tv2")
+    public LoginEditorActionListener(TvLoginFragment fragment, byte selector)
+    {
+        this.owner = fragment;
+        this.selector = selector;
+    }
+    // endregion
+
     @Override
     public boolean onEditorAction(TextView view, int actionId, KeyEvent event)
     {

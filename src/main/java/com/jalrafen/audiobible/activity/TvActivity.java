@@ -14,6 +14,9 @@ import org.dortefen.lcmbible.R;
  */
 public class TvActivity extends FragmentActivity {
 
+    /** Screen name the playback screens report to analytics. */
+    public String screenName;
+
     @Override
     protected void attachBaseContext(Context newBase) {
         super.attachBaseContext(LanguageAwareActivity.wrap(newBase, LanguageAwareActivity.getPreferredLocale(newBase)));

@@ -6,12 +6,12 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 
 import androidx.fragment.app.FragmentTransaction;
-import androidx.leanback.app.BackgroundFragment;
 import androidx.leanback.app.BackgroundManager;
 import androidx.leanback.app.BaseSupportFragment;
 import androidx.leanback.app.BrowseSupportFragment;
 import androidx.leanback.app.VerticalGridSupportFragment;
 import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.FocusHighlight;
 import androidx.leanback.widget.ListRowPresenter;
 import androidx.leanback.widget.ObjectAdapter;
 import androidx.leanback.widget.OnItemViewClickedListener;
@@ -57,21 +57,11 @@ public abstract class TvBrowseActivity extends TvActivity implements OnItemViewC
 		setContentView(binding.getRoot());
 
 		// Reuse the background manager already attached to this activity, if any
-		BackgroundFragment backgroundFragment = (BackgroundFragment) getFragmentManager().findFragmentByTag("androidx.leanback.app.BackgroundManager");
-		BackgroundManager backgroundManager;
-
-		if (backgroundFragment != null && backgroundFragment.e != null)
-		{
-			backgroundManager = backgroundFragment.e;
-		}
-		else
-		{
-			backgroundManager = new BackgroundManager(this);
-		}
+		BackgroundManager backgroundManager = BackgroundManager.getInstance(this);
 
 		this.backgroundManager = backgroundManager;
 
-		this.backgroundManager.a(getWindow());
+		this.backgroundManager.attach(getWindow());
 		// A null URL takes the no-image branch, so no Glide request starts during creation.
 		loadBackground(null);
 	}
@@ -110,36 +100,13 @@ public abstract class TvBrowseActivity extends TvActivity implements OnItemViewC
 	{
 		if (browseFragment != null)
 		{
-			browseFragment.o2(adapter);
-			browseFragment.o1 = this;
-
-			final BrowseSupportFragment.MainFragmentRowsAdapter rowsAdapter = browseFragment.Y0;
-
-			if (rowsAdapter != null)
-			{
-				rowsAdapter.c(this);
-			}
+			browseFragment.setAdapter(adapter);
+			browseFragment.setOnItemViewClickedListener(this);
 		}
 		else if (gridFragment != null)
 		{
-			gridFragment.Q0 = (ArrayObjectAdapter) adapter;
-
-			if (gridFragment.S0 != null)
-			{
-				gridFragment.R0.c(gridFragment.S0, gridFragment.Q0);
-
-				if (gridFragment.V0 != -1)
-				{
-					gridFragment.S0.c.setSelectedPosition(gridFragment.V0);
-				}
-			}
-
-			gridFragment.T0 = this;
-
-			if (gridFragment.R0 != null)
-			{
-				gridFragment.R0.h = this;
-			}
+			gridFragment.setAdapter((ArrayObjectAdapter) adapter);
+			gridFragment.setOnItemViewClickedListener(this);
 		}
 	}
 
@@ -152,32 +119,32 @@ public abstract class TvBrowseActivity extends TvActivity implements OnItemViewC
 		if (url != null)
 		{
 			final RequestBuilder<Bitmap> backgroundLoader =
-			        Glide.c(this).e(this)
-			              .c()
-			              .D(url)
-			              .d(DiskCacheStrategy.c)
-			              .s(new CenterCrop());
+			        Glide.with(this)
+			              .asBitmap()
+			              .load(url)
+			              .diskCacheStrategy(DiskCacheStrategy.DATA)
+			              .transform(new CenterCrop());
 
-			backgroundLoader.A(new CustomTarget<Bitmap>()
+			backgroundLoader.into(new CustomTarget<Bitmap>()
 			{
 				private final TvBrowseActivity activity = TvBrowseActivity.this;
 
 				@Override
-				public void g(Drawable drawable)
+				public void onLoadCleared(Drawable drawable)
 				{
-					activity.backgroundManager.g(drawable);
+					activity.backgroundManager.setDrawable(drawable);
 				}
 
 				@Override
 				public void onResourceReady(Bitmap bitmap, Transition transition)
 				{
-					activity.backgroundManager.f(bitmap);
+					activity.backgroundManager.setBitmap(bitmap);
 				}
-			}, backgroundLoader);
+			});
 		}
 		else
 		{
-			backgroundManager.f(null);
+			backgroundManager.setBitmap(null);
 		}
 	}
 
@@ -186,21 +153,11 @@ public abstract class TvBrowseActivity extends TvActivity implements OnItemViewC
 	{
 		if (browseFragment != null)
 		{
-			browseFragment.w0 = title.toString();
-
-			if (browseFragment.y0 != null)
-			{
-				browseFragment.y0.d(browseFragment.w0);
-			}
+			browseFragment.setTitle(title.toString());
 		}
 		else if (gridFragment != null)
 		{
-			gridFragment.w0 = title.toString();
-
-			if (gridFragment.y0 != null)
-			{
-				gridFragment.y0.d(gridFragment.w0);
-			}
+			gridFragment.setTitle(title.toString());
 		}
 	}
 
@@ -221,13 +178,13 @@ public abstract class TvBrowseActivity extends TvActivity implements OnItemViewC
 			if (fragment instanceof BrowseSupportFragment)
 			{
 				browseFragment = (BrowseSupportFragment) fragment;
-				browseFragment.p2(getResources().getColor(R.color.app_bar_color, null));
+				browseFragment.setBrandColor(getResources().getColor(R.color.app_bar_color, null));
 			}
 			else if (fragment instanceof VerticalGridSupportFragment)
 			{
 				gridFragment = (VerticalGridSupportFragment) fragment;
-				gridFragment.j2(new VerticalGridPresenter(true));
-				gridFragment.R0.j(3);
+				gridFragment.setGridPresenter(new VerticalGridPresenter(FocusHighlight.ZOOM_FACTOR_LARGE, true));
+				gridFragment.getGridPresenter().setNumberOfColumns(3);
 			}
 			else
 			{
@@ -238,9 +195,9 @@ public abstract class TvBrowseActivity extends TvActivity implements OnItemViewC
 			// activity as click listener from the start.
 			setContentAdapter(new ArrayObjectAdapter(new ListRowPresenter()));
 
-			FragmentTransaction transaction = j1().e();
-			transaction.k(R.id.fragment_container, fragment, null);
-			transaction.d();
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.replace(R.id.fragment_container, fragment, null);
+			transaction.commit();
 		}
 		catch (ReflectiveOperationException ex)
 		{

@@ -32,7 +32,7 @@ import com.jalrafen.audiobible.fragment.TvBibleFragment;
 import com.jalrafen.audiobible.util.AnalyticsTracker;
 import com.google.common.collect.ImmutableList;
 
-import j$.net.URLDecoder;
+import java.net.URLDecoder;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -212,9 +212,9 @@ public abstract class TvMediaPlaybackActivity extends TvActivity implements Audi
 		DefaultBandwidthMeter bandwidthMeter = streaming ? new DefaultBandwidthMeter.Builder(this).build() : null;
 
         DefaultHttpDataSource.Factory dataSourceFactory = new DefaultHttpDataSource.Factory();
-        dataSourceFactory.s = Util.getUserAgent(this, "AudioBible");
-        dataSourceFactory.t = true;
-		dataSourceFactory.r = bandwidthMeter;
+        dataSourceFactory.setUserAgent(Util.getUserAgent(this, "AudioBible"));
+        dataSourceFactory.setAllowCrossProtocolRedirects(true);
+		dataSourceFactory.setTransferListener(bandwidthMeter);
 
 		return new DefaultDataSource.Factory(this, dataSourceFactory);
 	}
@@ -235,10 +235,10 @@ public abstract class TvMediaPlaybackActivity extends TvActivity implements Audi
 				SsMediaSource.Factory ssMediaSourceFactory = new SsMediaSource.Factory(new DefaultSsChunkSource.Factory(this.createDataSourceFactory(true)), this.createDataSourceFactory(false));
 
                 MediaItem.Builder builder = new MediaItem.Builder();
-                builder.b = uri;
+                builder.setUri(uri);
                 // subtitleConfigurations must not be null and must not hold nulls, since
                 // ImmutableList.copyOf rejects them.
-                builder.h = ImmutableList.copyOf(subtitleConfigurations);
+                builder.setSubtitleConfigurations(ImmutableList.copyOf(subtitleConfigurations));
                 mediaSource = ssMediaSourceFactory.createMediaSource(builder.build());
 			}
 			break;
@@ -248,8 +248,8 @@ public abstract class TvMediaPlaybackActivity extends TvActivity implements Audi
                 DashMediaSource.Factory dashMediaSourceFactory = new DashMediaSource.Factory(new DefaultDashChunkSource.Factory(this.createDataSourceFactory(true)), this.createDataSourceFactory(false));
 
                 MediaItem.Builder builder = new MediaItem.Builder();
-                builder.b = uri;
-                builder.h = ImmutableList.copyOf(subtitleConfigurations);
+                builder.setUri(uri);
+                builder.setSubtitleConfigurations(ImmutableList.copyOf(subtitleConfigurations));
                 mediaSource = dashMediaSourceFactory.createMediaSource(builder.build());
 			}
 			break;
@@ -259,8 +259,8 @@ public abstract class TvMediaPlaybackActivity extends TvActivity implements Audi
                 HlsMediaSource.Factory hlsMediaSourceFactory = new HlsMediaSource.Factory(this.createDataSourceFactory(true));
 
                 MediaItem.Builder builder = new MediaItem.Builder();
-                builder.b = uri;
-                builder.h = ImmutableList.copyOf(subtitleConfigurations);
+                builder.setUri(uri);
+                builder.setSubtitleConfigurations(ImmutableList.copyOf(subtitleConfigurations));
                 mediaSource = hlsMediaSourceFactory.createMediaSource(builder.build());
 			}
 			break;
@@ -270,8 +270,8 @@ public abstract class TvMediaPlaybackActivity extends TvActivity implements Audi
                 ProgressiveMediaSource.Factory progressiveFactory = new ProgressiveMediaSource.Factory(this.createDataSourceFactory(true), new DefaultExtractorsFactory());
 
                 MediaItem.Builder builder = new MediaItem.Builder();
-                builder.b = uri;
-                builder.h = ImmutableList.copyOf(subtitleConfigurations);
+                builder.setUri(uri);
+                builder.setSubtitleConfigurations(ImmutableList.copyOf(subtitleConfigurations));
                 mediaSource = progressiveFactory.createMediaSource(builder.build());
 			}
 			break;

@@ -18,7 +18,7 @@ final class TvVideoPlaybackActivity$2 extends CustomTarget {
     }
 
     @Override
-    public void g(final Drawable drawable) {
+    public void onLoadCleared(final Drawable drawable) {
         this.activity.binding.tvVideoPlaybackPlaceholderImageView.setImageDrawable(drawable);
     }
 

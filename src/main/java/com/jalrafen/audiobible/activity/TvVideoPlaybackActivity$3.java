@@ -12,7 +12,7 @@ final class TvVideoPlaybackActivity$3 implements Runnable {
         final TvVideoPlaybackActivity activity = this.activity;
         // Despite its name, this holds the playback position in ms.
         final long currentMediaItemIndex = activity.player.getCurrentPosition();
-        activity.controlsRow.d((int) currentMediaItemIndex);
+        activity.controlsRow.setCurrentPosition((int) currentMediaItemIndex);
         // Reposts itself every 100 ms until the handler is cleared by a pause or in onStop.
         activity.handler.postDelayed(this, 100L);
         // if pending position and over saved, done

@@ -6,6 +6,6 @@ final class TvVideoPlaybackActivity$4 extends AbstractDetailsDescriptionPresente
     @Override
     public final void onBindDescription(final ViewHolder viewHolder, final Object o) {
         // Shows the row item as text; the controls row is built from mediaItem.name.
-        viewHolder.b.setText((String) o);
+        viewHolder.getTitle().setText((String) o);
     }
 }

@@ -22,8 +22,8 @@ final class TvVideoPlaybackActivity$5 extends PlaybackControlsRowPresenter {
     }
     
     @Override
-    public final void q(final RowPresenter.ViewHolder viewHolder) {
-        super.q(viewHolder);
+    protected final void onRowViewAttachedToWindow(final RowPresenter.ViewHolder viewHolder) {
+        super.onRowViewAttachedToWindow(viewHolder);
         // hide current time when not seekable
         if (!this.activity.isPlayerReady()) {
             // findViewById searches the whole activity, so the first view with this ID is the one

@@ -120,7 +120,7 @@ public class TvVideoPlaybackActivity extends TvMediaPlaybackActivity implements 
                                 subtitleLayout, surfaceView);
                         setContentView(root);
 
-                        mediaItem = (MediaItem) IntentCompat.b(getIntent(), "mediaItem", MediaItem.class);
+                        mediaItem = (MediaItem) IntentCompat.getParcelableExtra(getIntent(), "mediaItem", MediaItem.class);
                         if (mediaItem == null) {
                             finish();
                             return;
@@ -136,18 +136,18 @@ public class TvVideoPlaybackActivity extends TvMediaPlaybackActivity implements 
                         // Falls back to the URL when the name is null or empty; this ID is what
                         // analytics logs.
                         mediaId = mediaItem.name != null && !mediaItem.name.isEmpty() ? mediaItem.name : mediaItem.url;
-                        controlsFragment = (PlaybackSupportFragment) j1().G(R.id.tv_video_playback_controls_fragment);
+                        controlsFragment = (PlaybackSupportFragment) getSupportFragmentManager().findFragmentById(R.id.tv_video_playback_controls_fragment);
                         if (controlsFragment != null) {
-                            controlsFragment.f2(2);
-                            controlsFragment.g2(false);
+                            controlsFragment.setBackgroundType(2);
+                            controlsFragment.setControlsOverlayAutoHideEnabled(false);
                         }
 
                         // set placeholder image
                         if (!TextUtils.isEmpty(mediaItem.imageUrl)) {
-                            RequestBuilder builder = (RequestBuilder) Glide.c(this).e(this).p(mediaItem.imageUrl)
-                                    .d(DiskCacheStrategy.c)
-                                    .s(new CenterCrop());
-                            builder.A(new TvVideoPlaybackActivity$2(this), builder);
+                            RequestBuilder builder = (RequestBuilder) Glide.with(this).load(mediaItem.imageUrl)
+                                    .diskCacheStrategy(DiskCacheStrategy.DATA)
+                                    .transform(new CenterCrop());
+                            builder.into(new TvVideoPlaybackActivity$2(this));
 
                             // set a transparent view so we don't see the surface view,
                             // then switch over to image view when player is ready
@@ -176,12 +176,12 @@ public class TvVideoPlaybackActivity extends TvMediaPlaybackActivity implements 
         } else if (keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD) {
             // FF 10 secs
             if (isPlayerReady()) {
-                player.c0((int) player.getCurrentPosition() + 10000);
+                player.seekTo((int) player.getCurrentPosition() + 10000);
             }
         } else if (keyCode == KeyEvent.KEYCODE_MEDIA_REWIND) {
             // RW 10 secs
             if (isPlayerReady()) {
-                player.c0((int) player.getCurrentPosition() - 10000);
+                player.seekTo((int) player.getCurrentPosition() - 10000);
             }
         } else {
             return super.onKeyDown(keyCode, event);
@@ -211,7 +211,7 @@ public class TvVideoPlaybackActivity extends TvMediaPlaybackActivity implements 
             player.stop();
         } else {
             // pause if playing
-            if (player.s()) {
+            if (player.getPlayWhenReady()) {
                 togglePlayback();
 
                 // keep flag so on resume, we resume playback
@@ -219,7 +219,7 @@ public class TvVideoPlaybackActivity extends TvMediaPlaybackActivity implements 
             }
 
             // save position, or -1 if not seekable
-            savePosition(isPlayerReady() && player.u() != Player.STATE_ENDED ? (int) player.getCurrentPosition() : -1);
+            savePosition(isPlayerReady() && player.getPlaybackState() != Player.STATE_ENDED ? (int) player.getCurrentPosition() : -1);
         }
     }
 
@@ -250,7 +250,7 @@ public class TvVideoPlaybackActivity extends TvMediaPlaybackActivity implements 
         // reuse it.
         if (isFinishing() && player != null) {
             // clean up when finishing
-            player.h(false);
+            player.setPlayWhenReady(false);
 
             // Both handlers are cleared so the progress updater and the live-stream time limit
             // cannot run against the released player.
@@ -289,7 +289,7 @@ public class TvVideoPlaybackActivity extends TvMediaPlaybackActivity implements 
         Log.w(getClass().toString(), "*******  onAudioFocusLost");
 
         // pause playback
-        if (playerReady && player.s()) {
+        if (playerReady && player.getPlayWhenReady()) {
             // if playing, pause
             togglePlayback();
 
@@ -302,7 +302,7 @@ public class TvVideoPlaybackActivity extends TvMediaPlaybackActivity implements 
     }
 
     @Override
-    public final void K(final int playbackState) {
+    public final void onPlaybackStateChanged(final int playbackState) {
         String stateStr;
         switch (playbackState) {
             case Player.STATE_IDLE:
@@ -329,17 +329,17 @@ public class TvVideoPlaybackActivity extends TvMediaPlaybackActivity implements 
                     binding.tvVideoPlaybackPlaceholderImageView.setVisibility(View.GONE);
 
                     // start the player at the saved position
-                    player.c0(savedPosition);
+                    player.seekTo(savedPosition);
 
                     // get subtitle language(s)
-                    Iterator iterator = player.i().a.z_2(0);
+                    Iterator iterator = player.getCurrentTracks().getGroups().iterator();
                     // Only the first matching group is collected. The list is recreated in
                     // initializePlayer, so names are not duplicated on reinitialisation.
                     while (iterator.hasNext()) {
                         final Tracks.Group group = (Tracks.Group) iterator.next();
-                        if (group.b.c == 3) {
-                            for (int trackIndex = 0; trackIndex < group.a; trackIndex++) {
-                                subtitleTrackNames.add(group.a(trackIndex).d);
+                        if (group.getMediaTrackGroup().type == 3) {
+                            for (int trackIndex = 0; trackIndex < group.length; trackIndex++) {
+                                subtitleTrackNames.add(group.getTrackFormat(trackIndex).language);
                             }
                             break;
                         }
@@ -357,23 +357,23 @@ public class TvVideoPlaybackActivity extends TvMediaPlaybackActivity implements 
 
                     TvVideoPlaybackActivity$4 descriptionPresenter = new TvVideoPlaybackActivity$4();
                     PlaybackControlsRowPresenter controlsPresenter = new TvVideoPlaybackActivity$5(this, descriptionPresenter);
-                    controlsPresenter.h = new AdapterUpdateListener(this, (byte) 21);
+                    controlsPresenter.setOnActionClickedListener(new AdapterUpdateListener(this, (byte) 21));
                     ArrayObjectAdapter rowsAdapter = new ArrayObjectAdapter(controlsPresenter);
                     controlsRow = new PlaybackControlsRow(mediaItem.name);
-                    controlsRow.c = getDrawable(R.drawable.ic_tv_video_playback_thumbnail_placeholder);
+                    controlsRow.setImageDrawable(getDrawable(R.drawable.ic_tv_video_playback_thumbnail_placeholder));
                     ControlButtonPresenterSelector presenterSelector = new ControlButtonPresenterSelector();
                     rowAdapter = new ArrayObjectAdapter(presenterSelector);
                     // Rewind and fast-forward are added only for seekable media; play/pause is
                     // always present.
                     if (isPlayerReady()) {
                         rewindAction = new PlaybackControlsRow.RewindAction(this);
-                        rowAdapter.h(rewindAction);
+                        rowAdapter.add(rewindAction);
                     }
                     playPauseAction = new PlaybackControlsRow.PlayPauseAction(this);
-                    rowAdapter.h(playPauseAction);
+                    rowAdapter.add(playPauseAction);
                     if (isPlayerReady()) {
                         fastForwardAction = new PlaybackControlsRow.FastForwardAction(this);
-                        rowAdapter.h(fastForwardAction);
+                        rowAdapter.add(fastForwardAction);
                     }
 
                     // add CC action if supported
@@ -386,8 +386,8 @@ public class TvVideoPlaybackActivity extends TvMediaPlaybackActivity implements 
                             playbackControlsIconHighlightColor = outTypedValue.data;
                         }
 
-                        closedCaptioningAction = new PlaybackControlsRow.ClosedCaptioningAction(R.id.lb_control_closed_captioning);
-                        final BitmapDrawable closedCaptioningOffDrawable = (BitmapDrawable) PlaybackControlsRow.c(this, 0);
+                        closedCaptioningAction = new PlaybackControlsRow.ClosedCaptioningAction(this);
+                        final BitmapDrawable closedCaptioningOffDrawable = (BitmapDrawable) closedCaptioningAction.getDrawable(0);
                         Resources resources = getResources();
                         // The mutable copy lets the canvas tint the "on" icon without altering the
                         // "off" bitmap; SRC_ATOP keeps the icon's transparent areas.
@@ -396,31 +396,31 @@ public class TvVideoPlaybackActivity extends TvMediaPlaybackActivity implements 
                         Paint paint = new Paint();
                         paint.setColorFilter(new PorterDuffColorFilter(playbackControlsIconHighlightColor, PorterDuff.Mode.SRC_ATOP));
                         canvas.drawBitmap(closedCaptioningOffDrawable.getBitmap(), 0f, 0f, paint);
-                        closedCaptioningAction.g = new Drawable[]{closedCaptioningOffDrawable, new BitmapDrawable(resources,
-                                closedCaptioningOnBitmap)};
-                        closedCaptioningAction.c(0);
-                        closedCaptioningAction.h = new String[]{getString(R.string.lb_playback_controls_closed_captioning_enable),
-                                getString(R.string.lb_playback_controls_closed_captioning_disable)};
-                        closedCaptioningAction.c(0);
-                        closedCaptioningAction.c(1);
-                        rowAdapter.h(closedCaptioningAction);
+                        closedCaptioningAction.setDrawables(new Drawable[]{closedCaptioningOffDrawable, new BitmapDrawable(resources,
+                                closedCaptioningOnBitmap)});
+                        closedCaptioningAction.setIndex(0);
+                        closedCaptioningAction.setLabels(new String[]{getString(R.string.lb_playback_controls_closed_captioning_enable),
+                                getString(R.string.lb_playback_controls_closed_captioning_disable)});
+                        closedCaptioningAction.setIndex(0);
+                        closedCaptioningAction.setIndex(1);
+                        rowAdapter.add(closedCaptioningAction);
 
                         // turn off CC initially
                         setSubtitleLanguage(null);
                     }
 
                     // initialize row controls
-                    controlsRow.d = rowAdapter;
-                    controlsRow.e = new ArrayObjectAdapter(presenterSelector);
-                    rowsAdapter.h(controlsRow);
-                    controlsFragment.e2(rowsAdapter);
+                    controlsRow.setPrimaryActionsAdapter(rowAdapter);
+                    controlsRow.setSecondaryActionsAdapter(new ArrayObjectAdapter(presenterSelector));
+                    rowsAdapter.add(controlsRow);
+                    controlsFragment.setAdapter(rowsAdapter);
 
                     // set duration only if seekable
                     if (isPlayerReady()) {
-                        controlsRow.e((int) player.getDuration());
+                        controlsRow.setDuration((int) player.getDuration());
                     }
 
-                    controlsFragment.g2(true);
+                    controlsFragment.setControlsOverlayAutoHideEnabled(true);
 
                     // log analytics event
                     if (!playbackCompleted) {
@@ -429,7 +429,7 @@ public class TvVideoPlaybackActivity extends TvMediaPlaybackActivity implements 
                     }
 
                     // start playing automatically
-                    player.h(true);
+                    player.setPlayWhenReady(true);
                 }
 
                 // finalize rental if needed
@@ -469,8 +469,8 @@ public class TvVideoPlaybackActivity extends TvMediaPlaybackActivity implements 
     }
 
     @Override
-    public final void j0(final PlaybackException error) {
-        Log.e(getClass().toString(), "Media error: " + error.b() + " : " + error.getMessage());
+    public final void onPlayerError(final PlaybackException error) {
+        Log.e(getClass().toString(), "Media error: " + error.getErrorCodeName() + " : " + error.getMessage());
 
         // ignore errors if waiting for live stream to start
         if (!playerReady && binding.tvVideoPlaybackPlaceholderImageView.getVisibility() != View.GONE) {
@@ -479,17 +479,17 @@ public class TvVideoPlaybackActivity extends TvMediaPlaybackActivity implements 
             binding.tvVideoPlaybackPlaceholderImageView.setVisibility(View.VISIBLE);
 
             Log.w(getClass().toString(), "Assuming stream not broadcasting.");
-        } else if (playerReady && error.e == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW) {
+        } else if (playerReady && error.errorCode == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW) {
             // resume playback
             Log.w(getClass().toString(), "Attempting to resume playback");
             initializePlayer(true);
-        } else if (error instanceof ExoPlaybackException playbackError && playbackError.y == ExoPlaybackException.TYPE_SOURCE &&
-                playbackError.d() instanceof HttpDataSource.InvalidResponseCodeException
-                && (((HttpDataSource.InvalidResponseCodeException) playbackError.d()).s == HttpURLConnection.HTTP_NOT_FOUND ||
-                ((HttpDataSource.InvalidResponseCodeException) playbackError.d()).s == HttpURLConnection.HTTP_GONE)) {
+        } else if (error instanceof ExoPlaybackException playbackError && playbackError.type == ExoPlaybackException.TYPE_SOURCE &&
+                playbackError.getSourceException() instanceof HttpDataSource.InvalidResponseCodeException
+                && (((HttpDataSource.InvalidResponseCodeException) playbackError.getSourceException()).responseCode == HttpURLConnection.HTTP_NOT_FOUND ||
+                ((HttpDataSource.InvalidResponseCodeException) playbackError.getSourceException()).responseCode == HttpURLConnection.HTTP_GONE)) {
             // retry playback
             Log.w(getClass().toString(), "Attempting to retry playback");
-            player.r();
+            player.prepare();
         } else {
             // show generic error
             showErrorDialog(getString(R.string.playback_error), new ActivityClickListener(this, (byte) 14));
@@ -497,21 +497,21 @@ public class TvVideoPlaybackActivity extends TvMediaPlaybackActivity implements 
     }
 
     @Override
-    public final void A0(final int reason, final boolean playing) {
+    public final void onPlayWhenReadyChanged(final boolean playing, final int reason) {
         if (playing) {
             isPlaying = true;
-            if (positionSaveRunnable == null) {
+            if (progressTicker == null) {
                 // periodically save the playback position
-                positionSaveRunnable = new TvMediaPlaybackActivity$1(this);
-                positionSaveHandler.postDelayed(positionSaveRunnable, 60000L);
+                progressTicker = new TvMediaPlaybackActivity$1(this);
+                playbackHandler.postDelayed(progressTicker, 60000L);
             }
-            playPauseAction.c(PlaybackControlsRow.PlayPauseAction.PAUSE);
+            playPauseAction.setIndex(PlaybackControlsRow.PlayPauseAction.PAUSE);
             if (isPlayerReady()) {
                 handler.postDelayed(new TvVideoPlaybackActivity$3(this), 100L);
             }
             return;
         }
-        playPauseAction.c(PlaybackControlsRow.PlayPauseAction.PLAY);
+        playPauseAction.setIndex(PlaybackControlsRow.PlayPauseAction.PLAY);
         // Clears only the progress updater; the live-stream limit on mainHandler keeps counting
         // while paused.
         handler.removeCallbacksAndMessages(null);
@@ -520,15 +520,15 @@ public class TvVideoPlaybackActivity extends TvMediaPlaybackActivity implements 
 
     @Override
     public final void onCues(final CueGroup cueGroup) {
-        binding.tvVideoPlaybackSubtitleLayout.setCues(cueGroup.a);
+        binding.tvVideoPlaybackSubtitleLayout.setCues(cueGroup.cues);
     }
 
     @Override
-    public final void P(final boolean value) {
+    public final void onShuffleModeEnabledChanged(final boolean value) {
     }
 
     @Override
-    public final void O0(final int value) {
+    public final void onRepeatModeChanged(final int value) {
     }
 
     /**
@@ -556,12 +556,12 @@ public class TvVideoPlaybackActivity extends TvMediaPlaybackActivity implements 
             subtitleTrackNames = new ArrayList<>();
             selectedSubtitleIndex = 0;
 
-            player = new ExoPlayer.Builder(this, renderersFactory).a();
+            player = new ExoPlayer.Builder(this, renderersFactory).build();
             // The listener is registered before loading starts, so the first state changes are
             // delivered.
-            player.l(this);
-            player.h(false); // don't start playing automatically
-            player.Q(binding.tvVideoPlaybackSurfaceView);
+            player.addListener(this);
+            player.setPlayWhenReady(false); // don't start playing automatically
+            player.setVideoSurfaceView(binding.tvVideoPlaybackSurfaceView);
         }
 
         // load media on background thread
@@ -571,12 +571,12 @@ public class TvVideoPlaybackActivity extends TvMediaPlaybackActivity implements 
     public final void setSubtitleLanguage(final String language) {
         // Passing null turns subtitles off; a non-null language turns them on with that language
         // preferred.
-        player.K(player.o().a().i(3, language == null).g(language).b());
+        player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon().setTrackTypeDisabled(3, language == null).setPreferredTextLanguage(language).build());
     }
 
     // true when playback is ready, not live and has a known duration (seekable)
     public final boolean isPlayerReady() {
-        return playerReady && !player.Z() && player.getDuration() > 0L;
+        return playerReady && !player.isCurrentMediaItemLive() && player.getDuration() > 0L;
     }
 
     public final boolean isPlaybackToggleKey(final int keyCode) {
@@ -584,8 +584,8 @@ public class TvVideoPlaybackActivity extends TvMediaPlaybackActivity implements 
 
         // Returns false until the player is ready. PLAY matches only while paused, PAUSE only
         // while playing, and PLAY_PAUSE always matches.
-        return playerReady && ((keyCode == KeyEvent.KEYCODE_MEDIA_PLAY && !player.s()) ||
-                (keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE && player.s()) ||
+        return playerReady && ((keyCode == KeyEvent.KEYCODE_MEDIA_PLAY && !player.getPlayWhenReady()) ||
+                (keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE && player.getPlayWhenReady()) ||
                 keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
     }
 
@@ -600,21 +600,21 @@ public class TvVideoPlaybackActivity extends TvMediaPlaybackActivity implements 
         }
 
         int index;
-        if (!player.s()) {
-            player.h(true);
-            playPauseAction.c(PlaybackControlsRow.PlayPauseAction.PAUSE);
-            controlsFragment.g2(true);
+        if (!player.getPlayWhenReady()) {
+            player.setPlayWhenReady(true);
+            playPauseAction.setIndex(PlaybackControlsRow.PlayPauseAction.PAUSE);
+            controlsFragment.setControlsOverlayAutoHideEnabled(true);
 
             if (isPlayerReady()) {
                 handler.postDelayed(new TvVideoPlaybackActivity$3(this), 100);
             }
         } else {
-            player.h(false);
-            playPauseAction.c(PlaybackControlsRow.PlayPauseAction.PLAY);
-            controlsFragment.g2(false);
+            player.setPlayWhenReady(false);
+            playPauseAction.setIndex(PlaybackControlsRow.PlayPauseAction.PLAY);
+            controlsFragment.setControlsOverlayAutoHideEnabled(false);
             handler.removeCallbacksAndMessages(null);
         }
-        index = rowAdapter.c.indexOf(playPauseAction);
-        rowAdapter.c(index, 1);
+        index = rowAdapter.indexOf(playPauseAction);
+        rowAdapter.notifyArrayItemRangeChanged(index, 1);
     }
 }

@@ -1,6 +1,7 @@
 package com.jalrafen.audiobible.fragment;
 
-import androidx.appcompat.app.AppCompatActivity;
+import android.content.Context;
+
 import androidx.leanback.app.DetailsSupportFragment;
 import androidx.leanback.widget.ObjectAdapter;
 
@@ -8,18 +9,18 @@ public class TVResourceDetailsFragment extends DetailsSupportFragment {
     public ObjectAdapter adapter;
 
     @Override
-    public final void k2(ObjectAdapter adapter) {
+    public final void setAdapter(ObjectAdapter adapter) {
         this.adapter = adapter;
 
-        if (L0() != null)
-            super.k2(this.adapter);
+        if (getActivity() != null)
+            super.setAdapter(this.adapter);
     }
 
     @Override
-    public final void p1(AppCompatActivity context) {
-        super.p1(context);
+    public final void onAttach(Context context) {
+        super.onAttach(context);
 
-        if (adapter != null && j1 != null)
-            k2(adapter);
+        if (adapter != null && getActivity() != null)
+            setAdapter(adapter);
     }
 }

@@ -640,19 +640,19 @@ public class TvBibleFragment extends TvFragment implements AudioServiceHelper.IA
 
       TvMediaSessionManager mediaSessionManager = Managers.get(TvMediaSessionManager.class);
 
-      MediaSession mediaSession = mediaSessionManager.mediaSession;
+      MediaSession mediaSession = mediaSessionManager.session;
       Context context = mediaSessionManager.context;
 
       // The media session is created on first use, then activated and given a main-thread
       // callback.
       if (mediaSession == null)
       {
-         mediaSessionManager.mediaSession = new MediaSession(context, "AudioBible");
+         mediaSessionManager.session = new MediaSession(context, "AudioBible");
       }
 
       mediaSessionManager.setActive(true);
 
-      mediaSession = mediaSessionManager.mediaSession;
+      mediaSession = mediaSessionManager.session;
 
       if (mediaSession != null)
       {
@@ -660,7 +660,7 @@ public class TvBibleFragment extends TvFragment implements AudioServiceHelper.IA
          mediaSession.setCallback(mediaSessionCallback, handler);
       }
 
-      if (mediaSessionManager.mediaSession != null)
+      if (mediaSessionManager.session != null)
       {
          int requestCode = 99;
 
@@ -671,7 +671,7 @@ public class TvBibleFragment extends TvFragment implements AudioServiceHelper.IA
          int intentFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
          PendingIntent mediaButtonIntent = PendingIntent.getActivity(context, requestCode, activityIntent, intentFlags);
 
-         mediaSessionManager.mediaSession.setSessionActivity(mediaButtonIntent);
+         mediaSessionManager.session.setSessionActivity(mediaButtonIntent);
       }
 
       // The first start binds both services, and the position is loaded when a connection reports
@@ -975,7 +975,7 @@ public class TvBibleFragment extends TvFragment implements AudioServiceHelper.IA
          {
             verseTimingMarks = TimingMarkUtils.computeTimingMarks(chapter);
          }
-         catch (IOException e)
+         catch (Exception e)
          {
             Log.w(getClass().toString(), "Failed to load timing marks", e);
 
@@ -1028,7 +1028,7 @@ public class TvBibleFragment extends TvFragment implements AudioServiceHelper.IA
 
             if (audioService != null)
             {
-               audioService.startPlaying(startOffset, positionTitle, helper.audioType, helper.audioId, helper.audioTitle);
+               audioService.startPlayback(startOffset, positionTitle, helper.title, helper.subtitle, helper.extras);
             }
          }
 
@@ -1211,7 +1211,7 @@ public class TvBibleFragment extends TvFragment implements AudioServiceHelper.IA
 
                if (smoothScroll)
                {
-                  layoutManager.X0(binding.tvBibleRecyclerView, null, currentVerseIndex);
+                  layoutManager.smoothScrollToPosition(binding.tvBibleRecyclerView, null, currentVerseIndex);
                }
                else
                {

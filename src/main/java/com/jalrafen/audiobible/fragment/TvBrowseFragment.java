@@ -17,10 +17,10 @@ public class TvBrowseFragment extends BrowseSupportFragment {
     public Button focusButton;
 
     @Override
-    public final void E1(View view, Bundle savedInstanceState) {
-        super.E1(view, savedInstanceState);
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        b2(false);
+        showTitle(false);
 
         BrowseFrameLayout frameLayout = view.findViewById(R.id.browse_frame);
 

@@ -12,7 +12,6 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.leanback.app.BrowseSupportFragment;
 import androidx.leanback.widget.ArrayObjectAdapter;
 import androidx.leanback.widget.HeaderItem;
 import androidx.leanback.widget.ListRow;
@@ -62,7 +61,7 @@ public class TvResourcesFragment extends TvFragment
      */
     @Override
     public final void requestBrowseFocus() {
-        Fragment fragment = browseFragment.X0;
+        Fragment fragment = browseFragment.getMainFragment();
         if (fragment != null) {
             View view = fragment.getView();
             if (view != null) {
@@ -122,7 +121,7 @@ public class TvResourcesFragment extends TvFragment
                 }
             }
             // Empty rows are left out, so no header is shown without cards.
-            if (myPurchasesCards.c.size() > 0) {
+            if (myPurchasesCards.size() > 0) {
                 HeaderItem myPurchasesHeader = new HeaderItem(getString(R.string.my_purchases_title));
                 rowsAdapter.add(new ListRow(myPurchasesHeader, myPurchasesCards));
             }
@@ -141,7 +140,7 @@ public class TvResourcesFragment extends TvFragment
                     }
                 }
                 // A category with no cards gets no row.
-                if (cards.c.size() > 0) {
+                if (cards.size() > 0) {
                     HeaderItem categoryRowHeader = new HeaderItem(category.name);
                     rowsAdapter.add(new ListRow(categoryRowHeader, cards));
                 }
@@ -151,11 +150,7 @@ public class TvResourcesFragment extends TvFragment
             // again each time, and only when that adapter is present.
             if (browseFragment != null) {
                 browseFragment.setAdapter(rowsAdapter);
-                browseFragment.o1 = this;
-                BrowseSupportFragment.MainFragmentRowsAdapter mainAdapter = browseFragment.Y0;
-                if (mainAdapter != null) {
-                    mainAdapter.setOnItemViewClickedListener(this);
-                }
+                browseFragment.setOnItemViewClickedListener(this);
             }
         }
     }
@@ -184,11 +179,7 @@ public class TvResourcesFragment extends TvFragment
 
         if (browseFragment != null) {
             browseFragment.setAdapter(rowsAdapter);
-            browseFragment.o1 = this;
-            BrowseSupportFragment.MainFragmentRowsAdapter mainAdapter = browseFragment.Y0;
-            if (mainAdapter != null) {
-                mainAdapter.setOnItemViewClickedListener(this);
-            }
+            browseFragment.setOnItemViewClickedListener(this);
         }
 
         // Hosts the browse fragment in fragment_container, replacing any existing child. commit is
@@ -210,7 +201,7 @@ public class TvResourcesFragment extends TvFragment
             Presenter.ViewHolder itemViewHolder,
             Object item,
             RowPresenter.ViewHolder rowViewHolder,
-            Object row) {
+            Row row) {
         Row r = (Row) row;
 
         // Only resource cards open details, and the resource id is passed under the "id" extra.
@@ -218,7 +209,7 @@ public class TvResourcesFragment extends TvFragment
             ExternalResource resource = (ExternalResource) item;
             Intent intent = new Intent(getContext(), TvResourceDetailsActivity.class);
             intent.putExtra("id", resource.id);
-            launchActivity(intent);
+            startActivity(intent);
         }
     }
 

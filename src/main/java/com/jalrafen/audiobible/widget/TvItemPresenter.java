@@ -131,7 +131,7 @@ public class TvItemPresenter extends Presenter {
         else if(object instanceof OnDemandSeries) {
             OnDemandSeries series = (OnDemandSeries)object;
             ImageCardView itemView = (ImageCardView)viewHolder.view;
-            URL bannerUrl = series.bannerUrl;
+            URL bannerUrl = series.getBannerUrl();
             itemView.setTag(series.tag);
             // The URL object is checked for null before its string form is checked for emptiness.
             if(bannerUrl != null && !TextUtils.isEmpty(bannerUrl.toString())) {
