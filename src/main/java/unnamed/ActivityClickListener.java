@@ -15,6 +15,7 @@ import org.dortefen.lcmbible.R;
 import com.jalrafen.audiobible.activity.PlaylistEditorActivity;
 import com.jalrafen.audiobible.widget.ColorButton;
 import android.app.Activity;
+import com.jalrafen.audiobible.activity.TvActivity;
 
 /**
  * Click handler of a screen, chosen by selector. FSAccountCreatorActivity's selector 3 submits the
@@ -55,6 +56,15 @@ public final class ActivityClickListener implements View.OnClickListener, Dialog
         this.selector = selector;
     }
     // endregion PlayerMenuFragment
+
+    // region TvActivity (developer "tv2")
+    /** Selectors 12 and 14: the TV screen closes (after its error dialog). */
+    public ActivityClickListener(TvActivity activity, byte selector)
+    {
+        this.owner = activity;
+        this.selector = selector;
+    }
+    // endregion
 
     @Override
     public void onClick(View view)

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.jalrafen.audiobible.app.BibleApplication;
+import com.jalrafen.audiobible.fragment.TvLoginFragment;
 
 /**
  * Positive button of a dialog. Selector 0 (StorageManager's storage-removed prompt) restarts the
@@ -37,11 +38,24 @@ public final class DialogOkListener implements DialogInterface.OnClickListener
     }
     // endregion PlayerMenuFragment
 
+    // region TvLoginFragment (developer "tv2")
+    public DialogOkListener(TvLoginFragment fragment, byte selector)
+    {
+        this.outer = fragment;
+        this.selector = selector;
+    }
+    // endregion
+
     @Override
     public void onClick(DialogInterface dialog, int which)
     {
         switch (selector)
         {
+            // region tv2: TvLoginFragment's too-many-logins prompt signs in again, refreshing from the server
+            case 8:
+                ((TvLoginFragment) outer).attemptLogin(true);
+                break;
+            // endregion tv2
             case 0:
                 BibleApplication.restart();
                 break;
