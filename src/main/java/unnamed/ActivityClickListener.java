@@ -47,6 +47,15 @@ public final class ActivityClickListener implements View.OnClickListener, Dialog
     }
     // endregion
 
+    // region ToolbarAwareFragment (developer "home2")
+    /** Selector 40: the toolbar's back icon goes back like the back key. */
+    public ActivityClickListener(com.jalrafen.audiobible.fragment.ToolbarAwareFragment fragment)
+    {
+        this.owner = fragment;
+        this.selector = 40;
+    }
+    // endregion
+
     @Override
     public void onClick(View view)
     {
@@ -80,6 +89,17 @@ public final class ActivityClickListener implements View.OnClickListener, Dialog
                     }
                 }
                 break;
+            // endregion
+            // region ToolbarAwareFragment (developer "home2")
+            case 40:
+            {
+                final Activity activity = ((com.jalrafen.audiobible.fragment.ToolbarAwareFragment) owner).getActivity();
+                if (activity != null)
+                {
+                    activity.onBackPressed();
+                }
+                break;
+            }
             // endregion
             // region PlaylistEditorActivity (developer "ucui")
             case 15:

@@ -12,6 +12,11 @@ public final class AppLanguageChangedEvent<T> implements EventNotifier.EventRunn
 {
     public final byte selector;
 
+    // region MainActivity (developer "home2"): selector 9 asks UserContentRootFragment to show the export
+    public static final AppLanguageChangedEvent<com.jalrafen.audiobible.fragment.UserContentRootFragment.Companion.UserContentRootFragmentEventSync>
+            ACTION_SHOW_USER_CONTENT_EXPORT = new AppLanguageChangedEvent<>((byte) 9);
+    // endregion
+
     public AppLanguageChangedEvent(byte selector)
     {
         this.selector = selector;
@@ -37,6 +42,11 @@ public final class AppLanguageChangedEvent<T> implements EventNotifier.EventRunn
                 break;
             }
             // endregion UserContentManager, PlaylistsFragment
+            // region MainActivity (developer "home2")
+            case 9:
+                ((com.jalrafen.audiobible.fragment.UserContentRootFragment.Companion.UserContentRootFragmentEventSync) sync).onExportRequested();
+                break;
+            // endregion
         }
     }
 }

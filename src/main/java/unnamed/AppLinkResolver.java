@@ -27,6 +27,15 @@ public final class AppLinkResolver implements Function0<Unit>
         this.selector = selector;
     }
 
+    // region MainActivity (developer "home2"): selector 29 resolves a short app link
+    public AppLinkResolver(android.net.Uri shortLink, com.jalrafen.audiobible.activity.MainActivity activity)
+    {
+        this.owner = activity;
+        this.argument = shortLink;
+        this.selector = 29;
+    }
+    // endregion
+
     @Override
     public Unit invoke()
     {
@@ -45,6 +54,24 @@ public final class AppLinkResolver implements Function0<Unit>
                 ((SearchResultsCallback) owner).onResults((String) argument, results);
                 break;
             }
+            // region MainActivity (developer "home2"): the short link's redirect target is the app link
+            case 29: {
+                final com.jalrafen.audiobible.activity.MainActivity activity = (com.jalrafen.audiobible.activity.MainActivity) owner;
+                try {
+                    java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(argument.toString()).openConnection();
+                    connection.setInstanceFollowRedirects(false);
+                    final String location = connection.getHeaderField("Location");
+                    connection.disconnect();
+                    if (location != null) {
+                        final android.net.Uri appLink = android.net.Uri.parse(location);
+                        activity.runOnUiThread(() -> activity.handleAppLink(appLink));
+                    }
+                } catch (Exception e) {
+                    org.slf4j.LoggerFactory.getLogger(AppLinkResolver.class).error("Unable to resolve app link " + argument, e);
+                }
+                break;
+            }
+            // endregion
         }
         return Unit.INSTANCE;
     }

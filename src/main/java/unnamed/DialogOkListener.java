@@ -29,6 +29,14 @@ public final class DialogOkListener implements DialogInterface.OnClickListener
         this.selector = selector;
     }
 
+    // region MainActivity (developer "home2"): selector 9, the login-required prompt opens the sign-in screen
+    public DialogOkListener(com.jalrafen.audiobible.activity.MainActivity activity)
+    {
+        this.outer = activity;
+        this.selector = 9;
+    }
+    // endregion
+
     @Override
     public void onClick(DialogInterface dialog, int which)
     {
@@ -37,6 +45,9 @@ public final class DialogOkListener implements DialogInterface.OnClickListener
             case 0:
                 BibleApplication.restart();
                 break;
+            // region MainActivity (developer "home2"): opens the sign-in screen like case 4
+            case 9:
+            // endregion
             // --- store area: PurchaseActivity's sign-in-to-restore prompt opens the sign-in screen ---
             case 4:
                 ((Activity) outer).startActivity(new Intent((Activity) outer, com.jalrafen.audiobible.activity.LoginActivity.class));

@@ -8,7 +8,7 @@ import com.jalrafen.audiobible.util.EventNotifier;
  * messaging provider was initialized, 21 a push message was received; TopicsCheckCallback's
  * selector 22: a new topic list replaced the current one.
  */
-public final class EulaResultCallback<T> implements EventNotifier.EventRunner<T>
+public final class EulaResultCallback<T> implements EventNotifier.EventRunner<T>, androidx.activity.result.ActivityResultCallback<T>
 {
     public final byte selector;
 
@@ -16,6 +16,18 @@ public final class EulaResultCallback<T> implements EventNotifier.EventRunner<T>
     {
         this.selector = selector;
     }
+
+    // region MainActivity (developer "home2"): EULA screen result; EulaActivityResultContract has stored it
+    public EulaResultCallback()
+    {
+        this.selector = -1;
+    }
+
+    @Override
+    public void onActivityResult(T result)
+    {
+    }
+    // endregion
 
     @Override
     public void run(T sync)

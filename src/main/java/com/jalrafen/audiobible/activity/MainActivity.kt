@@ -52,6 +52,7 @@ import com.jalrafen.audiobible.util.InsetsHelper
 import com.google.android.play.core.review.ReviewManagerFactory
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.internal.functions.Functions
 import io.reactivex.rxjava3.internal.observers.ConsumerSingleObserver
 import io.reactivex.rxjava3.internal.operators.single.SingleFromCallable
 import io.reactivex.rxjava3.schedulers.Schedulers
@@ -510,7 +511,7 @@ class MainActivity : BaseActivity() {
 					if (uc != null) {
 						if (UserContentManager.getInstance().canImport(intent)) {
 							val importCallback = object : ManagerHelper.CallbackUIWithResult<String> {
-								override fun onSuccess(someObject: Any?) {
+								override fun onSuccess(someObject: String?) {
 									// Now that the import is done, show us the imported playlist.
 									val fragment = getPlaylistsFragment()
 									fragment.showPlaylist(0, 0, someObject as String)
@@ -726,7 +727,7 @@ class MainActivity : BaseActivity() {
 			installingBible = true
 			val menu = OrganizationSettings.getMenu()
 			if (menu != null) {
-				val recommendedBibleId = UserSettings.getRecommendedBibleSetForAppLanguage()
+				val recommendedBibleId = UserSettings.recommendedBibleSetForAppLanguage
 				val reqBibleId = menu.recommendedBibleId
 
 				if (!TextUtils.isEmpty(reqBibleId)) {
@@ -737,7 +738,7 @@ class MainActivity : BaseActivity() {
 						// Try to download and install it unless it is already the recommended Bible
 						//   for the app language.
 						if (!reqBibleId.equals(recommendedBibleId, ignoreCase = true)) {
-							UserSettings.setAskedToInstallBibleForAppLanguage(reqBibleId)
+							UserSettings.askedToInstallBibleForAppLanguage = reqBibleId
 							val ui = LoadingDialogBinding.inflate(layoutInflater)
 							val progressDialog = AlertDialog.Builder(this)
 								.setCancelable(false)
@@ -751,7 +752,7 @@ class MainActivity : BaseActivity() {
 							ui.progressBar.setMax(100)
 
 							Managers.get(LoginManager::class.java).requestAppContent(reqBibleId, object : ManagerHelper.CallbackUIWithProgressAndResult<BibleAppContentItem> {
-								override fun onSuccess(someObject: Any?) {
+								override fun onSuccess(someObject: BibleAppContentItem?) {
 									val appContentItem = someObject as BibleAppContentItem?
 									val msg = ui.messageView
 									val progressIndicator = ui.progressBar
@@ -764,7 +765,7 @@ class MainActivity : BaseActivity() {
 
 										if (bible != null) {
 											Library.getInstance().setCurrentBible(bible.id)
-											UserSettings.setRecommendedBibleSetForAppLanguage(reqBibleId)
+											UserSettings.recommendedBibleSetForAppLanguage = reqBibleId
 										}
 
 										progressDialog.dismiss()
@@ -779,7 +780,7 @@ class MainActivity : BaseActivity() {
 												.setPositiveButton(R.string.ok, null)
 												.show()
 										}
-									} })
+									} }, Functions.ON_ERROR_MISSING)
 
 									SingleFromCallable(BibleInstallTask(appContentItem))
 										.subscribeOn(Schedulers.io())
@@ -820,7 +821,7 @@ class MainActivity : BaseActivity() {
 							})
 						}
 					} else if (Library.getInstance().currentBible == null || (UserSettings.getPreferredLocale() != UserSettings.getPreviousLocale() && !reqBibleId.equals(recommendedBibleId, ignoreCase = true))) {
-						UserSettings.setRecommendedBibleSetForAppLanguage(reqBibleId)
+						UserSettings.recommendedBibleSetForAppLanguage = reqBibleId
 
 						// Switch to the bible requested.
 						Library.getInstance().setCurrentBible(reqBible.id)

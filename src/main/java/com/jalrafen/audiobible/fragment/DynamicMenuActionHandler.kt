@@ -952,7 +952,7 @@ class DynamicMenuActionHandler(val fragment: DynamicMenuFragment) {
             intent.action = "newPlaylist"
             val uuid = UserSettings.getString("currentPlaylist")
             val playlist =
-                (Managers.get(UserContentManager::class.java) as UserContentManager).getPlaylist(uuid)
+                (Managers.get(UserContentManager::class.java) as UserContentManager).getPlaylist(uuid.orEmpty())
 
             // If the playlist no longer exists, the state is reset to 0 and the method retried, so
             // the second call takes the Bible position branch.

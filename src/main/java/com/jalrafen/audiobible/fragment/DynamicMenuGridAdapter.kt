@@ -238,7 +238,7 @@ class DynamicMenuGridAdapter : RecyclerView.Adapter<DynamicMenuGridItemViewHolde
                 UserSettings.getInt(playlistId + "_section")
             val userContentManager =
                 Managers.get(UserContentManager::class.java) as UserContentManager
-            val playlist = userContentManager.getPlaylist(playlistId)
+            val playlist = userContentManager.getPlaylist(playlistId.orEmpty())
 
             if (playlist != null) {
                 // Populate binding view.
@@ -286,7 +286,7 @@ class DynamicMenuGridAdapter : RecyclerView.Adapter<DynamicMenuGridItemViewHolde
                     )
                     Column(modifier = Modifier.weight(1f).padding(start = 16.dp)) {
                         Text(
-                            text = verse.bodyText,
+                            text = verse.text,
                             style = MaterialTheme.typography.bodyLarge.copy(
                                 fontSize = 16.sp,
                                 lineHeight = 24.sp, // 1.5 line-height
@@ -295,7 +295,7 @@ class DynamicMenuGridAdapter : RecyclerView.Adapter<DynamicMenuGridItemViewHolde
                             modifier = Modifier.fillMaxWidth(),
                         )
                         Text(
-                            text = stringResource(R.string.daily_verse_reference, verse.book, verse.chapter, verse.verse),
+                            text = stringResource(R.string.daily_verse_reference, verse.citation),
                             style = MaterialTheme.typography.labelSmall.copy(fontStyle = FontStyle.Italic),
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                             textAlign = TextAlign.End,
@@ -512,7 +512,7 @@ class DynamicMenuGridAdapter : RecyclerView.Adapter<DynamicMenuGridItemViewHolde
                 if (currentPosition != null && manager.isInitialized && manager.isProviderReady) {
                     val bibleExtensionsManager = BibleExtensionManager.getInstance()
 
-                    if (bibleExtensionsManager.isReady) {
+                    if (bibleExtensionsManager.isInitialized) {
                         val database = bibleExtensionsManager.getDatabase()!!
                         try {
                             val sql = BibleExtensionsDatabase.buildExtensionQuery(
@@ -721,7 +721,7 @@ class DynamicMenuGridAdapter : RecyclerView.Adapter<DynamicMenuGridItemViewHolde
                     if (layoutStyle == DynamicMenu.LayoutStyle.WIDE) { // Wide button layout.
                         // The wide layout ignores columns. In every other layout style, items
                         // alternate left and right.
-                        viewType = if (action.isCompact) {
+                        viewType = if (action.compact) {
                             ACTION_ITEM_COMPACT
                         } else {
                             ACTION_ITEM_WIDE

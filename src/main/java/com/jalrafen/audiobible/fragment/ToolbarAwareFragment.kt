@@ -80,7 +80,7 @@ open class ToolbarAwareFragment : Fragment() {
                 if (!isNestedFragment) {
                     // Only the outermost fragment creates a toggle. Nested fragments leave
                     // actionBarToggle null and delegate in updateNavigationIcon.
-                    actionBarToggle = ActionBarDrawerToggle(activity, it, toolbar)
+                    actionBarToggle = ActionBarDrawerToggle(activity, it, toolbar, R.string.drawer_open, R.string.drawer_close)
                     actionBarToggle?.apply {
                         setToolbarNavigationClickListener(ActivityClickListener(this@ToolbarAwareFragment))
                         it.addDrawerListener(this)
@@ -118,22 +118,9 @@ open class ToolbarAwareFragment : Fragment() {
         if (actionBarToggle != null) {
             val showHamburger = !toDrawer
 
-            if (showHamburger != actionBarToggle!!.e) {
+            if (showHamburger != actionBarToggle!!.isDrawerIndicatorEnabled) {
                 // Switch between the drawer indicator and the up indicator.
-                if (toDrawer) {
-                    actionBarToggle!!.d(0, actionBarToggle!!.d)
-                } else {
-                    val open: Boolean = actionBarToggle!!.b.e(GravityCompat.START)?.let {
-                        DrawerLayout.l(it)
-                    } ?: false
-
-                    actionBarToggle!!.d(
-                        if (open) actionBarToggle!!.g else actionBarToggle!!.f,
-                        actionBarToggle!!.c
-                    )
-                }
-
-                actionBarToggle!!.e = showHamburger
+                actionBarToggle!!.isDrawerIndicatorEnabled = showHamburger
             }
         }
 

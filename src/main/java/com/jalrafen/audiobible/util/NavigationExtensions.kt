@@ -22,4 +22,5 @@ inline fun Fragment.findNavigationFragment(): NavigationFragment? {
 }
 
 /** Call form taking the fragment as argument, as the user-content screens write it. */
+@JvmName("findNavigationFragmentOf")
 fun findNavigationFragment(fragment: Fragment): NavigationFragment? = fragment.findNavigationFragment()
