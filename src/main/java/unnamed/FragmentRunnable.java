@@ -23,6 +23,14 @@ public final class FragmentRunnable implements Runnable
         this.selector = selector;
     }
 
+    // region StyleableWebView (developer "home2"): selector 7, the page's scripts have loaded
+    public FragmentRunnable(com.jalrafen.audiobible.view.StyleableWebView.OnJavascriptLoadedListener owner, byte selector)
+    {
+        this.owner = owner;
+        this.selector = selector;
+    }
+    // endregion
+
     @Override
     public void run()
     {
@@ -52,6 +60,12 @@ public final class FragmentRunnable implements Runnable
                 ((com.jalrafen.audiobible.activity.RemoteMessagingOptionsActivity) owner).adapter.notifyDataSetChanged();
                 break;
             // endregion RemoteMessagingOptionsActivity
+            // region StyleableWebView (developer "home2")
+            case 7:
+                com.jalrafen.audiobible.view.StyleableWebView.markJavaScriptLoaded(
+                        ((com.jalrafen.audiobible.view.StyleableWebView.OnJavascriptLoadedListener) owner).webView);
+                break;
+            // endregion
         }
     }
 }

@@ -67,7 +67,7 @@ public class AboutActivity extends BaseActivity implements AdapterView.OnItemCli
         // below.
         final View view = layoutInflater.inflate(R.layout.activity_about, null, false);
 
-        final ListView aboutListView = (ListView) ViewBindings.a(view, R.id.about_list_view);
+        final ListView aboutListView = (ListView) ViewBindings.findChildViewById(view, R.id.about_list_view);
         // If either required view is missing, the error is reported and onCreate returns before
         // any content view is set.
         if (aboutListView == null)
@@ -79,7 +79,7 @@ public class AboutActivity extends BaseActivity implements AdapterView.OnItemCli
 
         // The toolbar is not kept in the binding, but setContentView finds it by this id and binds
         // it.
-        if (ViewBindings.a(view, R.id.toolbar) == null)
+        if (ViewBindings.findChildViewById(view, R.id.toolbar) == null)
         {
             ViewBindingErrors.reportMissingView("Missing required view with ID: "
                     .concat(view.getResources().getResourceName(R.id.toolbar)));
@@ -113,7 +113,7 @@ public class AboutActivity extends BaseActivity implements AdapterView.OnItemCli
         final ArrayList<SectionedListAdapter.ItemInfo> elements = new ArrayList<>();
         // Rows follow the order of the "aboutItems" setting. Unknown keys are skipped, and a
         // repeated key gives a repeated row.
-        for (final String item : AppSettings.getStringArray("aboutItems"))
+        for (final String item : AppSettings.Companion.getStringArray("aboutItems"))
         {
             AboutItemInfo itemInfo = null;
             switch (item)
@@ -291,7 +291,7 @@ public class AboutActivity extends BaseActivity implements AdapterView.OnItemCli
                     html.append(ossCopyrights);
                     html.append("</div></body>");
                 }
-                catch (final IOException e)
+                catch (final Exception e)
                 {
                     logger.error("Failed to read copyrights.", e);
                 }

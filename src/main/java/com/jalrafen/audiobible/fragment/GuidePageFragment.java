@@ -304,7 +304,7 @@ public class GuidePageFragment extends Fragment implements Player.Listener
         // player is non-null only after startPlayback has run.
         if (this.player != null)
         {
-            this.player.h(false);
+            this.player.setPlayWhenReady(false);
         }
     }
 
@@ -337,7 +337,7 @@ public class GuidePageFragment extends Fragment implements Player.Listener
                 // call.
                 if (this.player.getCurrentPosition() < (this.videoStartPosition * 1000L))
                 {
-                    ((BasePlayer)this.player).d0(5, this.videoStartPosition * 1000L);
+                    ((BasePlayer)this.player).seekTo(this.videoStartPosition * 1000L);
                 }
                 break;
             default:
@@ -375,7 +375,7 @@ public class GuidePageFragment extends Fragment implements Player.Listener
     {
         if (this.player != null)
         {
-            this.player.h(autoPlayMedia);
+            this.player.setPlayWhenReady(autoPlayMedia);
         }
         else
         {
@@ -510,21 +510,21 @@ public class GuidePageFragment extends Fragment implements Player.Listener
                 mediaSource = progressiveMediaSourceFactory.createMediaSource(mi);
             }
 
-            this.player.l(this);
-            this.player.h(autoPlayMedia);
-            this.player.E(mediaSource);
-            this.player.r();
+            this.player.addListener(this);
+            this.player.setPlayWhenReady(autoPlayMedia);
+            this.player.setMediaSource(mediaSource);
+            this.player.prepare();
         }
         if (this.player != null)
         {
-            this.player.Q(binding.guidePageVideoSurface);
+            this.player.setVideoSurfaceView(binding.guidePageVideoSurface);
         }
     }
 
     public void updatePlayPauseButton()
     {
         // Called only from player state callbacks, so player is non-null here.
-        if (this.player.s())
+        if (this.player.getPlayWhenReady())
         {
             binding.guidePageVideoPlayButton.setImageResource(org.dortefen.lcmbible.R.drawable.ic_media_pause_states);
         }

@@ -248,7 +248,7 @@ public class StyleableWebView extends FixedWebView {
                 // The base URL is the htmlPath directory, so relative links and resources in the
                 // content resolve there.
                 loadDataWithBaseURL("file://" + htmlPath + "/", newHtml, "text/html", "UTF-8", null);
-            } catch (IOException e) {
+            } catch (Exception e) {
                 logger.error("Failed to load wrapper 'page.html'", e);
             }
 

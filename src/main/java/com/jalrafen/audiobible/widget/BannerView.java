@@ -74,9 +74,9 @@ public class BannerView extends RelativeLayout {
 
 		// Landscape is the fallback. If both URLs are empty, nothing is loaded.
 		if (orientation == DeviceUtils.Orientation.PORTRAIT && !TextUtils.isEmpty(portraitUrl)) {
-			image.loadImage(Uri.parse(this.portraitUrl), -1, -1, 0, new BannerImageCallback(this, (byte) defaultValue));
+			image.loadUriWithPlaceholder(Uri.parse(this.portraitUrl), -1, -1, 0, new BannerImageCallback(this, (byte) defaultValue));
 		} else if (!TextUtils.isEmpty(landscapeUrl)) {
-			image.loadImage(Uri.parse(this.landscapeUrl), -1, -1, 0, new BannerImageCallback(this, (byte) 1));
+			image.loadUriWithPlaceholder(Uri.parse(this.landscapeUrl), -1, -1, 0, new BannerImageCallback(this, (byte) 1));
 		}
 	}
 

@@ -54,7 +54,7 @@ public class CircleView extends FrameLayout {
 		borderPaint.setStyle(Paint.Style.STROKE);
 		// Attribute index 0 is read as the border colour and index 1 as the border size. Both
 		// default to 0.
-		TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.a, 0, 0);
+		TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.CircleView, 0, 0);
 		a.getClass();
 		int borderColor = a.getColor(0, 0);
 		int borderSize = a.getDimensionPixelSize(1, 0);
