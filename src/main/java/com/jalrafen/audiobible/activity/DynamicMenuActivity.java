@@ -13,10 +13,10 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -101,7 +101,7 @@ public class DynamicMenuActivity extends BaseActivity implements AudioServiceHel
 		if (!isFinishing())
 		{
 			setContentView(R.layout.activity_dynamic_menu);
-			setGAScreenName("Dynamic Menu");
+			screenName = "Dynamic Menu";
 
 			// This helper only reports audio of the "resourceAudio" type, which showNowPlaying
 			// relies on to decide where to go.
@@ -195,13 +195,13 @@ public class DynamicMenuActivity extends BaseActivity implements AudioServiceHel
 		// enabled and purchase checks as a tapped menu item.
 		if (type != null && type.equalsIgnoreCase("menuaction"))
 		{
-			DynamicMenuAction menuAction = new DynamicMenuAction(messageDetails);
+			DynamicMenuAction menuAction = new DynamicMenuAction(new org.json.JSONObject(messageDetails));
 			performAction(menuAction);
 		}
 	}
 
 	@Override
-	protected void onStart()
+	public void onStart()
 	{
 		super.onStart();
 
@@ -219,7 +219,7 @@ public class DynamicMenuActivity extends BaseActivity implements AudioServiceHel
 
 		if (_audioServiceHelper != null)
 		{
-			_audioServiceHelper.Connect(this);
+			_audioServiceHelper.connect(this, this);
 		}
 	}
 
@@ -231,13 +231,13 @@ public class DynamicMenuActivity extends BaseActivity implements AudioServiceHel
 		BannerRotatorView rotator = (BannerRotatorView)findViewById(R.id.dynamic_menu_banner_rotator);
 		if (rotator != null)
 		{
-			rotator.removeBanners();
+			rotator.clearBanners();
 		}
 
 		FSImageView imageView = (FSImageView)findViewById(R.id.dynamic_menu_background);
 		if (imageView != null)
 		{
-			imageView.recycle();
+			imageView.setImageDrawable(null);
 		}
 
 		// remove the grid's item views.
@@ -254,7 +254,7 @@ public class DynamicMenuActivity extends BaseActivity implements AudioServiceHel
 
 		if (_audioServiceHelper != null)
 		{
-			_audioServiceHelper.Disconnect(this);
+			_audioServiceHelper.disconnect(this);
 		}
 	}
 
@@ -292,7 +292,7 @@ public class DynamicMenuActivity extends BaseActivity implements AudioServiceHel
 				}
 				else
 				{
-					imageView.setImageURI(Uri.parse(imageURL), new BlurredDrawable(this, menu.getColors()));
+					imageView.loadUri(Uri.parse(imageURL), -1, -1, new BlurredDrawable(this, menu.getColors()), null);
 				}
 			}
 			else
@@ -316,7 +316,7 @@ public class DynamicMenuActivity extends BaseActivity implements AudioServiceHel
 	private void updateBanners()
 	{
 		BannerRotatorView rotator = (BannerRotatorView)findViewById(R.id.dynamic_menu_banner_rotator);
-		rotator.removeBanners();
+		rotator.clearBanners();
 		// The old listener is cleared first because the previous one indexes into the previous
 		// banner list.
 		rotator.setOnBannerClickListener(null);
@@ -361,11 +361,11 @@ public class DynamicMenuActivity extends BaseActivity implements AudioServiceHel
 							sb.insert(index + 2, "_p");
 							String portrait = sb.toString();
 
-							rotator.addBanner(portrait, landscape, identifier);
+							rotator.addBanner(landscape, identifier);
 						}
 						else
 						{
-							rotator.addBanner(null, image, identifier);
+							rotator.addBanner(image, identifier);
 						}
 					}
 				}
@@ -389,12 +389,12 @@ public class DynamicMenuActivity extends BaseActivity implements AudioServiceHel
 		}
 		else
 		{
-			rotator.addBanner(-1, R.drawable.dynamic_menu_logo, DEFAULT_BANNER_NAME);
+			rotator.addBanner("resource://dynamic_menu_logo", DEFAULT_BANNER_NAME);
 		}
 
 		// Rotation starts only after all banners are added, and it also covers the single default
 		// banner.
-		rotator.start();
+		// The rotation starts as banners are added (BannerRotatorView.addBanner).
 	}
 
 	private void updateBannerSize()
@@ -850,7 +850,7 @@ public class DynamicMenuActivity extends BaseActivity implements AudioServiceHel
 
 					case "help":
 					{
-						performWebAction(AppSettings.getString("helpUrl"), getString(R.string.player_menu_help), false);
+						performWebAction(AppSettings.Companion.getString("helpUrl"), getString(R.string.player_menu_help), false);
 						break;
 					}
 
@@ -1336,7 +1336,7 @@ public class DynamicMenuActivity extends BaseActivity implements AudioServiceHel
 	{
 		// Now-playing details are shown only when this helper's audio type is loaded. Otherwise
 		// the user goes to the Bible player.
-		if (_audioServiceHelper.isMyAudioTypeLoaded())
+		if (_audioServiceHelper.isLoadedSource())
 		{
 			Intent intent = new Intent(this, ResourceStoreItemDetailsActivity.class);
 			intent.putExtra("showNowPlaying", true);
@@ -1441,19 +1441,18 @@ public class DynamicMenuActivity extends BaseActivity implements AudioServiceHel
 	}
 
 	@Override
-	public void onAudioServiceConnected()
+	public void onConnected()
 	{
 
 	}
 
-	@Override
 	public void onAudioServiceDisconnected()
 	{
 
 	}
 
 	@Override
-	public void onAudioServiceCommand(String action, String type, String track, String audioID, String tag, int nLastPosition)
+	public void onAudioEvent(String eventType, String sourceId, int position, String title, String sourceUrl, String artist)
 	{
 
 	}
@@ -1628,7 +1627,7 @@ public class DynamicMenuActivity extends BaseActivity implements AudioServiceHel
 						}
 						else
 						{
-							holder.imageView.setImageURI(Uri.parse(imageURL), BitmapUtils.createPlaceHolder(_context.getResources(), action.getTitle()));
+							holder.imageView.loadUri(Uri.parse(imageURL), -1, -1, BitmapUtils.createPlaceHolder(_context.getResources(), action.getTitle()), null);
 						}
 					}
 
