@@ -17,11 +17,21 @@ public final class AppLanguageChangedEvent<T> implements EventNotifier.EventRunn
         this.selector = selector;
     }
 
+    // region MainActivity (developer "home2"): selector 9 asks UserContentRootFragment to show the export
+    public static final AppLanguageChangedEvent<com.jalrafen.audiobible.fragment.UserContentRootFragment.Companion.UserContentRootFragmentEventSync>
+            ACTION_SHOW_USER_CONTENT_EXPORT = new AppLanguageChangedEvent<>((byte) 9);
+    // endregion
+
     @Override
     public void run(T sync)
     {
         switch (selector)
         {
+            // region MainActivity (developer "home2")
+            case 9:
+                ((com.jalrafen.audiobible.fragment.UserContentRootFragment.Companion.UserContentRootFragmentEventSync) sync).onExportRequested();
+                break;
+            // endregion
             // region UserContentManager, PlaylistsFragment
             case 6:
             case 7:

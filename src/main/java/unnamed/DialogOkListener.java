@@ -46,11 +46,22 @@ public final class DialogOkListener implements DialogInterface.OnClickListener
     }
     // endregion
 
+    // region MainActivity (developer "home2"): selector 9, the login-required prompt opens the sign-in screen
+    public DialogOkListener(com.jalrafen.audiobible.activity.MainActivity activity)
+    {
+        this.outer = activity;
+        this.selector = 9;
+    }
+    // endregion
+
     @Override
     public void onClick(DialogInterface dialog, int which)
     {
         switch (selector)
         {
+            // region MainActivity (developer "home2"): opens the sign-in screen like case 4
+            case 9:
+            // endregion
             // region tv2: TvLoginFragment's too-many-logins prompt signs in again, refreshing from the server
             case 8:
                 ((TvLoginFragment) outer).attemptLogin(true);

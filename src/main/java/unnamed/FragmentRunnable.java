@@ -31,11 +31,25 @@ public final class FragmentRunnable implements Runnable
     }
     // endregion
 
+    // region StyleableWebView (developer "home2"): selector 7, the page's scripts have loaded
+    public FragmentRunnable(com.jalrafen.audiobible.view.StyleableWebView.OnJavascriptLoadedListener owner, byte selector)
+    {
+        this.owner = owner;
+        this.selector = selector;
+    }
+    // endregion
+
     @Override
     public void run()
     {
         switch (selector)
         {
+            // region StyleableWebView (developer "home2")
+            case 7:
+                com.jalrafen.audiobible.view.StyleableWebView.markJavaScriptLoaded(
+                        ((com.jalrafen.audiobible.view.StyleableWebView.OnJavascriptLoadedListener) owner).webView);
+                break;
+            // endregion
             // region tv: TvBibleFragment
             case 10:
             {
