@@ -35,6 +35,16 @@ public final class AllExtensionsLoadTask implements Runnable
         this.selector = selector;
     }
 
+    // region rest: BibleExtensionCategoriesActivity, selector 7 lists the categories of every extension
+    public com.jalrafen.audiobible.activity.BibleExtensionCategoriesActivity categoriesActivity;
+
+    public AllExtensionsLoadTask(com.jalrafen.audiobible.activity.BibleExtensionCategoriesActivity categoriesActivity, byte selector)
+    {
+        this.categoriesActivity = categoriesActivity;
+        this.selector = selector;
+    }
+    // endregion
+
     @Override
     public void run()
     {
@@ -60,6 +70,11 @@ public final class AllExtensionsLoadTask implements Runnable
                     }
                 }
                 break;
+            // region rest: BibleExtensionCategoriesActivity
+            case 7:
+                ExtensionsLoadTask.showCategories(categoriesActivity, ExtensionsLoadTask.loadAllExtensions(), true);
+                break;
+            // endregion
         }
     }
 }

@@ -142,7 +142,7 @@ public final class DeviceFlowConfigCallback implements Runnable, ManagerHelper.W
                 NetworkHelper.ServiceResponse response = NetworkHelper.sendPostRequestToServer("UpdatePushEndpoint", postData);
                 if (response.isError())
                 {
-                    loginManager.handleCallbackError(callback, response.code, response.message);
+                    loginManager.handleCallbackError(callback, response.errorCode, response.errorMessage);
                 }
                 else
                 {

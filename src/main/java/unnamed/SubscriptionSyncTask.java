@@ -32,11 +32,11 @@ public final class SubscriptionSyncTask implements ManagerHelper.Worker
                 NetworkHelper.ServiceResponse response = NetworkHelper.sendGetRequestToLoginServer("GetAvailableSubscriptions");
                 if (response.isError())
                 {
-                    loginManager.handleCallbackError(callback, response.code, response.message);
+                    loginManager.handleCallbackError(callback, response.errorCode, response.errorMessage);
                 }
                 else
                 {
-                    loginManager.handleCallbackWithResult(callback, response.content.optJSONArray("Subscriptions"));
+                    loginManager.handleCallbackWithResult(callback, response.response.optJSONArray("Subscriptions"));
                 }
                 break;
             }

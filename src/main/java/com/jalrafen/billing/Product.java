@@ -37,6 +37,8 @@ public class Product implements Parcelable {
     public String orderId = "";
     /** Purchase token. */
     public String purchaseToken = "";
+    /** Store product id of a single-product item (a Bible's related material). */
+    public String productId = "";
     /** Product ids. */
     public List<String> productIds = new ArrayList<>();
 

@@ -49,7 +49,7 @@ public class BibleExtensionsListActivity extends BaseActivity
 
         Intent intent = getIntent();
         setTitle(intent.getStringExtra("title"));
-        List<BibleExtension> extensions = IntentCompat.a(intent);
+        List<BibleExtension> extensions = IntentCompat.getParcelableArrayListExtra(intent, "bibleExtensions", BibleExtension.class);
 
         BibleExtension[] bibleExtensions;
 

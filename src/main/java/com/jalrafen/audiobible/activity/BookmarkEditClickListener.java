@@ -14,8 +14,8 @@ import com.jalrafen.audiobible.login.appcontent.BibleAppContentItem;
  */
 public final class BookmarkEditClickListener implements View.OnClickListener {
     public final Object owner;
-    public final Object binding;
-    public final RecyclerView.ViewHolder holder;
+    public Object binding;
+    public RecyclerView.ViewHolder holder;
     public final byte selector;
 
     // region HighlightsActivity {2}, UserNotesActivity {4} (developer "ucui"): the expand button of
@@ -37,8 +37,8 @@ public final class BookmarkEditClickListener implements View.OnClickListener {
     }
     // endregion
 
-    private final Object item;
-    private final Object extra;
+    private Object item;
+    private Object extra;
 
     // region BiblesAdapter (developer "bibleui")
     public BookmarkEditClickListener(BiblesAdapter adapter, Bible bible, BibleAppContentItem remoteBible, byte selector)
@@ -56,7 +56,7 @@ public final class BookmarkEditClickListener implements View.OnClickListener {
             // region BiblesAdapter (developer "bibleui")
             case 0:
                 // An installed bible opens its details, with the newer remote version if any.
-                ((BiblesActivity) view.getContext()).openBibleDetails((Bible) item, (BibleAppContentItem) extra);
+                ((BiblesActivity) v.getContext()).openBibleDetails((Bible) item, (BibleAppContentItem) extra);
                 break;
             // endregion BiblesAdapter
             // region HighlightsActivity / UserNotesActivity (developer "ucui")

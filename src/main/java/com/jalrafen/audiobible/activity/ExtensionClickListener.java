@@ -29,13 +29,29 @@ public final class ExtensionClickListener implements View.OnClickListener {
     }
     // endregion BiblesAdapter
 
+    // region BibleExtensionsListActivity (developer "rest")
+    /** Selector 0: a row of the extension list opens its extension. */
+    public ExtensionClickListener(BibleExtensionsListActivity.BibleExtensionAdapter adapter, com.jalrafen.audiobible.data.bibleextensions.BibleExtension extension, byte selector)
+    {
+        this.owner = adapter;
+        this.item = extension;
+        this.selector = selector;
+    }
+    // endregion
+
     @Override
     public void onClick(View v) {
         switch (selector) {
+            // region BibleExtensionsListActivity (developer "rest")
+            case 0:
+                com.jalrafen.audiobible.data.bibleextensions.BibleExtensionManager.getInstance()
+                        .openExtension(v.getContext(), ((com.jalrafen.audiobible.data.bibleextensions.BibleExtension) item).rowId);
+                break;
+            // endregion
             // region BiblesAdapter (developer "bibleui")
             case 1:
                 // A bible not yet installed opens its details for download.
-                ((BiblesActivity) view.getContext()).openRemoteBibleDetails((BibleAppContentItem) item);
+                ((BiblesActivity) v.getContext()).openRemoteBibleDetails((BibleAppContentItem) item);
                 break;
             // endregion BiblesAdapter
             // region PlaylistEditorActivity (developer "ucui")

@@ -44,6 +44,16 @@ public final class CardSearchResultBinding implements ViewBinding {
   }
 
   @NonNull
+  public static CardSearchResultBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent,
+      boolean attachToParent) {
+    CardSearchResultBinding binding = inflate(inflater, parent);
+    if (attachToParent) {
+      parent.addView(binding.getRoot());
+    }
+    return binding;
+  }
+
+  @NonNull
   public static CardSearchResultBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent) {
     // The card comes back detached; parent only supplies layout params.

@@ -13,6 +13,18 @@ import com.jalrafen.audiobible.manager.Managers;
  * be unlocked, or a purchase prompt is shown and nothing opens.
  */
 public abstract class RelatedMaterialFragment extends Fragment {
+    /** Runs the action on the UI thread while the fragment is still attached. */
+    public static void runOnUIThread(Runnable action, Fragment fragment) {
+        android.app.Activity activity = fragment.getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(() -> {
+                if (fragment.isAdded()) {
+                    action.run();
+                }
+            });
+        }
+    }
+
     public void showStudyOptions(String filename, String title) {
         Bundle arguments = getArguments();
         if (arguments == null || arguments.getBoolean("byPassPurchaseCheck", false) != true) {

@@ -65,14 +65,14 @@ public class RelatedMaterialNoteFragment extends RelatedMaterialFragment {
         // The forced dark CSS applies only when the bible prefers its CSS colours. The switch
         // below sets the view colours for every style.
         if (style == AppearanceStyle.DARK && bible.preferCssColors) {
-            studyTreeView.darkModeEnabled = true;
+            studyTreeView.darkMode = true;
             studyTreeView.webView.runScript("forceDarkMode()");
         }
 
         if (studyTreeView != null) {
             final String fontFamily = UserSettings.getString("font");
             final int fontPctgSize = UserSettings.getInt("fontSize");
-            studyTreeView.webView.setFont(fontPctgSize, fontFamily);
+            studyTreeView.webView.setFontFamilyAndSize(fontPctgSize, fontFamily);
 
             final AppearanceStyle appearance = UserSettings.getObject("appearance", AppearanceStyle.class);
             // requireNonNull throws if no appearance setting is stored.

@@ -1,6 +1,5 @@
 package com.jalrafen.audiobible.login;
 
-import com.jalrafen.audiobible.activity.TVRequiredLoginSignInActivity$requestDeviceLogin$2;
 import com.jalrafen.audiobible.app.BibleApplication;
 import com.jalrafen.audiobible.login.identity.AuthStateManager;
 import com.jalrafen.audiobible.manager.ManagerHelper;
@@ -19,11 +18,11 @@ import org.json.JSONObject;
 class LoginManager$6 implements ManagerHelper.CallbackUI {
     public final TokenRequest tokenRequest;
     public final JSONObject tokenJson;
-    public final TVRequiredLoginSignInActivity$requestDeviceLogin$2 callback;
+    public final ManagerHelper.CallbackUI callback;
     public final LoginManager manager;
 
     public LoginManager$6(LoginManager manager, TokenRequest tokenRequest, JSONObject tokenJson,
-            TVRequiredLoginSignInActivity$requestDeviceLogin$2 callback) {
+            ManagerHelper.CallbackUI callback) {
         this.tokenRequest = tokenRequest;
         this.tokenJson = tokenJson;
         this.callback = callback;

@@ -78,7 +78,7 @@ public class FileUtils {
      * false. Otherwise directories are copied recursively and files are streamed.
      */
     @SneakyThrows
-    public static void copyPath(String fromPath, String toPath, boolean deleteOriginal) {
+    public static void copyPath(String fromPath, String toPath, boolean deleteOriginal) throws IOException {
         var newFile = new File(fromPath).renameTo(new File(toPath));
 
         if (!newFile) {
@@ -194,7 +194,7 @@ public class FileUtils {
      * stream.
      */
     @SneakyThrows
-    public static InputStream openInput(String path) {
+    public static InputStream openInput(String path) throws IOException {
         InputStream in = null;
 
         if (path.startsWith("/android_asset/")) {
@@ -282,6 +282,7 @@ public class FileUtils {
         return sb.toString();
     }
 
+    @SneakyThrows
     public static String readFileText(String path) {
         return readText(openInput(path));
     }
@@ -457,13 +458,15 @@ public class FileUtils {
     public static boolean deleteFile(String path) { return deletePath(path); }
     public static String getParentDir(String path) { return parentPath(path); }
     public static String[] list(String path) { return listNames(path); }
-    public static InputStream openInputStream(String path) { return openInput(path); }
+    @SneakyThrows public static InputStream openInputStream(String path) { return openInput(path); }
     public static String read(String path) { return readFileText(path); }
     public static String readTextFile(String path) { return readFileText(path); }
     public static void write(String text, String path) throws IOException { writeText(text, path); }
     public static void writeTextFile(String text, String path) throws IOException { writeText(text, path); }
     public static void zipFiles(String zipPath, String[] paths) throws IOException { zip(zipPath, paths); }
+    @SneakyThrows
     public static void copy(String fromPath, String toPath) { copyPath(fromPath, toPath, false); }
+    @SneakyThrows
     public static void copy(String fromPath, String toPath, boolean deleteOriginal) { copyPath(fromPath, toPath, deleteOriginal); }
     public static boolean mkdir(String path) { return new File(path).mkdirs(); }
     @SneakyThrows

@@ -4,6 +4,7 @@ import com.jalrafen.audiobible.data.bible.Chapter;
 import com.jalrafen.audiobible.data.bible.Verse;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -11,7 +12,7 @@ import java.util.stream.Collectors;
 
 public class TimingMarkUtils
 {
-    public static int[] computeTimingMarks(final Chapter chapter)
+    public static int[] computeTimingMarks(final Chapter chapter) throws IOException
     {
         final String timingMarkFile = chapter.resolveTimingMarkFile();
         // Removing CR lets CRLF files split into clean lines.

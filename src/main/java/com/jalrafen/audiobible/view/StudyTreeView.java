@@ -109,7 +109,7 @@ public class StudyTreeView extends FrameLayout implements View.OnClickListener {
             if (Library.getInstance().hasRelatedMaterial(url)) {
                 html = StudyNoteUtils.loadNote(url);
             } else {
-                html = "<br><xref_item><center>** <a href='inappbuystudy://" + Library.getInstance().currentBible.identifier + "'>" + getContext().getString(R.string.purchase_required_to_view_study_notes_string) + "</a> **</center></xref_item>";
+                html = "<br><xref_item><center>** <a href='inappbuystudy://" + Library.getInstance().currentBible.getIdentifier() + "'>" + getContext().getString(R.string.purchase_required_to_view_study_notes_string) + "</a> **</center></xref_item>";
             }
             showPosition(position, html, titleView.getText().toString(), passageId, false);
             return true;

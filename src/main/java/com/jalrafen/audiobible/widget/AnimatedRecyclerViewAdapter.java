@@ -48,4 +48,11 @@ public abstract class AnimatedRecyclerViewAdapter<T, VH extends RecyclerView.Vie
         this.items = newItems != null ? new ArrayList<>(newItems) : new ArrayList<T>();
         notifyDataSetChanged();
     }
+
+    /** Appends the items and animates their insertion. */
+    public final void add(List<T> newItems) {
+        int start = items.size();
+        items.addAll(newItems);
+        notifyItemRangeInserted(start, newItems.size());
+    }
 }

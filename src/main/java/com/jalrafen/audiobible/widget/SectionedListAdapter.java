@@ -27,12 +27,15 @@ public class SectionedListAdapter extends BaseAdapter
     public static class ItemInfo
     {
         public String title;
+        /** The row text, same as title (RelatedMaterialListFragment reads it as text). */
+        public String text;
         public int iconRes;
         public long id;
 
         public ItemInfo(String title, int iconRes, long id)
         {
             this.title = title;
+            this.text = title;
             this.iconRes = iconRes;
             this.id = id;
         }

@@ -340,10 +340,10 @@ public class BibleExtensionManager extends ManagerHelper<BibleExtensionManager.B
                             mediaItem.mediaType = MediaItem.MediaType.AUDIO;
                             mediaItem.url = ext.contentLink;
                             mediaItem.imageUrl = ext.imageUrl;
-                            mediaItem.title = ext.title;
+                            mediaItem.name = ext.title;
                             intent = new Intent(context, MediaPlayerActivity.class);
                             intent.putExtra("mediaItem", mediaItem);
-                            intent.putExtra("startTimeKey", mediaItem.title);
+                            intent.putExtra("startTimeKey", mediaItem.name);
                             context.startActivity(intent);
                             break;
 

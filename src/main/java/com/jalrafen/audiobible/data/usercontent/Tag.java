@@ -4,12 +4,9 @@ package com.jalrafen.audiobible.data.usercontent;
  * A user tag, a row of the tags table. An id below 0 marks a tag not saved yet. Two tags are equal
  * when they have the same id, so tags read by different queries can be compared.
  */
-public class Tag
+public class Tag extends UserContent
 {
-    public long   id = -1L;
     public String name;
-    public long   created;
-    public long   modified;
 
     @Override
     public boolean equals(Object o)

@@ -598,7 +598,7 @@ public class UserContentManager extends UserContentHelper implements IManager
                     try
                     {
                         log.info("Loading playlist: '" + playlistFileName + "'.");
-                        final String text = FileUtils.readFileText(playlistFilePath);
+                        final String text = FileUtils.readText(FileUtils.openInput(playlistFilePath));
                         final Playlist playlist = new Playlist(text);
                         playlist.fileName = playlistFileName;
 
@@ -623,7 +623,7 @@ public class UserContentManager extends UserContentHelper implements IManager
                     {
                         log.error("Failed to read playlist: " + playlistFileName, ex);
                     }
-                    catch (XmlPullParserException | ParseException ex)
+                    catch (Exception ex)
                     {
                         log.error("Failed to parse playlist: " + playlistFileName, ex);
                     }
@@ -640,7 +640,7 @@ public class UserContentManager extends UserContentHelper implements IManager
             else
                 savePlaylistOrder(playlists);
         }
-        catch (IOException ex)
+        catch (Exception ex)
         {
             log.error("Failed to get dir list." + ex.getMessage());
         }
@@ -1057,10 +1057,6 @@ public class UserContentManager extends UserContentHelper implements IManager
                             boolean updated = savePlaylist(playlist, true, false, false);
                         }
                     }
-                    catch (XmlPullParserException | ParseException ex)
-                    {
-                        logger.error("Failed to install playlist: " + assetPlaylistPath, ex);
-                    }
                     catch (Exception ex)
                     {
                         logger.error("Error processing playlist: " + assetPlaylistPath, ex);
@@ -1071,7 +1067,7 @@ public class UserContentManager extends UserContentHelper implements IManager
 
             loadPlaylists();
         }
-        catch (IOException ex)
+        catch (Exception ex)
         {
             logger.error("Failed to install playlists.", ex);
         }
