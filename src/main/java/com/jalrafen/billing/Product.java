@@ -39,6 +39,8 @@ public class Product implements Parcelable {
     public String purchaseToken = "";
     /** Store receipt, when the store gives one apart from the purchase token. */
     public String receipt;
+    /** Store product id of a single-product item (a Bible's related material). */
+    public String productId = "";
     /** Product ids. */
     public List<String> productIds = new ArrayList<>();
 
