@@ -61,6 +61,7 @@ import com.jalrafen.audiobible.util.ShareUtils;
 import com.jalrafen.audiobible.util.TimingMarkUtils;
 import com.jalrafen.audiobible.view.BookView;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -726,7 +727,12 @@ public class PlayerFragment extends Fragment implements TabFragment, AudioServic
         extras.putString("bible_language", bible.language);
 
         if (!audioFile.equals(loadedAudioFile) || !audioServiceHelper.isLoadedSource()) {
-            timingMarks = TimingMarkUtils.computeTimingMarks(chapter);
+            try {
+                timingMarks = TimingMarkUtils.computeTimingMarks(chapter);
+            } catch (IOException e) {
+                Toast.makeText(requireContext(), R.string.playback_error, Toast.LENGTH_SHORT).show();
+                return;
+            }
             if (!audioServiceHelper.load(audioFile, audioFile, bible.name, chapterTitle, bible.name, extras, false)) {
                 loadedAudioFile = null;
                 Toast.makeText(requireContext(), R.string.playback_error, Toast.LENGTH_SHORT).show();
