@@ -2,14 +2,28 @@ package com.jalrafen.audiobible;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
-import org.junit.rules.ExternalResource;
+import androidx.test.core.app.ApplicationProvider;
 
+import com.jalrafen.audiobible.app.AudioService;
+import com.jalrafen.audiobible.app.DownloadService;
+import com.jalrafen.audiobible.app.SleepTimerService;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -17,7 +31,7 @@ import stubs.server.BackEnd;
 
 /**
  * Starts the back-end stand-in on the port the app's endpoint resources name, over a fresh copy of
- * stubs/server/data, and stops it after the test.
+ * stubs/server/data, and stops it after the test. The device's storage is mounted and the app's services can be bound.
  */
 public final class BackEndRule extends ExternalResource
 {
@@ -43,6 +57,19 @@ public final class BackEndRule extends ExternalResource
 			}
 		}
 		server = BackEnd.start(8377, dataDir);
+
+		// The device's app storage is mounted, as on a phone.
+		for (File dir : ApplicationProvider.getApplicationContext().getExternalFilesDirs(null))
+			ShadowEnvironment.setExternalStorageState(dir, Environment.MEDIA_MOUNTED);
+
+		// Binding the app's services hands out the running service's binder, as the system does.
+		Application app = ApplicationProvider.getApplicationContext();
+		for (Class<? extends Service> service : Arrays.asList(AudioService.class, DownloadService.class, SleepTimerService.class))
+		{
+			Intent intent = new Intent(app, service);
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+					Robolectric.setupService(service).onBind(intent));
+		}
 	}
 
 	@Override

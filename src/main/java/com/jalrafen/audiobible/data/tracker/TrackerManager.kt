@@ -13,6 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.cancellable
 import kotlinx.coroutines.flow.flow
@@ -116,13 +117,14 @@ object TrackerManager : IManager, CoroutineScope {
     }
 
 
-    private fun getTrackerBlock(id: Long): Tracker {
+    // The database is read off the main thread, whichever thread collects the flow.
+    private suspend fun getTrackerBlock(id: Long): Tracker = withContext(Dispatchers.IO) {
         val tracker = Tracker.fromTrackerInfo(TrackerDatabaseHelper.database.trackerInfoDao.findById(id))
         tracker.bookStatuses = TrackerDatabaseHelper.getBookStatuses(id)
-        return tracker
+        tracker
     }
 
-    private fun getTrackersBlock(): List<Tracker> = TrackerDatabaseHelper.getTrackers(false)
+    private suspend fun getTrackersBlock(): List<Tracker> = withContext(Dispatchers.IO) { TrackerDatabaseHelper.getTrackers(false) }
 
     private fun markOrDeleteTrackerBlock(id: Long) {
         TrackerDatabaseHelper.markOrDeleteTracker(id)
