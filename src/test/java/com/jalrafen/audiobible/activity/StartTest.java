@@ -1,0 +1,40 @@
+package com.jalrafen.audiobible.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.jalrafen.audiobible.BackEndRule;
+import com.jalrafen.audiobible.manager.Managers;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest
+{
+	@Rule
+	public BackEndRule backEnd = new BackEndRule();
+
+	@Test
+	public void launcherStartsTheManagersAndOpensTheHomeScreen()
+	{
+		InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
+		BackEndRule.await(() -> shadowOf(init).peekNextStartedActivity() != null);
+
+		// On the first run the guide opens over the home screen.
+		assertEquals(GuideActivity.class.getName(), shadowOf(init).getNextStartedActivity().getComponent().getClassName());
+		Intent home = shadowOf(init).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+		assertTrue(Managers.allInitialized());
+
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
+		assertFalse(main.isFinishing());
+	}
+}
