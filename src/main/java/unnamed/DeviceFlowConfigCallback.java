@@ -259,7 +259,9 @@ public final class DeviceFlowConfigCallback implements Runnable, ManagerHelper.W
                 final TokenRequest tokenRequest = new TokenRequest.Builder(serviceConfiguration, configuration.clientId)
                         .setGrantType(DEVICE_CODE_GRANT)
                         .build();
-                loginManager.loginWithToken(tokenJson, tokenJson.optString("access_token"), new ManagerHelper.CallbackUI()
+                loginManager.loginWithToken(TokenRequestTask.readUserInfo(serviceConfiguration.discoveryDoc != null
+                        ? serviceConfiguration.discoveryDoc.docJson.optString("userinfo_endpoint") : "", tokenJson.optString("access_token"),
+                        configuration.getConnectionBuilder(), tokenJson), tokenJson.optString("access_token"), new ManagerHelper.CallbackUI()
                 {
                     @Override
                     public void onError(int errorCode, String errorMessage)

@@ -14,6 +14,7 @@ import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.AbstractMap;
 
+import net.openid.appauth.connectivity.ConnectionBuilder;
 import org.json.JSONObject;
 
 /**
@@ -105,7 +106,9 @@ public final class TokenRequestTask implements ManagerHelper.Worker, Runnable
 
             JSONObject tokenJson = new JSONObject(responseText);
             String accessToken = tokenJson.optString("access_token");
-            manager.loginWithToken(tokenJson, accessToken, new ManagerHelper.Callback()
+            // The user's names and email come from the identity server's user info, as the token carries none.
+            manager.loginWithToken(readUserInfo(discoveryDoc.optString("userinfo_endpoint"), accessToken, configuration.getConnectionBuilder(), tokenJson),
+                    accessToken, new ManagerHelper.Callback()
             {
                 @Override
                 public void onError(int error, String description)
@@ -127,6 +130,33 @@ public final class TokenRequestTask implements ManagerHelper.Worker, Runnable
         {
             manager.getLogger().error("requestLoginToken", e);
             manager.handleCallbackError(callback, -1, e.getLocalizedMessage());
+        }
+    }
+
+    /**
+     * The identity server's user info for the access token (sub, lt, names, email), or the fallback when
+     * there is no endpoint or the server does not answer with it.
+     */
+    public static JSONObject readUserInfo(String endpoint, String accessToken, ConnectionBuilder connectionBuilder, JSONObject fallback)
+    {
+        if (endpoint == null || endpoint.isEmpty())
+            return fallback;
+        try
+        {
+            HttpURLConnection connection = LoginManager.openJsonConnection(endpoint, "GET", connectionBuilder);
+            connection.setRequestProperty("Authorization", "Bearer " + accessToken);
+            try (InputStream stream = connection.getInputStream())
+            {
+                return new JSONObject(FileUtils.readText(stream));
+            }
+            finally
+            {
+                connection.disconnect();
+            }
+        }
+        catch (Exception e)
+        {
+            return fallback;
         }
     }
 }
