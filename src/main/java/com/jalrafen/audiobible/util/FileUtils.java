@@ -42,7 +42,7 @@ public class FileUtils {
     public static Logger logger;
 
     public static String resolvePath(String containerPath, String name) {
-        return new File(containerPath, name).getAbsolutePath();
+        return new File(containerPath, name).getPath();
     }
 
     /**
