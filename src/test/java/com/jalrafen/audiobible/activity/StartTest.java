@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.jalrafen.audiobible.BackEndRule;
 import com.jalrafen.audiobible.manager.Managers;
@@ -36,5 +39,21 @@ public class StartTest
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
 		assertFalse(main.isFinishing());
+
+		// The README's start command runs this test: it reports the screen that opened and its texts.
+		StringBuilder shown = new StringBuilder();
+		collectTexts(main.getWindow().getDecorView(), shown);
+		System.out.println("Opened " + main.getClass().getSimpleName() + " showing:" + shown);
+	}
+
+	private static void collectTexts(View view, StringBuilder out)
+	{
+		if (view.getVisibility() != View.VISIBLE)
+			return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			out.append(" [").append(((TextView) view).getText()).append(']');
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collectTexts(((ViewGroup) view).getChildAt(i), out);
 	}
 }
