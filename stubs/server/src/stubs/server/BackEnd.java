@@ -181,6 +181,11 @@ public final class BackEnd {
             }
             case "createaccount": case "register": case "registeruser": {
                 Object made = createAccount(r);
+                // region jlogin: the new account joins the organization the app's account creator sent
+                String joined = r.get("OrganizationID", "orgId");
+                if (made instanceof Map && orgs().stream().anyMatch(o -> joined.equalsIgnoreCase(str(o.get("orgID")))))
+                    synchronized (this) { map(made).put("orgId", joined); save(); }
+                // endregion jlogin
                 if (made instanceof String) error(r, 3, (String) made); else reply(r, loginReply(r, map(made)));
                 return;
             }
@@ -300,7 +305,9 @@ public final class BackEnd {
             case "getaccountapps": case "deleteaccount":
                 if (!needUser(r, user)) return;
                 if (!r.get("password").equals(user.get("password"))) { error(r, 2, "Invalid password"); return; }
-                if (name.equals("deleteaccount")) synchronized (this) { list(db, "accounts").remove(user); save(); }
+                // region jlogin: the deleted id is kept, so users() does not bring a sample account back
+                if (name.equals("deleteaccount")) synchronized (this) { list(db, "accounts").remove(user); list(db, "deletedAccounts").add(user.get("id")); save(); }
+                // endregion jlogin
                 reply(r, obj("apps", List.of(r.obj("ClientInfo").getOrDefault("AppID", "")), "Deleted", name.equals("deleteaccount")));
                 return;
             case "requirelogin": case "checkaction": case "checkaccess":
@@ -329,6 +336,15 @@ public final class BackEnd {
                 synchronized (this) { child(db, "devices").put(r.get("DeviceID", "deviceId", "token"), new LinkedHashMap<>(r.p)); save(); }
                 reply(r, obj("Registered", true));
                 return;
+            // region jlogin: a code redeemed on the account screen; no code is paid for here, so none is valid
+            case "redeemcode": {
+                Map<String, Object> rec = obj("code", r.get("Code"), "userId", user == null ? "" : user.get("id"), "valid", false,
+                        "received", String.valueOf(System.currentTimeMillis()));
+                synchronized (this) { list(db, "receipts").add(rec); save(); }
+                error(r, 402, "Code not valid: " + r.get("Code"));
+                return;
+            }
+            // endregion jlogin
             default: error(r, 404, "Unknown service " + (seg.isEmpty() ? "" : seg.get(0)));
         }
     }
@@ -357,6 +373,9 @@ public final class BackEnd {
         if (Files.exists(f)) try {
             for (Object o : (List<?>) Json.parse(Files.readString(f))) {
                 Map<String, Object> u = map(o);
+                // region jlogin: a deleted sample account stays deleted
+                if (list(db, "deletedAccounts").contains(u.get("id"))) continue;
+                // endregion jlogin
                 if (all.stream().noneMatch(a -> a.get("id").equals(u.get("id")))) {
                     Map<String, Object> copy = new LinkedHashMap<>(u);
                     synchronized (this) { list(db, "accounts").add(copy); }
@@ -877,8 +896,12 @@ public final class BackEnd {
         if (!nonce.isEmpty()) claims.put("nonce", nonce);
         String refresh = hex(UUID.randomUUID().toString());
         synchronized (this) { tokens().put(access, u.get("id")); tokens().put(refresh, u.get("id")); child(db, "tokenSessions").put(access, lt); save(); }
-        sendJson(r.ex, 200, obj("access_token", access, "token_type", "Bearer", "expires_in", 3600, "refresh_token", refresh,
-                "id_token", jwt(claims, true), "scope", r.get("scope").isEmpty() ? "openid profile email offline_access" : r.get("scope")));
+        Map<String, Object> reply = obj("access_token", access, "token_type", "Bearer", "expires_in", 3600, "refresh_token", refresh,
+                "id_token", jwt(claims, true), "scope", r.get("scope").isEmpty() ? "openid profile email offline_access" : r.get("scope"));
+        // region jlogin: the app's password sign-in (LoginManager.handleLoginToken) reads the profile from the token reply itself
+        reply.putAll(profile(u));
+        // endregion jlogin
+        sendJson(r.ex, 200, reply);
     }
 
     /** An unsigned token; the app reads the access token's parts with plain Base64, AppAuth the id token's with URL-safe Base64. */

@@ -1,0 +1,40 @@
+package com.jalrafen.audiobible.activity;
+
+import static org.junit.Assert.assertEquals;
+
+import com.jalrafen.audiobible.BackEndRule;
+import com.jalrafen.audiobible.manager.Managers;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class FeedbackActivityTest
+{
+	@Rule
+	public BackEndRule backEnd = new BackEndRule();
+
+	@Test
+	public void sentFeedbackIsKeptByTheServer() throws Exception
+	{
+		Robolectric.buildActivity(InitActivity.class).setup();
+		BackEndRule.await(Managers::allInitialized);
+
+		FeedbackActivity activity = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+		activity.binding.feedbackEmailAddress.setText("reader@example.org");
+		activity.binding.userFeedback.setText("The audio stops in Genesis 2.");
+		activity.binding.sendFeedbackButton.performClick();
+		BackEndRule.await(activity::isFinishing);
+
+		JSONObject received = new JSONObject(Files.readString(backEnd.dataDir.resolve("state/db.json")))
+				.getJSONArray("feedback").getJSONObject(0);
+		assertEquals("reader@example.org", received.getString("email"));
+		assertEquals("The audio stops in Genesis 2.", received.getString("notes"));
+	}
+}
