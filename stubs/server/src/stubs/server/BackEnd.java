@@ -157,6 +157,7 @@ public final class BackEnd {
             case "content": serveFile(r, data, rest); return;
             case "resources": case "sermons": case "ondemand": serveFile(r, data.resolve(area), rest); return;
             case "Account": eulaPage(r); return;
+            case "feeds": feeds(r, rest); return; // jmedia
             default: send(r.ex, 404, "text/plain", ("Not served: " + path).getBytes(StandardCharsets.UTF_8));
         }
     }
@@ -764,6 +765,47 @@ public final class BackEnd {
             send(r.ex, 200, type, Files.readAllBytes(f));
         } else send(r.ex, 404, "text/plain", ("Not found: " + r.path).getBytes(StandardCharsets.UTF_8));
     }
+
+    // region jmedia
+    // Feed hosts (the app's "feedsUrl"): sample feeds by path with {{BASE}} filled in; daily readings for
+    // the requested days (api/readings/<start>/<end>.json: the sample days laid on the range from <start>);
+    // programme schedules (api/tv-schedule/<channel>.json: the sample programmes moved to today).
+    void feeds(Req r, List<String> seg) throws IOException {
+        Path dir = data.resolve("feeds");
+        String path = String.join("/", seg);
+        java.time.LocalDate today = java.time.LocalDate.now();
+        if (path.matches("api/readings/\\d{4}-\\d\\d-\\d\\d/\\d{4}-\\d\\d-\\d\\d\\.json")) {
+            java.time.LocalDate day = java.time.LocalDate.parse(seg.get(2)), end = java.time.LocalDate.parse(seg.get(3).replace(".json", ""));
+            List<Object> days = new ArrayList<>();
+            for (Object o : (List<?>) Json.parse(Files.readString(dir.resolve("daily_readings.json")))) {
+                if (day.isAfter(end)) break;
+                Map<String, Object> d = new LinkedHashMap<>(map(o));
+                d.put("date", day.getMonthValue() + "/" + day.getDayOfMonth() + "/" + day.getYear());
+                days.add(d);
+                day = day.plusDays(1);
+            }
+            send(r.ex, 200, "application/json", Json.write(days).getBytes(StandardCharsets.UTF_8));
+        } else if (seg.size() == 3 && path.startsWith("api/tv-schedule/") && path.endsWith(".json")) {
+            List<Object> shows = new ArrayList<>();
+            for (Object o : (List<?>) Json.parse(Files.readString(dir.resolve("schedule.json")))) {
+                Map<String, Object> s = new LinkedHashMap<>(map(o));
+                java.time.LocalDate first = java.time.LocalDate.parse(str(s.get("start_date")).substring(0, 10));
+                for (String k : List.of("start_date", "end_date")) {
+                    String v = str(s.get(k));
+                    s.put(k, today.plusDays(java.time.LocalDate.parse(v.substring(0, 10)).toEpochDay() - first.toEpochDay()) + v.substring(10));
+                }
+                shows.add(s);
+            }
+            send(r.ex, 200, "application/json", Json.write(shows).getBytes(StandardCharsets.UTF_8));
+        } else {
+            Path f = dir.resolve(path).normalize();
+            if (!f.startsWith(dir) || !Files.isRegularFile(f)) { send(r.ex, 404, "text/plain", ("Not found: " + r.path).getBytes(StandardCharsets.UTF_8)); return; }
+            String n = f.getFileName().toString();
+            send(r.ex, 200, n.endsWith(".json") ? "application/json" : n.endsWith(".xml") ? "application/xml" : "application/octet-stream",
+                    n.endsWith(".json") || n.endsWith(".xml") ? Files.readString(f).replace("{{BASE}}", r.base).getBytes(StandardCharsets.UTF_8) : Files.readAllBytes(f));
+        }
+    }
+    // endregion jmedia
 
     // ============================================================================================
     // Identity (OpenID discovery, authorize, token, device code, userinfo, end session, account pages)

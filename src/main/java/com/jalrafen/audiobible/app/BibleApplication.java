@@ -180,7 +180,8 @@ public class BibleApplication extends Application implements Application.Activit
     public void initLogging()
     {
         LoggerContext loggerContext = (LoggerContext) LoggerFactory.getILoggerFactory();
-        if (loggerContext.getLogger(Logger.ROOT_LOGGER_NAME).getAppender("FILE") != null)
+        if (loggerContext.getLogger(Logger.ROOT_LOGGER_NAME).getAppender("FILE") != null
+                && getFilesDir().getAbsolutePath().equals(loggerContext.getProperty("DATA_DIR")))
             return;
         try
         {

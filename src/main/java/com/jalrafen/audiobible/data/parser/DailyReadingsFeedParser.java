@@ -203,7 +203,7 @@ public class DailyReadingsFeedParser extends Parser {
         // Only the title is carried over from a stored playlist. The sections are rebuilt from
         // this feed.
         if ( templatePlaylist != null ) {
-            playlist.title = templatePlaylist.title;
+            playlist.name = templatePlaylist.name;
         }
 
         // A failing day stops the remaining days, but the days parsed before it are still saved.

@@ -190,11 +190,11 @@ object SyncManager : IManager, CoroutineScope {
     }
 
     fun addPlaylist(playlist: Playlist) {
-        updateContentRecordPlaylist(playlist.fileName, playlist.uuid, playlist.title, "", false)
+        updateContentRecordPlaylist(playlist.fileName, playlist.uuid, playlist.name, "", false)
     }
 
     fun removePlaylist(playlist: Playlist) {
-        updateContentRecordPlaylist(playlist.fileName, playlist.uuid, playlist.title, "", true)
+        updateContentRecordPlaylist(playlist.fileName, playlist.uuid, playlist.name, "", true)
     }
 
     fun updateContentRecord(position: BiblePosition, type: String, value: String, tags: String, isDeleted: Boolean) {
@@ -283,7 +283,7 @@ object SyncManager : IManager, CoroutineScope {
             if (playlists != null) {
                 for(playlist in playlists) {
                     val alternateId = playlist.friendlyName!!
-                    val pos = playlist.title!!
+                    val pos = playlist.name!!
                     val dataFile = playlist.dataFile!!
                     if(recordLocalItem("playlist", alternateId, pos, dataFile)) {
                         itemsAdded++
@@ -581,7 +581,7 @@ object SyncManager : IManager, CoroutineScope {
                                                             var existingPlaylist = c.findPlaylist(si.name)
                                                             if (existingPlaylist != null) {
                                                                 logger?.info("Updating existing playlist: " +
-                                                                        existingPlaylist.title)
+                                                                        existingPlaylist.name)
                                                                 fileName = existingPlaylist.dataFile
                                                                 if (fileName == null || !fileName.startsWith(c.directory)) {
                                                                     fileName = FileUtils.resolvePath(c.directory, fileName)

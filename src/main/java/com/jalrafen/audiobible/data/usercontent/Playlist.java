@@ -42,7 +42,6 @@ public final class Playlist extends UserContent
     public String uuid;
     public String version;
     public String author;
-    public String title;
     public Date dateCreated;
     public Date dateModified;
     public boolean hidden;

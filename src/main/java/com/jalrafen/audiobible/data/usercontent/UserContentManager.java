@@ -1010,12 +1010,12 @@ public class UserContentManager extends UserContentHelper implements IManager
                         if (existingPlaylist != null)
                         {
                             // An installed playlist is only replaced when the asset copy is newer.
-                            logger.info("Playlist already on system: " + playlist.title);
+                            logger.info("Playlist already on system: " + playlist.name);
 
                             boolean requiresUpdate = playlist.dateModified.after(existingPlaylist.dateModified);
                             if (requiresUpdate)
                             {
-                                logger.info("Asset playlist is newer: " + playlist.title);
+                                logger.info("Asset playlist is newer: " + playlist.name);
 
                                 // Delete the existing file to prepare for the overwrite from the asset.
                                 String existingPlaylistPath = existingPlaylist.fileName;
@@ -1029,7 +1029,7 @@ public class UserContentManager extends UserContentHelper implements IManager
                                 if (updateSectionCount == existingSectionCount)
                                 {
                                     // Copy the existing progress into the new playlist
-                                    logger.info("Updating playlist progress from existing playlist into new playlist: " + playlist.title);
+                                    logger.info("Updating playlist progress from existing playlist into new playlist: " + playlist.name);
                                     copyPlaybackProgress(existingPlaylist, playlist);
 
                                     // Keep the existing file name so the existing playlist is updated
@@ -1039,9 +1039,9 @@ public class UserContentManager extends UserContentHelper implements IManager
                                 }
                                 else
                                 {
-                                    logger.info("Asset playlist section count does not match existing playlist section count, overwriting existing playlist without copying progress: " + playlist.title);
+                                    logger.info("Asset playlist section count does not match existing playlist section count, overwriting existing playlist without copying progress: " + playlist.name);
 
-                                    logger.info("Copying asset playlist to system : " + playlist.title);
+                                    logger.info("Copying asset playlist to system : " + playlist.name);
                                     savePlaylist(playlist, true, false, false);
                                 }
 
@@ -1053,7 +1053,7 @@ public class UserContentManager extends UserContentHelper implements IManager
                         }
                         else
                         {
-                            logger.info("Copying asset playlist to system : " + playlist.title);
+                            logger.info("Copying asset playlist to system : " + playlist.name);
                             boolean updated = savePlaylist(playlist, true, false, false);
                         }
                     }
@@ -1339,7 +1339,7 @@ public class UserContentManager extends UserContentHelper implements IManager
 
                 final String title = context.getString(R.string.playlist_already_exists_import_msg_title);
 
-                final String message = context.getString(R.string.playlist_exists_msg, playlist.title);
+                final String message = context.getString(R.string.playlist_exists_msg, playlist.name);
 
 
                 final AlertDialog dialog = new AlertDialog.Builder(context)
@@ -1375,7 +1375,7 @@ public class UserContentManager extends UserContentHelper implements IManager
 
                 final String title = context.getString(R.string.playlist_imported);
 
-                final String message = context.getString(R.string.imported_msg_format, playlist.title);
+                final String message = context.getString(R.string.imported_msg_format, playlist.name);
 
                 final AlertDialog dialog = new AlertDialog.Builder(context)
                     .setTitle(title)
@@ -1448,7 +1448,7 @@ public class UserContentManager extends UserContentHelper implements IManager
         {
             // The name is generated before the duplicate check; on an overwrite it is replaced by
             // the existing file name below.
-            playlist.fileName = generatePlaylistFileName(playlist.title);
+            playlist.fileName = generatePlaylistFileName(playlist.name);
         }
 
         boolean addNewPlaylist = false;
@@ -1530,7 +1530,7 @@ public class UserContentManager extends UserContentHelper implements IManager
                 SyncManager.instance.updateContentRecordPlaylist(
                     playlist.fileName,
                     playlist.uuid,
-                    playlist.title,
+                    playlist.name,
                         joinTagNames(getTagsForContent(playlist)), false);
             }
         }
@@ -1582,7 +1582,7 @@ public class UserContentManager extends UserContentHelper implements IManager
                 SyncManager.instance.updateContentRecordPlaylist(
                     playlist.fileName,
                     playlist.uuid,
-                    playlist.title,
+                    playlist.name,
                     "", true);
             }
         }
@@ -1703,7 +1703,7 @@ public class UserContentManager extends UserContentHelper implements IManager
         // Sync playlists that had the removed tag.
         for(Playlist p : playlistsForTag)
         {
-            SyncManager.instance.updateContentRecordPlaylist(p.fileName, p.uuid, p.title,
+            SyncManager.instance.updateContentRecordPlaylist(p.fileName, p.uuid, p.name,
                 joinTagNames(getTagsForContent(p)), false);
         }
 
