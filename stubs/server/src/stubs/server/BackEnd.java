@@ -224,6 +224,9 @@ public final class BackEnd {
                 else send(r.ex, 404, "text/plain", "No such user file".getBytes(StandardCharsets.UTF_8));
                 return;
             }
+            // region jbible
+            case "getservicecontent": // LoginManager.requestServiceWithId: GetServiceContent?ServiceID=<content type>
+            // endregion jbible
             case "getappcontentlist": case "getappcontent": case "getservicewithid": case "getservice": case "requestservicewithid": {
                 String type = r.get("type", "contentType", "filter", "serviceId", "id");
                 if (type.isEmpty() && !args.isEmpty() && args.get(args.size() - 1).contains("/")) type = args.get(args.size() - 1);
@@ -673,7 +676,9 @@ public final class BackEnd {
                     Path meta = dir.resolve(side);
                     if (Files.exists(meta)) it.putAll(map(Json.parse(Files.readString(meta))));
                 }
-                it.put("filename", n);
+                // region jbible: the item's own file name (<dir>.<id>.<version>.zip, README) wins over the stored name
+                it.putIfAbsent("filename", n);
+                // endregion jbible
                 it.put("url", base + "/content/" + area + "/" + enc(n).replace("+", "%20"));
                 it.put("localPath", f.toString());
                 items.add(it);

@@ -9,7 +9,7 @@ import unnamed.LoginRequestTask;
 
 /**
  * Worker of LoginManager.requestAppContent: looks up the app content of a type
- * ("GetAppContentList") and downloads the first item; the download reports start, progress,
+ * ("GetAppContentItemInfo" by the item id the callers pass) and downloads it; the download reports start, progress,
  * result and errors to the UI callback itself.
  */
 class AppContentRequestTask implements ManagerHelper.Worker {
@@ -25,13 +25,14 @@ class AppContentRequestTask implements ManagerHelper.Worker {
 
     @Override
     public void run() {
-        NetworkHelper.ServiceResponse response = manager.sendRequest("GetAppContentList", "ContentType", contentType);
+        // Every caller passes the id of one item (a bible id), so its details are asked for by id.
+        NetworkHelper.ServiceResponse response = manager.sendRequest("GetAppContentItemInfo", "ID", contentType);
         if (response.hasError()) {
             manager.handleCallbackError(callback, response.errorCode, response.errorMessage);
             return;
         }
 
-        List<AppContentItem> items = LoginRequestTask.parseAppContentItems(response.response.optJSONArray("items"));
+        List<AppContentItem> items = LoginRequestTask.parseAppContentItems(new org.json.JSONArray().put(response.response.optJSONObject("item")));
         if (items.isEmpty()) {
             manager.handleCallbackError(callback, 2, "No content of type " + contentType);
             return;

@@ -42,7 +42,8 @@ public class FileUtils {
     public static Logger logger;
 
     public static String resolvePath(String containerPath, String name) {
-        return new File(containerPath, name).getAbsolutePath();
+        // getPath: a relative container stays relative (as on a device, whose working directory is "/").
+        return new File(containerPath, name).getPath();
     }
 
     /**
