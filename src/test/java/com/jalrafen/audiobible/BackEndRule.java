@@ -13,6 +13,7 @@ import androidx.test.core.app.ApplicationProvider;
 import com.jalrafen.audiobible.app.AudioService;
 import com.jalrafen.audiobible.app.DownloadService;
 import com.jalrafen.audiobible.app.SleepTimerService;
+import com.jalrafen.audiobible.manager.Managers;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -57,6 +58,9 @@ public final class BackEndRule extends ExternalResource
 			}
 		}
 		server = BackEnd.start(8377, dataDir);
+
+		// Each test starts the program afresh: no manager of an earlier test's app is left registered.
+		Managers.managers.clear();
 
 		// The device's app storage is mounted, as on a phone.
 		for (File dir : ApplicationProvider.getApplicationContext().getExternalFilesDirs(null))

@@ -42,6 +42,7 @@ public class FileUtils {
     public static Logger logger;
 
     public static String resolvePath(String containerPath, String name) {
+        // getPath: a relative container stays relative (as on a device, whose working directory is "/").
         return new File(containerPath, name).getPath();
     }
 
