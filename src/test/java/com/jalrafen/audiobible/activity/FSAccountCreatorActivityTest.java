@@ -11,7 +11,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalrafen.audiobible.BackEndRule;
-import com.jalrafen.audiobible.manager.Managers;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,8 +32,8 @@ public class FSAccountCreatorActivityTest
 	@Test
 	public void createsTheAccountInTheOrganizationPickedFromTheServersList() throws Exception
 	{
-		Robolectric.buildActivity(InitActivity.class).setup();
-		BackEndRule.await(Managers::allInitialized);
+		InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
+		BackEndRule.await(init::isFinishing);
 
 		FSAccountCreatorActivity creator = Robolectric.buildActivity(FSAccountCreatorActivity.class).setup().get();
 		creator.showOrganizations(null);

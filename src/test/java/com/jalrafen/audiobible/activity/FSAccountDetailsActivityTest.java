@@ -15,7 +15,6 @@ import com.jalrafen.audiobible.BackEndRule;
 import com.jalrafen.audiobible.data.settings.OrganizationSettings;
 import com.jalrafen.audiobible.login.LoginManager;
 import com.jalrafen.audiobible.manager.ManagerHelper;
-import com.jalrafen.audiobible.manager.Managers;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,8 +35,8 @@ public class FSAccountDetailsActivityTest
 
 	private void signIn(String user, String password)
 	{
-		Robolectric.buildActivity(InitActivity.class).setup();
-		BackEndRule.await(Managers::allInitialized);
+		InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
+		BackEndRule.await(init::isFinishing);
 		LoginManager.getInstance().refreshAndSignIn(user, password, false, new ManagerHelper.CallbackUIWithResult<Boolean>()
 		{
 			@Override

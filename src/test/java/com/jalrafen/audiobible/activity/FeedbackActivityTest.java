@@ -3,7 +3,6 @@ package com.jalrafen.audiobible.activity;
 import static org.junit.Assert.assertEquals;
 
 import com.jalrafen.audiobible.BackEndRule;
-import com.jalrafen.audiobible.manager.Managers;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -23,8 +22,8 @@ public class FeedbackActivityTest
 	@Test
 	public void sentFeedbackIsKeptByTheServer() throws Exception
 	{
-		Robolectric.buildActivity(InitActivity.class).setup();
-		BackEndRule.await(Managers::allInitialized);
+		InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
+		BackEndRule.await(init::isFinishing);
 
 		FeedbackActivity activity = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
 		activity.binding.feedbackEmailAddress.setText("reader@example.org");

@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.jalrafen.audiobible.BackEndRule;
 import com.jalrafen.audiobible.login.LoginManager;
-import com.jalrafen.audiobible.manager.Managers;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -31,8 +30,8 @@ public class LoginActivityTest
 	public void start()
 	{
 		ShadowLog.stream = System.err;
-		Robolectric.buildActivity(InitActivity.class).setup();
-		BackEndRule.await(Managers::allInitialized);
+		InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
+		BackEndRule.await(init::isFinishing);
 	}
 
 	private static String dialogText(AlertDialog dialog)
