@@ -86,11 +86,11 @@ public class FSAccountDetailsActivityTest
 		edit.binding.editFirstName.setText("Chapel");
 		edit.updateAccount(null);
 		BackEndRule.await(() -> "gracechurch".equals(OrganizationSettings.Companion.getOrgSetting("OrgSettingsOrgID"))
+				&& "Grace Church".equals(OrganizationSettings.Companion.getOrgSetting("OrgSettingsOrgName"))
 				&& "Chapel".equals(LoginManager.getInstance().getUserInfo().firstName));
 
 		assertEquals("Chapel", account("u-demo").getString("firstName"));
 		assertEquals("gracechurch", account("u-demo").getString("orgId"));
-		assertEquals("Grace Church", OrganizationSettings.Companion.getOrgSetting("OrgSettingsOrgName"));
 	}
 
 	@Test
