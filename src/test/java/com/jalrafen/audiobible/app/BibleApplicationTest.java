@@ -37,6 +37,17 @@ public class BibleApplicationTest
 	}
 
 	@Test
+	public void booleanSettingsFallBackToTheirResourceAndComputedOnesWin()
+	{
+		assertTrue(AppSettings.Companion.getBoolean2("user_can_change_org"));
+		assertFalse(AppSettings.Companion.getBoolean2("useOnDemandCatalog"));
+		assertFalse(AppSettings.Companion.getBoolean2("no_such_setting"));
+		AppSettings.Companion.setCurrentBuild(5);
+		AppSettings.Companion.setPreviousBuild(4);
+		assertTrue(AppSettings.Companion.getBoolean2("appUpdated"));
+	}
+
+	@Test
 	public void endpointUrlsComeFromSettingsBeforeResources()
 	{
 		assertEquals(BibleApplication.getContext().getString(R.string.paaEndpointMedia),
