@@ -762,7 +762,7 @@ public class Bible
 
                 product.title = name;
                 product.sku = productId;
-                product.description = description;
+                product.description = productId; // BillingManager indexes and finds products by this field
                 product.purchased = false;
                 product.productId = productId;
                 // Only the bible with this exact id gets freeTrial set to false.
