@@ -11,7 +11,6 @@ import android.content.Intent;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.jalrafen.audiobible.activity.InitActivity;
-import com.jalrafen.audiobible.manager.Managers;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -22,8 +21,6 @@ public final class TvStart
 	/** Runs InitActivity with the given intent until it starts the next screen, and returns that screen's intent. */
 	public static Intent launch(Intent intent)
 	{
-		// Each test starts a fresh program: managers a previous test registered in this sandbox go.
-		Managers.managers.clear();
 		// The television configuration also sets the UI mode that DeviceUtils.isTelevision() reads.
 		UiModeManager uiMode = (UiModeManager) ApplicationProvider.getApplicationContext().getSystemService(Context.UI_MODE_SERVICE);
 		shadowOf(uiMode).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);

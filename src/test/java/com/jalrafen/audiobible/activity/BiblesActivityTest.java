@@ -28,7 +28,6 @@ public class BiblesActivityTest
 	@Test
 	public void listsTheServersBiblesAndDownloadsOne()
 	{
-		Managers.managers.clear(); // a fresh process: the previous test's managers are gone
 		InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
 		BackEndRule.await(init::isFinishing);
 		Library library = Managers.get(Library.class);

@@ -31,7 +31,6 @@ public class PlayerFragmentTest
 	@Test
 	public void bibleTabShowsTheChapterOfTheInstalledBibleAtThePosition() throws Exception
 	{
-		Managers.managers.clear(); // a fresh process: the previous test's managers are gone
 		InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
 		BackEndRule.await(init::isFinishing);
 		Library library = Managers.get(Library.class);
