@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.jalrafen.audiobible.login.identity.EulaInfo;
 import com.jalrafen.audiobible.messaging.MessagingManagerHelper;
 import com.jalrafen.audiobible.util.EventNotifier;
 
@@ -17,7 +18,7 @@ public final class EulaResultCallback<T> implements EventNotifier.EventRunner<T>
         this.selector = selector;
     }
 
-    // region MainActivity (developer "home2"): EULA screen result; EulaActivityResultContract has stored it
+    // region MainActivity (developer "home2"): EULA screen result; EulaActivityResultContract has stored it, and it is pushed to the server
     public EulaResultCallback()
     {
         this.selector = -1;
@@ -26,6 +27,7 @@ public final class EulaResultCallback<T> implements EventNotifier.EventRunner<T>
     @Override
     public void onActivityResult(T result)
     {
+        EulaInfo.Companion.pushEulaResponseToServer(pushed -> kotlin.Unit.INSTANCE);
     }
     // endregion
 

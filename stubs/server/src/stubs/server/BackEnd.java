@@ -254,7 +254,7 @@ public final class BackEnd {
                 reply(r, obj("feedback", list(db, "feedback").stream().filter(o -> r.get("email").isEmpty()
                         || r.get("email").equalsIgnoreCase(str(map(o).get("email")))).toList()));
                 return;
-            case "pusheula": case "seteula": case "eula": case "accepteula": case "puteula": case "geteula": case "checkeulaterms": eula(r, user, name); return;
+            case "pusheula": case "seteula": case "seteularesponse": case "eula": case "accepteula": case "puteula": case "geteula": case "checkeulaterms": eula(r, user, name); return;
             case "getdefaultorganization": reply(r, orgPublic(org("default"))); return;
             case "getdefaultorganizationassets": case "getdefaultassets": case "getorganizationassets": {
                 Map<String, Object> o = org(name.startsWith("getorg") && user != null ? str(user.get("orgId")) : "default");
@@ -590,7 +590,7 @@ public final class BackEnd {
         }
         Map<String, Object> rec = map(answers.getOrDefault(who, new LinkedHashMap<>()));
         String accepted = str(pick(rec, "accepted", "Accepted"));
-        String id = str(pick(rec, "eulaId", "eulaid", "EulaId"));
+        String id = str(pick(rec, "eulaId", "eulaid", "EulaId", "EulaID"));
         boolean currentAccepted = "true".equals(accepted) && id.equals(current.get("id"));
         reply(r, obj("User", who, "Answer", rec, "EulaId", current.get("id"), "Accepted", currentAccepted,
                 "Status", currentAccepted ? "accepted" : "required"));

@@ -213,7 +213,8 @@ class EulaInfo(
                 }
             }
 
-            val url = sb.toString()
+            // The page is on the identity server.
+            val url = Configuration.getInstance(context).discoveryUri.let { "${it?.scheme}://${it?.encodedAuthority}" } + sb
             return Intent(context, WebActivity::class.java)
                 .putExtra("url", url)
                 .putExtra("CUSTOM_SCHEME", "eula://results")
@@ -256,12 +257,10 @@ class EulaInfo(
                         ).toString()
                     )
 
-                    if (pendingModel != null) {
-                        throw NullPointerException()
-                    }
+                    pendingModel = null
                 }
-            } else if (pendingModel != null) {
-                throw NullPointerException()
+            } else {
+                pendingModel = null
             }
         }
     }

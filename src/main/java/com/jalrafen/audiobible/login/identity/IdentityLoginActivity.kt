@@ -11,6 +11,7 @@ import com.jalrafen.audiobible.activity.WebActivity
 import com.jalrafen.audiobible.data.settings.AppSettings
 import com.jalrafen.audiobible.data.settings.UserSettings
 import com.jalrafen.audiobible.databinding.IdentityActivityLoginBinding
+import com.jalrafen.audiobible.login.LoginManager
 import com.jalrafen.audiobible.manager.ManagerHelper
 import com.jalrafen.audiobible.util.InsetsHelper
 import com.jalrafen.audiobible.util.LanguageUtils
@@ -26,6 +27,7 @@ import net.openid.appauth.AuthorizationRequest
 import net.openid.appauth.AuthorizationResponse
 import net.openid.appauth.AuthorizationService
 import net.openid.appauth.AuthorizationServiceConfiguration
+import net.openid.appauth.ClientSecretBasic
 import net.openid.appauth.ResponseTypeValues
 import net.openid.appauth.browser.AnyBrowserMatcher
 import net.openid.appauth.browser.BrowserAllowList
@@ -33,6 +35,7 @@ import net.openid.appauth.browser.BrowserMatcher
 import net.openid.appauth.browser.VersionedBrowserMatcher
 import org.dortefen.lcmbible.R
 import org.slf4j.LoggerFactory
+import unnamed.TokenRequestTask
 
 class IdentityLoginActivity : BaseActivity() {
 
@@ -271,6 +274,46 @@ class IdentityLoginActivity : BaseActivity() {
         }
     }
 
+    /**
+     * The browser's answer that startAuthLauncher kept: an error is shown, a code is exchanged for
+     * tokens and the user is signed in with them, which closes the screen.
+     */
+    override fun onResume() {
+        super.onResume()
+        when (val response = pendingResponse.getAndSet(null)) {
+            is AuthorizationException -> showError(response.message, true)
+            is AuthorizationResponse -> exchangeAuthorizationCode(response)
+        }
+    }
+
+    private fun exchangeAuthorizationCode(response: AuthorizationResponse) {
+        showLoading(getString(R.string.app_login_wait_msg))
+        val state = authStateManager.getCurrent()
+        state.update(response, null)
+        authService!!.performTokenRequest(response.createTokenExchangeRequest(), ClientSecretBasic(configuration.clientSecret ?: "")) { token, ex ->
+            state.update(token, ex)
+            authStateManager.replace(state)
+            if (token?.accessToken == null) {
+                showError(ex?.message, true)
+                return@performTokenRequest
+            }
+            executor.submit(Runnable {
+                val userInfo = TokenRequestTask.readUserInfo(state.authorizationServiceConfiguration?.discoveryDoc?.userinfoEndpoint?.toString(),
+                    token.accessToken, configuration.connectionBuilder, token.jsonSerialize())
+                LoginManager.getInstance().loginWithToken(userInfo, token.accessToken, object : ManagerHelper.CallbackUI {
+                    override fun onError(errorCode: Int, errorMessage: String?) {
+                        showError(errorMessage, true)
+                    }
+
+                    override fun onComplete() {
+                        setResult(RESULT_OK)
+                        finish()
+                    }
+                })
+            })
+        }
+    }
+
     override fun onStop() {
         super.onStop()
         // Interrupts running work and drops queued tasks, such as a pending initializeAuth_().
@@ -409,6 +452,8 @@ class IdentityLoginActivity : BaseActivity() {
 
         val connBuilder = configuration.connectionBuilder
         builder.setConnectionBuilder(connBuilder)
+        // As with the connections, an identity server on this machine may be plain http.
+        builder.setSkipIssuerHttpsCheck(!"https".equals(configuration.discoveryUri?.scheme, ignoreCase = true))
         val appAuthConfig = builder.build()
         return AuthorizationService(this, appAuthConfig)
     }
