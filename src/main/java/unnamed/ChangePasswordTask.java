@@ -7,7 +7,7 @@ import com.jalrafen.billing.Product;
 
 /**
  * Account changes of LoginManager, the outcome going to callback:
- * selector 2 password change ("ChangePassword", Callback: onComplete);
+ * selector 2 password change ("ChangePassword", result the server's answer as String);
  * selector 3 register a product purchase or code with the server ("RegisterPurchase", result List of
  * RegisteredItem);
  * selector 4 save a user item of a content type ("UpdateUserItem", result the saved UserContentItem);
@@ -53,7 +53,7 @@ public final class ChangePasswordTask implements ManagerHelper.Worker, Runnable
                 if (response.hasError())
                     manager.handleCallbackError(callback, response.errorCode, response.errorMessage);
                 else
-                    manager.handleCallback((ManagerHelper.Callback) callback);
+                    manager.handleCallbackWithResult((ManagerHelper.CallbackWithResult) callback, response.response.toString());
                 break;
 
             case 3:

@@ -349,6 +349,21 @@ public final class BackEnd {
                 return;
             }
             // endregion jlogin
+            // region email options: the choices are data/email_options.json, each user's answers are kept
+            case "getemailoptions": case "setemailoption": {
+                if (!needUser(r, user)) return;
+                Map<String, Object> chosen = child(child(db, "emailOptions"), str(user.get("id")));
+                if (name.startsWith("set")) synchronized (this) { chosen.put(r.get("ID"), "true".equals(r.get("Enabled"))); save(); }
+                List<Object> options = new ArrayList<>();
+                for (Object o : (List<?>) Json.parse(Files.readString(data.resolve("email_options.json")))) {
+                    Map<String, Object> option = new LinkedHashMap<>(map(o));
+                    option.put("enabled", chosen.getOrDefault(str(option.get("id")), option.get("defaultSetting")));
+                    options.add(option);
+                }
+                reply(r, obj("options", options));
+                return;
+            }
+            // endregion email options
             default: error(r, 404, "Unknown service " + (seg.isEmpty() ? "" : seg.get(0)));
         }
     }

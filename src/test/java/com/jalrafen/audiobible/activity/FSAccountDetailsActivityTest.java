@@ -116,4 +116,36 @@ public class FSAccountDetailsActivityTest
 		assertFalse(LoginManager.getInstance().isLoggedIn());
 		assertEquals(null, account("u-church"));
 	}
+
+	@Test
+	public void changesThePasswordOnlyWhenStrongAndKeepsTheEmailOptions() throws Exception
+	{
+		signIn("member@example.org", "member");
+		FSAccountDetailsActivity details = Robolectric.buildActivity(FSAccountDetailsActivity.class).setup().get();
+		details.editAccount(null);
+		FSEditAccountActivity edit = Robolectric.buildActivity(FSEditAccountActivity.class, shadowOf(details).getNextStartedActivity()).setup().get();
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+		// A weak password is refused before anything is sent; a strong one replaces the old.
+		edit.binding.editCurrentPassword.setText("member");
+		edit.binding.editNewPassword.setText("weakpassword");
+		edit.updateAccount(null);
+		assertEquals(edit.getString(org.dortefen.lcmbible.R.string.password_required_msg), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("member", account("u-church").getString("password"));
+		edit.binding.editNewPassword.setText("Str0ng!Pass");
+		edit.updateAccount(null);
+		BackEndRule.await(() -> edit.binding.editNewPassword.getText().length() == 0);
+		assertEquals("Str0ng!Pass", account("u-church").getString("password"));
+
+		// E-mail options: the server's list with the user's choices; a tap changes the choice there.
+		details.emailOptions(null);
+		FSAccountEmailOptionsActivity options = Robolectric.buildActivity(FSAccountEmailOptionsActivity.class, shadowOf(details).getNextStartedActivity()).setup().get();
+		BackEndRule.await(() -> options.listView.getCount() == 2);
+		assertTrue(options.listView.isItemChecked(0));
+		shadowOf(options.listView).performItemClick(0);
+		BackEndRule.await(() -> {
+			try { return Files.readString(backEnd.dataDir.resolve("state/db.json")).contains("\"news\":false"); }
+			catch (java.io.IOException e) { throw new AssertionError(e); }
+		});
+	}
 }
