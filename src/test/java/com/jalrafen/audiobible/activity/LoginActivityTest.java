@@ -77,4 +77,21 @@ public class LoginActivityTest
 		BackEndRule.await(() -> shown(activity));
 		assertTrue(dialogText(ShadowAlertDialog.getLatestAlertDialog()).contains("member@example.org"));
 	}
+
+	@Test
+	public void anEmptyEmailOrNoNetworkStopsTheSignInWithTheirMessages()
+	{
+		LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		activity.binding.password.setText("member");
+		activity.binding.emailSignInButton.performClick();
+		assertEquals(activity.getString(org.dortefen.lcmbible.R.string.error_field_required), activity.binding.emailLayout.getError().toString());
+
+		android.net.ConnectivityManager connectivity = activity.getSystemService(android.net.ConnectivityManager.class);
+		Shadows.shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), null);
+		activity.binding.email.setText("member@example.org");
+		activity.binding.emailSignInButton.performClick();
+		BackEndRule.await(() -> shown(activity));
+		assertEquals(activity.getString(org.dortefen.lcmbible.R.string.network_not_available), dialogText(ShadowAlertDialog.getLatestAlertDialog()));
+		assertTrue(!LoginManager.getInstance().isLoggedIn());
+	}
 }
