@@ -3,6 +3,7 @@ package unnamed
 import android.appwidget.AppWidgetManager
 import android.content.BroadcastReceiver
 import android.content.Context
+import com.jalrafen.audiobible.data.bible.DailyVerseProvider
 import com.jalrafen.audiobible.widget.DailyVerseWidgetProvider
 
 /**
@@ -19,6 +20,7 @@ class WidgetUpdateRunnable(
 ) : Runnable {
     override fun run() {
         try {
+            DailyVerseProvider.loadDailyVerse(context)
             DailyVerseWidgetProvider.updateWidget(context, appWidgetManager, appWidgetId)
         } finally {
             pendingResult.finish()

@@ -3,6 +3,7 @@ package unnamed
 import android.appwidget.AppWidgetManager
 import android.content.BroadcastReceiver
 import android.content.Context
+import com.jalrafen.audiobible.data.bible.DailyVerseProvider
 import com.jalrafen.audiobible.widget.DailyVerseWidgetProvider
 
 /**
@@ -19,6 +20,8 @@ class WidgetsUpdateRunnable(
 ) : Runnable {
     override fun run() {
         try {
+            // Today's verse from the current Bible (kept in the cache the widget reads).
+            DailyVerseProvider.loadDailyVerse(context)
             for (appWidgetId in appWidgetIds) {
                 DailyVerseWidgetProvider.updateWidget(context, appWidgetManager, appWidgetId)
             }

@@ -239,7 +239,8 @@ public class BibleApplication extends Application implements Application.Activit
         SharedPreferences settings = getSharedPreferences("user_settings", Context.MODE_PRIVATE);
         int currentBuild = (int) getPackageInfo().versionCode;
         AppSettings.Companion.setCurrentBuild(currentBuild);
-        AppSettings.Companion.setPreviousBuild(settings.getInt("currentBuild", currentBuild));
+        // A first install counts as an update from build 0, so MainActivity installs the default Bible ("doUpdates").
+        AppSettings.Companion.setPreviousBuild(settings.getInt("currentBuild", 0));
         AppSettings.Companion.setCurrentVersion(getVersionName());
         settings.edit().putInt("currentBuild", currentBuild).apply();
     }

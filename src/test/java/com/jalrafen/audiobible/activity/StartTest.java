@@ -2,15 +2,21 @@ package com.jalrafen.audiobible.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.test.core.app.ApplicationProvider;
+
 import com.jalrafen.audiobible.BackEndRule;
+import com.jalrafen.audiobible.app.BibleApplication;
+import com.jalrafen.audiobible.data.bible.Library;
 import com.jalrafen.audiobible.manager.Managers;
 
 import org.junit.Rule;
@@ -39,11 +45,33 @@ public class StartTest
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
 		assertFalse(main.isFinishing());
+		// The first run installs the Bible the default menu recommends, from the back end, and reads it.
+		BackEndRule.await(() -> Library.getInstance().currentBible != null);
+		assertEquals("kjv_sample", Library.getInstance().currentBible.id);
 
 		// The README's start command runs this test: it reports the screen that opened and its texts.
 		StringBuilder shown = new StringBuilder();
 		collectTexts(main.getWindow().getDecorView(), shown);
 		System.out.println("Opened " + main.getClass().getSimpleName() + " showing:" + shown);
+	}
+
+	@Test
+	public void secondRunOpensTheHomeWithoutGuideOrUpdates()
+	{
+		InitActivity first = Robolectric.buildActivity(InitActivity.class).setup().get();
+		BackEndRule.await(first::isFinishing);
+		shadowOf((Application) ApplicationProvider.getApplicationContext()).clearNextStartedActivities();
+
+		// A new process: no managers yet, the application reads its settings again.
+		Managers.managers.clear();
+		((BibleApplication) ApplicationProvider.getApplicationContext()).initSettings();
+		InitActivity second = Robolectric.buildActivity(InitActivity.class).setup().get();
+		BackEndRule.await(second::isFinishing);
+
+		Intent home = shadowOf(second).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+		assertFalse(home.getBooleanExtra("doUpdates", false));
+		assertNull(shadowOf(second).getNextStartedActivity());
 	}
 
 	private static void collectTexts(View view, StringBuilder out)

@@ -153,7 +153,7 @@ public class UserContentManager extends UserContentHelper implements IManager
                 if (scheme.equalsIgnoreCase("file")) {
                     final List<String> path = playlistUri.getPathSegments();
                     if (path.size() > 0) {
-                        fileName = (String) HashCombiner.getElement(1, path);
+                        fileName = path.get(path.size() - 1);
                     }
                 } else if (scheme.equalsIgnoreCase("content")) {
                     final ContentResolver resolver = BibleApplication.getContext().getContentResolver();

@@ -1,0 +1,81 @@
+package com.jalrafen.audiobible.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.jalrafen.audiobible.BackEndRule;
+import com.jalrafen.audiobible.activity.InitActivity;
+import com.jalrafen.audiobible.activity.MainActivity;
+import com.jalrafen.audiobible.data.bible.Bible;
+import com.jalrafen.audiobible.data.bible.BiblePosition;
+import com.jalrafen.audiobible.data.bible.DailyVerseCache;
+import com.jalrafen.audiobible.data.bible.Library;
+import com.jalrafen.audiobible.data.settings.UserSettings;
+import com.jalrafen.audiobible.fragment.PlayerFragment;
+import com.jalrafen.audiobible.manager.Managers;
+
+import org.dortefen.lcmbible.R;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class DailyVerseWidgetTest
+{
+	@Rule public BackEndRule backEnd = new BackEndRule();
+
+	@Test
+	public void widgetShowsTodaysVerseOfTheCurrentBibleAndItsTapOpensTheReaderThere() throws Exception
+	{
+		Application app = ApplicationProvider.getApplicationContext();
+		InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
+		BackEndRule.await(init::isFinishing);
+		shadowOf(app).clearNextStartedActivities();
+
+		// A widget on the home screen; choosing a Bible makes the app refresh it.
+		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+		int id = 1;
+		widgets.bindAppWidgetId(id, new ComponentName(app, DailyVerseWidgetProvider.class));
+		Library library = Managers.get(Library.class);
+		File zip = new File(app.getCacheDir(), "kjv_sample.kjv_sample.1.zip");
+		Files.copy(backEnd.dataDir.resolve("bibles/kjv_sample.zip"), zip.toPath());
+		library.installZip(zip.getPath(), true, new boolean[1]);
+		library.setCurrentBible("kjv_sample");
+		BackEndRule.await(() -> widgets.getViewFor(id) != null && ((TextView) widgets.getViewFor(id).findViewById(R.id.widget_verse_text)).getText().toString().contains(" "));
+
+		DailyVerseCache today = UserSettings.getObject("dailyVerseCache", DailyVerseCache.class);
+		BiblePosition position = BiblePosition.fromDotString(today.getPositionDotString());
+		Bible bible = library.currentBible;
+		View widget = widgets.getViewFor(id);
+		assertEquals("\u201C" + bible.getVerse(position).getPlainText() + "\u201D",
+				((TextView) widget.findViewById(R.id.widget_verse_text)).getText().toString());
+		assertEquals(position.toFormalName(), ((TextView) widget.findViewById(R.id.widget_citation)).getText().toString());
+
+		// The tap starts the launcher with the verse; the launcher passes it on and the reader opens there.
+		widget.findViewById(R.id.widget_root).performClick();
+		Intent tap = shadowOf(app).getNextStartedActivity();
+		assertEquals(InitActivity.class.getName(), tap.getComponent().getClassName());
+		InitActivity again = Robolectric.buildActivity(InitActivity.class, tap).setup().get();
+		BackEndRule.await(again::isFinishing);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		PlayerFragment reader = main.getBiblePlayerFragment();
+		BackEndRule.await(() -> reader.binding != null && !reader.binding.bookView.getVerses().isEmpty());
+		assertEquals(position.verse, reader.binding.bookView.getCurrentVerseIndex());
+		assertEquals(bible.getVerse(position).getPlainText(), reader.binding.bookView.getVerses().get(position.verse).getPlainText());
+	}
+}
