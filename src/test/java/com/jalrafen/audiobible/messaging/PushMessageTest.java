@@ -1,0 +1,90 @@
+package com.jalrafen.audiobible.messaging;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.jalrafen.audiobible.BackEndRule;
+import com.jalrafen.audiobible.activity.FeedbackActivity;
+import com.jalrafen.audiobible.activity.InitActivity;
+import com.jalrafen.audiobible.activity.MainActivity;
+import com.jalrafen.audiobible.manager.Managers;
+import com.jalrafen.audiobible.messaging.adm.ADMLegacyMessageHandler;
+import com.jalrafen.audiobible.messaging.firebase.FSFirebaseMessagingService;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Push messages show a notification; its tap starts the app, which performs the message's menu action. */
+@RunWith(RobolectricTestRunner.class)
+public class PushMessageTest
+{
+	@Rule public BackEndRule backEnd = new BackEndRule();
+
+	private final Application app = ApplicationProvider.getApplicationContext();
+
+	private void start()
+	{
+		InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
+		BackEndRule.await(init::isFinishing);
+		shadowOf(app).clearNextStartedActivities();
+	}
+
+	/** Taps the notification: the launcher passes it to the home screen, whose menu performs the action. */
+	private Intent tap(Notification notification)
+	{
+		Intent launch = shadowOf(notification.contentIntent).getSavedIntent();
+		assertEquals(InitActivity.class.getName(), launch.getComponent().getClassName());
+		InitActivity init = Robolectric.buildActivity(InitActivity.class, launch).setup().get();
+		BackEndRule.await(init::isFinishing);
+		Intent home = shadowOf(app).getNextStartedActivity();
+		Robolectric.buildActivity(MainActivity.class, home).setup();
+		Intent next = shadowOf(app).getNextStartedActivity();
+		while (next != null && next.getComponent() == null) // the home's permission request
+			next = shadowOf(app).getNextStartedActivity();
+		return next;
+	}
+
+	@Test
+	public void firebaseMessageShowsANotificationWhoseTapPerformsTheMenuAction()
+	{
+		start();
+		// No Google services here: the Firebase provider cannot start, so messaging stays off and the app runs on.
+		assertNull(MessagingManager.getInstance());
+
+		FSFirebaseMessagingService service = Robolectric.setupService(FSFirebaseMessagingService.class);
+		service.onMessageReceived(new RemoteMessage.Builder("app@fcm.googleapis.com").addData("title", "New feedback form")
+				.addData("body", "Tell us what you think").addData("type", "menuaction").addData("action", "feedback").build());
+
+		Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1492);
+		assertEquals("New feedback form", shadowOf(shown).getContentTitle().toString());
+		assertEquals(FeedbackActivity.class.getName(), tap(shown).getComponent().getClassName());
+	}
+
+	@Test
+	public void admMessageDoesTheSame()
+	{
+		start();
+		Intent message = new Intent("com.amazon.device.messaging.intent.RECEIVE").putExtra("title", "Sign in")
+				.putExtra("body", "Your account").putExtra("type", "menuaction").putExtra("action", "feedback");
+		ADMLegacyMessageHandler handler = Robolectric.setupService(ADMLegacyMessageHandler.class);
+		handler.onMessage(message);
+
+		Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1492);
+		assertEquals("Sign in", shadowOf(shown).getContentTitle().toString());
+		assertEquals(FeedbackActivity.class.getName(), tap(shown).getComponent().getClassName());
+	}
+}
