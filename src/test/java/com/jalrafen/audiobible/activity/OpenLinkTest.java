@@ -82,6 +82,7 @@ public class OpenLinkTest
 		imported.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		BackEndRule.await(() -> main.getPlaylistsFragment().isVisible());
 
+		BackEndRule.await(() -> Library.getInstance().currentBible != null); // the first run's Bible install ends with the test
 		assertEquals("Shared list", UserContentManager.getInstance().findPlaylist("5e1c7a52-0d4e-4b8e-9a37-2f7d3c0b9a11").name);
 	}
 }

@@ -18,6 +18,7 @@ import com.jalrafen.audiobible.BackEndRule;
 import com.jalrafen.audiobible.activity.FeedbackActivity;
 import com.jalrafen.audiobible.activity.InitActivity;
 import com.jalrafen.audiobible.activity.MainActivity;
+import com.jalrafen.audiobible.data.bible.Library;
 import com.jalrafen.audiobible.manager.Managers;
 import com.jalrafen.audiobible.messaging.adm.ADMLegacyMessageHandler;
 import com.jalrafen.audiobible.messaging.firebase.FSFirebaseMessagingService;
@@ -52,6 +53,7 @@ public class PushMessageTest
 		BackEndRule.await(init::isFinishing);
 		Intent home = shadowOf(app).getNextStartedActivity();
 		Robolectric.buildActivity(MainActivity.class, home).setup();
+		BackEndRule.await(() -> Library.getInstance().currentBible != null); // the first run's Bible install ends with the test
 		Intent next = shadowOf(app).getNextStartedActivity();
 		while (next != null && next.getComponent() == null) // the home's permission request
 			next = shadowOf(app).getNextStartedActivity();
