@@ -30,6 +30,8 @@ public class SleepTimerService extends Service
 		public void onTimerStopped() {}
 
 		public void onTimerTick() {}
+
+		public void onTimerExpired() {}
     }
 
 	public static class SleepTimerServiceBinder extends Binder
@@ -106,6 +108,7 @@ public class SleepTimerService extends Service
                             else
                             {
                                 stopTimer();
+                                eventNotifier.notifyEvent(SleepTimerServiceEventSync::onTimerExpired);
                             }
                         }
                     }

@@ -34,6 +34,7 @@ import com.jalrafen.audiobible.app.AudioService;
 import com.jalrafen.audiobible.app.AudioServiceHelper;
 import com.jalrafen.audiobible.app.AudioServicePlaybackRate;
 import com.jalrafen.audiobible.app.DownloadService;
+import com.jalrafen.audiobible.app.SleepTimerService;
 import com.jalrafen.audiobible.app.ServiceConnection;
 import com.jalrafen.audiobible.data.bible.Bible;
 import com.jalrafen.audiobible.data.bible.BiblePosition;
@@ -184,6 +185,14 @@ public class PlayerFragment extends Fragment implements TabFragment, AudioServic
         }
     };
 
+    public final SleepTimerService.SleepTimerServiceEventSync sleepTimerSync = new SleepTimerService.SleepTimerServiceEventSync() {
+        @Override
+        public void onTimerExpired() {
+            pausePlayback();
+            updateControls();
+        }
+    };
+
     public final Library.LibraryEventSync librarySync = new Library.LibraryEventSync() {
         @Override
         public void onBibleSelected() {
@@ -210,6 +219,7 @@ public class PlayerFragment extends Fragment implements TabFragment, AudioServic
         playerEvents.addSync(playerEventSync);
         DownloadService.notifier.addSync(downloadEventSync);
         UserSettings.addEventSync(settingsEventSync);
+        SleepTimerService.eventNotifier.addSync(sleepTimerSync);
         if (Library.getInstance() != null) {
             Library.getInstance().addEventSync(librarySync);
         }
@@ -292,6 +302,7 @@ public class PlayerFragment extends Fragment implements TabFragment, AudioServic
         playerEvents.removeSync(playerEventSync);
         DownloadService.notifier.removeSync(downloadEventSync);
         UserSettings.removeEventSync(settingsEventSync);
+        SleepTimerService.eventNotifier.removeSync(sleepTimerSync);
         if (Library.getInstance() != null) {
             Library.getInstance().removeEventSync(librarySync);
         }

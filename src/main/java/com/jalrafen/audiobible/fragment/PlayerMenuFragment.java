@@ -743,7 +743,7 @@ public class PlayerMenuFragment extends Fragment implements AdapterView.OnItemCl
             }
         }
 
-        // The service reports expiry as onTimerStopped.
+        @Override
         public void onTimerExpired() {
             if (PlayerMenuFragment.this.isContextAvailable()) {
                 populateMenu();

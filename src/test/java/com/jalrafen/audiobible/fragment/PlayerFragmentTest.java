@@ -8,6 +8,7 @@ import android.content.Intent;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.jalrafen.audiobible.BackEndRule;
+import com.jalrafen.audiobible.BibleTab;
 import com.jalrafen.audiobible.activity.InitActivity;
 import com.jalrafen.audiobible.activity.MainActivity;
 import com.jalrafen.audiobible.data.bible.BiblePosition;
@@ -19,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -48,5 +51,24 @@ public class PlayerFragmentTest
 		assertEquals(2, shown.binding.bookView.getCurrentVerseIndex());
 		assertTrue(shown.binding.bookView.getVerses().get(0).getPlainText().startsWith("In the beginning"));
 		assertEquals("3", shown.binding.verseButton.getText().toString());
+	}
+
+	@Test
+	@Config(shadows = BibleTab.Player.class)
+	public void playingMovesTheVerseAlongTheTimingMarks() throws Exception
+	{
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(16_000, 0));
+		PlayerFragment shown = BibleTab.open(backEnd, new BiblePosition(0, 0, 0)).getBiblePlayerFragment();
+		shown.binding.playPauseButton.performClick();
+		assertTrue(shown.isPlaying());
+
+		BibleTab.pass(1_800);
+		int at = shown.audioServiceHelper.service.mediaPlayer.getCurrentPosition();
+		int verse = shown.binding.bookView.getCurrentVerseIndex();
+		// The tab shows the verse whose timing mark (every 0.5 s from 0.25 s) the audio passed last; it reads the
+		// audio's position every 0.25 s.
+		assertTrue(at > 750 && verse > 0);
+		assertTrue(verse == (at - 250) / 500 || verse == (at - 500) / 500);
+		assertEquals(String.valueOf(verse + 1), shown.binding.verseButton.getText().toString());
 	}
 }

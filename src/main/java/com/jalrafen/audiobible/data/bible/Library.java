@@ -90,7 +90,12 @@ public class Library extends ManagerHelper<Library.LibraryEventSync, Library.Lib
 	};
 
 	@Override
-	public final void postInitialize() {}
+	public final void postInitialize() {
+		// The bible chosen on an earlier start (setCurrentBible keeps its id) is current again.
+		final String id = UserSettings.getString("currentBible");
+		if (currentBible == null && id != null)
+			setCurrentBible(id);
+	}
 
 	@Override
 	public final void doUpdate() {

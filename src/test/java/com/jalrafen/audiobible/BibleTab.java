@@ -1,0 +1,149 @@
+package com.jalrafen.audiobible;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.media.PlaybackParams;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.compose.ui.platform.ViewRootForTest;
+import androidx.compose.ui.semantics.AccessibilityAction;
+import androidx.compose.ui.semantics.SemanticsActions;
+import androidx.compose.ui.semantics.SemanticsNode;
+import androidx.compose.ui.semantics.SemanticsProperties;
+import androidx.compose.ui.text.AnnotatedString;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.jalrafen.audiobible.activity.InitActivity;
+import com.jalrafen.audiobible.activity.MainActivity;
+import com.jalrafen.audiobible.data.bible.BiblePosition;
+import com.jalrafen.audiobible.data.bible.Library;
+import com.jalrafen.audiobible.fragment.PlayerFragment;
+import com.jalrafen.audiobible.manager.Managers;
+
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import kotlin.jvm.functions.Function0;
+
+/**
+ * Starts the program, installs the stand-in's sample Bible as the current one and opens the Bible tab at a position;
+ * and clicks Compose nodes by their text, as a user's tap does.
+ */
+public final class BibleTab
+{
+	/** The host's media player, with the playback speed a device's player keeps (Robolectric's gives none). */
+	@Implements(MediaPlayer.class)
+	public static class Player extends ShadowMediaPlayer
+	{
+		private PlaybackParams params = new PlaybackParams();
+
+		@Implementation
+		protected PlaybackParams getPlaybackParams()
+		{
+			return params;
+		}
+
+		@Implementation
+		protected void setPlaybackParams(PlaybackParams params)
+		{
+			this.params = params;
+		}
+	}
+
+	/** Starts the program and installs the sample Bible as the current one. */
+	public static Library install(BackEndRule backEnd) throws Exception
+	{
+		InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
+		BackEndRule.await(init::isFinishing);
+		Library library = Managers.get(Library.class);
+		File zip = new File(ApplicationProvider.getApplicationContext().getCacheDir(), "kjv_sample.kjv_sample.1.zip");
+		Files.copy(backEnd.dataDir.resolve("bibles/kjv_sample.zip"), zip.toPath());
+		library.installZip(zip.getPath(), true, new boolean[1]);
+		library.setCurrentBible("kjv_sample");
+		return library;
+	}
+
+	public static MainActivity open(BackEndRule backEnd, BiblePosition position) throws Exception
+	{
+		install(backEnd);
+
+		Intent intent = new Intent(ApplicationProvider.getApplicationContext(), MainActivity.class).setAction("newPosition");
+		intent.putExtra("positionStart", position);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		PlayerFragment shown = main.getBiblePlayerFragment();
+		BackEndRule.await(() -> shown.binding != null && !shown.binding.bookView.getVerses().isEmpty());
+		return main;
+	}
+
+	/** Lets the main looper's clock run on, so frames are drawn and delayed work runs. */
+	public static void pass(long millis)
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** The Compose nodes under the view, in drawing order, unmerged. */
+	public static List<SemanticsNode> nodes(View view)
+	{
+		List<SemanticsNode> found = new ArrayList<>();
+		if (view instanceof ViewRootForTest)
+			collect(((ViewRootForTest) view).getSemanticsOwner().getUnmergedRootSemanticsNode(), found);
+		else if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				found.addAll(nodes(((ViewGroup) view).getChildAt(i)));
+		return found;
+	}
+
+	private static void collect(SemanticsNode node, List<SemanticsNode> found)
+	{
+		found.add(node);
+		for (SemanticsNode child : node.getChildren())
+			collect(child, found);
+	}
+
+	public static String text(SemanticsNode node)
+	{
+		List<AnnotatedString> text = node.getConfig().getOrElseNullable(SemanticsProperties.INSTANCE.getText(), () -> null);
+		return text == null || text.isEmpty() ? null : text.get(0).getText();
+	}
+
+	/** Taps the node, or the nearest node around it that takes a click. */
+	@SuppressWarnings("unchecked")
+	public static void click(SemanticsNode node)
+	{
+		for (SemanticsNode at = node; at != null; at = at.getParent())
+		{
+			AccessibilityAction<Function0<Boolean>> onClick = at.getConfig().getOrElseNullable(SemanticsActions.INSTANCE.getOnClick(), () -> null);
+			if (onClick != null)
+			{
+				onClick.getAction().invoke();
+				pass(100);
+				return;
+			}
+		}
+		throw new AssertionError("nothing to click at " + text(node));
+	}
+
+	public static void click(View root, String text)
+	{
+		pass(100);
+		for (SemanticsNode node : nodes(root))
+			if (text.equals(text(node)))
+			{
+				click(node);
+				return;
+			}
+		throw new AssertionError("no node shows " + text);
+	}
+}

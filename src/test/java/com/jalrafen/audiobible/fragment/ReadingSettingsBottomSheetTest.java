@@ -1,0 +1,56 @@
+package com.jalrafen.audiobible.fragment;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.compose.ui.semantics.AccessibilityAction;
+import androidx.compose.ui.semantics.SemanticsActions;
+import androidx.compose.ui.semantics.SemanticsNode;
+
+import com.jalrafen.audiobible.BackEndRule;
+import com.jalrafen.audiobible.BibleTab;
+import com.jalrafen.audiobible.activity.MainActivity;
+import com.jalrafen.audiobible.data.bible.BiblePosition;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import kotlin.jvm.functions.Function1;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReadingSettingsBottomSheetTest
+{
+	@Rule public BackEndRule backEnd = new BackEndRule();
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void movingTheTextSizeSliderResizesTheBibleText() throws Exception
+	{
+		MainActivity main = BibleTab.open(backEnd, new BiblePosition(0, 0, 0));
+		PlayerFragment shown = main.getBiblePlayerFragment();
+		ReadingSettingsBottomSheet sheet = new ReadingSettingsBottomSheet();
+		sheet.show(main.getSupportFragmentManager(), "ReadingSettings");
+		BibleTab.pass(100);
+
+		// The slider steps through ReadingSettingsActivity.fontSizes(): step 7 is 28.
+		for (SemanticsNode node : BibleTab.nodes(sheet.getDialog().getWindow().getDecorView()))
+		{
+			AccessibilityAction<Function1<Float, Boolean>> setProgress = node.getConfig().getOrElseNullable(SemanticsActions.INSTANCE.getSetProgress(), () -> null);
+			if (setProgress != null)
+			{
+				setProgress.getAction().invoke(7f);
+				break;
+			}
+		}
+		BibleTab.pass(100);
+
+		shown.binding.bookView.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		shown.binding.bookView.layout(0, 0, 1000, 2000);
+		TextView verse = (TextView) shown.binding.bookView.getChildAt(0);
+		assertEquals(28f * main.getResources().getDisplayMetrics().scaledDensity, verse.getTextSize(), 0.01f);
+	}
+}
