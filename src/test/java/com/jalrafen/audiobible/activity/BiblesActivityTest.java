@@ -11,7 +11,10 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.jalrafen.audiobible.BackEndRule;
+import com.jalrafen.audiobible.BibleTab;
+import com.jalrafen.audiobible.data.bible.BiblePosition;
 import com.jalrafen.audiobible.data.bible.Library;
+import com.jalrafen.audiobible.fragment.PlayerFragment;
 import com.jalrafen.audiobible.manager.Managers;
 
 import org.junit.Rule;
@@ -19,6 +22,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class BiblesActivityTest
@@ -49,5 +60,42 @@ public class BiblesActivityTest
 		// The server's Bible is installed from its download and is now the current one.
 		assertEquals("kjv_sample", library.getCurrentBible().id);
 		assertTrue(detailsActivity.isFinishing());
+	}
+
+	@Test
+	public void choosingAnotherInstalledBibleMakesItCurrentInTheBibleTab() throws Exception
+	{
+		MainActivity main = BibleTab.open(backEnd, new BiblePosition(0, 0, 0));
+		// A second translation on the device: the sample package under another id and name.
+		File zip = new File(main.getCacheDir(), "kjv_copy.kjv_copy.1.zip");
+		try (ZipFile from = new ZipFile(backEnd.dataDir.resolve("bibles/kjv_sample.zip").toFile());
+				ZipOutputStream to = new ZipOutputStream(new FileOutputStream(zip)))
+		{
+			for (ZipEntry entry : Collections.list(from.entries()))
+			{
+				byte[] bytes = from.getInputStream(entry).readAllBytes();
+				if (entry.getName().equals("info.def"))
+					bytes = new String(bytes, StandardCharsets.UTF_8).replace("\"id\": \"kjv_sample\"", "\"id\": \"kjv_copy\"")
+							.replace("King James Version (sample)", "KJV copy").getBytes(StandardCharsets.UTF_8);
+				to.putNextEntry(new ZipEntry(entry.getName()));
+				to.write(bytes);
+			}
+		}
+		Library library = Managers.get(Library.class);
+		library.installZip(zip.getPath(), true, new boolean[1]);
+
+		BiblesActivity activity = Robolectric.buildActivity(BiblesActivity.class).setup().get();
+		RecyclerView list = activity.findViewById(org.dortefen.lcmbible.R.id.card_list_recycler_view);
+		list.measure(0, 0);
+		list.layout(0, 0, 1000, 2000);
+		View card = list.getLayoutManager().findViewByPosition(3);
+		assertEquals("KJV copy", ((TextView) card.findViewById(org.dortefen.lcmbible.R.id.title)).getText().toString());
+		card.performClick();
+		BibleDetailsActivity details = Robolectric.buildActivity(BibleDetailsActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+		details.findViewById(org.dortefen.lcmbible.R.id.bible_details_primary_button).performClick();
+
+		assertEquals("kjv_copy", library.getCurrentBible().id);
+		PlayerFragment shown = main.getBiblePlayerFragment();
+		BackEndRule.await(() -> "KJV copy".equals(String.valueOf(shown.binding.toolbar.getSubtitle())));
 	}
 }
