@@ -15,12 +15,12 @@ import com.jalrafen.audiobible.fragment.SleepTimerBottomSheet
 import org.dortefen.lcmbible.R
 
 /**
- * Sleep timer choices: the running timer's state, then fixed durations; in the Bible player
- * (playerMode) also the end of the chapter or of the book; and "off". A choice restarts the
- * service's timer and closes the sheet.
+ * Sleep timer choices: the running timer's state, then fixed durations; in the Bible player (not
+ * in a playlist, the sheet's player_mode 1) also the end of the chapter or of the book; and "off".
+ * A choice restarts the service's timer and closes the sheet.
  */
 @Composable
-fun SleepTimerSheetContent(playerMode: Boolean, sheet: SleepTimerBottomSheet) {
+fun SleepTimerSheetContent(playlistMode: Boolean, sheet: SleepTimerBottomSheet) {
     val state = sheet.timerState.value
     Column(modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp)) {
         Text(
@@ -39,7 +39,7 @@ fun SleepTimerSheetContent(playerMode: Boolean, sheet: SleepTimerBottomSheet) {
                 start(sheet, minutes * 60L, SleepTimerMode.TIME)
             }
         }
-        if (playerMode) {
+        if (!playlistMode) {
             SleepTimerRow(stringResource(R.string.sleep_timer_end_of_chapter)) {
                 start(sheet, 0L, SleepTimerMode.CHAPTER)
             }

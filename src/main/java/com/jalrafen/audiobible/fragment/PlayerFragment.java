@@ -103,6 +103,8 @@ public class PlayerFragment extends Fragment implements TabFragment, AudioServic
     public AudioServiceHelper audioServiceHelper;
     public DownloadService downloadService;
     public ServiceConnection downloadServiceConnection;
+    public SleepTimerService sleepTimerService;
+    public ServiceConnection sleepTimerServiceConnection;
     public final Handler handler = new Handler(Looper.getMainLooper());
 
     /**
@@ -233,6 +235,14 @@ public class PlayerFragment extends Fragment implements TabFragment, AudioServic
             }
         };
         requireContext().bindService(new Intent(requireContext(), DownloadService.class), downloadServiceConnection, Context.BIND_AUTO_CREATE);
+
+        sleepTimerServiceConnection = new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                sleepTimerService = ((SleepTimerService.SleepTimerServiceBinder) service).service;
+            }
+        };
+        requireContext().bindService(new Intent(requireContext(), SleepTimerService.class), sleepTimerServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -311,6 +321,10 @@ public class PlayerFragment extends Fragment implements TabFragment, AudioServic
         if (downloadServiceConnection != null && getContext() != null) {
             getContext().unbindService(downloadServiceConnection);
             downloadServiceConnection = null;
+        }
+        if (sleepTimerServiceConnection != null && getContext() != null) {
+            getContext().unbindService(sleepTimerServiceConnection);
+            sleepTimerServiceConnection = null;
         }
     }
 
@@ -807,6 +821,17 @@ public class PlayerFragment extends Fragment implements TabFragment, AudioServic
      * chapter, or (in playlist mode) the next section.
      */
     public final void onSequenceEnded(boolean chapterFinished) {
+        // A sleep timer set to the end of the chapter (or of the book, when the next chapter is in another book)
+        // ends here, and playback goes no further.
+        if (chapterFinished && sleepTimerService != null && currentVerseIndex >= 0 && currentVerseIndex < positions.size()) {
+            Chapter chapter = currentBible().getChapter(positions.get(currentVerseIndex));
+            Chapter next = chapter != null ? currentBible().getNextChapter(chapter) : null;
+            if (sleepTimerService.mode == SleepTimerService.SleepTimerMode.CHAPTER
+                    || (sleepTimerService.mode == SleepTimerService.SleepTimerMode.BOOK && chapter != null && (next == null || next.book != chapter.book))) {
+                sleepTimerService.stopTimer();
+                return;
+            }
+        }
         int next = currentVerseIndex + 1;
         if (currentVerseIndex >= 0 && currentVerseIndex < positions.size()) {
             BiblePosition position = positions.get(currentVerseIndex);

@@ -1,5 +1,6 @@
 package com.jalrafen.audiobible.fragment;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,7 @@ import android.widget.ListView;
 import com.jalrafen.audiobible.BackEndRule;
 import com.jalrafen.audiobible.BibleTab;
 import com.jalrafen.audiobible.activity.MainActivity;
+import com.jalrafen.audiobible.app.SleepTimerService;
 import com.jalrafen.audiobible.data.bible.BiblePosition;
 import com.jalrafen.audiobible.widget.SectionedListAdapter;
 
@@ -25,6 +27,19 @@ public class SleepTimerBottomSheetTest
 {
 	@Rule public BackEndRule backEnd = new BackEndRule();
 
+	private static void openSheetAndChoose(MainActivity main, String choice)
+	{
+		// The drawer's sleep timer row opens the sheet.
+		ListView list = ((PlayerMenuFragment) main.getSupportFragmentManager().findFragmentById(R.id.player_menu_fragment)).mainBinding.playerMenuListView;
+		for (int i = 0; i < list.getCount(); i++)
+			if (list.getItemAtPosition(i) instanceof SectionedListAdapter.ItemInfo
+					&& main.getString(R.string.sleep_timer_title).equals(((SectionedListAdapter.ItemInfo) list.getItemAtPosition(i)).title))
+				list.performItemClick(null, i, list.getItemIdAtPosition(i));
+		BibleTab.pass(100);
+		SleepTimerBottomSheet sheet = (SleepTimerBottomSheet) main.getSupportFragmentManager().findFragmentByTag("SleepTimerBottomSheet");
+		BibleTab.click(sheet.getDialog().getWindow().getDecorView(), choice);
+	}
+
 	@Test
 	public void aFifteenMinuteTimerPausesTheBibleAudioAtItsEnd() throws Exception
 	{
@@ -34,19 +49,27 @@ public class SleepTimerBottomSheetTest
 		PlayerFragment shown = main.getBiblePlayerFragment();
 		shown.binding.playPauseButton.performClick();
 
-		// The drawer's sleep timer row opens the sheet; its 15 minutes row starts the timer.
-		ListView list = ((PlayerMenuFragment) main.getSupportFragmentManager().findFragmentById(R.id.player_menu_fragment)).mainBinding.playerMenuListView;
-		for (int i = 0; i < list.getCount(); i++)
-			if (list.getItemAtPosition(i) instanceof SectionedListAdapter.ItemInfo
-					&& main.getString(R.string.sleep_timer_title).equals(((SectionedListAdapter.ItemInfo) list.getItemAtPosition(i)).title))
-				list.performItemClick(null, i, list.getItemIdAtPosition(i));
-		BibleTab.pass(100);
-		SleepTimerBottomSheet sheet = (SleepTimerBottomSheet) main.getSupportFragmentManager().findFragmentByTag("SleepTimerBottomSheet");
-		BibleTab.click(sheet.getDialog().getWindow().getDecorView(), main.getString(R.string.sleep_timer_minutes_format, 15));
+		openSheetAndChoose(main, main.getString(R.string.sleep_timer_minutes_format, 15));
 
 		BibleTab.pass(15 * 60_000 - 2_000);
 		assertTrue(shown.isPlaying());
 		BibleTab.pass(3_000);
 		assertFalse(shown.isPlaying());
+	}
+
+	@Test
+	public void endOfChapterStopsWhereTheChapterAudioEnds() throws Exception
+	{
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(16_000, 0));
+		MainActivity main = BibleTab.open(backEnd, new BiblePosition(0, 0, 0));
+		PlayerFragment shown = main.getBiblePlayerFragment();
+		shown.binding.playPauseButton.performClick();
+		openSheetAndChoose(main, main.getString(R.string.sleep_timer_end_of_chapter));
+
+		// Without the timer the next chapter (Genesis 2) would play on.
+		BibleTab.pass(20_000);
+		assertFalse(shown.isPlaying());
+		assertEquals(0, shown.currentPosition().chapter);
+		assertEquals(SleepTimerService.SleepTimerMode.OFF, shown.sleepTimerService.mode);
 	}
 }
