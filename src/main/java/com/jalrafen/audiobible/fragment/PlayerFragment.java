@@ -34,6 +34,7 @@ import com.jalrafen.audiobible.app.AudioService;
 import com.jalrafen.audiobible.app.AudioServiceHelper;
 import com.jalrafen.audiobible.app.AudioServicePlaybackRate;
 import com.jalrafen.audiobible.app.DownloadService;
+import com.jalrafen.audiobible.app.SleepTimerService;
 import com.jalrafen.audiobible.app.ServiceConnection;
 import com.jalrafen.audiobible.data.bible.Bible;
 import com.jalrafen.audiobible.data.bible.BiblePosition;
@@ -102,6 +103,8 @@ public class PlayerFragment extends Fragment implements TabFragment, AudioServic
     public AudioServiceHelper audioServiceHelper;
     public DownloadService downloadService;
     public ServiceConnection downloadServiceConnection;
+    public SleepTimerService sleepTimerService;
+    public ServiceConnection sleepTimerServiceConnection;
     public final Handler handler = new Handler(Looper.getMainLooper());
 
     /**
@@ -184,6 +187,14 @@ public class PlayerFragment extends Fragment implements TabFragment, AudioServic
         }
     };
 
+    public final SleepTimerService.SleepTimerServiceEventSync sleepTimerSync = new SleepTimerService.SleepTimerServiceEventSync() {
+        @Override
+        public void onTimerExpired() {
+            pausePlayback();
+            updateControls();
+        }
+    };
+
     public final Library.LibraryEventSync librarySync = new Library.LibraryEventSync() {
         @Override
         public void onBibleSelected() {
@@ -210,6 +221,7 @@ public class PlayerFragment extends Fragment implements TabFragment, AudioServic
         playerEvents.addSync(playerEventSync);
         DownloadService.notifier.addSync(downloadEventSync);
         UserSettings.addEventSync(settingsEventSync);
+        SleepTimerService.eventNotifier.addSync(sleepTimerSync);
         if (Library.getInstance() != null) {
             Library.getInstance().addEventSync(librarySync);
         }
@@ -223,6 +235,14 @@ public class PlayerFragment extends Fragment implements TabFragment, AudioServic
             }
         };
         requireContext().bindService(new Intent(requireContext(), DownloadService.class), downloadServiceConnection, Context.BIND_AUTO_CREATE);
+
+        sleepTimerServiceConnection = new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                sleepTimerService = ((SleepTimerService.SleepTimerServiceBinder) service).service;
+            }
+        };
+        requireContext().bindService(new Intent(requireContext(), SleepTimerService.class), sleepTimerServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -292,6 +312,7 @@ public class PlayerFragment extends Fragment implements TabFragment, AudioServic
         playerEvents.removeSync(playerEventSync);
         DownloadService.notifier.removeSync(downloadEventSync);
         UserSettings.removeEventSync(settingsEventSync);
+        SleepTimerService.eventNotifier.removeSync(sleepTimerSync);
         if (Library.getInstance() != null) {
             Library.getInstance().removeEventSync(librarySync);
         }
@@ -300,6 +321,10 @@ public class PlayerFragment extends Fragment implements TabFragment, AudioServic
         if (downloadServiceConnection != null && getContext() != null) {
             getContext().unbindService(downloadServiceConnection);
             downloadServiceConnection = null;
+        }
+        if (sleepTimerServiceConnection != null && getContext() != null) {
+            getContext().unbindService(sleepTimerServiceConnection);
+            sleepTimerServiceConnection = null;
         }
     }
 
@@ -796,6 +821,17 @@ public class PlayerFragment extends Fragment implements TabFragment, AudioServic
      * chapter, or (in playlist mode) the next section.
      */
     public final void onSequenceEnded(boolean chapterFinished) {
+        // A sleep timer set to the end of the chapter (or of the book, when the next chapter is in another book)
+        // ends here, and playback goes no further.
+        if (chapterFinished && sleepTimerService != null && currentVerseIndex >= 0 && currentVerseIndex < positions.size()) {
+            Chapter chapter = currentBible().getChapter(positions.get(currentVerseIndex));
+            Chapter next = chapter != null ? currentBible().getNextChapter(chapter) : null;
+            if (sleepTimerService.mode == SleepTimerService.SleepTimerMode.CHAPTER
+                    || (sleepTimerService.mode == SleepTimerService.SleepTimerMode.BOOK && chapter != null && (next == null || next.book != chapter.book))) {
+                sleepTimerService.stopTimer();
+                return;
+            }
+        }
         int next = currentVerseIndex + 1;
         if (currentVerseIndex >= 0 && currentVerseIndex < positions.size()) {
             BiblePosition position = positions.get(currentVerseIndex);
