@@ -137,7 +137,8 @@ public class AboutActivity extends BaseActivity implements AdapterView.OnItemCli
             }
         }
 
-        final List<AboutItem> aboutItems = bible.aboutItems != null ?
+        // Until a Bible is installed there is no current one: only the app section is shown.
+        final List<AboutItem> aboutItems = bible != null && bible.aboutItems != null ?
                 Collections.unmodifiableList(bible.aboutItems) : null;
 
         // The app section is always added, even when no setting matched and it has no rows.

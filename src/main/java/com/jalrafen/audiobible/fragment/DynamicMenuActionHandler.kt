@@ -510,6 +510,15 @@ class DynamicMenuActionHandler(val fragment: DynamicMenuFragment) {
             }
 
             "change-language" -> {
+                // The app's languages, each named in itself; the chosen one is stored and the app
+                // restarts in it, as TvLoginFragment does with TvChangeLanguageActivity's choice.
+                val locales = fragment.resources.getStringArray(R.array.tv_languages).map { Locale.forLanguageTag(it) }
+                AlertDialog.Builder(fragment.requireActivity())
+                    .setItems(locales.map { it.getDisplayName(it) }.toTypedArray()) { _, which ->
+                        UserSettings.setPreferredLocale(locales[which])
+                        BibleApplication.restart()
+                    }
+                    .show()
             }
 
             "audio", "audio-live" -> {

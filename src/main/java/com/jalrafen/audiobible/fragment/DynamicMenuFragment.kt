@@ -63,6 +63,11 @@ class DynamicMenuFragment : ToolbarAwareFragment(), TabFragment, DynamicMenuGrid
         override fun onLogout() {
             updateMenu()
         }
+
+        // A reloaded organization menu (LoginStatusEvent 5) is reported as a status change.
+        override fun onStatusChanged() {
+            updateMenu()
+        }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

@@ -1,0 +1,108 @@
+package com.jalrafen.audiobible.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.jalrafen.audiobible.BackEndRule;
+import com.jalrafen.audiobible.activity.BiblesActivity;
+import com.jalrafen.audiobible.activity.InitActivity;
+import com.jalrafen.audiobible.activity.MainActivity;
+import com.jalrafen.audiobible.activity.WebActivity;
+import com.jalrafen.audiobible.data.settings.OrganizationSettings;
+
+import org.dortefen.lcmbible.R;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1600dp")
+public class DynamicMenuFragmentTest
+{
+	@Rule
+	public BackEndRule backEnd = new BackEndRule();
+
+	private static MainActivity startMain()
+	{
+		InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
+		BackEndRule.await(init::isFinishing);
+		shadowOf(init).getNextStartedActivity();
+		return Robolectric.buildActivity(MainActivity.class, shadowOf(init).getNextStartedActivity()).setup().get();
+	}
+
+	/** The shown view whose text is the given one, or null. */
+	private static View find(View view, String text)
+	{
+		if (view.getVisibility() != View.VISIBLE)
+			return null;
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+			{
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** Taps the menu item showing the given title and returns the screen it opened. */
+	private static Intent tap(Activity main, String title)
+	{
+		View view = find(main.getWindow().getDecorView(), title);
+		assertNotNull(title, view);
+		while (!view.hasOnClickListeners())
+			view = (View) view.getParent();
+		view.performClick();
+		return shadowOf(main).getNextStartedActivity();
+	}
+
+	@Test
+	public void homeMenuShowsTheShippedSectionsAndItsItemsOpenTheirScreens()
+	{
+		MainActivity main = startMain();
+		View home = main.getWindow().getDecorView();
+		// The organisation's menu from the stand-in (it replaces the shipped one once fetched): items of both its sections.
+		BackEndRule.await(() -> OrganizationSettings.getOrgSetting("OrgSettingsDynamicMenuDefaultsTimestampKey") != null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertNotNull(find(home, "Daily readings"));
+		assertNotNull(find(home, "Send feedback"));
+
+		assertEquals(BiblesActivity.class.getName(), tap(main, "Read and listen").getComponent().getClassName());
+		Intent web = tap(main, "Help");
+		assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+		assertEquals(main.getString(R.string.help_url), web.getStringExtra("url"));
+	}
+
+	@Test
+	public void languageItemStoresTheChosenLanguageAndTheRestartedAppShowsIt()
+	{
+		MainActivity main = startMain();
+		tap(main, "Language");
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+
+		assertEquals("es", main.getSharedPreferences("user_settings", Context.MODE_PRIVATE).getString("preferredLanguage", null));
+		assertTrue(main.isFinishing());
+		Intent restart = shadowOf(main.getApplication()).getNextStartedActivity();
+		assertEquals(InitActivity.class.getName(), restart.getComponent().getClassName());
+		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals("es", again.getResources().getConfiguration().getLocales().get(0).getLanguage());
+	}
+}
