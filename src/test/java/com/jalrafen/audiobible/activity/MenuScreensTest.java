@@ -2,6 +2,7 @@ package com.jalrafen.audiobible.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.TwoStatePreference;
 
 import com.jalrafen.audiobible.BackEndRule;
+import com.jalrafen.audiobible.data.bible.Library;
 import com.jalrafen.audiobible.data.settings.UserSettings;
 import com.jalrafen.audiobible.fragment.PlayerMenuFragment;
 import com.jalrafen.audiobible.widget.SectionedListAdapter;
@@ -80,7 +82,9 @@ public class MenuScreensTest
 	@Test
 	public void aboutWithoutAnInstalledBibleListsTheAppAndOpensItsCopyrights()
 	{
-		AboutActivity about = Robolectric.buildActivity(AboutActivity.class, tapRow(startMain(), R.string.about)).setup().get();
+		Intent opened = tapRow(startMain(), R.string.about);
+		assertNull(Library.getInstance().currentBible);
+		AboutActivity about = Robolectric.buildActivity(AboutActivity.class, opened).setup().get();
 		assertFalse(about.isFinishing());
 		ListView list = about.binding.listView;
 		for (int i = 0; i < list.getCount(); i++)
