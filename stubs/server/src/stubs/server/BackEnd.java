@@ -155,7 +155,8 @@ public final class BackEnd {
             case "media": media(r, rest); return;
             case "appcatalog": appCatalog(r, rest); return;
             case "content": serveFile(r, data, rest); return;
-            case "resources": case "sermons": case "ondemand": serveFile(r, data.resolve(area), rest); return;
+            case "sermons": case "ondemand": serveFile(r, data.resolve(area), rest); return;
+            case "resources": resourceCatalog(r, rest); return; // store
             case "Account": eulaPage(r); return;
             case "feeds": feeds(r, rest); return; // jmedia
             default: send(r.ex, 404, "text/plain", ("Not served: " + path).getBytes(StandardCharsets.UTF_8));
@@ -789,6 +790,30 @@ public final class BackEnd {
             send(r.ex, 200, type, Files.readAllBytes(f));
         } else send(r.ex, 404, "text/plain", ("Not found: " + r.path).getBytes(StandardCharsets.UTF_8));
     }
+
+    // region store
+    // The resource store's media catalog (resourcelib.MediaCatalogResourceProvider at "resourceCatalogUrl"):
+    // lastcatalogupdatetime/<api id> answers the catalog's timestamp; categories|catalogitems/<api id>?max=&offset=
+    // answer that page of the file's values with its range. The files are resources/catalog/<api id>/*.json with
+    // {{BASE}} filled in; an unknown api id is not found. Other paths are files under resources/.
+    void resourceCatalog(Req r, List<String> seg) throws IOException {
+        Path dir = data.resolve("resources");
+        if (seg.size() != 2 || !List.of("lastcatalogupdatetime", "categories", "catalogitems").contains(seg.get(0))) { serveFile(r, dir, seg); return; }
+        Path catalog = dir.resolve("catalog").resolve(seg.get(1)).normalize();
+        if (!catalog.startsWith(dir.resolve("catalog")) || !Files.isDirectory(catalog)) { send(r.ex, 404, "text/plain", ("No catalog: " + seg.get(1)).getBytes(StandardCharsets.UTF_8)); return; }
+        String name = seg.get(0).equals("categories") ? "categories.json" : "catalogitems.json";
+        Map<String, Object> file = map(Json.parse(Files.readString(catalog.resolve(name)).replace("{{BASE}}", r.base)));
+        if (seg.get(0).equals("lastcatalogupdatetime")) { sendJson(r.ex, 200, obj("timestamp", map(file.get("catalog")).get("timestamp"))); return; }
+        List<?> values = (List<?>) file.get("values");
+        int offset = Math.min(values.size(), r.get("offset").isEmpty() ? 0 : Integer.parseInt(r.get("offset")));
+        int max = r.get("max").isEmpty() ? values.size() : Integer.parseInt(r.get("max"));
+        List<Object> page = new ArrayList<>(values.subList(offset, Math.min(values.size(), offset + max)));
+        Map<String, Object> reply = new LinkedHashMap<>(file);
+        reply.put("values", page);
+        reply.put("range", obj("offset", offset, "returned_count", page.size(), "total_count", values.size()));
+        sendJson(r.ex, 200, reply);
+    }
+    // endregion store
 
     // region jmedia
     // Feed hosts (the app's "feedsUrl"): sample feeds by path with {{BASE}} filled in; daily readings for

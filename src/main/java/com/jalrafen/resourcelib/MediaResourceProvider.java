@@ -137,8 +137,8 @@ public abstract class MediaResourceProvider extends ExternalResourceProvider {
 								for (int j = 0; j < purchaseOptions.length(); j++) {
 									JSONObject purchaseOption = purchaseOptions.getJSONObject(j);
 	
-									resource.unpublished = !(purchaseOption.getString("PurchaseType").equalsIgnoreCase("free"));
-									// discontinued is true exactly when the last option is free,
+									resource.unpublished = purchaseOption.getString("PurchaseType").equalsIgnoreCase("free");
+									// unpublished is true exactly when the last option is free,
 									// which is what later puts the item in the free category.
 									resource.discontinued = !resource.unpublished;
 									boolean isRentOrSubscribe = purchaseOption.getString("PurchaseType").equalsIgnoreCase("rent");
@@ -286,7 +286,7 @@ public abstract class MediaResourceProvider extends ExternalResourceProvider {
 						resource.language = obj_value.optString("Actors");
 						
 						List<String> catalogCategories = new ArrayList<>();
-						if (resource.discontinued && addFreeContentCategory()) {
+						if (resource.unpublished && addFreeContentCategory()) {
 							catalogCategories.add(getContext().getString(R.string.free_content_category_string));
 							mapResourceToCategory(resource, getContext().getString(R.string.free_content_category_string));
 						}

@@ -494,7 +494,7 @@ public class ResourceStoreItemDetailsFragment extends Fragment implements IResou
             ResourceManager resourceManager = (ResourceManager) Managers.get(ResourceManager.class);
 
             binding.resourceDetailsScrollView.setVisibility(View.VISIBLE);
-            binding.resourceDetailsTitleTextView.setText(resource.title);  // title
+            binding.resourceDetailsTitleTextView.setText(resource.name);  // title
             binding.resourceMediaTypeTitle.setText(resource.type);  // media type
 
             if (resource.type.equals("Series"))

@@ -189,7 +189,7 @@ public class ResourceManager extends ManagerHelper<ResourceManager.ResourceManag
 	public void postInitialize()
 	{
         // load() starts only when setup succeeded. If creation failed, no load is attempted.
-        if (providerReady)
+        if (getProvider() != null && providerReady)
             getProvider().load();
 	}
 
