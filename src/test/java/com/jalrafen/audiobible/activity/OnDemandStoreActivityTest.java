@@ -1,0 +1,44 @@
+package com.jalrafen.audiobible.activity;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.jalrafen.audiobible.BackEndRule;
+
+import org.dortefen.lcmbible.R;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class OnDemandStoreActivityTest
+{
+	@Rule public BackEndRule backEnd = new BackEndRule();
+
+	@Test
+	public void storeListsTheCatalogAndASeriesItsEpisodes()
+	{
+		InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
+		BackEndRule.await(init::isFinishing);
+
+		// The home menu's store action (with the on-demand catalogue in use) sends a plain intent.
+		OnDemandStoreActivity store = Robolectric.buildActivity(OnDemandStoreActivity.class,
+				new Intent(ApplicationProvider.getApplicationContext(), OnDemandStoreActivity.class)).setup().get();
+		RecyclerView rows = store.findViewById(R.id.recycler_view);
+		BackEndRule.await(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0);
+		assertEquals(6, rows.getAdapter().getItemCount());
+
+		// A series tile opens the series screen with its id.
+		Intent intent = new Intent(store, OnDemandSeriesActivity.class).putExtra("ondemandSeriesId", 1);
+		OnDemandSeriesActivity series = Robolectric.buildActivity(OnDemandSeriesActivity.class, intent).setup().get();
+		RecyclerView episodes = series.getSupportFragmentManager().getFragments().get(0).requireView().findViewById(R.id.recycler_view);
+		BackEndRule.await(() -> episodes.getAdapter() != null && episodes.getAdapter().getItemCount() > 0);
+		assertEquals(2, episodes.getAdapter().getItemCount());
+	}
+}
