@@ -33,7 +33,7 @@ public class TvResourceDetailsActivity extends TvActivity implements IResourceUp
 
         ResourceManager resourceManager = ResourceManager.getInstance();
         String id = getIntent().getStringExtra("id");
-        resource = resourceManager != null && id != null ? resourceManager.getResourceById(id) : null;
+        resource = resourceManager != null && resourceManager.getProvider() != null && id != null ? resourceManager.getResourceById(id) : null;
         if (resource == null) {
             showMessage(getString(R.string.tv_feed_error), (dialog, which) -> finish());
             return;

@@ -12,7 +12,6 @@ import com.jalrafen.audiobible.data.parser.item.ScheduleItem;
 import com.jalrafen.audiobible.widget.TvProgramScheduleView;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -52,7 +51,7 @@ public class TvScheduleActivity extends TvActivity {
     }
 
     /**
-     * Groups the programmes by the start (midnight) of their day, in day order.
+     * Groups the programmes by their day (broadcastDate, the midnight it starts), in day order.
      */
     public final void showSchedule(List items) {
         ArrayList<Long> dayStartTimes = new ArrayList<>();
@@ -61,13 +60,8 @@ public class TvScheduleActivity extends TvActivity {
             if (!(object instanceof ScheduleItem))
                 continue;
             ScheduleItem item = (ScheduleItem) object;
-            Calendar day = Calendar.getInstance();
-            day.setTimeInMillis(item.startTime);
-            day.set(Calendar.HOUR_OF_DAY, 0);
-            day.set(Calendar.MINUTE, 0);
-            day.set(Calendar.SECOND, 0);
-            day.set(Calendar.MILLISECOND, 0);
-            Long dayStart = day.getTimeInMillis();
+            // startTime is the time of day; broadcastDate is the midnight of the programme's day.
+            Long dayStart = item.broadcastDate;
             List<ScheduleItem> dayItems = itemsByDayStart.get(dayStart);
             if (dayItems == null) {
                 dayItems = new ArrayList<>();

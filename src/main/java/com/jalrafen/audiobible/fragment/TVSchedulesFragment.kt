@@ -65,7 +65,7 @@ class TVSchedulesFragment : VerticalGridSupportFragment(), OnItemViewClickedList
 	) {
 
 		// Open the feeds item.
-		val index = (row as Row)
+		val index = (row as? Row)
 
 		val intent = Intent(this.context,  TvScheduleActivity::class.java)
 		// If the item is not a FeedItem, the extra is null.

@@ -133,11 +133,12 @@ public class TvResourcesFragment extends TvFragment
                         resourceManager.getProvider().getResourcesForCategory(category);
                 // Card order within a category follows sortResources.
                 ResourceManager.sortResources(resources);
-                // Category resources are checked but not added to the row
+                // Only the category's playable resources are added to the row.
                 for (ExternalResource resource : resources) {
                     if (!isPlayableResource(resource)) {
                         continue;
                     }
+                    cards.add(resource);
                 }
                 // A category with no cards gets no row.
                 if (cards.size() > 0) {

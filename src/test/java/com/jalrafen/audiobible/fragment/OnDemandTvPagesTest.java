@@ -1,0 +1,63 @@
+package com.jalrafen.audiobible.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.jalrafen.audiobible.BackEndRule;
+import com.jalrafen.audiobible.TvStart;
+import com.jalrafen.audiobible.activity.TvMainActivity;
+import com.jalrafen.audiobible.data.ondemand.OnDemandSeries;
+import com.jalrafen.audiobible.data.settings.AppSettings;
+
+import org.dortefen.lcmbible.R;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "television")
+public class OnDemandTvPagesTest
+{
+	@Rule public BackEndRule backEnd = new BackEndRule();
+
+	@Test
+	public void theCatalogueBuildShowsLiveBrowseMyContentAndSearchPages()
+	{
+		// A build that ships the on-demand catalogue: its setting reads a resource that is true.
+		AppSettings.Companion.getKey_map().put("useOnDemandCatalog", R.bool.tv_start_at_bible);
+		TvMainActivity home = TvStart.home(TvMainActivity.class).get();
+		TvMainActivity.TvFragmentPagerAdapter pages = (TvMainActivity.TvFragmentPagerAdapter) home.binding.tvMainViewPager.getAdapter();
+		assertEquals(6, pages.getItemCount());
+		assertEquals(View.GONE, home.binding.tvMainHomeButton.getVisibility());
+
+		// Live opens first, with the catalogue's live series.
+		OnDemandLiveFragment live = (OnDemandLiveFragment) pages.fragments.get(0);
+		BackEndRule.await(() -> live.getAdapter() != null);
+		assertEquals("Morning Prayer Live", ((OnDemandSeries) live.getAdapter().get(0)).getTitle());
+
+		// Browse lists the catalogue's rows.
+		home.onTabClick(home.binding.tvMainOdStoreButton);
+		OnDemandStoreFragment browse = (OnDemandStoreFragment) pages.fragments.get(1);
+		BackEndRule.await(() -> browse.getView() != null && ((RecyclerView) browse.getView().findViewById(R.id.recycler_view)).getAdapter() != null);
+		assertTrue(((RecyclerView) browse.getView().findViewById(R.id.recycler_view)).getAdapter().getItemCount() >= 5);
+
+		// Nothing is bought, so My content has nothing to show.
+		home.onTabClick(home.binding.tvMainOdMyContentButton);
+		OnDemandMyContentFragment mine = (OnDemandMyContentFragment) pages.fragments.get(2);
+		BackEndRule.await(() -> mine.getBinding() != null && mine.getBinding().progressBar.getVisibility() == View.GONE);
+		assertEquals(View.VISIBLE, mine.getBinding().noPurchasesTextView.getVisibility());
+
+		home.onTabClick(home.binding.tvMainOdSearchButton);
+		OnDemandSearchFragment search = (OnDemandSearchFragment) pages.fragments.get(3);
+		BackEndRule.await(() -> search.getBinding() != null && search.getBinding().progressBar.getVisibility() == View.GONE);
+		search.getBinding().editText.setText("exodus");
+		BackEndRule.await(() -> search.getBinding().recyclerView.getAdapter() != null);
+		assertEquals(1, search.getBinding().recyclerView.getAdapter().getItemCount());
+	}
+}

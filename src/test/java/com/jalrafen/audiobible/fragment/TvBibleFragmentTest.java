@@ -1,0 +1,99 @@
+package com.jalrafen.audiobible.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.media.PlaybackParams;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.jalrafen.audiobible.BackEndRule;
+import com.jalrafen.audiobible.TvStart;
+import com.jalrafen.audiobible.activity.TvBiblePurchaseActivity;
+import com.jalrafen.audiobible.activity.TvMainActivity;
+import com.jalrafen.audiobible.data.bible.Library;
+import com.jalrafen.audiobible.manager.Managers;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "television", shadows = TvBibleFragmentTest.DeviceMediaPlayer.class)
+public class TvBibleFragmentTest
+{
+	/** The device's player has playback parameters, as every player since Android 6 has. */
+	@Implements(MediaPlayer.class)
+	public static class DeviceMediaPlayer extends ShadowMediaPlayer
+	{
+		@Implementation
+		protected PlaybackParams getPlaybackParams()
+		{
+			return new PlaybackParams();
+		}
+	}
+
+	@Rule public BackEndRule backEnd = new BackEndRule();
+
+	/** Starts the program with the sample Bible installed and current, and returns its Bible page. */
+	private TvBibleFragment biblePage() throws Exception
+	{
+		Intent next = TvStart.launch(null);
+		Library library = Managers.get(Library.class);
+		File zip = new File(ApplicationProvider.getApplicationContext().getCacheDir(), "kjv_sample.kjv_sample.1.zip");
+		Files.copy(backEnd.dataDir.resolve("bibles/kjv_sample.zip"), zip.toPath());
+		library.installZip(zip.getPath(), true, new boolean[1]);
+		library.setCurrentBible("kjv_sample");
+		// The device decodes every chapter file as a minute of audio.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
+
+		TvMainActivity home = Robolectric.buildActivity(TvMainActivity.class, next).setup().get();
+		TvBibleFragment page = (TvBibleFragment) ((TvMainActivity.TvFragmentPagerAdapter) home.binding.tvMainViewPager.getAdapter()).fragments.get(1);
+		BackEndRule.await(() -> page.binding != null && page.versePositions != null);
+		return page;
+	}
+
+	@Test
+	public void showsTheChapterAndPlaysItsAudio() throws Exception
+	{
+		TvBibleFragment page = biblePage();
+
+		assertEquals(31, page.binding.tvBibleRecyclerView.getAdapter().getItemCount());
+		assertTrue(page.chapterPositions.get(0).getPlainText().startsWith("In the beginning"));
+		assertEquals("Genesis 1 : 1", page.binding.tvBiblePositionButton.getText().toString());
+
+		page.binding.tvBibleNextVerseButton.performClick();
+		page.binding.tvBiblePlayButton.performClick();
+		// It plays from the chosen verse.
+		BackEndRule.await(() -> page.audioServiceHelper.isPlayingSource("bible")
+				&& page.audioServiceHelper.service.mediaPlayer.getCurrentPosition() >= page.verseTimingMarks[1]);
+		assertTrue(page.audioServiceHelper.service.filePath.endsWith("kjv_sample_audio/01001.mp3"));
+		assertEquals("Genesis 1 : 2", page.binding.tvBiblePositionButton.getText().toString());
+	}
+
+	@Test
+	public void audioOutsideTheFreeBooksAsksForAPurchase() throws Exception
+	{
+		TvBibleFragment page = biblePage();
+		Managers.get(Library.class).currentBible.freeBooks.clear();
+
+		page.binding.tvBiblePlayButton.performClick();
+
+		Intent prompt = shadowOf(page.requireActivity()).getNextStartedActivity();
+		assertEquals(TvBiblePurchaseActivity.class.getName(), prompt.getComponent().getClassName());
+		assertEquals("audio", prompt.getStringExtra("mode"));
+		assertTrue(!page.audioServiceHelper.isPlayingSource("bible"));
+	}
+}
