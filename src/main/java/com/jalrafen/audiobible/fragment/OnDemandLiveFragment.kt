@@ -61,7 +61,7 @@ class OnDemandLiveFragment : VerticalGridSupportFragment(),
         val catalog = OnDemandCatalog
         // Every catalog change reloads the grid. The listener is removed in t1.
         catalog.addSync(catalogSync)
-        if (!catalog.loaded) {
+        if (catalog.loaded) {
             loadLiveSeries()
         }
     }

@@ -2,7 +2,9 @@ package com.jalrafen.audiobible.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,6 +19,7 @@ import org.dortefen.lcmbible.R;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -59,5 +62,11 @@ public class OnDemandTvPagesTest
 		search.getBinding().editText.setText("exodus");
 		BackEndRule.await(() -> search.getBinding().recyclerView.getAdapter() != null);
 		assertEquals(1, search.getBinding().recyclerView.getAdapter().getItemCount());
+
+		// Home opened again: the catalogue is loaded already, and the Live page shows it at once.
+		TvMainActivity again = Robolectric.buildActivity(TvMainActivity.class).setup().get();
+		OnDemandLiveFragment liveAgain = (OnDemandLiveFragment) ((TvMainActivity.TvFragmentPagerAdapter) again.binding.tvMainViewPager.getAdapter()).fragments.get(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, liveAgain.getAdapter().size());
 	}
 }

@@ -1,6 +1,7 @@
 package com.jalrafen.audiobible.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,6 +95,6 @@ public class TvBibleFragmentTest
 		Intent prompt = shadowOf(page.requireActivity()).getNextStartedActivity();
 		assertEquals(TvBiblePurchaseActivity.class.getName(), prompt.getComponent().getClassName());
 		assertEquals("audio", prompt.getStringExtra("mode"));
-		assertTrue(!page.audioServiceHelper.isPlayingSource("bible"));
+		assertFalse(page.audioServiceHelper.isPlayingSource("bible"));
 	}
 }
