@@ -24,7 +24,7 @@ public final class CategoryFilter implements Predicate
         {
             // --- media: StackedItemsListFragment.createAdapter, enabled categories only ---
             case 18:
-                return item instanceof CategoryItem && ((CategoryItem) item).isEnabled;
+                return item instanceof CategoryItem && ((CategoryItem) item).enabled;
         }
         return true;
     }

@@ -23,7 +23,7 @@ public final class CollectionLambda implements Predicate<Object>
         {
             // --- media: ItemsListCategoriesFragment.createAdapter, disabled categories are left out ---
             case 6:
-                return !(item instanceof CategoryItem) || ((CategoryItem) item).isEnabled;
+                return !(item instanceof CategoryItem) || ((CategoryItem) item).enabled;
         }
         return true;
     }

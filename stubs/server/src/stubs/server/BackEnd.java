@@ -629,6 +629,9 @@ public final class BackEnd {
                 o.putIfAbsent("orgID", n.substring(0, n.length() - 5));
                 Path menu = dir.resolve(o.get("orgID") + ".menu.json");
                 if (Files.exists(menu)) o.put("menu", Files.readString(menu));
+                // region feeds: a menu names the feed hosts as {{BASE}}, this server
+                if (o.get("menu") != null) o.put("menu", str(o.get("menu")).replace("{{BASE}}", "http://127.0.0.1:" + http.getAddress().getPort()));
+                // endregion feeds
                 o.putIfAbsent("timestamp", String.valueOf(Math.max(Files.getLastModifiedTime(f).toMillis(),
                         Files.exists(menu) ? Files.getLastModifiedTime(menu).toMillis() : 0)));
                 list.add(o);

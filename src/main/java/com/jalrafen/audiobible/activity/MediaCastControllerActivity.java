@@ -235,12 +235,15 @@ public class MediaCastControllerActivity extends BaseActivity implements MediaCa
     @Override
     public final void onResume() {
         super.onResume();
-        mediaRouter.addCallback(mediaRouteSelector, mediaRouterCallback, MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY);
+        // Without cast support onCreate sets up no router.
+        if (mediaRouter != null)
+            mediaRouter.addCallback(mediaRouteSelector, mediaRouterCallback, MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY);
     }
 
     @Override
     public final void onPause() {
-        mediaRouter.removeCallback(mediaRouterCallback);
+        if (mediaRouter != null)
+            mediaRouter.removeCallback(mediaRouterCallback);
         super.onPause();
 
         // Progress polling stops while the activity is not in the foreground.

@@ -28,7 +28,7 @@ public class CategoryFeedParser extends Parser {
     public static CategoryItem parseCategoryItem( XmlPullParser parser ) throws IOException, XmlPullParserException {
         CategoryItem item = new CategoryItem();
         item.feedType = FeedType.UNKNOWN;
-        item.isEnabled = true;
+        item.enabled = true;
         String startTag = parser.getName();
         String tempAttr = parser.getAttributeValue( null, "isPlaylist" );
         tempAttr = ( tempAttr == null ) ? "false" : tempAttr.trim();
@@ -50,7 +50,7 @@ public class CategoryFeedParser extends Parser {
                     // attribute keeps the item enabled.
                     tempAttr = parser.getAttributeValue( null, "enabled" );
                     tempAttr = ( tempAttr == null ) ? "true" : tempAttr.trim();
-                    item.isEnabled = tempAttr.equalsIgnoreCase( "true" );
+                    item.enabled = tempAttr.equalsIgnoreCase( "true" );
                 }
                 else if ( parser.getName().equalsIgnoreCase( "link" ) ) {
                     item.url = Parser.readText( parser );

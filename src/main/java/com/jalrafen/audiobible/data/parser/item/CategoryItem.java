@@ -25,7 +25,6 @@ public class CategoryItem extends FeedItem {
 	public boolean isPlaylist;
 	public String playlistUUID;
 	public boolean enabled;
-	public boolean isEnabled;
 	public String lightImageUrl;
 	public String darkImageUrl;
 
