@@ -19,6 +19,8 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.jalrafen.audiobible.BackEndRule;
 import com.jalrafen.audiobible.activity.InitActivity;
+import com.jalrafen.audiobible.data.settings.OrganizationSettings;
+import com.jalrafen.audiobible.login.LoginManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,6 +64,10 @@ public class AutomotiveServiceTest
 		InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
 		BackEndRule.await(init::isFinishing);
 
+		// The default organisation's menu (as LoginManager.checkForOrgUpdates fetches it) names the car's feeds.
+		LoginManager.getInstance().fetchOrganizationSettings(null);
+		BackEndRule.await(() -> String.valueOf(OrganizationSettings.Companion.getOrgSetting("OrgSettingsDynamicMenuDefaultsKey")).contains("autoActions"));
+
 		// The car host binds the service as a media3 browser does.
 		Application app = ApplicationProvider.getApplicationContext();
 		ComponentName component = new ComponentName(app, AutomotiveService.class);
@@ -76,7 +82,8 @@ public class AutomotiveServiceTest
 	{
 		if (browser != null)
 			browser.release();
-		controller.destroy();
+		if (controller != null)
+			controller.destroy();
 	}
 
 	@Test
@@ -100,7 +107,9 @@ public class AutomotiveServiceTest
 		browser.play();
 		BackEndRule.await(() -> service.getSessions().get(0).getPlayer().getCurrentMediaItem() != null);
 		MediaItem playing = service.getSessions().get(0).getPlayer().getCurrentMediaItem();
-		assertEquals("http://127.0.0.1:8377/audio/kjv_sample/01001.mp3", playing.localConfiguration.uri.toString());
+		// The chosen item's stream on the stand-in (the browser sent only its id).
+		assertEquals(items.value.get(0).mediaId, AutomotiveService.PLAY_PREFIX + playing.localConfiguration.uri);
+		assertTrue(playing.localConfiguration.uri.toString().startsWith("http://127.0.0.1:8377/audio/kjv_sample/"));
 		assertTrue(service.getSessions().get(0).getPlayer().getPlayWhenReady());
 	}
 
