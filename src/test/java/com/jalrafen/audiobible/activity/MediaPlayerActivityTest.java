@@ -35,7 +35,6 @@ public class MediaPlayerActivityTest
 	@Test
 	public void audioFeedItemPlaysTheStreamOnThePlayerService() throws Exception
 	{
-		MediaCastControllerActivityTest.mergeLibraryManifestMetaData();
 		InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
 		BackEndRule.await(init::isFinishing);
 
