@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.test.core.app.ApplicationProvider;
+
 import com.jalrafen.audiobible.BackEndRule;
 import com.jalrafen.audiobible.cast.CastManager;
 import com.jalrafen.audiobible.manager.Managers;
