@@ -7,9 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
+import android.widget.TextView;
 
 import com.jalrafen.audiobible.BackEndRule;
+import com.jalrafen.audiobible.data.resources.ResourceManager;
 import com.jalrafen.audiobible.TvStart;
 import com.jalrafen.audiobible.activity.TvMainActivity;
 import com.jalrafen.audiobible.activity.TvResourceDetailsActivity;
@@ -23,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The resource store of a build that has one (tv_has_resource_store), while this build names no store provider. */
+/** The resource store of a build that has one (tv_has_resource_store): rows from the catalogue, an item's details. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "television")
 public class TvResourcesFragmentTest
@@ -31,19 +32,21 @@ public class TvResourcesFragmentTest
 	@Rule public BackEndRule backEnd = new BackEndRule();
 
 	@Test
-	public void withoutAStoreProviderThePageWaitsAndDetailsSayTheItemCannotBeLoaded()
+	public void theStorePageShowsTheCatalogueRowsAndAnItemsDetails()
 	{
 		TvMainActivity home = TvStart.home(TvMainActivity.class).get();
+		BackEndRule.await(() -> ResourceManager.getInstance().getResources().length == 3);
 		TvResourcesFragment store = new TvResourcesFragment();
 		store.browseButton = home.binding.tvMainHomeButton;
 		home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, store).commitNow();
-		BackEndRule.await(() -> store.browseFragment.getView() != null);
-		// No resources arrive, so the wait overlay stays up over an empty browse page.
-		assertEquals(View.VISIBLE, store.binding.waitOverlay.getVisibility());
-		assertEquals(0, store.browseFragment.getAdapter().size());
+		BackEndRule.await(() -> store.browseFragment.getView() != null && store.browseFragment.getAdapter().size() > 0);
 
-		Intent details = new Intent(home, TvResourceDetailsActivity.class).putExtra("id", "sample-resource");
+		Intent details = new Intent(home, TvResourceDetailsActivity.class).putExtra("id", "gospel_film");
 		TvResourceDetailsActivity screen = Robolectric.buildActivity(TvResourceDetailsActivity.class, details).setup().get();
+		assertEquals("The Gospel Film", ((TextView) screen.findViewById(R.id.tv_resource_details_title_text_view)).getText().toString());
+
+		// An id the catalogue does not hold: the screen says so and closes.
+		screen = Robolectric.buildActivity(TvResourceDetailsActivity.class, details.putExtra("id", "no_such_item")).setup().get();
 		AlertDialog message = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(screen.getString(R.string.tv_feed_error), shadowOf(message).getMessage().toString());
 		message.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
