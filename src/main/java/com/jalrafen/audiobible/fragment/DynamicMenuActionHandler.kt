@@ -632,6 +632,9 @@ class DynamicMenuActionHandler(val fragment: DynamicMenuFragment) {
             }
 
             "view-export-ui" -> {
+                val exportIntent = Intent(fragment.requireActivity(), MainActivity::class.java)
+                exportIntent.action = "showUserContentExport"
+                fragment.startActivity(exportIntent)
             }
 
             "my_purchases" -> {

@@ -1,14 +1,19 @@
 package com.jalrafen.audiobible.fragment
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.viewbinding.ViewBindings
+import com.jalrafen.audiobible.data.usercontent.UserContentManager
+import com.jalrafen.audiobible.data.usercontent.UserDataExporter
 import com.jalrafen.audiobible.databinding.FragmentExportUserContentBinding
+import com.jalrafen.audiobible.manager.Managers
 import com.jalrafen.audiobible.util.findNavigationFragment
 import org.dortefen.lcmbible.R
 import unnamed.ViewBindingErrors
@@ -37,6 +42,13 @@ class ExportFragment : Fragment(), NavigationItem {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // binding!! holds because onViewCreated only runs after onCreateView returned a view.
         binding!!.exportButton.setOnClickListener {
+            // The content is written to a file in the app's own formats and offered to share.
+            val file = UserDataExporter.export(requireContext(), Managers.get(UserContentManager::class.java))
+            val uri = FileProvider.getUriForFile(requireContext(), requireContext().packageName + ".fileprovider", file)
+            val intent = Intent(Intent.ACTION_SEND).setType("application/zip")
+                .putExtra(Intent.EXTRA_STREAM, uri)
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            startActivity(Intent.createChooser(intent, getString(R.string.export_my_content)))
         }
     }
 

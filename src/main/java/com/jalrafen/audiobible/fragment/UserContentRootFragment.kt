@@ -32,7 +32,7 @@ import org.dortefen.lcmbible.R
 class UserContentRootFragment : Fragment(), NavigationItem {
     private var binding: FragmentUserContentRootBinding? = null
     private lateinit var _contentList: List<ContentSection>
-    private val selectedIndex = -1
+    private var selectedIndex = -1
 
     /**
      * fragmentClass must be a Fragment subclass with a no-argument constructor, because
@@ -78,7 +78,7 @@ class UserContentRootFragment : Fragment(), NavigationItem {
         }
 
         override fun getItemViewType(position: Int): Int {
-            // With the six sections built in onCreate, positions 1 to 6 are section rows.
+            // With the seven sections built in onCreate, positions 1 to 7 are section rows.
             return if (position == 0) 0 else 1
         }
 
@@ -163,6 +163,9 @@ class UserContentRootFragment : Fragment(), NavigationItem {
         description = getString(R.string.tags_title)
         icon = resources.getDrawable(R.drawable.ic_uc_tag, null)
         contentList.add(ContentSection(description, icon, TagsFragment::class.java))
+        // The export section comes last; an export request opens it.
+        selectedIndex = contentList.size
+        contentList.add(ContentSection(getString(R.string.export_my_content), resources.getDrawable(R.drawable.ic_uc_share, null), ExportFragment::class.java))
         // Set here in onCreate, before onViewCreated and openSection read it.
         this._contentList = contentList
     }

@@ -1,0 +1,116 @@
+package com.jalrafen.audiobible.fragment;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.net.Uri;
+import android.os.Bundle;
+
+import androidx.core.content.FileProvider;
+import androidx.core.content.IntentCompat;
+import androidx.fragment.app.Fragment;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.jalrafen.audiobible.BackEndRule;
+import com.jalrafen.audiobible.activity.InitActivity;
+import com.jalrafen.audiobible.activity.MainActivity;
+import com.jalrafen.audiobible.data.bible.BiblePosition;
+import com.jalrafen.audiobible.data.bible.Library;
+import com.jalrafen.audiobible.data.usercontent.Bookmark;
+import com.jalrafen.audiobible.data.usercontent.Playlist;
+import com.jalrafen.audiobible.data.usercontent.PlaylistSection;
+import com.jalrafen.audiobible.data.usercontent.PlaylistSectionEntry;
+import com.jalrafen.audiobible.data.usercontent.UserContentManager;
+import com.jalrafen.audiobible.manager.Managers;
+
+import org.dortefen.lcmbible.R;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExportFragmentTest
+{
+	@Rule public BackEndRule backEnd = new BackEndRule();
+
+	@Test
+	public void exportRequestOpensTheExportWhoseButtonSharesAFileWithTheContentMade() throws Exception
+	{
+		InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
+		BackEndRule.await(init::isFinishing);
+		Context app = ApplicationProvider.getApplicationContext();
+		Library library = Managers.get(Library.class);
+		File zip = new File(app.getCacheDir(), "kjv_sample.kjv_sample.1.zip");
+		Files.copy(backEnd.dataDir.resolve("bibles/kjv_sample.zip"), zip.toPath());
+		library.installZip(zip.getPath(), true, new boolean[1]);
+		library.setCurrentBible("kjv_sample");
+		registerFileProvider(app);
+
+		UserContentManager uc = Managers.get(UserContentManager.class);
+		Bookmark bookmark = new Bookmark();
+		bookmark.position = new BiblePosition(0, 0, 2);
+		bookmark.text = "Light";
+		uc.addBookmark(bookmark, false);
+		Playlist playlist = new Playlist();
+		playlist.name = "Mornings";
+		PlaylistSection section = new PlaylistSection(playlist);
+		section.title = "Week one";
+		PlaylistSectionEntry entry = new PlaylistSectionEntry();
+		entry.text = "Genesis 1";
+		section.entries.add(entry);
+		playlist.sections.add(section);
+		uc.savePlaylist(playlist, false, false, false);
+
+		// The menu action "view-export-ui" sends this to the home screen.
+		Intent request = new Intent(app, MainActivity.class).setAction("showUserContentExport");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, request).setup().get();
+		UserContentFragment tab = (UserContentFragment) main.getSupportFragmentManager().getFragments().stream()
+				.filter(f -> f instanceof UserContentFragment).findFirst().get();
+		BackEndRule.await(() -> tab.getChildFragmentManager().getFragments().size() > 1);
+		Fragment export = tab.getChildFragmentManager().getFragments().get(1);
+		assertTrue(export instanceof ExportFragment);
+
+		export.requireView().findViewById(R.id.button_export).performClick();
+		Intent send = IntentCompat.getParcelableExtra(shadowOf(main).getNextStartedActivity(), Intent.EXTRA_INTENT, Intent.class);
+		Uri uri = IntentCompat.getParcelableExtra(send, Intent.EXTRA_STREAM, Uri.class);
+		Map<String, String> files = new HashMap<>();
+		try (ZipInputStream in = new ZipInputStream(app.getContentResolver().openInputStream(uri)))
+		{
+			for (ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry())
+				files.put(e.getName(), new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+
+		String items = files.get("user_content.json");
+		assertTrue(items, items.contains("\"itemType\":\"bookmark\"") && items.contains("\"data\":\"Light\""));
+		assertTrue(items, items.contains("\"itemType\":\"playlist\"") && items.contains("\"data\":\"Mornings\""));
+		assertTrue(files.keySet().toString(), new Playlist(files.get("playlists/" + playlist.fileName)).sections.get(0).title.equals("Week one"));
+	}
+
+	/** The FileProvider the app shares through ("<package>.fileprovider", paths in res/xml/file_provider_paths). */
+	private static void registerFileProvider(Context app)
+	{
+		ProviderInfo info = new ProviderInfo();
+		info.authority = app.getPackageName() + ".fileprovider";
+		info.name = FileProvider.class.getName();
+		info.packageName = app.getPackageName();
+		info.applicationInfo = app.getApplicationInfo();
+		info.grantUriPermissions = true;
+		info.metaData = new Bundle();
+		info.metaData.putInt("android.support.FILE_PROVIDER_PATHS", R.xml.file_provider_paths);
+		shadowOf(app.getPackageManager()).addOrUpdateProvider(info);
+		Robolectric.buildContentProvider(FileProvider.class).create(info);
+	}
+}
