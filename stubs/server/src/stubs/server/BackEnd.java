@@ -158,6 +158,7 @@ public final class BackEnd {
             case "resources": case "sermons": case "ondemand": serveFile(r, data.resolve(area), rest); return;
             case "Account": eulaPage(r); return;
             case "feeds": feeds(r, rest); return; // jmedia
+            case "playlists": playlists(r, rest); return; // uc1
             default: send(r.ex, 404, "text/plain", ("Not served: " + path).getBytes(StandardCharsets.UTF_8));
         }
     }
@@ -830,6 +831,29 @@ public final class BackEnd {
         }
     }
     // endregion jmedia
+
+    // region uc1
+    // Remote playlists (the app's remote_playlists_url): remote_playlists.json lists the .pl2 files under
+    // data/playlists (title, description and section count read from each file, "file" its URL here);
+    // any other path serves the file itself.
+    void playlists(Req r, List<String> seg) throws IOException {
+        Path dir = data.resolve("playlists");
+        if (!String.join("/", seg).equals("remote_playlists.json")) { serveFile(r, dir, seg); return; }
+        List<Object> list = new ArrayList<>();
+        try (Stream<Path> files = Files.list(dir)) {
+            for (Path f : files.filter(f -> f.toString().endsWith(".pl2")).sorted().toList()) {
+                String xml = Files.readString(f);
+                java.util.function.Function<String, String> tag = t -> {
+                    java.util.regex.Matcher m = java.util.regex.Pattern.compile("<" + t + ">(?:<!\\[CDATA\\[)?(.*?)(?:\\]\\]>)?</" + t + ">", java.util.regex.Pattern.DOTALL).matcher(xml);
+                    return m.find() ? m.group(1) : "";
+                };
+                list.add(obj("sections", xml.split("<section>", -1).length - 1, "title", tag.apply("name"), "description", tag.apply("playlistDescription"),
+                        "file", r.base + "/playlists/" + enc(f.getFileName().toString()).replace("+", "%20")));
+            }
+        }
+        sendJson(r.ex, 200, obj("banners", new ArrayList<>(), "playlists", list));
+    }
+    // endregion uc1
 
     // ============================================================================================
     // Identity (OpenID discovery, authorize, token, device code, userinfo, end session, account pages)

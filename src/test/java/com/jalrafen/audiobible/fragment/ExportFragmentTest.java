@@ -1,5 +1,6 @@
 package com.jalrafen.audiobible.fragment;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,8 +33,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -74,9 +77,10 @@ public class ExportFragmentTest
 		playlist.sections.add(section);
 		uc.savePlaylist(playlist, false, false, false);
 
-		// The menu action "view-export-ui" sends this to the home screen.
-		Intent request = new Intent(app, MainActivity.class).setAction("showUserContentExport");
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, request).setup().get();
+		// The menu action "view-export-ui" sends this to the running (single-task) home screen.
+		ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+		home.newIntent(new Intent(app, MainActivity.class).setAction("showUserContentExport"));
+		MainActivity main = home.get();
 		UserContentFragment tab = (UserContentFragment) main.getSupportFragmentManager().getFragments().stream()
 				.filter(f -> f instanceof UserContentFragment).findFirst().get();
 		BackEndRule.await(() -> tab.getChildFragmentManager().getFragments().size() > 1);
@@ -87,7 +91,9 @@ public class ExportFragmentTest
 		Intent send = IntentCompat.getParcelableExtra(shadowOf(main).getNextStartedActivity(), Intent.EXTRA_INTENT, Intent.class);
 		Uri uri = IntentCompat.getParcelableExtra(send, Intent.EXTRA_STREAM, Uri.class);
 		Map<String, String> files = new HashMap<>();
-		try (ZipInputStream in = new ZipInputStream(app.getContentResolver().openInputStream(uri)))
+		// The shared content URI names the file under the provider's "export" path (cache/export/).
+		assertEquals(app.getPackageName() + ".fileprovider", uri.getAuthority());
+		try (ZipInputStream in = new ZipInputStream(new FileInputStream(new File(app.getCacheDir(), "export/" + uri.getLastPathSegment()))))
 		{
 			for (ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry())
 				files.put(e.getName(), new String(in.readAllBytes(), StandardCharsets.UTF_8));

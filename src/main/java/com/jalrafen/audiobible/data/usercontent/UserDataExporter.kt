@@ -28,7 +28,7 @@ class UserDataExporter {
             val file = File(dir, "user_content.zip")
             ZipOutputStream(FileOutputStream(file)).use { zip ->
                 zip.putNextEntry(ZipEntry("user_content.json"))
-                zip.write(items.toString(2).toByteArray())
+                zip.write(items.toString().toByteArray())
                 zip.closeEntry()
                 for (playlist in playlists) {
                     val source = File(manager.directory, playlist.fileName ?: continue)

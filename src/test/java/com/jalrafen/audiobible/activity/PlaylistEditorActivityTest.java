@@ -1,0 +1,88 @@
+package com.jalrafen.audiobible.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.jalrafen.audiobible.BackEndRule;
+import com.jalrafen.audiobible.data.bible.BiblePosition;
+import com.jalrafen.audiobible.data.bible.Library;
+import com.jalrafen.audiobible.data.usercontent.Playlist;
+import com.jalrafen.audiobible.data.usercontent.UserContentManager;
+import com.jalrafen.audiobible.manager.Managers;
+
+import org.dortefen.lcmbible.R;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistEditorActivityTest
+{
+	@Rule public BackEndRule backEnd = new BackEndRule();
+	private PlaylistEditorActivity editor;
+
+	@Before
+	public void openEditor() throws Exception
+	{
+		InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
+		BackEndRule.await(init::isFinishing);
+		Context app = ApplicationProvider.getApplicationContext();
+		Library library = Managers.get(Library.class);
+		File zip = new File(app.getCacheDir(), "kjv_sample.kjv_sample.1.zip");
+		Files.copy(backEnd.dataDir.resolve("bibles/kjv_sample.zip"), zip.toPath());
+		library.installZip(zip.getPath(), true, new boolean[1]);
+		library.setCurrentBible("kjv_sample");
+		editor = Robolectric.buildActivity(PlaylistEditorActivity.class, new Intent(app, PlaylistEditorActivity.class)).setup().get();
+
+		// Two sections, each given a passage picked in the fast picker.
+		for (BiblePosition picked : new BiblePosition[] { new BiblePosition(0, 0, -1), new BiblePosition(0, 1, 4) })
+		{
+			editor.binding.playlistEditorAddSectionButton.performClick();
+			PlaylistEditorActivity.Adapter adapter = (PlaylistEditorActivity.Adapter) editor.binding.playlistEditorListView.getAdapter();
+			adapter.getView(adapter.getCount() - 1, null, editor.binding.playlistEditorListView)
+					.findViewById(R.id.playlist_editor_section_header_add_button).performClick();
+			Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
+			assertEquals(FastPickerActivity.class.getName(), pick.getComponent().getClassName());
+			shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("positionStart", picked));
+		}
+	}
+
+	@Test
+	public void playlistWithTwoSectionsIsSavedThroughTheUserContentManager()
+	{
+		editor.binding.playlistEditorTitleEditText.setText("Evenings");
+		assertTrue(shadowOf(editor).clickMenuItem(R.id.action_save));
+
+		assertTrue(editor.isFinishing());
+		Playlist saved = Managers.get(UserContentManager.class).getPlaylists().stream()
+				.filter(p -> "Evenings".equals(p.name)).findFirst().get();
+		assertEquals(2, saved.sections.size());
+		assertEquals("Genesis 1", saved.sections.get(0).entries.get(0).text);
+		assertEquals("Genesis 2:5", saved.sections.get(1).entries.get(0).text);
+		assertTrue(new File(Managers.get(UserContentManager.class).getDirectory(), saved.fileName).isFile());
+	}
+
+	@Test
+	public void emptyTitleIsRefusedAndNothingIsSaved()
+	{
+		assertTrue(shadowOf(editor).clickMenuItem(R.id.action_save));
+
+		assertEquals(editor.getString(R.string.playlist_editor_error_no_name),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertTrue(Managers.get(UserContentManager.class).getPlaylists().isEmpty());
+	}
+}

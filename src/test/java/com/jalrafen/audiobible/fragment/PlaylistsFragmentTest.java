@@ -1,0 +1,78 @@
+package com.jalrafen.audiobible.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.jalrafen.audiobible.BackEndRule;
+import com.jalrafen.audiobible.activity.InitActivity;
+import com.jalrafen.audiobible.activity.MainActivity;
+import com.jalrafen.audiobible.data.bible.Library;
+import com.jalrafen.audiobible.manager.Managers;
+
+import org.dortefen.lcmbible.R;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistsFragmentTest
+{
+	@Rule public BackEndRule backEnd = new BackEndRule();
+
+	@Test
+	public void remotePlaylistIsListedImportedAndPlayedFromThePlaylistsTab() throws Exception
+	{
+		InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
+		BackEndRule.await(init::isFinishing);
+		Context app = ApplicationProvider.getApplicationContext();
+		Library library = Managers.get(Library.class);
+		File zip = new File(app.getCacheDir(), "kjv_sample.kjv_sample.1.zip");
+		Files.copy(backEnd.dataDir.resolve("bibles/kjv_sample.zip"), zip.toPath());
+		library.installZip(zip.getPath(), true, new boolean[1]);
+		library.setCurrentBible("kjv_sample");
+
+		ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+		MainActivity main = home.get();
+		main.findViewById(R.id.main_tab_playlists).performClick();
+		PlaylistsFragment tab = main.getPlaylistsFragment();
+
+		// The remote tab lists the stand-in's playlist; a tap imports it.
+		BackEndRule.await(() -> tab.getChildFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().stream()
+				.anyMatch(f -> f instanceof RemotePlaylistsFragment && ((RemotePlaylistsFragment) f).getPlaylists() != null));
+		RemotePlaylistsFragment remote = (RemotePlaylistsFragment) tab.getChildFragmentManager().getFragments().get(0)
+				.getChildFragmentManager().getFragments().stream().filter(f -> f instanceof RemotePlaylistsFragment).findFirst().get();
+		assertEquals("Beginnings", remote.getPlaylists().get(0).getTitle());
+		assertEquals(2, remote.getPlaylists().get(0).getSections());
+		RecyclerView grid = remote.getBinding().playlistRecycler;
+		BackEndRule.await(() -> grid.getChildCount() == 1);
+		grid.getChildAt(0).performClick();
+		BackEndRule.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Intent play = shadowOf(main).getNextStartedActivity();
+		assertEquals("newPlaylist", play.getAction());
+
+		// The imported playlist plays its first section in the tab's player.
+		home.newIntent(play);
+		BackEndRule.await(() -> tab.getChildFragmentManager().getFragments().stream().anyMatch(f -> f instanceof PlayerFragment
+				&& ((PlayerFragment) f).binding != null && !((PlayerFragment) f).binding.bookView.getVerses().isEmpty()));
+		PlayerFragment player = (PlayerFragment) tab.getChildFragmentManager().getFragments().stream().filter(f -> f instanceof PlayerFragment).findFirst().get();
+		assertTrue(player.binding.bookView.getVerses().get(0).getPlainText().startsWith("In the beginning"));
+		assertEquals(31 + 25, player.binding.bookView.getVerses().size());
+	}
+}
