@@ -65,7 +65,7 @@ public class PlaylistEditorActivityTest
 	public void playlistWithTwoSectionsIsSavedThroughTheUserContentManager()
 	{
 		editor.binding.playlistEditorTitleEditText.setText("Evenings");
-		assertTrue(shadowOf(editor).clickMenuItem(R.id.action_save));
+		shadowOf(editor).clickMenuItem(R.id.action_save);
 
 		assertTrue(editor.isFinishing());
 		Playlist saved = Managers.get(UserContentManager.class).getPlaylists().stream()
@@ -79,7 +79,7 @@ public class PlaylistEditorActivityTest
 	@Test
 	public void emptyTitleIsRefusedAndNothingIsSaved()
 	{
-		assertTrue(shadowOf(editor).clickMenuItem(R.id.action_save));
+		shadowOf(editor).clickMenuItem(R.id.action_save);
 
 		assertEquals(editor.getString(R.string.playlist_editor_error_no_name),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

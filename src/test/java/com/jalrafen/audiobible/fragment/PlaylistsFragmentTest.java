@@ -61,9 +61,12 @@ public class PlaylistsFragmentTest
 		assertEquals(2, remote.getPlaylists().get(0).getSections());
 		RecyclerView grid = remote.getBinding().playlistRecycler;
 		BackEndRule.await(() -> grid.getChildCount() == 1);
+		shadowOf(main).clearNextStartedActivities();
 		grid.getChildAt(0).performClick();
-		BackEndRule.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		BackEndRule.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& app.getString(R.string.playlist_imported).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		BackEndRule.await(() -> shadowOf(main).peekNextStartedActivity() != null);
 		Intent play = shadowOf(main).getNextStartedActivity();
 		assertEquals("newPlaylist", play.getAction());
 
