@@ -373,6 +373,20 @@ public class PlayerFragment extends Fragment implements TabFragment, AudioServic
             }
         }
         setPositions(sectionPositions, sectionVerse);
+
+        // The history keeps the playlist entry, so it reopens the playlist at this section and verse.
+        HistoryManager historyManager = Managers.get(HistoryManager.class);
+        if (historyManager != null && historyManager.history != null && currentVerseIndex >= 0) {
+            HistoryEntry entry = new HistoryEntry();
+            entry.position = positions.get(currentVerseIndex);
+            entry.playlist = playlistUUID;
+            entry.playlistSection = section;
+            entry.playlistVerse = currentVerseIndex;
+            if (!historyManager.history.contains(entry)) {
+                historyManager.history.add(0, entry);
+                historyManager.saveHistory();
+            }
+        }
     }
 
     /**

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -69,6 +70,15 @@ public class PlaylistsFragmentTest
 		BackEndRule.await(() -> shadowOf(main).peekNextStartedActivity() != null);
 		Intent play = shadowOf(main).getNextStartedActivity();
 		assertEquals("newPlaylist", play.getAction());
+
+		// The on-device tab lists it.
+		PlaylistsRootFragment root = (PlaylistsRootFragment) tab.getChildFragmentManager().getFragments().get(0);
+		root.getBinding().tabs.getTabAt(1).select();
+		BackEndRule.await(() -> root.getChildFragmentManager().getFragments().stream().anyMatch(f -> f instanceof OnDevicePlaylistsFragment
+				&& f.getView() != null && ((RecyclerView) f.getView().findViewById(R.id.card_list_recycler_view)).getChildCount() == 1));
+		Fragment onDevice = root.getChildFragmentManager().getFragments().stream().filter(f -> f instanceof OnDevicePlaylistsFragment).findFirst().get();
+		RecyclerView mine = onDevice.getView().findViewById(R.id.card_list_recycler_view);
+		assertEquals("Beginnings", ((TextView) mine.getChildAt(0).findViewById(R.id.list_item_text_view)).getText().toString());
 
 		// The imported playlist plays its first section in the tab's player.
 		home.newIntent(play);

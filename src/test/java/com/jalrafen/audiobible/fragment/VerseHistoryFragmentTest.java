@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.TextView;
 
 import androidx.core.content.IntentCompat;
 import androidx.fragment.app.Fragment;
@@ -15,6 +16,8 @@ import com.jalrafen.audiobible.activity.InitActivity;
 import com.jalrafen.audiobible.activity.MainActivity;
 import com.jalrafen.audiobible.data.bible.BiblePosition;
 import com.jalrafen.audiobible.data.bible.Library;
+import com.jalrafen.audiobible.data.history.HistoryManager;
+import com.jalrafen.audiobible.data.usercontent.UserContentManager;
 import com.jalrafen.audiobible.manager.Managers;
 
 import org.dortefen.lcmbible.R;
@@ -23,8 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +38,7 @@ public class VerseHistoryFragmentTest
 	@Rule public BackEndRule backEnd = new BackEndRule();
 
 	@Test
-	public void historyListsTheOpenedChapterAndReopensIt() throws Exception
+	public void historyListsTheOpenedChapterAndPlaylistEntryAndReopensThem() throws Exception
 	{
 		InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
 		BackEndRule.await(init::isFinishing);
@@ -43,11 +48,19 @@ public class VerseHistoryFragmentTest
 		library.installZip(zip.getPath(), true, new boolean[1]);
 		library.setCurrentBible("kjv_sample");
 
+		UserContentManager uc = Managers.get(UserContentManager.class);
+		uc.importPlaylist(null, new String(Files.readAllBytes(backEnd.dataDir.resolve("playlists/beginnings.pl2")), StandardCharsets.UTF_8), null);
+		String uuid = uc.getPlaylists().get(0).uuid;
+
+		// A chapter is opened in the Bible tab, then a playlist's second section is played.
 		Intent intent = new Intent(ApplicationProvider.getApplicationContext(), MainActivity.class).setAction("newPosition");
 		intent.putExtra("positionStart", new BiblePosition(0, 1, 0));
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		MainActivity main = home.get();
 		PlayerFragment player = main.getBiblePlayerFragment();
 		BackEndRule.await(() -> player.binding != null && !player.binding.bookView.getVerses().isEmpty());
+		home.newIntent(new Intent(main, MainActivity.class).setAction("newPlaylist").putExtra("playlistUUID", uuid).putExtra("playlistSection", 1));
+		BackEndRule.await(() -> Managers.get(HistoryManager.class).history.size() == 2);
 
 		// The user-content tab lists its sections; the history row opens the history.
 		main.findViewById(R.id.main_tab_user_content).performClick();
@@ -61,11 +74,19 @@ public class VerseHistoryFragmentTest
 		RecyclerView list = history.requireView().findViewById(R.id.card_list_recycler_view);
 		BackEndRule.await(() -> list.getChildCount() > 0);
 
-		assertEquals(1, list.getChildCount());
-		assertEquals("Genesis 2:1", ((android.widget.TextView) list.getChildAt(0).findViewById(R.id.history_card_title_text_view)).getText().toString());
+		assertEquals(2, list.getChildCount());
+		assertEquals("Psalms 1:1", ((TextView) list.getChildAt(0).findViewById(R.id.history_card_title_text_view)).getText().toString());
+		assertEquals("Genesis 2:1", ((TextView) list.getChildAt(1).findViewById(R.id.history_card_title_text_view)).getText().toString());
 
+		// Each entry reopens what was opened: the playlist at its section, the chapter at its position.
+		shadowOf(main).clearNextStartedActivities();
 		list.getChildAt(0).performClick();
 		Intent reopen = shadowOf(main).getNextStartedActivity();
+		assertEquals("newPlaylist", reopen.getAction());
+		assertEquals(uuid, reopen.getStringExtra("playlistUUID"));
+		assertEquals(1, reopen.getIntExtra("playlistSection", -1));
+		list.getChildAt(1).performClick();
+		reopen = shadowOf(main).getNextStartedActivity();
 		assertEquals("newPosition", reopen.getAction());
 		BiblePosition position = IntentCompat.getParcelableExtra(reopen, "positionStart", BiblePosition.class);
 		assertEquals(1, position.chapter);
