@@ -20,7 +20,7 @@ class UserDataExporter {
             for (bookmark in manager.getBookmarks(0) ?: ArrayList()) items.put(item(manager, bookmark, "bookmark", bookmark.position.toDotString(), bookmark.text))
             for (highlight in manager.getHighlights(0) ?: ArrayList()) items.put(item(manager, highlight, "highlight", highlight.position.toDotString(), highlight.color.toString()))
             for (note in manager.getUserNotes(0) ?: ArrayList()) items.put(item(manager, note, "note", note.position.toDotString(), note.text))
-            val playlists = manager.getOrderedPlaylists() ?: ArrayList()
+            val playlists = manager.playlists ?: ArrayList()
             for (playlist in playlists) items.put(item(manager, playlist, "playlist", playlist.uuid, playlist.name, playlist.fileName))
 
             val dir = File(context.cacheDir, "export")
