@@ -28,6 +28,6 @@ public final class UndoRemoveAction implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         adapter.insertItem(index, item);
-        manager.addBookmark(item, null);
+        manager.addBookmark(item, false);
     }
 }

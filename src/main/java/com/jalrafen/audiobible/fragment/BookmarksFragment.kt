@@ -88,7 +88,7 @@ class BookmarksFragment : UserContentCardListFragment(), NavigationItem {
             if (v != null) {
                 // The index was recorded before removal, so the bookmark returns to its old slot.
                 adapter.insertItem(index, bookmark)
-                manager.addBookmark(bookmark, null)
+                manager.addBookmark(bookmark, false)
             }
         }
 
@@ -175,6 +175,7 @@ class BookmarksFragment : UserContentCardListFragment(), NavigationItem {
                     val manager = Managers.get(UserContentManager::class.java)
                     val adapter = fragment.getAdapter() as BookmarksAdapter
                     adapter.removeItem(bookmark)
+                    manager.removeBookmark(bookmark.position, false)
                     Snackbar.show(
                         fragment.getRecyclerView(),
                         fragment.getString(

@@ -1,0 +1,67 @@
+package com.jalrafen.audiobible
+
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+
+/**
+ * Reads and drives Compose content under a view as a user would, through its semantics (the test
+ * class path has no Compose test library): what text it shows, clicking a node, typing into a field.
+ */
+object ComposeNodes {
+    private fun nodes(view: View, out: MutableList<SemanticsNode>) {
+        if (view is ViewRootForTest) {
+            view.measureAndLayoutForTest()
+            collect(view.semanticsOwner.unmergedRootSemanticsNode, out)
+        }
+        if (view is ViewGroup) for (i in 0 until view.childCount) nodes(view.getChildAt(i), out)
+    }
+
+    private fun collect(node: SemanticsNode, out: MutableList<SemanticsNode>) {
+        out.add(node)
+        node.children.forEach { collect(it, out) }
+    }
+
+    private fun text(node: SemanticsNode): String =
+        (node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)).joinToString(" ")
+
+    private fun subtree(node: SemanticsNode): String = (listOf(text(node)) + node.children.map(::subtree)).joinToString(" ")
+
+    /** All text shown under view, one entry per node that shows some. */
+    @JvmStatic
+    fun texts(view: View): List<String> = ArrayList<SemanticsNode>().also { nodes(view, it) }.map(::text).filter { it.isNotEmpty() }
+
+    /** Clicks the innermost clickable node whose subtree shows text. */
+    @JvmStatic
+    fun click(view: View, text: String) {
+        val all = ArrayList<SemanticsNode>().also { nodes(view, it) }
+        val shown = all.filter { text(it) == text }
+        val target = all.lastOrNull { n -> n.config.getOrNull(SemanticsActions.OnClick) != null && shown.any { isWithin(it, n) } }
+            ?: throw AssertionError("nothing clickable shows \"$text\" in ${texts(view)}")
+        target.config[SemanticsActions.OnClick].action!!.invoke()
+    }
+
+    /** Types into the text field that has the label (or now shows) text. */
+    @JvmStatic
+    fun type(view: View, label: String, value: String) {
+        val all = ArrayList<SemanticsNode>().also { nodes(view, it) }
+        val field = all.firstOrNull { it.config.getOrNull(SemanticsActions.SetText) != null && subtree(it).contains(label) }
+            ?: throw AssertionError("no field \"$label\" in ${texts(view)}")
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+    }
+
+    private fun isWithin(node: SemanticsNode, ancestor: SemanticsNode): Boolean {
+        var n: SemanticsNode? = node
+        while (n != null) {
+            if (n.id == ancestor.id) return true
+            n = n.parent
+        }
+        return false
+    }
+}
