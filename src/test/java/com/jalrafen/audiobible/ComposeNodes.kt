@@ -47,6 +47,14 @@ object ComposeNodes {
         target.config[SemanticsActions.OnClick].action!!.invoke()
     }
 
+    /** Clicks the n-th (from 0) clickable node that shows no text, such as a colour swatch. */
+    @JvmStatic
+    fun clickUnlabelled(view: View, n: Int) {
+        val all = ArrayList<SemanticsNode>().also { nodes(view, it) }
+        all.filter { it.config.getOrNull(SemanticsActions.OnClick) != null && subtree(it).isBlank() }[n]
+            .config[SemanticsActions.OnClick].action!!.invoke()
+    }
+
     /** Types into the text field that has the label (or now shows) text. */
     @JvmStatic
     fun type(view: View, label: String, value: String) {

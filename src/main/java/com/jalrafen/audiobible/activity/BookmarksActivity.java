@@ -245,6 +245,7 @@ public class BookmarksActivity extends UserContentCardListActivity
                     // The card leaves the list at once. The undo action gets the item, its old
                     // index and the content manager.
                     adapter.removeItem(item);
+                    contentManager.removeBookmark(item.position, false);
                     RecyclerView recyclerView = activity.getRecyclerView();
                     String message = activity.getString(R.string.bookmark_removed_message_format,
                             currentBible.getPositionTitle(item.position, Bible.PositionTitleFormat.FULL));

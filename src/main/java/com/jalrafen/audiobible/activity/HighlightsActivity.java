@@ -255,6 +255,7 @@ public class HighlightsActivity extends UserContentCardListActivity {
                     UserContentManager manager = (UserContentManager) Managers.get(UserContentManager.class);
                     HighlightsAdapter adapter = (HighlightsAdapter) activity.getAdapter();
                     adapter.removeItem(highlight);
+                    manager.removeHighlight(highlight.position, false, true);
                     Snackbar.show(activity.getRecyclerView(), activity.getString(R.string.highlight_removed_message_format,
                                     bible2.getPositionTitle(highlight.position, Bible.PositionTitleFormat.FULL)),
                             activity.getString(R.string.undo),

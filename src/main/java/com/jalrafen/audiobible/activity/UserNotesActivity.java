@@ -243,6 +243,7 @@ public class UserNotesActivity extends UserContentCardListActivity {
 
                 // Remove the note from the recycler view
                 userNotesAdapter.removeItemAt(position);
+                userContentManager.removeUserNote(userNote.position, false);
 
                 // Create the undo listener
                 final BookmarkUndoListener undoListener = new BookmarkUndoListener(userNotesAdapter, userNote, position, userContentManager, (byte) 2);

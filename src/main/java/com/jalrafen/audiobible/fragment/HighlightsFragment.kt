@@ -270,6 +270,7 @@ class HighlightsFragment : UserContentCardListFragment(), NavigationItem {
                     // The card disappears at once. Undo reinserts it at the captured index through
                     // insertItem with the manager.
                     adapter.removeItem(highlight)
+                    userContentManager.removeHighlight(highlight.position, false, true)
                     Snackbar.showUndo(
                         fragment.recyclerView,
                         fragment.getString(

@@ -147,13 +147,14 @@ class UserNotesFragment : UserContentCardListFragment(), NavigationItem {
                 UserNoteEditorBottomSheet.show(parentFragmentManager, note.position)
             }
 
-            // Only the adapter row is removed here. Undo puts the note back at the same index and
+            // The note leaves the list and the store. Undo puts it back at the same index and
             // hands it to the manager again through addNote.
             override fun onItemRemove(note: UserNote, position: Int) {
                 val bible = Managers.get(Library::class.java).currentBible
                 val manager = Managers.get(UserContentManager::class.java)
                 val notesAdapter = this@UserNotesFragment.adapter as UserNotesAdapter
                 notesAdapter.removeItemAt(position)
+                manager.removeUserNote(note.position, false)
                 Snackbar.show(recyclerView, getString(R.string.user_note_removed_message_format, bible.getPositionTitle(note.position, Bible.PositionTitleFormat.FULL)),
                         getString(R.string.undo)) {
                     notesAdapter.insertItem(position, note)
