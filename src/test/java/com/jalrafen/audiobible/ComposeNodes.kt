@@ -55,6 +55,19 @@ object ComposeNodes {
             .config[SemanticsActions.OnClick].action!!.invoke()
     }
 
+    /** The Compose view under root (the first one). */
+    @JvmStatic
+    fun host(root: View): View = if (root is ViewRootForTest) root else
+        (0 until ((root as? ViewGroup)?.childCount ?: 0)).asSequence().mapNotNull { i -> runCatching { host((root as ViewGroup).getChildAt(i)) }.getOrNull() }.firstOrNull()
+            ?: throw AssertionError("no Compose view")
+
+    /** Where the node showing text lies in its Compose view. */
+    @JvmStatic
+    fun bounds(view: View, text: String): android.graphics.Rect {
+        val b = ArrayList<SemanticsNode>().also { nodes(view, it) }.first { text(it) == text }.boundsInRoot
+        return android.graphics.Rect(b.left.toInt(), b.top.toInt(), b.right.toInt(), b.bottom.toInt())
+    }
+
     /** Types into the text field that has the label (or now shows) text. */
     @JvmStatic
     fun type(view: View, label: String, value: String) {

@@ -178,6 +178,7 @@ class TagsFragment : UserContentCardListFragment(), NavigationItem {
                         fragment.getString(R.string.undo),
                         UndoDeleteAction(adapter, tag, position)
                     )
+                    UserContentManager.getInstance().deleteTag(tag)
                 } else if (id == R.id.tag_card_rename_button) {
                     val binding = DialogEditTextBinding.inflate(fragment.layoutInflater)
                     val editText = binding.editText

@@ -81,6 +81,10 @@ class TrackersFragment : Fragment(), NavigationItem, MenuProvider {
 
         true
       }
+      R.id.action_tracker_add -> {
+        TrackerAddOrEditBottomSheet().show(childFragmentManager, "TrackerAddOrEditBottomSheet")
+        true
+      }
       else -> false
     }
   }

@@ -202,7 +202,7 @@ object TrackerDatabaseHelper : CoroutineScope {
     fun markChapterReadWithBible(bible: Bible, book: Int, chapter: Int) {
         launch {
             withContext(Dispatchers.IO) {
-                val trackers = getTrackers(true).filter { tracker -> tracker.isActive == true && tracker.translation == bible.translation }
+                val trackers = getTrackers(false).filter { tracker -> tracker.isActive == true && tracker.translation == bible.translation }
                 trackers.forEach { tracker ->
                     tracker.findBookStatus(book)?.let { pair ->
                         if (!pair.first.isChapterMarked(chapter)) {
