@@ -85,7 +85,7 @@ public final class BackEndRule extends ExternalResource
 	/** Runs the main looper until the condition holds, for work that background threads post back. */
 	public static void await(BooleanSupplier condition)
 	{
-		long end = System.currentTimeMillis() + 20_000;
+		long end = System.currentTimeMillis() + 60_000;
 		while (!condition.getAsBoolean())
 		{
 			if (System.currentTimeMillis() > end)

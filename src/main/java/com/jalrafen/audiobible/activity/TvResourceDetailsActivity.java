@@ -39,7 +39,7 @@ public class TvResourceDetailsActivity extends TvActivity implements IResourceUp
             return;
         }
 
-        ((TextView) findViewById(R.id.tv_resource_details_title_text_view)).setText(resource.title);
+        ((TextView) findViewById(R.id.tv_resource_details_title_text_view)).setText(resource.name);
         ((TextView) findViewById(R.id.tv_resource_details_author_text_view)).setText(resource.author);
         ((TextView) findViewById(R.id.tv_resource_details_description_text_view)).setText(resource.description);
         Button actionButton = findViewById(R.id.tv_resource_details_action_button);

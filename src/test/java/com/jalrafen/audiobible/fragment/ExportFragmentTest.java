@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
 import android.net.Uri;
-import android.os.Bundle;
 
 import androidx.core.content.FileProvider;
 import androidx.core.content.IntentCompat;
@@ -60,7 +58,6 @@ public class ExportFragmentTest
 		Files.copy(backEnd.dataDir.resolve("bibles/kjv_sample.zip"), zip.toPath());
 		library.installZip(zip.getPath(), true, new boolean[1]);
 		library.setCurrentBible("kjv_sample");
-		registerFileProvider(app);
 
 		UserContentManager uc = Managers.get(UserContentManager.class);
 		Bookmark bookmark = new Bookmark();
@@ -103,20 +100,5 @@ public class ExportFragmentTest
 		assertTrue(items, items.contains("\"itemType\":\"bookmark\"") && items.contains("\"data\":\"Light\""));
 		assertTrue(items, items.contains("\"itemType\":\"playlist\"") && items.contains("\"data\":\"Mornings\""));
 		assertTrue(files.keySet().toString(), new Playlist(files.get("playlists/" + playlist.fileName)).sections.get(0).title.equals("Week one"));
-	}
-
-	/** The FileProvider the app shares through ("<package>.fileprovider", paths in res/xml/file_provider_paths). */
-	private static void registerFileProvider(Context app)
-	{
-		ProviderInfo info = new ProviderInfo();
-		info.authority = app.getPackageName() + ".fileprovider";
-		info.name = FileProvider.class.getName();
-		info.packageName = app.getPackageName();
-		info.applicationInfo = app.getApplicationInfo();
-		info.grantUriPermissions = true;
-		info.metaData = new Bundle();
-		info.metaData.putInt("android.support.FILE_PROVIDER_PATHS", R.xml.file_provider_paths);
-		shadowOf(app.getPackageManager()).addOrUpdateProvider(info);
-		Robolectric.buildContentProvider(FileProvider.class).create(info);
 	}
 }
