@@ -159,6 +159,10 @@ public final class BackEnd {
             case "resources": resourceCatalog(r, rest); return; // store
             case "Account": eulaPage(r); return;
             case "feeds": feeds(r, rest); return; // jmedia
+            // region topics
+            case "sns": sns(r); return;
+            case "cognito": cognito(r); return;
+            // endregion topics
             default: send(r.ex, 404, "text/plain", ("Not served: " + path).getBytes(StandardCharsets.UTF_8));
         }
     }
@@ -832,6 +836,68 @@ public final class BackEnd {
         sendJson(r.ex, 200, reply);
     }
     // endregion store
+
+    // region topics
+    // AWS SNS query API as the AWS SDK sends it (form Action=..., XML replies) at the app's "sns_endpoint":
+    // CreatePlatformEndpoint keeps the device token under the platform application (the same token gets the
+    // same endpoint), Subscribe keeps an endpoint's subscription to a topic, Unsubscribe removes it; all in
+    // db "sns". The Cognito identity service at "sns_identity_endpoint" (JSON, X-Amz-Target) gives an identity
+    // (GetId) and session credentials for it (GetCredentialsForIdentity).
+    void sns(Req r) throws IOException {
+        String action = r.get("Action"), id = UUID.randomUUID().toString();
+        Map<String, Object> endpoints = child(child(db, "sns"), "endpoints"), subs = child(child(db, "sns"), "subscriptions");
+        String value, field;
+        synchronized (this) {
+            switch (action) {
+                case "CreatePlatformEndpoint": {
+                    String app = r.get("PlatformApplicationArn"), token = r.get("Token");
+                    if (app.isEmpty() || token.isEmpty()) { snsError(r, "InvalidParameter", "PlatformApplicationArn and Token are required"); return; }
+                    value = endpoints.entrySet().stream().filter(e -> map(e.getValue()).get("application").equals(app) && map(e.getValue()).get("token").equals(token))
+                            .map(Map.Entry::getKey).findFirst().orElse(app.replace(":app/", ":endpoint/") + "/" + id);
+                    endpoints.put(value, obj("application", app, "token", token));
+                    field = "EndpointArn";
+                    break;
+                }
+                case "Subscribe": {
+                    String topic = r.get("TopicArn"), endpoint = r.get("Endpoint");
+                    if (topic.isEmpty() || !endpoints.containsKey(endpoint)) { snsError(r, "NotFound", "No endpoint " + endpoint); return; }
+                    value = topic + ":" + id;
+                    subs.put(value, obj("topic", topic, "protocol", r.get("Protocol"), "endpoint", endpoint));
+                    field = "SubscriptionArn";
+                    break;
+                }
+                case "Unsubscribe":
+                    if (subs.remove(r.get("SubscriptionArn")) == null) { snsError(r, "NotFound", "No subscription " + r.get("SubscriptionArn")); return; }
+                    value = field = null;
+                    break;
+                default: snsError(r, "InvalidAction", "Not served: " + action); return;
+            }
+            save();
+        }
+        String result = field == null ? "" : "<" + action + "Result><" + field + ">" + value + "</" + field + "></" + action + "Result>";
+        send(r.ex, 200, "text/xml", ("<" + action + "Response xmlns=\"http://sns.amazonaws.com/doc/2010-03-31/\">" + result
+                + "<ResponseMetadata><RequestId>" + id + "</RequestId></ResponseMetadata></" + action + "Response>").getBytes(StandardCharsets.UTF_8));
+    }
+
+    static void snsError(Req r, String code, String message) throws IOException {
+        send(r.ex, code.equals("NotFound") ? 404 : 400, "text/xml", ("<ErrorResponse xmlns=\"http://sns.amazonaws.com/doc/2010-03-31/\"><Error><Type>Sender</Type><Code>"
+                + code + "</Code><Message>" + message + "</Message></Error><RequestId>" + UUID.randomUUID() + "</RequestId></ErrorResponse>").getBytes(StandardCharsets.UTF_8));
+    }
+
+    void cognito(Req r) throws IOException {
+        String target = Objects.toString(r.ex.getRequestHeaders().getFirst("X-Amz-Target"), "");
+        Map<String, Object> identities = child(child(db, "sns"), "identities");
+        if (target.endsWith(".GetId")) {
+            String identity = "us-east-1:" + UUID.randomUUID();
+            synchronized (this) { identities.put(identity, r.get("IdentityPoolId")); save(); }
+            send(r.ex, 200, "application/x-amz-json-1.1", Json.write(obj("IdentityId", identity)).getBytes(StandardCharsets.UTF_8));
+        } else if (target.endsWith(".GetCredentialsForIdentity") && identities.containsKey(r.get("IdentityId"))) {
+            String identity = r.get("IdentityId"), key = Integer.toHexString(identity.hashCode()).toUpperCase(Locale.ROOT);
+            send(r.ex, 200, "application/x-amz-json-1.1", Json.write(obj("IdentityId", identity, "Credentials", obj("AccessKeyId", "LOCAL" + key,
+                    "SecretKey", "secret-" + key, "SessionToken", "session-" + identity, "Expiration", System.currentTimeMillis() / 1000 + 3600))).getBytes(StandardCharsets.UTF_8));
+        } else send(r.ex, 400, "application/x-amz-json-1.1", Json.write(obj("__type", "ResourceNotFoundException", "message", "Not served: " + target + " " + r.get("IdentityId"))).getBytes(StandardCharsets.UTF_8));
+    }
+    // endregion topics
 
     // region jmedia
     // Feed hosts (the app's "feedsUrl"): sample feeds by path with {{BASE}} filled in; daily readings for

@@ -3,10 +3,12 @@ package com.jalrafen.audiobible.messaging;
 import android.content.Context;
 
 import com.amazonaws.ClientConfiguration;
+import com.amazonaws.auth.AnonymousAWSCredentials;
 import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.regions.Region;
 import com.amazonaws.regions.RegionUtils;
 import com.amazonaws.regions.Regions;
+import com.amazonaws.services.cognitoidentity.AmazonCognitoIdentityClient;
 import com.amazonaws.services.sns.AmazonSNSClient;
 import com.amazonaws.services.sns.model.CreatePlatformEndpointRequest;
 import com.amazonaws.services.sns.model.CreatePlatformEndpointResult;
@@ -200,21 +202,25 @@ public class MessagingManager extends MessagingManagerHelper implements IManager
                     String poolID = BibleApplication.getContext().getString(R.string.sns_identity_pool_id);
                     // The Cognito identity pool is resolved in US_EAST_1, independently of the
                     // region the SNS client uses below.
-                    CognitoCachingCredentialsProvider credentialsProvider = new CognitoCachingCredentialsProvider(
-                        BibleApplication.getContext(),
-                        poolID,
-                        Regions.US_EAST_1
-                    );
-
                     ClientConfiguration clientConfiguration = new ClientConfiguration();
                     clientConfiguration.setConnectionTimeout(8000);
                     clientConfiguration.setSocketTimeout(8000);
 
+                    // The identity service is reached at the "sns_identity_endpoint" setting.
+                    AmazonCognitoIdentityClient identityClient = new AmazonCognitoIdentityClient(new AnonymousAWSCredentials(), clientConfiguration);
+                    identityClient.setRegion(Region.getRegion(Regions.US_EAST_1));
+                    identityClient.setEndpoint(AppSettings.Companion.getString("sns_identity_endpoint"));
+                    CognitoCachingCredentialsProvider credentialsProvider = new CognitoCachingCredentialsProvider(
+                        BibleApplication.getContext(),
+                        null, poolID, null, null, identityClient, null
+                    );
+
                     snsClient = new AmazonSNSClient(credentialsProvider, clientConfiguration);
-                    // SNS requests go to US_WEST_2, so the configured platform application ARN
-                    // must belong to that region.
+                    // SNS requests are signed for US_WEST_2, so the configured platform application
+                    // ARN must belong to that region; they go to the "sns_endpoint" setting.
                     Region region = RegionUtils.getRegion(Regions.US_WEST_2.getName());
                     snsClient.setRegion(region);
+                    snsClient.setEndpoint(AppSettings.Companion.getString("sns_endpoint"));
 
                 } catch (Exception ex) {
                     getLogger().error("getSNSClient", ex);
