@@ -59,8 +59,10 @@ public class RemoteMessagingOptionsActivityTest
 		Managers.register(MessagingManager.class, manager);
 		assertEquals("device-token-1", sns().getJSONObject("endpoints").getJSONObject(MessagingManager.getEndpointArn()).getString("token"));
 
+		// The list arrives; the topics on by default in the device's language (en-US) are subscribed, not the Spanish one.
 		manager.postInitialize();
-		BackEndRule.await(() -> manager.topics.topics.size() == 2);
+		BackEndRule.await(() -> manager.topics.topics.size() == 3 && manager.topics.topics.get(0).subscriptionArn != null);
+		assertNull(manager.topics.topics.get(2).subscriptionArn);
 		RemoteMessagingOptionsActivity screen = Robolectric.buildActivity(RemoteMessagingOptionsActivity.class).setup().get();
 		RecyclerView list = screen.binding.messageTopicsRecyclerView;
 		list.measure(0, 0);
@@ -69,6 +71,7 @@ public class RemoteMessagingOptionsActivityTest
 				(RemoteMessagingOptionsActivity.MessagingOptionsAdapter.ViewHolder) list.findViewHolderForAdapterPosition(1);
 		assertEquals("News", news.binding.optiontitle.getText().toString());
 		assertEquals("News about the app", news.binding.optionDescription.getText().toString());
+		assertTrue(((RemoteMessagingOptionsActivity.MessagingOptionsAdapter.ViewHolder) list.findViewHolderForAdapterPosition(0)).binding.optionSwitch.isChecked());
 
 		news.binding.optionSwitch.performClick();
 		BackEndRule.await(() -> screen.adapter.topics.get(1).subscriptionArn != null);
@@ -78,7 +81,7 @@ public class RemoteMessagingOptionsActivityTest
 
 		news.binding.optionSwitch.performClick();
 		BackEndRule.await(() -> screen.adapter.topics.get(1).subscriptionArn == null);
-		assertEquals(0, sns().getJSONObject("subscriptions").length());
+		assertEquals(1, sns().getJSONObject("subscriptions").length());
 	}
 
 	/** The device's push service: the token it gave this device. */
