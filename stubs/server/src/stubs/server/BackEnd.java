@@ -365,6 +365,26 @@ public final class BackEnd {
                 return;
             }
             // endregion email options
+            // region media2: a rental the player starts (StartRental: RentalID, StartTime ms); its purchase option in a
+            // resource catalogue gives the watch period (RentalWatchPeriod hours, 48 when unnamed); kept per user
+            case "startrental": {
+                if (!needUser(r, user)) return;
+                String id = r.get("RentalID");
+                Integer hours = null;
+                try (java.util.stream.Stream<Path> files = Files.walk(data.resolve("resources").resolve("catalog"))) {
+                    for (Path f : (Iterable<Path>) files.filter(f -> f.endsWith("catalogitems.json"))::iterator)
+                        for (Object item : (List<?>) map(Json.parse(Files.readString(f))).get("values"))
+                            for (Object option : (List<?>) map(item).getOrDefault("PurchaseOptions", List.of()))
+                                if (id.equalsIgnoreCase(str(map(option).get("SKU"))) && "rent".equalsIgnoreCase(str(map(option).get("PurchaseType"))))
+                                    hours = map(option).get("RentalWatchPeriod") instanceof Number n ? n.intValue() : 48;
+                }
+                if (hours == null) { error(r, 404, "No rental " + id); return; }
+                long start = Long.parseLong(r.get("StartTime")), expiry = start + hours * 3_600_000L;
+                synchronized (this) { child(child(db, "rentals"), str(user.get("id"))).put(id, obj("startTime", start, "expiryTime", expiry)); save(); }
+                reply(r, obj("RentalID", id, "startTime", start, "expiryTime", expiry));
+                return;
+            }
+            // endregion media2
             default: error(r, 404, "Unknown service " + (seg.isEmpty() ? "" : seg.get(0)));
         }
     }

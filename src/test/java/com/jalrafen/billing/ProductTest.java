@@ -42,4 +42,28 @@ public class ProductTest
 		product.setLastPurchaseTime(0);
 		assertEquals(0, product.lastPurchaseTime);
 	}
+
+	@Test
+	public void aRentalEndsItsViewingHoursAfterItsStart()
+	{
+		long now = System.currentTimeMillis();
+		Product rental = new Product();
+		rental.setRented(true);
+		rental.trialDays = 30;
+		rental.cooldownHours = 48;
+		rental.setRentalDateMS(now - 3 * DAY);
+		assertFalse(rental.isExpired());
+
+		rental.setRentalStartedMS(now - 47 * 3_600_000L);
+		assertFalse(rental.isExpired());
+		rental.setRentalStartedMS(now - 49 * 3_600_000L);
+		assertTrue(rental.isExpired());
+
+		// Never started within its days to start.
+		Product unstarted = new Product();
+		unstarted.setRented(true);
+		unstarted.trialDays = 30;
+		unstarted.setRentalDateMS(now - 31 * DAY);
+		assertTrue(unstarted.isExpired());
+	}
 }

@@ -53,9 +53,13 @@ import androidx.media3.exoplayer.hls.HlsMediaSource;
 import androidx.media3.exoplayer.smoothstreaming.DefaultSsChunkSource;
 import androidx.media3.exoplayer.smoothstreaming.SsMediaSource;
 import androidx.media3.exoplayer.source.BaseMediaSource;
+import androidx.media3.exoplayer.source.MergingMediaSource;
 import androidx.media3.exoplayer.source.ProgressiveMediaSource;
 import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter;
 import androidx.media3.extractor.DefaultExtractorsFactory;
+import androidx.media3.extractor.Extractor;
+import androidx.media3.extractor.text.DefaultSubtitleParserFactory;
+import androidx.media3.extractor.text.SubtitleExtractor;
 import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.SubtitleView;
 import androidx.mediarouter.app.MediaRouteButton;
@@ -1320,6 +1324,15 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Lis
                     // left untouched.
                     ErrorHelper.fail(ComposeScopes.withPrefix(initialIndex, "Unsupported type: "));
                     return;
+            }
+
+            // The type factories load the media alone: the sidecar subtitles are merged in beside it,
+            // parsed as they load.
+            if (!subtitleConfigurations.isEmpty()) {
+                Format subtitleFormat = new Format.Builder().setSampleMimeType("text/vtt").setSelectionFlags(1).setLanguage("en").build();
+                ProgressiveMediaSource.Factory subtitleFactory = new ProgressiveMediaSource.Factory(buildDataSourceFactory(false),
+                        () -> new Extractor[]{new SubtitleExtractor(new DefaultSubtitleParserFactory().create(subtitleFormat), subtitleFormat)});
+                mediaSource = new MergingMediaSource(mediaSource, subtitleFactory.createMediaSource(androidx.media3.common.MediaItem.fromUri(entry.subtitleUrl)));
             }
 
             if (player != null) {

@@ -284,6 +284,14 @@ public class PlayerFragment extends Fragment implements TabFragment, AudioServic
         });
         binding.closeButton.setOnClickListener(v -> closePlaylist());
         binding.secondaryButton.setOnClickListener(v -> binding.overlayFrame.setVisibility(View.GONE));
+        binding.toolbar.inflateMenu(R.menu.player_actions);
+        binding.toolbar.setOnMenuItemClickListener(item -> {
+            if (item.getItemId() == R.id.action_reading_settings) {
+                new ReadingSettingsBottomSheet().show(getChildFragmentManager(), "ReadingSettings");
+                return true;
+            }
+            return false;
+        });
 
         CastButtonFactory.setUpMediaRouteButton(requireContext().getApplicationContext(), binding.mediaRouteButton);
 

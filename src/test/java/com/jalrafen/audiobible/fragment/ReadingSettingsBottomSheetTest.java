@@ -14,6 +14,7 @@ import com.jalrafen.audiobible.BibleTab;
 import com.jalrafen.audiobible.activity.MainActivity;
 import com.jalrafen.audiobible.data.bible.BiblePosition;
 
+import org.dortefen.lcmbible.R;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,9 +33,10 @@ public class ReadingSettingsBottomSheetTest
 	{
 		MainActivity main = BibleTab.open(backEnd, new BiblePosition(0, 0, 0));
 		PlayerFragment shown = main.getBiblePlayerFragment();
-		ReadingSettingsBottomSheet sheet = new ReadingSettingsBottomSheet();
-		sheet.show(main.getSupportFragmentManager(), "ReadingSettings");
+		// The Bible tab's header menu opens the sheet.
+		shown.binding.toolbar.getMenu().performIdentifierAction(R.id.action_reading_settings, 0);
 		BibleTab.pass(100);
+		ReadingSettingsBottomSheet sheet = (ReadingSettingsBottomSheet) shown.getChildFragmentManager().findFragmentByTag("ReadingSettings");
 
 		// The slider steps through ReadingSettingsActivity.fontSizes(): step 7 is 28.
 		for (SemanticsNode node : BibleTab.nodes(sheet.getDialog().getWindow().getDecorView()))
