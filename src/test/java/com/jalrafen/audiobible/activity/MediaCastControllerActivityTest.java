@@ -34,7 +34,7 @@ public class MediaCastControllerActivityTest
 
 		// The player's intent, as MediaPlayerActivity.openCastController hands it on.
 		Intent intent = new Intent(ApplicationProvider.getApplicationContext(), MediaCastControllerActivity.class);
-		intent.putExtra("audioURL", "http://127.0.0.1:8377/audio/kjv_sample/01001.mp3");
+		intent.putExtra("audioURL", "http://127.0.0.1:8377/media/audio/kjv_sample/01001.mp3");
 		intent.putExtra("mediaTitle", "Genesis 1");
 		ActivityController<MediaCastControllerActivity> controller = Robolectric.buildActivity(MediaCastControllerActivity.class, intent).setup();
 		MediaCastControllerActivity activity = controller.get();

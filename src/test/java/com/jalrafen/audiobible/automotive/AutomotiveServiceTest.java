@@ -109,7 +109,7 @@ public class AutomotiveServiceTest
 		MediaItem playing = service.getSessions().get(0).getPlayer().getCurrentMediaItem();
 		// The chosen item's stream on the stand-in (the browser sent only its id).
 		assertEquals(items.value.get(0).mediaId, AutomotiveService.PLAY_PREFIX + playing.localConfiguration.uri);
-		assertTrue(playing.localConfiguration.uri.toString().startsWith("http://127.0.0.1:8377/audio/kjv_sample/"));
+		assertTrue(playing.localConfiguration.uri.toString().startsWith("http://127.0.0.1:8377/media/audio/kjv_sample/"));
 		assertTrue(service.getSessions().get(0).getPlayer().getPlayWhenReady());
 	}
 
