@@ -13,6 +13,7 @@ import androidx.test.core.app.ApplicationProvider;
 import com.jalrafen.audiobible.app.AudioService;
 import com.jalrafen.audiobible.app.DownloadService;
 import com.jalrafen.audiobible.app.SleepTimerService;
+import com.jalrafen.audiobible.manager.IManager;
 import com.jalrafen.audiobible.manager.Managers;
 
 import org.junit.rules.ExternalResource;
@@ -24,6 +25,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
@@ -79,6 +81,9 @@ public final class BackEndRule extends ExternalResource
 	@Override
 	protected void after()
 	{
+		// The app's process ends with the test: its managers shut down (some are singletons kept by the JVM).
+		for (IManager manager : new ArrayList<>(Managers.managers.values()))
+			manager.shutdown();
 		server.stop();
 	}
 
