@@ -16,6 +16,8 @@ Package layout (zip root = the installed bible directory <library>/kjv_sample/):
   kjv_sample_audio/BBCCC.mp3  chapter audio (track audio_id; exclusive to the package)
   kjv_sample_audio/tm/BBCCC.tm  timing marks, one verse start a line, in seconds
   search.db                   SQLite search index (FTS4 "contents", plain "contents_ios")
+  study_slim.si, verses.db, book_names.json   study search (StudyBibleCapability/StudyBibleSearchEngine)
+  text/study/*                related material (Bible.relatedMaterial, Book.relatedMaterial: .list, notes, images)
 BB is the book's number in this package (1-based, running on across testaments: Book.bookNumber),
 CCC the chapter's "index", VVV the verse number.
 
@@ -29,9 +31,11 @@ import json
 import math
 import os
 import sqlite3
+import struct
 import sys
 import tempfile
 import zipfile
+import zlib
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 REPO = os.path.abspath(os.path.join(HERE, "..", "..", ".."))
@@ -120,11 +124,136 @@ def build_search_db(path, rows):
         return f.read()
 
 
+# Study content (made up). Verse ids are "v" + BB (package book number) + CCC (chapter index) + VVV.
+BOOK_NAMES = {
+    "numToName": {"1": "Genesis", "2": "Psalms", "3": "3 John"},
+    "aliasToNum": {"genesis": 1, "gen": 1, "ge": 1, "psalms": 2, "psalm": 2, "ps": 2, "psa": 2,
+                   "3 john": 3, "3john": 3, "3 jn": 3, "3jn": 3},
+    "stopWords": ["a", "and", "the", "of", "to", "is", "in", "what", "does"],
+}
+# id, type, title, ref_display, book_num, html_file, clean_text (FTS articles need >= 80 characters)
+STUDY_NODES = [
+    ("n_gen_1_1", "note", None, "1:1", 1, None,
+     "In the beginning: the opening words name God as maker of all things; compare the blessed man of Ps. 1:2."),
+    ("n_gen_1_3", "note", None, "1:3-5", 1, None,
+     "Light is the first work of the six days. God speaks and it is; he divides the light from the darkness (Gen. 1:4)."),
+    ("d_light", "doctrine", "Light", None, None, None,
+     "Light In Scripture light is made by the word of God (Gen. 1:3) and divided from darkness. "
+     "Walking: to walk in the truth is to walk in the light (3 John 1:4)."),
+    ("w_truth", "word_study", "Truth", None, 3, None,
+     "Truth: the word means what is firm and reliable. The elder rejoices that his children walk in truth (3 John 1:3, 4)."),
+    ("ch_days", "chart", "The days of creation", None, 1, "study/days.png", "A chart of the six days of creation."),
+    ("c_light", "concordance", "light", None, None, None, None),
+    ("c_truth", "concordance", "truth", None, None, None, None),
+]
+# src, dst, class, label
+STUDY_EDGES = [
+    ("v01001001", "n_gen_1_1", "Commentary", None),
+    ("v01001003", "n_gen_1_3", "Commentary", None),
+    ("v01001001", "ch_days", "Charts", None),
+    ("v01001003", "d_light", "Doctrines", None),
+    ("v01001004", "d_light", "Doctrines", None),
+    ("d_light", "ch_days", "Charts", None),
+    ("d_light", "w_truth", "Word Studies", None),
+    ("v03001003", "w_truth", "Word Studies", None),
+    ("v01001003", "c_light", "Concordance", None),
+    ("v01001004", "c_light", "Concordance", None),
+    ("v01001005", "c_light", "Concordance", None),
+    ("v03001003", "c_truth", "Concordance", None),
+    ("v03001004", "c_truth", "Concordance", None),
+]
+STUDY_QUESTIONS = [("d_light", "What is light in the Bible?"), ("w_truth", "What does walking in truth mean?")]
+
+
+def build_study_db(path):
+    """study_slim.si: nodes, edges, fts (FTS5 over nodes by rowid), qfts and expansions (questions)."""
+    db = sqlite3.connect(path)
+    db.execute("PRAGMA page_size=1024")
+    db.execute("CREATE TABLE nodes (id TEXT PRIMARY KEY, type TEXT, title TEXT, ref_display TEXT, "
+               "clean_text TEXT, book_num INTEGER, html_file TEXT, anchor TEXT)")
+    db.execute("CREATE TABLE edges (src TEXT, dst TEXT, class TEXT, label TEXT)")
+    db.execute("CREATE VIRTUAL TABLE fts USING fts5(title, clean_text, tokenize='porter unicode61')")
+    db.execute("CREATE VIRTUAL TABLE qfts USING fts5(node_id UNINDEXED, question, tokenize='porter unicode61')")
+    db.execute("CREATE TABLE expansions (node_id TEXT, question TEXT)")
+    for row in STUDY_NODES:
+        cur = db.execute("INSERT INTO nodes (id, type, title, ref_display, book_num, html_file, clean_text) "
+                         "VALUES (?, ?, ?, ?, ?, ?, ?)", row)
+        if row[6] is not None:
+            db.execute("INSERT INTO fts (rowid, title, clean_text) VALUES (?, ?, ?)", (cur.lastrowid, row[2] or "", row[6]))
+    db.executemany("INSERT INTO edges (src, dst, class, label) VALUES (?, ?, ?, ?)", STUDY_EDGES)
+    db.executemany("INSERT INTO qfts (node_id, question) VALUES (?, ?)", STUDY_QUESTIONS)
+    db.executemany("INSERT INTO expansions (node_id, question) VALUES (?, ?)", STUDY_QUESTIONS)
+    db.commit()
+    db.execute("VACUUM")
+    db.close()
+
+
+def build_verses_db(path, rows):
+    """verses.db: verses(verse_id, book_name, chapter, verse, text) and verses_fts (FTS5, rowid = verses rowid)."""
+    db = sqlite3.connect(path)
+    db.execute("PRAGMA page_size=1024")
+    db.execute("CREATE TABLE verses (verse_id TEXT, book_name TEXT, chapter INTEGER, verse INTEGER, text TEXT)")
+    db.execute("CREATE VIRTUAL TABLE verses_fts USING fts5(text, tokenize='porter unicode61')")
+    for row in rows:
+        cur = db.execute("INSERT INTO verses (verse_id, book_name, chapter, verse, text) VALUES (?, ?, ?, ?, ?)", row)
+        db.execute("INSERT INTO verses_fts (rowid, text) VALUES (?, ?)", (cur.lastrowid, row[4]))
+    db.commit()
+    db.execute("VACUUM")
+    db.close()
+
+
+def read_db(build, *args):
+    with tempfile.TemporaryDirectory() as tmp:
+        path = os.path.join(tmp, "x.db")
+        build(path, *args)
+        with open(path, "rb") as f:
+            return f.read()
+
+
+def tiny_png(rgb):
+    """An 8x8 PNG of one colour."""
+    def chunk(kind, data):
+        return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data) & 0xffffffff)
+    raw = b"".join(b"\0" + bytes(rgb) * 8 for _ in range(8))
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", 8, 8, 8, 2, 0, 0, 0))
+            + chunk(b"IDAT", zlib.compress(raw, 9)) + chunk(b"IEND", b""))
+
+
+def note_html(title, items):
+    out = ["<xref_block><xref_section><xref_section_header><xref_section_title>%s</xref_section_title>"
+           "</xref_section_header>" % title]
+    for note_id, text in items:
+        out.append('<xref_item id="%s">%s</xref_item>' % (note_id, text))
+    out.append("</xref_section></xref_block>\n")
+    return "".join(out)
+
+
+def study_files():
+    """Related material under text/study/ (RelatedMaterial "file" resolves against the text folder)."""
+    return {
+        "text/study/helps.list": {"type": "text_list", "items": [
+            {"name": "Notes", "items": [{"name": "Genesis 1", "file": "genesis_notes.html"},
+                                        {"name": "3 John", "file": "third_john_notes.html"}]},
+            {"name": "Pictures", "items": [{"name": "Pictures of creation", "file": "pictures.list"}]}]},
+        "text/study/pictures.list": {"type": "image_grid", "items": [
+            {"name": "The days of creation", "image": "days.png", "contents": "days.png"},
+            {"name": "The garden", "image": "garden.png"}]},
+        "text/study/genesis_notes.html": note_html("Genesis 1", [
+            ("n1", 'God creates the heaven and the earth (<a href="genesis_notes.html#v01001001">1:1</a>).'),
+            ("n3", 'The first day: light (<a href="genesis_notes.html#v01001003">1:3</a>).')]),
+        "text/study/third_john_notes.html": note_html("3 John", [
+            ("n1", 'The elder writes to Gaius (<a href="third_john_notes.html#v03001001">1:1</a>).')]),
+        "text/study/days.png": tiny_png((200, 160, 60)),
+        "text/study/garden.png": tiny_png((60, 160, 60)),
+    }
+
+
 def main():
     text = read_text()
     files = {}      # zip entry -> bytes
     loose = {}      # path under data/audio/<AUDIO_ROOT>/ -> bytes
     search_rows = []
+    verse_rows = []
 
     testaments = [{"name": name, "audio": True, "audio_id": AUDIO_ID, "audio_exclusive": True,
                    "books": []} for name in TESTAMENTS]
@@ -147,8 +276,12 @@ def main():
             for v, verse in enumerate(verses):
                 # Searcher: book, chapter and verse are the 0-based BiblePosition values.
                 search_rows.append((book_index, list_index, v, verse))
-        testaments[testament]["books"].append({"name": name, "short": short, "standardname": standard,
-                                                "color": color, "chapters": chapters})
+                verse_rows.append(("v%02d%03d%03d" % (book_number, index, v + 1), name, index, v + 1, verse))
+        book = {"name": name, "short": short, "standardname": standard, "color": color, "chapters": chapters}
+        if key == "GEN":
+            book["relatedMaterial"] = [{"id": "gen_notes", "name": "Notes on the creation", "file": "study/genesis_notes.html"},
+                                       {"id": "gen_days", "name": "The days of creation", "file": "study/days.png"}]
+        testaments[testament]["books"].append(book)
 
     info = {
         "id": BIBLE_ID,
@@ -162,7 +295,7 @@ def main():
         "versionInfo": ["Sample package %d" % BIBLE_VERSION],
         "verseShareFooter": "King James Version",
         "free_books": [str(i) for i in range(len(BOOKS))],
-        "study": False,
+        "study": True,
         "audio_formats": [".mp3"],
         "audio_quality": ["STD"],
         "language": "en",
@@ -188,7 +321,10 @@ def main():
         "testaments": testaments,
         "aboutItems": [{"name": "About this sample", "file": "about.html"}],
         "searchIndex": "search.db",
-        "hasAdvancedSearchIndex": False,
+        "hasAdvancedSearchIndex": True,
+        "related_material_id": "kjv_sample.study",
+        "relatedMaterial": [{"id": "helps", "name": "Study helps", "file": "study/helps.list"},
+                            {"id": "days", "name": "Chart of the days of creation", "file": "study/days.png"}],
         "searchHint": "Search the sample, e.g. light",
         "searchSuggestions": ["light", "truth", "garden"],
     }
@@ -201,6 +337,12 @@ def main():
 
     with tempfile.TemporaryDirectory() as tmp:
         files["search.db"] = build_search_db(os.path.join(tmp, "search.db"), search_rows)
+    files["study_slim.si"] = read_db(build_study_db)
+    files["verses.db"] = read_db(build_verses_db, verse_rows)
+    files["book_names.json"] = (json.dumps(BOOK_NAMES, indent=1) + "\n").encode("utf-8")
+    for name, content in study_files().items():
+        files[name] = content if isinstance(content, bytes) else (
+            (json.dumps(content, indent=1) + "\n") if isinstance(content, dict) else content).encode("utf-8")
 
     buf = io.BytesIO()
     with zipfile.ZipFile(buf, "w") as z:

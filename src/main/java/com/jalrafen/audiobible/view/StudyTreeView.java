@@ -229,7 +229,7 @@ public class StudyTreeView extends FrameLayout implements View.OnClickListener {
     }
 
     public void setStyleSheets(List<String> stylesheets) {
-        styleSheets = new ArrayList<>(stylesheets);
+        styleSheets = stylesheets != null ? new ArrayList<>(stylesheets) : new ArrayList<>();
     }
 
     public void setTextColor(int color) {

@@ -1,5 +1,6 @@
 package com.jalrafen.audiobible.data.bibleextensions;
 
+import com.jalrafen.audiobible.data.bible.Library;
 import com.jalrafen.audiobible.login.LoginManager;
 import com.jalrafen.audiobible.manager.ManagerHelper;
 
@@ -20,6 +21,23 @@ public class CheckExtensionsTask implements ManagerHelper.Worker
     @Override
     public void run()
     {
+        // Extension links are saved against the current Bible's books, so with none current yet the
+        // check waits for the first Bible to be selected.
+        final Library library = Library.getInstance();
+        if (library != null && library.currentBible == null)
+        {
+            library.addSync2(new Library.LibraryEventSync()
+            {
+                @Override
+                public void onBibleSelected()
+                {
+                    library.removeSync2(this);
+                    manager.checkInProgress = false;
+                    manager.checkForExtensions();
+                }
+            });
+            return;
+        }
         LoginManager.getInstance().getAppContentList(BibleExtensionAppContentItem.BIBLE_EXTENSION_CONTENT_TYPE, null,
                 new BibleExtensionManager.ExtensionListCallback(manager));
     }

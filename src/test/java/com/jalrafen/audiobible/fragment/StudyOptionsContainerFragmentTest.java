@@ -1,0 +1,139 @@
+package com.jalrafen.audiobible.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import android.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.jalrafen.audiobible.BackEndRule;
+import com.jalrafen.audiobible.activity.InitActivity;
+import com.jalrafen.audiobible.activity.MainActivity;
+import com.jalrafen.audiobible.data.bible.BiblePosition;
+import com.jalrafen.audiobible.data.bible.Library;
+import com.jalrafen.audiobible.data.settings.UserSettings;
+import com.jalrafen.audiobible.manager.Managers;
+import com.jalrafen.audiobible.widget.SectionedListAdapter;
+
+import org.dortefen.lcmbible.R;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class StudyOptionsContainerFragmentTest
+{
+	@Rule public BackEndRule backEnd = new BackEndRule();
+
+	@Test
+	public void studyTabOpensNotesListsImageGridAndViewer() throws Exception
+	{
+		InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
+		BackEndRule.await(init::isFinishing);
+		Library library = Managers.get(Library.class);
+		File zip = new File(ApplicationProvider.getApplicationContext().getCacheDir(), "kjv_sample.kjv_sample.1.zip");
+		Files.copy(backEnd.dataDir.resolve("bibles/kjv_sample.zip"), zip.toPath());
+		library.installZip(zip.getPath(), true, new boolean[1]);
+		library.setCurrentBible("kjv_sample");
+		UserSettings.setObject("currentBiblePosition", new BiblePosition(0, 0, 0));
+
+		Intent intent = new Intent(ApplicationProvider.getApplicationContext(), MainActivity.class);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		View studyTab = main.findViewById(R.id.main_tab_study);
+		assertEquals(View.VISIBLE, studyTab.getVisibility());
+		studyTab.performClick();
+		BackEndRule.await(() -> top(main) instanceof StudyOptionsFragment && list(top(main)) != null);
+		StudyOptionsContainerFragment container = (StudyOptionsContainerFragment) top(main).getParentFragment();
+
+		// The Bible's own material, then Genesis's (the saved position's book).
+		assertEquals(List.of("Bible study", "Study helps", "Chart of the days of creation",
+				"Genesis", "Notes on the creation", "The days of creation"), rows(top(main)));
+
+		// The helps list: notes and pictures in sections.
+		click(top(main), "Study helps");
+		BackEndRule.await(() -> top(main) instanceof RelatedMaterialListFragment && list(top(main)) != null);
+		assertEquals(List.of("Notes", "Genesis 1", "3 John", "Pictures", "Pictures of creation"), rows(top(main)));
+
+		click(top(main), "Pictures of creation");
+		BackEndRule.await(() -> top(main) instanceof RelatedMaterialImageGridFragment
+				&& ((RelatedMaterialImageGridFragment) top(main)).recyclerView.getAdapter() != null);
+		assertEquals(2, ((RelatedMaterialImageGridFragment) top(main)).recyclerView.getAdapter().getItemCount());
+
+		// A note of the Bible's own material is locked (its product is not owned): the purchase prompt shows.
+		back(container, RelatedMaterialListFragment.class);
+		click(top(main), "Genesis 1");
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(prompt.isShowing());
+		assertEquals(main.getString(R.string.purchase_study_bible_purchase_required_prompt_title), shadowOf(prompt).getTitle().toString());
+		prompt.dismiss();
+		assertTrue(top(main) instanceof RelatedMaterialListFragment);
+
+		// Genesis's own (free) note opens in the study tree, its picture in the image viewer.
+		back(container, StudyOptionsFragment.class);
+		click(top(main), "Notes on the creation");
+		BackEndRule.await(() -> top(main) instanceof RelatedMaterialNoteFragment);
+		assertTrue(((RelatedMaterialNoteFragment) top(main)).studyTreeView.history.get(0).html.contains("God creates the heaven and the earth"));
+
+		back(container, StudyOptionsFragment.class);
+		click(top(main), "The days of creation");
+		BackEndRule.await(() -> top(main) instanceof ImageViewerFragment);
+		assertEquals("The days of creation",
+				((ImageViewerFragment) top(main)).getBinding().descriptionTextView.getText().toString());
+	}
+
+	static void back(StudyOptionsContainerFragment container, Class<?> to)
+	{
+		while (!to.isInstance(top((MainActivity) container.requireActivity())))
+		{
+			int entries = container.getChildFragmentManager().getBackStackEntryCount();
+			assertTrue(container.onBackPressed());
+			BackEndRule.await(() -> container.getChildFragmentManager().getBackStackEntryCount() < entries);
+		}
+	}
+
+	/** The child the study tab shows last (children are added, not replaced). */
+	static Fragment top(MainActivity main)
+	{
+		for (Fragment f : main.getSupportFragmentManager().getFragments())
+			if (f instanceof StudyOptionsContainerFragment && f.isAdded())
+			{
+				List<Fragment> children = f.getChildFragmentManager().getFragments();
+				return children.isEmpty() ? null : children.get(children.size() - 1);
+			}
+		return null;
+	}
+
+	static ListView list(Fragment f)
+	{
+		View v = f.getView();
+		ListView list = v == null ? null : v.findViewById(R.id.list_view);
+		return list == null || list.getAdapter() == null ? null : list;
+	}
+
+	static List<String> rows(Fragment f)
+	{
+		SectionedListAdapter adapter = (SectionedListAdapter) list(f).getAdapter();
+		return adapter.items.stream().map(o -> o instanceof SectionedListAdapter.ItemInfo ? ((SectionedListAdapter.ItemInfo) o).text : (String) o).toList();
+	}
+
+	static void click(Fragment f, String text)
+	{
+		ListView list = list(f);
+		int index = rows(f).indexOf(text);
+		list.performItemClick(null, index, index);
+	}
+}
