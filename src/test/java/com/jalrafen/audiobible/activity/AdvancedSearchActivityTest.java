@@ -1,0 +1,158 @@
+package com.jalrafen.audiobible.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.compose.ui.platform.ViewRootForTest;
+import androidx.compose.ui.semantics.SemanticsNode;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.jalrafen.audiobible.BackEndRule;
+import com.jalrafen.audiobible.compose.search.AdvancedSearchViewModel;
+import com.jalrafen.audiobible.compose.search.Entry;
+import com.jalrafen.audiobible.data.bible.BiblePosition;
+import com.jalrafen.audiobible.data.bible.Library;
+import com.jalrafen.audiobible.data.search.RelatedGroup;
+import com.jalrafen.audiobible.data.search.ResultMode;
+import com.jalrafen.audiobible.data.search.SearchResult;
+import com.jalrafen.audiobible.data.search.VerseHit;
+import com.jalrafen.audiobible.manager.Managers;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdvancedSearchActivityTest
+{
+	@Rule public BackEndRule backEnd = new BackEndRule();
+
+	@Test
+	public void keywordAndReferenceShowStudyResultsVersesAndOpenTheReader() throws Exception
+	{
+		AdvancedSearchActivity activity = start();
+		AdvancedSearchViewModel model = activity.getViewModel();
+
+		// A keyword: its verses (the default mode), then its study result: the doctrine, its concordance and related groups.
+		Entry light = search(model, "light", true);
+		assertEquals(List.of("v01001003", "v01001004", "v01001005"), light.getVerseResult().getHits().stream().limit(3).map(VerseHit::getId).toList());
+		new ResultModeChange(model).invoke(light.getId(), ResultMode.STUDY);
+		SearchResult result = entry(model, "light").getResult();
+		assertEquals("Light", result.getPrimary().getReference());
+		assertEquals("Genesis 1:3", result.getVerse().getReference());
+		assertEquals(List.of("Concordance:light", "Word Studies", "Charts"), result.getRelated().stream().map(RelatedGroup::getEdgeClass).toList());
+		await(() -> texts(activity).containsAll(List.of("Light", "Genesis 1:4", "Truth", "The days of creation")));
+
+		// A reference (a new entry keeps the last mode, study): the verse with its commentary; then its verse list.
+		Entry reference = search(model, "Genesis 1:1", false);
+		assertEquals("In the beginning God created the heaven and the earth.", reference.getResult().getVerse().getText());
+		assertTrue(reference.getResult().getPrimary().getText().startsWith("In the beginning: the opening words"));
+		new ResultModeChange(model).invoke(reference.getId(), ResultMode.VERSES);
+		await(() -> entry(model, "Genesis 1:1").getVerseResult() != null);
+		assertEquals(List.of("Genesis 1:1"), entry(model, "Genesis 1:1").getVerseResult().getHits().stream().map(VerseHit::getRef).toList());
+		await(() -> texts(activity).contains("In the beginning God created the heaven and the earth."));
+
+		// Tapping a verse opens the reader at it.
+		new ReferencePositionHandler(model).invoke("v01001003");
+		await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		Intent reader = shadowOf(activity).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), reader.getComponent().getClassName());
+		BiblePosition position = reader.getParcelableExtra("positionStart");
+		assertEquals(new BiblePosition(0, 0, 2).toString(), position.toString());
+	}
+
+	static AdvancedSearchActivity start() throws Exception
+	{
+		InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
+		BackEndRule.await(init::isFinishing);
+		Library library = Managers.get(Library.class);
+		if (library.findBible("kjv_sample") == null)
+		{
+			File zip = new File(ApplicationProvider.getApplicationContext().getCacheDir(), "kjv_sample.kjv_sample.1.zip");
+			Files.copy(new File("stubs/server/data/bibles/kjv_sample.zip").toPath(), zip.toPath());
+			library.installZip(zip.getPath(), true, new boolean[1]);
+		}
+		library.setCurrentBible("kjv_sample");
+		Intent intent = new Intent(ApplicationProvider.getApplicationContext(), AdvancedSearchActivity.class)
+				.putExtra("searchPosition", new BiblePosition(0, 0, 0));
+		AdvancedSearchActivity activity = Robolectric.buildActivity(AdvancedSearchActivity.class, intent).setup().get();
+		await(() -> activity.getViewModel().getReady().getValue());
+		return activity;
+	}
+
+	/** Types the query and submits it as the search bar does; waits for the study result (and verse list). */
+	static Entry search(AdvancedSearchViewModel model, String query, boolean verses)
+	{
+		new QueryUpdater(model).invoke(query);
+		new SubmitSearchAction(model).invoke();
+		await(() -> entry(model, query) != null && !model.getSearching().getValue()
+				&& (!verses || entry(model, query).getVerseResult() != null || entry(model, query).getVerseSearchError() != null));
+		return entry(model, query);
+	}
+
+	static Entry entry(AdvancedSearchViewModel model, String query)
+	{
+		return model.getEntries().getValue().stream().filter(e -> e.getQuery().equals(query)).findFirst().orElse(null);
+	}
+
+	/** Runs the main looper with the clock moving, so Compose draws frames. */
+	static void await(BooleanSupplier condition)
+	{
+		BackEndRule.await(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			return condition.getAsBoolean();
+		});
+	}
+
+	/** Every text the screen shows, from its Compose semantics. */
+	static List<String> texts(AdvancedSearchActivity activity)
+	{
+		List<String> out = new ArrayList<>();
+		View compose = find(activity.getWindow().getDecorView());
+		if (compose != null)
+			((ViewRootForTest) compose).measureAndLayoutForTest();
+		if (compose != null)
+			collect(((ViewRootForTest) compose).getSemanticsOwner().getUnmergedRootSemanticsNode(), out);
+		return out;
+	}
+
+	static View find(View view)
+	{
+		if (view instanceof ViewRootForTest)
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+			{
+				View found = find(((ViewGroup) view).getChildAt(i));
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	static void collect(SemanticsNode node, List<String> out)
+	{
+		for (Map.Entry<? extends androidx.compose.ui.semantics.SemanticsPropertyKey<?>, ?> e : node.getConfig())
+			if (e.getKey().getName().equals("Text"))
+				for (Object text : (List<?>) e.getValue())
+					out.add(text.toString());
+		for (SemanticsNode child : node.getChildren())
+			collect(child, out);
+	}
+}
