@@ -15,13 +15,16 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.jalrafen.audiobible.BackEndRule;
 import com.jalrafen.audiobible.compose.search.AdvancedSearchViewModel;
+import com.jalrafen.audiobible.compose.search.AppError;
 import com.jalrafen.audiobible.compose.search.Entry;
 import com.jalrafen.audiobible.data.bible.BiblePosition;
 import com.jalrafen.audiobible.data.bible.Library;
+import com.jalrafen.audiobible.data.search.RefSpan;
 import com.jalrafen.audiobible.data.search.RelatedGroup;
 import com.jalrafen.audiobible.data.search.ResultMode;
 import com.jalrafen.audiobible.data.search.SearchResult;
 import com.jalrafen.audiobible.data.search.VerseHit;
+import com.jalrafen.audiobible.data.search.VerseScope;
 import com.jalrafen.audiobible.manager.Managers;
 
 import org.junit.Rule;
@@ -57,6 +60,8 @@ public class AdvancedSearchActivityTest
 		assertEquals("Light", result.getPrimary().getReference());
 		assertEquals("Genesis 1:3", result.getVerse().getReference());
 		assertEquals(List.of("Concordance:light", "Word Studies", "Charts"), result.getRelated().stream().map(RelatedGroup::getEdgeClass).toList());
+		// Inline references in the passage link to their verses ("Gen. 1:3", "3 John 1:4").
+		assertEquals(List.of("v01001003", "v03001004"), result.getPrimary().getRefSpans().stream().map(RefSpan::getVerseId).toList());
 		await(() -> texts(activity).containsAll(List.of("Light", "Genesis 1:4", "Truth", "The days of creation")));
 
 		// A reference (a new entry keeps the last mode, study): the verse with its commentary; then its verse list.
@@ -75,6 +80,41 @@ public class AdvancedSearchActivityTest
 		assertEquals(MainActivity.class.getName(), reader.getComponent().getClassName());
 		BiblePosition position = reader.getParcelableExtra("positionStart");
 		assertEquals(new BiblePosition(0, 0, 2).toString(), position.toString());
+	}
+
+	@Test
+	public void scopesNarrowVerseListsAndEmptyOrUnmatchedQueriesFindNothing() throws Exception
+	{
+		AdvancedSearchViewModel model = start().getViewModel();
+
+		// An empty query is not submitted.
+		new QueryUpdater(model).invoke("   ");
+		new SubmitSearchAction(model).invoke();
+		assertTrue(model.getEntries().getValue().isEmpty());
+
+		// A word with no match: no study result and no verses.
+		Entry none = search(model, "zebra", true);
+		assertEquals(AppError.NoMatch, none.getError());
+		assertEquals(AppError.NoVerseMatch, none.getVerseSearchError());
+
+		// Scopes: "light" is only in Genesis (Old Testament, the current book), "truth" only in 3 John.
+		Entry light = search(model, "light", true);
+		assertEquals(8, light.getVerseResult().getTotal());
+		for (Object[] scope : new Object[][] { { VerseScope.NEW_TESTAMENT, 0 }, { VerseScope.OLD_TESTAMENT, 8 }, { VerseScope.CURRENT_BOOK, 8 } })
+		{
+			new VerseScopeChange(model).invoke(light.getId(), (VerseScope) scope[0]);
+			await(() -> !entry(model, "light").getVerseSearching());
+			Entry scoped = entry(model, "light");
+			if (scope[1].equals(0))
+				assertEquals(AppError.NoVerseMatch, scoped.getVerseSearchError());
+			else
+				assertEquals(scope[1], scoped.getVerseResult().getTotal());
+		}
+		Entry truth = search(model, "truth", true);
+		new VerseScopeChange(model).invoke(truth.getId(), VerseScope.NEW_TESTAMENT);
+		await(() -> !entry(model, "truth").getVerseSearching());
+		assertEquals(List.of("3 John 1:1", "3 John 1:3", "3 John 1:4", "3 John 1:8", "3 John 1:12"),
+				entry(model, "truth").getVerseResult().getHits().stream().map(VerseHit::getRef).toList());
 	}
 
 	static AdvancedSearchActivity start() throws Exception
