@@ -118,4 +118,8 @@ public final class AdapterUpdateListener implements BrowseFrameLayout.OnFocusSea
         return ViewCompat.onApplyWindowInsets(view, insets);
     }
     // endregion
+
+    // region study: RelatedMaterialImageGridFragment {22} (ImagesAdapter.host, through the Object
+    // constructor; the adapter reads host.fragment on a card click)
+    // endregion
 }

@@ -197,6 +197,7 @@ public class RelatedMaterialImageGridFragment extends RelatedMaterialFragment {
             // fragment to still be attached.
             runOnUIThread(() -> {
                 final ImagesAdapter adapter = new ImagesAdapter(requireActivity());
+                adapter.host = new AdapterUpdateListener(this, (byte) 22);
                 adapter.add(infoList);
                 recyclerView.setAdapter(adapter);
             }, this);

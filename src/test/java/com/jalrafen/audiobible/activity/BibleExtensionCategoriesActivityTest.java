@@ -23,10 +23,16 @@ public class BibleExtensionCategoriesActivityTest
 	@Rule public BackEndRule backEnd = new BackEndRule();
 
 	@Test
-	public void extensionPackageFromTheServerIsListedByCategory()
+	public void extensionPackageFromTheServerIsListedByCategory() throws Exception
 	{
 		InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
 		BackEndRule.await(init::isFinishing);
+		// Extensions are linked to the current Bible's books, so the check waits for one.
+		com.jalrafen.audiobible.data.bible.Library library = com.jalrafen.audiobible.data.bible.Library.getInstance();
+		java.io.File zip = new java.io.File(ApplicationProvider.getApplicationContext().getCacheDir(), "kjv_sample.kjv_sample.1.zip");
+		java.nio.file.Files.copy(backEnd.dataDir.resolve("bibles/kjv_sample.zip"), zip.toPath());
+		library.installZip(zip.getPath(), true, new boolean[1]);
+		library.setCurrentBible("kjv_sample");
 		// The manager's first check downloads the server's extension package into its database.
 		BackEndRule.await(() -> DatabaseUtils.queryNumEntries(
 				BibleExtensionManager.getInstance().getDatabase().getReadableDatabase(), "extensions") == 2);

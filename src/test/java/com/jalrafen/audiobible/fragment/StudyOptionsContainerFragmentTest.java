@@ -9,6 +9,7 @@ import android.widget.ListView;
 
 import android.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.jalrafen.audiobible.BackEndRule;
@@ -71,15 +72,17 @@ public class StudyOptionsContainerFragmentTest
 		click(top(main), "Pictures of creation");
 		BackEndRule.await(() -> top(main) instanceof RelatedMaterialImageGridFragment
 				&& ((RelatedMaterialImageGridFragment) top(main)).recyclerView.getAdapter() != null);
-		assertEquals(2, ((RelatedMaterialImageGridFragment) top(main)).recyclerView.getAdapter().getItemCount());
+		RecyclerView grid = ((RelatedMaterialImageGridFragment) top(main)).recyclerView;
+		assertEquals(2, grid.getAdapter().getItemCount());
 
-		// A note of the Bible's own material is locked (its product is not owned): the purchase prompt shows.
+		// The Bible's own material is locked (its product is not owned): a card, or a note of the list, shows the purchase prompt.
+		grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		grid.layout(0, 0, 480, 800);
+		grid.getChildAt(0).performClick();
+		assertPrompt(main);
 		back(container, RelatedMaterialListFragment.class);
 		click(top(main), "Genesis 1");
-		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(prompt.isShowing());
-		assertEquals(main.getString(R.string.purchase_study_bible_purchase_required_prompt_title), shadowOf(prompt).getTitle().toString());
-		prompt.dismiss();
+		assertPrompt(main);
 		assertTrue(top(main) instanceof RelatedMaterialListFragment);
 
 		// Genesis's own (free) note opens in the study tree, its picture in the image viewer.
@@ -93,6 +96,15 @@ public class StudyOptionsContainerFragmentTest
 		BackEndRule.await(() -> top(main) instanceof ImageViewerFragment);
 		assertEquals("The days of creation",
 				((ImageViewerFragment) top(main)).getBinding().descriptionTextView.getText().toString());
+	}
+
+	static void assertPrompt(MainActivity main)
+	{
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(prompt.isShowing());
+		assertEquals(main.getString(R.string.purchase_study_bible_purchase_required_prompt_title), shadowOf(prompt).getTitle().toString());
+		prompt.dismiss();
+		ShadowAlertDialog.reset();
 	}
 
 	static void back(StudyOptionsContainerFragment container, Class<?> to)
