@@ -13,6 +13,7 @@ import androidx.test.core.app.ApplicationProvider;
 import com.jalrafen.audiobible.app.AudioService;
 import com.jalrafen.audiobible.app.DownloadService;
 import com.jalrafen.audiobible.app.SleepTimerService;
+import com.jalrafen.audiobible.data.sync.SyncManager;
 import com.jalrafen.audiobible.manager.IManager;
 import com.jalrafen.audiobible.manager.Managers;
 
@@ -63,6 +64,7 @@ public final class BackEndRule extends ExternalResource
 
 		// Each test starts the program afresh: no manager of an earlier test's app is left registered.
 		Managers.managers.clear();
+		SyncManager.syncing = false; // a sync that an earlier test's end cut short
 
 		// The device's app storage is mounted, as on a phone.
 		for (File dir : ApplicationProvider.getApplicationContext().getExternalFilesDirs(null))
