@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -72,6 +74,31 @@ public class StartTest
 		assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
 		assertFalse(home.getBooleanExtra("doUpdates", false));
 		assertNull(shadowOf(second).getNextStartedActivity());
+	}
+
+	@Test
+	public void anUpdateOpensWhatsNewAndTellsTheHomeToRunTheUpdates()
+	{
+		InitActivity first = Robolectric.buildActivity(InitActivity.class).setup().get();
+		BackEndRule.await(first::isFinishing);
+		Application app = ApplicationProvider.getApplicationContext();
+		shadowOf(app).clearNextStartedActivities();
+
+		// The older build left its number behind; the new build starts in a new process.
+		SharedPreferences settings = app.getSharedPreferences("user_settings", Context.MODE_PRIVATE);
+		settings.edit().putInt("currentBuild", settings.getInt("currentBuild", 0) - 1).commit();
+		Managers.managers.clear();
+		((BibleApplication) app).initSettings();
+		InitActivity updated = Robolectric.buildActivity(InitActivity.class).setup().get();
+		BackEndRule.await(updated::isFinishing);
+
+		// What's new opens over the home screen.
+		assertEquals(WhatsNewActivity.class.getName(), shadowOf(updated).getNextStartedActivity().getComponent().getClassName());
+		Intent home = shadowOf(updated).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+		assertTrue(home.getBooleanExtra("doUpdates", false));
+		// No one is signed in, but this build does not require a login ("loginrequiretouseapp" is off in AppSettings).
+		assertNull(shadowOf(updated).getNextStartedActivity());
 	}
 
 	private static void collectTexts(View view, StringBuilder out)

@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.jalrafen.audiobible.BackEndRule;
 import com.jalrafen.audiobible.activity.InitActivity;
 import com.jalrafen.audiobible.activity.PurchaseActivity;
+import com.jalrafen.audiobible.app.BibleApplication;
 import com.jalrafen.audiobible.data.bible.Bible;
 import com.jalrafen.audiobible.data.bible.BiblePosition;
 import com.jalrafen.audiobible.data.bible.Library;
@@ -69,22 +70,7 @@ public class BillingManagerTest
 	{
 		BillingManager billing = start();
 		Library library = Library.getInstance();
-
-		// The sample package, made to sell its audio with only its first book free.
-		Path dir = Files.createTempDirectory("paidbible");
-		JSONObject info, details;
-		try (ZipFile zip = new ZipFile("stubs/server/data/bibles/kjv_sample.zip"))
-		{
-			info = new JSONObject(new String(zip.getInputStream(zip.getEntry("info.def")).readAllBytes(), "UTF-8"));
-			details = new JSONObject(new String(zip.getInputStream(zip.getEntry("bible.def")).readAllBytes(), "UTF-8"));
-		}
-		info.put("free_books", new JSONArray().put("0"));
-		details.put("related_material_id", "kjv_sample.audio");
-		Files.writeString(dir.resolve("info.def"), info.toString());
-		Files.writeString(dir.resolve("bible.def"), details.toString());
-		Bible paid = new Bible(dir.resolve("info.def").toString(), dir.resolve("bible.def").toString());
-		paid.loadDetails();
-		library.currentBible = paid;
+		library.currentBible = paidBible();
 
 		BiblePosition freeBook = new BiblePosition(0, 0, 0);
 		BiblePosition paidBook = new BiblePosition(1, 0, 0);
@@ -101,5 +87,43 @@ public class BillingManagerTest
 
 		assertFalse(billing.isAudioUnlocked(paidBook));
 		assertFalse(billing.isOwned("kjv_sample.audio"));
+	}
+
+	@Test
+	public void aPurchaseTheAppRecordsOpensTheTextAndAudioItSells() throws Exception
+	{
+		BillingManager billing = start();
+		Library.getInstance().currentBible = paidBible();
+		BiblePosition paidBook = new BiblePosition(1, 0, 0);
+		assertFalse(billing.canShowText(paidBook));
+		assertFalse(billing.isAudioUnlocked(paidBook));
+
+		// No store runs here: the test records the purchase as the store's answer would.
+		billing.grantPurchase(billing.getProduct("kjv_sample.audio"), false, false);
+		assertTrue(billing.isOwned("kjv_sample.audio"));
+		assertTrue(billing.canShowText(paidBook));
+		assertTrue(billing.isAudioUnlocked(paidBook));
+		// Stored: the next start reads it back.
+		assertTrue(new ProductDatabase(BibleApplication.getContext(), "product.db", null, 4).getProducts().get("kjv_sample.audio").owned);
+	}
+
+	/** The sample package, made to sell its text and audio as one product with only its first book free. */
+	private static Bible paidBible() throws Exception
+	{
+		Path dir = Files.createTempDirectory("paidbible");
+		JSONObject info, details;
+		try (ZipFile zip = new ZipFile("stubs/server/data/bibles/kjv_sample.zip"))
+		{
+			info = new JSONObject(new String(zip.getInputStream(zip.getEntry("info.def")).readAllBytes(), "UTF-8"));
+			details = new JSONObject(new String(zip.getInputStream(zip.getEntry("bible.def")).readAllBytes(), "UTF-8"));
+		}
+		info.put("free_books", new JSONArray().put("0"));
+		details.put("related_material_id", "kjv_sample.audio");
+		details.put("text_id", "kjv_sample.audio");
+		Files.writeString(dir.resolve("info.def"), info.toString());
+		Files.writeString(dir.resolve("bible.def"), details.toString());
+		Bible paid = new Bible(dir.resolve("info.def").toString(), dir.resolve("bible.def").toString());
+		paid.loadDetails();
+		return paid;
 	}
 }
