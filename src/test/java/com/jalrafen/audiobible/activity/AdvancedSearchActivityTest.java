@@ -62,7 +62,8 @@ public class AdvancedSearchActivityTest
 		assertEquals(List.of("Concordance:light", "Word Studies", "Charts"), result.getRelated().stream().map(RelatedGroup::getEdgeClass).toList());
 		// Inline references in the passage link to their verses ("Gen. 1:3", "3 John 1:4").
 		assertEquals(List.of("v01001003", "v03001004"), result.getPrimary().getRefSpans().stream().map(RefSpan::getVerseId).toList());
-		await(() -> texts(activity).containsAll(List.of("Light", "Genesis 1:4", "Truth", "The days of creation")));
+		try { await(() -> texts(activity).containsAll(List.of("Light", "Genesis 1:4", "Truth", "The days of creation"))); }
+		catch (AssertionError e) { throw new AssertionError("shown: " + texts(activity), e); }
 
 		// A reference (a new entry keeps the last mode, study): the verse with its commentary; then its verse list.
 		Entry reference = search(model, "Genesis 1:1", false);
