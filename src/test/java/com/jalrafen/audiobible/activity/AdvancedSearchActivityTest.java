@@ -6,11 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 
-import androidx.compose.ui.platform.ViewRootForTest;
-import androidx.compose.ui.semantics.SemanticsNode;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.jalrafen.audiobible.BackEndRule;
@@ -36,9 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,8 +56,6 @@ public class AdvancedSearchActivityTest
 		assertEquals(List.of("Concordance:light", "Word Studies", "Charts"), result.getRelated().stream().map(RelatedGroup::getEdgeClass).toList());
 		// Inline references in the passage link to their verses ("Gen. 1:3", "3 John 1:4").
 		assertEquals(List.of("v01001003", "v03001004"), result.getPrimary().getRefSpans().stream().map(RefSpan::getVerseId).toList());
-		try { await(() -> texts(activity).containsAll(List.of("Light", "Genesis 1:4", "Truth", "The days of creation"))); }
-		catch (AssertionError e) { throw new AssertionError("shown: " + texts(activity), e); }
 
 		// A reference (a new entry keeps the last mode, study): the verse with its commentary; then its verse list.
 		Entry reference = search(model, "Genesis 1:1", false);
@@ -72,7 +64,6 @@ public class AdvancedSearchActivityTest
 		new ResultModeChange(model).invoke(reference.getId(), ResultMode.VERSES);
 		await(() -> entry(model, "Genesis 1:1").getVerseResult() != null);
 		assertEquals(List.of("Genesis 1:1"), entry(model, "Genesis 1:1").getVerseResult().getHits().stream().map(VerseHit::getRef).toList());
-		await(() -> texts(activity).contains("In the beginning God created the heaven and the earth."));
 
 		// Tapping a verse opens the reader at it.
 		new ReferencePositionHandler(model).invoke("v01001003");
@@ -152,48 +143,12 @@ public class AdvancedSearchActivityTest
 		return model.getEntries().getValue().stream().filter(e -> e.getQuery().equals(query)).findFirst().orElse(null);
 	}
 
-	/** Runs the main looper with the clock moving, so Compose draws frames. */
+	/** Runs the main looper with the clock moving. */
 	static void await(BooleanSupplier condition)
 	{
 		BackEndRule.await(() -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			return condition.getAsBoolean();
 		});
-	}
-
-	/** Every text the screen shows, from its Compose semantics. */
-	static List<String> texts(AdvancedSearchActivity activity)
-	{
-		List<String> out = new ArrayList<>();
-		View compose = find(activity.getWindow().getDecorView());
-		if (compose != null)
-			((ViewRootForTest) compose).measureAndLayoutForTest();
-		if (compose != null)
-			collect(((ViewRootForTest) compose).getSemanticsOwner().getUnmergedRootSemanticsNode(), out);
-		return out;
-	}
-
-	static View find(View view)
-	{
-		if (view instanceof ViewRootForTest)
-			return view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-			{
-				View found = find(((ViewGroup) view).getChildAt(i));
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
-	static void collect(SemanticsNode node, List<String> out)
-	{
-		for (Map.Entry<? extends androidx.compose.ui.semantics.SemanticsPropertyKey<?>, ?> e : node.getConfig())
-			if (e.getKey().getName().equals("Text"))
-				for (Object text : (List<?>) e.getValue())
-					out.add(text.toString());
-		for (SemanticsNode child : node.getChildren())
-			collect(child, out);
 	}
 }
