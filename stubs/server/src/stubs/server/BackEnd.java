@@ -155,7 +155,8 @@ public final class BackEnd {
             case "media": media(r, rest); return;
             case "appcatalog": appCatalog(r, rest); return;
             case "content": serveFile(r, data, rest); return;
-            case "sermons": case "ondemand": serveFile(r, data.resolve(area), rest); return;
+            case "sermons": serveFile(r, data.resolve(area), rest); return;
+            case "ondemand": onDemandFile(r, rest); return; // store2
             case "resources": resourceCatalog(r, rest); return; // store
             case "Account": eulaPage(r); return;
             case "feeds": feeds(r, rest); return; // jmedia
@@ -857,6 +858,16 @@ public final class BackEnd {
         sendJson(r.ex, 200, reply);
     }
     // endregion store
+
+    // region store2
+    // The on-demand catalogue (data/ondemand): its JSON files name the media host as {{BASE}}, this server.
+    void onDemandFile(Req r, List<String> seg) throws IOException {
+        Path root = data.resolve("ondemand"), f = root.resolve(String.join("/", seg)).normalize();
+        if (f.startsWith(root) && f.toString().endsWith(".json") && Files.isRegularFile(f))
+            send(r.ex, 200, "application/json", Files.readString(f).replace("{{BASE}}", r.base).getBytes(StandardCharsets.UTF_8));
+        else serveFile(r, root, seg);
+    }
+    // endregion store2
 
     // region topics
     // AWS SNS query API as the AWS SDK sends it (form Action=..., XML replies) at the app's "sns_endpoint":

@@ -7,8 +7,8 @@ import java.util.List;
 public class ExternalResource implements Comparable
 {
     public final String id;
-    /** The same id, under the name the app code reads. */
-    public final String resourceId;
+    /** The id the provider maps the resource under (mapResourceToId), under the name the app code reads. */
+    public String resourceId;
     public String type = "unknown";
     public String name;
     public String sku;

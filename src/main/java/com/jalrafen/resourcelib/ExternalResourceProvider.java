@@ -192,6 +192,7 @@ abstract public class ExternalResourceProvider {
         {
             // A second resource under the same id replaces the first.
             _resourcesById.put(id, resource);
+            resource.resourceId = id;
         }
     }
 

@@ -4,13 +4,17 @@ import android.content.Context;
 
 import com.jalrafen.audiobible.app.BibleApplication;
 import com.jalrafen.audiobible.data.settings.AppSettings;
+import com.jalrafen.billing.Product;
 
 import org.dortefen.lcmbible.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -68,6 +72,23 @@ public class MediaCatalogResourceProvider extends MediaResourceProvider {
 				resource.purchasable = true;
 		}
 		resource.publishDate = obj_value.optString("ReleaseDate");
+	}
+
+	/**
+	 * The catalog's links are files on the catalogue host, fetched as they are (the details screen
+	 * offers the download only for an owned or free item).
+	 */
+	@Override
+	public BufferedInputStream getResourceContentStream(String match, ExternalResource resource,
+			Product resourceProduct, JSONObject resourceCredentials) throws ResourceProviderException {
+		try {
+			HttpURLConnection connection = NetworkUtils.openConnection3(match, getUserAgent());
+			if (connection.getResponseCode() != 200)
+				throw new ResourceProviderException(connection.getResponseMessage(), null);
+			return new BufferedInputStream(connection.getInputStream());
+		} catch (IOException e) {
+			throw new ResourceProviderException(e.getMessage(), e);
+		}
 	}
 
 	@Override

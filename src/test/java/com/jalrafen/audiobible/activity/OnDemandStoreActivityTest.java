@@ -1,9 +1,12 @@
 package com.jalrafen.audiobible.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import androidx.media3.exoplayer.ExoPlayer;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
@@ -40,5 +43,18 @@ public class OnDemandStoreActivityTest
 		RecyclerView episodes = series.getSupportFragmentManager().getFragments().get(0).requireView().findViewById(R.id.recycler_view);
 		BackEndRule.await(() -> episodes.getAdapter() != null && episodes.getAdapter().getItemCount() > 0);
 		assertEquals(2, episodes.getAdapter().getItemCount());
+
+		// An episode's tap plays it in the media player.
+		RecyclerView.Adapter adapter = episodes.getAdapter();
+		RecyclerView.ViewHolder row = adapter.createViewHolder(episodes, 0);
+		adapter.bindViewHolder(row, 0);
+		row.itemView.performClick();
+		Intent play = shadowOf(series).getNextStartedActivity();
+		while (!play.getComponent().getClassName().equals(MediaPlayerActivity.class.getName())) // after the first-run guide
+			play = shadowOf(series).getNextStartedActivity();
+		MediaPlayerActivity player = MediaPlayerActivityTest.play(play);
+		ExoPlayer exo = player.serviceBinder.getService().player;
+		assertEquals(play.getStringExtra("audioURL"), exo.getCurrentMediaItem().localConfiguration.uri.toString());
+		assertTrue(exo.getPlayWhenReady());
 	}
 }

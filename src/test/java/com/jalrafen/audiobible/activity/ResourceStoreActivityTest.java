@@ -4,8 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.provider.OpenableColumns;
+import android.view.View;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -14,6 +21,7 @@ import com.jalrafen.audiobible.data.billing.BillingManager;
 import com.jalrafen.audiobible.data.resources.ResourceManager;
 import com.jalrafen.audiobible.fragment.ResourceStoreCategoryItemsFragment;
 import com.jalrafen.audiobible.fragment.ResourceStoreItemDetailsFragment;
+import com.jalrafen.audiobible.fragment.TvBibleFragmentTest;
 import com.jalrafen.billing.Product;
 import com.jalrafen.resourcelib.Category;
 import com.jalrafen.resourcelib.ExternalResource;
@@ -23,7 +31,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -61,11 +72,69 @@ public class ResourceStoreActivityTest
 		ResourceStoreItemDetailsActivity detailsActivity = Robolectric.buildActivity(ResourceStoreItemDetailsActivity.class, details).setup().get();
 		ResourceStoreItemDetailsFragment detailsFragment = (ResourceStoreItemDetailsFragment) detailsActivity.getSupportFragmentManager().getFragments().get(0);
 		assertEquals("The Gospel Film", detailsFragment.binding.resourceDetailsTitleTextView.getText().toString());
+		// Locked: no store answers with prices, so the rent and buy offers keep their place unlabelled; nothing opens or downloads.
+		assertEquals(View.INVISIBLE, detailsFragment.binding.resourceDetailsRentButton.getVisibility());
+		assertEquals(View.INVISIBLE, detailsFragment.binding.resourceDetailsBuyButton.getVisibility());
+		assertEquals(View.GONE, detailsFragment.binding.resourceDetailsOpenButton.getVisibility());
+		assertEquals(View.GONE, detailsFragment.binding.resourceDetailsDownloadButton.getVisibility());
 		ExternalResource film = resources.getResourceById("gospel_film");
 		detailsFragment.startPurchase(film, false);
 		BackEndRule.await(() -> true);
 		Product product = BillingManager.getInstance().findProductForResource(film);
 		assertNotNull(product);
 		assertFalse(BillingManager.getInstance().isOwned("gospel_film_buy"));
+	}
+
+	@Test
+	@Config(shadows = TvBibleFragmentTest.DeviceMediaPlayer.class)
+	public void searchFindsAFreeItemThatDownloadsAndPlaysAndAnOwnedBookGoesToAReader() throws Exception
+	{
+		InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
+		BackEndRule.await(init::isFinishing);
+		ResourceManager resources = ResourceManager.getInstance();
+		BackEndRule.await(() -> resources.getResources().length == 3);
+
+		// Search by title; the result opens its details.
+		ResourceStoreSearchActivity search = Robolectric.buildActivity(ResourceStoreSearchActivity.class).setup().get();
+		search.binding.searchInput.setText("genesis");
+		assertEquals(1, search.binding.recyclerView.getAdapter().getItemCount());
+		shadowOf(Looper.getMainLooper()).idle();
+		search.binding.recyclerView.getChildAt(0).performClick();
+		Intent opened = shadowOf(search).getNextStartedActivity();
+		assertEquals("genesis_audio", opened.getStringExtra("resourceID"));
+
+		// The free item downloads from its details, then plays on the audio service.
+		ResourceStoreItemDetailsFragment audio = download(opened);
+		ExternalResource genesis = resources.getResourceById("genesis_audio");
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(16_000, 0));
+		audio.playButton.performClick();
+		BackEndRule.await(() -> audio.activityHelper.isPlaying(genesis));
+
+		// A book the test itself owns downloads, and Open hands it to a reader through the FileProvider.
+		ExternalResource book = resources.getResourceById("letters_guide");
+		BillingManager.getInstance().findProductForResource(book).purchased = true;
+		ResourceStoreItemDetailsFragment reader = download(new Intent(ApplicationProvider.getApplicationContext(), ResourceStoreItemDetailsActivity.class)
+				.putExtra("resourceID", "letters_guide"));
+		reader.binding.resourceDetailsOpenButton.performClick();
+		Intent chooser = shadowOf(reader.requireActivity()).getNextStartedActivity();
+		Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("org.dortefen.lcmbible.fileprovider", view.getData().getAuthority());
+		assertEquals("application/epub+zip", view.getType());
+		try (Cursor file = init.getContentResolver().query(view.getData(), null, null, null, null))
+		{
+			assertTrue(file.moveToFirst());
+			assertEquals(new File(book.downloadLink.resolveUrl()).length(), file.getLong(file.getColumnIndexOrThrow(OpenableColumns.SIZE)));
+		}
+	}
+
+	/** Opens the details screen and taps Download; returns once the file is on the device. */
+	static ResourceStoreItemDetailsFragment download(Intent details)
+	{
+		ResourceStoreItemDetailsActivity activity = Robolectric.buildActivity(ResourceStoreItemDetailsActivity.class, details).setup().get();
+		ResourceStoreItemDetailsFragment fragment = (ResourceStoreItemDetailsFragment) activity.getSupportFragmentManager().getFragments().get(0);
+		assertEquals(View.VISIBLE, fragment.binding.resourceDetailsDownloadButton.getVisibility());
+		fragment.binding.resourceDetailsDownloadButton.performClick();
+		BackEndRule.await(() -> fragment.resource.downloadLink.isDownloaded());
+		return fragment;
 	}
 }
