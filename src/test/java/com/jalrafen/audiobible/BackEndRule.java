@@ -85,6 +85,17 @@ public final class BackEndRule extends ExternalResource
 		for (IManager manager : new ArrayList<>(Managers.managers.values()))
 			manager.shutdown();
 		server.stop();
+		// FileProvider keeps each authority's roots (under this test's data folder) in a static map; the next test has its own.
+		try
+		{
+			java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+			roots.setAccessible(true);
+			((java.util.Map<?, ?>) roots.get(null)).clear();
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Runs the main looper until the condition holds, for work that background threads post back. */
