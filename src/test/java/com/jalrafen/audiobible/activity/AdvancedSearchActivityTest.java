@@ -113,6 +113,8 @@ public class AdvancedSearchActivityTest
 	{
 		InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
 		BackEndRule.await(init::isFinishing);
+		while (shadowOf(init).getNextStartedActivity() != null) // the launcher's own screens
+			;
 		Library library = Managers.get(Library.class);
 		if (library.findBible("kjv_sample") == null)
 		{
