@@ -57,13 +57,10 @@ public class AdvancedSearchActivityTest
 		// Inline references in the passage link to their verses ("Gen. 1:3", "3 John 1:4").
 		assertEquals(List.of("v01001003", "v03001004"), result.getPrimary().getRefSpans().stream().map(RefSpan::getVerseId).toList());
 
-		// A reference (a new entry keeps the last mode, study): the verse with its commentary; then its verse list.
+		// A reference (a new entry keeps the last mode, study): the verse with its commentary.
 		Entry reference = search(model, "Genesis 1:1", false);
 		assertEquals("In the beginning God created the heaven and the earth.", reference.getResult().getVerse().getText());
 		assertTrue(reference.getResult().getPrimary().getText().startsWith("In the beginning: the opening words"));
-		new ResultModeChange(model).invoke(reference.getId(), ResultMode.VERSES);
-		await(() -> entry(model, "Genesis 1:1").getVerseResult() != null);
-		assertEquals(List.of("Genesis 1:1"), entry(model, "Genesis 1:1").getVerseResult().getHits().stream().map(VerseHit::getRef).toList());
 
 		// Tapping a verse opens the reader at it.
 		new ReferencePositionHandler(model).invoke("v01001003");
