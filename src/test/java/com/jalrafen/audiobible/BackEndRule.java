@@ -14,7 +14,7 @@ import com.jalrafen.audiobible.app.AudioService;
 import com.jalrafen.audiobible.app.DownloadService;
 import com.jalrafen.audiobible.app.SleepTimerService;
 import com.jalrafen.audiobible.data.sync.SyncManager;
-import com.jalrafen.audiobible.manager.IManager;
+import com.jalrafen.audiobible.data.tracker.TrackerManager;
 import com.jalrafen.audiobible.manager.Managers;
 
 import org.junit.rules.ExternalResource;
@@ -26,7 +26,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
@@ -83,9 +82,8 @@ public final class BackEndRule extends ExternalResource
 	@Override
 	protected void after()
 	{
-		// The app's process ends with the test: its managers shut down (some are singletons kept by the JVM).
-		for (IManager manager : new ArrayList<>(Managers.managers.values()))
-			manager.shutdown();
+		// The app's process ends with the test: the tracker manager, a singleton the JVM keeps, starts afresh next time.
+		TrackerManager.INSTANCE.shutdown();
 		server.stop();
 		// FileProvider keeps each authority's roots (under this test's data folder) in a static map; the next test has its own.
 		try
