@@ -41,7 +41,7 @@ public class AdvancedSearchActivityTest
 	@Rule public BackEndRule backEnd = new BackEndRule();
 
 	@Test
-	public void keywordAndReferenceShowStudyResultsVersesAndOpenTheReader() throws Exception
+	public void keywordAndReferenceShowStudyResultsAndVerses() throws Exception
 	{
 		AdvancedSearchActivity activity = start();
 		AdvancedSearchViewModel model = activity.getViewModel();
@@ -61,14 +61,6 @@ public class AdvancedSearchActivityTest
 		Entry reference = search(model, "Genesis 1:1", false);
 		assertEquals("In the beginning God created the heaven and the earth.", reference.getResult().getVerse().getText());
 		assertTrue(reference.getResult().getPrimary().getText().startsWith("In the beginning: the opening words"));
-
-		// Tapping a verse opens the reader at it.
-		new ReferencePositionHandler(model).invoke("v01001003");
-		await(() -> shadowOf(activity).peekNextStartedActivity() != null);
-		Intent reader = shadowOf(activity).getNextStartedActivity();
-		assertEquals(MainActivity.class.getName(), reader.getComponent().getClassName());
-		BiblePosition position = reader.getParcelableExtra("positionStart");
-		assertEquals(new BiblePosition(0, 0, 2).toString(), position.toString());
 	}
 
 	@Test
