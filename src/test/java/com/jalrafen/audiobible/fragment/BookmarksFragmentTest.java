@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.jalrafen.audiobible.BackEndRule;
+import com.jalrafen.audiobible.BibleTab;
 import com.jalrafen.audiobible.ComposeNodes;
 import com.jalrafen.audiobible.activity.InitActivity;
 import com.jalrafen.audiobible.activity.MainActivity;
@@ -45,13 +46,7 @@ public class BookmarksFragmentTest
 	/** Starts the app as the launcher does, installs the sample Bible and opens the reader at Genesis 1:verse+1. */
 	public static ActivityController<MainActivity> startAt(BackEndRule backEnd, int verse) throws Exception
 	{
-		InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
-		BackEndRule.await(init::isFinishing);
-		Library library = Managers.get(Library.class);
-		File zip = new File(ApplicationProvider.getApplicationContext().getCacheDir(), "kjv_sample.kjv_sample.1.zip");
-		Files.copy(backEnd.dataDir.resolve("bibles/kjv_sample.zip"), zip.toPath());
-		library.installZip(zip.getPath(), true, new boolean[1]);
-		library.setCurrentBible("kjv_sample");
+		Library library = BibleTab.install(backEnd);
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, reader(new BiblePosition(0, 0, verse))).setup();
 		PlayerFragment player = main.get().getBiblePlayerFragment();
 		BackEndRule.await(() -> player.binding != null && player.binding.bookView.getCurrentVerseIndex() == verse);

@@ -53,13 +53,7 @@ public class PlayerFragmentTest
 	@Test
 	public void bibleTabShowsTheChapterOfTheInstalledBibleAtThePosition() throws Exception
 	{
-		InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
-		BackEndRule.await(init::isFinishing);
-		Library library = Managers.get(Library.class);
-		File zip = new File(ApplicationProvider.getApplicationContext().getCacheDir(), "kjv_sample.kjv_sample.1.zip");
-		Files.copy(backEnd.dataDir.resolve("bibles/kjv_sample.zip"), zip.toPath());
-		library.installZip(zip.getPath(), true, new boolean[1]);
-		library.setCurrentBible("kjv_sample");
+		Library library = BibleTab.install(backEnd);
 
 		Intent intent = new Intent(ApplicationProvider.getApplicationContext(), MainActivity.class).setAction("newPosition");
 		intent.putExtra("positionStart", new BiblePosition(0, 0, 2));

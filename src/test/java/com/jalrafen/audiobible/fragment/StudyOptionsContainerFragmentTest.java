@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.jalrafen.audiobible.BackEndRule;
+import com.jalrafen.audiobible.BibleTab;
 import com.jalrafen.audiobible.activity.InitActivity;
 import com.jalrafen.audiobible.activity.MainActivity;
 import com.jalrafen.audiobible.data.bible.BiblePosition;
@@ -43,13 +44,7 @@ public class StudyOptionsContainerFragmentTest
 	@Test
 	public void studyTabOpensNotesListsImageGridAndViewer() throws Exception
 	{
-		InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
-		BackEndRule.await(init::isFinishing);
-		Library library = Managers.get(Library.class);
-		File zip = new File(ApplicationProvider.getApplicationContext().getCacheDir(), "kjv_sample.kjv_sample.1.zip");
-		Files.copy(backEnd.dataDir.resolve("bibles/kjv_sample.zip"), zip.toPath());
-		library.installZip(zip.getPath(), true, new boolean[1]);
-		library.setCurrentBible("kjv_sample");
+		Library library = BibleTab.install(backEnd);
 		UserSettings.setObject("currentBiblePosition", new BiblePosition(0, 0, 0));
 
 		Intent intent = new Intent(ApplicationProvider.getApplicationContext(), MainActivity.class);

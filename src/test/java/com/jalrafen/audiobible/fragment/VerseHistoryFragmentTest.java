@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.jalrafen.audiobible.BackEndRule;
+import com.jalrafen.audiobible.BibleTab;
 import com.jalrafen.audiobible.activity.InitActivity;
 import com.jalrafen.audiobible.activity.MainActivity;
 import com.jalrafen.audiobible.data.bible.BiblePosition;
@@ -40,13 +41,7 @@ public class VerseHistoryFragmentTest
 	@Test
 	public void historyListsTheOpenedChapterAndPlaylistEntryAndReopensThem() throws Exception
 	{
-		InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
-		BackEndRule.await(init::isFinishing);
-		Library library = Managers.get(Library.class);
-		File zip = new File(ApplicationProvider.getApplicationContext().getCacheDir(), "kjv_sample.kjv_sample.1.zip");
-		Files.copy(backEnd.dataDir.resolve("bibles/kjv_sample.zip"), zip.toPath());
-		library.installZip(zip.getPath(), true, new boolean[1]);
-		library.setCurrentBible("kjv_sample");
+		Library library = BibleTab.install(backEnd);
 
 		UserContentManager uc = Managers.get(UserContentManager.class);
 		uc.importPlaylist(null, new String(Files.readAllBytes(backEnd.dataDir.resolve("playlists/beginnings.pl2")), StandardCharsets.UTF_8), null);
