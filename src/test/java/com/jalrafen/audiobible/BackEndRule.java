@@ -82,6 +82,8 @@ public final class BackEndRule extends ExternalResource
 	@Override
 	protected void after()
 	{
+		// Work the test left posted runs now: Compose's UI dispatcher, which the JVM keeps, posts again only once it has run.
+		shadowOf(Looper.getMainLooper()).idle();
 		// The app's process ends with the test: the tracker manager, a singleton the JVM keeps, starts afresh next time.
 		TrackerManager.INSTANCE.shutdown();
 		server.stop();

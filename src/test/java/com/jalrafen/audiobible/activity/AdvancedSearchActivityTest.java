@@ -41,7 +41,7 @@ public class AdvancedSearchActivityTest
 	@Rule public BackEndRule backEnd = new BackEndRule();
 
 	@Test
-	public void keywordAndReferenceShowStudyResultsAndVerses() throws Exception
+	public void keywordAndReferenceShowStudyResultsVersesAndOpenTheReader() throws Exception
 	{
 		AdvancedSearchActivity activity = start();
 		AdvancedSearchViewModel model = activity.getViewModel();
@@ -57,10 +57,21 @@ public class AdvancedSearchActivityTest
 		// Inline references in the passage link to their verses ("Gen. 1:3", "3 John 1:4").
 		assertEquals(List.of("v01001003", "v03001004"), result.getPrimary().getRefSpans().stream().map(RefSpan::getVerseId).toList());
 
-		// A reference (a new entry keeps the last mode, study): the verse with its commentary.
+		// A reference (a new entry keeps the last mode, study): the verse with its commentary; then its verse list.
 		Entry reference = search(model, "Genesis 1:1", false);
 		assertEquals("In the beginning God created the heaven and the earth.", reference.getResult().getVerse().getText());
 		assertTrue(reference.getResult().getPrimary().getText().startsWith("In the beginning: the opening words"));
+		new ResultModeChange(model).invoke(reference.getId(), ResultMode.VERSES);
+		await(() -> entry(model, "Genesis 1:1").getVerseResult() != null);
+		assertEquals(List.of("Genesis 1:1"), entry(model, "Genesis 1:1").getVerseResult().getHits().stream().map(VerseHit::getRef).toList());
+
+		// Tapping a verse opens the reader at it.
+		new ReferencePositionHandler(model).invoke("v01001003");
+		await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		Intent reader = shadowOf(activity).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), reader.getComponent().getClassName());
+		BiblePosition position = reader.getParcelableExtra("positionStart");
+		assertEquals(new BiblePosition(0, 0, 2).toString(), position.toString());
 	}
 
 	@Test
