@@ -71,6 +71,11 @@ public class SearchActivityTest
 		View card = activity.binding.recyclerView.getChildAt(0);
 		assertEquals("3 John 1:1", ((TextView) card.findViewById(R.id.search_result_card_title_text_view)).getText().toString());
 		assertTrue(((TextView) card.findViewById(R.id.search_result_card_description_text_view)).getText().toString().contains("truth"));
+		// A result opens the reader at its verse.
+		card.performClick();
+		Intent reader = shadowOf(activity).getNextStartedActivity();
+		assertEquals("newPosition", reader.getAction());
+		assertEquals(new BiblePosition(2, 0, 0).toString(), reader.getParcelableExtra("positionStart").toString());
 
 		assertEquals(0, search(activity, 1, null));
 		assertEquals(View.VISIBLE, activity.binding.noResultsContainer.getVisibility());
