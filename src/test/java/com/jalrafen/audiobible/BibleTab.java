@@ -67,6 +67,14 @@ public final class BibleTab
 	{
 		InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
 		BackEndRule.await(init::isFinishing);
+		while (shadowOf(init).getNextStartedActivity() != null) // the launcher's own screens
+			;
+		return installSample(backEnd);
+	}
+
+	/** Installs the sample Bible, as a downloaded one is installed, and makes it current. */
+	public static Library installSample(BackEndRule backEnd) throws Exception
+	{
 		Library library = Managers.get(Library.class);
 		File zip = new File(ApplicationProvider.getApplicationContext().getCacheDir(), "kjv_sample.kjv_sample.1.zip");
 		Files.copy(backEnd.dataDir.resolve("bibles/kjv_sample.zip"), zip.toPath());

@@ -10,18 +10,17 @@ import android.os.Looper;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.jalrafen.audiobible.BackEndRule;
+import com.jalrafen.audiobible.BibleTab;
 import com.jalrafen.audiobible.compose.search.AdvancedSearchViewModel;
 import com.jalrafen.audiobible.compose.search.AppError;
 import com.jalrafen.audiobible.compose.search.Entry;
 import com.jalrafen.audiobible.data.bible.BiblePosition;
-import com.jalrafen.audiobible.data.bible.Library;
 import com.jalrafen.audiobible.data.search.RefSpan;
 import com.jalrafen.audiobible.data.search.RelatedGroup;
 import com.jalrafen.audiobible.data.search.ResultMode;
 import com.jalrafen.audiobible.data.search.SearchResult;
 import com.jalrafen.audiobible.data.search.VerseHit;
 import com.jalrafen.audiobible.data.search.VerseScope;
-import com.jalrafen.audiobible.manager.Managers;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,8 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -109,20 +106,9 @@ public class AdvancedSearchActivityTest
 				entry(model, "truth").getVerseResult().getHits().stream().map(VerseHit::getRef).toList());
 	}
 
-	static AdvancedSearchActivity start() throws Exception
+	AdvancedSearchActivity start() throws Exception
 	{
-		InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
-		BackEndRule.await(init::isFinishing);
-		while (shadowOf(init).getNextStartedActivity() != null) // the launcher's own screens
-			;
-		Library library = Managers.get(Library.class);
-		if (library.findBible("kjv_sample") == null)
-		{
-			File zip = new File(ApplicationProvider.getApplicationContext().getCacheDir(), "kjv_sample.kjv_sample.1.zip");
-			Files.copy(new File("stubs/server/data/bibles/kjv_sample.zip").toPath(), zip.toPath());
-			library.installZip(zip.getPath(), true, new boolean[1]);
-		}
-		library.setCurrentBible("kjv_sample");
+		BibleTab.install(backEnd);
 		Intent intent = new Intent(ApplicationProvider.getApplicationContext(), AdvancedSearchActivity.class)
 				.putExtra("searchPosition", new BiblePosition(0, 0, 0));
 		AdvancedSearchActivity activity = Robolectric.buildActivity(AdvancedSearchActivity.class, intent).setup().get();

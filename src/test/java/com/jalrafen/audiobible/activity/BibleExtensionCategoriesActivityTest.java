@@ -10,6 +10,7 @@ import android.widget.ListView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.jalrafen.audiobible.BackEndRule;
+import com.jalrafen.audiobible.BibleTab;
 import com.jalrafen.audiobible.data.bible.BiblePosition;
 import com.jalrafen.audiobible.data.bibleextensions.BibleExtensionManager;
 import com.jalrafen.audiobible.widget.SectionedListAdapter;
@@ -30,16 +31,7 @@ public class BibleExtensionCategoriesActivityTest
 	@Test
 	public void extensionsOfAVerseAreListedByCategoryAndOneOpensItsWebPage() throws Exception
 	{
-		InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
-		BackEndRule.await(init::isFinishing);
-		while (shadowOf(init).getNextStartedActivity() != null) // the launcher's own screens
-			;
-		// Extensions are linked to the current Bible's books, so the check waits for one.
-		com.jalrafen.audiobible.data.bible.Library library = com.jalrafen.audiobible.data.bible.Library.getInstance();
-		java.io.File zip = new java.io.File(ApplicationProvider.getApplicationContext().getCacheDir(), "kjv_sample.kjv_sample.1.zip");
-		java.nio.file.Files.copy(backEnd.dataDir.resolve("bibles/kjv_sample.zip"), zip.toPath());
-		library.installZip(zip.getPath(), true, new boolean[1]);
-		library.setCurrentBible("kjv_sample");
+		BibleTab.install(backEnd);
 		// The manager's first check downloads the server's extension package into its database.
 		BackEndRule.await(() -> DatabaseUtils.queryNumEntries(
 				BibleExtensionManager.getInstance().getDatabase().getReadableDatabase(), "extensions") == 2);

@@ -13,10 +13,10 @@ import android.net.Uri;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.jalrafen.audiobible.BackEndRule;
+import com.jalrafen.audiobible.BibleTab;
 import com.jalrafen.audiobible.data.bible.Library;
 import com.jalrafen.audiobible.data.usercontent.UserContentManager;
 import com.jalrafen.audiobible.fragment.PlayerFragment;
-import com.jalrafen.audiobible.manager.Managers;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -50,11 +50,7 @@ public class OpenLinkTest
 	public void bibleLinkOpensTheReaderAtThePosition() throws Exception
 	{
 		Intent home = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("fs://link?type=bible&val1=1&val2=2&val3=4")));
-		Library library = Managers.get(Library.class);
-		File zip = new File(ApplicationProvider.getApplicationContext().getCacheDir(), "kjv_sample.kjv_sample.1.zip");
-		Files.copy(backEnd.dataDir.resolve("bibles/kjv_sample.zip"), zip.toPath());
-		library.installZip(zip.getPath(), true, new boolean[1]);
-		library.setCurrentBible("kjv_sample");
+		BibleTab.installSample(backEnd);
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
 

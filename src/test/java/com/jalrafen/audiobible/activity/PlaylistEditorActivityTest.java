@@ -11,8 +11,8 @@ import android.content.Intent;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.jalrafen.audiobible.BackEndRule;
+import com.jalrafen.audiobible.BibleTab;
 import com.jalrafen.audiobible.data.bible.BiblePosition;
-import com.jalrafen.audiobible.data.bible.Library;
 import com.jalrafen.audiobible.data.usercontent.Playlist;
 import com.jalrafen.audiobible.data.usercontent.UserContentManager;
 import com.jalrafen.audiobible.manager.Managers;
@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistEditorActivityTest
@@ -38,14 +37,8 @@ public class PlaylistEditorActivityTest
 	@Before
 	public void openEditor() throws Exception
 	{
-		InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
-		BackEndRule.await(init::isFinishing);
 		Context app = ApplicationProvider.getApplicationContext();
-		Library library = Managers.get(Library.class);
-		File zip = new File(app.getCacheDir(), "kjv_sample.kjv_sample.1.zip");
-		Files.copy(backEnd.dataDir.resolve("bibles/kjv_sample.zip"), zip.toPath());
-		library.installZip(zip.getPath(), true, new boolean[1]);
-		library.setCurrentBible("kjv_sample");
+		BibleTab.install(backEnd);
 		editor = Robolectric.buildActivity(PlaylistEditorActivity.class, new Intent(app, PlaylistEditorActivity.class)).setup().get();
 
 		// Two sections, each given a passage picked in the fast picker.

@@ -8,16 +8,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import androidx.core.content.FileProvider;
 import androidx.core.content.IntentCompat;
 import androidx.fragment.app.Fragment;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.jalrafen.audiobible.BackEndRule;
-import com.jalrafen.audiobible.activity.InitActivity;
+import com.jalrafen.audiobible.BibleTab;
 import com.jalrafen.audiobible.activity.MainActivity;
 import com.jalrafen.audiobible.data.bible.BiblePosition;
-import com.jalrafen.audiobible.data.bible.Library;
 import com.jalrafen.audiobible.data.usercontent.Bookmark;
 import com.jalrafen.audiobible.data.usercontent.Playlist;
 import com.jalrafen.audiobible.data.usercontent.PlaylistSection;
@@ -36,7 +34,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -50,14 +47,8 @@ public class ExportFragmentTest
 	@Test
 	public void exportRequestOpensTheExportWhoseButtonSharesAFileWithTheContentMade() throws Exception
 	{
-		InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
-		BackEndRule.await(init::isFinishing);
 		Context app = ApplicationProvider.getApplicationContext();
-		Library library = Managers.get(Library.class);
-		File zip = new File(app.getCacheDir(), "kjv_sample.kjv_sample.1.zip");
-		Files.copy(backEnd.dataDir.resolve("bibles/kjv_sample.zip"), zip.toPath());
-		library.installZip(zip.getPath(), true, new boolean[1]);
-		library.setCurrentBible("kjv_sample");
+		BibleTab.install(backEnd);
 
 		UserContentManager uc = Managers.get(UserContentManager.class);
 		Bookmark bookmark = new Bookmark();

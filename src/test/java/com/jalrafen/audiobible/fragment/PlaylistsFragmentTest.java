@@ -14,10 +14,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.jalrafen.audiobible.BackEndRule;
-import com.jalrafen.audiobible.activity.InitActivity;
+import com.jalrafen.audiobible.BibleTab;
 import com.jalrafen.audiobible.activity.MainActivity;
-import com.jalrafen.audiobible.data.bible.Library;
-import com.jalrafen.audiobible.manager.Managers;
 
 import org.dortefen.lcmbible.R;
 import org.junit.Rule;
@@ -28,8 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
-import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistsFragmentTest
@@ -39,14 +35,8 @@ public class PlaylistsFragmentTest
 	@Test
 	public void remotePlaylistIsListedImportedAndPlayedFromThePlaylistsTab() throws Exception
 	{
-		InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
-		BackEndRule.await(init::isFinishing);
 		Context app = ApplicationProvider.getApplicationContext();
-		Library library = Managers.get(Library.class);
-		File zip = new File(app.getCacheDir(), "kjv_sample.kjv_sample.1.zip");
-		Files.copy(backEnd.dataDir.resolve("bibles/kjv_sample.zip"), zip.toPath());
-		library.installZip(zip.getPath(), true, new boolean[1]);
-		library.setCurrentBible("kjv_sample");
+		BibleTab.install(backEnd);
 
 		ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
 		MainActivity main = home.get();

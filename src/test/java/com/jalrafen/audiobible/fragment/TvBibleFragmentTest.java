@@ -9,9 +9,9 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
 
-import androidx.test.core.app.ApplicationProvider;
 
 import com.jalrafen.audiobible.BackEndRule;
+import com.jalrafen.audiobible.BibleTab;
 import com.jalrafen.audiobible.TvStart;
 import com.jalrafen.audiobible.activity.TvBiblePurchaseActivity;
 import com.jalrafen.audiobible.activity.TvMainActivity;
@@ -28,8 +28,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.io.File;
-import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "television", shadows = TvBibleFragmentTest.DeviceMediaPlayer.class)
@@ -52,11 +50,7 @@ public class TvBibleFragmentTest
 	private TvBibleFragment biblePage() throws Exception
 	{
 		Intent next = TvStart.launch(null);
-		Library library = Managers.get(Library.class);
-		File zip = new File(ApplicationProvider.getApplicationContext().getCacheDir(), "kjv_sample.kjv_sample.1.zip");
-		Files.copy(backEnd.dataDir.resolve("bibles/kjv_sample.zip"), zip.toPath());
-		library.installZip(zip.getPath(), true, new boolean[1]);
-		library.setCurrentBible("kjv_sample");
+		BibleTab.installSample(backEnd);
 		// The device decodes every chapter file as a minute of audio.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
 

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.jalrafen.audiobible.BackEndRule;
+import com.jalrafen.audiobible.BibleTab;
 import com.jalrafen.audiobible.activity.InitActivity;
 import com.jalrafen.audiobible.activity.MainActivity;
 import com.jalrafen.audiobible.data.bible.Bible;
@@ -21,7 +22,6 @@ import com.jalrafen.audiobible.data.bible.DailyVerseCache;
 import com.jalrafen.audiobible.data.bible.Library;
 import com.jalrafen.audiobible.data.settings.UserSettings;
 import com.jalrafen.audiobible.fragment.PlayerFragment;
-import com.jalrafen.audiobible.manager.Managers;
 
 import org.dortefen.lcmbible.R;
 import org.junit.Rule;
@@ -31,8 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-import java.io.File;
-import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class DailyVerseWidgetTest
@@ -51,11 +49,7 @@ public class DailyVerseWidgetTest
 		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
 		int id = 1;
 		widgets.bindAppWidgetId(id, new ComponentName(app, DailyVerseWidgetProvider.class));
-		Library library = Managers.get(Library.class);
-		File zip = new File(app.getCacheDir(), "kjv_sample.kjv_sample.1.zip");
-		Files.copy(backEnd.dataDir.resolve("bibles/kjv_sample.zip"), zip.toPath());
-		library.installZip(zip.getPath(), true, new boolean[1]);
-		library.setCurrentBible("kjv_sample");
+		Library library = BibleTab.installSample(backEnd);
 		BackEndRule.await(() -> widgets.getViewFor(id) != null && ((TextView) widgets.getViewFor(id).findViewById(R.id.widget_verse_text)).getText().toString().contains(" "));
 
 		DailyVerseCache today = UserSettings.getObject("dailyVerseCache", DailyVerseCache.class);

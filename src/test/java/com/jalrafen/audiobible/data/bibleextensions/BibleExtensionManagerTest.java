@@ -5,9 +5,9 @@ import static org.junit.Assert.assertNull;
 
 import android.database.DatabaseUtils;
 
-import androidx.test.core.app.ApplicationProvider;
 
 import com.jalrafen.audiobible.BackEndRule;
+import com.jalrafen.audiobible.BibleTab;
 import com.jalrafen.audiobible.activity.InitActivity;
 import com.jalrafen.audiobible.data.bible.BiblePosition;
 import com.jalrafen.audiobible.data.bible.Library;
@@ -19,8 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,10 +39,7 @@ public class BibleExtensionManagerTest
 		BackEndRule.await(() -> System.currentTimeMillis() > end || DatabaseUtils.queryNumEntries(
 				BibleExtensionManager.getInstance().getDatabase().getReadableDatabase(), "extensions") == 2);
 
-		File zip = new File(ApplicationProvider.getApplicationContext().getCacheDir(), "kjv_sample.kjv_sample.1.zip");
-		Files.copy(backEnd.dataDir.resolve("bibles/kjv_sample.zip"), zip.toPath());
-		library.installZip(zip.getPath(), true, new boolean[1]);
-		library.setCurrentBible("kjv_sample");
+		BibleTab.installSample(backEnd);
 
 		BibleExtensionManager manager = BibleExtensionManager.getInstance();
 		BackEndRule.await(() -> manager.getExtensions(new BiblePosition(0, 0, 0)).length > 0);
