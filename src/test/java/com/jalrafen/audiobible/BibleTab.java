@@ -6,15 +6,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 
-import androidx.compose.ui.platform.ViewRootForTest;
-import androidx.compose.ui.semantics.AccessibilityAction;
-import androidx.compose.ui.semantics.SemanticsActions;
-import androidx.compose.ui.semantics.SemanticsNode;
-import androidx.compose.ui.semantics.SemanticsProperties;
-import androidx.compose.ui.text.AnnotatedString;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.jalrafen.audiobible.activity.InitActivity;
@@ -32,14 +24,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-
-import kotlin.jvm.functions.Function0;
 
 /**
- * Starts the program, installs the stand-in's sample Bible as the current one and opens the Bible tab at a position;
- * and clicks Compose nodes by their text, as a user's tap does.
+ * Starts the program, installs the stand-in's sample Bible as the current one and opens the Bible tab at a position.
  */
 public final class BibleTab
 {
@@ -99,59 +86,5 @@ public final class BibleTab
 	public static void pass(long millis)
 	{
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-	}
-
-	/** The Compose nodes under the view, in drawing order, unmerged. */
-	public static List<SemanticsNode> nodes(View view)
-	{
-		List<SemanticsNode> found = new ArrayList<>();
-		if (view instanceof ViewRootForTest)
-			collect(((ViewRootForTest) view).getSemanticsOwner().getUnmergedRootSemanticsNode(), found);
-		else if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				found.addAll(nodes(((ViewGroup) view).getChildAt(i)));
-		return found;
-	}
-
-	private static void collect(SemanticsNode node, List<SemanticsNode> found)
-	{
-		found.add(node);
-		for (SemanticsNode child : node.getChildren())
-			collect(child, found);
-	}
-
-	public static String text(SemanticsNode node)
-	{
-		List<AnnotatedString> text = node.getConfig().getOrElseNullable(SemanticsProperties.INSTANCE.getText(), () -> null);
-		return text == null || text.isEmpty() ? null : text.get(0).getText();
-	}
-
-	/** Taps the node, or the nearest node around it that takes a click. */
-	@SuppressWarnings("unchecked")
-	public static void click(SemanticsNode node)
-	{
-		for (SemanticsNode at = node; at != null; at = at.getParent())
-		{
-			AccessibilityAction<Function0<Boolean>> onClick = at.getConfig().getOrElseNullable(SemanticsActions.INSTANCE.getOnClick(), () -> null);
-			if (onClick != null)
-			{
-				onClick.getAction().invoke();
-				pass(100);
-				return;
-			}
-		}
-		throw new AssertionError("nothing to click at " + text(node));
-	}
-
-	public static void click(View root, String text)
-	{
-		pass(100);
-		for (SemanticsNode node : nodes(root))
-			if (text.equals(text(node)))
-			{
-				click(node);
-				return;
-			}
-		throw new AssertionError("no node shows " + text);
 	}
 }

@@ -14,6 +14,10 @@ import androidx.compose.ui.text.AnnotatedString
  * class path has no Compose test library): what text it shows, clicking a node, typing into a field.
  */
 object ComposeNodes {
+    /** The Compose nodes under view, in drawing order, unmerged. */
+    @JvmStatic
+    fun nodes(view: View): List<SemanticsNode> = ArrayList<SemanticsNode>().also { nodes(view, it) }
+
     private fun nodes(view: View, out: MutableList<SemanticsNode>) {
         if (view is ViewRootForTest) {
             view.measureAndLayoutForTest()
@@ -27,7 +31,9 @@ object ComposeNodes {
         node.children.forEach { collect(it, out) }
     }
 
-    private fun text(node: SemanticsNode): String =
+    /** The text the node shows ("" for none). */
+    @JvmStatic
+    fun text(node: SemanticsNode): String =
         (node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
             listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)).joinToString(" ")
 
@@ -35,12 +41,12 @@ object ComposeNodes {
 
     /** All text shown under view, one entry per node that shows some. */
     @JvmStatic
-    fun texts(view: View): List<String> = ArrayList<SemanticsNode>().also { nodes(view, it) }.map(::text).filter { it.isNotEmpty() }
+    fun texts(view: View): List<String> = nodes(view).map(::text).filter { it.isNotEmpty() }
 
     /** Clicks the innermost clickable node whose subtree shows text. */
     @JvmStatic
     fun click(view: View, text: String) {
-        val all = ArrayList<SemanticsNode>().also { nodes(view, it) }
+        val all = nodes(view)
         val shown = all.filter { text(it) == text }
         val target = all.lastOrNull { n -> n.config.getOrNull(SemanticsActions.OnClick) != null && shown.any { isWithin(it, n) } }
             ?: throw AssertionError("nothing clickable shows \"$text\" in ${texts(view)}")
@@ -50,7 +56,7 @@ object ComposeNodes {
     /** Clicks the n-th (from 0) clickable node that shows no text, such as a colour swatch. */
     @JvmStatic
     fun clickUnlabelled(view: View, n: Int) {
-        val all = ArrayList<SemanticsNode>().also { nodes(view, it) }
+        val all = nodes(view)
         all.filter { it.config.getOrNull(SemanticsActions.OnClick) != null && subtree(it).isBlank() }[n]
             .config[SemanticsActions.OnClick].action!!.invoke()
     }
@@ -64,14 +70,14 @@ object ComposeNodes {
     /** Where the node showing text lies in its Compose view. */
     @JvmStatic
     fun bounds(view: View, text: String): android.graphics.Rect {
-        val b = ArrayList<SemanticsNode>().also { nodes(view, it) }.first { text(it) == text }.boundsInRoot
+        val b = nodes(view).first { text(it) == text }.boundsInRoot
         return android.graphics.Rect(b.left.toInt(), b.top.toInt(), b.right.toInt(), b.bottom.toInt())
     }
 
     /** Types into the text field that has the label (or now shows) text. */
     @JvmStatic
     fun type(view: View, label: String, value: String) {
-        val all = ArrayList<SemanticsNode>().also { nodes(view, it) }
+        val all = nodes(view)
         val field = all.firstOrNull { it.config.getOrNull(SemanticsActions.SetText) != null && subtree(it).contains(label) }
             ?: throw AssertionError("no field \"$label\" in ${texts(view)}")
         field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))

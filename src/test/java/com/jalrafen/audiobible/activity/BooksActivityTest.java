@@ -9,6 +9,7 @@ import androidx.compose.ui.semantics.SemanticsNode;
 
 import com.jalrafen.audiobible.BackEndRule;
 import com.jalrafen.audiobible.BibleTab;
+import com.jalrafen.audiobible.ComposeNodes;
 import com.jalrafen.audiobible.data.bible.Bible;
 import com.jalrafen.audiobible.data.bible.BiblePosition;
 
@@ -40,18 +41,19 @@ public class BooksActivityTest
 		BooksActivity books = Robolectric.buildActivity(BooksActivity.class).setup().get();
 		BibleTab.pass(100);
 		// The Old Testament row: its name, then its download and delete buttons.
-		List<SemanticsNode> nodes = BibleTab.nodes(books.getWindow().getDecorView());
+		List<SemanticsNode> nodes = ComposeNodes.nodes(books.getWindow().getDecorView());
 		List<SemanticsNode> buttons = new ArrayList<>();
-		for (SemanticsNode node : nodes.subList(nodes.indexOf(nodes.stream().filter(n -> "Old Testament".equals(BibleTab.text(n))).findFirst().get()), nodes.size()))
+		for (SemanticsNode node : nodes.subList(nodes.indexOf(nodes.stream().filter(n -> "Old Testament".equals(ComposeNodes.text(n))).findFirst().get()), nodes.size()))
 			if (node.getConfig().contains(SemanticsActions.INSTANCE.getOnClick()))
 				buttons.add(node);
-		BibleTab.click(buttons.get(1));
+		buttons.get(1).getConfig().get(SemanticsActions.INSTANCE.getOnClick()).getAction().invoke();
 		BackEndRule.await(() -> !psalms1.exists());
 		assertFalse(genesis1.exists());
 		assertTrue(john1.exists());
 
 		// Genesis's chapters come back from the media server, with their timing marks.
-		BibleTab.click(books.getWindow().getDecorView(), "Genesis");
+		BibleTab.pass(100);
+		ComposeNodes.click(books.getWindow().getDecorView(), "Genesis");
 		BackEndRule.await(() -> genesis1.exists() && new File(bible.getChapter(new BiblePosition(0, 1, 0)).resolveAudioFile()).exists());
 		assertEquals(Files.size(backEnd.dataDir.resolve("audio/kjv_sample/01001.mp3")), genesis1.length());
 		assertTrue(new File(bible.getChapter(new BiblePosition(0, 0, 0)).resolveTimingMarkFile()).exists());

@@ -11,6 +11,7 @@ import androidx.compose.ui.semantics.SemanticsNode;
 
 import com.jalrafen.audiobible.BackEndRule;
 import com.jalrafen.audiobible.BibleTab;
+import com.jalrafen.audiobible.ComposeNodes;
 import com.jalrafen.audiobible.activity.MainActivity;
 import com.jalrafen.audiobible.data.bible.BiblePosition;
 
@@ -39,7 +40,7 @@ public class ReadingSettingsBottomSheetTest
 		ReadingSettingsBottomSheet sheet = (ReadingSettingsBottomSheet) shown.getChildFragmentManager().findFragmentByTag("ReadingSettings");
 
 		// The slider steps through ReadingSettingsActivity.fontSizes(): step 7 is 28.
-		for (SemanticsNode node : BibleTab.nodes(sheet.getDialog().getWindow().getDecorView()))
+		for (SemanticsNode node : ComposeNodes.nodes(sheet.getDialog().getWindow().getDecorView()))
 		{
 			AccessibilityAction<Function1<Float, Boolean>> setProgress = node.getConfig().getOrElseNullable(SemanticsActions.INSTANCE.getSetProgress(), () -> null);
 			if (setProgress != null)

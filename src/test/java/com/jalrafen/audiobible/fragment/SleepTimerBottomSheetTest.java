@@ -8,6 +8,7 @@ import android.widget.ListView;
 
 import com.jalrafen.audiobible.BackEndRule;
 import com.jalrafen.audiobible.BibleTab;
+import com.jalrafen.audiobible.ComposeNodes;
 import com.jalrafen.audiobible.activity.MainActivity;
 import com.jalrafen.audiobible.app.SleepTimerService;
 import com.jalrafen.audiobible.data.bible.BiblePosition;
@@ -37,7 +38,8 @@ public class SleepTimerBottomSheetTest
 				list.performItemClick(null, i, list.getItemIdAtPosition(i));
 		BibleTab.pass(100);
 		SleepTimerBottomSheet sheet = (SleepTimerBottomSheet) main.getSupportFragmentManager().findFragmentByTag("SleepTimerBottomSheet");
-		BibleTab.click(sheet.getDialog().getWindow().getDecorView(), choice);
+		ComposeNodes.click(sheet.getDialog().getWindow().getDecorView(), choice);
+		BibleTab.pass(100);
 	}
 
 	@Test
