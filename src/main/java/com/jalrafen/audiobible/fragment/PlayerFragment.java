@@ -408,17 +408,22 @@ public class PlayerFragment extends Fragment implements TabFragment, AudioServic
         setPositions(sectionPositions, sectionVerse);
 
         // The history keeps the playlist entry, so it reopens the playlist at this section and verse.
-        HistoryManager historyManager = Managers.get(HistoryManager.class);
-        if (historyManager != null && historyManager.history != null && currentVerseIndex >= 0) {
+        if (currentVerseIndex >= 0) {
             HistoryEntry entry = new HistoryEntry();
             entry.position = positions.get(currentVerseIndex);
             entry.playlist = playlistUUID;
             entry.playlistSection = section;
             entry.playlistVerse = currentVerseIndex;
-            if (!historyManager.history.contains(entry)) {
-                historyManager.history.add(0, entry);
-                historyManager.saveHistory();
-            }
+            addToHistory(entry);
+        }
+    }
+
+    /** Puts the entry first in the reading history, unless the history already holds it. */
+    private void addToHistory(HistoryEntry entry) {
+        HistoryManager historyManager = Managers.get(HistoryManager.class);
+        if (historyManager != null && historyManager.history != null && !historyManager.history.contains(entry)) {
+            historyManager.history.add(0, entry);
+            historyManager.saveHistory();
         }
     }
 
@@ -497,15 +502,9 @@ public class PlayerFragment extends Fragment implements TabFragment, AudioServic
         List<BiblePosition> chapterPositions = chapter.getPositions(false);
         setPositions(chapterPositions != null ? chapterPositions : new ArrayList<>(), position.verse);
 
-        HistoryManager historyManager = Managers.get(HistoryManager.class);
-        if (historyManager != null && historyManager.history != null) {
-            HistoryEntry entry = new HistoryEntry();
-            entry.position = bible.getPosition(chapter);
-            if (!historyManager.history.contains(entry)) {
-                historyManager.history.add(0, entry);
-                historyManager.saveHistory();
-            }
-        }
+        HistoryEntry entry = new HistoryEntry();
+        entry.position = bible.getPosition(chapter);
+        addToHistory(entry);
     }
 
     /**
