@@ -10,11 +10,14 @@ import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.jalrafen.audiobible.activity.InitActivity;
 import com.jalrafen.audiobible.app.AudioService;
 import com.jalrafen.audiobible.app.DownloadService;
 import com.jalrafen.audiobible.app.SleepTimerService;
 import com.jalrafen.audiobible.data.sync.SyncManager;
 import com.jalrafen.audiobible.data.tracker.TrackerManager;
+import com.jalrafen.audiobible.login.LoginManager;
+import com.jalrafen.audiobible.manager.ManagerHelper;
 import com.jalrafen.audiobible.manager.Managers;
 
 import org.junit.rules.ExternalResource;
@@ -98,6 +101,29 @@ public final class BackEndRule extends ExternalResource
 		{
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** Starts the program as the launcher does; returns its first screen once that has handed on. */
+	public static InitActivity startProgram()
+	{
+		InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
+		await(init::isFinishing);
+		return init;
+	}
+
+	/** Signs the user in to the stand-in with e-mail and password, as the login screen does. */
+	public static void signIn(String user, String password)
+	{
+		final boolean[] signedIn = new boolean[1];
+		LoginManager.getInstance().refreshAndSignIn(user, password, false, new ManagerHelper.CallbackUIWithResult<Object>()
+		{
+			@Override
+			public void onSuccess(Object result) { signedIn[0] = true; }
+
+			@Override
+			public void onError(int error, String description) { throw new AssertionError(description); }
+		});
+		await(() -> signedIn[0] && LoginManager.getInstance().isLoggedIn());
 	}
 
 	/** Runs the main looper until the condition holds, for work that background threads post back. */

@@ -52,8 +52,7 @@ public final class BibleTab
 	/** Starts the program and installs the sample Bible as the current one. */
 	public static Library install(BackEndRule backEnd) throws Exception
 	{
-		InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
-		BackEndRule.await(init::isFinishing);
+		InitActivity init = BackEndRule.startProgram();
 		while (shadowOf(init).getNextStartedActivity() != null) // the launcher's own screens
 			;
 		return installSample(backEnd);

@@ -39,8 +39,7 @@ public class BiblesActivityTest
 	@Test
 	public void listsTheServersBiblesAndDownloadsOne()
 	{
-		InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
-		BackEndRule.await(init::isFinishing);
+		BackEndRule.startProgram();
 		Library library = Managers.get(Library.class);
 		assertTrue(library.getBibles().isEmpty());
 

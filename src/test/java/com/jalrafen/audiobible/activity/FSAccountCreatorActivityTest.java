@@ -5,10 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.jalrafen.audiobible.BackEndRule;
 
@@ -32,8 +30,7 @@ public class FSAccountCreatorActivityTest
 	@Test
 	public void createsTheAccountInTheOrganizationPickedFromTheServersList() throws Exception
 	{
-		InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
-		BackEndRule.await(init::isFinishing);
+		BackEndRule.startProgram();
 
 		FSAccountCreatorActivity creator = Robolectric.buildActivity(FSAccountCreatorActivity.class).setup().get();
 		creator.showOrganizations(null);

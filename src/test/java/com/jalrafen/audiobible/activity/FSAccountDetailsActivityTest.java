@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.jalrafen.audiobible.BackEndRule;
 import com.jalrafen.audiobible.data.settings.OrganizationSettings;
 import com.jalrafen.audiobible.login.LoginManager;
-import com.jalrafen.audiobible.manager.ManagerHelper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,22 +34,8 @@ public class FSAccountDetailsActivityTest
 
 	private void signIn(String user, String password)
 	{
-		InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
-		BackEndRule.await(init::isFinishing);
-		LoginManager.getInstance().refreshAndSignIn(user, password, false, new ManagerHelper.CallbackUIWithResult<Boolean>()
-		{
-			@Override
-			public void onError(int errorCode, String errorMessage)
-			{
-				throw new AssertionError(errorMessage);
-			}
-
-			@Override
-			public void onSuccess(Boolean result)
-			{
-			}
-		});
-		BackEndRule.await(() -> LoginManager.getInstance().isLoggedIn());
+		BackEndRule.startProgram();
+		BackEndRule.signIn(user, password);
 	}
 
 	private JSONObject account(String id) throws Exception

@@ -22,8 +22,7 @@ public class FeedbackActivityTest
 	@Test
 	public void sentFeedbackIsKeptByTheServer() throws Exception
 	{
-		InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
-		BackEndRule.await(init::isFinishing);
+		BackEndRule.startProgram();
 
 		FeedbackActivity activity = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
 		activity.binding.feedbackEmailAddress.setText("reader@example.org");

@@ -53,8 +53,7 @@ public class ItemsListActivityTest
 	@Test
 	public void newsItemOpensItsPageAndCategoryItsFeed()
 	{
-		InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
-		BackEndRule.await(init::isFinishing);
+		BackEndRule.startProgram();
 
 		ItemsListActivity news = openFeed("news.json", FeedType.NEWS);
 		clickFirstItem(news);

@@ -30,8 +30,7 @@ public class LoginActivityTest
 	public void start()
 	{
 		ShadowLog.stream = System.err;
-		InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
-		BackEndRule.await(init::isFinishing);
+		BackEndRule.startProgram();
 	}
 
 	private static String dialogText(AlertDialog dialog)

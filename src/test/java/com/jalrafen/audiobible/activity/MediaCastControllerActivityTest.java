@@ -2,7 +2,6 @@ package com.jalrafen.audiobible.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -29,8 +28,7 @@ public class MediaCastControllerActivityTest
 	@Test
 	public void withoutCastServicesTheControllerOffersNoRouteAndCastsNothing() throws Exception
 	{
-		InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
-		BackEndRule.await(init::isFinishing);
+		BackEndRule.startProgram();
 
 		// The player's intent, as MediaPlayerActivity.openCastController hands it on.
 		Intent intent = new Intent(ApplicationProvider.getApplicationContext(), MediaCastControllerActivity.class);

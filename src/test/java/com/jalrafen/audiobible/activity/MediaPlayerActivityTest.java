@@ -25,8 +25,6 @@ import com.jalrafen.audiobible.data.parser.FeedType;
 import com.jalrafen.audiobible.data.parser.Parser;
 import com.jalrafen.audiobible.data.parser.item.MediaItem;
 import com.jalrafen.audiobible.fragment.ItemsListAbsFragment;
-import com.jalrafen.audiobible.login.LoginManager;
-import com.jalrafen.audiobible.manager.ManagerHelper;
 import com.jalrafen.audiobible.manager.Managers;
 
 import org.dortefen.lcmbible.R;
@@ -52,8 +50,7 @@ public class MediaPlayerActivityTest
 
 	static void start()
 	{
-		InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
-		BackEndRule.await(init::isFinishing);
+		BackEndRule.startProgram();
 	}
 
 	/** The intent of a menu's "audio" or "video" action (DynamicMenuActionHandler), for a file of the stand-in. */
@@ -178,20 +175,7 @@ public class MediaPlayerActivityTest
 	public void aRentedVideoSendsItsStartToTheBackEnd() throws Exception
 	{
 		start();
-		LoginManager.getInstance().refreshAndSignIn("demo@example.org", "demo", false, new ManagerHelper.CallbackUIWithResult<Boolean>()
-		{
-			@Override
-			public void onError(int errorCode, String errorMessage)
-			{
-				throw new AssertionError(errorMessage);
-			}
-
-			@Override
-			public void onSuccess(Boolean result)
-			{
-			}
-		});
-		BackEndRule.await(() -> LoginManager.getInstance().isLoggedIn());
+		BackEndRule.signIn("demo@example.org", "demo");
 
 		// The store's intent for a rented film (ResourceActivityHelper.startMediaPlayer).
 		Intent intent = menuItem("videoURL", "/feeds/media/sample-720.mp4", "The Gospel Film");

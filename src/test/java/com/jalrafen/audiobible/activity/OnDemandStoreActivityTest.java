@@ -27,8 +27,7 @@ public class OnDemandStoreActivityTest
 	@Test
 	public void storeListsTheCatalogAndASeriesItsEpisodes()
 	{
-		InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
-		BackEndRule.await(init::isFinishing);
+		BackEndRule.startProgram();
 
 		// The home menu's store action (with the on-demand catalogue in use) sends a plain intent.
 		OnDemandStoreActivity store = Robolectric.buildActivity(OnDemandStoreActivity.class,

@@ -29,8 +29,7 @@ public class PurchaseActivityTest
 	@Test
 	public void buyingWithNoStorePresentEndsUnpaidAndGrantsNothing()
 	{
-		InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
-		BackEndRule.await(init::isFinishing);
+		BackEndRule.startProgram();
 		BillingManager billing = BillingManager.getInstance();
 		assertTrue(billing.getStore2() instanceof GoogleStore);
 

@@ -29,8 +29,7 @@ public class RemoteMessagingOptionsActivityTest
 
 	private static void start()
 	{
-		InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
-		BackEndRule.await(init::isFinishing);
+		BackEndRule.startProgram();
 	}
 
 	private JSONObject sns() throws Exception

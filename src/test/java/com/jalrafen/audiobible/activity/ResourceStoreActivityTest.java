@@ -46,8 +46,7 @@ public class ResourceStoreActivityTest
 	@Test
 	public void storeListsTheCatalogAndABuyStaysUnpaid()
 	{
-		InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
-		BackEndRule.await(init::isFinishing);
+		BackEndRule.startProgram();
 		// The provider named by the settings loads the server's media catalog; the unpublished item is left out.
 		ResourceManager resources = ResourceManager.getInstance();
 		BackEndRule.await(() -> resources.getResources().length == 3);
@@ -89,8 +88,7 @@ public class ResourceStoreActivityTest
 	@Config(shadows = TvBibleFragmentTest.DeviceMediaPlayer.class)
 	public void searchFindsAFreeItemThatDownloadsAndPlaysAndAnOwnedBookGoesToAReader() throws Exception
 	{
-		InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
-		BackEndRule.await(init::isFinishing);
+		InitActivity init = BackEndRule.startProgram();
 		ResourceManager resources = ResourceManager.getInstance();
 		BackEndRule.await(() -> resources.getResources().length == 3);
 

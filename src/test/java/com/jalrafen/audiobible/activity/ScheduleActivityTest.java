@@ -40,8 +40,7 @@ public class ScheduleActivityTest
 	@Test
 	public void channelOfTheScheduleFeedShowsItsProgrammes()
 	{
-		InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
-		BackEndRule.await(init::isFinishing);
+		InitActivity init = BackEndRule.startProgram();
 		while (shadowOf(init).getNextStartedActivity() != null)
 			;
 

@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.jalrafen.audiobible.BackEndRule;
@@ -35,8 +34,7 @@ public class SearchActivityTest
 	/** Starts the program and installs the sample Bible as a download is installed. */
 	private Library startWithSampleBible() throws Exception
 	{
-		InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
-		BackEndRule.await(init::isFinishing);
+		BackEndRule.startProgram();
 		Library library = Managers.get(Library.class);
 		File zip = new File(ApplicationProvider.getApplicationContext().getCacheDir(), "kjv_sample.kjv_sample.1.zip");
 		Files.copy(backEnd.dataDir.resolve("bibles/kjv_sample.zip"), zip.toPath());

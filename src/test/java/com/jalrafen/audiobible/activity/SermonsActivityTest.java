@@ -33,8 +33,7 @@ public class SermonsActivityTest
 	@Test
 	public void sermonOfACategoryOpensAsAPlaylist()
 	{
-		InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
-		BackEndRule.await(init::isFinishing);
+		InitActivity init = BackEndRule.startProgram();
 		while (shadowOf(init).getNextStartedActivity() != null)
 			;
 

@@ -18,7 +18,6 @@ import androidx.test.core.app.ApplicationProvider;
 import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.jalrafen.audiobible.BackEndRule;
-import com.jalrafen.audiobible.activity.InitActivity;
 import com.jalrafen.audiobible.data.settings.OrganizationSettings;
 import com.jalrafen.audiobible.login.LoginManager;
 
@@ -61,8 +60,7 @@ public class AutomotiveServiceTest
 	@Before
 	public void connect() throws Exception
 	{
-		InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
-		BackEndRule.await(init::isFinishing);
+		BackEndRule.startProgram();
 
 		// The default organisation's menu (as LoginManager.checkForOrgUpdates fetches it) names the car's feeds.
 		LoginManager.getInstance().fetchOrganizationSettings(null);

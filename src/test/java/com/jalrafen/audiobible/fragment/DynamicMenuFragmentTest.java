@@ -40,8 +40,7 @@ public class DynamicMenuFragmentTest
 
 	private static MainActivity startMain()
 	{
-		InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
-		BackEndRule.await(init::isFinishing);
+		InitActivity init = BackEndRule.startProgram();
 		shadowOf(init).getNextStartedActivity();
 		return Robolectric.buildActivity(MainActivity.class, shadowOf(init).getNextStartedActivity()).setup().get();
 	}

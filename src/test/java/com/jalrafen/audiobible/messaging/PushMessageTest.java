@@ -2,7 +2,6 @@ package com.jalrafen.audiobible.messaging;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -19,7 +18,6 @@ import com.jalrafen.audiobible.activity.FeedbackActivity;
 import com.jalrafen.audiobible.activity.InitActivity;
 import com.jalrafen.audiobible.activity.MainActivity;
 import com.jalrafen.audiobible.data.bible.Library;
-import com.jalrafen.audiobible.manager.Managers;
 import com.jalrafen.audiobible.messaging.adm.ADMLegacyMessageHandler;
 import com.jalrafen.audiobible.messaging.firebase.FSFirebaseMessagingService;
 
@@ -39,8 +37,7 @@ public class PushMessageTest
 
 	private void start()
 	{
-		InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
-		BackEndRule.await(init::isFinishing);
+		BackEndRule.startProgram();
 		shadowOf(app).clearNextStartedActivities();
 	}
 

@@ -31,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-
 @RunWith(RobolectricTestRunner.class)
 public class DailyVerseWidgetTest
 {
@@ -41,8 +40,7 @@ public class DailyVerseWidgetTest
 	public void widgetShowsTodaysVerseOfTheCurrentBibleAndItsTapOpensTheReaderThere() throws Exception
 	{
 		Application app = ApplicationProvider.getApplicationContext();
-		InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
-		BackEndRule.await(init::isFinishing);
+		BackEndRule.startProgram();
 		shadowOf(app).clearNextStartedActivities();
 
 		// A widget on the home screen; choosing a Bible makes the app refresh it.

@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 
 import com.jalrafen.audiobible.BackEndRule;
 import com.jalrafen.audiobible.BibleTab;
-import com.jalrafen.audiobible.activity.InitActivity;
 import com.jalrafen.audiobible.manager.Managers;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,8 +23,7 @@ public class LibraryTest
 
 		// The program starts again: every manager is made afresh, the settings stay.
 		Managers.managers.clear();
-		InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
-		BackEndRule.await(init::isFinishing);
+		BackEndRule.startProgram();
 
 		assertEquals("kjv_sample", Managers.get(Library.class).getCurrentBible().id);
 	}

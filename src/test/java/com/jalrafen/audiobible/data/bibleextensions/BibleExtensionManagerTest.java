@@ -5,10 +5,8 @@ import static org.junit.Assert.assertNull;
 
 import android.database.DatabaseUtils;
 
-
 import com.jalrafen.audiobible.BackEndRule;
 import com.jalrafen.audiobible.BibleTab;
-import com.jalrafen.audiobible.activity.InitActivity;
 import com.jalrafen.audiobible.data.bible.BiblePosition;
 import com.jalrafen.audiobible.data.bible.Library;
 import com.jalrafen.audiobible.manager.Managers;
@@ -16,7 +14,6 @@ import com.jalrafen.audiobible.manager.Managers;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
@@ -30,8 +27,7 @@ public class BibleExtensionManagerTest
 	@Test
 	public void extensionsSavedBeforeABibleIsCurrentAreLinkedToItsVerses() throws Exception
 	{
-		InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
-		BackEndRule.await(init::isFinishing);
+		BackEndRule.startProgram();
 		Library library = Managers.get(Library.class);
 		assertNull(library.currentBible);
 		// Time for a first check to fetch and save the server's package (it takes well under a second here).

@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.os.Looper;
 
 import com.jalrafen.audiobible.BackEndRule;
-import com.jalrafen.audiobible.activity.InitActivity;
 import com.jalrafen.audiobible.activity.PurchaseActivity;
 import com.jalrafen.audiobible.app.BibleApplication;
 import com.jalrafen.audiobible.data.bible.Bible;
@@ -38,8 +37,7 @@ public class BillingManagerTest
 
 	private static BillingManager start()
 	{
-		InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
-		BackEndRule.await(init::isFinishing);
+		BackEndRule.startProgram();
 		return BillingManager.getInstance();
 	}
 

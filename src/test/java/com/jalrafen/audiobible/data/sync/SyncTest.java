@@ -5,15 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.jalrafen.audiobible.BackEndRule;
-import com.jalrafen.audiobible.activity.InitActivity;
 import com.jalrafen.audiobible.activity.SyncSettingsActivity;
 import com.jalrafen.audiobible.data.bible.BiblePosition;
 import com.jalrafen.audiobible.data.bible.Library;
 import com.jalrafen.audiobible.data.settings.UserSettings;
 import com.jalrafen.audiobible.data.usercontent.Bookmark;
 import com.jalrafen.audiobible.data.usercontent.UserContentManager;
-import com.jalrafen.audiobible.login.LoginManager;
-import com.jalrafen.audiobible.manager.ManagerHelper;
 import com.jalrafen.audiobible.manager.Managers;
 
 import org.junit.After;
@@ -44,8 +41,7 @@ public class SyncTest
 	/** Starts the app as the launcher does, with the sample Bible installed, and signs in the demo user. */
 	static void startAndSignIn() throws Exception
 	{
-		InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
-		BackEndRule.await(init::isFinishing);
+		BackEndRule.startProgram();
 		Library library = Managers.get(Library.class);
 		if (library.findBible("kjv_sample") == null)
 		{
@@ -57,16 +53,8 @@ public class SyncTest
 		library.setCurrentBible("kjv_sample");
 		assertNotNull(library.currentBible);
 
-		final boolean[] done = new boolean[1];
-		LoginManager.getInstance().refreshAndSignIn("demo@example.org", "demo", false, new ManagerHelper.CallbackUIWithResult<Object>()
-		{
-			@Override
-			public void onSuccess(Object obj) { done[0] = true; }
-
-			@Override
-			public void onError(int error, String description) { throw new AssertionError(description); }
-		});
-		BackEndRule.await(() -> done[0] && !SyncManager.syncing);
+		BackEndRule.signIn("demo@example.org", "demo");
+		BackEndRule.await(() -> !SyncManager.syncing);
 	}
 
 	/** Turns sync on in the sync settings screen, then taps "sync now". */

@@ -3,13 +3,11 @@ package com.jalrafen.audiobible.data.usercontent;
 import static org.junit.Assert.assertEquals;
 
 import com.jalrafen.audiobible.BackEndRule;
-import com.jalrafen.audiobible.activity.InitActivity;
 import com.jalrafen.audiobible.manager.Managers;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.file.Files;
@@ -23,8 +21,7 @@ public class PlaylistImportTest
 	@Test
 	public void importedPl2IsKeptUntilItsExpiryAndAnExpiredOneIsRefused() throws Exception
 	{
-		InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
-		BackEndRule.await(init::isFinishing);
+		BackEndRule.startProgram();
 		UserContentManager uc = Managers.get(UserContentManager.class);
 		String sample = Files.readString(backEnd.dataDir.resolve("playlists/beginnings.pl2"));
 

@@ -19,7 +19,6 @@ import com.jalrafen.audiobible.activity.InitActivity;
 import com.jalrafen.audiobible.activity.MainActivity;
 import com.jalrafen.audiobible.activity.WebActivity;
 import com.jalrafen.audiobible.network.CryptoSupport;
-import com.jalrafen.audiobible.manager.ManagerHelper;
 import com.jalrafen.audiobible.login.LoginManager;
 
 import java.lang.reflect.Field;
@@ -59,8 +58,7 @@ public class IdentityTest
 	@SuppressWarnings("unchecked")
 	public void signsInThroughTheIdentityServerAndOut() throws Exception
 	{
-		InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
-		BackEndRule.await(init::isFinishing);
+		BackEndRule.startProgram();
 
 		// The screen reads the identity server's discovery document, then offers its sign-in.
 		ActivityController<IdentityLoginActivity> controller = Robolectric.buildActivity(IdentityLoginActivity.class).setup();
@@ -95,18 +93,8 @@ public class IdentityTest
 	@SuppressWarnings("unchecked")
 	public void theLicenceTermsAnswerIsStoredAndPushedToTheServer() throws Exception
 	{
-		InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
-		BackEndRule.await(init::isFinishing);
-		final boolean[] signedIn = new boolean[1];
-		LoginManager.getInstance().refreshAndSignIn("member@example.org", "member", false, new ManagerHelper.CallbackUIWithResult<Object>()
-		{
-			@Override
-			public void onSuccess(Object result) { signedIn[0] = true; }
-
-			@Override
-			public void onError(int error, String description) { throw new AssertionError(description); }
-		});
-		BackEndRule.await(() -> signedIn[0]);
+		InitActivity init = BackEndRule.startProgram();
+		BackEndRule.signIn("member@example.org", "member");
 
 		// The home screen's launcher opens the terms page of the identity server in the web screen.
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(init).getNextStartedActivity()).setup().get();
