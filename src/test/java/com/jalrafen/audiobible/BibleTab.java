@@ -17,6 +17,7 @@ import com.jalrafen.audiobible.fragment.PlayerFragment;
 import com.jalrafen.audiobible.manager.Managers;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -69,14 +70,15 @@ public final class BibleTab
 		return library;
 	}
 
-	public static MainActivity open(BackEndRule backEnd, BiblePosition position) throws Exception
+	/** Installs the sample Bible, then opens the home screen's Bible tab at the position, as a "newPosition" request does. */
+	public static ActivityController<MainActivity> open(BackEndRule backEnd, BiblePosition position) throws Exception
 	{
 		install(backEnd);
 
 		Intent intent = new Intent(ApplicationProvider.getApplicationContext(), MainActivity.class).setAction("newPosition");
 		intent.putExtra("positionStart", position);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-		PlayerFragment shown = main.getBiblePlayerFragment();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		PlayerFragment shown = main.get().getBiblePlayerFragment();
 		BackEndRule.await(() -> shown.binding != null && !shown.binding.bookView.getVerses().isEmpty());
 		return main;
 	}

@@ -64,7 +64,7 @@ public class BiblesActivityTest
 	@Test
 	public void choosingAnotherInstalledBibleMakesItCurrentInTheBibleTab() throws Exception
 	{
-		MainActivity main = BibleTab.open(backEnd, new BiblePosition(0, 0, 0));
+		MainActivity main = BibleTab.open(backEnd, new BiblePosition(0, 0, 0)).get();
 		// A second translation on the device: the sample package under another id and name.
 		File zip = new File(main.getCacheDir(), "kjv_copy.kjv_copy.1.zip");
 		try (ZipFile from = new ZipFile(backEnd.dataDir.resolve("bibles/kjv_sample.zip").toFile());

@@ -62,7 +62,7 @@ public class FastPickerActivityTest
 	@Test
 	public void pickingBookChapterAndVerseShowsThatVerse() throws Exception
 	{
-		MainActivity main = BibleTab.open(backEnd, new BiblePosition(0, 0, 0));
+		MainActivity main = BibleTab.open(backEnd, new BiblePosition(0, 0, 0)).get();
 		PlayerFragment shown = main.getBiblePlayerFragment();
 		shown.binding.bookButton.performClick();
 		ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();

@@ -1,7 +1,6 @@
 package com.jalrafen.audiobible.fragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,25 +17,16 @@ import androidx.test.core.app.ApplicationProvider;
 import com.jalrafen.audiobible.BackEndRule;
 import com.jalrafen.audiobible.BibleTab;
 import com.jalrafen.audiobible.ComposeNodes;
-import com.jalrafen.audiobible.activity.InitActivity;
 import com.jalrafen.audiobible.activity.MainActivity;
 import com.jalrafen.audiobible.data.bible.BiblePosition;
-import com.jalrafen.audiobible.data.bible.Library;
-import com.jalrafen.audiobible.data.usercontent.Bookmark;
 import com.jalrafen.audiobible.data.usercontent.UserContentManager;
-import com.jalrafen.audiobible.manager.Managers;
 
 import org.dortefen.lcmbible.R;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-
-import java.io.File;
-import java.nio.file.Files;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookmarksFragmentTest
@@ -46,10 +36,9 @@ public class BookmarksFragmentTest
 	/** Starts the app as the launcher does, installs the sample Bible and opens the reader at Genesis 1:verse+1. */
 	public static ActivityController<MainActivity> startAt(BackEndRule backEnd, int verse) throws Exception
 	{
-		Library library = BibleTab.install(backEnd);
-		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, reader(new BiblePosition(0, 0, verse))).setup();
+		ActivityController<MainActivity> main = BibleTab.open(backEnd, new BiblePosition(0, 0, verse));
 		PlayerFragment player = main.get().getBiblePlayerFragment();
-		BackEndRule.await(() -> player.binding != null && player.binding.bookView.getCurrentVerseIndex() == verse);
+		BackEndRule.await(() -> player.binding.bookView.getCurrentVerseIndex() == verse);
 		return main;
 	}
 

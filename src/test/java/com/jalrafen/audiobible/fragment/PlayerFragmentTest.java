@@ -17,24 +17,16 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.jalrafen.audiobible.BackEndRule;
 import com.jalrafen.audiobible.BibleTab;
-import com.jalrafen.audiobible.activity.InitActivity;
-import com.jalrafen.audiobible.activity.MainActivity;
 import com.jalrafen.audiobible.data.bible.BiblePosition;
-import com.jalrafen.audiobible.data.bible.Library;
-import com.jalrafen.audiobible.manager.Managers;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.rules.RuleChain;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
-
-import java.io.File;
-import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerFragmentTest
@@ -53,13 +45,7 @@ public class PlayerFragmentTest
 	@Test
 	public void bibleTabShowsTheChapterOfTheInstalledBibleAtThePosition() throws Exception
 	{
-		Library library = BibleTab.install(backEnd);
-
-		Intent intent = new Intent(ApplicationProvider.getApplicationContext(), MainActivity.class).setAction("newPosition");
-		intent.putExtra("positionStart", new BiblePosition(0, 0, 2));
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-		PlayerFragment shown = main.getBiblePlayerFragment();
-		BackEndRule.await(() -> shown.binding != null && !shown.binding.bookView.getVerses().isEmpty());
+		PlayerFragment shown = BibleTab.open(backEnd, new BiblePosition(0, 0, 2)).get().getBiblePlayerFragment();
 
 		assertEquals(2, shown.binding.bookView.getCurrentVerseIndex());
 		assertTrue(shown.binding.bookView.getVerses().get(0).getPlainText().startsWith("In the beginning"));
@@ -71,7 +57,7 @@ public class PlayerFragmentTest
 	public void playingMovesTheVerseAlongTheTimingMarks() throws Exception
 	{
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(16_000, 0));
-		PlayerFragment shown = BibleTab.open(backEnd, new BiblePosition(0, 0, 0)).getBiblePlayerFragment();
+		PlayerFragment shown = BibleTab.open(backEnd, new BiblePosition(0, 0, 0)).get().getBiblePlayerFragment();
 		shown.binding.playPauseButton.performClick();
 		assertTrue(shown.isPlaying());
 
@@ -91,7 +77,7 @@ public class PlayerFragmentTest
 	{
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(16_000, 0));
 		Application app = ApplicationProvider.getApplicationContext();
-		PlayerFragment shown = BibleTab.open(backEnd, new BiblePosition(0, 0, 0)).getBiblePlayerFragment();
+		PlayerFragment shown = BibleTab.open(backEnd, new BiblePosition(0, 0, 0)).get().getBiblePlayerFragment();
 
 		// A headset's pause key, as the system hands it to the media-button receiver.
 		shown.binding.playPauseButton.performClick();

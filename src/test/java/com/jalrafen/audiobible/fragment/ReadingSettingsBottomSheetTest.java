@@ -32,7 +32,7 @@ public class ReadingSettingsBottomSheetTest
 	@SuppressWarnings("unchecked")
 	public void movingTheTextSizeSliderResizesTheBibleText() throws Exception
 	{
-		MainActivity main = BibleTab.open(backEnd, new BiblePosition(0, 0, 0));
+		MainActivity main = BibleTab.open(backEnd, new BiblePosition(0, 0, 0)).get();
 		PlayerFragment shown = main.getBiblePlayerFragment();
 		// The Bible tab's header menu opens the sheet.
 		shown.binding.toolbar.getMenu().performIdentifierAction(R.id.action_reading_settings, 0);

@@ -47,7 +47,7 @@ public class SleepTimerBottomSheetTest
 	{
 		// Audio longer than the timer, so only the timer can stop it.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(20 * 60_000, 0));
-		MainActivity main = BibleTab.open(backEnd, new BiblePosition(0, 0, 0));
+		MainActivity main = BibleTab.open(backEnd, new BiblePosition(0, 0, 0)).get();
 		PlayerFragment shown = main.getBiblePlayerFragment();
 		shown.binding.playPauseButton.performClick();
 
@@ -63,7 +63,7 @@ public class SleepTimerBottomSheetTest
 	public void endOfChapterStopsWhereTheChapterAudioEnds() throws Exception
 	{
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(16_000, 0));
-		MainActivity main = BibleTab.open(backEnd, new BiblePosition(0, 0, 0));
+		MainActivity main = BibleTab.open(backEnd, new BiblePosition(0, 0, 0)).get();
 		PlayerFragment shown = main.getBiblePlayerFragment();
 		shown.binding.playPauseButton.performClick();
 		openSheetAndChoose(main, main.getString(R.string.sleep_timer_end_of_chapter));

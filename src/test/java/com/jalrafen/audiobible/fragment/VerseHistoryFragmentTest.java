@@ -9,14 +9,11 @@ import android.widget.TextView;
 import androidx.core.content.IntentCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.core.app.ApplicationProvider;
 
 import com.jalrafen.audiobible.BackEndRule;
 import com.jalrafen.audiobible.BibleTab;
-import com.jalrafen.audiobible.activity.InitActivity;
 import com.jalrafen.audiobible.activity.MainActivity;
 import com.jalrafen.audiobible.data.bible.BiblePosition;
-import com.jalrafen.audiobible.data.bible.Library;
 import com.jalrafen.audiobible.data.history.HistoryManager;
 import com.jalrafen.audiobible.data.usercontent.UserContentManager;
 import com.jalrafen.audiobible.manager.Managers;
@@ -25,11 +22,9 @@ import org.dortefen.lcmbible.R;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -41,19 +36,12 @@ public class VerseHistoryFragmentTest
 	@Test
 	public void historyListsTheOpenedChapterAndPlaylistEntryAndReopensThem() throws Exception
 	{
-		Library library = BibleTab.install(backEnd);
-
+		// A chapter is opened in the Bible tab, then a playlist's second section is played.
+		ActivityController<MainActivity> home = BibleTab.open(backEnd, new BiblePosition(0, 1, 0));
+		MainActivity main = home.get();
 		UserContentManager uc = Managers.get(UserContentManager.class);
 		uc.importPlaylist(null, new String(Files.readAllBytes(backEnd.dataDir.resolve("playlists/beginnings.pl2")), StandardCharsets.UTF_8), null);
 		String uuid = uc.getPlaylists().get(0).uuid;
-
-		// A chapter is opened in the Bible tab, then a playlist's second section is played.
-		Intent intent = new Intent(ApplicationProvider.getApplicationContext(), MainActivity.class).setAction("newPosition");
-		intent.putExtra("positionStart", new BiblePosition(0, 1, 0));
-		ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, intent).setup();
-		MainActivity main = home.get();
-		PlayerFragment player = main.getBiblePlayerFragment();
-		BackEndRule.await(() -> player.binding != null && !player.binding.bookView.getVerses().isEmpty());
 		home.newIntent(new Intent(main, MainActivity.class).setAction("newPlaylist").putExtra("playlistUUID", uuid).putExtra("playlistSection", 1));
 		BackEndRule.await(() -> Managers.get(HistoryManager.class).history.size() == 2);
 
