@@ -155,8 +155,7 @@ public final class BackEnd {
             case "media": media(r, rest); return;
             case "appcatalog": appCatalog(r, rest); return;
             case "content": serveFile(r, data, rest); return;
-            case "sermons": serveFile(r, data.resolve(area), rest); return;
-            case "ondemand": onDemandFile(r, rest); return; // store2
+            case "sermons": case "ondemand": serveFile(r, data.resolve(area), rest); return;
             case "resources": resourceCatalog(r, rest); return; // store
             case "Account": eulaPage(r); return;
             case "feeds": feeds(r, rest); return; // jmedia
@@ -811,7 +810,8 @@ public final class BackEnd {
         else send(r.ex, 200, "application/json", Files.readAllBytes(f));
     }
 
-    /** A file under root; a folder gives its index.json, or else a JSON list of what it holds. */
+    /** A file under root, a JSON or XML one with {{BASE}} (the host its links name) filled in as this server; a folder
+     *  gives its index.json, or else a JSON list of what it holds. */
     void serveFile(Req r, Path root, List<String> seg) throws IOException {
         Path f = root.resolve(String.join("/", seg)).normalize();
         if (!f.startsWith(root) || f.startsWith(state)) { send(r.ex, 403, "text/plain", new byte[0]); return; }
@@ -831,7 +831,8 @@ public final class BackEnd {
             String type = n.endsWith(".json") ? "application/json" : n.endsWith(".xml") || n.endsWith(".rss") ? "application/xml"
                     : n.endsWith(".mp3") ? "audio/mpeg" : n.endsWith(".png") ? "image/png" : n.endsWith(".jpg") ? "image/jpeg"
                     : n.endsWith(".html") ? "text/html" : "application/octet-stream";
-            send(r.ex, 200, type, Files.readAllBytes(f));
+            send(r.ex, 200, type, type.equals("application/json") || type.equals("application/xml")
+                    ? Files.readString(f).replace("{{BASE}}", r.base).getBytes(StandardCharsets.UTF_8) : Files.readAllBytes(f));
         } else send(r.ex, 404, "text/plain", ("Not found: " + r.path).getBytes(StandardCharsets.UTF_8));
     }
 
@@ -858,16 +859,6 @@ public final class BackEnd {
         sendJson(r.ex, 200, reply);
     }
     // endregion store
-
-    // region store2
-    // The on-demand catalogue (data/ondemand): its JSON files name the media host as {{BASE}}, this server.
-    void onDemandFile(Req r, List<String> seg) throws IOException {
-        Path root = data.resolve("ondemand"), f = root.resolve(String.join("/", seg)).normalize();
-        if (f.startsWith(root) && f.toString().endsWith(".json") && Files.isRegularFile(f))
-            send(r.ex, 200, "application/json", Files.readString(f).replace("{{BASE}}", r.base).getBytes(StandardCharsets.UTF_8));
-        else serveFile(r, root, seg);
-    }
-    // endregion store2
 
     // region topics
     // AWS SNS query API as the AWS SDK sends it (form Action=..., XML replies) at the app's "sns_endpoint":
@@ -962,13 +953,7 @@ public final class BackEnd {
                 shows.add(s);
             }
             send(r.ex, 200, "application/json", Json.write(shows).getBytes(StandardCharsets.UTF_8));
-        } else {
-            Path f = dir.resolve(path).normalize();
-            if (!f.startsWith(dir) || !Files.isRegularFile(f)) { send(r.ex, 404, "text/plain", ("Not found: " + r.path).getBytes(StandardCharsets.UTF_8)); return; }
-            String n = f.getFileName().toString();
-            send(r.ex, 200, n.endsWith(".json") ? "application/json" : n.endsWith(".xml") ? "application/xml" : "application/octet-stream",
-                    n.endsWith(".json") || n.endsWith(".xml") ? Files.readString(f).replace("{{BASE}}", r.base).getBytes(StandardCharsets.UTF_8) : Files.readAllBytes(f));
-        }
+        } else serveFile(r, dir, seg);
     }
     // endregion jmedia
 
