@@ -39,15 +39,21 @@ public class ItemsListActivityTest
 		return Robolectric.buildActivity(ItemsListActivity.class, intent).setup().get();
 	}
 
-	/** Waits for the top list of the screen to fill and clicks its first row. */
-	static void clickFirstItem(ItemsListActivity activity)
+	/** The top list of the screen, once filled and laid out. */
+	static RecyclerView listOf(ItemsListActivity activity)
 	{
 		ItemsListAbsFragment fragment = (ItemsListAbsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 		BackEndRule.await(() -> fragment.getAdapter() != null);
 		RecyclerView list = fragment.getRecyclerView();
 		list.measure(0, 0);
 		list.layout(0, 0, 1000, 2000);
-		list.findViewHolderForAdapterPosition(0).itemView.performClick();
+		return list;
+	}
+
+	/** Waits for the top list of the screen to fill and clicks its first row. */
+	static void clickFirstItem(ItemsListActivity activity)
+	{
+		listOf(activity).findViewHolderForAdapterPosition(0).itemView.performClick();
 	}
 
 	@Test

@@ -12,7 +12,6 @@ import androidx.test.core.app.ApplicationProvider;
 import com.jalrafen.audiobible.BackEndRule;
 import com.jalrafen.audiobible.data.parser.FeedType;
 import com.jalrafen.audiobible.data.parser.Parser;
-import com.jalrafen.audiobible.fragment.ItemsListAbsFragment;
 
 import org.dortefen.lcmbible.R;
 import org.junit.Rule;
@@ -27,16 +26,6 @@ public class ScheduleActivityTest
 	@Rule
 	public BackEndRule backEnd = new BackEndRule();
 
-	private static RecyclerView listOf(ItemsListActivity activity)
-	{
-		ItemsListAbsFragment fragment = (ItemsListAbsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-		BackEndRule.await(() -> fragment.getAdapter() != null);
-		RecyclerView list = fragment.getRecyclerView();
-		list.measure(0, 0);
-		list.layout(0, 0, 1000, 2000);
-		return list;
-	}
-
 	@Test
 	public void channelOfTheScheduleFeedShowsItsProgrammes()
 	{
@@ -49,14 +38,14 @@ public class ScheduleActivityTest
 		intent.putExtra("feed", Parser.getFeedsUrl() + "live/externalapps/schedule.xml");
 		intent.putExtra("type", FeedType.SCHEDULE_CATEGORY);
 		ItemsListActivity channels = Robolectric.buildActivity(ItemsListActivity.class, intent).setup().get();
-		listOf(channels).findViewHolderForAdapterPosition(0).itemView.performClick();
+		ItemsListActivityTest.listOf(channels).findViewHolderForAdapterPosition(0).itemView.performClick();
 
 		Intent opened = shadowOf(channels).getNextStartedActivity();
 		assertEquals(ScheduleActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals("Sample channel", opened.getStringExtra("scheduleFeedName"));
 
 		ScheduleActivity schedule = Robolectric.buildActivity(ScheduleActivity.class, opened).setup().get();
-		RecyclerView programmes = listOf(schedule);
+		RecyclerView programmes = ItemsListActivityTest.listOf(schedule);
 		assertEquals(2, programmes.getAdapter().getItemCount());
 		TextView title = programmes.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.items_list_item_card_title_text_view);
 		assertEquals("Morning Reading", title.getText().toString());
