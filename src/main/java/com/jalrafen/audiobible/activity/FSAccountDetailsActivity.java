@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
+import android.view.Menu;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -150,6 +151,12 @@ public final class FSAccountDetailsActivity extends BaseLoginActivity {
 
             updateOrganizationDetails();
         }
+    }
+
+    @Override
+    public final boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.account_details_actions, menu);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override

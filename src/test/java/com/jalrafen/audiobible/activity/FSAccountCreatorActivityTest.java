@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.jalrafen.audiobible.BackEndRule;
+import com.jalrafen.audiobible.fragment.PlayerMenuFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,10 +31,15 @@ public class FSAccountCreatorActivityTest
 	@Test
 	public void createsTheAccountInTheOrganizationPickedFromTheServersList() throws Exception
 	{
-		BackEndRule.startProgram();
-
-		FSAccountCreatorActivity creator = Robolectric.buildActivity(FSAccountCreatorActivity.class).setup().get();
-		creator.showOrganizations(null);
+		// Signed out, the side menu's account header opens the sign-in screen, which offers to create an account.
+		InitActivity init = BackEndRule.startProgram();
+		shadowOf(init).getNextStartedActivity(); // the first-run guide
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(init).getNextStartedActivity()).setup().get();
+		((PlayerMenuFragment) main.getSupportFragmentManager().findFragmentById(org.dortefen.lcmbible.R.id.player_menu_fragment)).logoHeaderBinding.rootLayout.performClick();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		login.binding.createAccountButton.performClick();
+		FSAccountCreatorActivity creator = Robolectric.buildActivity(FSAccountCreatorActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+		creator.binding.textOrganization.performClick();
 		Intent pick = shadowOf(creator).getNextStartedActivityForResult().intent;
 		FSLoginOrgPickerActivity picker = Robolectric.buildActivity(FSLoginOrgPickerActivity.class, pick).setup().get();
 		ListView list = picker.binding.listView;

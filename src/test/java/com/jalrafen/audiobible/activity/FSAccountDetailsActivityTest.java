@@ -13,8 +13,10 @@ import android.widget.TextView;
 
 import com.jalrafen.audiobible.BackEndRule;
 import com.jalrafen.audiobible.data.settings.OrganizationSettings;
+import com.jalrafen.audiobible.fragment.PlayerMenuFragment;
 import com.jalrafen.audiobible.login.LoginManager;
 
+import org.dortefen.lcmbible.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -32,10 +34,21 @@ public class FSAccountDetailsActivityTest
 	@Rule
 	public BackEndRule backEnd = new BackEndRule();
 
-	private void signIn(String user, String password)
+	/** Starts the program, signs in and opens the account screen by the side menu's account header. */
+	private static FSAccountDetailsActivity openAccount(String user, String password)
 	{
-		BackEndRule.startProgram();
+		InitActivity init = BackEndRule.startProgram();
+		shadowOf(init).getNextStartedActivity(); // the first-run guide
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(init).getNextStartedActivity()).setup().get();
 		BackEndRule.signIn(user, password);
+		((PlayerMenuFragment) main.getSupportFragmentManager().findFragmentById(R.id.player_menu_fragment)).logoHeaderBinding.rootLayout.performClick();
+		return Robolectric.buildActivity(FSAccountDetailsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+	}
+
+	/** Taps the button of the shown layout. */
+	private static void tap(Activity activity, int id)
+	{
+		activity.findViewById(id).performClick();
 	}
 
 	private JSONObject account(String id) throws Exception
@@ -58,18 +71,17 @@ public class FSAccountDetailsActivityTest
 	@Test
 	public void editsTheProfileAndMovesToThePickedOrganization() throws Exception
 	{
-		signIn("demo@example.org", "demo");
-		FSAccountDetailsActivity details = Robolectric.buildActivity(FSAccountDetailsActivity.class).setup().get();
-		details.editAccount(null);
+		FSAccountDetailsActivity details = openAccount("demo@example.org", "demo");
+		tap(details, R.id.buttonEdit);
 		FSEditAccountActivity edit = Robolectric.buildActivity(FSEditAccountActivity.class, shadowOf(details).getNextStartedActivity()).setup().get();
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		assertEquals("Demo", edit.binding.editFirstName.getText().toString());
 
-		edit.showOrganizations(null);
+		tap(edit, R.id.textOrganization);
 		Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
 		shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("orgID", "gracechurch").putExtra("name", "Grace Church"));
 		edit.binding.editFirstName.setText("Chapel");
-		edit.updateAccount(null);
+		tap(edit, R.id.buttonUpdateAccount);
 		BackEndRule.await(() -> "gracechurch".equals(OrganizationSettings.Companion.getOrgSetting("OrgSettingsOrgID"))
 				&& "Grace Church".equals(OrganizationSettings.Companion.getOrgSetting("OrgSettingsOrgName"))
 				&& "Chapel".equals(LoginManager.getInstance().getUserInfo().firstName));
@@ -81,9 +93,8 @@ public class FSAccountDetailsActivityTest
 	@Test
 	public void aCodeWithoutAPurchaseIsRefusedAndDeletingTheAccountSignsOut() throws Exception
 	{
-		signIn("member@example.org", "member");
-		FSAccountDetailsActivity details = Robolectric.buildActivity(FSAccountDetailsActivity.class).setup().get();
-		details.enterCode(null);
+		FSAccountDetailsActivity details = openAccount("member@example.org", "member");
+		tap(details, R.id.buttonCode);
 		AlertDialog codeDialog = ShadowAlertDialog.getLatestAlertDialog();
 		((TextView) codeDialog.findViewById(org.dortefen.lcmbible.R.id.edit_text)).setText("FREE-BIBLE");
 		codeDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -91,7 +102,7 @@ public class FSAccountDetailsActivityTest
 		assertTrue(shadowOf(refused).getMessage().toString().contains("FREE-BIBLE"));
 		refused.dismiss();
 
-		details.deleteMyAccount(null);
+		tap(details, R.id.buttonDeleteMyAccount);
 		AlertDialog passwordDialog = ShadowAlertDialog.getLatestAlertDialog();
 		((TextView) passwordDialog.findViewById(org.dortefen.lcmbible.R.id.edit_text)).setText("member");
 		passwordDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -103,27 +114,26 @@ public class FSAccountDetailsActivityTest
 	}
 
 	@Test
-	public void changesThePasswordOnlyWhenStrongAndKeepsTheEmailOptions() throws Exception
+	public void changesThePasswordOnlyWhenStrongAndOpensTheEmailAndSyncOptions() throws Exception
 	{
-		signIn("member@example.org", "member");
-		FSAccountDetailsActivity details = Robolectric.buildActivity(FSAccountDetailsActivity.class).setup().get();
-		details.editAccount(null);
+		FSAccountDetailsActivity details = openAccount("member@example.org", "member");
+		tap(details, R.id.buttonEdit);
 		FSEditAccountActivity edit = Robolectric.buildActivity(FSEditAccountActivity.class, shadowOf(details).getNextStartedActivity()).setup().get();
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
 		// A weak password is refused before anything is sent; a strong one replaces the old.
 		edit.binding.editCurrentPassword.setText("member");
 		edit.binding.editNewPassword.setText("weakpassword");
-		edit.updateAccount(null);
+		tap(edit, R.id.buttonUpdateAccount);
 		assertEquals(edit.getString(org.dortefen.lcmbible.R.string.password_required_msg), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals("member", account("u-church").getString("password"));
 		edit.binding.editNewPassword.setText("Str0ng!Pass");
-		edit.updateAccount(null);
+		tap(edit, R.id.buttonUpdateAccount);
 		BackEndRule.await(() -> edit.binding.editNewPassword.getText().length() == 0);
 		assertEquals("Str0ng!Pass", account("u-church").getString("password"));
 
 		// E-mail options: the server's list with the user's choices; a tap changes the choice there.
-		details.emailOptions(null);
+		tap(details, R.id.buttonEmailOptions);
 		FSAccountEmailOptionsActivity options = Robolectric.buildActivity(FSAccountEmailOptionsActivity.class, shadowOf(details).getNextStartedActivity()).setup().get();
 		BackEndRule.await(() -> options.listView.getCount() == 2);
 		assertTrue(options.listView.isItemChecked(0));
@@ -132,5 +142,17 @@ public class FSAccountDetailsActivityTest
 			try { return Files.readString(backEnd.dataDir.resolve("state/db.json")).contains("\"news\":false"); }
 			catch (java.io.IOException e) { throw new AssertionError(e); }
 		});
+
+		tap(details, R.id.buttonSyncOptions);
+		assertEquals(SyncSettingsActivity.class.getName(), shadowOf(details).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void theMenusSignOutItemSignsOutAndClosesTheScreen()
+	{
+		FSAccountDetailsActivity details = openAccount("member@example.org", "member");
+		assertTrue(details.toolbar.getMenu().performIdentifierAction(R.id.login_action_select, 0));
+		BackEndRule.await(details::isFinishing);
+		assertFalse(LoginManager.getInstance().isLoggedIn());
 	}
 }

@@ -72,7 +72,7 @@ public class LoginActivityTest
 		assertTrue(!LoginManager.getInstance().isLoggedIn());
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
-		activity.forgotPassword(null);
+		activity.findViewById(org.dortefen.lcmbible.R.id.buttonForgotPassword).performClick();
 		BackEndRule.await(() -> shown(activity));
 		assertTrue(dialogText(ShadowAlertDialog.getLatestAlertDialog()).contains("member@example.org"));
 	}

@@ -34,7 +34,7 @@ public class TvCategoryActivityTest
 	{
 		TvMainActivity home = TvStart.home(TvMainActivity.class).get();
 		// The home page (its tab shows only for the owner of a special product) lists the media categories.
-		home.onTabClick(home.binding.tvMainHomeButton);
+		home.binding.tvMainHomeButton.performClick();
 		TvMediaFragment media = (TvMediaFragment) ((TvMainActivity.TvFragmentPagerAdapter) home.binding.tvMainViewPager.getAdapter()).fragments.get(0);
 		BackEndRule.await(() -> media.getView() != null && media.getView().findViewWithTag("tv0") != null);
 		assertEquals("Video", ((CategoryItem) media.getAdapter().get(0)).name);

@@ -37,7 +37,7 @@ public class TvMainActivityTest
 		// The home tab needs the special SKU, which nobody owns here.
 		assertEquals(View.GONE, activity.binding.tvMainHomeButton.getVisibility());
 
-		activity.onTabClick(activity.binding.tvMainAccountButton);
+		activity.binding.tvMainAccountButton.performClick();
 		assertEquals(2, activity.binding.tvMainViewPager.getCurrentItem());
 		assertTrue(activity.binding.tvMainAccountButton.isSelected());
 	}

@@ -45,18 +45,18 @@ public class OnDemandTvPagesTest
 		assertEquals("Morning Prayer Live", ((OnDemandSeries) live.getAdapter().get(0)).getTitle());
 
 		// Browse lists the catalogue's rows.
-		home.onTabClick(home.binding.tvMainOdStoreButton);
+		home.binding.tvMainOdStoreButton.performClick();
 		OnDemandStoreFragment browse = (OnDemandStoreFragment) pages.fragments.get(1);
 		BackEndRule.await(() -> browse.getView() != null && ((RecyclerView) browse.getView().findViewById(R.id.recycler_view)).getAdapter() != null);
 		assertTrue(((RecyclerView) browse.getView().findViewById(R.id.recycler_view)).getAdapter().getItemCount() >= 5);
 
 		// Nothing is bought, so My content has nothing to show.
-		home.onTabClick(home.binding.tvMainOdMyContentButton);
+		home.binding.tvMainOdMyContentButton.performClick();
 		OnDemandMyContentFragment mine = (OnDemandMyContentFragment) pages.fragments.get(2);
 		BackEndRule.await(() -> mine.getBinding() != null && mine.getBinding().progressBar.getVisibility() == View.GONE);
 		assertEquals(View.VISIBLE, mine.getBinding().noPurchasesTextView.getVisibility());
 
-		home.onTabClick(home.binding.tvMainOdSearchButton);
+		home.binding.tvMainOdSearchButton.performClick();
 		OnDemandSearchFragment search = (OnDemandSearchFragment) pages.fragments.get(3);
 		BackEndRule.await(() -> search.getBinding() != null && search.getBinding().progressBar.getVisibility() == View.GONE);
 		search.getBinding().editText.setText("exodus");

@@ -30,7 +30,7 @@ public class TvLoginFragmentTest
 	public void signsInShowsTheAccountAndSignsOut()
 	{
 		TvMainActivity home = TvStart.home(TvMainActivity.class).get();
-		home.onTabClick(home.binding.tvMainAccountButton);
+		home.binding.tvMainAccountButton.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		TvLoginFragment page = (TvLoginFragment) ((TvMainActivity.TvFragmentPagerAdapter) home.binding.tvMainViewPager.getAdapter()).fragments.get(2);
 		assertEquals(View.VISIBLE, page.binding.tvLoginInputContainer.getVisibility());
