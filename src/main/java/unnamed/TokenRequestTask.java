@@ -2,6 +2,7 @@ package unnamed;
 
 import com.jalrafen.audiobible.app.BibleApplication;
 import com.jalrafen.audiobible.login.LoginManager;
+import com.jalrafen.audiobible.login.LoginManagerHelper;
 import com.jalrafen.audiobible.login.identity.Configuration;
 import com.jalrafen.audiobible.manager.ManagerHelper;
 import com.jalrafen.audiobible.util.FileUtils;
@@ -91,16 +92,19 @@ public final class TokenRequestTask implements ManagerHelper.Worker, Runnable
 
             if (responseCode != HttpURLConnection.HTTP_OK)
             {
+                // The answer's ErrorCode and Error (as in the other login answers), else the HTTP status and OAuth error.
+                int errorCode = responseCode;
                 String message = responseText;
                 try
                 {
                     JSONObject error = new JSONObject(responseText);
-                    message = error.optString("error_description", error.optString("error", responseText));
+                    errorCode = error.optInt("ErrorCode", responseCode);
+                    message = LoginManagerHelper.getErrorMessage(errorCode, error.optString("Error", error.optString("error_description", error.optString("error", responseText))));
                 }
                 catch (Exception ignore)
                 {
                 }
-                manager.handleCallbackError(callback, responseCode, message);
+                manager.handleCallbackError(callback, errorCode, message);
                 return;
             }
 

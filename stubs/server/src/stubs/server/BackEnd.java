@@ -197,7 +197,7 @@ public final class BackEnd {
                 return;
             }
             case "logout": case "signout": case "synclogout":
-                if (user != null) synchronized (this) { sessions().values().removeIf(user.get("id")::equals); tokens().values().removeIf(user.get("id")::equals); save(); }
+                if (user != null) synchronized (this) { if (child(db, "keptSignIns").remove(str(r.obj("ClientInfo").get("LoginToken"))) != null) user.put("signIns", signIns(user) - 1); sessions().values().removeIf(user.get("id")::equals); tokens().values().removeIf(user.get("id")::equals); save(); }
                 reply(r, obj("LoggedOut", user != null));
                 return;
             case "getuserprofile": case "getprofile": case "getuser":
@@ -309,9 +309,14 @@ public final class BackEnd {
                 return;
             }
             // Account mail and deletion as the sign-in screens send them (developer "loginui")
-            case "forgotpassword": case "resendverification":
-                reply(r, obj("message", "An email was sent to " + r.get("email")));
+            case "forgotpassword": case "resendverification": {
+                Map<String, Object> to = users().stream().filter(u -> r.get("email").equalsIgnoreCase(str(u.get("email")))).findFirst().orElse(null);
+                if (to == null) { error(r, 404, "No account for " + r.get("email")); return; }
+                // no mail is sent: it is kept under the state
+                synchronized (this) { list(db, "mails").add(obj("to", to.get("email"), "kind", name, "userId", to.get("id"), "sent", String.valueOf(System.currentTimeMillis()))); save(); }
+                reply(r, obj("message", "An email was sent to " + to.get("email")));
                 return;
+            }
             case "getaccountapps": case "deleteaccount":
                 if (!needUser(r, user)) return;
                 if (!r.get("password").equals(user.get("password"))) { error(r, 2, "Invalid password"); return; }
@@ -463,7 +468,8 @@ public final class BackEnd {
         for (Map<String, Object> u : users()) if (email.equalsIgnoreCase(str(u.get("email")))) return "An account exists for " + email;
         Map<String, Object> u = obj("id", "u-" + UUID.randomUUID().toString().substring(0, 8), "email", email,
                 "userName", r.get("userName", "UserName").isEmpty() ? email : r.get("userName", "UserName"), "password", password,
-                "firstName", r.get("firstName", "given_name"), "lastName", r.get("lastName", "family_name"), "orgId", "default");
+                "firstName", r.get("firstName", "given_name"), "lastName", r.get("lastName", "family_name"), "orgId", "default",
+                "verified", true, "signIns", 0, "signInLimit", 3); // no verification mail is sent here, so the account counts as verified
         list(db, "accounts").add(u);
         save();
         return u;
@@ -1062,9 +1068,17 @@ public final class BackEnd {
         String grant = r.get("grant_type");
         Map<String, Object> u = null;
         String nonce = "", client = r.get("client_id");
+        boolean kept = false;
         if (grant.equals("password")) {
             u = checkPassword(r.get("username"), r.get("password"));
-            if (u == null) { sendJson(r.ex, 400, obj("error", "invalid_grant", "error_description", "Invalid user name or password")); return; }
+            if (u == null) { grantError(r, 2, "Invalid user name or password"); return; }
+            if (Boolean.FALSE.equals(u.get("verified"))) { grantError(r, 21, "The account " + u.get("email") + " is not verified"); return; }
+            // a sign-in that keeps the device signed in (offline access) counts against the account's limit
+            if (r.get("offline_access").equals("true")) synchronized (this) {
+                if (signIns(u) >= ((Number) u.getOrDefault("signInLimit", 3)).intValue()) { grantError(r, 27, "Too many active sign-ins for " + u.get("email")); return; }
+                u.put("signIns", signIns(u) + 1);
+                kept = true;
+            }
         } else if (grant.equals("authorization_code") || grant.endsWith("device_code")) {
             String code = r.get(grant.equals("authorization_code") ? "code" : "device_code");
             Map<String, Object> c;
@@ -1085,6 +1099,7 @@ public final class BackEnd {
         if (u == null) { sendJson(r.ex, 400, obj("error", "invalid_grant")); return; }
         long now = System.currentTimeMillis() / 1000;
         String lt = newSession(u);
+        if (kept) synchronized (this) { child(db, "keptSignIns").put(lt, u.get("id")); }
         Map<String, Object> claims = obj("iss", issuer, "sub", u.get("id"), "aud", client.isEmpty() ? "app" : client, "iat", now, "exp", now + 3600,
                 "lt", lt, "fs_lcid", u.get("id"), "email", u.get("email"), "user_name", u.get("userName"),
                 "given_name", u.get("firstName"), "family_name", u.get("lastName"));
@@ -1099,6 +1114,13 @@ public final class BackEnd {
         // endregion jlogin
         sendJson(r.ex, 200, reply);
     }
+
+    /** A password grant's refusal: the OAuth error with the ErrorCode and Error that the app's sign-in reads. */
+    static void grantError(Req r, int code, String message) throws IOException {
+        sendJson(r.ex, 400, obj("error", "invalid_grant", "error_description", message, "ErrorCode", code, "Error", message));
+    }
+
+    static int signIns(Map<String, Object> u) { return ((Number) u.getOrDefault("signIns", 0)).intValue(); }
 
     /** An unsigned token; the app reads the access token's parts with plain Base64, AppAuth the id token's with URL-safe Base64. */
     static String jwt(Map<String, Object> claims, boolean urlSafe) {

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.widget.TextView;
 
 import com.jalrafen.audiobible.BackEndRule;
+import com.jalrafen.audiobible.fragment.DynamicMenuFragmentTest;
 import com.jalrafen.audiobible.login.LoginManager;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -17,20 +20,38 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.nio.file.Files;
+import java.util.stream.Stream;
+
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1600dp")
 public class LoginActivityTest
 {
 	@Rule
 	public BackEndRule backEnd = new BackEndRule();
 
+	private InitActivity init;
+
 	@Before
 	public void start()
 	{
 		ShadowLog.stream = System.err;
-		BackEndRule.startProgram();
+		init = BackEndRule.startProgram();
+	}
+
+	/** The sign-in screen, opened by the home menu's sign-in row ("Sign in" in the stand-in's menu, "Account" in the shipped one). */
+	private LoginActivity openSignIn()
+	{
+		Shadows.shadowOf(init).getNextStartedActivity();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, Shadows.shadowOf(init).getNextStartedActivity()).setup().get();
+		String[] row = new String[1];
+		BackEndRule.await(() -> (row[0] = Stream.of("Sign in", "Account").filter(title -> DynamicMenuFragmentTest.find(main.getWindow().getDecorView(), title) != null)
+				.findFirst().orElse(null)) != null);
+		return Robolectric.buildActivity(LoginActivity.class, DynamicMenuFragmentTest.tap(main, row[0])).setup().get();
 	}
 
 	private static String dialogText(AlertDialog dialog)
@@ -43,6 +64,16 @@ public class LoginActivityTest
 	{
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		return dialog != null && dialog != activity.loadingDialog && dialog.isShowing();
+	}
+
+	/** Signs in through the screen's button and waits for the answer dialog. */
+	private static AlertDialog signIn(LoginActivity activity, String email, String password)
+	{
+		activity.binding.email.setText(email);
+		activity.binding.password.setText(password);
+		activity.binding.emailSignInButton.performClick();
+		BackEndRule.await(() -> shown(activity));
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	@Test
@@ -92,5 +123,44 @@ public class LoginActivityTest
 		BackEndRule.await(() -> shown(activity));
 		assertEquals(activity.getString(org.dortefen.lcmbible.R.string.network_not_available), dialogText(ShadowAlertDialog.getLatestAlertDialog()));
 		assertTrue(!LoginManager.getInstance().isLoggedIn());
+	}
+
+	@Test
+	public void anUnverifiedAccountGetsTheResendDialogWhoseButtonRecordsTheMail() throws Exception
+	{
+		LoginActivity activity = openSignIn();
+		AlertDialog notVerified = signIn(activity, "newcomer@example.org", "newcomer");
+		assertEquals(activity.getString(org.dortefen.lcmbible.R.string.account_not_verified_msg_title), Shadows.shadowOf(notVerified).getTitle().toString());
+
+		notVerified.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		String sent = activity.getString(org.dortefen.lcmbible.R.string.account_verification_msg_resent_title);
+		BackEndRule.await(() -> shown(activity) && sent.equals(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+		JSONObject mail = new JSONObject(Files.readString(backEnd.dataDir.resolve("state/db.json"))).getJSONArray("mails").getJSONObject(0);
+		assertEquals("newcomer@example.org", mail.getString("to"));
+		assertEquals("resendverification", mail.getString("kind"));
+		assertTrue(!LoginManager.getInstance().isLoggedIn());
+	}
+
+	@Test
+	public void pastTheAccountsSignInLimitYesSignsInWithoutStaying()
+	{
+		LoginActivity activity = openSignIn();
+		AlertDialog tooMany = signIn(activity, "family@example.org", "family");
+		assertEquals(activity.getString(org.dortefen.lcmbible.R.string.error_too_many_logins), Shadows.shadowOf(tooMany).getTitle().toString());
+
+		tooMany.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		BackEndRule.await(activity::isFinishing);
+		assertTrue(LoginManager.getInstance().isLoggedIn());
+	}
+
+	@Test
+	public void forgotPasswordForAnUnknownAddressShowsTheError()
+	{
+		LoginActivity activity = openSignIn();
+		activity.binding.email.setText("nobody@example.org");
+		activity.findViewById(org.dortefen.lcmbible.R.id.buttonForgotPassword).performClick();
+		BackEndRule.await(() -> shown(activity));
+		assertEquals(activity.getString(org.dortefen.lcmbible.R.string.account_error), Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertTrue(dialogText(ShadowAlertDialog.getLatestAlertDialog()).contains("nobody@example.org"));
 	}
 }
