@@ -1,15 +1,18 @@
 package com.jalrafen.audiobible.fragment
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.RecyclerView
+import com.jalrafen.audiobible.activity.PlaylistEditorActivity
 import com.jalrafen.audiobible.data.usercontent.Playlist
 import com.jalrafen.audiobible.data.usercontent.UserContentManager
 import com.jalrafen.audiobible.databinding.ListItemBinding
 import com.jalrafen.audiobible.util.findNavigationFragment
+import com.jalrafen.audiobible.widget.FloatingActionButton
 import org.dortefen.lcmbible.R
 
 /**
@@ -20,7 +23,12 @@ class OnDevicePlaylistsFragment : CardListFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        setFabMenuVisible(false)
+        (binding?.fab as? FloatingActionButton)?.run {
+            setIcon(R.drawable.ic_add)
+            contentDescription = getString(R.string.playlist_new)
+            // Started without a playlistUUID, the editor makes a new playlist.
+            setOnClickListener { startActivity(Intent(requireContext(), PlaylistEditorActivity::class.java)) }
+        }
         setEmptyListText(getString(R.string.my_playlists), getString(R.string.playlists_empty_message))
     }
 

@@ -274,6 +274,8 @@ public class PlayerFragment extends Fragment implements TabFragment, AudioServic
         binding.chapterButton.setOnClickListener(v -> openFastPicker(1));
         binding.verseButton.setOnClickListener(v -> openFastPicker(2));
         binding.favoriteButton.setOnClickListener(v -> toggleBookmark());
+        binding.getRoot().findViewById(R.id.highlight_button).setOnClickListener(v -> showHighlightPicker());
+        binding.getRoot().findViewById(R.id.note_button).setOnClickListener(v -> showNoteEditor());
         binding.shareButton.setOnClickListener(v -> shareVerse());
         binding.infoButton.setOnClickListener(v -> showBibleInfo());
         binding.menuButton.setOnClickListener(v -> {
@@ -658,6 +660,24 @@ public class PlayerFragment extends Fragment implements TabFragment, AudioServic
             Toast.makeText(requireContext(), getString(R.string.bookmark_removed_message_format, title), Toast.LENGTH_SHORT).show();
         }
         updateControls();
+    }
+
+    /** Offers the highlight colours for the selected verse. */
+    public final void showHighlightPicker() {
+        BiblePosition position = currentPosition();
+        if (position != null) {
+            ArrayList<BiblePosition> selected = new ArrayList<>();
+            selected.add(position.copy());
+            HighlightPickerBottomSheet.Companion.show(getChildFragmentManager(), selected);
+        }
+    }
+
+    /** Opens the note of the selected verse, new or existing. */
+    public final void showNoteEditor() {
+        BiblePosition position = currentPosition();
+        if (position != null) {
+            UserNoteEditorBottomSheet.Companion.show(getChildFragmentManager(), position.copy());
+        }
     }
 
     public final void shareVerse() {

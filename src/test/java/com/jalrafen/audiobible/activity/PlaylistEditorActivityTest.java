@@ -1,12 +1,15 @@
 package com.jalrafen.audiobible.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -15,6 +18,10 @@ import com.jalrafen.audiobible.BibleTab;
 import com.jalrafen.audiobible.data.bible.BiblePosition;
 import com.jalrafen.audiobible.data.usercontent.Playlist;
 import com.jalrafen.audiobible.data.usercontent.UserContentManager;
+import com.jalrafen.audiobible.fragment.BookmarksFragmentTest;
+import com.jalrafen.audiobible.fragment.OnDevicePlaylistsFragment;
+import com.jalrafen.audiobible.fragment.PlaylistsRootFragment;
+import com.jalrafen.audiobible.fragment.RemotePlaylistsFragment;
 import com.jalrafen.audiobible.manager.Managers;
 
 import org.dortefen.lcmbible.R;
@@ -24,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -32,6 +40,8 @@ import java.io.File;
 public class PlaylistEditorActivityTest
 {
 	@Rule public BackEndRule backEnd = new BackEndRule();
+	private ActivityController<MainActivity> home;
+	private OnDevicePlaylistsFragment myPlaylists;
 	private PlaylistEditorActivity editor;
 
 	@Before
@@ -39,7 +49,24 @@ public class PlaylistEditorActivityTest
 	{
 		Context app = ApplicationProvider.getApplicationContext();
 		BibleTab.install(backEnd);
-		editor = Robolectric.buildActivity(PlaylistEditorActivity.class, new Intent(app, PlaylistEditorActivity.class)).setup().get();
+
+		// The add button of the Playlists tab's "My playlists" page opens the editor for a new playlist.
+		home = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+		MainActivity main = home.get();
+		main.findViewById(R.id.main_tab_playlists).performClick();
+		PlaylistsRootFragment root = (PlaylistsRootFragment) main.getPlaylistsFragment().getChildFragmentManager().getFragments().get(0);
+		BackEndRule.await(() -> root.getChildFragmentManager().getFragments().stream()
+				.anyMatch(f -> f instanceof RemotePlaylistsFragment && ((RemotePlaylistsFragment) f).getPlaylists() != null));
+		root.getBinding().tabs.getTabAt(1).select();
+		BackEndRule.await(() -> root.getChildFragmentManager().getFragments().stream().anyMatch(f -> f instanceof OnDevicePlaylistsFragment && f.getView() != null));
+		myPlaylists = (OnDevicePlaylistsFragment) root.getChildFragmentManager().getFragments().stream().filter(f -> f instanceof OnDevicePlaylistsFragment).findFirst().get();
+		View add = myPlaylists.requireView().findViewById(R.id.card_list_fab);
+		assertEquals(View.VISIBLE, add.getVisibility());
+		add.performClick();
+		Intent open = shadowOf(main).getNextStartedActivity();
+		assertEquals(PlaylistEditorActivity.class.getName(), open.getComponent().getClassName());
+		assertNull(open.getStringExtra("playlistUUID"));
+		editor = Robolectric.buildActivity(PlaylistEditorActivity.class, open).setup().get();
 
 		// Two sections, each given a passage picked in the fast picker.
 		for (BiblePosition picked : new BiblePosition[] { new BiblePosition(0, 0, -1), new BiblePosition(0, 1, 4) })
@@ -67,6 +94,10 @@ public class PlaylistEditorActivityTest
 		assertEquals("Genesis 1", saved.sections.get(0).entries.get(0).text);
 		assertEquals("Genesis 2:5", saved.sections.get(1).entries.get(0).text);
 		assertTrue(new File(Managers.get(UserContentManager.class).getDirectory(), saved.fileName).isFile());
+
+		// Back on "My playlists", the list shows it.
+		home.pause().resume();
+		assertNotNull(BookmarksFragmentTest.row(myPlaylists.getRecyclerView(), "Evenings"));
 	}
 
 	@Test

@@ -42,6 +42,17 @@ public class BookmarksFragmentTest
 		return main;
 	}
 
+	/** Taps the reader's verse at index, as a user selects a verse, and returns the reader. */
+	static PlayerFragment tapVerse(MainActivity main, int index)
+	{
+		PlayerFragment player = main.getBiblePlayerFragment();
+		player.binding.bookView.measure(0, 0);
+		player.binding.bookView.layout(0, 0, 1000, 3000);
+		player.binding.bookView.findViewHolderForAdapterPosition(index).itemView.performClick();
+		assertEquals(index, player.binding.bookView.getCurrentVerseIndex());
+		return player;
+	}
+
 	static Intent reader(BiblePosition position)
 	{
 		return new Intent(ApplicationProvider.getApplicationContext(), MainActivity.class).setAction("newPosition").putExtra("positionStart", position);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 
@@ -13,6 +14,7 @@ import com.jalrafen.audiobible.BackEndRule;
 import com.jalrafen.audiobible.ComposeNodes;
 import com.jalrafen.audiobible.activity.MainActivity;
 import com.jalrafen.audiobible.data.bible.BiblePosition;
+import com.jalrafen.audiobible.data.usercontent.Highlight;
 import com.jalrafen.audiobible.data.usercontent.UserContentManager;
 
 import org.dortefen.lcmbible.R;
@@ -20,9 +22,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.ArrayList;
-import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class HighlightsFragmentTest
@@ -40,17 +39,20 @@ public class HighlightsFragmentTest
 	}
 
 	@Test
-	public void aVerseIsHighlightedInThePickerListedRecolouredDeletedAndRestored() throws Exception
+	public void aVerseSelectedInTheReaderIsHighlightedListedRecolouredDeletedAndRestored() throws Exception
 	{
-		MainActivity main = BookmarksFragmentTest.startAt(backEnd, 4).get();
+		MainActivity main = BookmarksFragmentTest.startAt(backEnd, 0).get();
+		PlayerFragment player = BookmarksFragmentTest.tapVerse(main, 4);
 		BiblePosition verse = new BiblePosition(0, 0, 4);
 		UserContentManager uc = UserContentManager.getInstance();
-		HighlightPickerBottomSheet.Companion.show(main.getSupportFragmentManager(), new ArrayList<>(Collections.singletonList(verse)));
-		pick(main.getSupportFragmentManager(), 1);
+		player.requireView().findViewById(R.id.highlight_button).performClick();
+		pick(player.getChildFragmentManager(), 1);
 		assertEquals(2, uc.findHighlight(verse).color);
 
 		HighlightsFragment highlights = openSection(main, R.string.highlights, HighlightsFragment.class);
 		View card = row(highlights.getRecyclerView(), "Genesis 1:5");
+		assertEquals(main.getColor(Highlight.getColorResource(2)),
+				((ColorDrawable) card.findViewById(R.id.highlight_card_color_indicator).getBackground()).getColor());
 		card.findViewById(R.id.highlight_card_edit_button).performClick();
 		pick(highlights.getParentFragmentManager(), 2);
 		assertEquals(3, uc.findHighlight(verse).color);

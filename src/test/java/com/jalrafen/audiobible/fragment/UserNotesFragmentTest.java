@@ -38,13 +38,14 @@ public class UserNotesFragmentTest
 	}
 
 	@Test
-	public void aNoteWrittenOnAVerseIsListedEditedInItsSheetDeletedAndRestored() throws Exception
+	public void aNoteWrittenOnAVerseSelectedInTheReaderIsListedEditedInItsSheetDeletedAndRestored() throws Exception
 	{
-		MainActivity main = BookmarksFragmentTest.startAt(backEnd, 1).get();
+		MainActivity main = BookmarksFragmentTest.startAt(backEnd, 0).get();
+		PlayerFragment player = BookmarksFragmentTest.tapVerse(main, 1);
 		BiblePosition verse = new BiblePosition(0, 0, 1);
 		UserContentManager uc = UserContentManager.getInstance();
-		UserNoteEditorBottomSheet.Companion.show(main.getSupportFragmentManager(), verse);
-		write(main.getSupportFragmentManager(), "Waters");
+		player.requireView().findViewById(R.id.note_button).performClick();
+		write(player.getChildFragmentManager(), "Waters");
 		assertEquals("Waters", uc.findUserNote(verse).text);
 
 		UserNotesFragment notes = openSection(main, R.string.user_notes_title, UserNotesFragment.class);
