@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -28,6 +29,8 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.cast.framework.CastButtonFactory;
+import com.jalrafen.audiobible.activity.AdvancedSearchActivity;
+import com.jalrafen.audiobible.activity.BooksActivity;
 import com.jalrafen.audiobible.activity.FastPickerActivity;
 import com.jalrafen.audiobible.activity.PurchaseActivity;
 import com.jalrafen.audiobible.app.AudioService;
@@ -181,7 +184,8 @@ public class PlayerFragment extends Fragment implements TabFragment, AudioServic
                 if (playing) {
                     startPlayback();
                 }
-            } else if (name.equals("fontSize") || name.equals("textColor") || name.equals("currentVerseIndicatorColor")) {
+            } else if (name.startsWith("font") || name.startsWith("text") || name.startsWith("currentVerse")) {
+                // The reading settings: font, fontSize, text(Background)Color, currentVerse(Text|Indicator)Color/Style.
                 applyReadingSettings();
             }
         }
@@ -288,6 +292,13 @@ public class PlayerFragment extends Fragment implements TabFragment, AudioServic
         binding.toolbar.setOnMenuItemClickListener(item -> {
             if (item.getItemId() == R.id.action_reading_settings) {
                 new ReadingSettingsBottomSheet().show(getChildFragmentManager(), "ReadingSettings");
+                return true;
+            } else if (item.getItemId() == R.id.action_search) {
+                startActivity(new Intent(requireContext(), AdvancedSearchActivity.class).putExtra("searchPosition", currentPosition()));
+                return true;
+            } else if (item.getItemId() == R.id.action_manage_audio) {
+                // The current Bible's chapter audio, book by book.
+                startActivity(new Intent(requireContext(), BooksActivity.class));
                 return true;
             }
             return false;
@@ -599,7 +610,11 @@ public class PlayerFragment extends Fragment implements TabFragment, AudioServic
         int fontSize = UserSettings.getInt("fontSize", 16);
         int textColor = UserSettings.getInt("textColor", requireContext().getColor(R.color.default_verse_text_color));
         int indicatorColor = UserSettings.getInt("currentVerseIndicatorColor", 0x40808080);
-        binding.bookView.setTextStyle(textColor, fontSize, indicatorColor);
+        Typeface typeface = "serif".equalsIgnoreCase(UserSettings.getString("font")) ? Typeface.SERIF : Typeface.SANS_SERIF;
+        int backgroundColor = UserSettings.getInt("textBackgroundColor", requireContext().getColor(R.color.white_color));
+        int currentVerseTextColor = UserSettings.getInt("currentVerseTextColor", textColor);
+        int indicatorStyle = UserSettings.getInt("currentVerseIndicatorStyle", BookView.STYLE_HIGHLIGHT);
+        binding.bookView.setTextStyle(textColor, fontSize, indicatorColor, typeface, backgroundColor, currentVerseTextColor, indicatorStyle);
     }
 
     @Override
@@ -1011,8 +1026,11 @@ public class PlayerFragment extends Fragment implements TabFragment, AudioServic
                 handler.removeCallbacks(verseFollower);
                 handler.postDelayed(verseFollower, POLL_INTERVAL_MS);
                 break;
-            case "audioPaused":
             case "audioStop":
+                // The STOP key or the notification's delete action.
+                pausePlayback();
+                break;
+            case "audioPaused":
             case "audioError":
                 handler.removeCallbacks(verseFollower);
                 break;

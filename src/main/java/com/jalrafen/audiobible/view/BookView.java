@@ -2,6 +2,8 @@ package com.jalrafen.audiobible.view;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Typeface;
 import android.text.Html;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -36,6 +38,12 @@ public class BookView extends RecyclerView {
     public int textColor = Color.BLACK;
     public int textSize = 16;
     public int currentVerseColor = 0x40808080;
+    public Typeface typeface = Typeface.DEFAULT;
+    public int currentVerseTextColor = Color.BLACK;
+    public int currentVerseStyle = STYLE_HIGHLIGHT;
+
+    /** How the current verse is marked, as the reading settings offer it. */
+    public static final int STYLE_NONE = 0, STYLE_HIGHLIGHT = 1, STYLE_UNDERLINE = 2, STYLE_BOLD = 3;
 
     public BookView(Context context) {
         this(context, null);
@@ -91,12 +99,18 @@ public class BookView extends RecyclerView {
     }
 
     /**
-     * Reading settings: text color, size in sp, and the current-verse indicator color.
+     * Reading settings: text color, size in sp, the current-verse indicator color, the font, the background color,
+     * the current verse's text color and how the current verse is marked (STYLE_*).
      */
-    public final void setTextStyle(int textColor, int textSize, int currentVerseColor) {
+    public final void setTextStyle(int textColor, int textSize, int currentVerseColor, Typeface typeface, int backgroundColor,
+                                   int currentVerseTextColor, int currentVerseStyle) {
         this.textColor = textColor;
         this.textSize = textSize;
         this.currentVerseColor = currentVerseColor;
+        this.typeface = typeface;
+        this.currentVerseTextColor = currentVerseTextColor;
+        this.currentVerseStyle = currentVerseStyle;
+        setBackgroundColor(backgroundColor);
         adapter.notifyDataSetChanged();
     }
 
@@ -135,8 +149,12 @@ public class BookView extends RecyclerView {
         public void onBindViewHolder(@NonNull VerseViewHolder holder, int position) {
             Verse verse = verses.get(position);
             holder.textView.setText(Html.fromHtml(verse.html, Html.FROM_HTML_MODE_COMPACT));
-            holder.textView.setTextColor(textColor);
+            boolean current = position == currentIndex;
+            holder.textView.setTextColor(current ? currentVerseTextColor : textColor);
             holder.textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
+            holder.textView.setTypeface(typeface, current && currentVerseStyle == STYLE_BOLD ? Typeface.BOLD : Typeface.NORMAL);
+            int flags = holder.textView.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG;
+            holder.textView.setPaintFlags(current && currentVerseStyle == STYLE_UNDERLINE ? flags | Paint.UNDERLINE_TEXT_FLAG : flags);
             holder.textView.setTag(position);
 
             int background = Color.TRANSPARENT;
@@ -144,11 +162,11 @@ public class BookView extends RecyclerView {
                 background = highlightColors[position];
             }
             // The current verse mark wins over a highlight.
-            if (position == currentIndex) {
+            if (current && currentVerseStyle == STYLE_HIGHLIGHT) {
                 background = currentVerseColor;
             }
             holder.textView.setBackgroundColor(background);
-            holder.textView.setSelected(position == currentIndex);
+            holder.textView.setSelected(current);
         }
 
         @Override

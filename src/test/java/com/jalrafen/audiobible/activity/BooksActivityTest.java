@@ -3,6 +3,9 @@ package com.jalrafen.audiobible.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import androidx.compose.ui.semantics.SemanticsActions;
 import androidx.compose.ui.semantics.SemanticsNode;
@@ -12,7 +15,10 @@ import com.jalrafen.audiobible.BibleTab;
 import com.jalrafen.audiobible.ComposeNodes;
 import com.jalrafen.audiobible.data.bible.Bible;
 import com.jalrafen.audiobible.data.bible.BiblePosition;
+import com.jalrafen.audiobible.data.bible.Library;
+import com.jalrafen.audiobible.manager.Managers;
 
+import org.dortefen.lcmbible.R;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,13 +38,18 @@ public class BooksActivityTest
 	@Test
 	public void deletesTheTestamentsAudioAndDownloadsABooksAgain() throws Exception
 	{
-		Bible bible = BibleTab.install(backEnd).getCurrentBible();
+		MainActivity main = BibleTab.open(backEnd, new BiblePosition(0, 0, 0)).get();
+		Bible bible = Managers.get(Library.class).getCurrentBible();
 		File genesis1 = new File(bible.getChapter(new BiblePosition(0, 0, 0)).resolveAudioFile());
 		File psalms1 = new File(bible.getChapter(new BiblePosition(1, 0, 0)).resolveAudioFile());
 		File john1 = new File(bible.getChapter(new BiblePosition(2, 0, 0)).resolveAudioFile());
 		assertTrue(genesis1.exists() && psalms1.exists());
 
-		BooksActivity books = Robolectric.buildActivity(BooksActivity.class).setup().get();
+		// The Bible tab's menu opens the audio downloads.
+		main.getBiblePlayerFragment().binding.toolbar.getMenu().performIdentifierAction(R.id.action_manage_audio, 0);
+		Intent opened = shadowOf(main).getNextStartedActivity();
+		assertEquals(BooksActivity.class.getName(), opened.getComponent().getClassName());
+		BooksActivity books = Robolectric.buildActivity(BooksActivity.class, opened).setup().get();
 		BibleTab.pass(100);
 		// The Old Testament row: its name, then its download and delete buttons.
 		List<SemanticsNode> nodes = ComposeNodes.nodes(books.getWindow().getDecorView());

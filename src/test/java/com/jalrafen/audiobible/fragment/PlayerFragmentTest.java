@@ -73,7 +73,7 @@ public class PlayerFragmentTest
 
 	@Test
 	@Config(shadows = BibleTab.Player.class)
-	public void mediaButtonHeadsetUnplugAndCallPauseTheBibleAudio() throws Exception
+	public void mediaButtonsStopKeyHeadsetUnplugAndCallPauseTheBibleAudio() throws Exception
 	{
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(16_000, 0));
 		Application app = ApplicationProvider.getApplicationContext();
@@ -83,6 +83,13 @@ public class PlayerFragmentTest
 		shown.binding.playPauseButton.performClick();
 		assertTrue(shown.isPlaying());
 		app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE)));
+		BibleTab.pass(100);
+		assertFalse(shown.isPlaying());
+
+		// The STOP key, which the notification's delete action also sends.
+		shown.binding.playPauseButton.performClick();
+		assertTrue(shown.isPlaying());
+		app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STOP)));
 		BibleTab.pass(100);
 		assertFalse(shown.isPlaying());
 

@@ -2,6 +2,8 @@ package com.jalrafen.audiobible.fragment;
 
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.TextView;
 
@@ -30,7 +32,7 @@ public class ReadingSettingsBottomSheetTest
 
 	@Test
 	@SuppressWarnings("unchecked")
-	public void movingTheTextSizeSliderResizesTheBibleText() throws Exception
+	public void theTextSizeSliderFontAndBackgroundChangeTheBibleText() throws Exception
 	{
 		MainActivity main = BibleTab.open(backEnd, new BiblePosition(0, 0, 0)).get();
 		PlayerFragment shown = main.getBiblePlayerFragment();
@@ -51,9 +53,21 @@ public class ReadingSettingsBottomSheetTest
 		}
 		BibleTab.pass(100);
 
+		// The Font tab's serif card, then the Colors tab's second row (the background): its cream swatch (the fourth).
+		View content = sheet.getDialog().getWindow().getDecorView();
+		ComposeNodes.click(content, main.getString(R.string.reading_settings_font_tab));
+		BibleTab.pass(1_000);
+		ComposeNodes.click(content, main.getString(R.string.font_serif));
+		ComposeNodes.click(content, main.getString(R.string.reading_settings_colors_tab));
+		BibleTab.pass(1_000);
+		ComposeNodes.clickUnlabelled(content, 5 + 3);
+		BibleTab.pass(100);
+
 		shown.binding.bookView.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
 		shown.binding.bookView.layout(0, 0, 1000, 2000);
 		TextView verse = (TextView) shown.binding.bookView.getChildAt(0);
 		assertEquals(28f * main.getResources().getDisplayMetrics().scaledDensity, verse.getTextSize(), 0.01f);
+		assertEquals(Typeface.SERIF, verse.getTypeface());
+		assertEquals(main.getColor(R.color.cn_cream_color), ((ColorDrawable) shown.binding.bookView.getBackground()).getColor());
 	}
 }
