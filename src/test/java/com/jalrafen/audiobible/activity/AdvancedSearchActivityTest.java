@@ -6,27 +6,31 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-
-import androidx.test.core.app.ApplicationProvider;
+import android.view.View;
 
 import com.jalrafen.audiobible.BackEndRule;
 import com.jalrafen.audiobible.BibleTab;
+import com.jalrafen.audiobible.ComposeNodes;
 import com.jalrafen.audiobible.compose.search.AdvancedSearchViewModel;
 import com.jalrafen.audiobible.compose.search.AppError;
 import com.jalrafen.audiobible.compose.search.Entry;
 import com.jalrafen.audiobible.data.bible.BiblePosition;
+import com.jalrafen.audiobible.data.bible.Library;
 import com.jalrafen.audiobible.data.search.RefSpan;
 import com.jalrafen.audiobible.data.search.RelatedGroup;
 import com.jalrafen.audiobible.data.search.ResultMode;
 import com.jalrafen.audiobible.data.search.SearchResult;
 import com.jalrafen.audiobible.data.search.VerseHit;
 import com.jalrafen.audiobible.data.search.VerseScope;
+import com.jalrafen.audiobible.manager.Managers;
 
+import org.dortefen.lcmbible.R;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.List;
@@ -106,12 +110,35 @@ public class AdvancedSearchActivityTest
 				entry(model, "truth").getVerseResult().getHits().stream().map(VerseHit::getRef).toList());
 	}
 
+	@Test
+	public void aStudyPassageOfABookThatIsNotFreeShowsLockedAndOpensThePurchasePrompt() throws Exception
+	{
+		AdvancedSearchActivity activity = start();
+		AdvancedSearchViewModel model = activity.getViewModel();
+		// Here 3 John is not a free book, and the Bible's product is not owned: its word study on truth is locked.
+		Managers.get(Library.class).getCurrentBible().freeBooks.remove(Integer.valueOf(2));
+		new ResultModeChange(model).invoke(search(model, "truth", false).getId(), ResultMode.STUDY);
+		await(() -> entry(model, "truth").getResult() != null);
+		assertEquals("Truth", entry(model, "truth").getResult().getPrimary().getReference());
+
+		View screen = activity.getWindow().getDecorView();
+		String locked = activity.getString(R.string.purchase_required_to_view_study_notes_string);
+		await(() -> ComposeNodes.texts(screen).contains(locked));
+		assertTrue(ComposeNodes.texts(screen).stream().noneMatch(t -> t.startsWith("Truth: the word means")));
+		ComposeNodes.click(screen, locked);
+		assertEquals(activity.getString(R.string.purchase_study_bible_purchase_required_prompt_title),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
+	/** Opens the Bible tab at Genesis 1:3; its menu's search item opens the study search there. */
 	AdvancedSearchActivity start() throws Exception
 	{
-		BibleTab.install(backEnd);
-		Intent intent = new Intent(ApplicationProvider.getApplicationContext(), AdvancedSearchActivity.class)
-				.putExtra("searchPosition", new BiblePosition(0, 0, 0));
+		MainActivity main = BibleTab.open(backEnd, new BiblePosition(0, 0, 2)).get();
+		main.getBiblePlayerFragment().binding.toolbar.getMenu().performIdentifierAction(R.id.action_search, 0);
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(AdvancedSearchActivity.class.getName(), intent.getComponent().getClassName());
 		AdvancedSearchActivity activity = Robolectric.buildActivity(AdvancedSearchActivity.class, intent).setup().get();
+		assertEquals(new BiblePosition(0, 0, 2).toString(), activity.getSearchPosition().toString());
 		await(() -> activity.getViewModel().getReady().getValue());
 		return activity;
 	}

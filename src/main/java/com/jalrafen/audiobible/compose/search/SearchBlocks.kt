@@ -79,6 +79,16 @@ internal fun PassageBlock(
                 Modifier.clickable { actions.onVerseTap(passage.id) }
             else Modifier,
         )
+        if (actions.isLocked(passage)) {
+            // Locked study content shows the purchase line instead of its text; a tap opens the purchase prompt.
+            Text(
+                text = stringResource(R.string.purchase_required_to_view_study_notes_string),
+                color = colors.accentOnReading,
+                style = MaterialTheme.typography.bodyMedium,
+                modifier = Modifier.fillMaxWidth().clickable { actions.onRequestPurchase(passage) },
+            )
+            return@Column
+        }
         val text = passage.text
         val styled = buildAnnotatedString {
             append(text)
