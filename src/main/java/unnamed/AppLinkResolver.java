@@ -58,7 +58,11 @@ public final class AppLinkResolver implements Function0<Unit>
             case 29: {
                 final com.jalrafen.audiobible.activity.MainActivity activity = (com.jalrafen.audiobible.activity.MainActivity) owner;
                 try {
-                    java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(argument.toString()).openConnection();
+                    // The short-link host answers over the web: an fs short link is asked for over http.
+                    android.net.Uri shortLink = (android.net.Uri) argument;
+                    if ("fs".equals(shortLink.getScheme()))
+                        shortLink = shortLink.buildUpon().scheme("http").build();
+                    java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(shortLink.toString()).openConnection();
                     connection.setInstanceFollowRedirects(false);
                     final String location = connection.getHeaderField("Location");
                     connection.disconnect();

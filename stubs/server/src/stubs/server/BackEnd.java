@@ -160,6 +160,7 @@ public final class BackEnd {
             case "Account": eulaPage(r); return;
             case "feeds": feeds(r, rest); return; // jmedia
             case "playlists": playlists(r, rest); return; // uc1
+            case "s": shortLink(r, rest); return; // short links
             // region topics
             case "sns": sns(r); return;
             case "cognito": cognito(r); return;
@@ -782,6 +783,7 @@ public final class BackEnd {
     byte[] audio(String translation, String file) throws IOException {
         if (file.isEmpty() || file.contains("/") || file.contains("..") || translation.contains("..")) return null;
         Path f = data.resolve("audio").resolve(translation).resolve(file);
+        if (!Files.isRegularFile(f)) f = f.resolveSibling("tm").resolve(file); // timing marks are kept in tm/
         if (Files.isRegularFile(f)) return Files.readAllBytes(f);
         for (Map<String, Object> it : appContent("")) {
             String p = str(it.get("localPath"));
@@ -925,7 +927,7 @@ public final class BackEnd {
     // region jmedia
     // Feed hosts (the app's "feedsUrl"): sample feeds by path with {{BASE}} filled in; daily readings for
     // the requested days (api/readings/<start>/<end>.json: the sample days laid on the range from <start>);
-    // programme schedules (api/tv-schedule/<channel>.json: the sample programmes moved to today).
+    // programme schedules (api/tv-schedule/<channel>.json: the channel's programmes in tv-schedule/, moved to today).
     void feeds(Req r, List<String> seg) throws IOException {
         Path dir = data.resolve("feeds");
         String path = String.join("/", seg);
@@ -942,8 +944,10 @@ public final class BackEnd {
             }
             send(r.ex, 200, "application/json", Json.write(days).getBytes(StandardCharsets.UTF_8));
         } else if (seg.size() == 3 && path.startsWith("api/tv-schedule/") && path.endsWith(".json")) {
+            Path channel = dir.resolve("tv-schedule").resolve(safe(seg.get(2)));
+            if (!Files.isRegularFile(channel)) { send(r.ex, 404, "text/plain", ("No schedule " + seg.get(2)).getBytes(StandardCharsets.UTF_8)); return; }
             List<Object> shows = new ArrayList<>();
-            for (Object o : (List<?>) Json.parse(Files.readString(dir.resolve("schedule.json")))) {
+            for (Object o : (List<?>) Json.parse(Files.readString(channel))) {
                 Map<String, Object> s = new LinkedHashMap<>(map(o));
                 java.time.LocalDate first = java.time.LocalDate.parse(str(s.get("start_date")).substring(0, 10));
                 for (String k : List.of("start_date", "end_date")) {
@@ -979,6 +983,17 @@ public final class BackEnd {
         sendJson(r.ex, 200, obj("banners", new ArrayList<>(), "playlists", list));
     }
     // endregion uc1
+
+    // region short links
+    // Short links (the app's short_domain host): s/<code> answers with a redirect to the app link that
+    // links.json gives for the code.
+    void shortLink(Req r, List<String> seg) throws IOException {
+        Map<String, Object> links = map(Json.parse(Files.readString(data.resolve("links.json"))));
+        String target = seg.size() == 1 ? str(links.get(seg.get(0))) : "";
+        if (target.isEmpty()) send(r.ex, 404, "text/plain", ("No short link " + String.join("/", seg)).getBytes(StandardCharsets.UTF_8));
+        else redirect(r, target);
+    }
+    // endregion short links
 
     // ============================================================================================
     // Identity (OpenID discovery, authorize, token, device code, userinfo, end session, account pages)

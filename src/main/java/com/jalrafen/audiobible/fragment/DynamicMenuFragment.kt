@@ -11,6 +11,7 @@ import androidx.lifecycle.ViewModel
 import androidx.recyclerview.widget.GridLayoutManager
 import com.jalrafen.audiobible.activity.MainActivity
 import com.jalrafen.audiobible.app.AudioServiceHelper
+import com.jalrafen.audiobible.data.bible.Library
 import com.jalrafen.audiobible.data.menu.DynamicMenu
 import com.jalrafen.audiobible.data.menu.DynamicMenuAction
 import com.jalrafen.audiobible.data.settings.OrganizationSettings
@@ -70,6 +71,16 @@ class DynamicMenuFragment : ToolbarAwareFragment(), TabFragment, DynamicMenuGrid
         }
     }
 
+    // The daily-verse card reads the current Bible, as the widget does.
+    private val libraryListener = object : Library.LibraryEventSync() {
+        override fun onBibleSelected() {
+            adapter?.run {
+                rebuildItems()
+                notifyDataSetChanged()
+            }
+        }
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val binding = FragmentDynamicMenuBinding.inflate(inflater, container)
         this.binding = binding
@@ -88,6 +99,7 @@ class DynamicMenuFragment : ToolbarAwareFragment(), TabFragment, DynamicMenuGrid
         super.onViewCreated(view, bundle)
 
         LoginManager.getInstance()?.addSync2(loginListener)
+        Library.getInstance()?.addSync2(libraryListener)
         updateMenu()
     }
 
@@ -111,6 +123,7 @@ class DynamicMenuFragment : ToolbarAwareFragment(), TabFragment, DynamicMenuGrid
         super.onDestroyView()
 
         LoginManager.getInstance()?.removeSync2(loginListener)
+        Library.getInstance()?.removeSync2(libraryListener)
         binding = null
         adapter = null
     }

@@ -7,12 +7,11 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.widget.ListView;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import com.jalrafen.audiobible.BackEndRule;
 import com.jalrafen.audiobible.BibleTab;
 import com.jalrafen.audiobible.data.bible.BiblePosition;
 import com.jalrafen.audiobible.data.bibleextensions.BibleExtensionManager;
+import com.jalrafen.audiobible.fragment.PlayerMenuFragment;
 import com.jalrafen.audiobible.widget.SectionedListAdapter;
 
 import org.dortefen.lcmbible.R;
@@ -31,14 +30,17 @@ public class BibleExtensionCategoriesActivityTest
 	@Test
 	public void extensionsOfAVerseAreListedByCategoryAndOneOpensItsWebPage() throws Exception
 	{
-		BibleTab.install(backEnd);
+		MainActivity main = BibleTab.open(backEnd, new BiblePosition(0, 0, 0)).get();
 		// The manager's first check downloads the server's extension package into its database.
 		BackEndRule.await(() -> DatabaseUtils.queryNumEntries(
 				BibleExtensionManager.getInstance().getDatabase().getReadableDatabase(), "extensions") == 2);
 
-		// Genesis 1:1 (as the side menu sends it): of the two extensions only the one linked to Genesis 1, under its tag.
-		Intent intent = new Intent(ApplicationProvider.getApplicationContext(), BibleExtensionCategoriesActivity.class)
-				.putExtra("biblePosition", new BiblePosition(0, 0, 0));
+		// The side menu's row of the current verse, Genesis 1:1: of the two extensions only the one linked to Genesis 1, under its tag.
+		ListView menu = ((PlayerMenuFragment) main.getSupportFragmentManager().findFragmentById(R.id.player_menu_fragment)).mainBinding.playerMenuListView;
+		String verse = new BiblePosition(0, 0, 0).toFormalName();
+		BackEndRule.await(() -> rowOf(menu, verse) >= 0);
+		menu.performItemClick(null, rowOf(menu, verse), menu.getItemIdAtPosition(rowOf(menu, verse)));
+		Intent intent = shadowOf(main).getNextStartedActivity();
 		BibleExtensionCategoriesActivity activity = Robolectric.buildActivity(BibleExtensionCategoriesActivity.class, intent).setup().get();
 		BackEndRule.await(() -> activity.binding.extensionListView.getAdapter() != null);
 		assertEquals(1, activity.allExtensions.length);
@@ -60,5 +62,13 @@ public class BibleExtensionCategoriesActivityTest
 		assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
 		assertEquals("The creation account", web.getStringExtra("title"));
 		assertEquals("http://127.0.0.1:8377/content/kjv_sample.txt", web.getStringExtra("url"));
+	}
+
+	private static int rowOf(ListView list, String title)
+	{
+		for (int i = 0; i < list.getCount(); i++)
+			if (list.getItemAtPosition(i) instanceof SectionedListAdapter.ItemInfo && title.equals(((SectionedListAdapter.ItemInfo) list.getItemAtPosition(i)).title))
+				return i;
+		return -1;
 	}
 }

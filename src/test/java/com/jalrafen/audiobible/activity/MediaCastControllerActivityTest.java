@@ -2,12 +2,16 @@ package com.jalrafen.audiobible.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Intent;
 import android.view.View;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.ModuleUnavailableException;
 import com.jalrafen.audiobible.BackEndRule;
 import com.jalrafen.audiobible.cast.CastManager;
 import com.jalrafen.audiobible.manager.Managers;
@@ -29,6 +33,17 @@ public class MediaCastControllerActivityTest
 	public void withoutCastServicesTheControllerOffersNoRouteAndCastsNothing() throws Exception
 	{
 		BackEndRule.startProgram();
+		// The Cast framework takes its options from the app's provider (the manifest names it); only the
+		// Play services module it then loads is absent here.
+		try
+		{
+			CastContext.getSharedInstance(ApplicationProvider.getApplicationContext());
+			fail();
+		}
+		catch (RuntimeException e)
+		{
+			assertTrue(String.valueOf(e), e.getCause() instanceof ModuleUnavailableException);
+		}
 
 		// The player's intent, as MediaPlayerActivity.openCastController hands it on.
 		Intent intent = new Intent(ApplicationProvider.getApplicationContext(), MediaCastControllerActivity.class);

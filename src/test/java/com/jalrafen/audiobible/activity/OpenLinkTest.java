@@ -34,6 +34,15 @@ public class OpenLinkTest
 {
 	@Rule public BackEndRule backEnd = new BackEndRule();
 
+	/** A link as the system delivers it: to the screen the manifest's filters pick, the launcher. */
+	private static Intent link(String uri)
+	{
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE);
+		android.content.pm.ResolveInfo target = ApplicationProvider.getApplicationContext().getPackageManager().resolveActivity(view, 0);
+		assertEquals(InitActivity.class.getName(), target == null ? null : target.activityInfo.name);
+		return view;
+	}
+
 	/** Starts the launcher with the intent and returns the intent it opens the home screen with. */
 	private static Intent launch(Intent view)
 	{
@@ -49,7 +58,7 @@ public class OpenLinkTest
 	@Test
 	public void bibleLinkOpensTheReaderAtThePosition() throws Exception
 	{
-		Intent home = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("fs://link?type=bible&val1=1&val2=2&val3=4")));
+		Intent home = launch(link("fs://link?type=bible&val1=1&val2=2&val3=4"));
 		BibleTab.installSample(backEnd);
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
@@ -57,6 +66,22 @@ public class OpenLinkTest
 		PlayerFragment shown = main.getBiblePlayerFragment();
 		BackEndRule.await(() -> shown.binding != null && !shown.binding.bookView.getVerses().isEmpty());
 		assertTrue(shown.binding.bookView.getVerses().get(0).getPlainText().startsWith("Thus the heavens and the earth were finished"));
+		assertEquals(3, shown.binding.bookView.getCurrentVerseIndex());
+	}
+
+	@Test
+	public void shortLinkIsResolvedOnTheShortLinkHostAndOpensTheReader() throws Exception
+	{
+		// An https link on the short-link host reaches the app.
+		assertEquals("https://127.0.0.1/s/gen2", launch(link("https://127.0.0.1/s/gen2")).getDataString());
+
+		// The stand-in on this machine answers the short link with the full link it stands for.
+		Intent home = launch(link("fs://127.0.0.1:8377/s/gen2"));
+		BibleTab.installSample(backEnd);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
+		PlayerFragment shown = main.getBiblePlayerFragment();
+		BackEndRule.await(() -> shown.binding != null && shown.binding.bookView.getVerses().size() > 3
+				&& shown.binding.bookView.getVerses().get(0).getPlainText().startsWith("Thus the heavens and the earth were finished"));
 		assertEquals(3, shown.binding.bookView.getCurrentVerseIndex());
 	}
 

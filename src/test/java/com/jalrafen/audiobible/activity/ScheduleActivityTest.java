@@ -4,14 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.core.app.ApplicationProvider;
 
 import com.jalrafen.audiobible.BackEndRule;
-import com.jalrafen.audiobible.data.parser.FeedType;
-import com.jalrafen.audiobible.data.parser.Parser;
+import com.jalrafen.audiobible.fragment.ItemsListAbsFragment;
+import com.jalrafen.audiobible.fragment.SchedulesFragment;
 
 import org.dortefen.lcmbible.R;
 import org.junit.Rule;
@@ -27,23 +28,31 @@ public class ScheduleActivityTest
 	public BackEndRule backEnd = new BackEndRule();
 
 	@Test
-	public void channelOfTheScheduleFeedShowsItsProgrammes()
+	public void channelOfTheSchedulesTabShowsItsProgrammes()
 	{
 		InitActivity init = BackEndRule.startProgram();
-		while (shadowOf(init).getNextStartedActivity() != null)
-			;
+		shadowOf(init).getNextStartedActivity();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(init).getNextStartedActivity()).setup().get();
 
-		// The schedule categories the schedules tab lists (SchedulesRootFragment's feed).
-		Intent intent = new Intent(ApplicationProvider.getApplicationContext(), ItemsListActivity.class);
-		intent.putExtra("feed", Parser.getFeedsUrl() + "live/externalapps/schedule.xml");
-		intent.putExtra("type", FeedType.SCHEDULE_CATEGORY);
-		ItemsListActivity channels = Robolectric.buildActivity(ItemsListActivity.class, intent).setup().get();
-		ItemsListActivityTest.listOf(channels).findViewHolderForAdapterPosition(0).itemView.performClick();
+		// The schedules tab lists the channels of the schedule feed.
+		View tab = main.findViewById(R.id.main_tab_schedules);
+		assertEquals(View.VISIBLE, tab.getVisibility());
+		tab.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		SchedulesFragment schedules = (SchedulesFragment) main.getSupportFragmentManager().getFragments().stream()
+				.filter(f -> f instanceof SchedulesFragment).findFirst().get();
+		ItemsListAbsFragment channels = (ItemsListAbsFragment) schedules.getChildFragmentManager().findFragmentById(R.id.fragment_container);
+		BackEndRule.await(() -> channels.getAdapter() != null && channels.getAdapter().getItemCount() == 2);
+		RecyclerView list = channels.getRecyclerView();
+		list.measure(0, 0);
+		list.layout(0, 0, 1000, 2000);
+		list.findViewHolderForAdapterPosition(0).itemView.performClick();
 
-		Intent opened = shadowOf(channels).getNextStartedActivity();
+		Intent opened = shadowOf(main).getNextStartedActivity();
 		assertEquals(ScheduleActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals("Sample channel", opened.getStringExtra("scheduleFeedName"));
 
+		// The channel's own programmes.
 		ScheduleActivity schedule = Robolectric.buildActivity(ScheduleActivity.class, opened).setup().get();
 		RecyclerView programmes = ItemsListActivityTest.listOf(schedule);
 		assertEquals(2, programmes.getAdapter().getItemCount());

@@ -5,14 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.core.app.ApplicationProvider;
 
 import com.jalrafen.audiobible.BackEndRule;
+import com.jalrafen.audiobible.data.settings.OrganizationSettings;
 import com.jalrafen.audiobible.data.usercontent.Playlist;
 import com.jalrafen.audiobible.data.usercontent.UserContentManager;
+import com.jalrafen.audiobible.fragment.DynamicMenuFragmentTest;
 import com.jalrafen.audiobible.fragment.SermonsCategoriesListFragment;
 import com.jalrafen.audiobible.fragment.SermonsListFragment;
 import com.jalrafen.audiobible.manager.Managers;
@@ -23,8 +25,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1600dp")
 public class SermonsActivityTest
 {
 	@Rule
@@ -34,13 +40,14 @@ public class SermonsActivityTest
 	public void sermonOfACategoryOpensAsAPlaylist()
 	{
 		InitActivity init = BackEndRule.startProgram();
-		while (shadowOf(init).getNextStartedActivity() != null)
-			;
+		shadowOf(init).getNextStartedActivity();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(init).getNextStartedActivity()).setup().get();
 
-		// As the "sermon-playlists" menu action opens it.
-		Intent intent = new Intent(ApplicationProvider.getApplicationContext(), SermonsActivity.class);
-		intent.putExtra("PACKAGE_ID", "sample");
-		intent.putExtra("TITLE", "Sermons");
+		// The home menu's "Sermons" item (the organisation's menu, once fetched) opens its sermon package.
+		BackEndRule.await(() -> OrganizationSettings.getOrgSetting("OrgSettingsDynamicMenuDefaultsTimestampKey") != null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Intent intent = DynamicMenuFragmentTest.tap(main, "Sermons");
+		assertEquals("sample", intent.getStringExtra("PACKAGE_ID"));
 		SermonsActivity activity = Robolectric.buildActivity(SermonsActivity.class, intent).setup().get();
 		BackEndRule.await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) != null);
 
@@ -57,13 +64,15 @@ public class SermonsActivityTest
 		RecyclerView list = sermons.getRecyclerView();
 		list.measure(0, 0);
 		list.layout(0, 0, 1000, 2000);
+		shadowOf(activity).clearNextStartedActivities(); // the home screen's own requests
 		list.findViewHolderForAdapterPosition(0).itemView.performClick();
 		BackEndRule.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
 
 		Intent opened = shadowOf(activity).getNextStartedActivity();
-		assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+		assertEquals(String.valueOf(opened), MainActivity.class.getName(), opened.getComponent().getClassName());
 		Playlist playlist = Managers.get(UserContentManager.class).getPlaylistByUuid("5E0C8A21-7B3D-4F6A-9C12-0A1B2C3D4E51");
 		assertNotNull(playlist);
 		assertEquals(playlist.uuid, opened.getStringExtra("playlistUUID"));
 	}
+
 }

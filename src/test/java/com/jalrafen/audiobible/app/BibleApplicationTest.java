@@ -10,11 +10,14 @@ import android.content.SharedPreferences;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.jalrafen.audiobible.BackEndRule;
+import com.jalrafen.audiobible.crashlytics.CrashlyticsBreadcrumbs;
 import com.jalrafen.audiobible.data.settings.AppSettings;
 import com.jalrafen.audiobible.network.PAAEndpoint;
 import com.jalrafen.audiobible.network.PAAManager;
 
 import org.dortefen.lcmbible.R;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class BibleApplicationTest
 {
+	@Rule public BackEndRule backEnd = new BackEndRule();
+
 	private static SharedPreferences userSettings()
 	{
 		return BibleApplication.getContext().getSharedPreferences("user_settings", Context.MODE_PRIVATE);
@@ -68,5 +73,12 @@ public class BibleApplicationTest
 
 		userSettings().edit().putLong("appFirstRun", 0).putBoolean("hasAskedForReview", true).commit();
 		assertFalse(AppSettings.Companion.getBoolean("canAskForReview"));
+	}
+
+	@Test
+	public void crashReportsAreTakenOnceTheProgramHasStarted()
+	{
+		BackEndRule.startProgram();
+		assertTrue(CrashlyticsBreadcrumbs.INSTANCE.isAvailable());
 	}
 }

@@ -18,8 +18,6 @@ import androidx.test.core.app.ApplicationProvider;
 import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.jalrafen.audiobible.BackEndRule;
-import com.jalrafen.audiobible.data.settings.OrganizationSettings;
-import com.jalrafen.audiobible.login.LoginManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,11 +58,8 @@ public class AutomotiveServiceTest
 	@Before
 	public void connect() throws Exception
 	{
+		// The car starts the service right after the program's start, before the organisation's menu may have come.
 		BackEndRule.startProgram();
-
-		// The default organisation's menu (as LoginManager.checkForOrgUpdates fetches it) names the car's feeds.
-		LoginManager.getInstance().fetchOrganizationSettings(null);
-		BackEndRule.await(() -> String.valueOf(OrganizationSettings.Companion.getOrgSetting("OrgSettingsDynamicMenuDefaultsKey")).contains("autoActions"));
 
 		// The car host binds the service as a media3 browser does.
 		Application app = ApplicationProvider.getApplicationContext();
@@ -90,7 +85,7 @@ public class AutomotiveServiceTest
 		LibraryResult<MediaItem> root = done(browser.getLibraryRoot(null));
 		assertEquals(AutomotiveService.ROOT_ID, root.value.mediaId);
 
-		// The menu's car actions: the audio feeds, not the news feed.
+		// The menu's car actions (the shipped menu's until the organisation's comes): the audio feeds, not the news feed.
 		LibraryResult<ImmutableList<MediaItem>> feeds = done(browser.getChildren(root.value.mediaId, 0, 100, null));
 		assertEquals(List.of("Feeds", "Sample audio"), titles(feeds));
 

@@ -63,7 +63,7 @@ public class DynamicMenuFragmentTest
 	}
 
 	/** Taps the menu item showing the given title and returns the screen it opened. */
-	private static Intent tap(Activity main, String title)
+	public static Intent tap(Activity main, String title)
 	{
 		View view = find(main.getWindow().getDecorView(), title);
 		assertNotNull(title, view);

@@ -36,7 +36,7 @@ public class OnDemandTvPagesTest
 		AppSettings.Companion.getKey_map().put("useOnDemandCatalog", R.bool.tv_start_at_bible);
 		TvMainActivity home = TvStart.home(TvMainActivity.class).get();
 		TvMainActivity.TvFragmentPagerAdapter pages = (TvMainActivity.TvFragmentPagerAdapter) home.binding.tvMainViewPager.getAdapter();
-		assertEquals(6, pages.getItemCount());
+		assertEquals(7, pages.getItemCount()); // with the schedules page
 		assertEquals(View.GONE, home.binding.tvMainHomeButton.getVisibility());
 
 		// Live opens first, with the catalogue's live series.

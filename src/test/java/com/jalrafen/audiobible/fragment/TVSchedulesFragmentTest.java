@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 
 import com.jalrafen.audiobible.BackEndRule;
 import com.jalrafen.audiobible.TvStart;
@@ -12,7 +13,9 @@ import com.jalrafen.audiobible.activity.TvMainActivity;
 import com.jalrafen.audiobible.activity.TvScheduleActivity;
 import com.jalrafen.audiobible.data.parser.item.FeedItem;
 import com.jalrafen.audiobible.data.parser.item.ScheduleItem;
+import com.jalrafen.audiobible.data.settings.AppSettings;
 
+import org.dortefen.lcmbible.R;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,11 +36,13 @@ public class TVSchedulesFragmentTest
 	@Test
 	public void aChannelOfTheSchedulesPageOpensTodaysProgrammeGrid()
 	{
+		// The schedules page is one of the pages of a build that ships the on-demand catalogue: its setting reads a resource that is true.
+		AppSettings.Companion.getKey_map().put("useOnDemandCatalog", R.bool.tv_start_at_bible);
 		TvMainActivity home = TvStart.home(TvMainActivity.class).get();
-		// The schedules page of a build that shows it (tv_show_schedules_tab), on the home screen.
-		TVSchedulesFragment schedules = new TVSchedulesFragment();
-		home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, schedules).commitNow();
-		BackEndRule.await(() -> schedules.getView().findViewWithTag("tv0") != null);
+		assertEquals(View.VISIBLE, home.binding.tvMainSchedulesButton.getVisibility());
+		home.onTabClick(home.binding.tvMainSchedulesButton);
+		TVSchedulesFragment schedules = (TVSchedulesFragment) ((TvMainActivity.TvFragmentPagerAdapter) home.binding.tvMainViewPager.getAdapter()).fragments.get(4);
+		BackEndRule.await(() -> schedules.getView() != null && schedules.getView().findViewWithTag("tv0") != null);
 		assertEquals("Sample channel", ((FeedItem) schedules.getAdapter().get(0)).name);
 		schedules.getView().findViewWithTag("tv0").performClick();
 

@@ -1,6 +1,7 @@
 package com.jalrafen.audiobible.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -14,6 +15,7 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.jalrafen.audiobible.BackEndRule;
 import com.jalrafen.audiobible.BibleTab;
+import com.jalrafen.audiobible.ComposeNodes;
 import com.jalrafen.audiobible.activity.InitActivity;
 import com.jalrafen.audiobible.activity.MainActivity;
 import com.jalrafen.audiobible.data.bible.Bible;
@@ -69,5 +71,20 @@ public class DailyVerseWidgetTest
 		BackEndRule.await(() -> reader.binding != null && !reader.binding.bookView.getVerses().isEmpty());
 		assertEquals(position.verse, reader.binding.bookView.getCurrentVerseIndex());
 		assertEquals(bible.getVerse(position).getPlainText(), reader.binding.bookView.getVerses().get(position.verse).getPlainText());
+	}
+
+	@Test
+	public void homeCardShowsTheVerseOfTheBibleTheFirstRunInstalls()
+	{
+		InitActivity init = BackEndRule.startProgram();
+		shadowOf(init).getNextStartedActivity();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(init).getNextStartedActivity()).setup().get();
+		assertTrue(ComposeNodes.texts(main.getWindow().getDecorView()).contains(main.getString(R.string.daily_verse_fallback_text)));
+
+		// The first run installs the recommended Bible; the card changes to today's verse in it, as the widget does.
+		BackEndRule.await(() -> Library.getInstance().currentBible != null);
+		DailyVerseCache today = UserSettings.getObject("dailyVerseCache", DailyVerseCache.class);
+		String verse = Library.getInstance().currentBible.getVerse(BiblePosition.fromDotString(today.getPositionDotString())).getPlainText();
+		BackEndRule.await(() -> ComposeNodes.texts(main.getWindow().getDecorView()).contains(verse));
 	}
 }
