@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Amazon Device Messaging library, which is not served here: only the members the
- * app calls, with no device messaging present (nothing registers, no message ever arrives).
+ * app calls. The handler service hands a message intent to onMessage and a registration intent to onRegistered.
  */
 package com.amazon.device.messaging;
 
@@ -9,6 +9,9 @@ import android.content.Intent;
 
 public abstract class ADMMessageHandlerBase extends IntentService
 {
+    static final String REGISTRATION = "com.amazon.device.messaging.intent.REGISTRATION";
+    static final String RECEIVE = "com.amazon.device.messaging.intent.RECEIVE";
+
     public ADMMessageHandlerBase()
     {
         super("ADMMessageHandlerBase");
@@ -22,6 +25,10 @@ public abstract class ADMMessageHandlerBase extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
+        if (RECEIVE.equals(intent.getAction()))
+            onMessage(intent);
+        else if (REGISTRATION.equals(intent.getAction()))
+            onRegistered(intent.getStringExtra("registration_id"));
     }
 
     protected abstract void onMessage(Intent intent);

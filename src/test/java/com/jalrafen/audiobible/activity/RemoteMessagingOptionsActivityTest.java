@@ -3,14 +3,18 @@ package com.jalrafen.audiobible.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.jalrafen.audiobible.BackEndRule;
-import com.jalrafen.audiobible.manager.Managers;
-import com.jalrafen.audiobible.messaging.FSMessageProvider;
+import com.jalrafen.audiobible.fragment.PlayerMenuFragment;
 import com.jalrafen.audiobible.messaging.MessagingManager;
+import com.jalrafen.audiobible.widget.SectionedListAdapter;
 
+import org.dortefen.lcmbible.R;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.file.Files;
-import java.util.Map;
 
 /** The notification topics: listed from the server's topic list, switched on and off through SNS. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,42 +30,32 @@ public class RemoteMessagingOptionsActivityTest
 {
 	@Rule public BackEndRule backEnd = new BackEndRule();
 
-	private static void start()
-	{
-		BackEndRule.startProgram();
-	}
-
 	private JSONObject sns() throws Exception
 	{
 		return new JSONObject(Files.readString(backEnd.dataDir.resolve("state/db.json"))).getJSONObject("sns");
 	}
 
 	@Test
-	public void withoutGoogleServicesTheTopicsScreenClosesItself()
-	{
-		start();
-		// The configured Firebase provider refuses without Google services, so no messaging manager is registered.
-		assertNull(MessagingManager.getInstance());
-		assertTrue(Robolectric.buildActivity(RemoteMessagingOptionsActivity.class).setup().get().isFinishing());
-	}
-
-	@Test
 	public void topicsFromTheServerAreSubscribedAndUnsubscribedThroughSns() throws Exception
 	{
-		start();
-		// What a device with a push service has: the manager with its provider holding the device token.
-		MessagingManager manager = new MessagingManager();
-		manager.provider = new DevicePushService();
-		manager.providerAvailable = true;
-		manager.initialize();
-		Managers.register(MessagingManager.class, manager);
-		assertEquals("device-token-1", sns().getJSONObject("endpoints").getJSONObject(MessagingManager.getEndpointArn()).getString("token"));
+		// The start registers with the device's push service (ADM here, without Google services) and makes the SNS endpoint of its token.
+		InitActivity init = BackEndRule.startProgram();
+		MessagingManager manager = MessagingManager.getInstance();
+		assertEquals(manager.getProvider().getToken(), sns().getJSONObject("endpoints").getJSONObject(MessagingManager.getEndpointArn()).getString("token"));
 
 		// The list arrives; the topics on by default in the device's language (en-US) are subscribed, not the Spanish one.
-		manager.postInitialize();
 		BackEndRule.await(() -> manager.topics.topics.size() == 3 && manager.topics.topics.get(0).subscriptionArn != null);
 		assertNull(manager.topics.topics.get(2).subscriptionArn);
-		RemoteMessagingOptionsActivity screen = Robolectric.buildActivity(RemoteMessagingOptionsActivity.class).setup().get();
+
+		// Side menu → Notifications.
+		shadowOf(init).getNextStartedActivity();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(init).getNextStartedActivity()).setup().get();
+		ListView menu = ((PlayerMenuFragment) main.getSupportFragmentManager().findFragmentById(R.id.player_menu_fragment)).mainBinding.playerMenuListView;
+		for (int i = 0; i < menu.getCount(); i++)
+			if (menu.getItemAtPosition(i) instanceof SectionedListAdapter.ItemInfo
+					&& main.getString(R.string.notifications_title).equals(((SectionedListAdapter.ItemInfo) menu.getItemAtPosition(i)).title))
+				menu.performItemClick(null, i, menu.getItemIdAtPosition(i));
+		RemoteMessagingOptionsActivity screen = Robolectric.buildActivity(RemoteMessagingOptionsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		RecyclerView list = screen.binding.messageTopicsRecyclerView;
 		list.measure(0, 0);
 		list.layout(0, 0, 1000, 2000);
@@ -81,18 +74,5 @@ public class RemoteMessagingOptionsActivityTest
 		news.binding.optionSwitch.performClick();
 		BackEndRule.await(() -> screen.adapter.topics.get(1).subscriptionArn == null);
 		assertEquals(1, sns().getJSONObject("subscriptions").length());
-	}
-
-	/** The device's push service: the token it gave this device. */
-	static final class DevicePushService extends FSMessageProvider
-	{
-		@Override public boolean _initialize() { return true; }
-		@Override public void applicationEnteredForeground() { }
-		@Override public void applicationEnteredBackground() { }
-		@Override public void onMessage(Map<String, String> payload) { }
-		@Override public void OnTokenUpdated(String token) { }
-		@Override public void OnRegistrationError(String error) { }
-		@Override public void shutdown() { }
-		@Override public String getToken() { return "device-token-1"; }
 	}
 }

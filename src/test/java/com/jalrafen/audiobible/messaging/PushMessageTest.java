@@ -1,7 +1,6 @@
 package com.jalrafen.audiobible.messaging;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -9,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -61,9 +61,6 @@ public class PushMessageTest
 	public void firebaseMessageShowsANotificationWhoseTapPerformsTheMenuAction()
 	{
 		start();
-		// No Google services here: the Firebase provider cannot start, so messaging stays off and the app runs on.
-		assertNull(MessagingManager.getInstance());
-
 		FSFirebaseMessagingService service = Robolectric.setupService(FSFirebaseMessagingService.class);
 		service.onMessageReceived(new RemoteMessage.Builder("app@fcm.googleapis.com").addData("title", "New feedback form")
 				.addData("body", "Tell us what you think").addData("type", "menuaction").addData("action", "feedback").build());
@@ -77,12 +74,19 @@ public class PushMessageTest
 	public void admMessageDoesTheSame()
 	{
 		start();
-		Intent message = new Intent("com.amazon.device.messaging.intent.RECEIVE").putExtra("title", "Sign in")
-				.putExtra("body", "Your account").putExtra("type", "menuaction").putExtra("action", "feedback");
-		ADMLegacyMessageHandler handler = Robolectric.setupService(ADMLegacyMessageHandler.class);
-		handler.onMessage(message);
+		// The device's push service sends the message to the app's ADM receiver, which starts its handler; the host runs it.
+		app.sendBroadcast(new Intent("com.amazon.device.messaging.intent.RECEIVE").setPackage(app.getPackageName()).addCategory(app.getPackageName())
+				.putExtra("title", "Sign in").putExtra("body", "Your account").putExtra("type", "menuaction").putExtra("action", "feedback"));
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent handler = shadowOf(app).getNextStartedService();
+		while (!handler.hasExtra("title")) // the start's registration reached the handler the same way
+			handler = shadowOf(app).getNextStartedService();
+		assertEquals(ADMLegacyMessageHandler.class.getName(), handler.getComponent().getClassName());
+		Robolectric.buildService(ADMLegacyMessageHandler.class, handler).create().startCommand(0, 1);
 
-		Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1492);
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		BackEndRule.await(() -> shadowOf(notifications).getNotification(1492) != null);
+		Notification shown = shadowOf(notifications).getNotification(1492);
 		assertEquals("Sign in", shadowOf(shown).getContentTitle().toString());
 		assertEquals(FeedbackActivity.class.getName(), tap(shown).getComponent().getClassName());
 	}

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Amazon Device Messaging library, which is not served here: only the members the
- * app calls, with no device messaging present (nothing registers, no message ever arrives).
+ * app calls (the device service itself is stood in for by ADM and ADMMessageReceiver).
  */
 package com.amazon.device.messaging.development;
 
