@@ -19,6 +19,7 @@ import com.jalrafen.audiobible.data.tracker.TrackerManager;
 import com.jalrafen.audiobible.login.LoginManager;
 import com.jalrafen.audiobible.manager.ManagerHelper;
 import com.jalrafen.audiobible.manager.Managers;
+import com.jalrafen.audiobible.messaging.MessagingManager;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -89,6 +90,9 @@ public final class BackEndRule extends ExternalResource
 		shadowOf(Looper.getMainLooper()).idle();
 		// The app's process ends with the test: the tracker manager, a singleton the JVM keeps, starts afresh next time.
 		TrackerManager.INSTANCE.shutdown();
+		// The messaging manager stops listening to the app events the JVM-kept notifiers would bring it from later tests.
+		if (MessagingManager.getInstance() != null)
+			MessagingManager.getInstance().shutdown();
 		server.stop();
 		// FileProvider keeps each authority's roots (under this test's data folder) in a static map; the next test has its own.
 		try
