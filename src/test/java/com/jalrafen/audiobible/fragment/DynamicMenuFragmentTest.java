@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,7 +17,6 @@ import com.jalrafen.audiobible.activity.BiblesActivity;
 import com.jalrafen.audiobible.activity.InitActivity;
 import com.jalrafen.audiobible.activity.MainActivity;
 import com.jalrafen.audiobible.activity.WebActivity;
-import com.jalrafen.audiobible.data.settings.OrganizationSettings;
 
 import org.dortefen.lcmbible.R;
 import org.junit.Rule;
@@ -29,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
@@ -79,9 +76,7 @@ public class DynamicMenuFragmentTest
 		MainActivity main = startMain();
 		View home = main.getWindow().getDecorView();
 		// The organisation's menu from the stand-in (it replaces the shipped one once fetched): items of both its sections.
-		BackEndRule.await(() -> OrganizationSettings.getOrgSetting("OrgSettingsDynamicMenuDefaultsTimestampKey") != null);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertNotNull(find(home, "Daily readings"));
+		BackEndRule.await(() -> find(home, "Daily readings") != null);
 		assertNotNull(find(home, "Send feedback"));
 
 		assertEquals(BiblesActivity.class.getName(), tap(main, "Read and listen").getComponent().getClassName());
