@@ -13,6 +13,7 @@ import android.util.Log;
 import android.view.WindowManager;
 
 import androidx.media3.common.C;
+import androidx.media3.common.Format;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.util.Util;
 import androidx.media3.datasource.DefaultDataSource;
@@ -23,9 +24,13 @@ import androidx.media3.exoplayer.hls.HlsMediaSource;
 import androidx.media3.exoplayer.smoothstreaming.DefaultSsChunkSource;
 import androidx.media3.exoplayer.smoothstreaming.SsMediaSource;
 import androidx.media3.exoplayer.source.BaseMediaSource;
+import androidx.media3.exoplayer.source.MergingMediaSource;
 import androidx.media3.exoplayer.source.ProgressiveMediaSource;
 import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter;
 import androidx.media3.extractor.DefaultExtractorsFactory;
+import androidx.media3.extractor.Extractor;
+import androidx.media3.extractor.text.DefaultSubtitleParserFactory;
+import androidx.media3.extractor.text.SubtitleExtractor;
 
 import com.jalrafen.audiobible.data.settings.UserSettings;
 import com.jalrafen.audiobible.fragment.TvBibleFragment;
@@ -282,6 +287,17 @@ public abstract class TvMediaPlaybackActivity extends TvActivity implements Audi
 				AppLogger.reportError("Unsupported type: " + type);
 				mediaSource = null;
 				break;
+		}
+
+		// The type factories load the media alone: each sidecar subtitle file is merged in beside it,
+		// parsed as it loads.
+		for (int i = 0; mediaSource != null && i < subtitleConfigurations.size(); i++) {
+			MediaItem.SubtitleConfiguration subtitles = subtitleConfigurations.get(i);
+			Format format = new Format.Builder().setSampleMimeType(subtitles.mimeType).setLanguage(subtitles.language)
+					.setSelectionFlags(subtitles.selectionFlags).build();
+			ProgressiveMediaSource.Factory subtitleFactory = new ProgressiveMediaSource.Factory(createDataSourceFactory(false),
+					() -> new Extractor[]{new SubtitleExtractor(new DefaultSubtitleParserFactory().create(format), format)});
+			mediaSource = new MergingMediaSource(mediaSource, subtitleFactory.createMediaSource(MediaItem.fromUri(subtitles.uri)));
 		}
 
 		return mediaSource;

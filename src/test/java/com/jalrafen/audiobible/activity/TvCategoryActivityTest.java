@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.KeyEvent;
 
 import androidx.leanback.widget.ObjectAdapter;
+import androidx.media3.common.C;
 import androidx.media3.common.Player;
 
 import com.jalrafen.audiobible.BackEndRule;
@@ -56,6 +57,9 @@ public class TvCategoryActivityTest
 				player.player.getCurrentMediaItem().localConfiguration.uri.toString());
 		assertEquals(Player.STATE_READY, player.player.getPlaybackState());
 		assertTrue(player.player.getPlayWhenReady());
+		// The feed's WebVTT captions are a text track, and the controls offer the CC button for it.
+		assertTrue(player.player.getCurrentTracks().containsType(C.TRACK_TYPE_TEXT));
+		assertTrue(player.rowAdapter.indexOf(player.closedCaptioningAction) >= 0);
 
 		// The remote's play/pause key pauses it.
 		player.onKeyDown(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));

@@ -32,11 +32,12 @@ public class MediaItem extends FeedItem {
 
 	public MediaItem(Parcel in) {
 		super(in);
-		// Read order must match writeToParcel: mediaType, then audioUrl, videoUrl, captionUrl.
+		// Read order must match writeToParcel: mediaType, then audioUrl, videoUrl, captionUrl, closedCaptionsUrl.
 		mediaType = (MediaType) ParcelCompat.readSerializable(in, MediaType.class.getClassLoader(), MediaType.class);
 		audioUrl = in.readString();
 		videoUrl = in.readString();
 		captionUrl = in.readString();
+		closedCaptionsUrl = in.readString();
 	}
 
 	@Override
@@ -47,6 +48,7 @@ public class MediaItem extends FeedItem {
 		out.writeString(audioUrl);
 		out.writeString(videoUrl);
 		out.writeString(captionUrl);
+		out.writeString(closedCaptionsUrl);
 
 	}
 
