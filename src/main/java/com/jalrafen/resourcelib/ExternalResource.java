@@ -6,7 +6,8 @@ import java.util.List;
 
 public class ExternalResource implements Comparable
 {
-    public final String id;
+    /** The resource's own id: a provider that creates it before that id is read sets it when it maps it (mapResourceToId). */
+    public String id;
     /** The id the provider maps the resource under (mapResourceToId), under the name the app code reads. */
     public String resourceId;
     public String type = "unknown";

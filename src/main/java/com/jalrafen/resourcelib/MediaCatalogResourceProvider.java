@@ -120,6 +120,17 @@ public class MediaCatalogResourceProvider extends MediaResourceProvider {
 	}
 
 	/**
+	 * The catalog loader creates each resource under the catalog's name, then maps it under its own
+	 * id (the lowercased SKU): that id becomes the resource's id, which the store screens pass on to
+	 * find it again.
+	 */
+	@Override
+	public void mapResourceToId(ExternalResource resource, String id) {
+		resource.id = id;
+		super.mapResourceToId(resource, id);
+	}
+
+	/**
 	 * The filter lists resource ids (lowercased SKUs), separated by ";" or ",".
 	 */
 	@Override

@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.leanback.widget.ImageCardView;
 
 import com.jalrafen.audiobible.BackEndRule;
 import com.jalrafen.audiobible.data.resources.ResourceManager;
@@ -39,11 +43,13 @@ public class TvResourcesFragmentTest
 		TvResourcesFragment store = new TvResourcesFragment();
 		store.browseButton = home.binding.tvMainHomeButton;
 		home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, store).commitNow();
-		BackEndRule.await(() -> store.browseFragment.getView() != null && store.browseFragment.getAdapter().size() > 0);
+		BackEndRule.await(() -> firstCard(store.getView()) != null);
 
-		Intent details = new Intent(home, TvResourceDetailsActivity.class).putExtra("id", "gospel_film");
+		// The first row (my purchases: the free item) opens that item's details.
+		firstCard(store.getView()).performClick();
+		Intent details = shadowOf(home).getNextStartedActivity();
 		TvResourceDetailsActivity screen = Robolectric.buildActivity(TvResourceDetailsActivity.class, details).setup().get();
-		assertEquals("The Gospel Film", ((TextView) screen.findViewById(R.id.tv_resource_details_title_text_view)).getText().toString());
+		assertEquals("Genesis Read Aloud", ((TextView) screen.findViewById(R.id.tv_resource_details_title_text_view)).getText().toString());
 
 		// An id the catalogue does not hold: the screen says so and closes.
 		screen = Robolectric.buildActivity(TvResourceDetailsActivity.class, details.putExtra("id", "no_such_item")).setup().get();
@@ -52,5 +58,18 @@ public class TvResourcesFragmentTest
 		message.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(screen.isFinishing());
+	}
+
+	private static View firstCard(View view)
+	{
+		if (view instanceof ImageCardView)
+			return view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+		{
+			View card = firstCard(((ViewGroup) view).getChildAt(i));
+			if (card != null)
+				return card;
+		}
+		return null;
 	}
 }
