@@ -4,11 +4,13 @@
 Writes, reproducibly (fixed zip timestamps, sorted entries, generated audio):
   bibles/kjv_sample.zip     the package, laid out as Library.installZip unpacks it
   bibles/kjv_sample.json    the app-content item fields the zip cannot give
+  bibles/kjv_psalms.zip/.json  a second, smaller package (Psalm 1, no study content, no loose audio):
+                            the stand-in offers it and the app does not ship it (BiblesActivity downloads it)
   audio/kjv_sample/*.mp3    the chapter audio the media server hands out
   audio/kjv_sample/tm/*.tm  (GetBibleAudioLink "url" / "tm_url"), same bytes as in the zip
 and, with --asset, src/main/assets/bibles/kjv_sample.kjv_sample.1.zip (Library.installBundledBibles).
 
-Package layout (zip root = the installed bible directory <library>/kjv_sample/):
+Package layout (zip root = the installed bible directory <library>/<id>/; kjv_sample shown):
   info.def                    header read by the Bible constructor
   bible.def                   details read by Bible.loadDetails (testaments, books, chapters)
   text/about.html             about item
@@ -40,13 +42,12 @@ import zlib
 HERE = os.path.dirname(os.path.abspath(__file__))
 REPO = os.path.abspath(os.path.join(HERE, "..", "..", ".."))
 
-BIBLE_DIR = "kjv_sample"          # installZip: "<dir>.<id>.<version>.zip"
-BIBLE_ID = "kjv_sample"
+BIBLE_ID = "kjv_sample"           # installZip: "<dir>.<id>.<version>.zip", dir = id
 BIBLE_VERSION = 1
 TRANSLATION = "KJV"
-AUDIO_ID = "kjv_sample_audio"     # track audio_id = BibleAudioTrack.chapterLabel = audio folder
-AUDIO_ROOT = "kjv_sample"         # track audio_root_path = BibleAudioTrack.book ("Translation" in the link request)
-TRACK_ID = "kjv_sample_silence"
+# Per package: track audio_id "<id>_audio" (= BibleAudioTrack.chapterLabel = audio folder), audio_root_path
+# "<id>" (= BibleAudioTrack.book, "Translation" in the link request), track id "<id>_silence".
+OTHER_ID = "kjv_psalms"
 
 # key -> (testament index, name, short, standard name, color)
 BOOKS = [
@@ -248,17 +249,19 @@ def study_files():
     }
 
 
-def main():
-    text = read_text()
+def build(text, bible_id, name, about, keys, study):
+    """Writes one package (zip + item json) under bibles/ and returns (zip bytes, item, loose audio)."""
+    audio_id = bible_id + "_audio"
+    books = [b for b in BOOKS if b[0] in keys]
     files = {}      # zip entry -> bytes
-    loose = {}      # path under data/audio/<AUDIO_ROOT>/ -> bytes
+    loose = {}      # path under data/audio/<bible_id>/ -> bytes
     search_rows = []
     verse_rows = []
 
-    testaments = [{"name": name, "audio": True, "audio_id": AUDIO_ID, "audio_exclusive": True,
-                   "books": []} for name in TESTAMENTS]
+    testaments = [{"name": t, "audio": True, "audio_id": audio_id, "audio_exclusive": True,
+                   "books": []} for t in TESTAMENTS]
 
-    for book_index, (key, testament, name, short, standard, color) in enumerate(BOOKS):
+    for book_index, (key, testament, book_name, short, standard, color) in enumerate(books):
         book_number = book_index + 1
         chapters = []
         for list_index, (index, verses) in enumerate(sorted(text[key].items())):
@@ -266,8 +269,8 @@ def main():
             files["text/%s.html" % base] = chapter_html(book_number, index, verses).encode("utf-8")
             mp3 = silent_mp3(LEAD_IN + len(verses) * VERSE_SECONDS)
             tm = timing_marks(len(verses)).encode("ascii")
-            files["%s/%s.mp3" % (AUDIO_ID, base)] = mp3
-            files["%s/tm/%s.tm" % (AUDIO_ID, base)] = tm
+            files["%s/%s.mp3" % (audio_id, base)] = mp3
+            files["%s/tm/%s.tm" % (audio_id, base)] = tm
             loose["%s.mp3" % base] = mp3
             loose["tm/%s.tm" % base] = tm
             chapters.append({"index": index, "versecount": len(verses),
@@ -276,16 +279,16 @@ def main():
             for v, verse in enumerate(verses):
                 # Searcher: book, chapter and verse are the 0-based BiblePosition values.
                 search_rows.append((book_index, list_index, v, verse))
-                verse_rows.append(("v%02d%03d%03d" % (book_number, index, v + 1), name, index, v + 1, verse))
-        book = {"name": name, "short": short, "standardname": standard, "color": color, "chapters": chapters}
-        if key == "GEN":
+                verse_rows.append(("v%02d%03d%03d" % (book_number, index, v + 1), book_name, index, v + 1, verse))
+        book = {"name": book_name, "short": short, "standardname": standard, "color": color, "chapters": chapters}
+        if key == "GEN" and study:
             book["relatedMaterial"] = [{"id": "gen_notes", "name": "Notes on the creation", "file": "study/genesis_notes.html"},
                                        {"id": "gen_days", "name": "The days of creation", "file": "study/days.png"}]
         testaments[testament]["books"].append(book)
 
     info = {
-        "id": BIBLE_ID,
-        "name": "King James Version (sample)",
+        "id": bible_id,
+        "name": name,
         "version": BIBLE_VERSION,
         "description": "A few chapters of the King James Version with generated (silent) chapter audio.",
         "translation": TRANSLATION,
@@ -294,8 +297,8 @@ def main():
         "copyright": ["Public domain."],
         "versionInfo": ["Sample package %d" % BIBLE_VERSION],
         "verseShareFooter": "King James Version",
-        "free_books": [str(i) for i in range(len(BOOKS))],
-        "study": True,
+        "free_books": [str(i) for i in range(len(books))],
+        "study": study,
         "audio_formats": [".mp3"],
         "audio_quality": ["STD"],
         "language": "en",
@@ -303,12 +306,12 @@ def main():
         "textDirection": "ltr",
         "audio_tracks": [{
             "type": "audio",
-            "id": TRACK_ID,
+            "id": bible_id + "_silence",
             "name": "KJV sample narration",
             "description": "Generated silence with one timing mark per verse",
-            "audio_root_path": AUDIO_ROOT,
-            "audio_id": AUDIO_ID,
-            "books_with_audio": ",".join(str(i) for i in range(len(BOOKS))),
+            "audio_root_path": bible_id,
+            "audio_id": audio_id,
+            "books_with_audio": ",".join(str(i) for i in range(len(books))),
             "formats": [".mp3"],
             "quality": ["STD"],
             "hasOldTestamentAudio": True,
@@ -318,31 +321,35 @@ def main():
         }],
     }
     details = {
-        "testaments": testaments,
+        "testaments": [t for t in testaments if t["books"]],  # a package holds no testament without books
         "aboutItems": [{"name": "About this sample", "file": "about.html"}],
         "searchIndex": "search.db",
-        "hasAdvancedSearchIndex": True,
-        "related_material_id": "kjv_sample.study",
-        "relatedMaterial": [{"id": "helps", "name": "Study helps", "file": "study/helps.list"},
-                            {"id": "days", "name": "Chart of the days of creation", "file": "study/days.png"}],
-        "searchHint": "Search the sample, e.g. light",
-        "searchSuggestions": ["light", "truth", "garden"],
     }
+    if study:
+        details.update({
+            "hasAdvancedSearchIndex": True,
+            "related_material_id": "kjv_sample.study",
+            "relatedMaterial": [{"id": "helps", "name": "Study helps", "file": "study/helps.list"},
+                                {"id": "days", "name": "Chart of the days of creation", "file": "study/days.png"}],
+            "searchHint": "Search the sample, e.g. light",
+            "searchSuggestions": ["light", "truth", "garden"],
+        })
     files["info.def"] = (json.dumps(info, indent=1) + "\n").encode("utf-8")
     files["bible.def"] = (json.dumps(details, indent=1) + "\n").encode("utf-8")
     files["text/about.html"] = (
-        "<html><body><h3>King James Version (sample)</h3>"
-        "<p>Genesis 1&ndash;2, Psalm 1 and 3 John from the King James Version (public domain), "
-        "typed in for testing. The chapter audio is generated silence.</p></body></html>\n").encode("utf-8")
+        "<html><body><h3>%s</h3>"
+        "<p>%s from the King James Version (public domain), "
+        "typed in for testing. The chapter audio is generated silence.</p></body></html>\n" % (name, about)).encode("utf-8")
 
     with tempfile.TemporaryDirectory() as tmp:
         files["search.db"] = build_search_db(os.path.join(tmp, "search.db"), search_rows)
-    files["study_slim.si"] = read_db(build_study_db)
-    files["verses.db"] = read_db(build_verses_db, verse_rows)
-    files["book_names.json"] = (json.dumps(BOOK_NAMES, indent=1) + "\n").encode("utf-8")
-    for name, content in study_files().items():
-        files[name] = content if isinstance(content, bytes) else (
-            (json.dumps(content, indent=1) + "\n") if isinstance(content, dict) else content).encode("utf-8")
+    if study:
+        files["study_slim.si"] = read_db(build_study_db)
+        files["verses.db"] = read_db(build_verses_db, verse_rows)
+        files["book_names.json"] = (json.dumps(BOOK_NAMES, indent=1) + "\n").encode("utf-8")
+        for entry, content in study_files().items():
+            files[entry] = content if isinstance(content, bytes) else (
+                (json.dumps(content, indent=1) + "\n") if isinstance(content, dict) else content).encode("utf-8")
 
     buf = io.BytesIO()
     with zipfile.ZipFile(buf, "w") as z:
@@ -355,11 +362,11 @@ def main():
 
     out_dir = os.path.join(HERE, "bibles")
     os.makedirs(out_dir, exist_ok=True)
-    with open(os.path.join(out_dir, "%s.zip" % BIBLE_ID), "wb") as f:
+    with open(os.path.join(out_dir, "%s.zip" % bible_id), "wb") as f:
         f.write(data)
 
     meta = {
-        "id": BIBLE_ID,
+        "id": bible_id,
         "type": "application/fs.bible",
         "name": info["name"],
         "version": str(BIBLE_VERSION),
@@ -368,7 +375,7 @@ def main():
         "author": "",
         "language": "en",
         "categories": TRANSLATION,
-        "filename": "%s.%s.%d.zip" % (BIBLE_DIR, BIBLE_ID, BIBLE_VERSION),
+        "filename": "%s.%s.%d.zip" % (bible_id, bible_id, BIBLE_VERSION),
         "size_bytes": len(data),
         "expanded_size_bytes": sum(len(b) for b in files.values()),
         "size_description": "%d KB" % math.ceil(len(data) / 1024.0),
@@ -379,10 +386,20 @@ def main():
         "discontinued": False,
         "sha256": hashlib.sha256(data).hexdigest(),
     }
-    with open(os.path.join(out_dir, "%s.json" % BIBLE_ID), "w", encoding="utf-8") as f:
+    with open(os.path.join(out_dir, "%s.json" % bible_id), "w", encoding="utf-8") as f:
         f.write(json.dumps(meta, indent=1) + "\n")
 
-    audio_dir = os.path.join(HERE, "audio", AUDIO_ROOT)
+    print("%s: %d bytes, %d entries, %d verses" % (meta["filename"], len(data), len(files), len(search_rows)))
+    return data, meta, loose
+
+
+def main():
+    text = read_text()
+    data, meta, loose = build(text, BIBLE_ID, "King James Version (sample)", "Genesis 1&ndash;2, Psalm 1 and 3 John",
+                              [b[0] for b in BOOKS], True)
+    build(text, OTHER_ID, "KJV Psalms (sample)", "Psalm 1", ["PSA"], False)
+
+    audio_dir = os.path.join(HERE, "audio", BIBLE_ID)
     for name, blob in loose.items():
         path = os.path.join(audio_dir, name)
         os.makedirs(os.path.dirname(path), exist_ok=True)
@@ -394,8 +411,6 @@ def main():
         os.makedirs(asset_dir, exist_ok=True)
         with open(os.path.join(asset_dir, meta["filename"]), "wb") as f:
             f.write(data)
-
-    print("%s: %d bytes, %d entries, %d verses" % (meta["filename"], len(data), len(files), len(search_rows)))
 
 
 if __name__ == "__main__":

@@ -22,12 +22,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 
 /**
- * Starts the program, installs the stand-in's sample Bible as the current one and opens the Bible tab at a position.
+ * Starts the program, makes the bundled sample Bible the current one and opens the Bible tab at a position.
  */
 public final class BibleTab
 {
@@ -50,27 +48,24 @@ public final class BibleTab
 		}
 	}
 
-	/** Starts the program and installs the sample Bible as the current one. */
+	/** Starts the program (which installs the bundled sample Bible) and makes the sample Bible the current one. */
 	public static Library install(BackEndRule backEnd) throws Exception
 	{
 		InitActivity init = BackEndRule.startProgram();
 		while (shadowOf(init).getNextStartedActivity() != null) // the launcher's own screens
 			;
-		return installSample(backEnd);
+		return currentSample();
 	}
 
-	/** Installs the sample Bible, as a downloaded one is installed, and makes it current. */
-	public static Library installSample(BackEndRule backEnd) throws Exception
+	/** Makes the bundled sample Bible, which the program's start installed, the current one (as the home screen's first run does). */
+	public static Library currentSample()
 	{
 		Library library = Managers.get(Library.class);
-		File zip = new File(ApplicationProvider.getApplicationContext().getCacheDir(), "kjv_sample.kjv_sample.1.zip");
-		Files.copy(backEnd.dataDir.resolve("bibles/kjv_sample.zip"), zip.toPath());
-		library.installZip(zip.getPath(), true, new boolean[1]);
 		library.setCurrentBible("kjv_sample");
 		return library;
 	}
 
-	/** Installs the sample Bible, then opens the home screen's Bible tab at the position, as a "newPosition" request does. */
+	/** Makes the sample Bible current, then opens the home screen's Bible tab at the position, as a "newPosition" request does. */
 	public static ActivityController<MainActivity> open(BackEndRule backEnd, BiblePosition position) throws Exception
 	{
 		install(backEnd);

@@ -568,8 +568,8 @@ public class TvBibleFragment extends TvFragment implements AudioServiceHelper.IA
    }
 
    /**
-    * Switches to the organization's recommended bible, but only when a bible is already current
-    * and its id differs. If the recommended bible is installed, it is selected and the saved
+    * Switches to the organization's recommended bible when no bible is current yet or the current
+    * one's id differs. If the recommended bible is installed, it is selected and the saved
     * position reloads. Otherwise it is downloaded behind a dialog that cannot be dismissed.
     */
    public final void loadBibleIfNeeded()
@@ -583,10 +583,11 @@ public class TvBibleFragment extends TvFragment implements AudioServiceHelper.IA
             if (!TextUtils.isEmpty(bibleId))
             {
                Bible currentBible = Library.getInstance().currentBible;
-               if (currentBible != null)
+               // A first start has no current bible yet, as on the phone.
+               if (currentBible == null || currentBible.id != null)
                {
-                  String currentId = currentBible.id;
-                  if (currentId != null && !currentId.equals(bibleId))
+                  String currentId = currentBible != null ? currentBible.id : null;
+                  if (currentId == null || !currentId.equals(bibleId))
                   {
                      Bible bible = Library.getInstance().findBible(bibleId);
                      if (bible != null)

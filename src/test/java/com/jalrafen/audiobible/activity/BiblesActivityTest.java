@@ -41,15 +41,16 @@ public class BiblesActivityTest
 	{
 		BackEndRule.startProgram();
 		Library library = Managers.get(Library.class);
-		assertTrue(library.getBibles().isEmpty());
+		// The app ships the sample Bible; the server also offers one the app does not ship.
+		assertEquals("kjv_sample", library.getBibles().get(0).id);
 
 		BiblesActivity activity = Robolectric.buildActivity(BiblesActivity.class).setup().get();
 		RecyclerView list = activity.findViewById(org.dortefen.lcmbible.R.id.card_list_recycler_view);
-		BackEndRule.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 2);
+		BackEndRule.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 3);
 		list.measure(0, 0);
 		list.layout(0, 0, 1000, 2000);
-		View card = list.getLayoutManager().findViewByPosition(2);
-		assertEquals("King James Version (sample)", ((TextView) card.findViewById(org.dortefen.lcmbible.R.id.title)).getText().toString());
+		View card = list.getLayoutManager().findViewByPosition(3);
+		assertEquals("KJV Psalms (sample)", ((TextView) card.findViewById(org.dortefen.lcmbible.R.id.title)).getText().toString());
 		card.performClick();
 
 		Intent details = shadowOf(activity).getNextStartedActivity();
@@ -57,7 +58,7 @@ public class BiblesActivityTest
 		detailsActivity.findViewById(org.dortefen.lcmbible.R.id.bible_details_primary_button).performClick();
 		BackEndRule.await(() -> library.getCurrentBible() != null);
 		// The server's Bible is installed from its download and is now the current one.
-		assertEquals("kjv_sample", library.getCurrentBible().id);
+		assertEquals("kjv_psalms", library.getCurrentBible().id);
 		assertTrue(detailsActivity.isFinishing());
 	}
 

@@ -2,7 +2,6 @@ package com.jalrafen.audiobible.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +13,6 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.TwoStatePreference;
 
 import com.jalrafen.audiobible.BackEndRule;
-import com.jalrafen.audiobible.data.bible.Library;
 import com.jalrafen.audiobible.data.settings.UserSettings;
 import com.jalrafen.audiobible.fragment.PlayerMenuFragment;
 import com.jalrafen.audiobible.widget.SectionedListAdapter;
@@ -80,10 +78,9 @@ public class MenuScreensTest
 	}
 
 	@Test
-	public void aboutWithoutAnInstalledBibleListsTheAppAndOpensItsCopyrights()
+	public void aboutListsTheAppAndOpensItsCopyrights()
 	{
 		Intent opened = tapRow(startMain(), R.string.about);
-		assertNull(Library.getInstance().currentBible);
 		AboutActivity about = Robolectric.buildActivity(AboutActivity.class, opened).setup().get();
 		assertFalse(about.isFinishing());
 		ListView list = about.binding.listView;

@@ -50,7 +50,7 @@ public class OpenLinkTest
 	public void bibleLinkOpensTheReaderAtThePosition() throws Exception
 	{
 		Intent home = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("fs://link?type=bible&val1=1&val2=2&val3=4")));
-		BibleTab.installSample(backEnd);
+		BibleTab.currentSample();
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
 

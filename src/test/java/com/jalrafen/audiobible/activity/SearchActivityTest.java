@@ -12,9 +12,9 @@ import android.widget.TextView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.jalrafen.audiobible.BackEndRule;
+import com.jalrafen.audiobible.BibleTab;
 import com.jalrafen.audiobible.data.bible.BiblePosition;
 import com.jalrafen.audiobible.data.bible.Library;
-import com.jalrafen.audiobible.manager.Managers;
 
 import org.dortefen.lcmbible.R;
 import org.junit.Rule;
@@ -23,24 +23,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.file.Files;
-
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest
 {
 	@Rule public BackEndRule backEnd = new BackEndRule();
 
-	/** Starts the program and installs the sample Bible as a download is installed. */
+	/** Starts the program (which installs the bundled sample Bible) and makes the sample Bible current. */
 	private Library startWithSampleBible() throws Exception
 	{
 		BackEndRule.startProgram();
-		Library library = Managers.get(Library.class);
-		File zip = new File(ApplicationProvider.getApplicationContext().getCacheDir(), "kjv_sample.kjv_sample.1.zip");
-		Files.copy(backEnd.dataDir.resolve("bibles/kjv_sample.zip"), zip.toPath());
-		assertEquals(Library.InstallResult.INSTALLED, library.installBible(zip.getPath()));
-		assertTrue(library.setCurrentBible("kjv_sample"));
-		return library;
+		return BibleTab.currentSample();
 	}
 
 	/** Chooses the scope tab or types the query, and returns the result count once that search has finished. */

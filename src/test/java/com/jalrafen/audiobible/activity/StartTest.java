@@ -47,7 +47,7 @@ public class StartTest
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
 		assertFalse(main.isFinishing());
-		// The first run installs the Bible the default menu recommends, from the back end, and reads it.
+		// The first run makes the bundled Bible, which the default menu recommends, current and reads it.
 		BackEndRule.await(() -> Library.getInstance().currentBible != null);
 		assertEquals("kjv_sample", Library.getInstance().currentBible.id);
 

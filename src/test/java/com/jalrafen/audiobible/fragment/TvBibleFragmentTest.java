@@ -11,7 +11,6 @@ import android.media.PlaybackParams;
 
 
 import com.jalrafen.audiobible.BackEndRule;
-import com.jalrafen.audiobible.BibleTab;
 import com.jalrafen.audiobible.TvStart;
 import com.jalrafen.audiobible.activity.TvBiblePurchaseActivity;
 import com.jalrafen.audiobible.activity.TvMainActivity;
@@ -46,11 +45,10 @@ public class TvBibleFragmentTest
 
 	@Rule public BackEndRule backEnd = new BackEndRule();
 
-	/** Starts the program with the sample Bible installed and current, and returns its Bible page. */
+	/** A fresh TV start: the program installs the bundled sample Bible, and the Bible page makes it current; returns that page. */
 	private TvBibleFragment biblePage() throws Exception
 	{
 		Intent next = TvStart.launch(null);
-		BibleTab.installSample(backEnd);
 		// The device decodes every chapter file as a minute of audio.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
 

@@ -47,7 +47,7 @@ public class DailyVerseWidgetTest
 		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
 		int id = 1;
 		widgets.bindAppWidgetId(id, new ComponentName(app, DailyVerseWidgetProvider.class));
-		Library library = BibleTab.installSample(backEnd);
+		Library library = BibleTab.currentSample();
 		BackEndRule.await(() -> widgets.getViewFor(id) != null && ((TextView) widgets.getViewFor(id).findViewById(R.id.widget_verse_text)).getText().toString().contains(" "));
 
 		DailyVerseCache today = UserSettings.getObject("dailyVerseCache", DailyVerseCache.class);

@@ -35,7 +35,7 @@ public class BibleExtensionManagerTest
 		BackEndRule.await(() -> System.currentTimeMillis() > end || DatabaseUtils.queryNumEntries(
 				BibleExtensionManager.getInstance().getDatabase().getReadableDatabase(), "extensions") == 2);
 
-		BibleTab.installSample(backEnd);
+		BibleTab.currentSample();
 
 		BibleExtensionManager manager = BibleExtensionManager.getInstance();
 		BackEndRule.await(() -> manager.getExtensions(new BiblePosition(0, 0, 0)).length > 0);
