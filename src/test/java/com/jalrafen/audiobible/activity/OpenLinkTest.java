@@ -59,7 +59,7 @@ public class OpenLinkTest
 	public void bibleLinkOpensTheReaderAtThePosition() throws Exception
 	{
 		Intent home = launch(link("fs://link?type=bible&val1=1&val2=2&val3=4"));
-		BibleTab.installSample(backEnd);
+		BibleTab.currentSample();
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
 
@@ -77,7 +77,7 @@ public class OpenLinkTest
 
 		// The stand-in on this machine answers the short link with the full link it stands for.
 		Intent home = launch(link("fs://127.0.0.1:8377/s/gen2"));
-		BibleTab.installSample(backEnd);
+		BibleTab.currentSample();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
 		PlayerFragment shown = main.getBiblePlayerFragment();
 		BackEndRule.await(() -> shown.binding != null && shown.binding.bookView.getVerses().size() > 3
