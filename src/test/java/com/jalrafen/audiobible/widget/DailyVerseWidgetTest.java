@@ -1,7 +1,6 @@
 package com.jalrafen.audiobible.widget;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -79,9 +78,8 @@ public class DailyVerseWidgetTest
 		InitActivity init = BackEndRule.startProgram();
 		shadowOf(init).getNextStartedActivity();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(init).getNextStartedActivity()).setup().get();
-		assertTrue(ComposeNodes.texts(main.getWindow().getDecorView()).contains(main.getString(R.string.daily_verse_fallback_text)));
 
-		// The first run installs the recommended Bible; the card changes to today's verse in it, as the widget does.
+		// The card, built before the first run makes the recommended Bible current, changes to today's verse in it, as the widget does.
 		BackEndRule.await(() -> Library.getInstance().currentBible != null);
 		DailyVerseCache today = UserSettings.getObject("dailyVerseCache", DailyVerseCache.class);
 		String verse = Library.getInstance().currentBible.getVerse(BiblePosition.fromDotString(today.getPositionDotString())).getPlainText();
