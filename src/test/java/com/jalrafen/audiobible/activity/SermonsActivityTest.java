@@ -5,13 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.jalrafen.audiobible.BackEndRule;
-import com.jalrafen.audiobible.data.settings.OrganizationSettings;
 import com.jalrafen.audiobible.data.usercontent.Playlist;
 import com.jalrafen.audiobible.data.usercontent.UserContentManager;
 import com.jalrafen.audiobible.fragment.DynamicMenuFragmentTest;
@@ -27,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
@@ -44,8 +41,7 @@ public class SermonsActivityTest
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(init).getNextStartedActivity()).setup().get();
 
 		// The home menu's "Sermons" item (the organisation's menu, once fetched) opens its sermon package.
-		BackEndRule.await(() -> OrganizationSettings.getOrgSetting("OrgSettingsDynamicMenuDefaultsTimestampKey") != null);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		BackEndRule.await(() -> DynamicMenuFragmentTest.find(main.getWindow().getDecorView(), "Sermons") != null);
 		Intent intent = DynamicMenuFragmentTest.tap(main, "Sermons");
 		assertEquals("sample", intent.getStringExtra("PACKAGE_ID"));
 		SermonsActivity activity = Robolectric.buildActivity(SermonsActivity.class, intent).setup().get();
