@@ -16,11 +16,9 @@ import com.jalrafen.audiobible.app.DownloadService;
 import com.jalrafen.audiobible.app.SleepTimerService;
 import com.jalrafen.audiobible.data.settings.OrganizationSettings;
 import com.jalrafen.audiobible.data.sync.SyncManager;
-import com.jalrafen.audiobible.data.tracker.TrackerManager;
 import com.jalrafen.audiobible.login.LoginManager;
 import com.jalrafen.audiobible.manager.ManagerHelper;
 import com.jalrafen.audiobible.manager.Managers;
-import com.jalrafen.audiobible.messaging.MessagingManager;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -92,11 +90,10 @@ public final class BackEndRule extends ExternalResource
 	{
 		// Work the test left posted runs now: Compose's UI dispatcher, which the JVM keeps, posts again only once it has run.
 		shadowOf(Looper.getMainLooper()).idle();
-		// The app's process ends with the test: the tracker manager, a singleton the JVM keeps, starts afresh next time.
-		TrackerManager.INSTANCE.shutdown();
-		// The messaging manager stops listening to the app events the JVM-kept notifiers would bring it from later tests.
-		if (MessagingManager.getInstance() != null)
-			MessagingManager.getInstance().shutdown();
+		// The app's process ends with the test: its managers stop listening to the app events that the JVM-kept notifiers
+		// would bring them from later tests (two apps' managers would otherwise work on one test's data), and the tracker
+		// manager, a singleton the JVM keeps, starts afresh next time.
+		Managers.shutdownAll();
 		server.stop();
 		// FileProvider keeps each authority's roots (under this test's data folder) in a static map; the next test has its own.
 		try
