@@ -11,6 +11,7 @@ import android.os.Looper;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.jalrafen.audiobible.activity.InitActivity;
+import com.jalrafen.audiobible.activity.MainActivity;
 import com.jalrafen.audiobible.app.AudioService;
 import com.jalrafen.audiobible.app.DownloadService;
 import com.jalrafen.audiobible.app.SleepTimerService;
@@ -114,6 +115,14 @@ public final class BackEndRule extends ExternalResource
 		InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
 		await(init::isFinishing);
 		return init;
+	}
+
+	/** Starts the program as the launcher does and opens the home screen it hands on to after the first-run guide. */
+	public static MainActivity startHome()
+	{
+		InitActivity init = startProgram();
+		shadowOf(init).getNextStartedActivity(); // the first-run guide
+		return Robolectric.buildActivity(MainActivity.class, shadowOf(init).getNextStartedActivity()).setup().get();
 	}
 
 	/** Signs the user in to the stand-in with e-mail and password, as the login screen does. */

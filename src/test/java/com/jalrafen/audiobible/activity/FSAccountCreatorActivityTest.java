@@ -32,9 +32,7 @@ public class FSAccountCreatorActivityTest
 	public void createsTheAccountInTheOrganizationPickedFromTheServersList() throws Exception
 	{
 		// Signed out, the side menu's account header opens the sign-in screen, which offers to create an account.
-		InitActivity init = BackEndRule.startProgram();
-		shadowOf(init).getNextStartedActivity(); // the first-run guide
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(init).getNextStartedActivity()).setup().get();
+		MainActivity main = BackEndRule.startHome();
 		((PlayerMenuFragment) main.getSupportFragmentManager().findFragmentById(org.dortefen.lcmbible.R.id.player_menu_fragment)).logoHeaderBinding.rootLayout.performClick();
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		login.binding.createAccountButton.performClick();

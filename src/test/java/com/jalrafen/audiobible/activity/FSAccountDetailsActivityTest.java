@@ -37,9 +37,7 @@ public class FSAccountDetailsActivityTest
 	/** Starts the program, signs in and opens the account screen by the side menu's account header. */
 	private static FSAccountDetailsActivity openAccount(String user, String password)
 	{
-		InitActivity init = BackEndRule.startProgram();
-		shadowOf(init).getNextStartedActivity(); // the first-run guide
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(init).getNextStartedActivity()).setup().get();
+		MainActivity main = BackEndRule.startHome();
 		BackEndRule.signIn(user, password);
 		((PlayerMenuFragment) main.getSupportFragmentManager().findFragmentById(R.id.player_menu_fragment)).logoHeaderBinding.rootLayout.performClick();
 		return Robolectric.buildActivity(FSAccountDetailsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();

@@ -30,9 +30,7 @@ public class ScheduleActivityTest
 	@Test
 	public void channelOfTheSchedulesTabShowsItsProgrammes()
 	{
-		InitActivity init = BackEndRule.startProgram();
-		shadowOf(init).getNextStartedActivity();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(init).getNextStartedActivity()).setup().get();
+		MainActivity main = BackEndRule.startHome();
 
 		// The schedules tab lists the channels of the schedule feed.
 		View tab = main.findViewById(R.id.main_tab_schedules);

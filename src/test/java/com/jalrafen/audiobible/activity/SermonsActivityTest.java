@@ -36,9 +36,7 @@ public class SermonsActivityTest
 	@Test
 	public void sermonOfACategoryOpensAsAPlaylist()
 	{
-		InitActivity init = BackEndRule.startProgram();
-		shadowOf(init).getNextStartedActivity();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(init).getNextStartedActivity()).setup().get();
+		MainActivity main = BackEndRule.startHome();
 
 		// The home menu's "Sermons" item (the organisation's menu, once fetched) opens its sermon package.
 		BackEndRule.await(() -> DynamicMenuFragmentTest.find(main.getWindow().getDecorView(), "Sermons") != null);

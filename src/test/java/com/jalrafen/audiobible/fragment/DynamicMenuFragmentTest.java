@@ -37,9 +37,7 @@ public class DynamicMenuFragmentTest
 
 	private static MainActivity startMain()
 	{
-		InitActivity init = BackEndRule.startProgram();
-		shadowOf(init).getNextStartedActivity();
-		return Robolectric.buildActivity(MainActivity.class, shadowOf(init).getNextStartedActivity()).setup().get();
+		return BackEndRule.startHome();
 	}
 
 	/** The shown view whose text is the given one, or null. */

@@ -75,9 +75,7 @@ public class DailyVerseWidgetTest
 	@Test
 	public void homeCardShowsTheVerseOfTheBibleTheFirstRunInstalls()
 	{
-		InitActivity init = BackEndRule.startProgram();
-		shadowOf(init).getNextStartedActivity();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(init).getNextStartedActivity()).setup().get();
+		MainActivity main = BackEndRule.startHome();
 
 		// The card, built before the first run makes the recommended Bible current, changes to today's verse in it, as the widget does.
 		BackEndRule.await(() -> Library.getInstance().currentBible != null);
