@@ -63,6 +63,12 @@ public final class BackEnd {
         ((java.util.concurrent.ExecutorService) http.getExecutor()).shutdownNow();
     }
 
+    /** A test's own call only: records a paid receipt of the item for the user, as a store's payment would; nothing else makes one valid. */
+    public synchronized void recordPayment(String userId, String itemId) {
+        list(db, "receipts").add(obj("userId", userId, "itemId", itemId, "valid", true));
+        save();
+    }
+
     // ============================================================================================
     // Requests
     // ============================================================================================
@@ -296,7 +302,7 @@ public final class BackEnd {
                     Map<String, Object> m = map(o);
                     if (str(user.get("id")).equals(m.get("userId")) && Boolean.TRUE.equals(m.get("valid"))) items.add(m);
                 }
-                reply(r, obj("Active", !items.isEmpty(), "items", items, "RegisteredItems", items));
+                reply(r, obj("Active", !items.isEmpty(), "items", items, "registeredItems", items));
                 return;
             }
             case "registerproduct": case "validatereceipt": case "registerpurchase": case "verifypurchase": case "requestproductpurchase": {

@@ -7,10 +7,15 @@ import android.app.UiModeManager;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 
 import androidx.test.core.app.ApplicationProvider;
 
 import com.jalrafen.audiobible.activity.InitActivity;
+import com.jalrafen.audiobible.activity.TvMainActivity;
+import com.jalrafen.audiobible.data.billing.BillingManager;
+import com.jalrafen.audiobible.fragment.TvLoginFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -39,5 +44,27 @@ public final class TvStart
 		if (!next.getComponent().getClassName().equals(kind.getName()))
 			throw new AssertionError("opened " + next.getComponent());
 		return Robolectric.buildActivity(kind, next).setup();
+	}
+
+	/**
+	 * The TV home of a user who has bought a published store item (letters_guide_buy): the payment is the test's own call
+	 * on the stand-in; the user signs in on the Account tab, which restores the purchases, and starts the program again.
+	 * The home tab shows only to such an owner.
+	 */
+	public static TvMainActivity ownerHome(BackEndRule backEnd)
+	{
+		backEnd.server.recordPayment("u-demo", "letters_guide_buy");
+		TvMainActivity home = home(TvMainActivity.class).get();
+		home.binding.tvMainAccountButton.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		TvLoginFragment account = (TvLoginFragment) ((TvMainActivity.TvFragmentPagerAdapter) home.binding.tvMainViewPager.getAdapter()).fragments.get(2);
+		account.binding.tvLoginEmailEditText.setText("demo@example.org");
+		account.binding.tvLoginPasswordEditText.setText("demo");
+		account.binding.tvLoginSignInButton.performClick();
+		BackEndRule.await(() -> BillingManager.getInstance().isOwned("LIGHT-HOUSE-SPECIAL-SKU"));
+		home = home(TvMainActivity.class).get();
+		if (home.binding.tvMainHomeButton.getVisibility() != View.VISIBLE)
+			throw new AssertionError("no home tab for the owner");
+		return home;
 	}
 }

@@ -15,12 +15,17 @@ import androidx.leanback.widget.RowPresenter;
 import androidx.leanback.widget.VerticalGridPresenter;
 
 import com.jalrafen.audiobible.activity.TvCategoryActivity;
+import com.jalrafen.audiobible.activity.TvResourceCategoryActivity;
 import com.jalrafen.audiobible.data.parser.FeedType;
 import com.jalrafen.audiobible.data.parser.Parser;
 import com.jalrafen.audiobible.data.parser.ParserFactory;
 import com.jalrafen.audiobible.data.parser.item.CategoryItem;
+import com.jalrafen.audiobible.data.resources.ResourceManager;
+import com.jalrafen.audiobible.data.tv.TvItem;
+import com.jalrafen.audiobible.manager.Managers;
 import com.jalrafen.audiobible.widget.TvFocusHelper;
 import com.jalrafen.audiobible.widget.TvItemPresenter;
+import com.jalrafen.resourcelib.Category;
 
 import java.util.ArrayList;
 
@@ -29,7 +34,9 @@ import org.dortefen.lcmbible.R;
 /**
  * Home page of the TV screen when there is no on-demand catalog and no store page: a grid of the
  * media categories of the feed named by R.string.tv_media_categories_url. A category opens
- * TvCategoryActivity. homeButton is the tab that shows this page.
+ * TvCategoryActivity. A resource store shown inline (tv_has_resource_store and
+ * tv_show_resource_store_inline) adds cards for my purchases and the store's categories, which open
+ * TvResourceCategoryActivity. homeButton is the tab that shows this page.
  */
 public class TvMediaFragment extends VerticalGridSupportFragment implements OnItemViewClickedListener, TvFocusHelper {
 
@@ -59,6 +66,14 @@ public class TvMediaFragment extends VerticalGridSupportFragment implements OnIt
                         adapter.add(item);
                     }
                 }
+                if (isAdded() && getResources().getBoolean(R.bool.tv_has_resource_store)
+                        && getResources().getBoolean(R.bool.tv_show_resource_store_inline)
+                        && Managers.isInitialized(ResourceManager.class)) {
+                    String myPurchases = getString(R.string.my_purchases_title);
+                    adapter.add(new TvItem(myPurchases, null, R.drawable.ic_tv_thumbnail_placeholder, myPurchases));
+                    for (Category category : ResourceManager.getInstance().getProvider().getCategories())
+                        adapter.add(new TvItem(category.name, null, R.drawable.ic_tv_thumbnail_placeholder, category.name));
+                }
                 setAdapter(adapter);
             }
         });
@@ -79,6 +94,11 @@ public class TvMediaFragment extends VerticalGridSupportFragment implements OnIt
             Intent intent = new Intent(getContext(), TvCategoryActivity.class);
             intent.putExtra("category", category);
             intent.putExtra("categoryType", category.feedType);
+            startActivity(intent);
+        }
+        else if (item instanceof TvItem) {
+            Intent intent = new Intent(getContext(), TvResourceCategoryActivity.class);
+            intent.putExtra("category", (String) ((TvItem) item).data);
             startActivity(intent);
         }
     }

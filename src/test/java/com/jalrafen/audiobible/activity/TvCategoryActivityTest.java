@@ -33,8 +33,8 @@ public class TvCategoryActivityTest
 	@Test
 	public void aCategoryOfTheHomePageListsItsVideosAndOneOpensInThePlayer()
 	{
-		TvMainActivity home = TvStart.home(TvMainActivity.class).get();
-		// The home page (its tab shows only for the owner of a special product) lists the media categories.
+		// The home page (its tab shows only to the owner of a published store item) lists the media categories.
+		TvMainActivity home = TvStart.ownerHome(backEnd);
 		home.binding.tvMainHomeButton.performClick();
 		TvMediaFragment media = (TvMediaFragment) ((TvMainActivity.TvFragmentPagerAdapter) home.binding.tvMainViewPager.getAdapter()).fragments.get(0);
 		BackEndRule.await(() -> media.getView() != null && media.getView().findViewWithTag("tv0") != null);

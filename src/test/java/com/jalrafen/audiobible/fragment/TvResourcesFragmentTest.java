@@ -17,7 +17,9 @@ import com.jalrafen.audiobible.BackEndRule;
 import com.jalrafen.audiobible.data.resources.ResourceManager;
 import com.jalrafen.audiobible.TvStart;
 import com.jalrafen.audiobible.activity.TvMainActivity;
+import com.jalrafen.audiobible.activity.TvResourceCategoryActivity;
 import com.jalrafen.audiobible.activity.TvResourceDetailsActivity;
+import com.jalrafen.resourcelib.ExternalResource;
 
 import org.dortefen.lcmbible.R;
 import org.junit.Rule;
@@ -28,12 +30,40 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The resource store of a build that has one (tv_has_resource_store): rows from the catalogue, an item's details. */
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The resource store of the TV home (tv_has_resource_store): this build shows it inline on the home page, as cards that
+ * open a category's items; a build that shows it as its own page (not inline) has the rows of TvResourcesFragment.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "television")
 public class TvResourcesFragmentTest
 {
 	@Rule public BackEndRule backEnd = new BackEndRule();
+
+	@Test
+	public void theHomePagesStoreCardsOpenMyPurchasesAndAnItemsDetails()
+	{
+		TvMainActivity home = TvStart.ownerHome(backEnd);
+		home.binding.tvMainHomeButton.performClick();
+		TvMediaFragment media = (TvMediaFragment) ((TvMainActivity.TvFragmentPagerAdapter) home.binding.tvMainViewPager.getAdapter()).fragments.get(0);
+		String myPurchases = home.getString(R.string.my_purchases_title);
+		BackEndRule.await(() -> cards(media.getView()).stream().anyMatch(card -> myPurchases.contentEquals(card.getTitleText())));
+		cards(media.getView()).stream().filter(card -> myPurchases.contentEquals(card.getTitleText())).findFirst().get().performClick();
+
+		// My purchases lists the free item and the bought one; the bought one opens its details.
+		TvResourceCategoryActivity purchases = Robolectric.buildActivity(TvResourceCategoryActivity.class,
+				shadowOf(home).getNextStartedActivity()).setup().get();
+		assertEquals(2, purchases.gridFragment.getAdapter().size());
+		assertEquals("Letters Study Guide", ((ExternalResource) purchases.gridFragment.getAdapter().get(1)).name);
+		BackEndRule.await(() -> cards(purchases.getWindow().getDecorView()).size() == 2);
+		cards(purchases.getWindow().getDecorView()).get(1).performClick();
+		TvResourceDetailsActivity screen = Robolectric.buildActivity(TvResourceDetailsActivity.class,
+				shadowOf(purchases).getNextStartedActivity()).setup().get();
+		assertEquals("Letters Study Guide", ((TextView) screen.findViewById(R.id.tv_resource_details_title_text_view)).getText().toString());
+	}
 
 	@Test
 	public void theStorePageShowsTheCatalogueRowsAndAnItemsDetails()
@@ -58,6 +88,16 @@ public class TvResourcesFragmentTest
 		message.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(screen.isFinishing());
+	}
+
+	private static List<ImageCardView> cards(View view)
+	{
+		List<ImageCardView> found = new ArrayList<>();
+		if (view instanceof ImageCardView)
+			found.add((ImageCardView) view);
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			found.addAll(cards(((ViewGroup) view).getChildAt(i)));
+		return found;
 	}
 
 	private static View firstCard(View view)
