@@ -70,6 +70,7 @@ public class TvResourcesFragmentTest
 	{
 		TvMainActivity home = TvStart.home(TvMainActivity.class).get();
 		BackEndRule.await(() -> ResourceManager.getInstance().getResources().length == 3);
+		// The page a build with the store not inline shows as its home page (this build shows the store inline).
 		TvResourcesFragment store = new TvResourcesFragment();
 		store.browseButton = home.binding.tvMainHomeButton;
 		home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, store).commitNow();
