@@ -74,10 +74,10 @@ public class TvResourcesFragmentTest
 		TvResourcesFragment store = new TvResourcesFragment();
 		store.browseButton = home.binding.tvMainHomeButton;
 		home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, store).commitNow();
-		BackEndRule.await(() -> firstCard(store.getView()) != null);
+		BackEndRule.await(() -> !cards(store.getView()).isEmpty());
 
 		// The first row (my purchases: the free item) opens that item's details.
-		firstCard(store.getView()).performClick();
+		cards(store.getView()).get(0).performClick();
 		Intent details = shadowOf(home).getNextStartedActivity();
 		TvResourceDetailsActivity screen = Robolectric.buildActivity(TvResourceDetailsActivity.class, details).setup().get();
 		assertEquals("Genesis Read Aloud", ((TextView) screen.findViewById(R.id.tv_resource_details_title_text_view)).getText().toString());
@@ -99,18 +99,5 @@ public class TvResourcesFragmentTest
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
 			found.addAll(cards(((ViewGroup) view).getChildAt(i)));
 		return found;
-	}
-
-	private static View firstCard(View view)
-	{
-		if (view instanceof ImageCardView)
-			return view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-		{
-			View card = firstCard(((ViewGroup) view).getChildAt(i));
-			if (card != null)
-				return card;
-		}
-		return null;
 	}
 }
