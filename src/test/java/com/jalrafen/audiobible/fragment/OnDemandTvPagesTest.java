@@ -1,7 +1,6 @@
 package com.jalrafen.audiobible.fragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -11,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.jalrafen.audiobible.BackEndRule;
 import com.jalrafen.audiobible.TvStart;
+import com.jalrafen.audiobible.activity.OnDemandStoreActivityTest;
 import com.jalrafen.audiobible.activity.TvMainActivity;
 import com.jalrafen.audiobible.data.ondemand.OnDemandSeries;
 import com.jalrafen.audiobible.data.settings.AppSettings;
@@ -44,11 +44,15 @@ public class OnDemandTvPagesTest
 		BackEndRule.await(() -> live.getAdapter() != null);
 		assertEquals("Morning Prayer Live", ((OnDemandSeries) live.getAdapter().get(0)).getTitle());
 
-		// Browse lists the catalogue's rows.
+		// Browse shows the catalogue's rows with their series tiles; a tile opens its series.
 		home.binding.tvMainOdStoreButton.performClick();
 		OnDemandStoreFragment browse = (OnDemandStoreFragment) pages.fragments.get(1);
-		BackEndRule.await(() -> browse.getView() != null && ((RecyclerView) browse.getView().findViewById(R.id.recycler_view)).getAdapter() != null);
-		assertTrue(((RecyclerView) browse.getView().findViewById(R.id.recycler_view)).getAdapter().getItemCount() >= 5);
+		BackEndRule.await(() -> browse.getView() != null
+				&& OnDemandStoreActivityTest.tiles(browse.getView().findViewById(R.id.recycler_view), "Studies") != null);
+		RecyclerView studies = OnDemandStoreActivityTest.tiles(browse.getView().findViewById(R.id.recycler_view), "Studies");
+		BackEndRule.await(() -> studies.getChildCount() == 2);
+		studies.getChildAt(1).performClick();
+		assertEquals(2, shadowOf(home).getNextStartedActivity().getIntExtra("ondemandSeriesId", 0));
 
 		// Nothing is bought, so My content has nothing to show.
 		home.binding.tvMainOdMyContentButton.performClick();
@@ -60,8 +64,10 @@ public class OnDemandTvPagesTest
 		OnDemandSearchFragment search = (OnDemandSearchFragment) pages.fragments.get(3);
 		BackEndRule.await(() -> search.getBinding() != null && search.getBinding().progressBar.getVisibility() == View.GONE);
 		search.getBinding().editText.setText("exodus");
-		BackEndRule.await(() -> search.getBinding().recyclerView.getAdapter() != null);
-		assertEquals(1, search.getBinding().recyclerView.getAdapter().getItemCount());
+		BackEndRule.await(() -> search.getBinding().recyclerView.getChildCount() > 0);
+		assertEquals(1, search.getBinding().recyclerView.getChildCount());
+		search.getBinding().recyclerView.getChildAt(0).performClick();
+		assertEquals(2, shadowOf(home).getNextStartedActivity().getIntExtra("ondemandSeriesId", 0));
 
 		// Home opened again: the catalogue is loaded already, and the Live page shows it at once.
 		TvMainActivity again = Robolectric.buildActivity(TvMainActivity.class).setup().get();
