@@ -173,7 +173,10 @@ public class FSAccountCreatorActivity extends BaseLoginActivity implements Activ
     }
 
     public final void setOrganization(String name, String url) {
-        binding.textOrganization.setText(name);
+        // With no organization name the button keeps its label.
+        if (name != null) {
+            binding.textOrganization.setText(name);
+        }
         // Only an address accepted by isHttpUrl is loaded. Anything else shows a fixed drawable.
         if (OrganizationSettings.isHttpUrl(url)) {
             binding.imageOrganization.setImageURI(Uri.parse(url));

@@ -1,6 +1,7 @@
 package com.jalrafen.audiobible.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -140,6 +141,7 @@ public class AdvancedSearchActivityTest
 		AdvancedSearchActivity activity = Robolectric.buildActivity(AdvancedSearchActivity.class, intent).setup().get();
 		assertEquals(new BiblePosition(0, 0, 2).toString(), activity.getSearchPosition().toString());
 		await(() -> activity.getViewModel().getReady().getValue());
+		assertFalse(activity.isFinishing()); // no hinge: the study search stays
 		return activity;
 	}
 

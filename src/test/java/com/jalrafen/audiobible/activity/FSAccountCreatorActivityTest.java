@@ -37,6 +37,7 @@ public class FSAccountCreatorActivityTest
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		login.binding.createAccountButton.performClick();
 		FSAccountCreatorActivity creator = Robolectric.buildActivity(FSAccountCreatorActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+		assertEquals(creator.getString(org.dortefen.lcmbible.R.string.account_available_org_selector_title), creator.binding.textOrganization.getText().toString());
 		creator.binding.textOrganization.performClick();
 		Intent pick = shadowOf(creator).getNextStartedActivityForResult().intent;
 		FSLoginOrgPickerActivity picker = Robolectric.buildActivity(FSLoginOrgPickerActivity.class, pick).setup().get();

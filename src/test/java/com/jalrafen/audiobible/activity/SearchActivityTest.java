@@ -5,11 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
+import androidx.window.layout.FoldingFeature;
+import androidx.window.layout.WindowInfoTracker;
+import androidx.window.layout.WindowLayoutInfo;
 
 import com.jalrafen.audiobible.BackEndRule;
 import com.jalrafen.audiobible.BibleTab;
@@ -22,6 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import kotlinx.coroutines.flow.FlowKt;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest
@@ -72,5 +80,41 @@ public class SearchActivityTest
 		assertEquals(5, search(activity, 2, null));
 		assertEquals(0, search(activity, 3, null));
 		assertEquals(7, search(activity, 3, "light"));
+	}
+
+	@Test
+	public void onADualScreenTheReadersSearchHandsOverToThisSearch() throws Exception
+	{
+		// The window reports a hinge, as a dual-screen device's does.
+		WindowInfoTracker.Companion.overrideDecorator(tracker -> window -> FlowKt.flowOf(new WindowLayoutInfo(List.of(new Hinge()))));
+		try
+		{
+			MainActivity main = BibleTab.open(backEnd, new BiblePosition(0, 0, 2)).get();
+			main.getBiblePlayerFragment().binding.toolbar.getMenu().performIdentifierAction(R.id.action_search, 0);
+			AdvancedSearchActivity study = Robolectric.buildActivity(AdvancedSearchActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+			BackEndRule.await(study::isFinishing);
+			Intent simple = shadowOf(study).getNextStartedActivity();
+			assertEquals(new BiblePosition(0, 0, 2).toString(), simple.getParcelableExtra("searchPosition").toString());
+			SearchActivity.searchQuery = null;
+			SearchActivity.selectedTabIndex = 0;
+			SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, simple).setup().get();
+			search(activity, 0, "truth");
+			View card = activity.binding.recyclerView.getChildAt(0);
+			assertEquals("3 John 1:1", ((TextView) card.findViewById(R.id.search_result_card_title_text_view)).getText().toString());
+		}
+		finally
+		{
+			WindowInfoTracker.Companion.reset();
+		}
+	}
+
+	/** A vertical hinge across the middle of a flat device. */
+	private static final class Hinge implements FoldingFeature
+	{
+		@Override public Rect getBounds() { return new Rect(500, 0, 500, 1000); }
+		@Override public boolean isSeparating() { return true; }
+		@Override public OcclusionType getOcclusionType() { return OcclusionType.NONE; }
+		@Override public Orientation getOrientation() { return Orientation.VERTICAL; }
+		@Override public State getState() { return State.FLAT; }
 	}
 }
