@@ -95,6 +95,7 @@ class OnDemandMyContentFragment : Fragment(), TvFocusHelper {
     val billingEventListener = object : BillingManager.BillingManagerEventSync() {
         override fun onPricesLoaded() = reloadPurchases()
         override fun onPurchaseComplete(product: Product?, sku: String) = reloadPurchases()
+        override fun onProductRestored(product: Product?, sku: String) = reloadPurchases()
     }
 
     override fun requestInitialFocus() {

@@ -12,6 +12,7 @@ import com.jalrafen.audiobible.BackEndRule;
 import com.jalrafen.audiobible.TvStart;
 import com.jalrafen.audiobible.activity.OnDemandStoreActivityTest;
 import com.jalrafen.audiobible.activity.TvMainActivity;
+import com.jalrafen.audiobible.data.ondemand.OnDemandCatalog;
 import com.jalrafen.audiobible.data.ondemand.OnDemandSeries;
 import com.jalrafen.audiobible.data.settings.AppSettings;
 
@@ -59,6 +60,7 @@ public class OnDemandTvPagesTest
 		OnDemandMyContentFragment mine = (OnDemandMyContentFragment) pages.fragments.get(2);
 		BackEndRule.await(() -> mine.getBinding() != null && mine.getBinding().progressBar.getVisibility() == View.GONE);
 		assertEquals(View.VISIBLE, mine.getBinding().noPurchasesTextView.getVisibility());
+		assertEquals("You have not bought anything yet.", mine.getBinding().noPurchasesTextView.getText().toString());
 
 		home.binding.tvMainOdSearchButton.performClick();
 		OnDemandSearchFragment search = (OnDemandSearchFragment) pages.fragments.get(3);
@@ -74,5 +76,38 @@ public class OnDemandTvPagesTest
 		OnDemandLiveFragment liveAgain = (OnDemandLiveFragment) ((TvMainActivity.TvFragmentPagerAdapter) again.binding.tvMainViewPager.getAdapter()).fragments.get(0);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, liveAgain.getAdapter().size());
+	}
+
+	@Test
+	public void anOwnerSeesAndOpensTheOwnedSeriesInMyContent()
+	{
+		backEnd.server.recordPayment("u-demo", "ondemand.series.exodus");
+		AppSettings.Companion.getKey_map().put("useOnDemandCatalog", R.bool.tv_start_at_bible);
+		TvMainActivity home = TvStart.home(TvMainActivity.class).get();
+		TvMainActivity.TvFragmentPagerAdapter pages = (TvMainActivity.TvFragmentPagerAdapter) home.binding.tvMainViewPager.getAdapter();
+		// The JVM keeps the catalogue that an earlier test loaded for its own managers; a new process loads it on first use.
+		BackEndRule.await(() -> !OnDemandCatalog.INSTANCE.getLoading());
+		OnDemandCatalog.INSTANCE.refresh();
+		home.binding.tvMainOdMyContentButton.performClick();
+		OnDemandMyContentFragment mine = (OnDemandMyContentFragment) pages.fragments.get(2);
+		BackEndRule.await(() -> mine.getBinding() != null && mine.getBinding().noPurchasesTextView.getVisibility() == View.VISIBLE);
+
+		// The user signs in on the Account page: the series the account holds is listed, and its tile opens it.
+		home.binding.tvMainAccountButton.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		TvLoginFragment account = (TvLoginFragment) pages.fragments.get(6);
+		account.binding.tvLoginEmailEditText.setText("demo@example.org");
+		account.binding.tvLoginPasswordEditText.setText("demo");
+		account.binding.tvLoginSignInButton.performClick();
+		home.binding.tvMainOdMyContentButton.performClick();
+		BackEndRule.await(() -> mine.getBinding().recyclerView.getChildCount() > 0);
+		assertEquals(1, mine.getBinding().recyclerView.getChildCount()); // not the paid Psalms course, which it does not hold
+		mine.getBinding().recyclerView.getChildAt(0).performClick();
+		assertEquals(2, shadowOf(home).getNextStartedActivity().getIntExtra("ondemandSeriesId", 0));
+
+		// The account gets the Psalms course elsewhere; the catalogue's next load asks for the account's items again.
+		backEnd.server.recordPayment("u-demo", "ondemand.series.psalms");
+		OnDemandCatalog.INSTANCE.refresh();
+		BackEndRule.await(() -> mine.getBinding().recyclerView.getChildCount() == 2);
 	}
 }

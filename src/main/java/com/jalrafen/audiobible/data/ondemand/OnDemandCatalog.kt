@@ -3,6 +3,7 @@ package com.jalrafen.audiobible.data.ondemand
 import com.jalrafen.audiobible.app.BibleApplication
 import com.jalrafen.audiobible.data.billing.BillingManager
 import com.jalrafen.audiobible.data.settings.AppSettings
+import com.jalrafen.audiobible.login.LoginManager
 import com.jalrafen.audiobible.util.EventNotifier
 import com.jalrafen.audiobible.util.EventSync
 import java.net.URL
@@ -229,6 +230,14 @@ object OnDemandCatalog {
         oldSeries = byId
         popularSeries = seriesList(json.optJSONArray("popular"))
         recentSeries = seriesList(json.optJSONArray("recent"))
+
+        // Paid series are products, so that the account's items can name them; registering grants nothing.
+        // The account's items are asked for again, as those that came before the catalogue were dropped.
+        BillingManager.getInstance()?.let { billing ->
+            all.filter { it.isPaid && !it.sku.isNullOrEmpty() }
+                .forEach { billing.registerProduct(it.sku, it.sku, it.title, false, null, null, null, it.sku) }
+            LoginManager.getInstance()?.requestServerCheck()
+        }
     }
 
     private fun parseEpisodes(array: JSONArray): List<OnDemandEpisode> {
