@@ -54,17 +54,23 @@ public final class TvStart
 	public static TvMainActivity ownerHome(BackEndRule backEnd)
 	{
 		backEnd.server.recordPayment("u-demo", "letters_guide_buy");
-		TvMainActivity home = home(TvMainActivity.class).get();
-		home.binding.tvMainAccountButton.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		TvLoginFragment account = (TvLoginFragment) ((TvMainActivity.TvFragmentPagerAdapter) home.binding.tvMainViewPager.getAdapter()).fragments.get(2);
-		account.binding.tvLoginEmailEditText.setText("demo@example.org");
-		account.binding.tvLoginPasswordEditText.setText("demo");
-		account.binding.tvLoginSignInButton.performClick();
+		signIn(home(TvMainActivity.class).get());
 		BackEndRule.await(() -> BillingManager.getInstance().isOwned("LIGHT-HOUSE-SPECIAL-SKU"));
-		home = home(TvMainActivity.class).get();
+		TvMainActivity home = home(TvMainActivity.class).get();
 		if (home.binding.tvMainHomeButton.getVisibility() != View.VISIBLE)
 			throw new AssertionError("no home tab for the owner");
 		return home;
+	}
+
+	/** Opens the Account tab (the page its button names) and signs the sample user in there. */
+	public static void signIn(TvMainActivity home)
+	{
+		home.binding.tvMainAccountButton.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		TvLoginFragment account = (TvLoginFragment) ((TvMainActivity.TvFragmentPagerAdapter) home.binding.tvMainViewPager.getAdapter())
+				.fragments.get((Integer) home.binding.tvMainAccountButton.getTag());
+		account.binding.tvLoginEmailEditText.setText("demo@example.org");
+		account.binding.tvLoginPasswordEditText.setText("demo");
+		account.binding.tvLoginSignInButton.performClick();
 	}
 }

@@ -93,12 +93,7 @@ public class OnDemandTvPagesTest
 		BackEndRule.await(() -> mine.getBinding() != null && mine.getBinding().noPurchasesTextView.getVisibility() == View.VISIBLE);
 
 		// The user signs in on the Account page: the series the account holds is listed, and its tile opens it.
-		home.binding.tvMainAccountButton.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		TvLoginFragment account = (TvLoginFragment) pages.fragments.get(6);
-		account.binding.tvLoginEmailEditText.setText("demo@example.org");
-		account.binding.tvLoginPasswordEditText.setText("demo");
-		account.binding.tvLoginSignInButton.performClick();
+		TvStart.signIn(home);
 		home.binding.tvMainOdMyContentButton.performClick();
 		BackEndRule.await(() -> mine.getBinding().recyclerView.getChildCount() > 0);
 		assertEquals(1, mine.getBinding().recyclerView.getChildCount()); // not the paid Psalms course, which it does not hold
