@@ -84,7 +84,12 @@ public class StudyOptionsContainerFragmentTest
 		back(container, StudyOptionsFragment.class);
 		click(top(main), "Notes on the creation");
 		BackEndRule.await(() -> top(main) instanceof RelatedMaterialNoteFragment);
-		assertTrue(((RelatedMaterialNoteFragment) top(main)).studyTreeView.history.get(0).html.contains("God creates the heaven and the earth"));
+		RelatedMaterialNoteFragment note = (RelatedMaterialNoteFragment) top(main);
+		assertTrue(note.studyTreeView.history.get(0).html.contains("God creates the heaven and the earth"));
+		// The note's web view is given the page template with the note's text in its body.
+		BackEndRule.await(() -> shadowOf(note.studyTreeView.webView).getLastLoadDataWithBaseURL() != null);
+		assertTrue(shadowOf(note.studyTreeView.webView).getLastLoadDataWithBaseURL().data
+				.matches("(?s).*<body[^>]*>.*God creates the heaven and the earth.*</body>.*"));
 
 		back(container, StudyOptionsFragment.class);
 		click(top(main), "The days of creation");
