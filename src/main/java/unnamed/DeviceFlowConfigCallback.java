@@ -130,6 +130,7 @@ public final class DeviceFlowConfigCallback implements Runnable, ManagerHelper.W
                 JSONObject postData = new JSONObject();
                 try
                 {
+                    postData.put("ClientInfo", loginManager.getClientInfo());
                     postData.put("token", token);
                     postData.put("endpointArn", endPointArn);
                     postData.put("previousEndpointArn", prevEndpoint);

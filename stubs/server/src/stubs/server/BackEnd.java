@@ -358,6 +358,20 @@ public final class BackEnd {
                 synchronized (this) { child(db, "devices").put(r.get("DeviceID", "deviceId", "token"), new LinkedHashMap<>(r.p)); save(); }
                 reply(r, obj("Registered", true));
                 return;
+            // region push endpoints: the device's token and SNS endpoint, kept under the account (the device when signed out)
+            // in place of the previous endpoint that the request names
+            case "updatepushendpoint": {
+                String who = user != null ? str(user.get("id")) : str(r.obj("ClientInfo").get("DeviceID"));
+                List<Object> kept = list(child(db, "pushEndpoints"), who);
+                synchronized (this) {
+                    kept.removeIf(o -> List.of(r.get("previousEndpointArn"), r.get("endpointArn")).contains(str(map(o).get("endpointArn"))));
+                    kept.add(obj("token", r.get("token"), "endpointArn", r.get("endpointArn")));
+                    save();
+                }
+                reply(r, obj("User", who, "Endpoints", kept));
+                return;
+            }
+            // endregion push endpoints
             // region jlogin: a code redeemed on the account screen; no code is paid for here, so none is valid
             case "redeemcode": {
                 Map<String, Object> rec = obj("code", r.get("Code"), "userId", user == null ? "" : user.get("id"), "valid", false,

@@ -443,7 +443,7 @@ public class MessagingManager extends MessagingManagerHelper implements IManager
             final String prevEndpoint = getEndpointArn();
 
             // run on worker thread
-            runWorker(new SyncTask(this, refreshed, (byte) 0), false);
+            runWorker(new SyncTask(MessagingManager.this, refreshed, (byte) 0), false);
 
             // notify the server of the change
             LoginManager lm = LoginManager.getInstance();

@@ -14,11 +14,6 @@ public class SyncTask implements ManagerHelper.Worker
     public final boolean flag;
     public final byte selector;
 
-    public SyncTask(MessagingManager.ProviderEvents events, boolean refreshed, byte selector)
-    {
-        this(MessagingManager.getInstance(), refreshed, selector);
-    }
-
     public SyncTask(MessagingManager manager, boolean force, byte selector)
     {
         this.manager = manager;

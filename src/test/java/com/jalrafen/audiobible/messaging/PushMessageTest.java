@@ -1,6 +1,7 @@
 package com.jalrafen.audiobible.messaging;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -18,14 +19,21 @@ import com.jalrafen.audiobible.activity.FeedbackActivity;
 import com.jalrafen.audiobible.activity.InitActivity;
 import com.jalrafen.audiobible.activity.MainActivity;
 import com.jalrafen.audiobible.data.bible.Library;
+import com.jalrafen.audiobible.manager.Managers;
 import com.jalrafen.audiobible.messaging.adm.ADMLegacyMessageHandler;
 import com.jalrafen.audiobible.messaging.firebase.FSFirebaseMessagingService;
+import com.jalrafen.audiobible.util.ThreadUtils;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Push messages show a notification; its tap starts the app, which performs the message's menu action. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,5 +97,48 @@ public class PushMessageTest
 		Notification shown = shadowOf(notifications).getNotification(1492);
 		assertEquals("Sign in", shadowOf(shown).getContentTitle().toString());
 		assertEquals(FeedbackActivity.class.getName(), tap(shown).getComponent().getClassName());
+	}
+
+	private JSONObject db()
+	{
+		try
+		{
+			return new JSONObject(Files.readString(backEnd.dataDir.resolve("state/db.json")));
+		}
+		catch (Exception e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	@Test
+	public void aSecondStartWithAKeptRegistrationRunsWithoutACrashAndTellsTheServerOfTheToken() throws Exception
+	{
+		start();
+		BackEndRule.signIn("demo@example.org", "demo");
+		String token = MessagingManager.getInstance().getProvider().getToken();
+		// The process ends: its managers stop and are gone; the app's data and the registration id are kept.
+		Managers.shutdownAll();
+		Managers.managers.clear();
+
+		List<Throwable> thrown = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler host = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+			if (thread.getName().matches("(Background|Default|Scheduled)Executor #\\d+")) // the app's own workers (ThreadUtils)
+				thrown.add(e);
+		});
+		try
+		{
+			start();
+			BackEndRule.await(() -> db().has("pushEndpoints") && ThreadUtils.backgroundExecutor.getActiveCount() == 0 && ThreadUtils.backgroundExecutor.getQueue().isEmpty());
+			assertEquals(List.of(), thrown);
+			JSONObject kept = db().getJSONObject("pushEndpoints").getJSONArray("u-demo").getJSONObject(0);
+			assertEquals(token, kept.getString("token"));
+			assertEquals(MessagingManager.getEndpointArn(), kept.getString("endpointArn"));
+		}
+		finally
+		{
+			Thread.setDefaultUncaughtExceptionHandler(host);
+		}
 	}
 }
