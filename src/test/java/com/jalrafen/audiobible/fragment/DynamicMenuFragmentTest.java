@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jalrafen.audiobible.BackEndRule;
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 
@@ -68,14 +72,26 @@ public class DynamicMenuFragmentTest
 		return shadowOf(main).getNextStartedActivity();
 	}
 
+	private static int centre(ImageView view)
+	{
+		Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
+		return shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+	}
+
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // images are drawn as on a device
 	public void homeMenuShowsTheShippedSectionsAndItsItemsOpenTheirScreens()
 	{
 		MainActivity main = startMain();
 		View home = main.getWindow().getDecorView();
 		// The organisation's menu from the stand-in (it replaces the shipped one once fetched): items of both its sections.
 		BackEndRule.await(() -> find(home, "Daily readings") != null);
-		assertNotNull(find(home, "Send feedback"));
+		// The feedback item has no image of its own: it shows the built-in feedback icon, an orange disc.
+		View item = find(home, "Send feedback");
+		while (item.findViewById(R.id.dynamic_menu_item_image_view) == null)
+			item = (View) item.getParent();
+		ImageView icon = item.findViewById(R.id.dynamic_menu_item_image_view);
+		BackEndRule.await(() -> centre(icon) == 0xFFFF8F00); // in place of the placeholder it shows while the icon loads
 
 		assertEquals(BiblesActivity.class.getName(), tap(main, "Read and listen").getComponent().getClassName());
 		Intent web = tap(main, "Help");
