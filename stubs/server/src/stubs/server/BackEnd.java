@@ -402,6 +402,22 @@ public final class BackEnd {
                 return;
             }
             // endregion media2
+            // region url exchange: a menu link's Value with a one-time code of the signed-in account (kept under the user, to be redeemed once)
+            case "exchangeurl": {
+                String value = r.get("Value");
+                if (value.isEmpty()) { error(r, 400, "No URL to exchange for " + r.get("Type")); return; }
+                if (user == null) { reply(r, obj("Type", r.get("Type"), "url", value)); return; }
+                String code = hex(UUID.randomUUID().toString()).substring(0, 8);
+                synchronized (this) { child(child(db, "urlCodes"), str(user.get("id"))).put(code, r.get("Type")); save(); }
+                reply(r, obj("Type", r.get("Type"), "url", value + (value.contains("?") ? "&" : "?") + "code=" + code));
+                return;
+            }
+            // endregion url exchange
+            // region subscriptions: those on offer are data/subscriptions.json (subscriptionId, showOnBuyPage, includedItems)
+            case "getavailablesubscriptions":
+                reply(r, obj("Subscriptions", Json.parse(Files.readString(data.resolve("subscriptions.json")))));
+                return;
+            // endregion subscriptions
             default: error(r, 404, "Unknown service " + (seg.isEmpty() ? "" : seg.get(0)));
         }
     }

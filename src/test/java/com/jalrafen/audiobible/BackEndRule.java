@@ -15,6 +15,7 @@ import com.jalrafen.audiobible.activity.MainActivity;
 import com.jalrafen.audiobible.app.AudioService;
 import com.jalrafen.audiobible.app.DownloadService;
 import com.jalrafen.audiobible.app.SleepTimerService;
+import com.jalrafen.audiobible.data.billing.BillingManager;
 import com.jalrafen.audiobible.data.settings.OrganizationSettings;
 import com.jalrafen.audiobible.data.sync.SyncManager;
 import com.jalrafen.audiobible.login.LoginManager;
@@ -68,6 +69,7 @@ public final class BackEndRule extends ExternalResource
 		// Each test starts the program afresh: no manager of an earlier test's app is left registered.
 		Managers.managers.clear();
 		SyncManager.syncing = false; // a sync that an earlier test's end cut short
+		BillingManager.lastSubscriptionSyncMs = BillingManager.lastExpiredCheckMs = 0; // the subscription checks, timed from the process's start
 		// A fresh install starts on the default organisation and the shipped menu, as OrganizationSettings' first load
 		// sets them; that load runs once in this JVM, and each test's settings start empty.
 		OrganizationSettings.resetToDefault();

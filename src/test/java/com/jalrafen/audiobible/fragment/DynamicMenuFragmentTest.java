@@ -84,6 +84,22 @@ public class DynamicMenuFragmentTest
 	}
 
 	@Test
+	public void anExchangedLinkOpensTheStandInsUrlWithTheAccountsOneTimeCode() throws Exception
+	{
+		MainActivity main = startMain();
+		BackEndRule.signIn("demo@example.org", "demo");
+		BackEndRule.await(() -> find(main.getWindow().getDecorView(), "Parish portal") != null);
+		tap(main, "Parish portal");
+		Intent[] opened = new Intent[1];
+		BackEndRule.await(() -> (opened[0] = shadowOf(main).getNextStartedActivity()) != null);
+		WebActivity web = Robolectric.buildActivity(WebActivity.class, opened[0]).setup().get();
+		String url = shadowOf(web.binding.webView).getLastLoadedUrl();
+		assertTrue(url, url.startsWith("http://127.0.0.1:8377/portal/welcome?code="));
+		String db = new String(java.nio.file.Files.readAllBytes(backEnd.dataDir.resolve("state/db.json")), "UTF-8");
+		assertTrue(db.contains("\"" + url.substring(url.indexOf("code=") + 5) + "\":\"portal\""));
+	}
+
+	@Test
 	public void languageItemStoresTheChosenLanguageAndTheRestartedAppShowsIt()
 	{
 		MainActivity main = startMain();

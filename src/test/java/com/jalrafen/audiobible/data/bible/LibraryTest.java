@@ -22,6 +22,7 @@ public class LibraryTest
 		BibleTab.install(backEnd);
 
 		// The program starts again: every manager is made afresh, the settings stay.
+		Managers.shutdownAll();
 		Managers.managers.clear();
 		BackEndRule.startProgram();
 

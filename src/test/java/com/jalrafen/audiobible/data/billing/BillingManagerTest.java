@@ -105,6 +105,15 @@ public class BillingManagerTest
 		assertTrue(new ProductDatabase(BibleApplication.getContext(), "product.db", null, 4).getProducts().get("kjv_sample.audio").owned);
 	}
 
+	@Test
+	public void theSubscriptionOnOfferIsKnownAfterAStartWithItsIncludedItemsAndNotOwned()
+	{
+		BillingManager billing = start();
+		BackEndRule.await(() -> billing.getProduct("sample.allaccess") != null);
+		assertEquals(java.util.Arrays.asList("GOSPEL_FILM_BUY", "LETTERS_GUIDE_BUY"), billing.getProduct("sample.allaccess").productIds);
+		assertFalse(billing.isOwned("sample.allaccess"));
+	}
+
 	/** The sample package, made to sell its text and audio as one product with only its first book free. */
 	private static Bible paidBible() throws Exception
 	{

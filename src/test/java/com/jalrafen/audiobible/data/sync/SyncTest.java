@@ -34,7 +34,7 @@ public class SyncTest
 	@After
 	public void stopManagers()
 	{
-		for (Class<?> k : new Class<?>[] { SyncManager.class, com.jalrafen.audiobible.data.tracker.TrackerManager.class, UserContentManager.class }) Managers.managers.get(k.getName()).shutdown();
+		Managers.shutdownAll();
 		Managers.managers.clear();
 	}
 
