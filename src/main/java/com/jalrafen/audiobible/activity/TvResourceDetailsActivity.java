@@ -40,8 +40,8 @@ public class TvResourceDetailsActivity extends TvActivity implements IResourceUp
         }
 
         ((TextView) findViewById(R.id.tv_resource_details_title_text_view)).setText(resource.name);
-        ((TextView) findViewById(R.id.tv_resource_details_author_text_view)).setText(resource.author);
-        ((TextView) findViewById(R.id.tv_resource_details_description_text_view)).setText(resource.description);
+        ((TextView) findViewById(R.id.tv_resource_details_author_text_view)).setText(resource.language);
+        ((TextView) findViewById(R.id.tv_resource_details_description_text_view)).setText(resource.version);
         Button actionButton = findViewById(R.id.tv_resource_details_action_button);
         actionButton.setOnClickListener(this::onActionClick);
         actionButton.requestFocus();

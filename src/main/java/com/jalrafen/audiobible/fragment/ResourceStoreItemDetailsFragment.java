@@ -600,7 +600,7 @@ public class ResourceStoreItemDetailsFragment extends Fragment implements IResou
             {
                 binding.resourceDetailsEpisodesContainer.setVisibility(View.GONE);
 
-                binding.resourceDetailsAuthorTextView.setText(resource.author);
+                binding.resourceDetailsAuthorTextView.setText(resource.language);
 
                 // publish date
                 String publishDateString = resource.publishDate;
@@ -753,7 +753,7 @@ public class ResourceStoreItemDetailsFragment extends Fragment implements IResou
                 }
             }
 
-            binding.resourceDetailsDescriptionTextView.setText(resource.description); // description
+            binding.resourceDetailsDescriptionTextView.setText(resource.version); // description
 
             ExternalResource.ContentLink banner = resource.banner;
             // The URL is trimmed before both the check and the load, so surrounding whitespace
@@ -767,7 +767,7 @@ public class ResourceStoreItemDetailsFragment extends Fragment implements IResou
                 binding.resourceDetailsBannerImageView.setVisibility(View.GONE);
             }
 
-            String imageUrl = TextUtils.isEmpty(resource.imageUrl) ? resource.thumbnailUrl : resource.imageUrl;
+            String imageUrl = TextUtils.isEmpty(resource.sku) ? resource.title : resource.sku;
             if (!TextUtils.isEmpty(imageUrl))
             {
                 binding.resourceDetailsImageView.setImageURL(imageUrl);

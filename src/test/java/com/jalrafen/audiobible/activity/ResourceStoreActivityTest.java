@@ -19,6 +19,8 @@ import androidx.test.core.app.ApplicationProvider;
 import com.jalrafen.audiobible.BackEndRule;
 import com.jalrafen.audiobible.data.billing.BillingManager;
 import com.jalrafen.audiobible.data.resources.ResourceManager;
+import com.jalrafen.audiobible.databinding.FragmentResourceStoreItemDetailsBinding;
+import com.jalrafen.audiobible.fragment.DynamicMenuFragmentTest;
 import com.jalrafen.audiobible.fragment.ResourceStoreCategoryItemsFragment;
 import com.jalrafen.audiobible.fragment.ResourceStoreItemDetailsFragment;
 import com.jalrafen.audiobible.fragment.TvBibleFragmentTest;
@@ -26,6 +28,7 @@ import com.jalrafen.billing.Product;
 import com.jalrafen.resourcelib.Category;
 import com.jalrafen.resourcelib.ExternalResource;
 
+import org.dortefen.lcmbible.R;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -123,6 +126,31 @@ public class ResourceStoreActivityTest
 			assertTrue(file.moveToFirst());
 			assertEquals(new File(book.downloadLink.resolveUrl()).length(), file.getLong(file.getColumnIndexOrThrow(OpenableColumns.SIZE)));
 		}
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h1600dp")
+	public void anItemsDetailsShowItsDescriptionActorsAndCoverArt()
+	{
+		// Home menu row → Store → search → the found item.
+		MainActivity main = BackEndRule.startHome();
+		BackEndRule.await(() -> DynamicMenuFragmentTest.find(main.getWindow().getDecorView(), "Media store") != null);
+		Intent opened = DynamicMenuFragmentTest.tap(main, "Media store");
+		assertEquals(ResourceStoreActivity.class.getName(), opened.getComponent().getClassName());
+		ResourceStoreActivity store = Robolectric.buildActivity(ResourceStoreActivity.class, opened).setup().get();
+		shadowOf(store).clickMenuItem(R.id.action_search);
+		ResourceStoreSearchActivity search = Robolectric.buildActivity(ResourceStoreSearchActivity.class, shadowOf(store).getNextStartedActivity()).setup().get();
+		BackEndRule.await(() -> ResourceManager.getInstance().getResources().length == 3);
+		search.binding.searchInput.setText("gospel");
+		shadowOf(Looper.getMainLooper()).idle();
+		search.binding.recyclerView.getChildAt(0).performClick();
+		ResourceStoreItemDetailsActivity details = Robolectric.buildActivity(ResourceStoreItemDetailsActivity.class, shadowOf(search).getNextStartedActivity()).setup().get();
+		FragmentResourceStoreItemDetailsBinding shown = ((ResourceStoreItemDetailsFragment) details.getSupportFragmentManager().getFragments().get(0)).binding;
+		assertEquals("A short film on the Gospel of John.", shown.resourceDetailsDescriptionTextView.getText().toString());
+		assertEquals("Sample Cast", shown.resourceDetailsAuthorTextView.getText().toString());
+		// The picture Glide was asked to load into the image view: the catalogue's large cover art.
+		Object load = shown.resourceDetailsImageView.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag);
+		assertTrue(String.valueOf(load), String.valueOf(load).matches(".*\\[model=http://\\S*/resources/images/gospel_cover\\.png,.*"));
 	}
 
 	/** Opens the details screen and taps Download; returns once the file is on the device. */

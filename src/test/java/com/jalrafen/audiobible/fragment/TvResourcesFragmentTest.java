@@ -63,6 +63,19 @@ public class TvResourcesFragmentTest
 		TvResourceDetailsActivity screen = Robolectric.buildActivity(TvResourceDetailsActivity.class,
 				shadowOf(purchases).getNextStartedActivity()).setup().get();
 		assertEquals("Letters Study Guide", ((TextView) screen.findViewById(R.id.tv_resource_details_title_text_view)).getText().toString());
+
+		// The store's Video card (after the feeds' Video category) lists the rentable film; its details read the
+		// catalogue's Actors and Description.
+		cards(media.getView()).stream().filter(card -> "Video".contentEquals(card.getTitleText())).reduce((feed, store) -> store).get().performClick();
+		TvResourceCategoryActivity video = Robolectric.buildActivity(TvResourceCategoryActivity.class,
+				shadowOf(home).getNextStartedActivity()).setup().get();
+		BackEndRule.await(() -> cards(video.getWindow().getDecorView()).size() == 1);
+		cards(video.getWindow().getDecorView()).get(0).performClick();
+		screen = Robolectric.buildActivity(TvResourceDetailsActivity.class, shadowOf(video).getNextStartedActivity()).setup().get();
+		assertEquals("The Gospel Film", ((TextView) screen.findViewById(R.id.tv_resource_details_title_text_view)).getText().toString());
+		assertEquals("Sample Cast", ((TextView) screen.findViewById(R.id.tv_resource_details_author_text_view)).getText().toString());
+		assertEquals("A short film on the Gospel of John.",
+				((TextView) screen.findViewById(R.id.tv_resource_details_description_text_view)).getText().toString());
 	}
 
 	@Test
