@@ -22,6 +22,7 @@ import com.jalrafen.audiobible.login.LoginManager;
 import com.jalrafen.audiobible.manager.ManagerHelper;
 import com.jalrafen.audiobible.manager.Managers;
 
+import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -108,6 +109,26 @@ public final class BackEndRule extends ExternalResource
 		catch (ReflectiveOperationException e)
 		{
 			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The app's process ends: its managers stop listening to the JVM-kept app events and are gone; its data stays. */
+	public static void endProcess()
+	{
+		Managers.shutdownAll();
+		Managers.managers.clear();
+	}
+
+	/** What the stand-in has kept (its state/db.json). */
+	public JSONObject db()
+	{
+		try
+		{
+			return new JSONObject(Files.readString(dataDir.resolve("state/db.json")));
+		}
+		catch (Exception e)
+		{
+			throw new AssertionError(e);
 		}
 	}
 

@@ -65,8 +65,7 @@ public class StartTest
 		shadowOf((Application) ApplicationProvider.getApplicationContext()).clearNextStartedActivities();
 
 		// A new process: no managers yet, the application reads its settings again.
-		Managers.shutdownAll(); // the old process's managers stop listening to the JVM-kept app events
-		Managers.managers.clear();
+		BackEndRule.endProcess();
 		((BibleApplication) ApplicationProvider.getApplicationContext()).initSettings();
 		InitActivity second = Robolectric.buildActivity(InitActivity.class).setup().get();
 		BackEndRule.await(second::isFinishing);
@@ -88,8 +87,7 @@ public class StartTest
 		// The older build left its number behind; the new build starts in a new process.
 		SharedPreferences settings = app.getSharedPreferences("user_settings", Context.MODE_PRIVATE);
 		settings.edit().putInt("currentBuild", settings.getInt("currentBuild", 0) - 1).commit();
-		Managers.shutdownAll(); // the old process's managers stop listening to the JVM-kept app events
-		Managers.managers.clear();
+		BackEndRule.endProcess();
 		((BibleApplication) app).initSettings();
 		InitActivity updated = Robolectric.buildActivity(InitActivity.class).setup().get();
 		BackEndRule.await(updated::isFinishing);

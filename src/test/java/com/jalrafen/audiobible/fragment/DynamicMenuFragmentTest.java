@@ -111,8 +111,7 @@ public class DynamicMenuFragmentTest
 		WebActivity web = Robolectric.buildActivity(WebActivity.class, opened[0]).setup().get();
 		String url = shadowOf(web.binding.webView).getLastLoadedUrl();
 		assertTrue(url, url.startsWith("http://127.0.0.1:8377/portal/welcome?code="));
-		String db = new String(java.nio.file.Files.readAllBytes(backEnd.dataDir.resolve("state/db.json")), "UTF-8");
-		assertTrue(db.contains("\"" + url.substring(url.indexOf("code=") + 5) + "\":\"portal\""));
+		assertEquals("portal", backEnd.db().getJSONObject("urlCodes").getJSONObject("u-demo").getString(url.substring(url.indexOf("code=") + 5)));
 	}
 
 	@Test

@@ -19,7 +19,6 @@ import com.jalrafen.audiobible.activity.FeedbackActivity;
 import com.jalrafen.audiobible.activity.InitActivity;
 import com.jalrafen.audiobible.activity.MainActivity;
 import com.jalrafen.audiobible.data.bible.Library;
-import com.jalrafen.audiobible.manager.Managers;
 import com.jalrafen.audiobible.messaging.adm.ADMLegacyMessageHandler;
 import com.jalrafen.audiobible.messaging.firebase.FSFirebaseMessagingService;
 import com.jalrafen.audiobible.util.ThreadUtils;
@@ -31,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -99,27 +97,13 @@ public class PushMessageTest
 		assertEquals(FeedbackActivity.class.getName(), tap(shown).getComponent().getClassName());
 	}
 
-	private JSONObject db()
-	{
-		try
-		{
-			return new JSONObject(Files.readString(backEnd.dataDir.resolve("state/db.json")));
-		}
-		catch (Exception e)
-		{
-			throw new AssertionError(e);
-		}
-	}
-
 	@Test
 	public void aSecondStartWithAKeptRegistrationRunsWithoutACrashAndTellsTheServerOfTheToken() throws Exception
 	{
 		start();
 		BackEndRule.signIn("demo@example.org", "demo");
 		String token = MessagingManager.getInstance().getProvider().getToken();
-		// The process ends: its managers stop and are gone; the app's data and the registration id are kept.
-		Managers.shutdownAll();
-		Managers.managers.clear();
+		BackEndRule.endProcess(); // the app's data and the registration id are kept
 
 		List<Throwable> thrown = new CopyOnWriteArrayList<>();
 		Thread.UncaughtExceptionHandler host = Thread.getDefaultUncaughtExceptionHandler();
@@ -130,9 +114,9 @@ public class PushMessageTest
 		try
 		{
 			start();
-			BackEndRule.await(() -> db().has("pushEndpoints") && ThreadUtils.backgroundExecutor.getActiveCount() == 0 && ThreadUtils.backgroundExecutor.getQueue().isEmpty());
+			BackEndRule.await(() -> backEnd.db().has("pushEndpoints") && ThreadUtils.backgroundExecutor.getActiveCount() == 0 && ThreadUtils.backgroundExecutor.getQueue().isEmpty());
 			assertEquals(List.of(), thrown);
-			JSONObject kept = db().getJSONObject("pushEndpoints").getJSONArray("u-demo").getJSONObject(0);
+			JSONObject kept = backEnd.db().getJSONObject("pushEndpoints").getJSONArray("u-demo").getJSONObject(0);
 			assertEquals(token, kept.getString("token"));
 			assertEquals(MessagingManager.getEndpointArn(), kept.getString("endpointArn"));
 		}

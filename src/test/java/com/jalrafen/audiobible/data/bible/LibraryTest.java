@@ -22,8 +22,7 @@ public class LibraryTest
 		BibleTab.install(backEnd);
 
 		// The program starts again: every manager is made afresh, the settings stay.
-		Managers.shutdownAll();
-		Managers.managers.clear();
+		BackEndRule.endProcess();
 		BackEndRule.startProgram();
 
 		assertEquals("kjv_sample", Managers.get(Library.class).getCurrentBible().id);

@@ -34,8 +34,7 @@ public class SyncTest
 	@After
 	public void stopManagers()
 	{
-		Managers.shutdownAll();
-		Managers.managers.clear();
+		BackEndRule.endProcess();
 	}
 
 	/** Starts the app as the launcher does, with the sample Bible installed, and signs in the demo user. */
