@@ -82,15 +82,15 @@ public class TvItemPresenter extends Presenter {
             ExternalResource resource = (ExternalResource)object;
             ImageCardView itemView = (ImageCardView)viewHolder.view;
 
-            itemView.setTitleText(resource.title);
+            itemView.setTitleText(resource.name);
 
             String imageUrl;
-            // The thumbnail is preferred; a null or empty thumbnail falls back to the full image
-            // URL.
-            if(!TextUtils.isEmpty(resource.thumbnailUrl)) {
-                imageUrl = resource.thumbnailUrl;
+            // The thumbnail (the small cover art, in title) is preferred; a null or empty thumbnail
+            // falls back to the full image URL (the large cover art, in sku).
+            if(!TextUtils.isEmpty(resource.title)) {
+                imageUrl = resource.title;
             } else
-                imageUrl = resource.imageUrl;
+                imageUrl = resource.sku;
 
             if(!TextUtils.isEmpty(imageUrl)) {
                 DrawableCrossFadeFactory factory = new DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build();

@@ -89,8 +89,13 @@ public class TvResourcesFragmentTest
 		home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, store).commitNow();
 		BackEndRule.await(() -> !cards(store.getView()).isEmpty());
 
-		// The first row (my purchases: the free item) opens that item's details.
-		cards(store.getView()).get(0).performClick();
+		// The first row (my purchases: the free item): its card is headed with the item's title and loads its small
+		// cover art, and it opens that item's details.
+		ImageCardView card = cards(store.getView()).get(0);
+		assertEquals("Genesis Read Aloud", card.getTitleText().toString());
+		Object load = card.getMainImageView().getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag);
+		assertTrue(String.valueOf(load), String.valueOf(load).matches(".*\\[model=http://\\S*/resources/images/genesis_cover_small\\.png,.*"));
+		card.performClick();
 		Intent details = shadowOf(home).getNextStartedActivity();
 		TvResourceDetailsActivity screen = Robolectric.buildActivity(TvResourceDetailsActivity.class, details).setup().get();
 		assertEquals("Genesis Read Aloud", ((TextView) screen.findViewById(R.id.tv_resource_details_title_text_view)).getText().toString());
