@@ -19,7 +19,6 @@ import com.jalrafen.audiobible.TvStart;
 import com.jalrafen.audiobible.activity.TvMainActivity;
 import com.jalrafen.audiobible.activity.TvResourceCategoryActivity;
 import com.jalrafen.audiobible.activity.TvResourceDetailsActivity;
-import com.jalrafen.resourcelib.ExternalResource;
 
 import org.dortefen.lcmbible.R;
 import org.junit.Rule;
@@ -57,8 +56,8 @@ public class TvResourcesFragmentTest
 		TvResourceCategoryActivity purchases = Robolectric.buildActivity(TvResourceCategoryActivity.class,
 				shadowOf(home).getNextStartedActivity()).setup().get();
 		assertEquals(2, purchases.gridFragment.getAdapter().size());
-		assertEquals("Letters Study Guide", ((ExternalResource) purchases.gridFragment.getAdapter().get(1)).name);
 		BackEndRule.await(() -> cards(purchases.getWindow().getDecorView()).size() == 2);
+		assertEquals("Letters Study Guide", cards(purchases.getWindow().getDecorView()).get(1).getTitleText().toString());
 		cards(purchases.getWindow().getDecorView()).get(1).performClick();
 		TvResourceDetailsActivity screen = Robolectric.buildActivity(TvResourceDetailsActivity.class,
 				shadowOf(purchases).getNextStartedActivity()).setup().get();
