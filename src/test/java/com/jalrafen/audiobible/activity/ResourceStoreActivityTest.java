@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.provider.OpenableColumns;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResourceStoreActivityTest
@@ -148,9 +150,14 @@ public class ResourceStoreActivityTest
 		FragmentResourceStoreItemDetailsBinding shown = ((ResourceStoreItemDetailsFragment) details.getSupportFragmentManager().getFragments().get(0)).binding;
 		assertEquals("A short film on the Gospel of John.", shown.resourceDetailsDescriptionTextView.getText().toString());
 		assertEquals("Sample Cast", shown.resourceDetailsAuthorTextView.getText().toString());
-		// The picture Glide was asked to load into the image view: the catalogue's large cover art.
-		Object load = shown.resourceDetailsImageView.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag);
-		assertTrue(String.valueOf(load), String.valueOf(load).matches(".*\\[model=http://\\S*/resources/images/gospel_cover\\.png,.*"));
+		assertLoads("gospel_cover.png", shown.resourceDetailsImageView); // the catalogue's large cover art
+	}
+
+	/** Glide was asked to load the stand-in's picture of that name into the image view. */
+	public static void assertLoads(String image, ImageView view)
+	{
+		Object load = view.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag);
+		assertTrue(String.valueOf(load), String.valueOf(load).matches(".*\\[model=http://\\S*/resources/images/" + Pattern.quote(image) + ",.*"));
 	}
 
 	/** Opens the details screen and taps Download; returns once the file is on the device. */

@@ -16,6 +16,7 @@ import androidx.leanback.widget.ImageCardView;
 import com.jalrafen.audiobible.BackEndRule;
 import com.jalrafen.audiobible.data.resources.ResourceManager;
 import com.jalrafen.audiobible.TvStart;
+import com.jalrafen.audiobible.activity.ResourceStoreActivityTest;
 import com.jalrafen.audiobible.activity.TvMainActivity;
 import com.jalrafen.audiobible.activity.TvResourceCategoryActivity;
 import com.jalrafen.audiobible.activity.TvResourceDetailsActivity;
@@ -92,8 +93,7 @@ public class TvResourcesFragmentTest
 		// cover art, and it opens that item's details.
 		ImageCardView card = cards(store.getView()).get(0);
 		assertEquals("Genesis Read Aloud", card.getTitleText().toString());
-		Object load = card.getMainImageView().getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag);
-		assertTrue(String.valueOf(load), String.valueOf(load).matches(".*\\[model=http://\\S*/resources/images/genesis_cover_small\\.png,.*"));
+		ResourceStoreActivityTest.assertLoads("genesis_cover_small.png", card.getMainImageView());
 		card.performClick();
 		Intent details = shadowOf(home).getNextStartedActivity();
 		TvResourceDetailsActivity screen = Robolectric.buildActivity(TvResourceDetailsActivity.class, details).setup().get();
