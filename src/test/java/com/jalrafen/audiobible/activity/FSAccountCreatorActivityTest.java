@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class FSAccountCreatorActivityTest
@@ -63,7 +62,7 @@ public class FSAccountCreatorActivityTest
 		assertEquals(creator.getString(org.dortefen.lcmbible.R.string.account_created_message),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
-		JSONArray accounts = new JSONObject(Files.readString(backEnd.dataDir.resolve("state/db.json"))).getJSONArray("accounts");
+		JSONArray accounts = backEnd.db().getJSONArray("accounts");
 		JSONObject made = null;
 		for (int i = 0; i < accounts.length(); i++)
 			if ("new.reader@example.org".equals(accounts.getJSONObject(i).optString("email")))

@@ -51,7 +51,7 @@ public class FSAccountDetailsActivityTest
 
 	private JSONObject account(String id) throws Exception
 	{
-		JSONArray accounts = new JSONObject(Files.readString(backEnd.dataDir.resolve("state/db.json"))).getJSONArray("accounts");
+		JSONArray accounts = backEnd.db().getJSONArray("accounts");
 		for (int i = 0; i < accounts.length(); i++)
 			if (id.equals(accounts.getJSONObject(i).optString("id")))
 				return accounts.getJSONObject(i);

@@ -11,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackActivityTest
@@ -30,7 +29,7 @@ public class FeedbackActivityTest
 		activity.binding.sendFeedbackButton.performClick();
 		BackEndRule.await(activity::isFinishing);
 
-		JSONObject received = new JSONObject(Files.readString(backEnd.dataDir.resolve("state/db.json")))
+		JSONObject received = backEnd.db()
 				.getJSONArray("feedback").getJSONObject(0);
 		assertEquals("reader@example.org", received.getString("email"));
 		assertEquals("The audio stops in Genesis 2.", received.getString("notes"));

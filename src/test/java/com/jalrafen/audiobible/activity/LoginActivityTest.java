@@ -24,7 +24,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import java.nio.file.Files;
 import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
@@ -135,7 +134,7 @@ public class LoginActivityTest
 		notVerified.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		String sent = activity.getString(org.dortefen.lcmbible.R.string.account_verification_msg_resent_title);
 		BackEndRule.await(() -> shown(activity) && sent.equals(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
-		JSONObject mail = new JSONObject(Files.readString(backEnd.dataDir.resolve("state/db.json"))).getJSONArray("mails").getJSONObject(0);
+		JSONObject mail = backEnd.db().getJSONArray("mails").getJSONObject(0);
 		assertEquals("newcomer@example.org", mail.getString("to"));
 		assertEquals("resendverification", mail.getString("kind"));
 		assertTrue(!LoginManager.getInstance().isLoggedIn());

@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.file.Files;
 
 /** The notification topics: listed from the server's topic list, switched on and off through SNS. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +31,7 @@ public class RemoteMessagingOptionsActivityTest
 
 	private JSONObject sns() throws Exception
 	{
-		return new JSONObject(Files.readString(backEnd.dataDir.resolve("state/db.json"))).getJSONObject("sns");
+		return backEnd.db().getJSONObject("sns");
 	}
 
 	@Test

@@ -24,7 +24,6 @@ import com.jalrafen.audiobible.login.LoginManager;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.file.Files;
 import java.util.Scanner;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -119,7 +118,7 @@ public class IdentityTest
 		shadowOf(main).receiveResult(pageIntent, shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
 
 		BackEndRule.await(() -> CryptoSupport.getSecureStorageItem(EulaInfo.EULA_INFO_STORAGE_ITEM_KEY).contains("\"syncedWithLoginServer\":true"));
-		JSONObject answers = new JSONObject(Files.readString(backEnd.dataDir.resolve("state/db.json"))).getJSONObject("eula");
+		JSONObject answers = backEnd.db().getJSONObject("eula");
 		assertTrue(answers.toString(), answers.toString().contains("\"Accepted\":true"));
 	}
 }
