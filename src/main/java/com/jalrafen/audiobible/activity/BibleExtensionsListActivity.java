@@ -172,6 +172,10 @@ public class BibleExtensionsListActivity extends BaseActivity
                 String locationStr = extension.bibleLocations.replace(";", ", ").replace(":,", ",");
                 binding.bibleLinksText.setText(locationStr);
             }
+            else
+            {
+                binding.bibleLinksText.setText(null);
+            }
 
             // This is the same view that was inflated or recycled above.
             return rootLayout;
