@@ -125,6 +125,8 @@ class BiblesActivity : CardListActivity() {
                     override fun onSuccess(items: List<BibleAppContentItem>?) {
                         // A null result leaves the local-only list in place.
                         items ?: return
+                        availableUpdates.clear()
+                        availableBibles.clear()
                         val libraryBibles = Collections.unmodifiableList(Library.get().bibles)
                         val enabledRemoteBibles = items.filter {
                             Library.isBibleEnabled(it.id)
