@@ -314,7 +314,7 @@ public class BookmarksActivity extends UserContentCardListActivity
                 // Tapping the expanded card collapses it to -1. Tapping another card moves the
                 // expansion there.
                 selectedIndex = selectedIndex == pos ? -1 : pos;
-                notifyItemRangeChanged(pos, getItemCount());
+                notifyItemRangeChanged(0, getItemCount());
             });
 
             return holder;
