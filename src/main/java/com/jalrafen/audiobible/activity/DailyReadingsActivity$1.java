@@ -40,6 +40,9 @@ class DailyReadingsActivity$1 implements Parser.ParserListener {
                 adapter = null;
             }
             this.activity.setRecyclerAdapter(adapter);
+            if (playlist == null) {
+                return;
+            }
 
             // Scroll so that the middle of the readings is in view
             int index = (this.activity.playlist.sections.size() / 2) - 1;
