@@ -33,7 +33,7 @@ class DownloadAllActivity : BaseActivity() {
                     UserSettings.setBoolean("bulkDownloadInitiated", true)
                     for (testament in bible.testaments) {
                         if (testament.hasAudio() && BooksActivity.isPurchaseRequired(testament)) {
-                            disposables.add(downloadService.downloadTestamentAudio(testament).subscribe { _ -> })
+                            disposables.add(downloadService.downloadTestamentAudio(testament).subscribe({ _ -> }, { _ -> }))
                         }
                     }
                 }
