@@ -1648,6 +1648,10 @@ public class DynamicMenuActivity extends BaseActivity implements AudioServiceHel
 						blinkanimation.setRepeatMode(Animation.REVERSE);
 						holder.imageView.startAnimation(blinkanimation);
 					}
+					else
+					{
+						holder.imageView.clearAnimation();
+					}
 				}
 
 				if (action.getDescription() != null)
