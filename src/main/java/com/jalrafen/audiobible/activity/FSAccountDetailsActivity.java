@@ -179,7 +179,7 @@ public final class FSAccountDetailsActivity extends BaseLoginActivity {
         DialogEditTextBinding dialogBinding = DialogEditTextBinding.inflate(getLayoutInflater());
 
         TextView editText = dialogBinding.editText;
-        editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         // Masks the typed characters.
         editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
         editText.setHint(R.string.account_password_placeholder);
