@@ -271,6 +271,10 @@ public final class FSEditAccountActivity extends BaseLoginActivity implements Ac
             if (!isEmpty) {
                 String currentPassword = this.binding.editCurrentPassword.getText().toString();
                 String newPassword = this.binding.editNewPassword.getText().toString();
+                if (currentPassword == null || currentPassword.isEmpty()) {
+                    showErrorDialog(getString(R.string.password_error), getString(R.string.provide_password), false);
+                    return;
+                }
                 if (currentPassword != null && !currentPassword.isEmpty()) {
                     // A failed check returns before any request is sent, so the name, email and
                     // org changes made with it are not sent either. The length test is also
