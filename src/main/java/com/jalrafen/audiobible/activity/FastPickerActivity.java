@@ -85,6 +85,13 @@ public class FastPickerActivity extends BaseFragmentActivity {
                 for (int level = 0; level <= levelIn; level++) {
                     showLevel(positionStart, positionEnd, level - 1, allowChapterRangeSelection);
                 }
+            } else {
+                // The restored top picker's arguments hold the level it shows.
+                Fragment top = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+                if (top != null && top.getArguments() != null) {
+                    currentLevel = top.getArguments().getInt("level", 0);
+                    chapterRangeAllowed = top.getArguments().getBoolean("allowChapterRangeSelection", false);
+                }
             }
         }
     }
