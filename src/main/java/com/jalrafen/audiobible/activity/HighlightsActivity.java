@@ -231,6 +231,8 @@ public class HighlightsActivity extends UserContentCardListActivity {
             Verse verse = bible.getVerse(highlight.position);
             if (verse != null) {
                 binding.descriptionText.setText(verse.getPlainText());
+            } else {
+                binding.descriptionText.setText(null);
             }
             // Set on every bind so a recycled holder never keeps another card's expanded state.
             binding.expandedContent.setVisibility(selectedPosition == position ? View.VISIBLE : View.GONE);
