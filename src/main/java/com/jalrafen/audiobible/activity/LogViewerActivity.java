@@ -92,7 +92,7 @@ public class LogViewerActivity extends LanguageAwareActivity implements AdapterV
 
 		// Shows the first entry, which is the newest after the reverse sort, each time the
 		// activity starts; nothing is selected when there are no logs.
-		if (spinner.getAdapter().getCount() > 0) {
+		if (spinner.getAdapter() != null && spinner.getAdapter().getCount() > 0) {
 			// The view argument can be null because onItemSelected uses only the adapter and the
 			// position.
 			onItemSelected(spinner, null, 0, 0);
@@ -102,8 +102,8 @@ public class LogViewerActivity extends LanguageAwareActivity implements AdapterV
 	@Override
 	public final void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 		try {
-			// If the file cannot be read or colored, the exception is swallowed and the text view
-			// keeps what it showed before.
+			// If the file cannot be read or colored, the text view shows the exception instead of
+			// what it showed before.
 			String logName = (String) adapterView.getAdapter().getItem(position);
 
 			String logContent = FileUtils.readFileText(
@@ -111,7 +111,7 @@ public class LogViewerActivity extends LanguageAwareActivity implements AdapterV
 
 			logView.setText(buildColoredLog(logContent));
 		} catch (Exception e) {
-			// Nothing to do.
+			logView.setText(e.toString());
 		}
 	}
 
