@@ -52,7 +52,6 @@ import com.jalrafen.audiobible.util.InsetsHelper
 import com.google.android.play.core.review.ReviewManagerFactory
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.disposables.CompositeDisposable
-import io.reactivex.rxjava3.internal.functions.Functions
 import io.reactivex.rxjava3.internal.observers.ConsumerSingleObserver
 import io.reactivex.rxjava3.internal.operators.single.SingleFromCallable
 import io.reactivex.rxjava3.schedulers.Schedulers
@@ -125,8 +124,12 @@ class MainActivity : BaseActivity() {
 			logger.info("Responding to app link: $viewUri")
 
 			if (type == "bible") {
-				getBiblePlayerFragment().showPosition(BiblePosition(val1.toInt() - 1, val2.toInt() - 1, val3.toInt() - 1), null, val3.toInt() - 1)
-				onTabSelected(bibleTab)
+				try {
+					getBiblePlayerFragment().showPosition(BiblePosition(val1.toInt() - 1, val2.toInt() - 1, val3.toInt() - 1), null, val3.toInt() - 1)
+					onTabSelected(bibleTab)
+				} catch (e: NumberFormatException) {
+					logger.error("Invalid app link values: $viewUri", e)
+				}
 			} else if (type == "playlist") {
 				// A playlist app link carries the playlist UUID and a position in it. If the playlist
 				//   exists locally, delegate to the Playlists tab. If it doesn't and we have a source
@@ -136,8 +139,12 @@ class MainActivity : BaseActivity() {
 				val list = uc.findPlaylist(val1)
 				if (list != null) {
 					// Bring up the playlists fragment and show the playlist.
-					onTabSelected(playlistsTab)
-					getPlaylistsFragment().showPlaylist(val2.toInt() - 1, val3.toInt() - 1, val1)
+					try {
+						onTabSelected(playlistsTab)
+						getPlaylistsFragment().showPlaylist(val2.toInt() - 1, val3.toInt() - 1, val1)
+					} catch (e: NumberFormatException) {
+						logger.error("Invalid app link values: $viewUri", e)
+					}
 				} else {
 					if (!source.isNullOrEmpty()) {
 						logger.info("Specified playlist not on device. Downloading $source")
@@ -421,6 +428,9 @@ class MainActivity : BaseActivity() {
 			(bibleTab.tag as Int) -> {
 				theTab = bibleTab
 			}
+			(schedulesTab.tag as Int) -> {
+				theTab = schedulesTab
+			}
 			(studyTab.tag as Int) -> {
 				theTab = studyTab
 			}
@@ -520,6 +530,11 @@ class MainActivity : BaseActivity() {
 								}
 
 								override fun onError(errorCode: Int, message: String) {
+									AlertDialog.Builder(this@MainActivity)
+										.setTitle(R.string.error_string)
+										.setMessage(R.string.error_importing_playlist)
+										.setPositiveButton(R.string.ok, null)
+										.show()
 								}
 							}
 
@@ -724,7 +739,6 @@ class MainActivity : BaseActivity() {
 
 	fun ensureDefaultBibleInstalled() {
 		if (!installingBible) {
-			installingBible = true
 			val menu = OrganizationSettings.getMenu()
 			if (menu != null) {
 				val recommendedBibleId = UserSettings.recommendedBibleSetForAppLanguage
@@ -738,6 +752,7 @@ class MainActivity : BaseActivity() {
 						// Try to download and install it unless it is already the recommended Bible
 						//   for the app language.
 						if (!reqBibleId.equals(recommendedBibleId, ignoreCase = true)) {
+							installingBible = true
 							UserSettings.askedToInstallBibleForAppLanguage = reqBibleId
 							val ui = LoadingDialogBinding.inflate(layoutInflater)
 							val progressDialog = AlertDialog.Builder(this)
@@ -780,7 +795,17 @@ class MainActivity : BaseActivity() {
 												.setPositiveButton(R.string.ok, null)
 												.show()
 										}
-									} }, Functions.ON_ERROR_MISSING)
+									} }, { _ ->
+										progressDialog.dismiss()
+										installingBible = false
+										if (!isFinishing && !isDestroyed) {
+											AlertDialog.Builder(this@MainActivity)
+												.setTitle(R.string.error_downloading_bible)
+												.setIcon(R.drawable.ic_dialog_alert)
+												.setPositiveButton(R.string.ok, null)
+												.show()
+										}
+									})
 
 									SingleFromCallable(BibleInstallTask(appContentItem))
 										.subscribeOn(Schedulers.io())
