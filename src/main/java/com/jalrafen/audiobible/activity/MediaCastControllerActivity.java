@@ -238,6 +238,8 @@ public class MediaCastControllerActivity extends BaseActivity implements MediaCa
         // Without cast support onCreate sets up no router.
         if (mediaRouter != null)
             mediaRouter.addCallback(mediaRouteSelector, mediaRouterCallback, MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY);
+        // Progress polling, stopped in onPause, starts again if the media has loaded.
+        if (isConnected) updateProgress();
     }
 
     @Override
