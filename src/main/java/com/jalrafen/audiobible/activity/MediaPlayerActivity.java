@@ -178,6 +178,8 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Lis
 
     public MediaPlayerService.VideoServiceBinder serviceBinder = null;
     public MediaPlayerTelephonyHelper telephonyHelper = null;
+    private boolean serviceBound;
+    private boolean httpRetried;
     public ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
@@ -521,6 +523,7 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Lis
             Uri uri = Uri.parse(title);
             startActivity(new Intent(Intent.ACTION_VIEW, uri));
             finish();
+            return;
         }
 
         loadingIndicator = currentItem.mediaType == MediaItem.MediaType.VIDEO
@@ -566,6 +569,7 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Lis
         telephonyHelper.startListening();
 
         bindService(new Intent(this, MediaPlayerService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = true;
     }
 
     @Override
@@ -594,8 +598,9 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Lis
                 if (player != null)
                     player.release();
                 service.player = null;
-                unbindService(serviceConnection);
             }
+            if (serviceBound)
+                unbindService(serviceConnection);
         } catch (Exception e) {
             String errorMessage = "Error closing service connection.";
             logger.error(errorMessage, e);
@@ -937,6 +942,7 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Lis
             case Player.STATE_READY:
                 stateString = "ready";
                 loadingIndicator.setVisibility(View.GONE);
+                httpRetried = false;
                 // hasRental is cleared before the request so that later ready states do not report
                 // the rental again. onError sets it back, so the next ready state retries. Without
                 // a network or a login, the start is only recorded locally with the current time.
@@ -1098,9 +1104,10 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Lis
         Throwable cause = error.getCause();
         if (cause instanceof HttpDataSource.InvalidResponseCodeException) {
             HttpDataSource.InvalidResponseCodeException exception = (HttpDataSource.InvalidResponseCodeException) cause;
-            // HTTP 404 and 410 responses skip the error dialog and call the player again instead.
-            // Every other error ends in the non-cancelable dialog.
-            if (exception.responseCode == 404 || exception.responseCode == 410) {
+            // The first HTTP 404 or 410 response since the last ready state skips the error dialog
+            // and calls the player again instead. Every other error ends in the non-cancelable dialog.
+            if (!httpRetried && (exception.responseCode == 404 || exception.responseCode == 410)) {
+                httpRetried = true;
                 logger.warn("Attempting to retry playback");
                 if (serviceBinder != null && serviceBinder.getService().player != null)
                     serviceBinder.getService().player.prepare();
