@@ -141,10 +141,13 @@ public class PlaylistEditorActivity extends UserContentEditorActivity implements
 
         // Load the playlist, if one is specified.
         if (getIntent().hasExtra("playlistUUID")) {
-            // getPlaylist may return null for this UUID. The block further down only runs when a
-            // playlist was found.
+            // getPlaylist may return null for this UUID. In that case the editor starts with a new
+            // playlist.
             String playlistUUID = getIntent().getStringExtra("playlistUUID");
             playlist = Managers.get(UserContentManager.class).getPlaylist(playlistUUID);
+            if (playlist == null) {
+                playlist = new Playlist();
+            }
         } else {
             playlist = new Playlist();
         }
@@ -682,6 +685,8 @@ public class PlaylistEditorActivity extends UserContentEditorActivity implements
                 if (book != null) {
                     holder.binding.playlistEditorListItemTextView.setText(
                             entry.text.replace(book.standardName, book.name));
+                } else {
+                    holder.binding.playlistEditorListItemTextView.setText(entry.text);
                 }
 
                 // Entries can be deleted.
