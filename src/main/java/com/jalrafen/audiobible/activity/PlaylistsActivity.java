@@ -69,8 +69,8 @@ public class PlaylistsActivity extends BaseFragmentActivity {
                         String importedPlaylistJSON;
                         Uri uri = intent.getData();
                         if (uri != null) {
-                            // Try-with-resources closes the descriptor even when reading fails. A
-                            // read error is dropped silently, with no dialog.
+                            // Try-with-resources closes the descriptor even when reading fails. On
+                            // a read error, the plain playlist list is shown instead.
                             try (ParcelFileDescriptor parcelFileDescriptor =
                                          getContentResolver().openFileDescriptor(uri, "r")) {
                                 if (parcelFileDescriptor != null) {
@@ -81,8 +81,12 @@ public class PlaylistsActivity extends BaseFragmentActivity {
                                     inputStream = new FileInputStream(descriptor);
                                     importedPlaylistJSON = FileUtils.readStream(inputStream);
                                     Managers.get(UserContentManager.class).importContent(this, importedPlaylistJSON, null);
-                                } // else uri could not be opened
+                                } else {
+                                    // The uri could not be opened.
+                                    showFragment(new PlaylistsFragment(), "", false);
+                                }
                             } catch (IOException e) {
+                                showFragment(new PlaylistsFragment(), "", false);
                             }
                         } // else uri was null
                     }
