@@ -110,7 +110,9 @@ public class SearchActivity extends BaseActivity
 			binding.scopeTabStrip.addTab((TabLayout.Tab)tab, selectTab);
 		}
 
-		// Select the previously selected tab
+		// Select the previously selected tab, if it exists on this screen
+		if (selectedTabIndex >= tabs.size())
+			selectedTabIndex = 0;
 		final TabLayout.Tab selectedTab = (TabLayout.Tab)tabs.get(selectedTabIndex);
 		selectedTab.select();
 
@@ -191,7 +193,8 @@ public class SearchActivity extends BaseActivity
 		}
 		else
 		{
-			// Resets list
+			// Stops any running search and resets list
+			searcher.cancelSearch();
 			adapter = null;
 			binding.recyclerView.setAdapter(null);
 			binding.noResultsContainer.setVisibility(View.GONE);
