@@ -48,8 +48,14 @@ public class SermonsActivity extends BaseFragmentActivity
 
 		screenName = "Sermons";
 
-		// Runs only on first creation. A recreated activity does not start another refresh.
-		if (!isFinishing() && savedInstanceState == null)
+		// Runs only on first creation. A recreated activity does not start another refresh, but shows
+		// the stored content if no fragment was restored.
+		if (!isFinishing() && savedInstanceState != null
+				&& getSupportFragmentManager().getFragments().isEmpty())
+		{
+			showPackageContent();
+		}
+		else if (!isFinishing() && savedInstanceState == null)
 		{
 			showWaitDialog(getString(R.string.sermon_refreshing_list_msg));
 
@@ -67,6 +73,11 @@ public class SermonsActivity extends BaseFragmentActivity
 					ManagerHelper.runInBackground(
 							new SermonsTask(sermonsManager, packageId, callback, (byte) 0), false);
 				}
+				else
+				{
+					dismissWaitDialog();
+					showPackageContent();
+				}
 			}
 			else
 			{
@@ -80,6 +91,7 @@ public class SermonsActivity extends BaseFragmentActivity
 
 	public final void showPackageContent()
 	{
+		if (isFinishing() || isDestroyed()) return;
 		SermonsManager sermonsManager = Managers.get(SermonsManager.class);
 		Bundle fragmentArgs = new Bundle();
 		fragmentArgs.putString("PACKAGE_ID", packageId);
@@ -151,6 +163,13 @@ public class SermonsActivity extends BaseFragmentActivity
 			logger.error(msg);
 			waitDialog = null;
 		}
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		dismissWaitDialog();
+		super.onDestroy();
 	}
 
 }
