@@ -275,7 +275,7 @@ fun Content(
                     .height(40.dp)
                     .background(color = Color.White, shape = RectangleShape),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password, imeAction = ImeAction.Done),
-                keyboardActions = KeyboardActions(onPrevious = { focusManager.clearFocus() }),
+                keyboardActions = KeyboardActions(onDone = { focusManager.clearFocus() }),
                 visualTransformation = PasswordVisualTransformation(),
                 interactionSource = interactionSource,
                 decorationBox = { innerTextField ->
