@@ -13,9 +13,11 @@ class TvLoginActivity : TvActivity(){
 
 		setContentView(R.layout.activity_generic_fragment_without_toolbar)
 
-		supportFragmentManager.beginTransaction().run {
-			add(R.id.fragment_container, TvLoginFragment())
-			commit()
+		if (savedInstanceState == null) {
+			supportFragmentManager.beginTransaction().run {
+				add(R.id.fragment_container, TvLoginFragment())
+				commit()
+			}
 		}
 	}
 }
