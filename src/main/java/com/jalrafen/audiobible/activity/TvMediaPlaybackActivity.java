@@ -37,7 +37,6 @@ import com.jalrafen.audiobible.fragment.TvBibleFragment;
 import com.jalrafen.audiobible.util.AnalyticsTracker;
 import com.google.common.collect.ImmutableList;
 
-import java.net.URLDecoder;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -142,7 +141,7 @@ public abstract class TvMediaPlaybackActivity extends TvActivity implements Audi
 		Log.w(this.getClass().toString(), "*******   requestAudioFocus");
 
 		AudioManager am = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
-		AudioAttributes attrs = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_GAME).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build();
+		AudioAttributes attrs = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build();
 
 		this.audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN).setAudioAttributes(attrs).setOnAudioFocusChangeListener(this).build();
 
@@ -178,26 +177,30 @@ public abstract class TvMediaPlaybackActivity extends TvActivity implements Audi
 		try {
 			while (true) {
 				HttpURLConnection conn = (HttpURLConnection) new URL(sourceUrl).openConnection();
-				conn.setConnectTimeout(15000);
-				conn.setReadTimeout(15000);
-				// Redirects are followed by hand so each hop's URL is known.
-				conn.setInstanceFollowRedirects(false);
-				conn.setRequestProperty("User-Agent", "Mozilla/5.0...");
+				try {
+					conn.setConnectTimeout(15000);
+					conn.setReadTimeout(15000);
+					// Redirects are followed by hand so each hop's URL is known.
+					conn.setInstanceFollowRedirects(false);
+					conn.setRequestProperty("User-Agent", "Mozilla/5.0...");
 
-				int status = conn.getResponseCode();
+					int status = conn.getResponseCode();
 
-				if (status == 301 /*MOVED_PERM*/ || status == 302 /*MOVED_TEMP*/) {
-					// The Location value is percent-decoded, then resolved against the current URL
-					// so relative locations work.
-					String newUrl = URLDecoder.decode(conn.getHeaderField("Location"), "UTF-8");
+					if (status == 301 /*MOVED_PERM*/ || status == 302 /*MOVED_TEMP*/) {
+						// The Location value is resolved against the current URL
+						// so relative locations work.
+						String newUrl = conn.getHeaderField("Location");
 
-					// open the new connection again
-					sourceUrl = new URL(new URL(sourceUrl), newUrl).toExternalForm();
-				}
-				else {
-					// Any other status, including errors and 303/307/308, ends the walk with the
-					// current URL.
-					return sourceUrl;
+						// open the new connection again
+						sourceUrl = new URL(new URL(sourceUrl), newUrl).toExternalForm();
+					}
+					else {
+						// Any other status, including errors and 303/307/308, ends the walk with the
+						// current URL.
+						return sourceUrl;
+					}
+				} finally {
+					conn.disconnect();
 				}
 			}
 		}
