@@ -94,6 +94,7 @@ public class TvVideoPlaybackActivity extends TvMediaPlaybackActivity implements 
     public boolean resumeOnFocusGain;
     public boolean needsRentalCheck;
     public String rentalId;
+    private boolean sourceRetried;
 
     @Override
     public final void onCreate(final Bundle savedInstanceState) {
@@ -316,6 +317,7 @@ public class TvVideoPlaybackActivity extends TvMediaPlaybackActivity implements 
                 break;
 
             case Player.STATE_READY:
+                sourceRetried = false;
                 // hide loading indicator
                 binding.tvVideoPlaybackLoadingIndicator.setVisibility(View.GONE);
 
@@ -402,7 +404,6 @@ public class TvVideoPlaybackActivity extends TvMediaPlaybackActivity implements 
                         closedCaptioningAction.setLabels(new String[]{getString(R.string.lb_playback_controls_closed_captioning_enable),
                                 getString(R.string.lb_playback_controls_closed_captioning_disable)});
                         closedCaptioningAction.setIndex(0);
-                        closedCaptioningAction.setIndex(1);
                         rowAdapter.add(closedCaptioningAction);
 
                         // turn off CC initially
@@ -483,12 +484,13 @@ public class TvVideoPlaybackActivity extends TvMediaPlaybackActivity implements 
             // resume playback
             Log.w(getClass().toString(), "Attempting to resume playback");
             initializePlayer(true);
-        } else if (error instanceof ExoPlaybackException playbackError && playbackError.type == ExoPlaybackException.TYPE_SOURCE &&
+        } else if (!sourceRetried && error instanceof ExoPlaybackException playbackError && playbackError.type == ExoPlaybackException.TYPE_SOURCE &&
                 playbackError.getSourceException() instanceof HttpDataSource.InvalidResponseCodeException
                 && (((HttpDataSource.InvalidResponseCodeException) playbackError.getSourceException()).responseCode == HttpURLConnection.HTTP_NOT_FOUND ||
                 ((HttpDataSource.InvalidResponseCodeException) playbackError.getSourceException()).responseCode == HttpURLConnection.HTTP_GONE)) {
             // retry playback
             Log.w(getClass().toString(), "Attempting to retry playback");
+            sourceRetried = true;
             player.prepare();
         } else {
             // show generic error
