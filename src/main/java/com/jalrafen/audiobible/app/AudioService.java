@@ -443,11 +443,14 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
                 effectivePath = filePath.replace("/android_asset/", "");
                 // openFd() only works for assets stored uncompressed in the package.
                 AssetFileDescriptor afd = getAssets().openFd(effectivePath);
-                fileSize = afd.getLength();
-                // The asset lies inside the package file, so offset and length select its bytes.
-                this.mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                // The descriptor may be closed once setDataSource() has returned.
-                afd.close();
+                try {
+                    fileSize = afd.getLength();
+                    // The asset lies inside the package file, so offset and length select its bytes.
+                    this.mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                } finally {
+                    // The descriptor may be closed once setDataSource() has returned.
+                    afd.close();
+                }
             } else {
                 // Plain file on the device's storage
                 File file = new File(filePath);
