@@ -646,7 +646,7 @@ public class DownloadService extends Service {
 
         // An existing destination file is never downloaded again. Error statuses on this
         // connection surface as IOException from getInputStream.
-        if (audioUrl != null) {
+        if (audioUrl != null && !audioUrl.isEmpty()) {
             File file = new File(request.destinationFile.getPath());
 
             if (!file.exists()) {
@@ -838,6 +838,7 @@ public class DownloadService extends Service {
                         // nothing to do.
                     }
                 }
+                tmpFile.delete();
             }
         } catch (IOException e) {
             throw new FileIODownloadException("Failed to create tmp file.", e);
