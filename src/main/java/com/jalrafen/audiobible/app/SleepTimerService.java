@@ -55,6 +55,8 @@ public class SleepTimerService extends Service
 	public long timerDuration;
 	public long remainingTime;
 
+	private int timerRun;
+
 	/**
 	 * Ignored while any mode other than OFF is active, so stopTimer must run before a new start.
 	 * Only TIME counts down here. CHAPTER and BOOK only set the mode and fire onTimerStarted.
@@ -81,6 +83,7 @@ public class SleepTimerService extends Service
 				remainingTime = value;
 
                 final Handler handler = new Handler(Looper.getMainLooper());
+                final int run = ++timerRun;
 
                 // Counts down once per second while the timer stays in TIME mode.
                 final Runnable task = new Runnable()
@@ -88,9 +91,9 @@ public class SleepTimerService extends Service
                     @Override
                     public void run()
                     {
-                        // After a stop or a mode change, the pending run exits without reposting,
-                        // which ends the chain.
-                        if (SleepTimerService.this.mode == SleepTimerMode.TIME && remainingTime > 0)
+                        // After a stop, a mode change or a newer start, the pending run exits
+                        // without reposting, which ends the chain.
+                        if (run == timerRun && SleepTimerService.this.mode == SleepTimerMode.TIME && remainingTime > 0)
                         {
                             --remainingTime;
 
