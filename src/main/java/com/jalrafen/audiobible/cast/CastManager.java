@@ -76,6 +76,10 @@ public class CastManager implements IManager
     private String _mediaPlaceholderUrl;
     private MediaCastCallbacks _mediaCallbacks;
     private boolean _isMediaLive;
+    /**
+     * Changed by every setMedia and stopMedia call; a resolved load runs only if it still matches.
+     */
+    private int _mediaRequestId;
 
     // endregion Track current media.
 
@@ -627,6 +631,7 @@ public class CastManager implements IManager
         _mediaStartTime = mediaStartTime;
         _mediaPlaceholderUrl = placeHolderImageUrl;
         _mediaCallbacks = mediaCastCallbacks;
+        final int requestId = ++_mediaRequestId;
 
         if (_castContext == null)
         {
@@ -653,8 +658,13 @@ public class CastManager implements IManager
         {
             final String resolvedUrl = resolveRedirects(originalUrl);
             // The load is posted back to the main thread before the cast client is used.
-            new Handler(Looper.getMainLooper()).post(
-                    () -> loadResolvedMedia(media, mediaStartTime, placeHolderImageUrl, resolvedUrl));
+            new Handler(Looper.getMainLooper()).post(() ->
+            {
+                if (requestId == _mediaRequestId)
+                {
+                    loadResolvedMedia(media, mediaStartTime, placeHolderImageUrl, resolvedUrl);
+                }
+            });
         }).start();
     }
 
@@ -714,6 +724,7 @@ public class CastManager implements IManager
         _media = null;
         _mediaStartTime = 0;
         _mediaCallbacks = null;
+        _mediaRequestId++;
     }
 
     public boolean isCasting()
