@@ -102,6 +102,7 @@ fun manageAudioScaffold(
                 // Only the selected testament renders its books, so tapping another header
                 // collapses the previous one.
                 if (selectedTestament == testamentIndex) {
+                    Box(modifier = Modifier.weight(1f)) {
                     TestamentContent(
                         testament,
                         isSelected = isChapterSelected,
@@ -113,6 +114,7 @@ fun manageAudioScaffold(
                         onTestamentClick = { testament -> onTestamentClick(testament) },
                         onTestamentLongClick = { testament -> onTestamentLongClick(testament) }
                     )
+                    }
                 }
 
             }
