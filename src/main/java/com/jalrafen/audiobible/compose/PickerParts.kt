@@ -88,6 +88,7 @@ fun PickerSurfaceContent(
     onTagToggle: (String) -> Unit,
     onDeleteBookmarkClick: () -> Unit
 ) {
+    var noteValue by remember { mutableStateOf(TextFieldValue(bookmarkNote ?: "")) }
     Column(
         modifier = Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)
@@ -103,8 +104,11 @@ fun PickerSurfaceContent(
             modifier = Modifier.fillMaxWidth()
         )
         OutlinedTextField(
-            value = TextFieldValue(bookmarkNote ?: ""),
-            onValueChange = onBookmarkNoteChange,
+            value = noteValue.copy(text = bookmarkNote ?: ""),
+            onValueChange = {
+                noteValue = it
+                onBookmarkNoteChange(it)
+            },
             label = { Text(stringResource(R.string.bookmark_note)) },
             modifier = Modifier.fillMaxWidth()
         )
