@@ -164,7 +164,7 @@ fun TagPickerRow(
                     horizontalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
                     displayedUnselected.forEach { tag ->
-                        TagChip(tag = tag, selected = false, onClick = { onTagRemoved(tag) })
+                        TagChip(tag = tag, selected = false, onClick = { onTagAdded(tag) })
                     }
                 }
                 Row(
@@ -201,7 +201,7 @@ fun TagPickerRow(
                         verticalArrangement = Arrangement.spacedBy(8.dp)
                     ) {
                         unselectedList.forEach { tag ->
-                            TagChip(tag = tag, selected = false, onClick = { onTagRemoved(tag) })
+                            TagChip(tag = tag, selected = false, onClick = { onTagAdded(tag) })
                         }
                         newTagChip()
                     }
