@@ -37,6 +37,7 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.mapLatest
 import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import java.util.UUID
 
@@ -138,13 +139,24 @@ class AdvancedSearchViewModel(
             when (capability) {
                 is SearchCapability.Advanced -> {
                     val engine = capability.engine
-                    searchEngine = engine
+                    // The engine is kept only while the screen is active; otherwise it is closed here.
+                    val cleared = synchronized(this@AdvancedSearchViewModel) {
+                        val active = isActive
+                        if (active) searchEngine = engine
+                        !active
+                    }
+                    if (cleared) {
+                        closeDb(engine.studyDb)
+                        closeDb(engine.verseDb)
+                        engine.dispatcher.close()
+                        return@launch
+                    }
                     degraded.value = when (engine.status) {
                         SearchEngineStatus.Normal -> SearchEngineStatus.Normal
                         is SearchEngineStatus.Degraded -> SearchEngineStatus.Degraded((engine.status as SearchEngineStatus.Degraded).diagnostic)
                     } is SearchEngineStatus.Degraded
                     ready.value = true
-                    val history = SearchHistoryStore.loadSearchHistory()[historyKey].orEmpty()
+                    val history = SearchHistoryStore.loadSearchHistory()[historyKey].orEmpty().reversed()
                     if (history.isNotEmpty()) {
                         val viewState = SearchHistoryStore.loadViewState(historyKey)
                         // With no saved view state, every history query except the first starts
@@ -207,12 +219,14 @@ class AdvancedSearchViewModel(
         saveSearchState()
         BillingManager.getInstance()?.removeSync2(billingEventSync)
         Library.getInstance()?.removeSync2(libraryEventSync)
-        searchEngine?.let {
-            closeDb(it.studyDb)
-            closeDb(it.verseDb)
-            it.dispatcher.close()
+        synchronized(this) {
+            searchEngine?.let {
+                closeDb(it.studyDb)
+                closeDb(it.verseDb)
+                it.dispatcher.close()
+            }
+            searchEngine = null
         }
-        searchEngine = null
     }
 
     /**
@@ -283,7 +297,7 @@ class AdvancedSearchViewModel(
         SearchHistoryStore.saveViewState(
             viewState.copy(
                 modes = currentEntries
-                    .filter { it.mode != ResultMode.STUDY }
+                    .filter { it.mode != ResultMode.VERSES }
                     .associate { it.query to it.mode.name },
                 verseScopes = currentEntries
                     .filter { it.verseScope != VerseScope.ALL }
