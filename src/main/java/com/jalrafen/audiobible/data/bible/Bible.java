@@ -193,11 +193,11 @@ public class Bible
                         break;
 
                     case "force_single_column_display":
-                        forceSingleColumnDisplay = !reader.nextBoolean();
+                        forceSingleColumnDisplay = reader.nextBoolean();
                         break;
 
                     case "prevent_playback_speed_change":
-                        preventPlaybackSpeedChange = !reader.nextBoolean();
+                        preventPlaybackSpeedChange = reader.nextBoolean();
                         break;
 
                     case "prefer_css_colors":
