@@ -109,6 +109,11 @@ public class BiblePosition implements Parcelable, Comparable<BiblePosition> {
 		}
 	}
 
+	@Override
+	public int hashCode() {
+		return ( 31 * book + chapter ) * 31 + verse;
+	}
+
 	public boolean inSameChapter( final BiblePosition pos ) {
 		return ( book == pos.book ) && ( chapter == pos.chapter );
 	}
