@@ -11,7 +11,7 @@ fun BiblePosition.buildDisplayInfo(): BiblePositionDisplayInfo? {
     // "GEN". A title without a space throws here.
     val bottomText = positionTitle.substring(positionTitle.indexOf(' '))
     val topText = positionTitle.replace(bottomText, "").uppercase()
-    val book = bible.getBook(this)
+    val book = bible.getBook(this) ?: return null
     val color = book.color
     val verseText = bible.getVerse(this)?.plainText ?: ""
 
