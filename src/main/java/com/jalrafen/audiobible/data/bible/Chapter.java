@@ -1,6 +1,7 @@
 package com.jalrafen.audiobible.data.bible;
 
 import android.util.JsonReader;
+import android.util.JsonToken;
 
 import com.jalrafen.audiobible.data.MissingPropertyException;
 import com.jalrafen.audiobible.manager.Managers;
@@ -76,7 +77,12 @@ public class Chapter {
 					audioFile = r.nextString();
 					break;
 				case "omitted":
+					if( r.peek() == JsonToken.BOOLEAN ) {
+						omitted = r.nextBoolean();
+						break;
+					}
 					if( skippedVerses != null ) {
+						r.skipValue();
 						break;
 					}
 					// Falls through to read the array into skippedVerses.
