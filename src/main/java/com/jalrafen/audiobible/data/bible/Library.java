@@ -340,7 +340,7 @@ public class Library extends ManagerHelper<Library.LibraryEventSync, Library.Lib
 					// are deleted, not loaded.
 					if (libraryDir.endsWith("_tmp"))
 					{
-						FileUtils.deletePath(libraryDir);
+						FileUtils.deletePath(FileUtils.resolvePath(path, libraryDir));
 						continue;
 					}
 
