@@ -206,6 +206,7 @@ public class BibleExtension implements Parcelable, Comparable
 			result.contentLink = in.readString();
 			result.bibleLocations = in.readString();
 			result.extensionSource = in.readString();
+			result.source = result.extensionSource;
 			result.sku = in.readString();
 			result.itemId = in.readString();
 			result.extensionSourceId = in.readString();
