@@ -527,16 +527,20 @@ public class BibleExtensionManager extends ManagerHelper<BibleExtensionManager.B
             //  If extension is a zip file, extract the first file in the archive.
             //
             if (extensionFile.toLowerCase().endsWith(".zip")) {
+                File extractedFile = null;
                 try {
                     // The temp name comes from the zip path's hashCode, for example "-12345.tmp".
                     // The zip is deleted only after extraction succeeds; if extraction throws,
                     // extensionFile still names the zip.
-                    File extractedFile = File.createTempFile(Integer.toString(extensionFile.hashCode()), ".tmp");
+                    extractedFile = File.createTempFile(Integer.toString(extensionFile.hashCode()), ".tmp");
                     FileUtils.extractFirstEntry(extensionFile, extractedFile.getAbsolutePath());
                     (new File(extensionFile)).delete();
                     extensionFile = extractedFile.getAbsolutePath();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (extractedFile != null) {
+                        extractedFile.delete();
+                    }
                 }
             }
 
