@@ -129,14 +129,19 @@ object OnDemandCatalog {
             return
         }
         thread(name = "OnDemandSeries") {
+            var failed = false
             try {
                 val json = JSONObject(download(baseUrl + "series/" + series.seriesId + ".json"))
                 series.episodes = parseEpisodes(json.optJSONArray("episodes") ?: JSONArray())
             } catch (e: Throwable) {
                 logger.error("Error loading on-demand series " + series.seriesId, e)
                 series.episodes = emptyList<OnDemandEpisode>()
+                failed = true
             }
-            EventNotifier.MainHandlerHolder.handler.post { callback(series) }
+            EventNotifier.MainHandlerHolder.handler.post {
+                callback(series)
+                if (failed) series.episodes = null
+            }
         }
     }
 
