@@ -110,13 +110,18 @@ public abstract class Parser {
     }
 
     InputStream istream = conn.getInputStream();
-    // The "\\A" delimiter reads the whole stream as one token. An empty body throws
-    // NoSuchElementException.
-    String content = new Scanner(istream, "UTF-8").useDelimiter("\\A").next();
+    String content;
+    try {
+      // The "\\A" delimiter reads the whole stream as one token. An empty body throws
+      // NoSuchElementException.
+      content = new Scanner(istream, "UTF-8").useDelimiter("\\A").next();
+    }
+    finally {
+      istream.close();
+    }
     StringBuilder buffer = new StringBuilder(content);
     buffer.trimToSize();
     content = buffer.toString();
-    istream.close();
 
     // Trim content up to the first XML tag.
     int start = content.indexOf("<");
