@@ -173,7 +173,7 @@ public class ScheduleFeedParser extends Parser {
 
 	/**
 	 * The trailing Z is matched as a literal, so the text is read in the default zone. The result
-	 * is then shifted by that zone's offset in whole hours only: a +5:30 zone shifts by 5.
+	 * is then shifted by that zone's full offset, minutes included: a +5:30 zone shifts by 5:30.
 	 */
 	public final Calendar parseDate2(String raw) throws ParseException {
 		final SimpleDateFormat df = new SimpleDateFormat("yyyy'-'MM'-'dd'T'HH':'mm':'ss'Z'", Locale.US);
@@ -197,7 +197,7 @@ public class ScheduleFeedParser extends Parser {
 			offset += timezone.getDSTSavings();
 		}
 
-		cal.add(Calendar.HOUR_OF_DAY, offset / 3600000);
+		cal.add(Calendar.MILLISECOND, offset);
 
 		return cal;
 	}
