@@ -100,12 +100,18 @@ public final class PlaylistManager implements IManager
 				} else if (scheme.equalsIgnoreCase("content")) {
 					Cursor c = BibleApplication.getContext().getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
 					int nameIndex;
-					c.moveToFirst();
-					nameIndex = c.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-					if (nameIndex >= 0) {
-						filename = c.getString(nameIndex);
+					if (c != null) {
+						try {
+							if (c.moveToFirst()) {
+								nameIndex = c.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+								if (nameIndex >= 0) {
+									filename = c.getString(nameIndex);
+								}
+							}
+						} finally {
+							c.close();
+						}
 					}
-					c.close();
 				}
 				if (filename != null && PlaylistManager.isPlaylistFile(filename)) {
 					result = true;
