@@ -239,7 +239,12 @@ public class ResourceActivityHelper implements AudioServiceHelper.IAudioServiceH
                         @Override
                         public void onError(int code, String message)
                         {
-
+                            new AlertDialog.Builder(activity)
+                                    .setTitle(activity.getString(R.string.error_downloading_bible))
+                                    .setMessage(message)
+                                    .setIcon(R.drawable.ic_dialog_alert)
+                                    .setPositiveButton(activity.getString(R.string.ok), null)
+                                    .show();
                         }
                     });
                 }
