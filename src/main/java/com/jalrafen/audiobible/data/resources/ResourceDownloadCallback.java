@@ -82,6 +82,8 @@ class ResourceDownloadCallback implements ManagerHelper.CallbackWithResult<Strin
 
             FileOutputStream fdos = new FileOutputStream(tmpFile);
             BufferedOutputStream out = new BufferedOutputStream(fdos);
+            try
+            {
 
             byte readBuf[] = new byte[BUFFER_SIZE_BYTES];
             int read;
@@ -109,6 +111,13 @@ class ResourceDownloadCallback implements ManagerHelper.CallbackWithResult<Strin
 
             out.close();
             }
+            catch (Exception e)
+            {
+                fdos.close();
+                tmpFile.delete();
+                throw e;
+            }
+            }
 
             // When the path does not resolve, nothing is written, and the download is reported
             // with code 2.
@@ -120,6 +129,7 @@ class ResourceDownloadCallback implements ManagerHelper.CallbackWithResult<Strin
             }
 
             FileUtils.copyPath(tmpFile.getAbsolutePath(), resource.downloadLink.resolveUrl(), false);
+            tmpFile.delete();
 
             manager.handleCallbackWithResult(callback, resource);
 
@@ -129,6 +139,16 @@ class ResourceDownloadCallback implements ManagerHelper.CallbackWithResult<Strin
         catch (Exception e)
         {
 			manager.handleCallbackError(callback, 900, e.getMessage());
+        }
+        finally
+        {
+            try
+            {
+                inputStream.close();
+            }
+            catch (Exception ignored)
+            {
+            }
         }
 	}
 }
