@@ -253,6 +253,7 @@ internal fun StudyBibleSearchEngine.queryWithFallbacks(sql: String, words: List<
         local += runCatching { queryCandidates(sql, joinTerms("AND", words), 20) }.getOrDefault(emptyList())
         if (local.size < 5) {
             local += runCatching { queryCandidates(sql, joinTerms("OR", words), 20) }.getOrDefault(emptyList())
+                .filter { c -> local.none { it.candidateId == c.candidateId } }
         }
     }
     return local.sortedByDescending { it.score }
