@@ -212,11 +212,11 @@ class StudyBibleSearchEngine(
                 // yields fewer than five candidates.
                 if (isEmpty() && words.isNotEmpty()) {
                     addAll(runCatching { queryCandidates(ftsSql, termQuery, 40) }.getOrDefault(emptyList()))
-                    // The OR pass appends to the AND hits rather than replacing them.
+                    // The OR pass appends the hits the AND pass did not return.
                     if (size < 5) {
                         addAll(
                             runCatching { queryCandidates(ftsSql, joinTerms("OR", words), 40) }
-                                .getOrDefault(emptyList())
+                                .getOrDefault(emptyList()).filter { c -> none { it.id == c.id } }
                         )
                     }
                 }
@@ -234,7 +234,7 @@ class StudyBibleSearchEngine(
                         if (size < 5) {
                             addAll(
                                 runCatching { queryCandidates(qftsSql, joinTerms("OR", words), 40) }
-                                    .getOrDefault(emptyList())
+                                    .getOrDefault(emptyList()).filter { c -> none { it.id == c.id } }
                             )
                         }
                     }
@@ -405,8 +405,7 @@ class StudyBibleSearchEngine(
                 for ((rank, cand) in list.sortedByDescending { it.score }.withIndex()) {
                     // This is reciprocal-rank fusion with k = 60, where rank 0 adds weight/61. A
                     // top article hit scores about 0.0164, a top question hit about 0.0328, and a
-                    // node first in both about 0.0492. An id listed twice in one list, as the AND
-                    // and OR passes can both return it, adds at both ranks.
+                    // node first in both about 0.0492.
                     mergedScore[cand.id] = weight / (60 + rank + 1) + (mergedScore[cand.id] ?: 0.0)
                     // The first Candidate seen for an id is kept; later duplicates only add score.
                     if (merged[cand.id] == null) merged[cand.id] = cand
@@ -474,10 +473,11 @@ class StudyBibleSearchEngine(
                     // Keep at most two headings no larger than 1.5 times the smallest.
                     val selected = counted.filter { it.second * 2 <= smallest.second * 3 }.take(2)
                     for ((heading, _) in selected) {
+                        val verseCol = if (keyCol == "src") "dst" else "src"
                         val rows = runCatching {
                             studyDb.query(
-                                "SELECT src, label FROM edges " +
-                                    "WHERE class = 'Concordance' AND $keyCol = ? ORDER BY src",
+                                "SELECT $verseCol AS src, label FROM edges " +
+                                    "WHERE class = 'Concordance' AND $keyCol = ? ORDER BY $verseCol",
                                 listOf(heading.key)
                             )
                         }.getOrDefault(emptyList())
