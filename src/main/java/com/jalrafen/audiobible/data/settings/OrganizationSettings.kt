@@ -85,6 +85,7 @@ class OrganizationSettings {
                     }
                 }
             } catch (e: JSONException) {
+                log.error("Error parsing dynamic menu JSON", e)
                 // Keep whatever menu was loaded before the parse failure.
             }
             socialLinksDynamicMenu = menu?.socials?.let { socials ->
