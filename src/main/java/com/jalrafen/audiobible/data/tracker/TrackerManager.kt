@@ -65,7 +65,9 @@ object TrackerManager : IManager, CoroutineScope {
             with(trackers ?: return) {
                 // Create an active tracker for this translation only if none exists yet
                 if (find { it.active == true && it.translation == b.translation } == null) {
-                    TrackerDatabaseHelper.storeTracker(Tracker.create(b.name, active = true, enabled = true, b), true)
+                    val tracker = Tracker.create(b.name, active = true, enabled = true, b)
+                    TrackerDatabaseHelper.storeTracker(tracker, true)
+                    trackers = this + tracker
                 }
             }
         }
