@@ -161,9 +161,8 @@ public class UserContentManager extends UserContentHelper implements IManager
                     // not contain the file name.
                     final Cursor returnCursor = resolver.query(playlistUri, new String[] { OpenableColumns.DISPLAY_NAME}, null, null, null);
                     if (returnCursor != null){
-                        returnCursor.moveToFirst();
                         final int index = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                        if (index >= 0) {
+                        if (index >= 0 && returnCursor.moveToFirst()) {
                             fileName = returnCursor.getString(index);
                         }
                         returnCursor.close();
@@ -556,6 +555,7 @@ public class UserContentManager extends UserContentHelper implements IManager
 
         if (DeviceUtils.isTelevision())
         {
+            playlistOrder = new ArrayList<>();
             return;
         }
 
@@ -868,9 +868,8 @@ public class UserContentManager extends UserContentHelper implements IManager
             log.info("Legacy bookmark file found. Converting to current format.");
             final ArrayList<Bookmark> bookmarks = new ArrayList<>();
 
-            try
+            try (final BufferedReader reader = new BufferedReader(new FileReader(bookmarkFilename)))
             {
-                final BufferedReader reader = new BufferedReader(new FileReader(bookmarkFilename));
 
                 final XmlPullParser parser = Xml.newPullParser();
                 parser.setInput(reader);
@@ -980,7 +979,7 @@ public class UserContentManager extends UserContentHelper implements IManager
 
         try {
 
-            if (DeviceUtils.isTelevision()) {
+            if (!DeviceUtils.isTelevision()) {
 
                 logger.info("installing playlists.");
 
