@@ -83,7 +83,18 @@ class BibleDownloadCallback implements ManagerHelper.CallbackUIWithProgressAndRe
       // SingleObserveOn on mainScheduler.
       Single single = new SingleObserveOn<>(subscribeOn, mainScheduler);
       BibleInstallConsumer consumer = new BibleInstallConsumer(this, bibleId, dialog);
-      ConsumerSingleObserver observer = new ConsumerSingleObserver<>(consumer, io.reactivex.rxjava3.internal.functions.Functions.ON_ERROR_MISSING);
+      io.reactivex.rxjava3.functions.Consumer<Throwable> onInstallError = throwable -> {
+         dialog.dismiss();
+         fragment.isBibleDownloading = false;
+
+         new AlertDialog.Builder(fragment.requireContext())
+               .setTitle(fragment.getString(R.string.error_downloading_bible))
+               .setMessage(throwable.getMessage())
+               .setIcon(R.drawable.ic_dialog_alert)
+               .setPositiveButton(fragment.getString(R.string.ok), null)
+               .show();
+      };
+      ConsumerSingleObserver observer = new ConsumerSingleObserver<>(consumer, onInstallError);
       single.subscribe(observer);
       // Added to the fragment's disposables so onDestroy cancels an unfinished install.
       disposables.add(observer);
