@@ -162,6 +162,9 @@ public class BiblesAvailableFragment extends BiblesFragment
                     protected void onPostExecute(Void aVoid) {
                         _downloadProgressDialog.dismiss();
 
+                        if (getActivity() == null)
+                            return;
+
                         // Reloading drops the new bible from the list, because its installed
                         // version now matches the server item.
                         load();
@@ -188,6 +191,8 @@ public class BiblesAvailableFragment extends BiblesFragment
             @Override
             public void onError(int nErrorCode, String error) {
                 _downloadProgressDialog.dismiss();
+                if (getActivity() == null)
+                    return;
                 new AlertDialog.Builder(getActivity())
                     .setTitle(getActivity().getString(R.string.error_downloading_bible))
                     .setMessage(error)
