@@ -63,14 +63,16 @@ public class BiblesOnDeviceFragment extends BiblesFragment
 
             final Bible bible = items.get(position);
 
-            // A bad language code leaves the label as it was instead of failing the bind.
+            // A bad language code clears the label instead of failing the bind.
             try
             {
                 Locale locale = new Locale(bible.getLanguage());
                 holder.languageTextView.setText(locale.getDisplayLanguage());
             }
             catch(Exception ex)
-            {}
+            {
+                holder.languageTextView.setText("");
+            }
 
             // The current bible gets a border and a disabled "Selected" button. Both branches set
             // all three properties, so a recycled holder keeps nothing from its last item.
