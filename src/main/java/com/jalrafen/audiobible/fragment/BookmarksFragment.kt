@@ -180,7 +180,10 @@ class BookmarksFragment : UserContentCardListFragment(), NavigationItem {
                         fragment.getRecyclerView(),
                         fragment.getString(
                             R.string.bookmark_removed_message_format,
-                            bible.getPositionTitle(bookmark.position, Bible.PositionTitleFormat.FULL)
+                            bible.getPositionTitle(
+                                bible.mapPosition(bookmark.position, Bible.MapDirection.FILE_TO_DISPLAY),
+                                Bible.PositionTitleFormat.FULL
+                            )
                         ),
                         fragment.getString(R.string.undo),
                         UndoDeleteListener(adapter, bookmark, index, manager)
