@@ -53,7 +53,12 @@ class ContentHeightGrowCoordinator(
 
     private fun growToContentHeight(h: Int) {
         pendingHeight = null
-        // The initial fit runs once, on the first call, even when the height will not grow.
+        val sheetParent = dialog.findViewById<View>(R.id.design_bottom_sheet)?.parent as? View
+        if (sheetParent == null || sheetParent.height <= 0) {
+            pendingHeight = h
+            return
+        }
+        // The initial fit runs once, on the first call after layout, even when the height will not grow.
         // Example: fraction 0.55 and parent 2000 give top 900, clamped to [expandedOffset, 2000 -
         // peekHeight].
         if (!fitted) {
