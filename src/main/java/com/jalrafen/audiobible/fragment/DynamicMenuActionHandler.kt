@@ -287,11 +287,11 @@ class DynamicMenuActionHandler(val fragment: DynamicMenuFragment) {
                 0L, "tracker", if (!TextUtils.isEmpty(
                         action.trackerTag
                     )
-                ) actionStr else action.trackerTag, null
+                ) action.trackerTag else actionStr, null
             )
 
             AnalyticsTracker.getInstance().logEvent(
-                0L, "menu", if (TextUtils.isEmpty(
+                0L, "menu", if (!TextUtils.isEmpty(
                         action.trackerTag
                     )
                 ) action.trackerTag else action.value, null
@@ -308,7 +308,7 @@ class DynamicMenuActionHandler(val fragment: DynamicMenuFragment) {
             "change-org" -> {
                 // Only change the org association for the logged in user.
                 if (!LoginManager.getInstance().isLoggedIn() || data == null || data.isBlank()) {
-                    fragment.getString(R.string.login_required_to_change_org_title)
+                    AlertDialog.Builder(fragment.requireActivity()).setMessage(fragment.getString(R.string.login_required_to_change_org_title)).setPositiveButton(R.string.ok, null).show()
                 } else {
                     // Skips the update when the target org already matches the stored org ID,
                     // compared case-insensitively.
@@ -563,13 +563,13 @@ class DynamicMenuActionHandler(val fragment: DynamicMenuFragment) {
                         activity
                     )
                 } else {
-                    fragment.getString(R.string.login_required_to_access_feature_string)
+                    AlertDialog.Builder(fragment.requireActivity()).setMessage(fragment.getString(R.string.login_required_to_access_feature_string)).setPositiveButton(R.string.ok, null).show()
                 }
             }
 
             "ask_for_code" -> {
                 if (!LoginManager.getInstance().isLoggedIn()) {
-                    fragment.getString(R.string.login_required_to_enter_code)
+                    AlertDialog.Builder(fragment.requireActivity()).setMessage(fragment.getString(R.string.login_required_to_enter_code)).setPositiveButton(R.string.ok, null).show()
                     return
                 }
 
@@ -692,7 +692,7 @@ class DynamicMenuActionHandler(val fragment: DynamicMenuFragment) {
                 if (!LoginManager.getInstance()
                         .isLoggedIn()
                 ) {
-                    fragment.getString(R.string.login_required_to_change_org_title)
+                    AlertDialog.Builder(fragment.requireActivity()).setMessage(fragment.getString(R.string.login_required_to_change_org_title)).setPositiveButton(R.string.ok, null).show()
                 } else {
                     val intent = Intent(fragment.requireActivity(), FSLoginOrgPickerActivity::class.java)
                     // The picker filter has the form "getsubs:<value>".
