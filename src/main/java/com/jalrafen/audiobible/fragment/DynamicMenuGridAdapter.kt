@@ -478,6 +478,8 @@ class DynamicMenuGridAdapter : RecyclerView.Adapter<DynamicMenuGridItemViewHolde
                     }
 
                     it.startAnimation(animation)
+                } else {
+                    it.clearAnimation()
                 }
             }
 
@@ -706,6 +708,12 @@ class DynamicMenuGridAdapter : RecyclerView.Adapter<DynamicMenuGridItemViewHolde
 
         for (i in sections.indices) {
             val section = sections[i]
+
+            // Add section header when the section has a title.
+            val sectionTitle = section.title
+            if (!sectionTitle.isNullOrBlank()) {
+                gridItems.add(DynamicMenuGridItem(ACTION_SECTION_HEADER, sectionTitle))
+            }
 
             // Add section entries.
             val actionCollection = section.visibleActions
