@@ -242,7 +242,11 @@ public class FastPickerFragment extends Fragment implements TabLayout.OnTabSelec
             returnSelection(startPosition.book, -1, true);
         }
         else if (level == 1 && !gridAdapter.rangePending) {
-            returnSelection(startPosition.chapter, -1, true);
+            Book book = Library.getInstance().currentBible.getBook(startPosition);
+            int chapterIndex = startPosition.chapter;
+            // The introduction takes allItems index 0 when shown, so the chapter moves up by one
+            if (chapterIndex > -1 && book.intro != null && !hideIntroOption) chapterIndex++;
+            returnSelection(chapterIndex, -1, true);
         }
         else if (level == 2 || level == 1) {
             if (gridAdapter != null) {
@@ -314,6 +318,7 @@ public class FastPickerFragment extends Fragment implements TabLayout.OnTabSelec
                 // Index 0 in allItems is the introduction whenever it is shown, so chapter indices
                 // are shifted back by one here. For example, grid index 3 becomes chapter index 2.
                 selectionStart--; // Adjust for book introduction
+                if (selectionEnd > -1) selectionEnd--;
             }
 
             // The end starts as a copy of the start when no end was given, so a range edit keeps
@@ -514,7 +519,7 @@ public class FastPickerFragment extends Fragment implements TabLayout.OnTabSelec
 
                 if (object instanceof Chapter) {
                     textView.setText(LanguageUtils.formatNumber(((Chapter) object).index, language));
-                    textView.setContentDescription(String.format(context.getString(R.string.chapter_number_format_string), Integer.toString(itemPosition + 1)));
+                    textView.setContentDescription(String.format(context.getString(R.string.chapter_number_format_string), Integer.toString(((Chapter) object).index)));
                 }
                 else if (object instanceof Verse) {
                     Verse verse = (Verse) object;
