@@ -183,7 +183,7 @@ public class GuidePageFragment extends Fragment implements Player.Listener
 
             if(!TextUtils.isEmpty(html))
             {
-                binding.guideWebview.loadData(html, "text/html; charset=UTF-8", null);
+                binding.guideWebview.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
             }
             else
             {
@@ -280,6 +280,11 @@ public class GuidePageFragment extends Fragment implements Player.Listener
     @Override
     public void onDestroyView()
     {
+        if (this.player != null)
+        {
+            this.player.release();
+            this.player = null;
+        }
         if(binding != null)
         {
             // The WebView is taken out of its parent before destroy(), so the destroyed view is
