@@ -242,6 +242,7 @@ class HighlightsFragment : UserContentCardListFragment(), NavigationItem {
                 val displayPosition = bible.mapPosition(highlight.position, Bible.MapDirection.FILE_TO_DISPLAY)
                 binding.titleText.text = bible.getPositionTitle(displayPosition, Bible.PositionTitleFormat.FULL)
                 val verse = bible.getVerse(highlight.position)
+                binding.descriptionText.text = ""
                 verse?.also {
                     binding.descriptionText.text = it.getPlainText()
                 }
@@ -275,7 +276,10 @@ class HighlightsFragment : UserContentCardListFragment(), NavigationItem {
                         fragment.recyclerView,
                         fragment.getString(
                             R.string.highlight_removed_message_format,
-                            bible.getPositionTitle(highlight.position, Bible.PositionTitleFormat.FULL)
+                            bible.getPositionTitle(
+                                bible.mapPosition(highlight.position, Bible.MapDirection.FILE_TO_DISPLAY),
+                                Bible.PositionTitleFormat.FULL
+                            )
                         ),
                         fragment.getString(R.string.undo)
                     ) { adapter.insertItem(position, highlight, userContentManager) }
