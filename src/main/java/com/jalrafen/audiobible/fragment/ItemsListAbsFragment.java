@@ -80,6 +80,10 @@ public abstract class ItemsListAbsFragment extends CardListFragment implements P
             parser = ParserFactory.createParser(feedType);
             parser.fetchAsync(feedUrl, this);
         }
+        else if (items != null)
+        {
+            setAdapter(createAdapter(items));
+        }
     }
 
     public abstract RecyclerView.Adapter createAdapter(ArrayList<FeedItem> items);
