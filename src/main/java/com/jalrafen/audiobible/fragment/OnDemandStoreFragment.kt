@@ -296,6 +296,8 @@ class OnDemandStoreFragment : TvFragment(), TvFocusHelper {
 
                     // Set tag to pass scroll limit information up to OnDemandStoreFragment::handleKeyDown.
                     binding.root.tag = ItemScrollExtentPosition(false, false)
+                    binding.specialPopularButton.tag = ItemScrollExtentPosition(false, false)
+                    binding.specialRecentButton.tag = ItemScrollExtentPosition(false, false)
 
                     return SpecialViewHolder(binding)
                 }
