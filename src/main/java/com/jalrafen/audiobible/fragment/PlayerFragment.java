@@ -478,7 +478,11 @@ public class PlayerFragment extends Fragment implements TabFragment, AudioServic
             pendingPosition = null;
             loadChapter(position);
         } else if (playlist != null) {
+            boolean playing = isPlaying();
             jumpToPlaylist(playlist.uuid, playlistSection, Math.max(currentVerseIndex, 0));
+            if (playing) {
+                startPlayback();
+            }
         } else {
             loadCurrentPosition();
         }
