@@ -200,10 +200,10 @@ public class PlayerMenuFragment extends Fragment implements AdapterView.OnItemCl
             Library.getInstance().removeEventSync(librarySync);
         }
 
-        // sleepTimerService is set only in onServiceConnected, so unbinding is skipped when the
-        // connection never delivered a binder.
-        if (sleepTimerService != null) {
+        // The connection is normally released in onDestroyView; this covers one still held here.
+        if (sleepTimerConnection != null) {
             mainActivity.unbindService(sleepTimerConnection);
+            sleepTimerConnection = null;
         }
     }
 
@@ -218,6 +218,12 @@ public class PlayerMenuFragment extends Fragment implements AdapterView.OnItemCl
         mainBinding = null;
         logoHeaderBinding = null;
         socialsFooterBinding = null;
+
+        if (sleepTimerConnection != null) {
+            mainActivity.unbindService(sleepTimerConnection);
+            sleepTimerConnection = null;
+            sleepTimerService = null;
+        }
     }
 
     /**
@@ -250,7 +256,7 @@ public class PlayerMenuFragment extends Fragment implements AdapterView.OnItemCl
      * extensions table has rows. The settings section is always added.
      */
     public final void populateMenu() {
-        if (requireActivity().isFinishing()) {
+        if (requireActivity().isFinishing() || mainBinding == null) {
             return;
         }
 
