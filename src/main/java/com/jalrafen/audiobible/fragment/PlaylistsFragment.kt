@@ -87,6 +87,7 @@ class PlaylistsFragment : NavigationFragment(), TabFragment {
     }
 
     override fun onDestroyView() {
+        viewCreated = false
         super.onDestroyView()
     }
 
