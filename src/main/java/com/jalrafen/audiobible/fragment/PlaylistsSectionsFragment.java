@@ -100,11 +100,17 @@ public class PlaylistsSectionsFragment extends CardListFragment implements Navig
 
                     RecyclerView recyclerView = this.getRecyclerView();
                     recyclerView.addItemDecoration(new DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL));
-                    // Registered here and removed again in onPause.
+                    // Registered here and removed again in onDestroyView.
                     userContentManager.addEventSync(userContentSync);
                 }
             }
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        Managers.get(UserContentManager.class).removeEventSync(userContentSync);
     }
 
     @Override
@@ -132,10 +138,6 @@ public class PlaylistsSectionsFragment extends CardListFragment implements Navig
                 userContentManager.updatePlaylist(currentPlaylist, true, false, false);
             }
         }
-
-        // This runs whether or not a playlist was loaded.
-        UserContentManager userContentManager = Managers.get(UserContentManager.class);
-        userContentManager.removeEventSync(userContentSync);
     }
 
     @Override
