@@ -199,7 +199,8 @@ public class RelatedMaterialImageGridFragment extends RelatedMaterialFragment {
                 final ImagesAdapter adapter = new ImagesAdapter(requireActivity());
                 adapter.host = new AdapterUpdateListener(this, (byte) 22);
                 adapter.add(infoList);
-                recyclerView.setAdapter(adapter);
+                if (recyclerView != null)
+                    recyclerView.setAdapter(adapter);
             }, this);
         });
 
