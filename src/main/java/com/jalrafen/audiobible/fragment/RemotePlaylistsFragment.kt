@@ -189,6 +189,8 @@ class RemotePlaylistsFragment : Fragment() {
                     imageView?.setOnClickListener (
                         RemotePlaylistsSeriesClickListener(this, banner, 6.toByte())
                     )
+                } else {
+                    imageView?.setOnClickListener(null)
                 }
             }
 
