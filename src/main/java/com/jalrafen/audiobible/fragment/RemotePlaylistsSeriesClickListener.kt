@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
+import android.util.Log
 import android.view.View
 import com.jalrafen.audiobible.activity.MainActivity
 import com.jalrafen.audiobible.data.playlist.RemotePlaylist
@@ -56,6 +57,7 @@ class RemotePlaylistsSeriesClickListener private constructor(
                     connection.disconnect()
                 }
             } catch (e: Exception) {
+                Log.w("RemotePlaylists", "Could not download playlist $file", e)
                 null
             }
             if (text != null) {
