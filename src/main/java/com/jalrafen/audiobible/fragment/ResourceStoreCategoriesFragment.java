@@ -289,6 +289,8 @@ public class ResourceStoreCategoriesFragment extends Fragment implements IResour
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
 
+        if (activityHelper != null)
+            activityHelper.unregisterListeners();
         activityHelper = new ResourceActivityHelper(this, getContext());
 
         final BillingManager billingManager = Managers.get(BillingManager.class);
@@ -326,8 +328,8 @@ public class ResourceStoreCategoriesFragment extends Fragment implements IResour
 
     @Override
     public void onResourcesUpdated() {
-        // Reloading is skipped once the activity is gone or finishing.
-        if (getActivity() != null && !getActivity().isFinishing())
+        // Reloading is skipped once the activity is gone or finishing, or while the view is destroyed.
+        if (binding != null && getActivity() != null && !getActivity().isFinishing())
             reloadCategories();
     }
 
