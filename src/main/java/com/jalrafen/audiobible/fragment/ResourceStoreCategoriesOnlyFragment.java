@@ -60,7 +60,7 @@ public class ResourceStoreCategoriesOnlyFragment extends Fragment implements IRe
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        // Released in onDestroy, which unregisters its listeners from the resource manager.
+        // Released in onDestroyView, which unregisters its listeners from the resource manager.
         activityHelper = new ResourceActivityHelper(this, this.requireContext());
 
         BillingManager billingManager = Managers.get(BillingManager.class);
@@ -89,6 +89,12 @@ public class ResourceStoreCategoriesOnlyFragment extends Fragment implements IRe
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+
+        if (activityHelper != null) {
+            // Unregister listeners from the resource manager
+            activityHelper.unregisterListeners();
+            activityHelper = null;
+        }
 
         // Dropping the binding lets the view hierarchy be collected while the fragment lives on;
         // loadCategories must not run after this point.
