@@ -99,6 +99,8 @@ public class ResourceStoreCategoryItemsFragment extends Fragment implements IRes
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        if (activityHelper != null)
+            activityHelper.unregisterListeners();
         activityHelper = new ResourceActivityHelper(this, this.requireContext());
 
         // The column count is read from a resource, so it can differ by configuration.
@@ -207,6 +209,9 @@ public class ResourceStoreCategoryItemsFragment extends Fragment implements IRes
     // *********************************************************************************************
 
     public void loadItems() {
+        if (binding == null) {
+            return;
+        }
         ExternalResource[] resources;
         ResourceManager resourceManager = Managers.get(ResourceManager.class);
 
@@ -282,9 +287,9 @@ public class ResourceStoreCategoryItemsFragment extends Fragment implements IRes
     }
 
     public void refreshAdapter() {
-        // Called from the onItemsChanged and onAudioStateChanged callbacks, so those must only
-        // arrive while the view exists.
-        if (binding.itemsRecycler.getAdapter() != null) {
+        // Called from the onItemsChanged and onAudioStateChanged callbacks, which may arrive
+        // while the view does not exist; then nothing is refreshed.
+        if (binding != null && binding.itemsRecycler.getAdapter() != null) {
             binding.itemsRecycler.getAdapter().notifyDataSetChanged();
         }
     }
