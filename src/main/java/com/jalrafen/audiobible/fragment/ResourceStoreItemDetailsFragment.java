@@ -507,7 +507,10 @@ public class ResourceStoreItemDetailsFragment extends Fragment implements IResou
                 if (resource.episodeIds.size() > 0)
                 {
                     ExternalResource res = resourceManager.getResourceById(resource.episodeIds.get(0));
-                    binding.resourceDetailsEpisodesListLabel.setText(res.type + " Episodes");
+                    if (res != null)
+                    {
+                        binding.resourceDetailsEpisodesListLabel.setText(res.type + " Episodes");
+                    }
                 }
 
                 LayoutInflater inflater = LayoutInflater.from(requireContext());
@@ -562,16 +565,16 @@ public class ResourceStoreItemDetailsFragment extends Fragment implements IResou
 
                         // When the rented flag is set, "rented" wins over "owned", even if the
                         // episode is also owned or subscribed.
-                        if (prod.subscription || res.owned || (prod.subscription && !prod.isExpired()))
+                        if ((prod != null && prod.subscription) || res.owned || (prod != null && prod.subscription && !prod.isExpired()))
                         {
-                            if (prod.subscription)
+                            if (prod != null && prod.subscription)
                             {
                                 priceView.setText(R.string.rented);
                             } else
                             {
                                 priceView.setText(R.string.owned);
                             }
-                        } else
+                        } else if (prod != null)
                         {
                             // With both prices the row shows rent/buy, for example "1.99/9.99".
                             // With only a rent price it shows that price, and otherwise the buy
@@ -655,6 +658,7 @@ public class ResourceStoreItemDetailsFragment extends Fragment implements IResou
                 if (sizeString.length() > 0)
                 {
                     binding.resourceDetailsSizeTextView.setText(sizeString);
+                    binding.resourceDetailsSizeTextView.setVisibility(View.VISIBLE);
                 } else
                 {
                     // INVISIBLE rather than GONE keeps the space in the info row, so the other
@@ -736,6 +740,7 @@ public class ResourceStoreItemDetailsFragment extends Fragment implements IResou
                 if (lengthString.length() > 0)
                 {
                     binding.resourceDetailsLengthTextView.setText(lengthString);
+                    binding.resourceDetailsLengthTextView.setVisibility(View.VISIBLE);
                 } else
                 {
                     binding.resourceDetailsLengthTextView.setVisibility(View.INVISIBLE);
