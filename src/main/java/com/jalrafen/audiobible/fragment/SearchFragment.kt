@@ -119,6 +119,9 @@ class SearchFragment : Fragment() {
         binding?.searchScopeTabStrip?.let {
             // The tab order is the scopeIndex mapping: 0 all, 1 first testament, 2 second
             // testament, 3 current book.
+            scopeTabs.clear()
+            scopeIndex = 0
+            currentPosition = null
             scopeTabs.add(it.newTab().also { tab -> tab.setText(R.string.all) })
             scopeTabs.add(it.newTab().also { tab -> tab.setText(R.string.oldtestament_abbrv) })
             scopeTabs.add(it.newTab().also { tab -> tab.setText(R.string.newtestament_abbrv) })
@@ -216,13 +219,13 @@ class SearchFragment : Fragment() {
      */
     override fun onDestroy() {
         super.onDestroy()
-        UserSettings.removeEventSync(settingsEventSync)
-        Library.getInstance().removeEventSync(libraryEventSync)
         searcher.close()
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
+        UserSettings.removeEventSync(settingsEventSync)
+        Library.getInstance().removeEventSync(libraryEventSync)
         binding = null
     }
 
