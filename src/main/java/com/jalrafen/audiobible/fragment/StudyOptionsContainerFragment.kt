@@ -10,6 +10,7 @@ import android.widget.Space
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.viewbinding.ViewBindings
 
 import com.jalrafen.audiobible.util.AnalyticsTracker
@@ -70,7 +71,8 @@ class StudyOptionsContainerFragment : ToolbarAwareFragment(), TabFragment {
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 		super.onViewCreated(view, savedInstanceState)
 
-		childFragmentManager.popBackStackImmediate()
+		childFragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+		this.titleStack.clear()
 		// The root list is added without animation and becomes the first back-stack entry, which
 		// onBackPressed never pops.
 		this.showFragment(StudyOptionsFragment(), getString(R.string.study), false)
@@ -99,8 +101,6 @@ class StudyOptionsContainerFragment : ToolbarAwareFragment(), TabFragment {
 		val transaction = childFragmentManager.beginTransaction()
 		// Fragments are added, not replaced, so earlier ones stay in the container;
 		// updateBackButton relies on this by counting fragments.
-		transaction.add(R.id.fragment_container, fragment)
-
 		if (animate) {
 
 			transaction.setCustomAnimations(
@@ -111,6 +111,7 @@ class StudyOptionsContainerFragment : ToolbarAwareFragment(), TabFragment {
 			)
 		}
 
+		transaction.add(R.id.fragment_container, fragment)
 		transaction.addToBackStack(null)
 		transaction.commit()
 		// The title is pushed with every committed entry, so titleStack stays the same size as the
