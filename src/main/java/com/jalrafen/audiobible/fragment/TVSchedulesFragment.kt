@@ -41,7 +41,7 @@ class TVSchedulesFragment : VerticalGridSupportFragment(), OnItemViewClickedList
 			grid.setOnFocusSearchListener { focused: View?, direction: Int ->
 				// Pass left keypress events back to the fragment so it can open the side menu.
 				if (direction == View.FOCUS_LEFT) {
-					focused ?: throw NoSuchElementException("")
+					return@setOnFocusSearchListener focused
 				}
 
 				// Unsupported direction, use the default search behaviour.
