@@ -91,6 +91,14 @@ open class ToolbarAwareFragment : Fragment() {
         }
     }
 
+    override fun onDestroyView() {
+        actionBarToggle?.let { toggle ->
+            activity?.findViewById<DrawerLayout>(R.id.drawer_layout)?.removeDrawerListener(toggle)
+        }
+        actionBarToggle = null
+        super.onDestroyView()
+    }
+
     fun updateNavigationIcon(toDrawer: Boolean) {
         val isNestedFragment = hasToolbarAwareParent()
         if (isNestedFragment) {
