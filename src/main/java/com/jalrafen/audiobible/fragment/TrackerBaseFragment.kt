@@ -30,29 +30,41 @@ abstract class TrackerBaseFragment : Fragment() {
       val trackerId = it.getLong(TRACKER_ID_KEY, 0)
       // A missing key reads as 0, so only a positive id starts collecting.
       if (trackerId > 0) {
-        trackerJob = TrackerManager.getTracker(trackerId)
-          .cancellable() // Cancel the Flow when its Job is cancelled.
-          .takeWhile { it.id == trackerId } // Guard against TrackerId changing
-          .onEach {
-            // A null tracker marks the first emission; after that every value goes to
-            // updateTracker.
-            val isFirstUpdate = (tracker == null)
-            tracker = it
-            if (isFirstUpdate) {
-              showTracker(it)
-            } else {
-              updateTracker(it)
-            }
-          }
-          .launchIn(CoroutineScope(Dispatchers.Main + Job()))
+        trackerJob = collectTracker(trackerId)
       }
+    }
+  }
+
+  override fun onResume() {
+    super.onResume()
+    val trackerId = arguments?.getLong(TRACKER_ID_KEY, 0) ?: 0
+    if (trackerId > 0 && trackerJob?.isActive == false) {
+      trackerJob = collectTracker(trackerId)
     }
   }
 
   override fun onPause() {
     super.onPause()
-    // Collection starts only in onCreate, so after this cancel no further updates arrive.
+    // Collection is started again in onResume after this cancel.
     trackerJob?.cancel()
+  }
+
+  private fun collectTracker(trackerId: Long): Job {
+    return TrackerManager.getTracker(trackerId)
+      .cancellable() // Cancel the Flow when its Job is cancelled.
+      .takeWhile { it.id == trackerId } // Guard against TrackerId changing
+      .onEach {
+        // A null tracker marks the first emission; after that every value goes to
+        // updateTracker.
+        val isFirstUpdate = (tracker == null)
+        tracker = it
+        if (isFirstUpdate) {
+          showTracker(it)
+        } else {
+          updateTracker(it)
+        }
+      }
+      .launchIn(CoroutineScope(Dispatchers.Main + Job()))
   }
 
   override fun onStop() {
