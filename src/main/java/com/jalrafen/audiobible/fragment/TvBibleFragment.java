@@ -1166,6 +1166,11 @@ public class TvBibleFragment extends TvFragment implements AudioServiceHelper.IA
 
    public final void loadCurrentPosition()
    {
+      if (Managers.get(Library.class).currentBible == null)
+      {
+         return;
+      }
+
       BiblePosition position = UserSettings.getObject("currentBiblePosition", BiblePosition.class);
 
       // With no saved position, the configured default book opens at chapter 0, verse 0.
@@ -1303,9 +1308,13 @@ public class TvBibleFragment extends TvFragment implements AudioServiceHelper.IA
                   if (currentVerseIndex == versePositions.size() - 1)
                   {
                      // playNextChapter restarts only if it sees the source playing, so playback is
-                     // started explicitly here.
+                     // started explicitly here once a new chapter has loaded.
+                     List<BiblePosition> previousPositions = versePositions;
                      playNextChapter();
-                     startPlayback();
+                     if (versePositions != previousPositions)
+                     {
+                        startPlayback();
+                     }
                      break;
                   }
                }
