@@ -30,6 +30,8 @@ class TvLoginFragment$2 implements ManagerHelper.CallbackUIWithResult<Boolean> {
      */
     @Override
     public void onError(int errorCode, String message) {
+        if (fragment.getView() == null)
+            return;
         // Too many logins
         if (errorCode == 27) {
             new AlertDialog.Builder(fragment.getContext())
@@ -56,7 +58,7 @@ class TvLoginFragment$2 implements ManagerHelper.CallbackUIWithResult<Boolean> {
         if(AppSettings.Companion.getBoolean("loginrequiretouseapp") && fragment.requireActivity() instanceof TvLoginActivity) {
             fragment.startActivity(new Intent(fragment.requireContext(), TvMainActivity.class));
             fragment.requireActivity().finish();
-        } else
+        } else if (fragment.getView() != null)
             fragment.showSignedInState();
     }
 }
