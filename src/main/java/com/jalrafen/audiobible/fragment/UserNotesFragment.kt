@@ -155,7 +155,7 @@ class UserNotesFragment : UserContentCardListFragment(), NavigationItem {
                 val notesAdapter = this@UserNotesFragment.adapter as UserNotesAdapter
                 notesAdapter.removeItemAt(position)
                 manager.removeUserNote(note.position, false)
-                Snackbar.show(recyclerView, getString(R.string.user_note_removed_message_format, bible.getPositionTitle(note.position, Bible.PositionTitleFormat.FULL)),
+                Snackbar.show(recyclerView, getString(R.string.user_note_removed_message_format, bible.getPositionTitle(bible.mapPosition(note.position, Bible.MapDirection.FILE_TO_DISPLAY), Bible.PositionTitleFormat.FULL)),
                         getString(R.string.undo)) {
                     notesAdapter.insertItem(position, note)
                     manager.addNote(note, null)
