@@ -37,8 +37,8 @@ public class ArrowIndicatorDrawable extends Drawable {
         int offset = mirrored ? bounds.width() : 0;
         int direction = mirrored ? -1 : 1;
         path.moveTo(l + offset, t);
-        path.lineTo(offset + direction * bounds.width(), (float)(bounds.height() / 2.0));
-        path.lineTo(l + offset, bounds.height());
+        path.lineTo(l + offset + direction * bounds.width(), (float)(t + bounds.height() / 2.0));
+        path.lineTo(l + offset, t + bounds.height());
         path.close();
         canvas.drawPath(path, paint);
     }
