@@ -23,7 +23,5 @@ class LoginManager$5 implements ManagerHelper.CallbackUI {
         final AuthState state = instance.getCurrent();
         state.update((TokenResponse) null, null);
         instance.replace(state);
-
-        throw null;
     }
 }
