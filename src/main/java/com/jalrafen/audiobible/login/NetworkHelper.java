@@ -162,6 +162,7 @@ public final class NetworkHelper {
             if (responseCode != 200) {
                 getLogger().error("Error received while downloading app content: " + conn.getResponseMessage());
                 if (responseCode == 404) {
+                    conn.disconnect();
                     throw new ContentNotAvailableException("Content Not Available.", null);
                 }
             }
@@ -266,20 +267,21 @@ public final class NetworkHelper {
                     int bufferLength;
 
                     //write the response stream buffer to a file
-                    FileOutputStream fos = new FileOutputStream(outputFile);
-                    FileDescriptor fileDescriptor = fos.getFD();
+                    try (FileOutputStream fos = new FileOutputStream(outputFile)) {
+                        FileDescriptor fileDescriptor = fos.getFD();
 
-                    //read from response stream until we reach the end of the stream
-                    while ((bufferLength = responseStream.read(buffer)) >= 0) {
-                        if (bufferLength > 0)
-                            fos.write(buffer, 0, bufferLength);
+                        //read from response stream until we reach the end of the stream
+                        while ((bufferLength = responseStream.read(buffer)) >= 0) {
+                            if (bufferLength > 0)
+                                fos.write(buffer, 0, bufferLength);
+                        }
+                        //flush, sync, and close if the response stream had no errors
+                        fos.flush();
+                        // sync forces the bytes to storage before the path is returned, so a reported
+                        // file is fully written even if the process dies right after.
+                        fileDescriptor.sync();
+                        fos.close();
                     }
-                    //flush, sync, and close if the response stream had no errors
-                    fos.flush();
-                    // sync forces the bytes to storage before the path is returned, so a reported
-                    // file is fully written even if the process dies right after.
-                    fileDescriptor.sync();
-                    fos.close();
 
                     if (outputFile.exists())
                         returnFilename = outputFile.getAbsolutePath();
@@ -289,6 +291,9 @@ public final class NetworkHelper {
                 // Other throwables are only printed.
                 getLogger().error("getUserFileFromServer", e);
                 PAAManager.reportError(PAAEndpoint.EndpointType.Login, PAAManager.ErrorType.Network);
+            } finally {
+                if (returnFilename == null)
+                    outputFile.delete();
             }
         } catch (Throwable e) {
             e.printStackTrace();
