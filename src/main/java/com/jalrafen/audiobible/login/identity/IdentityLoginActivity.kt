@@ -125,9 +125,11 @@ class IdentityLoginActivity : BaseActivity() {
             // This is null until prepareAuthRequests() has run, and again after initializeAuth_()
             // clears it. In that case only a warning is logged and the loading view stays.
             val request = authRequests.get()?.get(token)
-            val service = authServiceFor(token)
-            if (request != null && service != null) {
-                val intent = service.getAuthorizationRequestIntent(request)
+            val intent = synchronized(this@IdentityLoginActivity) {
+                val service = authServiceFor(token)
+                if (request != null && service != null) service.getAuthorizationRequestIntent(request) else null
+            }
+            if (intent != null) {
                 // The launcher must be started from the main thread.
                 runOnUiThread {
                     startAuthLauncher.launch(intent)
@@ -254,13 +256,15 @@ class IdentityLoginActivity : BaseActivity() {
         super.onDestroy()
         // Releases the browser connections each service holds. initializeAuth_() may have replaced
         // them since onCreate.
-        if (authService != null) {
-            authService!!.dispose()
-            authService = null
-        }
-        if (externalAuthService != null) {
-            externalAuthService!!.dispose()
-            externalAuthService = null
+        synchronized(this) {
+            if (authService != null) {
+                authService!!.dispose()
+                authService = null
+            }
+            if (externalAuthService != null) {
+                externalAuthService!!.dispose()
+                externalAuthService = null
+            }
         }
     }
 
@@ -290,6 +294,7 @@ class IdentityLoginActivity : BaseActivity() {
         showLoading(getString(R.string.app_login_wait_msg))
         val state = authStateManager.getCurrent()
         state.update(response, null)
+        synchronized(this) {
         authService!!.performTokenRequest(response.createTokenExchangeRequest(), ClientSecretBasic(configuration.clientSecret ?: "")) { token, ex ->
             state.update(token, ex)
             authStateManager.replace(state)
@@ -312,6 +317,7 @@ class IdentityLoginActivity : BaseActivity() {
                 })
             })
         }
+        }
     }
 
     override fun onStop() {
@@ -330,10 +336,12 @@ class IdentityLoginActivity : BaseActivity() {
         logger.info("Initializing AppAuth")
 
         logger.info("Discarding existing AuthService instance")
-        authService?.dispose()
-        externalAuthService?.dispose()
-        authService = createAuthorizationService(false)
-        externalAuthService = createAuthorizationService(true)
+        synchronized(this) {
+            authService?.dispose()
+            externalAuthService?.dispose()
+            authService = createAuthorizationService(false)
+            externalAuthService = createAuthorizationService(true)
+        }
 
         authRequests.set(null)
         pendingResponse.set(null)
