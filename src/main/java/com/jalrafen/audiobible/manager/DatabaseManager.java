@@ -63,7 +63,7 @@ public abstract class DatabaseManager<T> implements IManager {
                     if (cursor.getType(i) == Cursor.FIELD_TYPE_STRING)
                         values.put(cursor.getColumnName(i), cursor.getString(i));
                     else if (cursor.getType(i) == Cursor.FIELD_TYPE_INTEGER)
-                        values.put(cursor.getColumnName(i), cursor.getInt(i));
+                        values.put(cursor.getColumnName(i), cursor.getLong(i));
                 }
 
                 T item = createItem(values);
