@@ -265,6 +265,7 @@ public abstract class FSMessageProvider
         intent.putExtra(REMOTE_NOTIFICATION_INTENT_EXTRAS_KEY, data);
         // FLAG_IMMUTABLE is required for PendingIntents on newer Android versions.
         int flag = PendingIntent.FLAG_ONE_SHOT |
+                PendingIntent.FLAG_UPDATE_CURRENT |
                 PendingIntent.FLAG_IMMUTABLE;
         PendingIntent pending = PendingIntent.getActivity(ctx, 0 /* Request code */,
                 intent, flag);
@@ -274,7 +275,7 @@ public abstract class FSMessageProvider
         if ((sound != null) && !sound.isEmpty())
         {
             try {
-                soundUri = Uri.parse("/res/raw/" + sound);
+                soundUri = Uri.parse("android.resource://" + pkg + "/raw/" + sound);
             }
             catch (Exception e)
             {
