@@ -159,7 +159,7 @@ public class MessageTopics
                 }
                 else
                 {
-                    getLogger().warn("Package %s doesn't have any topics.");
+                    getLogger().warn("Package {} doesn't have any topics.", podium);
                 }
             }
             else
@@ -195,7 +195,9 @@ public class MessageTopics
                 {
                     for (int i = 0; i < children.getLength(); i++)
                     {
-                        sb.append(children.item(i).getNodeValue().trim());
+                        String value = children.item(i).getNodeValue();
+                        if (value != null)
+                            sb.append(value.trim());
                     }
                     result = sb.toString();
                 }
