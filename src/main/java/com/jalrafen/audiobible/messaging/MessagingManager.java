@@ -70,6 +70,7 @@ public class MessagingManager extends MessagingManagerHelper implements IManager
      */
     public final Object lock;
     public volatile AmazonSNSClient snsClient;
+    private localMessagingSync messagingSync;
 
     public static final int DEFAULT_CODE = 0;
 
@@ -182,6 +183,8 @@ public class MessagingManager extends MessagingManagerHelper implements IManager
 
             } catch (Exception ex) {
                 getLogger().error("getResourceProvider():", ex);
+                provider = null;
+                providerAvailable = false;
                 messagingSupported = false;
             }
         }
@@ -254,11 +257,10 @@ public class MessagingManager extends MessagingManagerHelper implements IManager
                     return;
                 }
 
-                // equalsIgnoreCase(null) is false, so on the first run the token is always stored
-                // and creation is forced.
+                // equalsIgnoreCase(null) is false, so on the first run creation is always forced.
+                // The token is stored only once an endpoint has been registered for it.
                 if (!token.equalsIgnoreCase(preferences.getString(SNS_DEVICE_TOKEN_KEY, null))) {
-                    // store new token and force update
-                    preferences.edit().putString(SNS_DEVICE_TOKEN_KEY, token).apply();
+                    // force update for the new token
                     forceUpdate = true;
                 }
 
@@ -266,7 +268,7 @@ public class MessagingManager extends MessagingManagerHelper implements IManager
                 String platformApplicationArn = BibleApplication.getContext().getString(R.string.sns_application_arn);
 
                 // An empty sns_application_arn resource disables registration. Note that the new
-                // token has already been stored at this point.
+                // token is not stored in this case.
                 if (platformApplicationArn == null || platformApplicationArn.isEmpty()) {
                     getLogger().info("createSNSEndpoint - Platform ARN is not configured.");
                     return;
@@ -305,6 +307,7 @@ public class MessagingManager extends MessagingManagerHelper implements IManager
 
                                     preferences.edit()
                                             .putString(SNS_APPLICATION_ARN_KEY, platformApplicationArn)
+                                            .putString(SNS_DEVICE_TOKEN_KEY, token)
                                             .apply();
                                 }
                             } else {
@@ -360,7 +363,10 @@ public class MessagingManager extends MessagingManagerHelper implements IManager
             if (getProvider() != null) {
 
                 // listen for messaging events
-                addSync(new localMessagingSync());
+                if (messagingSync == null) {
+                    messagingSync = new localMessagingSync();
+                    addSync(messagingSync);
+                }
 
                 // create endpoint
                 createSnsEndpoint(false);
