@@ -77,6 +77,16 @@ object BibleDownloader {
                                 callback(bibleId)
                             }
                         }
+                    }, Consumer<Throwable> {
+                        if (isActivityAlive(context)) {
+                            dialog.dismiss()
+                            AlertDialog.Builder(context)
+                                .setTitle(context.getString(R.string.error_downloading_bible))
+                                .setIcon(R.drawable.ic_dialog_alert)
+                                .setPositiveButton(context.getString(R.string.ok), null)
+                                .create()
+                                .show()
+                        }
                     })
                 }
             }
