@@ -135,15 +135,19 @@ public class FileUtils {
     }
 
     /**
-     * A null path is false. An asset path exists when listing it gives a non-null array. An
-     * IOException yields false; other exceptions are logged and also yield false.
+     * A null path is false. An asset path exists when listing it gives names or it can be opened.
+     * An IOException yields false; other exceptions are logged and also yield false.
      */
     public static boolean exists2(String path) {
         boolean exists = false;
         if (path != null) {
             try {
                 if (path.startsWith("/android_asset/")) {
-                    if (listNames(path) != null) {
+                    String[] names = listNames(path);
+                    if (names != null && names.length != 0) {
+                        exists = true;
+                    } else {
+                        openInput(path).close();
                         exists = true;
                     }
                 } else {
@@ -332,7 +336,7 @@ public class FileUtils {
         FileOutputStream out = null;
         try {
             if(filterList.length > 0){
-                var zip = new ZipFile(zipPath);
+                try (var zip = new ZipFile(zipPath)) {
 
                 for (int i = 0, EXtotal = filterList.length; i < EXtotal; i++) {
                     var entryName = filterList[i];
@@ -343,13 +347,14 @@ public class FileUtils {
                         try {
                             out = FileUtils.openOutput(entryPath);
                         } catch (Exception ex) {
-                            out = FileUtils.openOutput(entryName);
+                            out = FileUtils.openOutput(entryPath);
                         }
 
                         copyStream(in, out);
                         in.close();
                         out.close();
                     }
+                }
                 }
             } else {
                 in = new ZipInputStream(FileUtils.openInput(zipPath));
@@ -427,15 +432,16 @@ public class FileUtils {
             for (var path : paths) {
                 FileInputStream fi = new FileInputStream(path);
                 BufferedInputStream in = new BufferedInputStream(fi, BUFFER);
-
-                ZipEntry entry = new ZipEntry(path.substring(path.lastIndexOf("/") + 1));
-                zip.putNextEntry(entry);
-                int count;
-                while ((count = in.read(data, 0, BUFFER)) != -1) {
-                    zip.write(data, 0, count);
+                try {
+                    ZipEntry entry = new ZipEntry(path.substring(path.lastIndexOf("/") + 1));
+                    zip.putNextEntry(entry);
+                    int count;
+                    while ((count = in.read(data, 0, BUFFER)) != -1) {
+                        zip.write(data, 0, count);
+                    }
+                } finally {
+                    in.close();
                 }
-
-                in.close();
             }
         } finally {
             // Closing zip writes the central directory and closes fout through the chain. The
