@@ -276,7 +276,9 @@ public class Searcher {
 			task.listener = param.listener;
 			// The translation string is used as the database path. The database is opened here,
 			// off the main thread.
-			task.executeQuery(openDatabase(param.translation), param);
+			synchronized(lock) {
+				task.executeQuery(openDatabase(param.translation), param);
+			}
         }
     }
 	
