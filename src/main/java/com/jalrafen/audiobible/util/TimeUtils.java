@@ -12,9 +12,9 @@ public class TimeUtils
 {
     public static String formatTimestamp(long timeMilliseconds)
     {
-        // "hh" is a 12-hour hour with no AM/PM marker. The calendar uses the device's default time
+        // "HH" is a 24-hour hour. The calendar uses the device's default time
         // zone.
-        SimpleDateFormat fmt = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss", Locale.US);
+        SimpleDateFormat fmt = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(timeMilliseconds);
 
