@@ -66,6 +66,7 @@ public class VerseUtils
             catch (Exception excused) {
                 // On a parse failure the range shrinks to the start verse alone. For example,
                 // "5-x" yields only verse index 4.
+                endChapter = startChapter;
                 endVerse = startVerse > 0 ? startVerse: 0;
             }
 
