@@ -26,9 +26,10 @@ public class FixedWebView extends WebView {
     public int sampleIndex = INITIAL_INDEX;
     public boolean touching = false;
     public boolean scrolling = false;
+    private boolean idleCheckPending = false;
 
     public FixedWebView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public FixedWebView(Context context, AttributeSet attrs) {
@@ -52,7 +53,7 @@ public class FixedWebView extends WebView {
     }
 
     public FixedWebView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, 0);
+        super(context, attrs, defStyle);
         this.gestureDetector = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
@@ -105,12 +106,13 @@ public class FixedWebView extends WebView {
 
     @Override
     public final boolean onTouchEvent(MotionEvent event) {
-        // Action 0 is ACTION_DOWN and action 1 is ACTION_UP.
+        // Action 0 is ACTION_DOWN, action 1 is ACTION_UP and action 3 is ACTION_CANCEL.
         if (event.getAction() == 0) {
             this.touching = true;
-        } else if (event.getAction() == 1) {
+        } else if (event.getAction() == 1 || event.getAction() == 3) {
             this.touching = false;
-            if (this.scrolling) {
+            if (this.scrolling && !this.idleCheckPending) {
+                this.idleCheckPending = true;
                 // After the finger lifts mid-scroll, scrollY is re-sampled once per main-looper
                 // pass. Idle is reported once three consecutive samples match and no finger is
                 // down. A new touch keeps the loop running.
@@ -130,6 +132,7 @@ public class FixedWebView extends WebView {
                             handler.post(this);
                             return;
                         }
+                        FixedWebView.this.idleCheckPending = false;
                         FixedWebView.this.scrolling = false;
                         FixedWebView.this.onScrollIdle();
                     }
