@@ -1,5 +1,7 @@
 package com.jalrafen.audiobible.view;
 
+import android.content.Context;
+import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Checkable;
@@ -15,6 +17,14 @@ public class SingleCheckedGroup extends LinearLayout implements View.OnClickList
 
     protected SingleCheckedGroup() {
         super(null);
+    }
+
+    public SingleCheckedGroup(Context context) {
+        super(context);
+    }
+
+    public SingleCheckedGroup(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     public interface OnCheckedChangeListener {
