@@ -162,7 +162,7 @@ public class StyleableWebView extends FixedWebView {
 
     /**
      * Produces a quoted JavaScript string literal, or the bare literal null for zero alpha. For
-     * example, 0xFF336699 gives "rgba(51,102,153,255)" with the alpha left as 0..255.
+     * example, 0xFF336699 gives "rgba(51,102,153,1.000)" with the alpha scaled to 0..1.
      */
     public static String colorToCss(int color) {
         int red = Color.red(color);
@@ -171,7 +171,7 @@ public class StyleableWebView extends FixedWebView {
         int alpha = Color.alpha(color);
 
         if (alpha != Color.TRANSPARENT) {
-            return String.format(Locale.US, "\"rgba(%d,%d,%d,%d)\"", red, green, blue, alpha);
+            return String.format(Locale.US, "\"rgba(%d,%d,%d,%.3f)\"", red, green, blue, alpha / 255f);
         }
 
         return "null";
