@@ -77,6 +77,8 @@ public class BannerView extends RelativeLayout {
 			image.loadUriWithPlaceholder(Uri.parse(this.portraitUrl), -1, -1, 0, new BannerImageCallback(this, (byte) defaultValue));
 		} else if (!TextUtils.isEmpty(landscapeUrl)) {
 			image.loadUriWithPlaceholder(Uri.parse(this.landscapeUrl), -1, -1, 0, new BannerImageCallback(this, (byte) 1));
+		} else {
+			progressBar.setVisibility(8);
 		}
 	}
 
