@@ -28,6 +28,7 @@ public class CircleView extends FrameLayout {
 	public final void draw(Canvas canvas) {
 		// Children are drawn into the offscreen buffer, which backs fillPaint's shader. Filling a
 		// circle with that shader crops the content. onSizeChanged must have run first.
+		buffer.eraseColor(0);
 		super.draw(bufferCanvas);
 		final int halfWidth = buffer.getWidth() / 2;
 		final int halfHeight = buffer.getHeight() / 2;
