@@ -33,6 +33,7 @@ public class FSImageView extends AppCompatImageView {
 
     public final void loadUri(Uri uri, int width, int height,
                          Drawable placeholder, final OnImageSetListener onImageSetListener) {
+        Glide.with(getContext()).clear(this);
         // Show the placeholder (or nothing) while the image loads
         setImageDrawable(placeholder);
         // A null uri reports failure at once and keeps the placeholder.
