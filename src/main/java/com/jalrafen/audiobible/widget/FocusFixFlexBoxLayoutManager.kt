@@ -14,7 +14,7 @@ import com.google.android.flexbox.FlexboxLayoutManager
  * distance computed.
  */
 class FocusFixFlexBoxLayoutManager(context: Context, attrs: AttributeSet, defStyleAttr: Int, defStyleRes: Int) : FlexboxLayoutManager(context,
-    attrs, defStyleAttr, defStyleAttr
+    attrs, defStyleAttr, defStyleRes
 ) {
     override fun requestChildRectangleOnScreen(parent: RecyclerView, child: View, rect: Rect, immediate: Boolean, focusedOnly: Boolean): Boolean {
         val parentLeft = paddingLeft
