@@ -7,7 +7,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -75,6 +74,7 @@ public class TvItemPresenter extends Presenter {
 
                 builder.into(itemView.getMainImageView());
             } else {
+                Glide.with(itemView.getContext()).clear(itemView.getMainImageView());
                 itemView.setMainImage(itemView.getContext().getDrawable(R.drawable.ic_tv_thumbnail_placeholder));
             }
         } //onBind FeedItem
@@ -99,6 +99,7 @@ public class TvItemPresenter extends Presenter {
                     .transition(DrawableTransitionOptions.withCrossFade(factory))
                     .into(itemView.getMainImageView());
             } else {
+                Glide.with(itemView.getContext()).clear(itemView.getMainImageView());
                 itemView.setMainImage(itemView.getContext().getDrawable(R.drawable.ic_tv_thumbnail_placeholder));
             }
         } //onBind ExternalResource
@@ -114,6 +115,7 @@ public class TvItemPresenter extends Presenter {
             itemView.setContentText(null);
             // A bundled resource id wins over any URL; zero or a negative id means none.
             if(item.imageResId > 0) {
+                Glide.with(itemView.getContext()).clear(itemView.getMainImageView());
                 itemView.setMainImage(itemView.getContext().getDrawable(item.imageResId));
             } else if(!TextUtils.isEmpty(imageUrl)) {
                 DrawableCrossFadeFactory factory = new DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build();
@@ -124,6 +126,7 @@ public class TvItemPresenter extends Presenter {
             } else {
                 // With neither a resource nor a URL, the image is cleared rather than left from
                 // the view's previous item.
+                Glide.with(itemView.getContext()).clear(itemView.getMainImageView());
                 itemView.setMainImage(null);
             }
             itemView.setBackgroundColor(Color.parseColor("#2E3233"));
@@ -142,6 +145,7 @@ public class TvItemPresenter extends Presenter {
                     .transition(DrawableTransitionOptions.withCrossFade(factory))
                     .into(itemView.getMainImageView());
             } else {
+                Glide.with(itemView.getContext()).clear(itemView.getMainImageView());
                 itemView.setMainImage(itemView.getContext().getDrawable(R.drawable.ic_tv_thumbnail_placeholder));
             }
         } //onBind OnDemandSeries
@@ -155,8 +159,6 @@ public class TvItemPresenter extends Presenter {
         cardView.setFocusable(true);
         cardView.setFocusableInTouchMode(true);
 
-        LayoutInflater inflater = LayoutInflater.from(cardView.getContext());
-        inflater.inflate(R.layout.lb_image_card_view, cardView);
         // The ImageCardView constructor has already inflated and set up the card from the
         // theme's imageCardViewStyle.
         cardView.setFocusable(true);
