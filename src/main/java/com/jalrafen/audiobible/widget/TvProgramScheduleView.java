@@ -105,7 +105,7 @@ public class TvProgramScheduleView extends LinearLayout implements View.OnKeyLis
         setDaysToShow(4);
         setHoursToShow(3);
 
-        hourOffset = getCurrentHour();
+        hourOffset = Math.min(getCurrentHour(), 24 - hoursToShow);
     }
 
     public TvProgramScheduleView(Context context) {
@@ -282,14 +282,14 @@ public class TvProgramScheduleView extends LinearLayout implements View.OnKeyLis
     }
 
     /**
-     * Copies both collections, then jumps to today's row. populate needs at least dayOffset +
-     * daysToShow day starts, or get throws.
+     * Copies both collections, then jumps to today's row, kept so the last visible row is the
+     * last day start when there are enough days.
      */
     public final void setData(ArrayList dayStartTimes, HashMap itemsByDayStart) {
         this.dayStartTimes = new ArrayList(dayStartTimes);
         this.itemsByDayStart = new HashMap(itemsByDayStart);
 
-        this.dayOffset = getCurrentDayOffset();
+        this.dayOffset = Math.min(getCurrentDayOffset(), Math.max(0, this.dayStartTimes.size() - daysToShow));
         populate(ScrollDirection.NONE);
     }
 
@@ -317,7 +317,7 @@ public class TvProgramScheduleView extends LinearLayout implements View.OnKeyLis
         }
 
         dayHeader.removeAllViews();
-        for (int i = dayOffset; i < dayOffset + daysToShow; i++) {
+        for (int i = dayOffset; i < Math.min(dayOffset + daysToShow, dayStartTimes.size()); i++) {
             TextView dayView = new TextView(getContext());
             dayView.setPadding((int) getDimension2(R.dimen.tv_schedule_header_padding), 0, 0, 0);
             dayView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getDimension2(R.dimen.tv_schedule_item_title_font_size));
@@ -355,7 +355,7 @@ public class TvProgramScheduleView extends LinearLayout implements View.OnKeyLis
         // 3 hours gives a window from 72,000,000 to 82,800,000.
         final long rowStartTime = hourOffset * 60 * 60 * 1000L;
         final long rowEndTime = rowStartTime + visibleDurationMillis;
-        for (int rowIndex = dayOffset; rowIndex < dayOffset + daysToShow; rowIndex++) {
+        for (int rowIndex = dayOffset; rowIndex < Math.min(dayOffset + daysToShow, dayStartTimes.size()); rowIndex++) {
             LinearLayout rowLayout = new LinearLayout(this.getContext());
             rowLayout.setOrientation(LinearLayout.HORIZONTAL);
             // The weight sum is the window length in ms and each cell's weight is its clipped
@@ -497,7 +497,7 @@ public class TvProgramScheduleView extends LinearLayout implements View.OnKeyLis
                 ViewGroup rowViewGroup = (ViewGroup) gridLayout.getChildAt(daysToShow - 1);
                 scrollTarget = findClosestView(itemInfo.scheduleItem, rowViewGroup);
             }
-        } else {
+        } else if (gridLayout.getChildCount() > 0) {
             scrollTarget = ((ViewGroup) gridLayout.getChildAt(0)).getChildAt(0);
         }
 
