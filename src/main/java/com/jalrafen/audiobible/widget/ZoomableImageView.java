@@ -328,8 +328,8 @@ public class ZoomableImageView extends View {
     @Override
     public final void onSizeChanged(int w, int h, int oldw, int oldh) {
         // The view size is known only here, so the starting fit is computed again. In MODE_FIT
-        // setScale replaces the matrix before translating; in the other mode the translation is
-        // posted onto the current matrix.
+        // setScale replaces the matrix before translating; in the other mode the matrix is reset
+        // before the translation is posted.
         super.onSizeChanged(w, h, oldw ,oldh);
         this.viewWidth = w;
         this.viewHeight = h;
@@ -383,6 +383,7 @@ public class ZoomableImageView extends View {
                 this.minScale = fitScale;
 
             } else {
+                this.imageMatrix.reset();
                 if (bitmapWidth > this.viewWidth) {
                     transY = (this.viewHeight - bitmapHeight) / 2;
                     this.imageMatrix.postTranslate(0, transY);
@@ -583,7 +584,7 @@ public class ZoomableImageView extends View {
                     transY = (this.viewHeight - bitmapHeight) / 2;
                 }
 
-                this.imageMatrix.postTranslate(transX, 0);
+                this.imageMatrix.postTranslate(transX, transY);
             }
 
             this.transX = transX;
