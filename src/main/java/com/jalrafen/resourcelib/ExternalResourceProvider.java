@@ -106,12 +106,15 @@ abstract public class ExternalResourceProvider {
      */
     public Map<Category, ArrayList<ExternalResource>> getResourcesByCategory()
     {
-        // Copies only the map. The per-category lists are the provider's own and keep changing
-        // with later mapResourceToCategory calls.
+        // Copies the map and each per-category list, so later mapResourceToCategory calls do not
+        // change the result.
         TreeMap<Category, ArrayList<ExternalResource>> result = new TreeMap<Category, ArrayList<ExternalResource>>();
         synchronized (_categories)
         {
-            result.putAll(_categories);
+            for (Map.Entry<Category, ArrayList<ExternalResource>> entry : _categories.entrySet())
+            {
+                result.put(entry.getKey(), new ArrayList<ExternalResource>(entry.getValue()));
+            }
         }
         return result;
     }
@@ -156,9 +159,12 @@ abstract public class ExternalResourceProvider {
     {
         // An existing key with the same name keeps its original Category object. A new label,
         // sortOrder or group is ignored.
-        if (!_categories.containsKey(category))
+        synchronized (_categories)
         {
-            _categories.put(category, new ArrayList<ExternalResource>());
+            if (!_categories.containsKey(category))
+            {
+                _categories.put(category, new ArrayList<ExternalResource>());
+            }
         }
     }
 
