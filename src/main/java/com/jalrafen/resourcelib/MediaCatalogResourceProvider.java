@@ -81,12 +81,18 @@ public class MediaCatalogResourceProvider extends MediaResourceProvider {
 	@Override
 	public BufferedInputStream getResourceContentStream(String match, ExternalResource resource,
 			Product resourceProduct, JSONObject resourceCredentials) throws ResourceProviderException {
+		HttpURLConnection connection = null;
 		try {
-			HttpURLConnection connection = NetworkUtils.openConnection3(match, getUserAgent());
-			if (connection.getResponseCode() != 200)
-				throw new ResourceProviderException(connection.getResponseMessage(), null);
+			connection = NetworkUtils.openConnection3(match, getUserAgent());
+			if (connection.getResponseCode() != 200) {
+				String message = connection.getResponseMessage();
+				connection.disconnect();
+				throw new ResourceProviderException(message, null);
+			}
 			return new BufferedInputStream(connection.getInputStream());
 		} catch (IOException e) {
+			if (connection != null)
+				connection.disconnect();
 			throw new ResourceProviderException(e.getMessage(), e);
 		}
 	}
