@@ -346,6 +346,7 @@ public abstract class MediaResourceProvider extends ExternalResourceProvider {
 				notifyProviderError("Unable to process catalog: " + e.getMessage());
 				getLogger().error("Unable to process catalog", e);
 			} catch (Exception e) {
+				notifyProviderError("Unable to process catalog: " + e.getMessage());
 				getLogger().error("Error processing Acme catalog", e);
 			}
 		}
@@ -608,7 +609,7 @@ public abstract class MediaResourceProvider extends ExternalResourceProvider {
 				final byte[] buffer = json_data.getBytes();
 				stream.write(buffer, 0, buffer.length);
 			}
-			new File(getMediaCatalogItemsFile()).delete();
+			new File(outputFile).delete();
 			// Then move it into place, overwriting the previous file
 			File catalog_output_file = new File(outputFile);
 			FileInputStream inStream = null;
