@@ -126,7 +126,11 @@ public abstract class StandardResourceProvider extends ExternalResourceProvider 
 
 							contentLink.label = contentType;
 							contentLink.checksum = length;
-							contentLink.kind = Integer.parseInt(fileSizeString);
+							try {
+								contentLink.kind = Integer.parseInt(fileSizeString);
+							} catch (NumberFormatException e) {
+								e.printStackTrace();
+							}
 							contentLink.path = contentPath;
 
 							if (contentLink.label.equalsIgnoreCase("audio/mpeg")) {
@@ -160,7 +164,9 @@ public abstract class StandardResourceProvider extends ExternalResourceProvider 
 							final ExternalResource.ContentLink thumbnailLink = resource.new ContentLink();
 
 							thumbnailLink.path = title;
-							thumbnailLink.label = resource.downloadLink.label;
+							if (resource.downloadLink != null) {
+								thumbnailLink.label = resource.downloadLink.label;
+							}
 
 							resource.thumbnailLink = thumbnailLink;
 						}
@@ -261,6 +267,9 @@ public abstract class StandardResourceProvider extends ExternalResourceProvider 
 		final String iid = purchaseToken.substring(3);
 		final String cid = NetworkUtils.urlEncode(resource.copyright);
 		final String path = NetworkUtils.urlEncode(sku);
+		if (resource.downloadLink == null) {
+			throw new ExternalResourceProvider.ResourceProviderException("Invalid Resource", null);
+		}
 		final String fp = NetworkUtils.urlEncode(resource.downloadLink.path.trim());
 
 		// The catalog host comes from the "resourceCatalogUrl" setting (default: the
@@ -271,8 +280,9 @@ public abstract class StandardResourceProvider extends ExternalResourceProvider 
 		}
 		String url = host + "wop/wopservice.svc/GetFile/" + iid + "?sid=" + cid + "&iid=" + path + "&f=" + fp;
 
+		HttpURLConnection connection = null;
 		try {
-			HttpURLConnection connection = NetworkUtils.openConnection3(url, getUserAgent());
+			connection = NetworkUtils.openConnection3(url, getUserAgent());
 			connection.setRequestMethod("GET");
 			connection.connect();
 			
@@ -280,6 +290,7 @@ public abstract class StandardResourceProvider extends ExternalResourceProvider 
 			int responseCode = connection.getResponseCode();
 			if (responseCode != 200) {
 				String message = connection.getResponseMessage();
+				connection.disconnect();
 
 				throw new ExternalResourceProvider.ResourceProviderException(message, null);
 			}
@@ -293,6 +304,9 @@ public abstract class StandardResourceProvider extends ExternalResourceProvider 
 
 			return new BufferedInputStream(connection.getInputStream());
 		} catch (IOException e) {
+			if (connection != null) {
+				connection.disconnect();
+			}
 			throw new ExternalResourceProvider.ResourceProviderException("Invalid Resource Request", e);
 		}
 	}
