@@ -25,11 +25,13 @@ public final class BookmarkComparator implements Comparator<Object>
         switch (selector)
         {
             // region Parser.loadFeed (developer "media"): newest feed items first (items without a
-            // date keep their order)
+            // date follow them, keeping their order)
             case 17:
             {
                 FeedItem x = (FeedItem) a, y = (FeedItem) b;
-                return x.pubDate == null || y.pubDate == null ? 0 : y.pubDate.compareTo(x.pubDate);
+                if (x.pubDate == null || y.pubDate == null)
+                    return x.pubDate == null ? (y.pubDate == null ? 0 : 1) : -1;
+                return y.pubDate.compareTo(x.pubDate);
             }
             // endregion
             // region BookmarksActivity {4}, HighlightsActivity {12}, UserNotesActivity {21}
