@@ -171,17 +171,26 @@ public final class DeviceFlowConfigCallback implements Runnable, ManagerHelper.W
     private JSONObject postForm(String uri, String body, int[] status) throws Exception
     {
         HttpURLConnection connection = LoginManager.openJsonConnection(uri, "POST", configuration.getConnectionBuilder());
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = connection.getOutputStream())
+        try
         {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = connection.getOutputStream())
+            {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+            status[0] = connection.getResponseCode();
+            String text;
+            try (InputStream in = status[0] < 400 ? connection.getInputStream() : connection.getErrorStream())
+            {
+                text = in != null ? FileUtils.readText(in) : "";
+            }
+            return new JSONObject(text.isEmpty() ? "{}" : text);
         }
-        status[0] = connection.getResponseCode();
-        InputStream in = status[0] < 400 ? connection.getInputStream() : connection.getErrorStream();
-        String text = in != null ? FileUtils.readText(in) : "";
-        connection.disconnect();
-        return new JSONObject(text.isEmpty() ? "{}" : text);
+        finally
+        {
+            connection.disconnect();
+        }
     }
 
     private void runDeviceFlow()
