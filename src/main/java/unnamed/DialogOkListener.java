@@ -61,6 +61,8 @@ public final class DialogOkListener implements DialogInterface.OnClickListener
         {
             // region MainActivity (developer "home2"): opens the sign-in screen like case 4
             case 9:
+                ((Activity) outer).startActivity(new Intent((Activity) outer, com.jalrafen.audiobible.activity.LoginActivity.class));
+                break;
             // endregion
             // region tv2: TvLoginFragment's too-many-logins prompt signs in again, refreshing from the server
             case 8:
