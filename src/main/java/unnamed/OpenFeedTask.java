@@ -46,7 +46,11 @@ public final class OpenFeedTask implements Runnable
                 if (activity == null) return;
                 try
                 {
-                    String text = new Scanner(new URL(url).openStream(), "UTF-8").useDelimiter("\\A").next();
+                    String text;
+                    try (Scanner scanner = new Scanner(new URL(url).openStream(), "UTF-8"))
+                    {
+                        text = scanner.useDelimiter("\\A").next();
+                    }
                     ((UserContentManager) Managers.get(UserContentManager.class)).importPlaylist(null, text, null);
                     activity.runOnUiThread(() -> {
                         if (activity.isFinishing()) return;
