@@ -74,16 +74,20 @@ public final class TokenRequestTask implements ManagerHelper.Worker, Runnable
             HttpURLConnection connection = LoginManager.openJsonConnection(tokenEndpoint, "POST", configuration.getConnectionBuilder());
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            try (OutputStream out = connection.getOutputStream())
-            {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-
-            int responseCode = connection.getResponseCode();
+            int responseCode;
             String responseText;
-            try (InputStream stream = responseCode < 400 ? connection.getInputStream() : connection.getErrorStream())
+            try
             {
-                responseText = stream == null ? "" : FileUtils.readText(stream);
+                try (OutputStream out = connection.getOutputStream())
+                {
+                    out.write(body.getBytes(StandardCharsets.UTF_8));
+                }
+
+                responseCode = connection.getResponseCode();
+                try (InputStream stream = responseCode < 400 ? connection.getInputStream() : connection.getErrorStream())
+                {
+                    responseText = stream == null ? "" : FileUtils.readText(stream);
+                }
             }
             finally
             {
