@@ -69,8 +69,16 @@ public final class PlaylistDownloadTask implements Function0<Unit>
             {
                 final Intent intent = new Intent("newPlaylist");
                 intent.putExtra("playlistUUID", playlistUuid);
-                intent.putExtra("playlistSection", Integer.parseInt(section) - 1);
-                intent.putExtra("playlistSectionItem", Integer.parseInt(item) - 1);
+                try
+                {
+                    intent.putExtra("playlistSection", Integer.parseInt(section) - 1);
+                    intent.putExtra("playlistSectionItem", Integer.parseInt(item) - 1);
+                }
+                catch (NumberFormatException e)
+                {
+                    LoggerFactory.getLogger(PlaylistDownloadTask.class).error("Invalid app link values for playlist " + playlistUuid, e);
+                    return;
+                }
                 activity.processIntent(intent);
             }
             else
