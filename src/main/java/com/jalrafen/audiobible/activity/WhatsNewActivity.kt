@@ -101,7 +101,7 @@ class WhatsNewActivity : BaseActivity() {
 				// Only the first page's html is used. If it is empty, nothing loads.
 				val html = pages.optJSONObject(0).optString("html")
 				if (!html.isNullOrEmpty()) {
-					binding.webview.loadData(html, "text/html; charset=UTF-8", null)
+					binding.webview.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null)
 					return
 				}
 			} catch (e: Exception) {

@@ -97,7 +97,7 @@ public class MenuScreensTest
 	public void whatsNewShowsTheFirstGuidePage()
 	{
 		WhatsNewActivity whatsNew = Robolectric.buildActivity(WhatsNewActivity.class, tapRow(startMain(), R.string.player_menu_whats_new)).setup().get();
-		assertTrue(shadowOf(whatsNew.binding.webview).getLastLoadData().data.contains("Welcome"));
+		assertTrue(shadowOf(whatsNew.binding.webview).getLastLoadDataWithBaseURL().data.contains("Welcome"));
 	}
 
 	@Test
