@@ -305,29 +305,30 @@ public class LoginManager extends LoginManagerHelper implements IManager {
                 int len = 0;
                 int totalLen = 0;
 
-                FileOutputStream fileWriter = new FileOutputStream(tmpFile);
-                BufferedOutputStream writeOut = new BufferedOutputStream(fileWriter);
-                // read() returns -1 only at end of stream. Zero-length reads are skipped so no
-                // empty progress update is sent.
-                while((len = stream.read(buf)) >= 0) {
-                    if (len > 0) {
-                        writeOut.write(buf, 0, len);
+                try (FileOutputStream fileWriter = new FileOutputStream(tmpFile);
+                     BufferedOutputStream writeOut = new BufferedOutputStream(fileWriter)) {
+                    // read() returns -1 only at end of stream. Zero-length reads are skipped so no
+                    // empty progress update is sent.
+                    while((len = stream.read(buf)) >= 0) {
+                        if (len > 0) {
+                            writeOut.write(buf, 0, len);
 
-                        totalLen += len;
-                        // With 32768 of 131072 bytes received this reports 25.0. A declared size
-                        // of 0 gives Infinity, and a body larger than the declared size reports
-                        // over 100.
-                        float percentDone = (float) totalLen / size * 100.0f;
-                        handleCallbackWithProgress(callback, appContentItem, percentDone);
+                            totalLen += len;
+                            // With 32768 of 131072 bytes received this reports 25.0. A declared size
+                            // of 0 gives Infinity, and a body larger than the declared size reports
+                            // over 100.
+                            float percentDone = (float) totalLen / size * 100.0f;
+                            handleCallbackWithProgress(callback, appContentItem, percentDone);
+                        }
                     }
-                }
 
-                // The buffer is flushed into the descriptor before sync(), so every byte is forced
-                // to storage before the path is reported.
-                FileDescriptor fd = fileWriter.getFD();
-                writeOut.flush();
-                fd.sync();
-                writeOut.close();
+                    // The buffer is flushed into the descriptor before sync(), so every byte is forced
+                    // to storage before the path is reported.
+                    FileDescriptor fd = fileWriter.getFD();
+                    writeOut.flush();
+                    fd.sync();
+                    writeOut.close();
+                }
 
                 if (tmpFile.exists()) {
                     localFile = tmpFile.getAbsolutePath();
@@ -474,11 +475,12 @@ public class LoginManager extends LoginManagerHelper implements IManager {
             }
         } else {
             HttpURLConnection conn = null;
+            File tmpFile = null;
             try {
                 StorageManager storageManager = (StorageManager)Managers.get(StorageManager.class);
 
                 String saveDir = StorageManager.getCacheDirPath();
-                File tmpFile = File.createTempFile("serverfile", ".tmp", new File(saveDir));
+                tmpFile = File.createTempFile("serverfile", ".tmp", new File(saveDir));
 
                 conn = NetworkHelper.openConnection(userContentItem.fileUrl);
 
@@ -492,20 +494,21 @@ public class LoginManager extends LoginManagerHelper implements IManager {
 
                 int bufSize = 65536;
                 byte buf[] = new byte[bufSize];
-                FileOutputStream fileWriter = new FileOutputStream(tmpFile);
-                FileDescriptor fd = fileWriter.getFD();
-                int len = 0;
-                while((len = httpStream.read(buf)) >= 0) {
-                    if (len > 0) {
-                        fileWriter.write(buf, 0, len);
+                try (FileOutputStream fileWriter = new FileOutputStream(tmpFile)) {
+                    FileDescriptor fd = fileWriter.getFD();
+                    int len = 0;
+                    while((len = httpStream.read(buf)) >= 0) {
+                        if (len > 0) {
+                            fileWriter.write(buf, 0, len);
+                        }
                     }
-                }
 
-                fileWriter.flush();
-                // Flushed, then synced, so the file is fully on storage before its path is
-                // returned.
-                fd.sync();
-                fileWriter.close();
+                    fileWriter.flush();
+                    // Flushed, then synced, so the file is fully on storage before its path is
+                    // returned.
+                    fd.sync();
+                    fileWriter.close();
+                }
                 httpStream = null;
 
                 if (tmpFile.exists()) {
@@ -517,6 +520,8 @@ public class LoginManager extends LoginManagerHelper implements IManager {
                 if (conn != null) {
                     conn.disconnect();
                 }
+                if (localFile == null && tmpFile != null)
+                    tmpFile.delete();
             }
         }
 
