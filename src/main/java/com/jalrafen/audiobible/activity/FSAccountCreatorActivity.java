@@ -160,9 +160,9 @@ public class FSAccountCreatorActivity extends BaseLoginActivity implements Activ
     public final void onActivityResult(ActivityResult result) {
         int resultCode = result.getResultCode();
         Intent data = result.getData();
-        // -1 is Activity.RESULT_OK. A cancelled pick, or one without data, leaves both the shown
-        // organization and orgId unchanged.
-        if (resultCode == -1 && data != null) {
+        // A cancelled pick, or one without data, leaves both the shown organization and orgId
+        // unchanged.
+        if (resultCode == RESULT_OK && data != null) {
             setOrganization(data.getStringExtra("name"), data.getStringExtra("smallImageUrl"));
             orgId = data.getStringExtra("orgID");
         }

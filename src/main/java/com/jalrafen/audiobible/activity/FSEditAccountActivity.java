@@ -142,9 +142,9 @@ public final class FSEditAccountActivity extends BaseLoginActivity implements Ac
                                                                                         // and before onResume copies them into the fields.
                                                                                         loadAccountInfo();
                                                                                         if (!OrganizationSettings.canUserChangeOrg()) {
-                                                                                            // GONE (8) removes the organization card and its
+                                                                                            // GONE removes the organization card and its
                                                                                             // space when the user may not change the org.
-                                                                                            this.binding.organizationDetails.setVisibility(8);
+                                                                                            this.binding.organizationDetails.setVisibility(View.GONE);
                                                                                         } else {
                                                                                             showOrganization(OrganizationSettings.Companion.getOrgSetting("OrgSettingsOrgName"), OrganizationSettings.Companion.getOrgSetting("OrgSettingsOrgSmallImage"));
                                                                                         }
@@ -302,8 +302,7 @@ public final class FSEditAccountActivity extends BaseLoginActivity implements Ac
                             activity.binding.editNewPassword.setText("");
                             String text = activity.getString(R.string.password_updated);
                             activity.onAccountUpdated();
-                            // Toast length 1 is LENGTH_LONG.
-                            Toast.makeText(activity, text, 1).show();
+                            Toast.makeText(activity, text, Toast.LENGTH_LONG).show();
                         }
                     };
                     loginManager.prepareRequest();
@@ -329,7 +328,7 @@ public final class FSEditAccountActivity extends BaseLoginActivity implements Ac
                         activity.loadAccountInfo();
                         String text = activity.getString(R.string.account_updated_msg);
                         activity.onAccountUpdated();
-                        Toast.makeText(activity, text, 1).show();
+                        Toast.makeText(activity, text, Toast.LENGTH_LONG).show();
                     }
 
                     @Override
@@ -363,7 +362,7 @@ public final class FSEditAccountActivity extends BaseLoginActivity implements Ac
                         activity.loadAccountInfo();
                         String text = activity.getString(R.string.org_updated);
                         activity.onAccountUpdated();
-                        Toast.makeText(activity, text, 1).show();
+                        Toast.makeText(activity, text, Toast.LENGTH_LONG).show();
                     }
                 });
             }

@@ -2,6 +2,7 @@ package com.jalrafen.audiobible.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -231,7 +232,7 @@ public class FSLoginOrgPickerActivity extends BaseLoginActivity {
                     // text of the returned view.
                     headerBinding = new SectionHeaderBinding(tv, tv);
 
-                    tv.setBackgroundColor(0);
+                    tv.setBackgroundColor(Color.TRANSPARENT);
                     rootView.setTag(headerBinding);
                 }
             } else {

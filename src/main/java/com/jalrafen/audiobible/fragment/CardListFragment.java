@@ -132,8 +132,8 @@ public abstract class CardListFragment extends Fragment {
                                 if (fragmentCardListBinding2 != null) {
                                     // Starts in the empty state; the list appears only after
                                     // setAdapter supplies an adapter with items.
-                                    fragmentCardListBinding2.emptyListTextContainer.setVisibility(0);
-                                    this.binding.recyclerView.setVisibility(8);
+                                    fragmentCardListBinding2.emptyListTextContainer.setVisibility(View.VISIBLE);
+                                    this.binding.recyclerView.setVisibility(View.GONE);
                                 }
                                 return inflate;
                             }

@@ -1,8 +1,10 @@
 package com.jalrafen.audiobible.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -37,14 +39,14 @@ public class BannerView extends RelativeLayout {
 		orientation = DeviceUtils.Orientation.UNKNOWN;
 
 		image = new FSImageView(context);
-		image.setBackgroundColor(0);
-		addView(image, new RelativeLayout.LayoutParams(-1, -1));
+		image.setBackgroundColor(Color.TRANSPARENT);
+		addView(image, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
 		progressBar = new ProgressBar(context, null);
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(PixelUtils.toPixels(20), PixelUtils.toPixels(20));
-		layoutParams.addRule(13, -1);
+		layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		addView(progressBar, layoutParams);
-		progressBar.setVisibility(8);
+		progressBar.setVisibility(View.GONE);
 	}
 
 	public final void setResources(int portraitResource, int landscapeResource) {
@@ -65,7 +67,7 @@ public class BannerView extends RelativeLayout {
 	}
 
 	public final void setImageUrls(String portraitUrl, String landscapeUrl) {
-		progressBar.setVisibility(0);
+		progressBar.setVisibility(View.VISIBLE);
 		this.portraitUrl = portraitUrl;
 		this.landscapeUrl = landscapeUrl;
 		// Resets the resources to -1 so setOrientation takes the URL path.
@@ -78,7 +80,7 @@ public class BannerView extends RelativeLayout {
 		} else if (!TextUtils.isEmpty(landscapeUrl)) {
 			image.loadUriWithPlaceholder(Uri.parse(this.landscapeUrl), -1, -1, 0, new BannerImageCallback(this, (byte) 1));
 		} else {
-			progressBar.setVisibility(8);
+			progressBar.setVisibility(View.GONE);
 		}
 	}
 

@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Shader;
 import android.graphics.drawable.ColorDrawable;
@@ -65,7 +66,7 @@ public class CircleView extends FrameLayout {
 		// Any background clears FrameLayout's will-not-draw state, so the overridden draw() runs.
 		// A non-colour background is replaced by a transparent colour.
 		if (!(this.getBackground() instanceof ColorDrawable)) {
-			this.setBackgroundColor(0);
+			this.setBackgroundColor(Color.TRANSPARENT);
 		}
 	}
 
