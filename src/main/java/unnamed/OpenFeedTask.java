@@ -51,7 +51,7 @@ public final class OpenFeedTask implements Runnable
                     {
                         text = scanner.useDelimiter("\\A").next();
                     }
-                    ((UserContentManager) Managers.get(UserContentManager.class)).importPlaylist(null, text, null);
+                    Managers.get(UserContentManager.class).importPlaylist(null, text, null);
                     activity.runOnUiThread(() -> {
                         if (activity.isFinishing()) return;
                         Intent intent = new Intent(activity, MainActivity.class);

@@ -283,7 +283,7 @@ public final class FSEditAccountActivity extends BaseLoginActivity implements Ac
                         showErrorDialog(getString(R.string.password_error), getString(R.string.password_required_msg), false);
                         return;
                     }
-                    LoginManager loginManager = (LoginManager) Managers.get(LoginManager.class);
+                    LoginManager loginManager = Managers.get(LoginManager.class);
                     ManagerHelper.CallbackUIWithResult<String> passwordCallback = new ManagerHelper.CallbackUIWithResult<String>() {
                         @Override
                         public final void onError(int code, String message) {
@@ -319,7 +319,7 @@ public final class FSEditAccountActivity extends BaseLoginActivity implements Ac
                 String email = this.binding.editEmailAddress.getText().toString();
                 String firstName = this.binding.editFirstName.getText().toString();
                 String lastName = this.binding.editLastname.getText().toString();
-                LoginManager loginManager2 = (LoginManager) Managers.get(LoginManager.class);
+                LoginManager loginManager2 = Managers.get(LoginManager.class);
                 ManagerHelper.CallbackUI accountCallback = new ManagerHelper.CallbackUI() {
                     @Override
                     public final void onComplete() {
@@ -345,7 +345,7 @@ public final class FSEditAccountActivity extends BaseLoginActivity implements Ac
                 }
             }
             if (orgChanged) {
-                ((LoginManager) Managers.get(LoginManager.class)).requestOrgUpdate(this.selectedOrgId, new ManagerHelper.CallbackUIWithResult<Boolean>() {
+                Managers.get(LoginManager.class).requestOrgUpdate(this.selectedOrgId, new ManagerHelper.CallbackUIWithResult<Boolean>() {
                     @Override
                     public final void onError(int code, String message) {
                         FSEditAccountActivity activity = FSEditAccountActivity.this;
@@ -388,9 +388,9 @@ public final class FSEditAccountActivity extends BaseLoginActivity implements Ac
     }
 
     public final void loadAccountInfo() {
-        this.savedEmail = ((LoginManager) Managers.get(LoginManager.class)).getAccountInfo().email;
-        this.savedFirstName = ((LoginManager) Managers.get(LoginManager.class)).getAccountInfo().firstName;
-        this.savedLastName = ((LoginManager) Managers.get(LoginManager.class)).getAccountInfo().lastName;
+        this.savedEmail = Managers.get(LoginManager.class).getAccountInfo().email;
+        this.savedFirstName = Managers.get(LoginManager.class).getAccountInfo().firstName;
+        this.savedLastName = Managers.get(LoginManager.class).getAccountInfo().lastName;
         if (OrganizationSettings.canUserChangeOrg()) {
             // selectedOrgId is reset only when the org can be changed. Otherwise the org fields
             // are never used.

@@ -81,7 +81,7 @@ public class FSLoginOrgPickerActivity extends BaseLoginActivity {
             setTitle(R.string.account_available_org_selector_title);
             showLoadingDialog("Retrieving available organizations.");
 
-            LoginManager lm = (LoginManager) Managers.get(LoginManager.class);
+            LoginManager lm = Managers.get(LoginManager.class);
             ManagerHelper.CallbackUIWithResult<JSONArray> callback = new ManagerHelper.CallbackUIWithResult<JSONArray>() {
 
                 @Override

@@ -65,7 +65,7 @@ public class FastPickerActivity extends BaseFragmentActivity {
                 setContentView(R.layout.activity_generic_fragment);
                 setHomeUpEnabled(true);
 
-                setTitle(((Library) Managers.get(Library.class)).currentBible.name);
+                setTitle(Managers.get(Library.class).currentBible.name);
             }
 
             // Skipped on recreation so restored fragments are not pushed a second time.
@@ -172,7 +172,7 @@ public class FastPickerActivity extends BaseFragmentActivity {
         // From here on, level is the level being shown, not the one being left.
         level++;
 
-        Bible bible = ((Library) Managers.get(Library.class)).currentBible;
+        Bible bible = Managers.get(Library.class).currentBible;
         Book currentBook = bible.getBook(positionStart);
         String title = "";
         if (level == 1) {
@@ -200,7 +200,7 @@ public class FastPickerActivity extends BaseFragmentActivity {
             // At level 0 the computed title is empty, so the TV header shows the Bible name
             // instead.
             if (level == 0) {
-                setTitle(((Library) Managers.get(Library.class)).currentBible.name);
+                setTitle(Managers.get(Library.class).currentBible.name);
             } else {
                 setTitle(title);
             }

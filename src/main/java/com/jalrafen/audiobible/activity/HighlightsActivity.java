@@ -67,7 +67,7 @@ public class HighlightsActivity extends UserContentCardListActivity {
      */
     @Override
     public final void applyAlternateSort() {
-        ((HighlightsAdapter) getAdapter()).setItems(((UserContentManager) Managers.get(UserContentManager.class)).getHighlights(1));
+        ((HighlightsAdapter) getAdapter()).setItems(Managers.get(UserContentManager.class).getHighlights(1));
     }
 
     /**
@@ -77,7 +77,7 @@ public class HighlightsActivity extends UserContentCardListActivity {
     @Override
     public final void applyDateSort() {
         HighlightsAdapter adapter = (HighlightsAdapter) getAdapter();
-        ArrayList<Highlight> highlights = ((UserContentManager) Managers.get(UserContentManager.class)).getHighlights(1);
+        ArrayList<Highlight> highlights = Managers.get(UserContentManager.class).getHighlights(1);
         highlights.sort(new BookmarkComparator((byte) 12));
         adapter.setItems(highlights);
     }
@@ -87,7 +87,7 @@ public class HighlightsActivity extends UserContentCardListActivity {
      */
     @Override
     public final void applyDefaultSort() {
-        ((HighlightsAdapter) getAdapter()).setItems(((UserContentManager) Managers.get(UserContentManager.class)).getHighlights(0));
+        ((HighlightsAdapter) getAdapter()).setItems(Managers.get(UserContentManager.class).getHighlights(0));
     }
 
     @Override
@@ -112,7 +112,7 @@ public class HighlightsActivity extends UserContentCardListActivity {
             HighlightsAdapter adapter = (HighlightsAdapter) getAdapter();
             ArrayList<Highlight> items = adapter.items;
             ArrayList<Highlight> filteredResults = new ArrayList<>();
-            UserContentManager helper = (UserContentManager) Managers.get(UserContentManager.class);
+            UserContentManager helper = Managers.get(UserContentManager.class);
             Iterator<Highlight> iterator = items.iterator();
             while (iterator.hasNext()) {
                 Highlight highlight = iterator.next();
@@ -137,7 +137,7 @@ public class HighlightsActivity extends UserContentCardListActivity {
         super.onCreate(savedInstanceState);
         // The listener is added before the isFinishing check, so a finishing activity registers it
         // too. onDestroy removes it, and both places skip a missing manager.
-        ManagerHelper helper = (UserContentManager) Managers.get(UserContentManager.class);
+        ManagerHelper helper = Managers.get(UserContentManager.class);
         if (helper != null) {
             helper.addSync2(contentSyncListener);
         }
@@ -157,7 +157,7 @@ public class HighlightsActivity extends UserContentCardListActivity {
     @Override
     public final void onDestroy() {
         super.onDestroy();
-        ManagerHelper helper = (UserContentManager) Managers.get(UserContentManager.class);
+        ManagerHelper helper = Managers.get(UserContentManager.class);
         if (helper != null) {
             helper.removeSync2(contentSyncListener);
         }
@@ -194,7 +194,7 @@ public class HighlightsActivity extends UserContentCardListActivity {
             this.inflater = LayoutInflater.from(activity);
             // The Bible is read once here and used for every title and verse text this adapter
             // binds.
-            this.bible = ((Library) Managers.get(Library.class)).currentBible;
+            this.bible = Managers.get(Library.class).currentBible;
         }
 
         @Override
@@ -253,8 +253,8 @@ public class HighlightsActivity extends UserContentCardListActivity {
                 if (viewId == R.id.highlight_card_delete_button) {
                     // Delete drops the item from the adapter at once, then shows a snackbar naming
                     // the verse, with an undo action.
-                    Bible bible2 = ((Library) Managers.get(Library.class)).currentBible;
-                    UserContentManager manager = (UserContentManager) Managers.get(UserContentManager.class);
+                    Bible bible2 = Managers.get(Library.class).currentBible;
+                    UserContentManager manager = Managers.get(UserContentManager.class);
                     HighlightsAdapter adapter = (HighlightsAdapter) activity.getAdapter();
                     adapter.removeItem(highlight);
                     manager.removeHighlight(highlight.position, false, true);

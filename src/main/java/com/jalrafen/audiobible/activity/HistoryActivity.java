@@ -44,7 +44,7 @@ public class HistoryActivity extends CardListActivity {
             HistoryAdapter adapter = new HistoryAdapter(this);
             // The adapter gets a read-only view of the manager's history list. It cannot change
             // that list, but later changes to it show through.
-            adapter.setItems(Collections.unmodifiableList(((HistoryManager) Managers.get(HistoryManager.class)).history));
+            adapter.setItems(Collections.unmodifiableList(Managers.get(HistoryManager.class).history));
             adapter.clickListener = new ActivityCallback(this, (byte) 23);
             setRecyclerAdapter(adapter);
             getRecyclerView().addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
@@ -76,7 +76,7 @@ public class HistoryActivity extends CardListActivity {
         @Override
         public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             HistoryViewHolder viewHolder = (HistoryViewHolder) holder;
-            Bible bible = ((Library) Managers.get(Library.class)).currentBible;
+            Bible bible = Managers.get(Library.class).currentBible;
             HistoryEntry entry = this.items.get(position);
             CardHistoryBinding binding = viewHolder.binding;
             binding.titleText.setText(bible.getPositionTitle(entry.position, Bible.PositionTitleFormat.FULL));

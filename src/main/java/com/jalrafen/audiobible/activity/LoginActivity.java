@@ -103,7 +103,7 @@ public class LoginActivity extends BaseLoginActivity {
 			binding.password.setOnFocusChangeListener(new LoginFocusListener(this, (byte) 0));
 			binding.password.setFocusable(true);
 
-			LoginManager loginManager = (LoginManager) Managers.get(LoginManager.class);
+			LoginManager loginManager = Managers.get(LoginManager.class);
 			// Prefills the email stored by the login manager.
 			binding.email.setText(loginManager.getUserInfo().email);
 			binding.password.setOnEditorActionListener(new LoginEditorActionListener(this, (byte) 0));
@@ -149,7 +149,7 @@ public class LoginActivity extends BaseLoginActivity {
 			focusView.requestFocus();
 		} else {
 			showLoadingDialog(getString(R.string.app_login_wait_msg));
-			((LoginManager) Managers.get(LoginManager.class)).refreshAndSignIn(email, password, keepMeLoggedInForAllTimeChecked, new LoginActivity$1(this));
+			Managers.get(LoginManager.class).refreshAndSignIn(email, password, keepMeLoggedInForAllTimeChecked, new LoginActivity$1(this));
 		}
 	}
 
@@ -167,7 +167,7 @@ public class LoginActivity extends BaseLoginActivity {
 
 		} else {
 			showLoadingDialog(getString(R.string.pocessing_new_password_request));
-			LoginManager loginManager = (LoginManager) Managers.get(LoginManager.class);
+			LoginManager loginManager = Managers.get(LoginManager.class);
 			ManagerHelper.CallbackUIWithResult<String> callback = new ManagerHelper.CallbackUIWithResult<String>() {
 				@Override
 				public void onError(int errorCode, String errorMessage) {

@@ -49,7 +49,7 @@ public class MediaCastControllerActivity extends BaseActivity implements MediaCa
     public static final int UPDATE_PROGRESS_WHAT = 0;
 
     public final Logger logger = LoggerFactory.getLogger(MediaCastControllerActivity.class);
-    public final CastManager castManager = (CastManager) Managers.get(CastManager.class);
+    public final CastManager castManager = Managers.get(CastManager.class);
     public final Handler handler = new MediaPlayerHandler(this);
     public ActivityMediaCastControllerBinding binding;
     public ActivityMediaPlayerControlPanelBinding controlPanelBinding;

@@ -174,7 +174,7 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Lis
     public int playlistIndex;
 
     public final Logger logger = LoggerFactory.getLogger(MediaPlayerActivity.class);
-    public final CastManager castManager = (CastManager) Managers.get(CastManager.class);
+    public final CastManager castManager = Managers.get(CastManager.class);
 
     public MediaPlayerService.VideoServiceBinder serviceBinder = null;
     public MediaPlayerTelephonyHelper telephonyHelper = null;
@@ -267,7 +267,7 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Lis
 
         // With a cast session already active, the item goes straight to the cast controller. No
         // layout is inflated and no service is bound.
-        if (((CastManager) Managers.get(CastManager.class)).isCasting()) {
+        if (Managers.get(CastManager.class).isCasting()) {
             openCastController();
             return;
         }

@@ -86,7 +86,7 @@ public class ResourceCategoriesActivity extends BaseActivity implements AdapterV
                     setContentView(binding.getRoot());
                     setHomeUpEnabled(true);
 
-                    BillingManager billingManager = (BillingManager) Managers.get(BillingManager.class);
+                    BillingManager billingManager = Managers.get(BillingManager.class);
                     // The price refresh starts before populateCategories, which reads product
                     // prices to choose the featured item.
                     billingManager.refreshPrices(false);
@@ -250,7 +250,7 @@ public class ResourceCategoriesActivity extends BaseActivity implements AdapterV
         binding.categoriesListView.setOnItemClickListener(this);
 
         // Categories
-        ResourceManager resourceManager = (ResourceManager) Managers.get(ResourceManager.class);
+        ResourceManager resourceManager = Managers.get(ResourceManager.class);
         Category[] categories = resourceManager.getProvider().getCategories();
 
         ArrayList<SectionedListAdapter.ItemInfo> items = new ArrayList<>();
@@ -304,7 +304,7 @@ public class ResourceCategoriesActivity extends BaseActivity implements AdapterV
         String selectedSKU = null;
 
         // Get a reference to the billing manager
-        BillingManager billingManager = (BillingManager) Managers.get(BillingManager.class);
+        BillingManager billingManager = Managers.get(BillingManager.class);
 
         // See if we have a valid SKU item defined
         for (String featuredItem : featuredItems) {
@@ -330,7 +330,7 @@ public class ResourceCategoriesActivity extends BaseActivity implements AdapterV
         } else {
             // Select a random resource with a usable product.
             // First get our list of resource store items.
-            ResourceManager resourceManager = (ResourceManager) Managers.get(ResourceManager.class);
+            ResourceManager resourceManager = Managers.get(ResourceManager.class);
             ExternalResource[] resources = resourceManager.getResources();
 
             // Make sure we have resources

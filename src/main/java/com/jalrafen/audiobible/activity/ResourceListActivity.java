@@ -166,7 +166,7 @@ public class ResourceListActivity extends CardListActivity implements IResourceU
         adapter = new ResourceAdapter(this, sku);
 
         // Get our bible resource associated with this category
-        ResourceManager resourceManager = (ResourceManager) Managers.get(ResourceManager.class);
+        ResourceManager resourceManager = Managers.get(ResourceManager.class);
 
         ExternalResource[] resources = null;
         // Filter types match case-insensitively. An unknown type leaves resources null, so the new
@@ -201,7 +201,7 @@ public class ResourceListActivity extends CardListActivity implements IResourceU
                 resources = resourceManager.getProvider().getResourcesForFilter(resourceFilter);
                 break;
             case "position": {
-                Library library = (Library) Managers.get(Library.class);
+                Library library = Managers.get(Library.class);
                 Bible bible = library.currentBible;
 
                 // Expects the dot string written by ResourceCategoriesActivity.
@@ -223,7 +223,7 @@ public class ResourceListActivity extends CardListActivity implements IResourceU
         // Did we find resources
         if (resources != null) {
             // Get our billing manager
-            BillingManager billingManager = (BillingManager) Managers.get(BillingManager.class);
+            BillingManager billingManager = Managers.get(BillingManager.class);
 
             // Collect the resources to display
             ArrayList<ExternalResource> resourceList = new ArrayList<>();
@@ -309,7 +309,7 @@ public class ResourceListActivity extends CardListActivity implements IResourceU
             // items is the list given to setItems in loadResources.
             ExternalResource resource = (ExternalResource) items.get(position);
 
-            BillingManager billingManager = (BillingManager) Managers.get(BillingManager.class);
+            BillingManager billingManager = Managers.get(BillingManager.class);
             Product product = billingManager.findProductForResource(resource);
 
             // Render the view holder.

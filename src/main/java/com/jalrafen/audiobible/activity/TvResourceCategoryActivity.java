@@ -34,8 +34,8 @@ public class TvResourceCategoryActivity extends TvBrowseActivity {
                 gridFragment.getGridPresenter().setNumberOfColumns(5);
             }
 
-            ResourceManager resourceManager = (ResourceManager) Managers.get(ResourceManager.class);
-            BillingManager billingManager = (BillingManager) Managers.get(BillingManager.class);
+            ResourceManager resourceManager = Managers.get(ResourceManager.class);
+            BillingManager billingManager = Managers.get(BillingManager.class);
             TvItemPresenter presenter = new TvItemPresenter(2, false);
             ArrayObjectAdapter adapter = new ArrayObjectAdapter(presenter);
 

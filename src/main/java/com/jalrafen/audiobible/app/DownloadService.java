@@ -255,7 +255,7 @@ public class DownloadService extends Service {
         if (fileName != null && !fileName.isEmpty() && NetworkUtils.isNetworkAvailable()) {
 
             boolean enoughSpace = true;
-            StorageManager sm = (StorageManager) Managers.get(StorageManager.class);
+            StorageManager sm = Managers.get(StorageManager.class);
             final long freeSpace = sm.getFreeSpace2();
 
             logger.info("Adding {} to download queue.", fileName);
@@ -583,7 +583,7 @@ public class DownloadService extends Service {
                         // DownloadException.
                         fileSize = connTms.getContentLength();
 
-                        StorageManager sm = (StorageManager) Managers.get(StorageManager.class);
+                        StorageManager sm = Managers.get(StorageManager.class);
                         final long freeSpace = sm.getFreeSpace2();
 
                         // check for free space

@@ -42,7 +42,7 @@ final class DeleteAccountListener implements DialogInterface.OnClickListener {
                 TvLoginFragment fragment = (TvLoginFragment) owner;
                 fragment.setLoadingState(fragment.getString(R.string.tv_login_deleting_account), true);
                 String password = fragment.binding != null ? fragment.binding.tvLoginPasswordEditText.getText().toString() : null;
-                ((LoginManager) Managers.get(LoginManager.class)).deleteAccount(accountName, password, new TvLoginFragment$4(fragment));
+                Managers.get(LoginManager.class).deleteAccount(accountName, password, new TvLoginFragment$4(fragment));
                 break;
             }
             case 1: {

@@ -556,7 +556,7 @@ class DynamicMenuActionHandler(val fragment: DynamicMenuFragment) {
                 if (LoginManager.getInstance().isLoggedIn()) {
                     // Promo entry is skipped without a message when the ResourceManager has no
                     // provider.
-                    val resourceManager = Managers.get(ResourceManager::class.java) as ResourceManager
+                    val resourceManager = Managers.get(ResourceManager::class.java)
                     val activity = fragment.requireActivity()
                     resourceManager.provider?.handlePromoCodeEntry(
                         data,
@@ -964,7 +964,7 @@ class DynamicMenuActionHandler(val fragment: DynamicMenuFragment) {
             intent.action = "newPlaylist"
             val uuid = UserSettings.getString("currentPlaylist")
             val playlist =
-                (Managers.get(UserContentManager::class.java) as UserContentManager).getPlaylist(uuid.orEmpty())
+                (Managers.get(UserContentManager::class.java)).getPlaylist(uuid.orEmpty())
 
             // If the playlist no longer exists, the state is reset to 0 and the method retried, so
             // the second call takes the Bible position branch.

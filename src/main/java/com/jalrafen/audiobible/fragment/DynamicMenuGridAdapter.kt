@@ -237,7 +237,7 @@ class DynamicMenuGridAdapter : RecyclerView.Adapter<DynamicMenuGridItemViewHolde
             val sectionPosition =
                 UserSettings.getInt(playlistId + "_section")
             val userContentManager =
-                Managers.get(UserContentManager::class.java) as UserContentManager
+                Managers.get(UserContentManager::class.java)
             val playlist = userContentManager.getPlaylist(playlistId.orEmpty())
 
             if (playlist != null) {

@@ -103,7 +103,7 @@ class HighlightsFragment : UserContentCardListFragment(), NavigationItem {
         if (tags.isNotEmpty()) {
             val adapter = adapter as HighlightsAdapter
             val userContentManager =
-                Managers.get(UserContentManager::class.java) as UserContentManager
+                Managers.get(UserContentManager::class.java)
             val matchingHighlights = arrayListOf<Highlight>()
             for (highlight in adapter.items) {
                 val highlightTags = userContentManager.getTagsFor(highlight)
@@ -121,7 +121,7 @@ class HighlightsFragment : UserContentCardListFragment(), NavigationItem {
     override fun onSortOptionDefault() {
         val adapter = adapter as HighlightsAdapter
         val userContentManager =
-            Managers.get(UserContentManager::class.java) as UserContentManager
+            Managers.get(UserContentManager::class.java)
         adapter.setItems(userContentManager.getHighlightsBySort(1))
     }
 
@@ -132,14 +132,14 @@ class HighlightsFragment : UserContentCardListFragment(), NavigationItem {
     override fun onSortOptionOne() {
         val adapter2 = adapter as HighlightsAdapter
         val um2 =
-            Managers.get(UserContentManager::class.java) as UserContentManager
+            Managers.get(UserContentManager::class.java)
         adapter2.setItems(um2.getHighlightsBySort(0))
     }
 
     override fun onSortOptionTwo() {
         val adapter3 = adapter as HighlightsAdapter
         val um3 =
-            Managers.get(UserContentManager::class.java) as UserContentManager
+            Managers.get(UserContentManager::class.java)
         // Starts from the sort-1 list and re-sorts it by the verse-less position string, compared
         // as text. sortBy is stable, so entries with equal strings keep their sort-1 order.
         val highlights = um3.getHighlightsBySort(1)
@@ -193,7 +193,7 @@ class HighlightsFragment : UserContentCardListFragment(), NavigationItem {
         var clickListener: OnItemClickListener? = null
         val resources: Resources = context.resources
         val inflater: LayoutInflater = LayoutInflater.from(context)
-        val bible: Bible = (Managers.get(Library::class.java) as Library).currentBible
+        val bible: Bible = (Managers.get(Library::class.java)).currentBible
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             val binding = CardHighlightBinding.inflate(inflater, parent)
@@ -264,9 +264,9 @@ class HighlightsFragment : UserContentCardListFragment(), NavigationItem {
             val fragment = listener.fragment
             when (id) {
                 R.id.highlight_card_delete_button -> {
-                    val bible = (Managers.get(Library::class.java) as Library).currentBible
+                    val bible = (Managers.get(Library::class.java)).currentBible
                     val userContentManager =
-                        Managers.get(UserContentManager::class.java) as UserContentManager
+                        Managers.get(UserContentManager::class.java)
                     val adapter = fragment.adapter as HighlightsAdapter
                     // The card disappears at once. Undo reinserts it at the captured index through
                     // insertItem with the manager.

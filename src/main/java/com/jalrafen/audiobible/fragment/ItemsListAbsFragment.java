@@ -152,7 +152,7 @@ public abstract class ItemsListAbsFragment extends CardListFragment implements P
     {
         // A playlist already stored locally opens in MainActivity. Otherwise OpenFeedTask fetches
         // it in the background.
-        if (((UserContentManager) Managers.get(UserContentManager.class)).getPlaylist(playlistUUID) != null)
+        if (Managers.get(UserContentManager.class).getPlaylist(playlistUUID) != null)
         {
             Intent intent = new Intent(requireActivity(), MainActivity.class);
             intent.setAction("newPlaylist");

@@ -51,7 +51,7 @@ public class RelatedMaterialNoteFragment extends RelatedMaterialFragment {
         if (arguments == null)
             return studyTreeView;
 
-        final Bible bible = ((Library) Managers.get(Library.class)).currentBible;
+        final Bible bible = Managers.get(Library.class).currentBible;
 
         studyTreeView.setStudyTreeClient(new NoteClient());
 

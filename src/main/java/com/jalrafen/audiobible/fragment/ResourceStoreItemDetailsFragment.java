@@ -182,7 +182,7 @@ public class ResourceStoreItemDetailsFragment extends Fragment implements IResou
                 }
             }
 
-            ResourceManager resourceManager = (ResourceManager) Managers.get(ResourceManager.class);
+            ResourceManager resourceManager = Managers.get(ResourceManager.class);
 
             if (url != null && resourceManager != null)
             {
@@ -345,7 +345,7 @@ public class ResourceStoreItemDetailsFragment extends Fragment implements IResou
         {
             String resourceId = arguments.getString("resourceID");
 
-            ResourceManager resourceManager = (ResourceManager) Managers.get(ResourceManager.class);
+            ResourceManager resourceManager = Managers.get(ResourceManager.class);
 
             resource = resourceManager.getResourceById(resourceId);
             hideBuy = arguments.getBoolean("hideBuy", false);
@@ -490,8 +490,8 @@ public class ResourceStoreItemDetailsFragment extends Fragment implements IResou
 
         if (resource != null)
         {
-            BillingManager billingManager = (BillingManager) Managers.get(BillingManager.class);
-            ResourceManager resourceManager = (ResourceManager) Managers.get(ResourceManager.class);
+            BillingManager billingManager = Managers.get(BillingManager.class);
+            ResourceManager resourceManager = Managers.get(ResourceManager.class);
 
             binding.resourceDetailsScrollView.setVisibility(View.VISIBLE);
             binding.resourceDetailsTitleTextView.setText(resource.name);  // title
@@ -814,7 +814,7 @@ public class ResourceStoreItemDetailsFragment extends Fragment implements IResou
                     {
                         binding.resourceDetailsBuyButton.setVisibility(View.INVISIBLE);
                         binding.resourceDetailsRentButton.setVisibility(View.INVISIBLE);
-                        ((BillingManager) Managers.get(BillingManager.class)).setPricesAvailable(false);
+                        Managers.get(BillingManager.class).setPricesAvailable(false);
                     } else
                     {
                         if (product.isRentable() && !TextUtils.isEmpty(product.rentPrice))
@@ -1090,7 +1090,7 @@ public class ResourceStoreItemDetailsFragment extends Fragment implements IResou
 
     public final void startPurchase(ExternalResource resource, boolean rental)
     {
-        BillingManager billingManager = (BillingManager) Managers.get(BillingManager.class);
+        BillingManager billingManager = Managers.get(BillingManager.class);
         Product product = billingManager.getProductForResource(resource);
 
         // Nothing happens when no product exists or it is already subscribed or purchased.

@@ -50,7 +50,7 @@ class TvLoginFragment$2 implements ManagerHelper.CallbackUIWithResult<Boolean> {
      */
     @Override
     public void onSuccess(Boolean isPremium) {
-        ((BillingManager) Managers.get(BillingManager.class)).restorePurchases(true);
+        Managers.get(BillingManager.class).restorePurchases(true);
 
         // When login is required and this screen is hosted by the login activity, the main
         // activity is started and the login activity finishes. In every other case the fragment

@@ -26,6 +26,6 @@ class TvLoginFragment$4 implements ManagerHelper.CallbackUIWithResult<Boolean> {
         // The loading state is cleared, then the user is logged out. Logout reuses the shared
         // callback, so the signed-out prompt appears only when login is not required.
         fragment.setLoadingState(null, false);
-        ((LoginManager) Managers.get(LoginManager.class)).logout(new TvLoginFragment$1(fragment));
+        Managers.get(LoginManager.class).logout(new TvLoginFragment$1(fragment));
     }
 }

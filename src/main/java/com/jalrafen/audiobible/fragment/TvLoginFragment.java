@@ -59,7 +59,7 @@ public class TvLoginFragment extends Fragment implements ActivityResultCallback<
     public final void onResume() {
         super.onResume();
 
-        if (((LoginManager) Managers.get(LoginManager.class)).isLoggedIn())
+        if (Managers.get(LoginManager.class).isLoggedIn())
             showSignedInState();
         else
             showCreateAccountPrompt();
@@ -139,7 +139,7 @@ public class TvLoginFragment extends Fragment implements ActivityResultCallback<
             // An ordinary sign-in does not ask for a refresh of server data.
             binding.tvLoginSignInButton.setOnClickListener(v -> attemptLogin(false));
             binding.tvLoginSignOutButton.setOnClickListener(v ->
-                    ((LoginManager) Managers.get(LoginManager.class)).logout(new TvLoginFragment$1(this)));
+                    Managers.get(LoginManager.class).logout(new TvLoginFragment$1(this)));
             // Passes the typed email as the account name and a null username.
             binding.tvLoginDeleteAccountButton.setOnClickListener(v -> showDeleteAccountDialog(binding.tvLoginEmailEditText.getText().toString(), null));
             binding.tvLoginChangeLanguage.setOnClickListener(v -> {
@@ -170,7 +170,7 @@ public class TvLoginFragment extends Fragment implements ActivityResultCallback<
         // May be called before the view exists or after it is destroyed.
         if(binding == null)
             return;
-        if(((LoginManager) Managers.get(LoginManager.class)).isLoggedIn())
+        if(Managers.get(LoginManager.class).isLoggedIn())
             binding.tvLoginSignOutButton.requestFocus();
         else
             binding.tvLoginEmailEditText.requestFocus();
@@ -222,7 +222,7 @@ public class TvLoginFragment extends Fragment implements ActivityResultCallback<
             return;
         }
 
-        ((LoginManager) Managers.get(LoginManager.class)).login(username, password, refreshDataFromServer, new TvLoginFragment$2(this));
+        Managers.get(LoginManager.class).login(username, password, refreshDataFromServer, new TvLoginFragment$2(this));
     }
 
     /**
@@ -236,7 +236,7 @@ public class TvLoginFragment extends Fragment implements ActivityResultCallback<
     }
 
     public final void showSignedInState() {
-        LoginManager loginManager = (LoginManager) Managers.get(LoginManager.class);
+        LoginManager loginManager = Managers.get(LoginManager.class);
         // Any outstanding cancellation signal on the login manager is cancelled before the
         // signed-in panel is shown.
         if(loginManager.cancellationSignal != null) {

@@ -179,7 +179,7 @@ public class LoginManager extends LoginManagerHelper implements IManager {
      * to this type.
      */
     public static LoginManager getInstance() {
-        return (LoginManager) Managers.get(LoginManager.class);
+        return Managers.get(LoginManager.class);
     }
 
     /**
@@ -241,7 +241,7 @@ public class LoginManager extends LoginManagerHelper implements IManager {
         }
 
         final long requiredSpace = appContentItem.getRequiredDownloadAndWorkSize();
-        final long availableSpace = ((StorageManager) Managers.get(StorageManager.class)).getFreeSpace2();
+        final long availableSpace = Managers.get(StorageManager.class).getFreeSpace2();
         final long availableCacheSpace = new File(StorageManager.getCacheDirPath()).getFreeSpace();
         // Both limits are strict, so free space exactly equal to the requirement still fails. Main
         // storage must hold the download plus its work size, and the cache directory must hold the
@@ -272,7 +272,7 @@ public class LoginManager extends LoginManagerHelper implements IManager {
 
                 File tmpFile;
                 if (appContentItem.getServerFilename() != null && appContentItem.getServerFilename().length() > 0) {
-                    StorageManager storageManager = (StorageManager)Managers.get(StorageManager.class);
+                    StorageManager storageManager = Managers.get(StorageManager.class);
 
                     String saveDir = StorageManager.getCacheDirPath();
                     tmpFile = new File(saveDir, appContentItem.getServerFilename());
@@ -286,7 +286,7 @@ public class LoginManager extends LoginManagerHelper implements IManager {
                         throw new IOException("Invalid file name: " + appContentItem.getServerFilename());
                     }
                 } else {
-                    StorageManager storageManager = (StorageManager)Managers.get(StorageManager.class);
+                    StorageManager storageManager = Managers.get(StorageManager.class);
 
                     String saveDir = StorageManager.getCacheDirPath();
                     try {
@@ -477,7 +477,7 @@ public class LoginManager extends LoginManagerHelper implements IManager {
             HttpURLConnection conn = null;
             File tmpFile = null;
             try {
-                StorageManager storageManager = (StorageManager)Managers.get(StorageManager.class);
+                StorageManager storageManager = Managers.get(StorageManager.class);
 
                 String saveDir = StorageManager.getCacheDirPath();
                 tmpFile = File.createTempFile("serverfile", ".tmp", new File(saveDir));
@@ -975,7 +975,7 @@ public class LoginManager extends LoginManagerHelper implements IManager {
         }
 
         // remove the cached images directory
-        StorageManager storageManager = (StorageManager) Managers.get(StorageManager.class);
+        StorageManager storageManager = Managers.get(StorageManager.class);
         String imagesDir = FileUtils.combinePath(StorageManager.getCacheDirPath(), "images");
         // The parent of "images/0" is the images directory itself.
         File cacheImagesDir = new File(imagesDir, Integer.toString(0)).getParentFile();

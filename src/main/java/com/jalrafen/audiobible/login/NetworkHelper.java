@@ -236,7 +236,7 @@ public final class NetworkHelper {
         builder.addFormDataPart("UserContentItem", userContentItem.getAsJSONObject().toString());
         String returnFilename = null;
         try {
-            StorageManager storageManager = (StorageManager) Managers.get(StorageManager.class);
+            StorageManager storageManager = Managers.get(StorageManager.class);
 
             String tmpDir = storageManager.getCacheDirPath();
             // createTempFile picks a unique "serverfile…tmp" name, so concurrent downloads never

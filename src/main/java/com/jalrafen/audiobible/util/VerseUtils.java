@@ -31,7 +31,7 @@ public class VerseUtils
             int endChapter = normal.chapter;
             int endVerse = 0;
 
-            final Library library = (Library) Managers.get(Library.class);
+            final Library library = Managers.get(Library.class);
 
             try
             {
@@ -104,7 +104,7 @@ public class VerseUtils
      */
     public static ArrayList<BiblePosition> parseVerseReferences(final String reference)
     {
-        final Library library = (Library) Managers.get(Library.class);
+        final Library library = Managers.get(Library.class);
         final Bible bible = library.currentBible;
 
         final ArrayList<BiblePosition> results = new ArrayList<>();
@@ -287,7 +287,7 @@ public class VerseUtils
 
                 if (partCount > 0)
                 {
-                    final Library library = (Library) Managers.get(Library.class);
+                    final Library library = Managers.get(Library.class);
                     final Bible bible = library.currentBible;
                     if (bible != null)
                     {

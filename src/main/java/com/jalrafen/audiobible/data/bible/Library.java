@@ -51,7 +51,7 @@ public class Library extends ManagerHelper<Library.LibraryEventSync, Library.Lib
 
 	public static Library getInstance()
 	{
-		return (Library) Managers.get(Library.class);
+		return Managers.get(Library.class);
 	}
 
 	public static Library get()

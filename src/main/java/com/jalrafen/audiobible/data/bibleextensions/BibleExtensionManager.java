@@ -69,7 +69,7 @@ public class BibleExtensionManager extends ManagerHelper<BibleExtensionManager.B
     }
 
     public static BibleExtensionManager getInstance() {
-        return (BibleExtensionManager) Managers.get(BibleExtensionManager.class);
+        return Managers.get(BibleExtensionManager.class);
     }
 
     //
@@ -354,7 +354,7 @@ public class BibleExtensionManager extends ManagerHelper<BibleExtensionManager.B
             } else {
                 // Only the "ExternalResource" type is handled here; any other extensionType is
                 // ignored without a log entry.
-                ResourceManager rm = (ResourceManager) Managers.get(ResourceManager.class);
+                ResourceManager rm = Managers.get(ResourceManager.class);
                 if (ext.subType.equalsIgnoreCase("ExternalResource")) {
                     // An id with no matching resource opens nothing.
                     ExternalResource resource = rm.getResourceLibrary().getResourceFromId(ext.itemId);

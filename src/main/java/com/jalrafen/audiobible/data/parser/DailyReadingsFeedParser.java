@@ -35,7 +35,7 @@ import org.xmlpull.v1.XmlPullParser;
  */
 public class DailyReadingsFeedParser extends Parser {
 
-    public final UserContentManager mUserContentManager = (UserContentManager) Managers.get( UserContentManager.class );
+    public final UserContentManager mUserContentManager = Managers.get( UserContentManager.class );
     public final Logger mLogger = LoggerFactory.getLogger( DailyReadingsFeedParser.class );
 
     /**
@@ -138,7 +138,7 @@ public class DailyReadingsFeedParser extends Parser {
                     BiblePosition position = VerseUtils.parseReference( c );
                     String localizedCitation = c;
                     if ( !position.isEmpty() ) {
-                        final Library library = (Library) Managers.get( Library.class );
+                        final Library library = Managers.get( Library.class );
                         Book originBook = library.currentBible.findBook( position );
                         if ( originBook != null ) {
                             String bookName = originBook.standardName;

@@ -386,7 +386,7 @@ public class ResourceActivityHelper implements AudioServiceHelper.IAudioServiceH
 
         final Activity activity = context;
 
-        ResourceManager rm = (ResourceManager) Managers.get(ResourceManager.class);
+        ResourceManager rm = Managers.get(ResourceManager.class);
         // Every path, including the pre-checks below, ends in onSuccess or onError, so the dialog
         // is always dismissed.
         ManagerHelper.CallbackUIWithProgressAndResult<ExternalResource> callback = new ManagerHelper.CallbackUIWithProgressAndResult<ExternalResource>() {
@@ -425,7 +425,7 @@ public class ResourceActivityHelper implements AudioServiceHelper.IAudioServiceH
         if (NetworkUtils.isNetworkAvailable()) {
             // Strictly greater: free space equal to the download size is refused. Both values must
             // use the same unit.
-            if (((StorageManager) Managers.get(StorageManager.class)).getAvailableSpace() > resource.downloadLink.kind) {
+            if (Managers.get(StorageManager.class).getAvailableSpace() > resource.downloadLink.kind) {
                 ManagerHelper.execute(new DownloadResourceTask(rm, resource, callback), false);
                 return;
             }

@@ -186,7 +186,7 @@ public class UserContentManager extends UserContentHelper implements IManager
 
     public static UserContentManager getInstance()
     {
-        return ((UserContentManager)Managers.get(UserContentManager.class));
+        return Managers.get(UserContentManager.class);
     }
 
     // region data operations
@@ -564,7 +564,7 @@ public class UserContentManager extends UserContentHelper implements IManager
         try
         {
             // Try to transfer our legacy playlists into the new playlist folder.
-            final StorageManager storageManager = (StorageManager) Managers.get(StorageManager.class);
+            final StorageManager storageManager = Managers.get(StorageManager.class);
             final String legacyPlaylistFolderPath = storageManager.resolveSelectedMountPath("playlists");
             final String targetPlaylistFolderPath = playlistFolderPath;
             try
@@ -860,7 +860,7 @@ public class UserContentManager extends UserContentHelper implements IManager
         log.info("Using user content database 'usercontent.db'.");
 
         // Import the legacy bookmark file if it exists.
-        final StorageManager storageManager = (StorageManager)Managers.get(StorageManager.class);
+        final StorageManager storageManager = Managers.get(StorageManager.class);
 
         final String bookmarkFilename = storageManager.resolveSelectedMountPath("bookmarksv2.abb");
         if (bookmarkFilename != null && FileUtils.exists2(bookmarkFilename))
@@ -1082,7 +1082,7 @@ public class UserContentManager extends UserContentHelper implements IManager
     {
         // Positions are stored as FULL_STANDARD titles from the current Bible, so lookups must use
         // the same format; currentBible must be set.
-        String ref = ((Library)Managers.get(Library.class)).currentBible.getPositionTitle(p, Bible.PositionTitleFormat.FULL_STANDARD);
+        String ref = Managers.get(Library.class).currentBible.getPositionTitle(p, Bible.PositionTitleFormat.FULL_STANDARD);
         String selection = "position = ?";
         String[] selectionArgs = { ref };
         ArrayList<Object> bookmarks = queryWithLock(Bookmark.class, "bookmarks", selection, selectionArgs);
@@ -1128,7 +1128,7 @@ public class UserContentManager extends UserContentHelper implements IManager
     @Nullable
     public final Highlight findHighlight(@NonNull BiblePosition p)
     {
-        final String ref = ((Library)Managers.get(Library.class)).currentBible.getPositionTitle(p, Bible.PositionTitleFormat.FULL_STANDARD);
+        final String ref = Managers.get(Library.class).currentBible.getPositionTitle(p, Bible.PositionTitleFormat.FULL_STANDARD);
         final String selection = "position = ?";
         final String[] selectionArgs = { ref };
         final ArrayList<Object> highlights = queryWithLock(Highlight.class, "highlights", selection, selectionArgs);
@@ -1172,7 +1172,7 @@ public class UserContentManager extends UserContentHelper implements IManager
     @Nullable
     public final UserNote findUserNote(@NonNull BiblePosition p)
     {
-        final String ref = ((Library)Managers.get(Library.class)).currentBible.getPositionTitle(p, Bible.PositionTitleFormat.FULL_STANDARD);
+        final String ref = Managers.get(Library.class).currentBible.getPositionTitle(p, Bible.PositionTitleFormat.FULL_STANDARD);
         final String selection = "position = ?";
         final String[] selectionArgs = { ref };
         final ArrayList<Object> userNotes = queryWithLock(UserNote.class, "user_notes", selection, selectionArgs);
@@ -1738,7 +1738,7 @@ public class UserContentManager extends UserContentHelper implements IManager
         // Bible version references should be full references so that we
         // can be sure the reference will load accurately each time we
         // navigate there.
-        final String ref = ((Library)Managers.get(Library.class)).currentBible.getPositionTitle(bookmark.position, Bible.PositionTitleFormat.FULL_STANDARD);
+        final String ref = Managers.get(Library.class).currentBible.getPositionTitle(bookmark.position, Bible.PositionTitleFormat.FULL_STANDARD);
         final long now = System.currentTimeMillis();
 
         // Keep the original creation time when there is one.
@@ -1786,7 +1786,7 @@ public class UserContentManager extends UserContentHelper implements IManager
 
     public final boolean removeBookmark(@NonNull final BiblePosition p, @NonNull final Boolean safetyCheckBookmark)
     {
-        final String ref = ((Library)Managers.get(Library.class)).currentBible.getPositionTitle(p, Bible.PositionTitleFormat.FULL_STANDARD);
+        final String ref = Managers.get(Library.class).currentBible.getPositionTitle(p, Bible.PositionTitleFormat.FULL_STANDARD);
         // Looked up before the delete so the object still carries its id for removing tag mappings
         // and for the sync.
         final Bookmark bookmark = findBookmark(p);
@@ -1812,7 +1812,7 @@ public class UserContentManager extends UserContentHelper implements IManager
 
     public final void saveUserNote(@NonNull final UserNote userNote, final Boolean skipMirror)
     {
-        final String positionTitle = ((Library) Managers.get(Library.class)).currentBible.getPositionTitle(userNote.position, Bible.PositionTitleFormat.FULL_STANDARD);
+        final String positionTitle = Managers.get(Library.class).currentBible.getPositionTitle(userNote.position, Bible.PositionTitleFormat.FULL_STANDARD);
         final long now = System.currentTimeMillis();
 
         // Track the note creation event.
@@ -1845,7 +1845,7 @@ public class UserContentManager extends UserContentHelper implements IManager
 
     public final boolean removeUserNote(@NonNull final BiblePosition p, @NonNull final Boolean skipMirror)
     {
-        final String ref = ((Library)Managers.get(Library.class)).currentBible.getPositionTitle(p, Bible.PositionTitleFormat.FULL_STANDARD);
+        final String ref = Managers.get(Library.class).currentBible.getPositionTitle(p, Bible.PositionTitleFormat.FULL_STANDARD);
         // Looked up before the delete so its id is still available for tag mappings and the sync.
         final UserNote userNote = findUserNote(p);
         final boolean result = deleteRows("user_notes", "position = ?", new String[] { ref }) > 0;
@@ -1878,7 +1878,7 @@ public class UserContentManager extends UserContentHelper implements IManager
             return removeHighlight(highlight.position, false, notifyContentEvent);
         }
 
-        final String ref = ((Library)Managers.get(Library.class)).currentBible.getPositionTitle(highlight.position, Bible.PositionTitleFormat.FULL_STANDARD);
+        final String ref = Managers.get(Library.class).currentBible.getPositionTitle(highlight.position, Bible.PositionTitleFormat.FULL_STANDARD);
         final long now = System.currentTimeMillis();
 
         if (highlight.created == 0 && !skipSyncBack)
@@ -1913,7 +1913,7 @@ public class UserContentManager extends UserContentHelper implements IManager
 
     public final boolean removeHighlight(@NonNull final BiblePosition p, @NonNull final Boolean skipSyncBack, final boolean notifyContentEvent)
     {
-        final String ref = ((Library)Managers.get(Library.class)).currentBible.getPositionTitle(p, Bible.PositionTitleFormat.FULL_STANDARD);
+        final String ref = Managers.get(Library.class).currentBible.getPositionTitle(p, Bible.PositionTitleFormat.FULL_STANDARD);
         // Looked up before the delete so its id is still available for tag mappings and the sync.
         final Highlight highlight = findHighlight(p);
         final boolean result = deleteRows("highlights", "position = ?", new String[] { ref }) > 0;
