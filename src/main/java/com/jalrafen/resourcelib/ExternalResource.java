@@ -110,12 +110,6 @@ public class ExternalResource implements Comparable
         }
 
         /** Same as exists(): the linked content is on the device. */
-        public final boolean exists3()
-        {
-            return exists();
-        }
-
-        /** Same as exists(): the linked content is on the device. */
         public final boolean isDownloaded()
         {
             return exists();

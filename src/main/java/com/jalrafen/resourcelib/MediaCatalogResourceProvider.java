@@ -83,7 +83,7 @@ public class MediaCatalogResourceProvider extends MediaResourceProvider {
 			Product resourceProduct, JSONObject resourceCredentials) throws ResourceProviderException {
 		HttpURLConnection connection = null;
 		try {
-			connection = NetworkUtils.openConnection3(match, getUserAgent());
+			connection = NetworkUtils.openConnection(match, getUserAgent());
 			if (connection.getResponseCode() != 200) {
 				String message = connection.getResponseMessage();
 				connection.disconnect();

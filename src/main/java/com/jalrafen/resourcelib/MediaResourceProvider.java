@@ -502,7 +502,7 @@ public abstract class MediaResourceProvider extends ExternalResourceProvider {
 		}
 
 		try {
-			HttpURLConnection connection = NetworkUtils.openConnection3(getMediaWebservice() + "/lastcatalogupdatetime/" + getMediaWebserviceApiID(), getUserAgent());
+			HttpURLConnection connection = NetworkUtils.openConnection(getMediaWebservice() + "/lastcatalogupdatetime/" + getMediaWebserviceApiID(), getUserAgent());
 			connection.setRequestMethod("GET");
 			connection.connect();
 			StringBuilder result = new StringBuilder();
@@ -574,7 +574,7 @@ public abstract class MediaResourceProvider extends ExternalResourceProvider {
 			{
 				// Pages hold up to 100 entries, and the offset advances by the count actually
 				// returned.
-				HttpURLConnection connection = NetworkUtils.openConnection3(getMediaWebservice() + "/" + catalogName + "/" + getMediaWebserviceApiID() + "?max=100&offset=" + _current_media_item + "&flags=" + NetworkUtils.urlEncode(source), getUserAgent());
+				HttpURLConnection connection = NetworkUtils.openConnection(getMediaWebservice() + "/" + catalogName + "/" + getMediaWebserviceApiID() + "?max=100&offset=" + _current_media_item + "&flags=" + NetworkUtils.urlEncode(source), getUserAgent());
 				connection.setRequestMethod("GET");
 				connection.connect();
 				StringBuilder builder = new StringBuilder();

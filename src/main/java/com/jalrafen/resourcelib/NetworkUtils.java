@@ -27,7 +27,7 @@ public class NetworkUtils {
      * @return A connection configured &amp; ready for use
      * @throws IOException If anything goes wrong
      */
-    public static HttpURLConnection openConnection3(String urlStr, String userAgent) throws IOException {
+    public static HttpURLConnection openConnection(String urlStr, String userAgent) throws IOException {
 
         HttpURLConnection connection;
 

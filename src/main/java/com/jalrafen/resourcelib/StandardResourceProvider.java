@@ -282,7 +282,7 @@ public abstract class StandardResourceProvider extends ExternalResourceProvider 
 
 		HttpURLConnection connection = null;
 		try {
-			connection = NetworkUtils.openConnection3(url, getUserAgent());
+			connection = NetworkUtils.openConnection(url, getUserAgent());
 			connection.setRequestMethod("GET");
 			connection.connect();
 			

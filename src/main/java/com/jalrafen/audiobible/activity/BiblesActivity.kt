@@ -64,13 +64,13 @@ class BiblesActivity : CardListActivity() {
         // here is harmless.
         Library.get() ?: return
 
-        Library.get().addSync2(libraryListener)
+        Library.get().addSync(libraryListener)
         reloadBibles()
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        Library.get()?.removeSync2(libraryListener)
+        Library.get()?.removeSync(libraryListener)
     }
 
     fun populateAdapter() {

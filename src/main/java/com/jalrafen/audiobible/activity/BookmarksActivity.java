@@ -125,7 +125,7 @@ public class BookmarksActivity extends UserContentCardListActivity
         // matching registration.
         if (contentManager != null)
         {
-            contentManager.addSync2(contentSyncListener);
+            contentManager.addSync(contentSyncListener);
         }
 
         if (isFinishing())
@@ -153,7 +153,7 @@ public class BookmarksActivity extends UserContentCardListActivity
         UserContentManager contentManager = Managers.get(UserContentManager.class);
         if (contentManager != null)
         {
-            contentManager.removeSync2(contentSyncListener);
+            contentManager.removeSync(contentSyncListener);
         }
     }
 

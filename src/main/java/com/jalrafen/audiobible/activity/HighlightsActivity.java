@@ -139,7 +139,7 @@ public class HighlightsActivity extends UserContentCardListActivity {
         // too. onDestroy removes it, and both places skip a missing manager.
         ManagerHelper helper = Managers.get(UserContentManager.class);
         if (helper != null) {
-            helper.addSync2(contentSyncListener);
+            helper.addSync(contentSyncListener);
         }
         // Title, empty text and adapter are set up only when the activity is not already
         // finishing.
@@ -159,7 +159,7 @@ public class HighlightsActivity extends UserContentCardListActivity {
         super.onDestroy();
         ManagerHelper helper = Managers.get(UserContentManager.class);
         if (helper != null) {
-            helper.removeSync2(contentSyncListener);
+            helper.removeSync(contentSyncListener);
         }
     }
 

@@ -268,9 +268,9 @@ class MainActivity : BaseActivity() {
 			onTabSelected(tabForIndex(defaultTabIndex))
 		}
 
-		Library.getInstance()?.addSync2(libraryListener)
+		Library.getInstance()?.addSync(libraryListener)
 
-		LoginManager.getInstance()?.addSync2(loginListener)
+		LoginManager.getInstance()?.addSync(loginListener)
 
 		processIntent(intent)
 
@@ -311,9 +311,9 @@ class MainActivity : BaseActivity() {
 
 		disposables.dispose()
 
-		Library.getInstance()?.removeSync2(libraryListener)
+		Library.getInstance()?.removeSync(libraryListener)
 
-		LoginManager.getInstance()?.removeSync2(loginListener)
+		LoginManager.getInstance()?.removeSync(loginListener)
 
 		// Stop casting if a cast session is active.
 		val cast = Managers.get(CastManager::class.java)

@@ -76,8 +76,8 @@ public class PurchaseActivity extends CardListActivity {
         // through the two listeners registered below, and each one rebuilds the list.
         refreshPurchaseList();
 
-        LoginManager.getInstance().addSync2(loginEventListener);
-        BillingManager.getInstance().addSync2(billingEventListener);
+        LoginManager.getInstance().addSync(loginEventListener);
+        BillingManager.getInstance().addSync(billingEventListener);
     }
 
     @Override
@@ -93,11 +93,11 @@ public class PurchaseActivity extends CardListActivity {
         // listeners that were never added. A null manager instance skips removal.
         ManagerHelper loginManager = LoginManager.getInstance();
         if (loginManager != null) {
-            loginManager.removeSync2(loginEventListener);
+            loginManager.removeSync(loginEventListener);
         }
         ManagerHelper billingManager = BillingManager.getInstance();
         if (billingManager != null) {
-            billingManager.removeSync2(billingEventListener);
+            billingManager.removeSync(billingEventListener);
         }
     }
 

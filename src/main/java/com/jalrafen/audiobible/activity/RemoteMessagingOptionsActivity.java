@@ -58,7 +58,7 @@ public class RemoteMessagingOptionsActivity extends BaseActivity {
         // Without a messaging manager, no topics can be listed and the screen closes itself.
         // onDestroy checks for null again before unregistering.
         if (MessagingManager.getInstance() != null) {
-            MessagingManager.getInstance().addSync2(messagingEvents);
+            MessagingManager.getInstance().addSync(messagingEvents);
             MessagingManagerHelper messagingManagerHelper = MessagingManager.getInstance();
             // The adapter holds its own list, filled once from the manager's topics here. Adding
             // to or removing from the manager's list afterwards does not change the rows.
@@ -74,7 +74,7 @@ public class RemoteMessagingOptionsActivity extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
         if (MessagingManager.getInstance() != null) {
-            MessagingManager.getInstance().removeSync2(messagingEvents);
+            MessagingManager.getInstance().removeSync(messagingEvents);
         }
     }
 

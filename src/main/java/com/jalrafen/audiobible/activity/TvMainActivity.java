@@ -64,7 +64,7 @@ public class TvMainActivity extends TvActivity {
         LoginManager loginManager = LoginManager.getInstance();
         // When the setting requires login and a login manager exists but nobody is logged in, the
         // intro screen is started and this activity finishes. A null manager means no redirect.
-        if(AppSettings.Companion.getBoolean2("loginrequiretouseapp") && (loginManager != null && !loginManager.isLoggedIn())) {
+        if(AppSettings.Companion.getBoolean("loginrequiretouseapp") && (loginManager != null && !loginManager.isLoggedIn())) {
             Intent intent = new Intent(this, TVRequiredLoginIntroActivity.class);
             startActivity(intent);
             finish();
@@ -134,7 +134,7 @@ public class TvMainActivity extends TvActivity {
 
         ViewPager2 viewPager = binding.tvMainViewPager;
 
-        boolean useODC = AppSettings.Companion.getBoolean2("useOnDemandCatalog");
+        boolean useODC = AppSettings.Companion.getBoolean("useOnDemandCatalog");
         boolean showScheduleTab = getResources().getBoolean(R.bool.tv_show_schedules_tab);
         boolean showResourceStore = getResources().getBoolean(R.bool.tv_has_resource_store);
         boolean showResourceStoreInline = getResources().getBoolean(R.bool.tv_show_resource_store_inline);
@@ -176,7 +176,7 @@ public class TvMainActivity extends TvActivity {
 
         // Tags mirror the adapter order above. Example: with schedules Bible is page 5 and account
         // page 6, and without schedules they are 4 and 5.
-        boolean onDemandCatalog = AppSettings.Companion.getBoolean2("useOnDemandCatalog");
+        boolean onDemandCatalog = AppSettings.Companion.getBoolean("useOnDemandCatalog");
         if(onDemandCatalog) {
             binding.tvMainHomeButton.setVisibility(View.GONE);
             binding.tvMainOdLiveButton.setTag(0);
@@ -215,7 +215,7 @@ public class TvMainActivity extends TvActivity {
         if(value) {
             defaultTab = binding.tvMainBibleButton;
         }
-        else if(AppSettings.Companion.getBoolean2("useOnDemandCatalog")) {
+        else if(AppSettings.Companion.getBoolean("useOnDemandCatalog")) {
             defaultTab = binding.tvMainOdStoreButton;
         }
         else {
@@ -225,17 +225,17 @@ public class TvMainActivity extends TvActivity {
         // Listeners registered here are removed in onDestroy. They keep the home tab and the login
         // gate in step with account and purchase changes.
         if(loginManager != null) {
-            loginManager.addSync2(loginListener);
+            loginManager.addSync(loginListener);
         }
 
         ManagerHelper billingManager = BillingManager.getInstance();
         if(billingManager != null) {
-            billingManager.addSync2(billingListener);
+            billingManager.addSync(billingListener);
         }
 
         // The initial tab is Live in catalog mode, otherwise Bible or home according to
         // tv_start_at_bible.
-        if(AppSettings.Companion.getBoolean2("useOnDemandCatalog")) {
+        if(AppSettings.Companion.getBoolean("useOnDemandCatalog")) {
             onTabClick(binding.tvMainOdLiveButton);
         }
         else {
@@ -261,12 +261,12 @@ public class TvMainActivity extends TvActivity {
         // Mirrors the registrations made in onCreate.
         ManagerHelper helper = LoginManager.getInstance();
         if(helper != null) {
-            helper.removeSync2(loginListener);
+            helper.removeSync(loginListener);
         }
 
         helper = BillingManager.getInstance();
         if(helper != null) {
-            helper.removeSync2(billingListener);
+            helper.removeSync(billingListener);
         }
     }
 
@@ -385,7 +385,7 @@ public class TvMainActivity extends TvActivity {
     public final LoginManagerHelper.LoginEventSync loginListener = new LoginManagerHelper.LoginEventSync() {
         @Override
         public final void onLoginStateChanged() {
-            boolean loginReqToUseApp = AppSettings.Companion.getBoolean2("loginrequiretouseapp");
+            boolean loginReqToUseApp = AppSettings.Companion.getBoolean("loginrequiretouseapp");
             if(loginReqToUseApp) {
                 Intent intent = new Intent(TvMainActivity.this, TVRequiredLoginIntroActivity.class);
                 startActivity(intent);

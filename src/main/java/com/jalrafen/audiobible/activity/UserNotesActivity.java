@@ -48,7 +48,7 @@ public class UserNotesActivity extends UserContentCardListActivity {
         if (userContentManager != null) {
             // Registered before the isFinishing() check, so the removal in onDestroy() always has
             // a matching registration.
-            userContentManager.addSync2(userContentListener);
+            userContentManager.addSync(userContentListener);
         }
 
         if (!isFinishing()) {
@@ -74,7 +74,7 @@ public class UserNotesActivity extends UserContentCardListActivity {
 
         final UserContentManager userContentManager = Managers.get(UserContentManager.class);
         if (userContentManager != null) {
-            userContentManager.removeSync2(userContentListener);
+            userContentManager.removeSync(userContentListener);
         }
     }
 

@@ -51,7 +51,7 @@ class WhatsNewActivity : BaseActivity() {
 		closeOnError = intent.getBooleanExtra("closeOnError", false)
 
 		// Add a listener that finishes the activity on login events
-		LoginManager.getInstance()?.addSync2(_loginEventSync)
+		LoginManager.getInstance()?.addSync(_loginEventSync)
 
 		val url = AppSettings.getString("whats_new_url")
 		if (url.isNotEmpty()) {
@@ -113,7 +113,7 @@ class WhatsNewActivity : BaseActivity() {
 	override fun onDestroy() {
 		super.onDestroy()
 
-		LoginManager.getInstance()?.removeSync2(_loginEventSync)
+		LoginManager.getInstance()?.removeSync(_loginEventSync)
 
 		// This will fully clean and destroy the webview.
 		if (this::binding.isInitialized) {

@@ -256,7 +256,7 @@ public class DownloadService extends Service {
 
             boolean enoughSpace = true;
             StorageManager sm = Managers.get(StorageManager.class);
-            final long freeSpace = sm.getFreeSpace2();
+            final long freeSpace = sm.getFreeSpace();
 
             logger.info("Adding {} to download queue.", fileName);
 
@@ -563,10 +563,7 @@ public class DownloadService extends Service {
                 try {
                     String mediaUserAgent = NetworkHelper.getUserAgent();
 
-                    // The resolved link must be https. Otherwise this cast throws
-                    // ClassCastException, which is not an IOException and leaves this method
-                    // unwrapped.
-                    connTms = (HttpURLConnection) NetworkUtils.openConnection2(audioUrl, mediaUserAgent);
+                    connTms = NetworkUtils.openConnection(audioUrl, mediaUserAgent);
                     connTms.setReadTimeout(20000);
                     connTms.setConnectTimeout(20000);
 
@@ -584,7 +581,7 @@ public class DownloadService extends Service {
                         fileSize = connTms.getContentLength();
 
                         StorageManager sm = Managers.get(StorageManager.class);
-                        final long freeSpace = sm.getFreeSpace2();
+                        final long freeSpace = sm.getFreeSpace();
 
                         // check for free space
                         if (fileSize > freeSpace) {
@@ -655,7 +652,7 @@ public class DownloadService extends Service {
 
                     // this can potentially throw exception...
                     String userAgent = NetworkHelper.getUserAgent();
-                    HttpURLConnection httpsConn = (HttpURLConnection) NetworkUtils.openConnection2(audioUrl, userAgent);
+                    HttpURLConnection httpsConn = NetworkUtils.openConnection(audioUrl, userAgent);
                     conn = httpsConn;
 
                     httpsConn.connect();

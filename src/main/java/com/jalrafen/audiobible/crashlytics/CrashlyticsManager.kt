@@ -48,12 +48,12 @@ object CrashlyticsManager : IManager {
                 .onFailure { logger?.warn("seedNetworkConnected failed", it) }
         // Listeners are registered after seeding, so every key already holds a current value
         // before a change event updates it. Registration failures are dropped without logging.
-        runCatching { Library.getInstance()?.addSync2(libraryEventSync) }
-        runCatching { LoginManager.getInstance()?.addSync2(loginEventSync) }
-        runCatching { BillingManager.getInstance()?.addSync2(billingEventSync) }
-        runCatching { MessagingManager.getInstance()?.addSync2(messagingEventSync) }
+        runCatching { Library.getInstance()?.addSync(libraryEventSync) }
+        runCatching { LoginManager.getInstance()?.addSync(loginEventSync) }
+        runCatching { BillingManager.getInstance()?.addSync(billingEventSync) }
+        runCatching { MessagingManager.getInstance()?.addSync(messagingEventSync) }
         runCatching { UserSettings.addEventSync(localeEventSync) }
-        runCatching { Managers.get(NetworkManager::class.java)?.addSync2(networkEventSync) }
+        runCatching { Managers.get(NetworkManager::class.java)?.addSync(networkEventSync) }
         // This call is not wrapped, so an exception here propagates out of postInitialize.
         BibleApplication.addEventSync(appEventSync)
     }
@@ -118,12 +118,12 @@ object CrashlyticsManager : IManager {
      * separately so that one failure does not leave the others registered.
      */
     override fun shutdown() {
-        runCatching { Library.getInstance()?.removeSync2(libraryEventSync) }
-        runCatching { LoginManager.getInstance()?.removeSync2(loginEventSync) }
-        runCatching { BillingManager.getInstance()?.removeSync2(billingEventSync) }
-        runCatching { MessagingManager.getInstance()?.removeSync2(messagingEventSync) }
+        runCatching { Library.getInstance()?.removeSync(libraryEventSync) }
+        runCatching { LoginManager.getInstance()?.removeSync(loginEventSync) }
+        runCatching { BillingManager.getInstance()?.removeSync(billingEventSync) }
+        runCatching { MessagingManager.getInstance()?.removeSync(messagingEventSync) }
         runCatching { UserSettings.removeEventSync(localeEventSync) }
-        runCatching { Managers.get(NetworkManager::class.java)?.removeSync2(networkEventSync) }
+        runCatching { Managers.get(NetworkManager::class.java)?.removeSync(networkEventSync) }
         BibleApplication.removeEventSync(appEventSync)
         initialized = false
     }

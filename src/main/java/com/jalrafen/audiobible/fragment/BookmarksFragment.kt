@@ -299,14 +299,14 @@ class BookmarksFragment : UserContentCardListFragment(), NavigationItem {
         super.onDestroy()
         
         // Remove the UserContentEventSync listener
-        Managers.get(UserContentManager::class.java)?.removeSync2(_userContentEventSync)
+        Managers.get(UserContentManager::class.java)?.removeSync(_userContentEventSync)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         
         // Register the UserContentEventSync listener
-        Managers.get(UserContentManager::class.java)?.addSync2(_userContentEventSync)
+        Managers.get(UserContentManager::class.java)?.addSync(_userContentEventSync)
     }
 
 }

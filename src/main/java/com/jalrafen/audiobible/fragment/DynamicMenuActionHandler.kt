@@ -434,7 +434,7 @@ class DynamicMenuActionHandler(val fragment: DynamicMenuFragment) {
             "related_content_store", "store_catalog" -> {
                 // The on-demand setting decides which store opens; only the resource store
                 // receives the current verse.
-                val showOnDemandStore = AppSettings.getBoolean2("useOnDemandCatalog")
+                val showOnDemandStore = AppSettings.getBoolean("useOnDemandCatalog")
 
                 if (showOnDemandStore) {
                     val storeIntent = Intent(fragment.requireActivity(), OnDemandStoreActivity::class.java)
@@ -489,7 +489,7 @@ class DynamicMenuActionHandler(val fragment: DynamicMenuFragment) {
             "sermon-playlists" -> {
                 // When sermons are playlists, the value is ignored and the playlists view opens.
                 // Otherwise a blank value does nothing.
-                val preferPlaylistsForSermons = AppSettings.getBoolean2("sermonsArePlaylists")
+                val preferPlaylistsForSermons = AppSettings.getBoolean("sermonsArePlaylists")
 
                 if (preferPlaylistsForSermons) {
                     // Jump to the playlists view for the main activity.

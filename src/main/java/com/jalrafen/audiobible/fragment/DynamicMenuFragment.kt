@@ -98,8 +98,8 @@ class DynamicMenuFragment : ToolbarAwareFragment(), TabFragment, DynamicMenuGrid
     override fun onViewCreated(view: View, bundle: Bundle?) {
         super.onViewCreated(view, bundle)
 
-        LoginManager.getInstance()?.addSync2(loginListener)
-        Library.getInstance()?.addSync2(libraryListener)
+        LoginManager.getInstance()?.addSync(loginListener)
+        Library.getInstance()?.addSync(libraryListener)
         updateMenu()
     }
 
@@ -122,8 +122,8 @@ class DynamicMenuFragment : ToolbarAwareFragment(), TabFragment, DynamicMenuGrid
     override fun onDestroyView() {
         super.onDestroyView()
 
-        LoginManager.getInstance()?.removeSync2(loginListener)
-        Library.getInstance()?.removeSync2(libraryListener)
+        LoginManager.getInstance()?.removeSync(loginListener)
+        Library.getInstance()?.removeSync(libraryListener)
         binding = null
         adapter = null
     }

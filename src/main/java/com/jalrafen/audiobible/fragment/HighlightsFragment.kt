@@ -152,7 +152,7 @@ class HighlightsFragment : UserContentCardListFragment(), NavigationItem {
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        (Managers.get(UserContentManager::class.java) as UserContentManager?)?.addSync2(
+        (Managers.get(UserContentManager::class.java) as UserContentManager?)?.addSync(
             userContentEventSync
         )
     }
@@ -164,7 +164,7 @@ class HighlightsFragment : UserContentCardListFragment(), NavigationItem {
 
     override fun onDestroy() {
         super.onDestroy()
-        (Managers.get(UserContentManager::class.java) as UserContentManager?)?.removeSync2(
+        (Managers.get(UserContentManager::class.java) as UserContentManager?)?.removeSync(
             userContentEventSync
         )
     }

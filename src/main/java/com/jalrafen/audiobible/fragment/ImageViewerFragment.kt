@@ -38,7 +38,7 @@ class ImageViewerFragment : Fragment() {
 
         // With no path argument, or a path to a file that does not exist, no image is loaded and
         // the description stays empty.
-        if (imageFile != null && FileUtils.exists2(imageFile)) {
+        if (imageFile != null && FileUtils.exists(imageFile)) {
             val metrics = resources.displayMetrics
             // The request is sized to the screen's pixel width and height.
             val loader = Glide.with(this)

@@ -139,7 +139,7 @@ class OnDemandMyContentFragment : Fragment(), TvFocusHelper {
         // The listeners are registered before the loading check, so a load that finishes right
         // after the check still triggers reloadPurchases().
         OnDemandCatalog.eventNotifier.addSync(catalogSyncListener)
-        BillingManager.getInstance()?.addSync2(billingEventListener)
+        BillingManager.getInstance()?.addSync(billingEventListener)
         when (OnDemandCatalog.loading) {
             false -> reloadPurchases()
             true -> showProgress()
@@ -210,7 +210,7 @@ class OnDemandMyContentFragment : Fragment(), TvFocusHelper {
         // The listeners are removed before binding is cleared, because their callbacks dereference
         // binding!!.
         OnDemandCatalog.eventNotifier.removeSync(catalogSyncListener)
-        BillingManager.getInstance()?.removeSync2(billingEventListener)
+        BillingManager.getInstance()?.removeSync(billingEventListener)
         binding = null
     }
 }

@@ -150,7 +150,7 @@ public class PlayerFragment extends Fragment implements TabFragment, AudioServic
         @Override
         public void onFileEvent(String file) {
             // Plays once the awaited chapter audio exists.
-            if (downloadingChapter != null && FileUtils.exists2(downloadingChapter.resolveAudioFile())) {
+            if (downloadingChapter != null && FileUtils.exists(downloadingChapter.resolveAudioFile())) {
                 downloadingChapter = null;
                 showProgress(false, 0);
                 startPlayback();
@@ -795,7 +795,7 @@ public class PlayerFragment extends Fragment implements TabFragment, AudioServic
         }
 
         String audioFile = chapter.resolveAudioFile();
-        if (!FileUtils.exists2(audioFile)) {
+        if (!FileUtils.exists(audioFile)) {
             showPrompt(getString(R.string.player_audio_download_title),
                     getString(R.string.player_audio_download_message, chapterTitle),
                     getString(R.string.download),

@@ -80,13 +80,13 @@ class PlaylistsRootFragment() : Fragment(),
 
         // Registered once per view and removed in onDestroyView. The two calls must stay paired,
         // or each recreated view adds another registration.
-        UserContentManager.getInstance().addSync2(userContentEventSync)
+        UserContentManager.getInstance().addSync(userContentEventSync)
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
         UserContentManager.getInstance()?.let { helper ->
-            helper.removeSync2(userContentEventSync)
+            helper.removeSync(userContentEventSync)
         }
         binding = null
     }

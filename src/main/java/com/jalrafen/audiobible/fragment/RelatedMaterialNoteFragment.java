@@ -83,7 +83,7 @@ public class RelatedMaterialNoteFragment extends RelatedMaterialFragment {
                 }
                 case LIGHT -> {
                     studyTreeView.setTextColor(getResources().getColor(R.color.black_color, null));
-                    studyTreeView.setBackgroundColor(AppSettings.Companion.getBoolean2("useChineseBackgroundColors") ?
+                    studyTreeView.setBackgroundColor(AppSettings.Companion.getBoolean("useChineseBackgroundColors") ?
                             getResources().getColor(R.color.cn_cream_color, null) : Color.WHITE);
                 }
                 // Any other style uses the user's own text and background colours.

@@ -71,12 +71,12 @@ class RemotePlaylistsFragment : Fragment() {
         }
         // Registered once per view and removed in onDestroyView, so each registration pairs with
         // exactly one removal.
-        Library.getInstance().addSync2(_libraryEventSync)
+        Library.getInstance().addSync(_libraryEventSync)
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
-        Library.getInstance().removeSync2(_libraryEventSync)
+        Library.getInstance().removeSync(_libraryEventSync)
         binding = null
     }
 

@@ -217,7 +217,7 @@ public class ResourceStoreCategoriesFragment extends Fragment implements IResour
     public static boolean isAccessible(ExternalResource ext) {
         final BillingManager billingManager = Managers.get(BillingManager.class);
 
-        boolean linkExists = ext.downloadLink != null && ext.downloadLink.exists3();
+        boolean linkExists = ext.downloadLink != null && ext.downloadLink.exists();
 
         boolean accessible = false;
 
@@ -348,7 +348,7 @@ public class ResourceStoreCategoriesFragment extends Fragment implements IResour
                 // The current-position row goes first, but only outside purchases-only mode and
                 // only when the position is non-empty and has content. Because of this,
                 // categoryHasResource never has to handle id -1.
-                if (!purchasesOnly && position != null && !position.isEmpty() && bibleExtensionManager.isContentAvailableForPosition2(position)) {
+                if (!purchasesOnly && position != null && !position.isEmpty() && bibleExtensionManager.isContentAvailableForPosition(position)) {
                     DisplayCategory currentBookCategory = new DisplayCategory(this.position.toFormalName(), -1, this.position);
                     categories.add(currentBookCategory);
                 }

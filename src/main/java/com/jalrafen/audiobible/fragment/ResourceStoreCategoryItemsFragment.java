@@ -244,11 +244,11 @@ public class ResourceStoreCategoryItemsFragment extends Fragment implements IRes
 
                     // Determine if the resource is downloaded
                     boolean hasDownload = resource.downloadLink != null
-                            && resource.downloadLink.exists3();
+                            && resource.downloadLink.exists();
 
                     // A resource is kept only if it is purchasable or is unpublished with a
                     // download, and only if it has a non-refundable product or is unpublished with
-                    // a download. An unpublished resource whose download link passes exists3 is
+                    // a download. An unpublished resource whose download link passes exists() is
                     // therefore always kept. A published resource with no product is dropped.
                     if (!resource.purchasable && (!resource.unpublished || !hasDownload)) {
                         continue;

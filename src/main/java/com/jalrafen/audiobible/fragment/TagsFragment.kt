@@ -78,12 +78,12 @@ class TagsFragment : UserContentCardListFragment(), NavigationItem {
         super.onCreate(savedInstanceState)
         // Added in onCreate and removed in onDestroy, so the sync covers the fragment's whole
         // lifetime and not just its view. Keep these two calls paired.
-        Managers.get(UserContentManager::class.java)?.addSync2(userContentSync)
+        Managers.get(UserContentManager::class.java)?.addSync(userContentSync)
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        Managers.get(UserContentManager::class.java)?.removeSync2(userContentSync)
+        Managers.get(UserContentManager::class.java)?.removeSync(userContentSync)
     }
 
     class TagsAdapter(context: Context) :

@@ -414,13 +414,13 @@ public class TvBibleFragment extends TvFragment implements AudioServiceHelper.IA
          ManagerHelper manager = LoginManager.getInstance();
          if (manager != null)
          {
-            manager.addSync2(loginEventSync);
+            manager.addSync(loginEventSync);
          }
 
          manager = BillingManager.getInstance();
          if (manager != null)
          {
-            manager.addSync2(billingEventSync);
+            manager.addSync(billingEventSync);
          }
 
          DownloadService.eventNotifier.addSync(downloadEventSync);
@@ -970,7 +970,7 @@ public class TvBibleFragment extends TvFragment implements AudioServiceHelper.IA
          return;
       }
 
-      if (FileUtils.exists2(chapter.resolveAudioFile()) == true)
+      if (FileUtils.exists(chapter.resolveAudioFile()) == true)
       {
          try
          {
@@ -1046,7 +1046,7 @@ public class TvBibleFragment extends TvFragment implements AudioServiceHelper.IA
 
          // Queue only accessible chapters whose file is missing. onFileEvent then calls
          // startPlayback again.
-         if (isChapterAccessible(position) == true && FileUtils.exists2(chapter2.resolveAudioFile()) == false)
+         if (isChapterAccessible(position) == true && FileUtils.exists(chapter2.resolveAudioFile()) == false)
          {
             downloadingChapter = chapter2;
             downloadService.addToQueue(chapter2.book.testament.getAudioId(),
@@ -1524,13 +1524,13 @@ public class TvBibleFragment extends TvFragment implements AudioServiceHelper.IA
       ManagerHelper manager = LoginManager.getInstance();
       if (manager != null)
       {
-         manager.removeSync2(loginEventSync);
+         manager.removeSync(loginEventSync);
       }
 
       manager = BillingManager.getInstance();
       if (manager != null)
       {
-         manager.removeSync2(billingEventSync);
+         manager.removeSync(billingEventSync);
       }
 
       DownloadService.eventNotifier.removeSync(downloadEventSync);

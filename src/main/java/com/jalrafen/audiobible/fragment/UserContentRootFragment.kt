@@ -203,7 +203,7 @@ class UserContentRootFragment : Fragment(), NavigationItem {
         binding!!.recyclerView.layoutManager = LinearLayoutManager(requireActivity(), RecyclerView.VERTICAL, false)
         binding!!.recyclerView.adapter = userContent
         notifier.addSync(_showExportRequestedEventSync)
-        LoginManager.getInstance()?.addSync2(_loginEventSync)
+        LoginManager.getInstance()?.addSync(_loginEventSync)
     }
 
     override fun setupToolbar() {
@@ -229,7 +229,7 @@ class UserContentRootFragment : Fragment(), NavigationItem {
     override fun onDestroy() {
         super.onDestroy()
         notifier.removeSync(_showExportRequestedEventSync)
-        LoginManager.getInstance()?.removeSync2(_loginEventSync)
+        LoginManager.getInstance()?.removeSync(_loginEventSync)
     }
 
     private val _showExportRequestedEventSync: UserContentRootFragmentEventSync = object : UserContentRootFragmentEventSync() {

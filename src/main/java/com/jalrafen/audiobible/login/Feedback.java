@@ -160,7 +160,7 @@ public class Feedback {
             builder.append("DeviceBuildID: " + Build.ID + "\n");
             builder.append("DeviceBuildDisplay: " + Build.DISPLAY + "\n");
             builder.append("DeviceBoard: " + Build.BOARD + "\n");
-            long available = Managers.get(StorageManager.class).getFreeSpace2();
+            long available = Managers.get(StorageManager.class).getFreeSpace();
             builder.append("AvailableSpaceBytes: " + available + "\n");
             StorageLocation currentLocation = Managers.get(StorageManager.class).currentLocation;
             if (currentLocation != null) {

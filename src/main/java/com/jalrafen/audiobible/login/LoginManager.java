@@ -241,7 +241,7 @@ public class LoginManager extends LoginManagerHelper implements IManager {
         }
 
         final long requiredSpace = appContentItem.getRequiredDownloadAndWorkSize();
-        final long availableSpace = Managers.get(StorageManager.class).getFreeSpace2();
+        final long availableSpace = Managers.get(StorageManager.class).getFreeSpace();
         final long availableCacheSpace = new File(StorageManager.getCacheDirPath()).getFreeSpace();
         // Both limits are strict, so free space exactly equal to the requirement still fails. Main
         // storage must hold the download plus its work size, and the cache directory must hold the

@@ -204,16 +204,6 @@ public abstract class ManagerHelper<S extends EventSync, N extends EventNotifier
         getNotifier().removeSync(sync);
     }
 
-    public final void addSync2(S sync)
-    {
-        getNotifier().addSync(sync);
-    }
-
-    public final void removeSync2(S sync)
-    {
-        getNotifier().removeSync(sync);
-    }
-
     // ============================================================================================
     // Callback handling, these are always protected, so we can switch to UI thread when needed
     // ============================================================================================

@@ -258,7 +258,7 @@ public class StorageManager implements IManager
         return FileUtils.resolvePath(currentLocation.path, localPath);
     }
 
-    public final long getFreeSpace2() {
+    public final long getFreeSpace() {
         // Free bytes on the volume that holds the root of the current location.
         final File storagePath = new File(resolvePath("/"));
         return storagePath.getFreeSpace();
@@ -273,6 +273,6 @@ public class StorageManager implements IManager
     }
 
     public final long getAvailableSpace() {
-        return getFreeSpace2();
+        return getFreeSpace();
     }
 }

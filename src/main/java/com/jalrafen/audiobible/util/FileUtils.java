@@ -138,7 +138,7 @@ public class FileUtils {
      * A null path is false. An asset path exists when listing it gives names or it can be opened.
      * An IOException yields false; other exceptions are logged and also yield false.
      */
-    public static boolean exists2(String path) {
+    public static boolean exists(String path) {
         boolean exists = false;
         if (path != null) {
             try {
@@ -459,8 +459,7 @@ public class FileUtils {
     public static String combine(String containerPath, String name) { return resolvePath(containerPath, name); }
     public static String combinePath(String containerPath, String name) { return resolvePath(containerPath, name); }
     public static String joinPath(String containerPath, String name) { return resolvePath(containerPath, name); }
-    public static boolean exists(String path) { return exists2(path); }
-    public static boolean fileExists(String path) { return exists2(path); }
+    public static boolean fileExists(String path) { return exists(path); }
     public static boolean delete(String path) { return deletePath(path); }
     public static boolean deleteFile(String path) { return deletePath(path); }
     public static String getParentDir(String path) { return parentPath(path); }

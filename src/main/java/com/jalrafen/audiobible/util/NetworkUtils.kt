@@ -174,13 +174,6 @@ object NetworkUtils {
     @Throws(IOException::class)
     fun createConnection(url: String, userAgent: String): HttpURLConnection = openConnection(url, userAgent)
 
-    /**
-     * Callers cast the result to HttpsURLConnection for https URLs.
-     */
-    @JvmStatic
-    @Throws(IOException::class)
-    fun openConnection2(url: String, userAgent: String): HttpURLConnection = openConnection(url, userAgent)
-
     @JvmStatic
     @Throws(IOException::class)
     fun openPostConnection(url: String, userAgent: String, body: JSONObject?): HttpURLConnection = postJson(url, userAgent, body)

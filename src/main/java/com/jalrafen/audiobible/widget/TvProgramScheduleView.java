@@ -67,12 +67,12 @@ public class TvProgramScheduleView extends LinearLayout implements View.OnKeyLis
         setOrientation(VERTICAL);
 
         LinearLayout headerLayout = new LinearLayout(getContext());
-        headerLayout.setLayoutParams(createLayoutParams(MATCH_PARENT, (int) getDimension2(R.dimen.tv_schedule_time_header_height), 0));
+        headerLayout.setLayoutParams(createLayoutParams(MATCH_PARENT, (int) getDimension(R.dimen.tv_schedule_time_header_height), 0));
         headerLayout.setOrientation(HORIZONTAL);
         addView(headerLayout);
 
         View filler = new View(getContext());
-        filler.setLayoutParams(createLayoutParams((int) getDimension2(R.dimen.tv_schedule_day_header_width), MATCH_PARENT, 0));
+        filler.setLayoutParams(createLayoutParams((int) getDimension(R.dimen.tv_schedule_day_header_width), MATCH_PARENT, 0));
         filler.setBackgroundColor(color);
         headerLayout.addView(filler);
 
@@ -88,7 +88,7 @@ public class TvProgramScheduleView extends LinearLayout implements View.OnKeyLis
         addView(contentLayout);
 
         dayHeader = new LinearLayout(getContext());
-        dayHeader.setLayoutParams(createLayoutParams((int) getDimension2(R.dimen.tv_schedule_day_header_width), MATCH_PARENT, 0));
+        dayHeader.setLayoutParams(createLayoutParams((int) getDimension(R.dimen.tv_schedule_day_header_width), MATCH_PARENT, 0));
         dayHeader.setBackgroundColor(color);
         dayHeader.setOrientation(VERTICAL);
         contentLayout.addView(dayHeader);
@@ -171,7 +171,7 @@ public class TvProgramScheduleView extends LinearLayout implements View.OnKeyLis
     }
 
     public final LinearLayout createItemView(ScheduleItem scheduleItem) {
-        final int padding = (int) getDimension2(R.dimen.tv_schedule_item_padding);
+        final int padding = (int) getDimension(R.dimen.tv_schedule_item_padding);
 
         LinearLayout l = new LinearLayout(getContext());
         l.setBackgroundResource(R.drawable.tv_schedule_button_background_states);
@@ -189,7 +189,7 @@ public class TvProgramScheduleView extends LinearLayout implements View.OnKeyLis
             // leaves.
             programTitle.setLayoutParams(createLayoutParams(MATCH_PARENT, 0, 1));
             programTitle.setText(scheduleItem.episodeName);
-            programTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, getDimension2(R.dimen.tv_schedule_item_title_font_size));
+            programTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, getDimension(R.dimen.tv_schedule_item_title_font_size));
             programTitle.setLines(2);
             programTitle.setEllipsize(TextUtils.TruncateAt.END);
             programTitle.setTextColor(Color.WHITE);
@@ -200,7 +200,7 @@ public class TvProgramScheduleView extends LinearLayout implements View.OnKeyLis
             TextView programTime = new TextView(getContext());
             programTime.setLayoutParams(createLayoutParams(MATCH_PARENT, WRAP_CONTENT, 0));
             programTime.setText(timeRange);
-            programTime.setTextSize(TypedValue.COMPLEX_UNIT_PX, getDimension2(R.dimen.tv_schedule_item_time_font_size));
+            programTime.setTextSize(TypedValue.COMPLEX_UNIT_PX, getDimension(R.dimen.tv_schedule_item_time_font_size));
             programTime.setLines(1);
             programTime.setEllipsize(TextUtils.TruncateAt.END);
             l.addView(programTime);
@@ -209,7 +209,7 @@ public class TvProgramScheduleView extends LinearLayout implements View.OnKeyLis
         return l;
     }
 
-    public final float getDimension2(int id) {
+    public final float getDimension(int id) {
         return getResources().getDimension(id);
     }
 
@@ -306,8 +306,8 @@ public class TvProgramScheduleView extends LinearLayout implements View.OnKeyLis
         for (int i = hourOffset; i < hourOffset + hoursToShow; i++) {
             TextView timeView = new TextView(getContext());
             timeView.setBackgroundResource(R.drawable.tv_schedule_time_header_background);
-            timeView.setPadding(((int) getDimension2(R.dimen.tv_schedule_header_padding)), 0, 0, 0);
-            timeView.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getDimension2(R.dimen.tv_schedule_item_title_font_size));
+            timeView.setPadding(((int) getDimension(R.dimen.tv_schedule_header_padding)), 0, 0, 0);
+            timeView.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getDimension(R.dimen.tv_schedule_item_title_font_size));
             // The hour is passed as millis from midnight; hour 14 gives 50,400,000.
             timeView.setText(TimeUtils.formatTimeOfDay(i * 60 * 60 * 1000L));
             timeView.setTextColor(getResources().getColor(R.color.toolbar_title_color, null));
@@ -319,8 +319,8 @@ public class TvProgramScheduleView extends LinearLayout implements View.OnKeyLis
         dayHeader.removeAllViews();
         for (int i = dayOffset; i < Math.min(dayOffset + daysToShow, dayStartTimes.size()); i++) {
             TextView dayView = new TextView(getContext());
-            dayView.setPadding((int) getDimension2(R.dimen.tv_schedule_header_padding), 0, 0, 0);
-            dayView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getDimension2(R.dimen.tv_schedule_item_title_font_size));
+            dayView.setPadding((int) getDimension(R.dimen.tv_schedule_header_padding), 0, 0, 0);
+            dayView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getDimension(R.dimen.tv_schedule_item_title_font_size));
 
             long startTime = ((long) dayStartTimes.get(i));
             Date date = new Date(startTime);

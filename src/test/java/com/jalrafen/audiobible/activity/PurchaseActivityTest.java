@@ -31,7 +31,7 @@ public class PurchaseActivityTest
 	{
 		BackEndRule.startProgram();
 		BillingManager billing = BillingManager.getInstance();
-		assertTrue(billing.getStore2() instanceof GoogleStore);
+		assertTrue(billing.getStore() instanceof GoogleStore);
 
 		// No store answers with prices, so the purchase screen has nothing to offer.
 		PurchaseActivity purchases = Robolectric.buildActivity(PurchaseActivity.class).setup().get();

@@ -44,12 +44,12 @@ public class BibleApplicationTest
 	@Test
 	public void booleanSettingsFallBackToTheirResourceAndComputedOnesWin()
 	{
-		assertTrue(AppSettings.Companion.getBoolean2("user_can_change_org"));
-		assertFalse(AppSettings.Companion.getBoolean2("useOnDemandCatalog"));
-		assertFalse(AppSettings.Companion.getBoolean2("no_such_setting"));
+		assertTrue(AppSettings.Companion.getBoolean("user_can_change_org"));
+		assertFalse(AppSettings.Companion.getBoolean("useOnDemandCatalog"));
+		assertFalse(AppSettings.Companion.getBoolean("no_such_setting"));
 		AppSettings.Companion.setCurrentBuild(5);
 		AppSettings.Companion.setPreviousBuild(4);
-		assertTrue(AppSettings.Companion.getBoolean2("appUpdated"));
+		assertTrue(AppSettings.Companion.getBoolean("appUpdated"));
 	}
 
 	@Test

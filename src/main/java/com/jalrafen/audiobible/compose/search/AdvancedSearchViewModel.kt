@@ -121,8 +121,8 @@ class AdvancedSearchViewModel(
     var selectedTerm: String? = null
 
     init {
-        BillingManager.getInstance()?.addSync2(billingEventSync)
-        Library.getInstance()?.addSync2(libraryEventSync)
+        BillingManager.getInstance()?.addSync(billingEventSync)
+        Library.getInstance()?.addSync(libraryEventSync)
         // Capability resolution runs on Default, away from the main thread.
         viewModelScope.launch(Dispatchers.Default) {
             val bible = Library.getInstance()?.currentBible
@@ -217,8 +217,8 @@ class AdvancedSearchViewModel(
     override fun onCleared() {
         // State is saved before the engine is closed and set to null.
         saveSearchState()
-        BillingManager.getInstance()?.removeSync2(billingEventSync)
-        Library.getInstance()?.removeSync2(libraryEventSync)
+        BillingManager.getInstance()?.removeSync(billingEventSync)
+        Library.getInstance()?.removeSync(libraryEventSync)
         synchronized(this) {
             searchEngine?.let {
                 closeDb(it.studyDb)

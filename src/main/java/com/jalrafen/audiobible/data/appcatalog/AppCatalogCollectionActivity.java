@@ -97,7 +97,7 @@ public class AppCatalogCollectionActivity extends CardListActivity {
         AppCatalog.instance.addSync(catalogEventListener);
         BillingManager billingManager = BillingManager.getInstance();
         if (billingManager != null) {
-            billingManager.addSync2(billingEventListener);
+            billingManager.addSync(billingEventListener);
             billingManager.refreshPrices(false);
         }
     }
@@ -108,7 +108,7 @@ public class AppCatalogCollectionActivity extends CardListActivity {
         AppCatalog.instance.removeSync(catalogEventListener);
         BillingManager billingManager = BillingManager.getInstance();
         if (billingManager != null) {
-            billingManager.removeSync2(billingEventListener);
+            billingManager.removeSync(billingEventListener);
         }
     }
 

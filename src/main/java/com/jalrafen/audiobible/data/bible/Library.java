@@ -349,7 +349,7 @@ public class Library extends ManagerHelper<Library.LibraryEventSync, Library.Lib
 					final String bibleDef = FileUtils.resolvePath(libraryDir, "bible.def");
 					final String bibleDef2 = FileUtils.resolvePath(path, bibleDef);
 					// A directory counts as a bible only if it has both info.def and bible.def.
-					if (!FileUtils.exists2(infoPath) || !FileUtils.exists2(bibleDef2))
+					if (!FileUtils.exists(infoPath) || !FileUtils.exists(bibleDef2))
 					{
 						continue;
 					}

@@ -226,7 +226,7 @@ public class BibleExtensionManager extends ManagerHelper<BibleExtensionManager.B
      * Returns false when the manager is not ready, when the position is null, when no query can be
      * built, or on any database error.
      */
-    public final boolean isContentAvailableForPosition2(BiblePosition biblePosition) {
+    public final boolean isContentAvailableForPosition(BiblePosition biblePosition) {
         boolean available = false;
         if (ready && biblePosition != null) {
             BibleExtensionsDatabase extensionsDb = getDatabase();
@@ -434,10 +434,6 @@ public class BibleExtensionManager extends ManagerHelper<BibleExtensionManager.B
 
     public final BibleExtension[] getExtensions(BiblePosition position) {
         return getExtensionsForPosition(position);
-    }
-
-    public final boolean isContentAvailableForPosition(BiblePosition biblePosition) {
-        return isContentAvailableForPosition2(biblePosition);
     }
 
     public final synchronized BibleExtensionsDatabase getDatabase() {

@@ -26,12 +26,12 @@ public class CheckExtensionsTask implements ManagerHelper.Worker
         final Library library = Library.getInstance();
         if (library != null && library.currentBible == null)
         {
-            library.addSync2(new Library.LibraryEventSync()
+            library.addSync(new Library.LibraryEventSync()
             {
                 @Override
                 public void onBibleSelected()
                 {
-                    library.removeSync2(this);
+                    library.removeSync(this);
                     manager.checkInProgress = false;
                     manager.checkForExtensions();
                 }

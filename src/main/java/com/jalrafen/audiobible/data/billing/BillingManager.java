@@ -317,7 +317,7 @@ public class BillingManager extends ManagerHelper<BillingManager.BillingManagerE
         return null;
     }
 
-    public synchronized BaseStore getStore2() {
+    public synchronized BaseStore getStore() {
         if (null == store) {
             try {
                 String storeClass = AppSettings.Companion.getString("storeClass");
@@ -370,7 +370,7 @@ public class BillingManager extends ManagerHelper<BillingManager.BillingManagerE
 
     public String getStoreName() {
         String storeName = "Unknown";
-        BaseStore store = getStore2();
+        BaseStore store = getStore();
         if (null != store) {
             storeName = store.getStoreName();
         }
@@ -423,7 +423,7 @@ public class BillingManager extends ManagerHelper<BillingManager.BillingManagerE
         Product product = getProduct(sku);
 
         if (product != null) {
-            BaseStore store = getStore2();
+            BaseStore store = getStore();
             if (store != null) {
                 store.requestPurchase(product, sku, context);
                 AnalyticsTracker.getInstance().logEvent(0, "store", "details", product.sku);
@@ -449,7 +449,7 @@ public class BillingManager extends ManagerHelper<BillingManager.BillingManagerE
     }
 
     public void restorePurchases(boolean refreshPrices) {
-        BaseStore store = getStore2();
+        BaseStore store = getStore();
         if (store != null) {
             store.restoreTransactions(refreshPrices);
         }
@@ -738,7 +738,7 @@ public class BillingManager extends ManagerHelper<BillingManager.BillingManagerE
         }
         if (null != ids && ids.size() > 0) {
             pricesLoaded = false;
-            BaseStore store = getStore2();
+            BaseStore store = getStore();
             if (null != store) {
                 store.refreshPrices(ids, true);
             }
@@ -1335,7 +1335,7 @@ public class BillingManager extends ManagerHelper<BillingManager.BillingManagerE
     @Override
     public void shutdown() {
         if (initialized) {
-            getStore2().stop();
+            getStore().stop();
             store = null;
             BibleApplication.removeSync(bibleEventSync);
             AppCatalog.instance.removeSync(catalogEventSync);

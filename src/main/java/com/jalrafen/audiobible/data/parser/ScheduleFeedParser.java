@@ -129,8 +129,8 @@ public class ScheduleFeedParser extends Parser {
 				// startTime and endTime left at 0.
 				if (!TextUtils.isEmpty(start) && !TextUtils.isEmpty(end)) {
 					try {
-						startCal = parseDate2(start);
-						endCal = parseDate2(end);
+						startCal = parseUtcDate(start);
+						endCal = parseUtcDate(end);
 
 						// set date specific fields:
 						// start: y-m-d
@@ -175,7 +175,7 @@ public class ScheduleFeedParser extends Parser {
 	 * The trailing Z is matched as a literal, so the text is read in the default zone. The result
 	 * is then shifted by that zone's full offset, minutes included: a +5:30 zone shifts by 5:30.
 	 */
-	public final Calendar parseDate2(String raw) throws ParseException {
+	public final Calendar parseUtcDate(String raw) throws ParseException {
 		final SimpleDateFormat df = new SimpleDateFormat("yyyy'-'MM'-'dd'T'HH':'mm':'ss'Z'", Locale.US);
 		final Date date;
 

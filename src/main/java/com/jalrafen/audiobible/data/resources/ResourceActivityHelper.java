@@ -85,15 +85,15 @@ public class ResourceActivityHelper implements AudioServiceHelper.IAudioServiceH
     public final void disconnect() {
         ManagerHelper bobj = LoginManager.getInstance();
         if (bobj != null) {
-            bobj.removeSync2(loginListener);
+            bobj.removeSync(loginListener);
         }
         ManagerHelper bom = BillingManager.getInstance();
         if (bom != null) {
-            bom.removeSync2(billingListener);
+            bom.removeSync(billingListener);
         }
         ManagerHelper rm = ResourceManager.getInstance();
         if (rm != null) {
-            rm.removeSync2(resourceListener);
+            rm.removeSync(resourceListener);
         }
         // Clearing the flag lets a later connect() register the listeners again.
         registered = false;
@@ -182,9 +182,9 @@ public class ResourceActivityHelper implements AudioServiceHelper.IAudioServiceH
             ManagerHelper bom = BillingManager.getInstance();
             ManagerHelper rm = ResourceManager.getInstance();
             if (bobj != null && bom != null && rm != null) {
-                bobj.addSync2(loginListener);
-                bom.addSync2(billingListener);
-                rm.addSync2(resourceListener);
+                bobj.addSync(loginListener);
+                bom.addSync(billingListener);
+                rm.addSync(resourceListener);
                 registered = true;
             }
         }

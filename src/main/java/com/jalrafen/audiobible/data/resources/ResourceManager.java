@@ -115,7 +115,7 @@ public class ResourceManager extends ManagerHelper<ResourceManager.ResourceManag
 	{
 		if (!initialized)
 		{
-			BillingManager.getInstance().addSync2(billingEvents);
+			BillingManager.getInstance().addSync(billingEvents);
 			BibleApplication.addEventSync(appLifecycleEvents);
 			initialized = true;
 		}
@@ -563,7 +563,7 @@ public class ResourceManager extends ManagerHelper<ResourceManager.ResourceManag
     public void shutdown()
 	{
         BillingManager bm = BillingManager.getInstance();
-        bm.removeSync2(billingEvents);
+        bm.removeSync(billingEvents);
         BibleApplication.removeEventSync(appLifecycleEvents);
 		if (providerReady)
 			getProvider().shutdown();

@@ -48,12 +48,6 @@ class AppSettings {
             }
         }
 
-        /**
-         * Same as [getBoolean].
-         */
-        @JvmStatic
-        fun getBoolean2(setting: String): Boolean = getBoolean(setting)
-
         fun getStringArray(setting: String): Array<String> {
             val value = getValue(setting) as? Array<String>
             if (value != null) { //Setting found? Return it.

@@ -139,7 +139,7 @@ object SyncManager : IManager, CoroutineScope {
     override fun postInitialize() {
         postInitialized = true
         if(initialized) {
-            LoginManager.getInstance()?.addSync2(loginEventSync)
+            LoginManager.getInstance()?.addSync(loginEventSync)
             requestSync(SyncType.Normal)
         }
     }
@@ -148,7 +148,7 @@ object SyncManager : IManager, CoroutineScope {
         if(initialized) {
             PlaybackPositionNotifier.instance.removeSync(playbackPositionEventSync)
             BibleApplication.removeSync(applicationEventSync)
-            LoginManager.getInstance()?.removeSync2(loginEventSync)
+            LoginManager.getInstance()?.removeSync(loginEventSync)
             initialized = false
         }
     }

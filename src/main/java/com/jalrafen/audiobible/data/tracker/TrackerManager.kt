@@ -172,7 +172,7 @@ object TrackerManager : IManager, CoroutineScope {
         if (initialized) {
             logger?.info("Tracker post-initialize.")
             eventNotifier.notifyEvent { it.onChanged() }
-            LoginManager.getInstance()?.addSync2(TrackerSyncer.eventSync)
+            LoginManager.getInstance()?.addSync(TrackerSyncer.eventSync)
             TrackerSyncer.requestSync(TrackerSyncer.SyncType.Normal)
         }
     }
@@ -186,7 +186,7 @@ object TrackerManager : IManager, CoroutineScope {
             syncJob?.cancel()
             syncJob = null
             BibleApplication.removeSync(TrackerSyncer.appSyncListener)
-            LoginManager.getInstance()?.removeSync2(TrackerSyncer.eventSync)
+            LoginManager.getInstance()?.removeSync(TrackerSyncer.eventSync)
             initialized = false
         }
     }

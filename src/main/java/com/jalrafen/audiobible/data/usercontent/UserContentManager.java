@@ -571,7 +571,7 @@ public class UserContentManager extends UserContentHelper implements IManager
             {
                 // The legacy folder is copied on every load while it exists; it is not removed
                 // here.
-                if (legacyPlaylistFolderPath != null && FileUtils.exists2(legacyPlaylistFolderPath))
+                if (legacyPlaylistFolderPath != null && FileUtils.exists(legacyPlaylistFolderPath))
                 {
                     // Transfer the legacy playlist folder.
                     FileUtils.copyPath(legacyPlaylistFolderPath, targetPlaylistFolderPath, true);
@@ -714,7 +714,7 @@ public class UserContentManager extends UserContentHelper implements IManager
 
             // Uniqueness is checked against files on disk only, and the loop runs until a free
             // name turns up.
-            if (!FileUtils.exists2(filePath))
+            if (!FileUtils.exists(filePath))
             {
                 // final pass
                 return baseName;
@@ -756,7 +756,7 @@ public class UserContentManager extends UserContentHelper implements IManager
         final String databaseFileName = FileUtils.resolvePath(path, "usercontent.db");
 
         // If the database file does not yet exist, ensure the directory exists.
-        if (!FileUtils.exists2(databaseFileName))
+        if (!FileUtils.exists(databaseFileName))
         {
             final String databaseDirectoryPath = FileUtils.parentPath(databaseFileName);
             final File databaseDirectory = new File(databaseDirectoryPath);
@@ -863,7 +863,7 @@ public class UserContentManager extends UserContentHelper implements IManager
         final StorageManager storageManager = Managers.get(StorageManager.class);
 
         final String bookmarkFilename = storageManager.resolveSelectedMountPath("bookmarksv2.abb");
-        if (bookmarkFilename != null && FileUtils.exists2(bookmarkFilename))
+        if (bookmarkFilename != null && FileUtils.exists(bookmarkFilename))
         {
             log.info("Legacy bookmark file found. Converting to current format.");
             final ArrayList<Bookmark> bookmarks = new ArrayList<>();

@@ -157,7 +157,7 @@ class IdentityLoginActivity : BaseActivity() {
 
         // If "Require login to use app" is disabled, give user ability to exit w/ Action bar back arrow
         // otherwise when "Require login to use app" is enabled, don't allow user to back out with arrow.
-        setHomeUpEnabled(!AppSettings.getBoolean2("loginrequiretouseapp"))
+        setHomeUpEnabled(!AppSettings.getBoolean("loginrequiretouseapp"))
         setTitle(getString(R.string.login_button_title))
 
         binding.retry.setOnClickListener {  // "Try Again" button
@@ -176,7 +176,7 @@ class IdentityLoginActivity : BaseActivity() {
                 }
             })
 
-        binding.buttonSkipLogin.visibility = if (AppSettings.getBoolean2(
+        binding.buttonSkipLogin.visibility = if (AppSettings.getBoolean(
                 "loginrequiretouseapp"
             )
         ) View.GONE else View.VISIBLE  // show "Continue" button only when "Require login to use app" is disabled
