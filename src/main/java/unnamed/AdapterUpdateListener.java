@@ -15,7 +15,7 @@ import com.jalrafen.audiobible.fragment.TvBrowseFragment;
 
 /**
  * A callback handed to a view or adapter of its owner.
- * tv: selector 20 (TvBrowseFragment) sends focus leaving the browse frame to the left to the
+ * tv: selector 20 (TvBrowseFragment) sends focus leaving the browse frame upward to the
  * fragment's focusButton; selector 21 (TvVideoPlaybackActivity) handles the playback control
  * actions.
  * media2: selector 4 (MediaPlayerActivity, before API 34) shows the player controls when the

@@ -8,8 +8,9 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Spacing for a horizontally scrolling grid (the two-row live category): halfSpacing around each
- * item, endSpacing before the first and after the last column.
+ * Spacing for a horizontally scrolling grid (the two-row live category): halfSpacing left and right
+ * of each item and half of it above and below, endSpacing before the first and after the last
+ * column.
  */
 public class GridItemSpacingDecoration extends RecyclerView.ItemDecoration {
     public final int halfSpacing;

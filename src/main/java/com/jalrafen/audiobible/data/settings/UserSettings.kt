@@ -2,12 +2,12 @@ package com.jalrafen.audiobible.data.settings
 
 import android.content.Context
 import android.content.SharedPreferences
-import android.graphics.Typeface
 import com.jalrafen.audiobible.app.BibleApplication
 import com.jalrafen.audiobible.data.bible.BiblePosition
 import com.jalrafen.audiobible.util.DeviceUtils
 import com.jalrafen.audiobible.util.EventNotifier
 import com.jalrafen.audiobible.util.EventSync
+import com.jalrafen.audiobible.view.BookView
 import com.google.gson.Gson
 import java.lang.reflect.Type
 import java.util.Locale
@@ -162,9 +162,8 @@ class UserSettings private constructor() {
                 setInt(CURRENT_VERSE_INDICATOR_COLOR, context.getColor(R.color.gray_color))
             }
             if (resetUserSettings || !_preferences.contains(CURRENT_VERSE_INDICATOR_STYLE)) {
-                // Stores a Typeface style constant, not a font, so readers must pass it to
-                // Typeface style APIs.
-                setInt(CURRENT_VERSE_INDICATOR_STYLE, if (context.resources.getBoolean(R.bool.default_current_verse_text_bold)) Typeface.BOLD_ITALIC else Typeface.BOLD)
+                // Stores how BookView marks the current verse (a BookView.STYLE_* value).
+                setInt(CURRENT_VERSE_INDICATOR_STYLE, if (context.resources.getBoolean(R.bool.default_current_verse_text_bold)) BookView.STYLE_BOLD else BookView.STYLE_HIGHLIGHT)
             }
 
             if (resetUserSettings) {
