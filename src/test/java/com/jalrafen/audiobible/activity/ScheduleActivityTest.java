@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.jalrafen.audiobible.BackEndRule;
+import com.jalrafen.audiobible.data.parser.item.ScheduleItem;
 import com.jalrafen.audiobible.fragment.ItemsListAbsFragment;
 import com.jalrafen.audiobible.fragment.SchedulesFragment;
 
@@ -21,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.TimeZone;
+
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleActivityTest
 {
@@ -29,6 +32,34 @@ public class ScheduleActivityTest
 
 	@Test
 	public void channelOfTheSchedulesTabShowsItsProgrammes()
+	{
+		RecyclerView programmes = openSampleChannel();
+		assertEquals(2, programmes.getAdapter().getItemCount());
+		TextView title = programmes.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.items_list_item_card_title_text_view);
+		assertEquals("Morning Reading", title.getText().toString());
+	}
+
+	@Test
+	public void programmeTimesFollowAHalfHourZoneOffset()
+	{
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+		try
+		{
+			RecyclerView programmes = openSampleChannel();
+			ScheduleItem morning = (ScheduleItem) programmes.findViewHolderForAdapterPosition(0).itemView.getTag();
+			assertEquals("Morning Reading", morning.name);
+			// The feed's 09:00 UTC is 14:30 in India (+5:30).
+			assertEquals((14 * 60 + 30) * 60_000L, morning.startTime);
+		}
+		finally
+		{
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	/** Opens the first channel of the schedules tab, as a user does, and returns its list of programmes. */
+	private static RecyclerView openSampleChannel()
 	{
 		MainActivity main = BackEndRule.startHome();
 
@@ -52,9 +83,6 @@ public class ScheduleActivityTest
 
 		// The channel's own programmes.
 		ScheduleActivity schedule = Robolectric.buildActivity(ScheduleActivity.class, opened).setup().get();
-		RecyclerView programmes = ItemsListActivityTest.listOf(schedule);
-		assertEquals(2, programmes.getAdapter().getItemCount());
-		TextView title = programmes.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.items_list_item_card_title_text_view);
-		assertEquals("Morning Reading", title.getText().toString());
+		return ItemsListActivityTest.listOf(schedule);
 	}
 }

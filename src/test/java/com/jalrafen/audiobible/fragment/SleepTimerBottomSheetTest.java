@@ -60,6 +60,25 @@ public class SleepTimerBottomSheetTest
 	}
 
 	@Test
+	public void choosingAnotherDurationCountsDownOnlyTheNewOne() throws Exception
+	{
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(20 * 60_000, 0));
+		MainActivity main = BibleTab.open(backEnd, new BiblePosition(0, 0, 0)).get();
+		PlayerFragment shown = main.getBiblePlayerFragment();
+		shown.binding.playPauseButton.performClick();
+
+		// Thirty minutes, then at once fifteen instead: the sheet stops the first timer and starts the second.
+		openSheetAndChoose(main, main.getString(R.string.sleep_timer_minutes_format, 30));
+		openSheetAndChoose(main, main.getString(R.string.sleep_timer_minutes_format, 15));
+
+		// Two countdowns at once would have paused the audio after seven and a half minutes.
+		BibleTab.pass(15 * 60_000 - 2_000);
+		assertTrue(shown.isPlaying());
+		BibleTab.pass(3_000);
+		assertFalse(shown.isPlaying());
+	}
+
+	@Test
 	public void endOfChapterStopsWhereTheChapterAudioEnds() throws Exception
 	{
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(16_000, 0));

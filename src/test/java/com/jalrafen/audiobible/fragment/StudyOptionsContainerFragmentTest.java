@@ -1,9 +1,11 @@
 package com.jalrafen.audiobible.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -96,6 +99,40 @@ public class StudyOptionsContainerFragmentTest
 		BackEndRule.await(() -> top(main) instanceof ImageViewerFragment);
 		assertEquals("The days of creation",
 				((ImageViewerFragment) top(main)).getBinding().descriptionTextView.getText().toString());
+	}
+
+	@Test
+	public void backAfterRecreatingWithOpenPagesReturnsToTheStudyRoot() throws Exception
+	{
+		BibleTab.install(backEnd);
+		UserSettings.setObject("currentBiblePosition", new BiblePosition(0, 0, 0));
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+				new Intent(ApplicationProvider.getApplicationContext(), MainActivity.class)).setup();
+		MainActivity before = controller.get();
+		before.findViewById(R.id.main_tab_study).performClick();
+		BackEndRule.await(() -> top(before) instanceof StudyOptionsFragment && list(top(before)) != null);
+		click(top(before), "Study helps");
+		BackEndRule.await(() -> top(before) instanceof RelatedMaterialListFragment && list(top(before)) != null);
+		click(top(before), "Pictures of creation");
+		BackEndRule.await(() -> top(before) instanceof RelatedMaterialImageGridFragment);
+
+		// Rotation: the study tab is selected again.
+		MainActivity main = controller.recreate().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		View studyTab = main.findViewById(R.id.main_tab_study);
+		assertTrue(studyTab.isActivated());
+
+		// Back leaves the study tab (for the home tab) without an error.
+		for (int i = 0; i < 3 && studyTab.isActivated(); i++)
+		{
+			main.getOnBackPressedDispatcher().onBackPressed();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertFalse(studyTab.isActivated());
+
+		studyTab.performClick();
+		BackEndRule.await(() -> top(main) instanceof StudyOptionsFragment && list(top(main)) != null);
+		assertEquals("Bible study", rows(top(main)).get(0));
 	}
 
 	static void assertPrompt(MainActivity main)
