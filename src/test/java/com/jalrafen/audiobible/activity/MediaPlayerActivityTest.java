@@ -172,6 +172,17 @@ public class MediaPlayerActivityTest
 	}
 
 	@Test
+	public void anAudioFileMissingOnTheServerShowsThePlaybackError()
+	{
+		start();
+		// A chapter file the stand-in does not hold: it answers 404.
+		MediaPlayerActivity player = play(menuItem("audioURL", "/media/audio/kjv_sample/99001.mp3", "Missing chapter"));
+		playUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+
+		assertEquals(player.getString(R.string.playback_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
+	@Test
 	public void aRentedVideoSendsItsStartToTheBackEnd() throws Exception
 	{
 		start();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -106,6 +108,38 @@ public class SearchActivityTest
 		{
 			WindowInfoTracker.Companion.reset();
 		}
+	}
+
+	@Test
+	public void aSearchWithoutAPositionOpensAfterTheCurrentBookTabWasChosen() throws Exception
+	{
+		startWithSampleBible();
+		Context app = ApplicationProvider.getApplicationContext();
+		// On a dual-screen device the reader's search hands over to this screen, with the reader's position if it has one.
+		WindowInfoTracker.Companion.overrideDecorator(tracker -> window -> FlowKt.flowOf(new WindowLayoutInfo(List.of(new Hinge()))));
+		try
+		{
+			ActivityController<SearchActivity> withBook = handedOver(new Intent(app, AdvancedSearchActivity.class).putExtra("searchPosition", new BiblePosition(0, 0, 0)));
+			withBook.get().binding.scopeTabStrip.getTabAt(3).view.performClick(); // the current book's tab
+			withBook.pause().stop().destroy();
+
+			SearchActivity activity = handedOver(new Intent(app, AdvancedSearchActivity.class)).get();
+			assertTrue(activity.binding.scopeTabStrip.isShown());
+			assertEquals(3, activity.binding.scopeTabStrip.getTabCount());
+			assertEquals(0, activity.binding.scopeTabStrip.getSelectedTabPosition());
+		}
+		finally
+		{
+			WindowInfoTracker.Companion.reset();
+		}
+	}
+
+	/** Opens the study search with the intent and the search screen it hands over to. */
+	private static ActivityController<SearchActivity> handedOver(Intent study)
+	{
+		AdvancedSearchActivity activity = Robolectric.buildActivity(AdvancedSearchActivity.class, study).setup().get();
+		BackEndRule.await(activity::isFinishing);
+		return Robolectric.buildActivity(SearchActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
 	}
 
 	/** A vertical hinge across the middle of a flat device. */

@@ -100,6 +100,16 @@ public class DynamicMenuFragmentTest
 	}
 
 	@Test
+	public void homeMenuShowsTheTitleOfASection()
+	{
+		MainActivity main = startMain();
+		View home = main.getWindow().getDecorView();
+		BackEndRule.await(() -> find(home, "Daily readings") != null);
+		// The stand-in's menu names its second section "More".
+		assertNotNull("section title More", find(home, "More"));
+	}
+
+	@Test
 	public void anExchangedLinkOpensTheStandInsUrlWithTheAccountsOneTimeCode() throws Exception
 	{
 		MainActivity main = startMain();
