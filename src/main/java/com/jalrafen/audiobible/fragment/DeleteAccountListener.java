@@ -12,8 +12,8 @@ import org.dortefen.lcmbible.R;
 
 /**
  * OK buttons of the TV account-deletion dialogs. Selector 0 (TvLoginFragment, final warning)
- * deletes the account and reports to TvLoginFragment$4; selector 1 (TvLoginFragment$3, list of the
- * account's apps) goes on to the final warning.
+ * deletes the account and reports to TvLoginFragment.DeleteAccountCallback; selector 1
+ * (TvLoginFragment.AppListCallback, list of the account's apps) goes on to the final warning.
  */
 final class DeleteAccountListener implements DialogInterface.OnClickListener {
     public final byte selector;
@@ -28,7 +28,7 @@ final class DeleteAccountListener implements DialogInterface.OnClickListener {
         this.accountName = appAccountName;
     }
 
-    public DeleteAccountListener(byte selector, TvLoginFragment$3 callback, Pair<List<String>, String> result, String email) {
+    public DeleteAccountListener(byte selector, TvLoginFragment.AppListCallback callback, Pair<List<String>, String> result, String email) {
         this.selector = selector;
         this.owner = callback;
         this.value = result;
@@ -42,11 +42,11 @@ final class DeleteAccountListener implements DialogInterface.OnClickListener {
                 TvLoginFragment fragment = (TvLoginFragment) owner;
                 fragment.setLoadingState(fragment.getString(R.string.tv_login_deleting_account), true);
                 String password = fragment.binding != null ? fragment.binding.tvLoginPasswordEditText.getText().toString() : null;
-                Managers.get(LoginManager.class).deleteAccount(accountName, password, new TvLoginFragment$4(fragment));
+                Managers.get(LoginManager.class).deleteAccount(accountName, password, new TvLoginFragment.DeleteAccountCallback(fragment));
                 break;
             }
             case 1: {
-                TvLoginFragment$3 callback = (TvLoginFragment$3) owner;
+                TvLoginFragment.AppListCallback callback = (TvLoginFragment.AppListCallback) owner;
                 callback.fragment.showDeleteAccountDialog(accountName, ((Pair<List<String>, String>) value).second);
                 break;
             }

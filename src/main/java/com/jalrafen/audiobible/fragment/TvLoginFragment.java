@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,18 +24,24 @@ import androidx.viewbinding.ViewBindings;
 
 import com.jalrafen.audiobible.activity.TvActivity;
 import com.jalrafen.audiobible.activity.TvChangeLanguageActivity;
+import com.jalrafen.audiobible.activity.TvLoginActivity;
 import com.jalrafen.audiobible.activity.TvMainActivity;
 import com.jalrafen.audiobible.app.BibleApplication;
+import com.jalrafen.audiobible.data.billing.BillingManager;
+import com.jalrafen.audiobible.data.settings.AppSettings;
 import com.jalrafen.audiobible.data.settings.UserSettings;
 import com.jalrafen.audiobible.databinding.ActivityTvLoginBinding;
 import com.jalrafen.audiobible.login.LoginManager;
+import com.jalrafen.audiobible.manager.ManagerHelper;
 import com.jalrafen.audiobible.manager.Managers;
 import com.jalrafen.audiobible.widget.TvFocusHelper;
 
+import java.util.List;
 import java.util.Locale;
 
 import org.dortefen.lcmbible.R;
 
+import unnamed.DialogOkListener;
 import unnamed.LoginEditorActionListener;
 import unnamed.ViewBindingErrors;
 
@@ -139,7 +146,7 @@ public class TvLoginFragment extends Fragment implements ActivityResultCallback<
             // An ordinary sign-in does not ask for a refresh of server data.
             binding.tvLoginSignInButton.setOnClickListener(v -> attemptLogin(false));
             binding.tvLoginSignOutButton.setOnClickListener(v ->
-                    Managers.get(LoginManager.class).logout(new TvLoginFragment$1(this)));
+                    Managers.get(LoginManager.class).logout(new LogoutCallback(this)));
             // Passes the typed email as the account name and a null username.
             binding.tvLoginDeleteAccountButton.setOnClickListener(v -> showDeleteAccountDialog(binding.tvLoginEmailEditText.getText().toString(), null));
             binding.tvLoginChangeLanguage.setOnClickListener(v -> {
@@ -222,7 +229,7 @@ public class TvLoginFragment extends Fragment implements ActivityResultCallback<
             return;
         }
 
-        Managers.get(LoginManager.class).login(username, password, refreshDataFromServer, new TvLoginFragment$2(this));
+        Managers.get(LoginManager.class).login(username, password, refreshDataFromServer, new LoginCallback(this));
     }
 
     /**
@@ -262,5 +269,144 @@ public class TvLoginFragment extends Fragment implements ActivityResultCallback<
         binding.tvLoginPasswordEditText.setEnabled(!deleting);
         binding.tvLoginSignInButton.setEnabled(!deleting);
         binding.tvLoginSignOutButton.setEnabled(!deleting);
+    }
+
+    /**
+     * Logout callback, shared by the sign-out button and the end of account deletion.
+     */
+    static class LogoutCallback implements ManagerHelper.CallbackUI {
+        public final TvLoginFragment fragment;
+
+        public LogoutCallback(TvLoginFragment fragment){
+            this.fragment = fragment;
+        }
+
+        /**
+         * Errors are ignored, so the panel stays as it was.
+         */
+        @Override
+        public void onError(int messageCode, String message) {
+
+        }
+
+        @Override
+        public void onComplete() {
+            // When login is required to use the app, the panel is left unchanged.
+            if(!AppSettings.Companion.getBoolean("loginrequiretouseapp"))
+                fragment.showCreateAccountPrompt();
+        }
+    }
+
+    /**
+     * Login callback.
+     */
+    static class LoginCallback implements ManagerHelper.CallbackUIWithResult<Boolean> {
+        public final TvLoginFragment fragment;
+
+        public LoginCallback(TvLoginFragment fragment){
+            this.fragment = fragment;
+        }
+
+        /**
+         * Apart from code 27, the server message is discarded and one generic error is shown.
+         */
+        @Override
+        public void onError(int errorCode, String message) {
+            if (fragment.getView() == null)
+                return;
+            // Too many logins
+            if (errorCode == 27) {
+                new AlertDialog.Builder(fragment.getContext())
+                        .setTitle(R.string.error_too_many_logins)
+                        .setMessage(R.string.error_too_many_logins_msg)
+                        .setPositiveButton(R.string.yes, new DialogOkListener(fragment, (byte) 8))
+                        .setNegativeButton(R.string.no, null)
+                        .show();
+            } else {
+                ((TvActivity) fragment.requireActivity()).showMessage(fragment.getString(R.string.tv_login_error), null);
+            }
+        }
+
+        /**
+         * Purchases are restored on every successful login, before any navigation.
+         */
+        @Override
+        public void onSuccess(Boolean isPremium) {
+            Managers.get(BillingManager.class).restorePurchases(true);
+
+            // When login is required and this screen is hosted by the login activity, the main
+            // activity is started and the login activity finishes. In every other case the fragment
+            // just shows the signed-in panel.
+            if(AppSettings.Companion.getBoolean("loginrequiretouseapp") && fragment.requireActivity() instanceof TvLoginActivity) {
+                fragment.startActivity(new Intent(fragment.requireContext(), TvMainActivity.class));
+                fragment.requireActivity().finish();
+            } else if (fragment.getView() != null)
+                fragment.showSignedInState();
+        }
+    }
+
+    /**
+     * Callback for the account's app list. first holds app names, and second is passed on as the
+     * username.
+     */
+    static class AppListCallback implements ManagerHelper.CallbackUIWithResult<Pair<List<String>, String>> {
+        public final TvLoginFragment fragment;
+        public final String email;
+
+        public AppListCallback(TvLoginFragment fragment, String email) {
+            this.email = email;
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onError(int messageCode, String message) {
+            // The loading state is cleared before any message or dialog appears.
+            fragment.setLoadingState(null, false);
+            ((TvActivity) fragment.requireActivity()).showMessage(message, null);
+        }
+
+        @Override
+        public void onSuccess(Pair<List<String>, String> result) {
+            fragment.setLoadingState(null, false);
+            // Only when more than one app is listed is the list shown first, for example ["A", "B"]
+            // becomes "A, B". An empty or single-entry list goes straight to the regular delete
+            // dialog.
+            if (result.first.size() > 1) {
+                String appList = TextUtils.join(", ", result.first);
+                new AlertDialog.Builder(fragment.getContext())
+                        .setTitle(R.string.delete_account)
+                        .setMessage(fragment.getString(R.string.delete_account_app_list) + "\n" + appList)
+                        .setPositiveButton(fragment.getString(R.string.ok), new DeleteAccountListener((byte) 1, this, result, email))
+                        .setNegativeButton(fragment.getString(R.string.cancel), null)
+                        .create().show();
+            } else {
+                fragment.showDeleteAccountDialog(email, result.second);
+            }
+        }
+    }
+
+    /**
+     * Account deletion result.
+     */
+    static class DeleteAccountCallback implements ManagerHelper.CallbackUIWithResult<Boolean> {
+        public final TvLoginFragment fragment;
+
+        public DeleteAccountCallback(TvLoginFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onError(int messageCode, String message) {
+            fragment.setLoadingState(null, false);
+            ((TvActivity) fragment.requireActivity()).showMessage(message, null);
+        }
+
+        @Override
+        public void onSuccess(Boolean result) {
+            // The loading state is cleared, then the user is logged out. Logout reuses the shared
+            // callback, so the signed-out prompt appears only when login is not required.
+            fragment.setLoadingState(null, false);
+            Managers.get(LoginManager.class).logout(new LogoutCallback(fragment));
+        }
     }
 }
