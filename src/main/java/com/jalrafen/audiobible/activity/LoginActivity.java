@@ -1,5 +1,7 @@
 package com.jalrafen.audiobible.activity;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -12,6 +14,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.viewbinding.ViewBindings;
 
 import com.jalrafen.audiobible.app.BibleApplication;
+import com.jalrafen.audiobible.data.billing.BillingManager;
 import com.jalrafen.audiobible.data.settings.AppSettings;
 import com.jalrafen.audiobible.databinding.ActivityLoginBinding;
 import com.jalrafen.audiobible.login.LoginManager;
@@ -149,7 +152,7 @@ public class LoginActivity extends BaseLoginActivity {
 			focusView.requestFocus();
 		} else {
 			showLoadingDialog(getString(R.string.app_login_wait_msg));
-			Managers.get(LoginManager.class).refreshAndSignIn(email, password, keepMeLoggedInForAllTimeChecked, new LoginActivity$1(this));
+			Managers.get(LoginManager.class).refreshAndSignIn(email, password, keepMeLoggedInForAllTimeChecked, new SignInCallback(this));
 		}
 	}
 
@@ -189,4 +192,80 @@ public class LoginActivity extends BaseLoginActivity {
 		}
 	}
 
+	/**
+	 * Receives the result of refreshAndSignIn started by attemptLogin.
+	 */
+	static class SignInCallback implements ManagerHelper.CallbackUIWithResult<Boolean> {
+
+		public final LoginActivity activity;
+
+		public SignInCallback(LoginActivity loginActivity) {
+			this.activity = loginActivity;
+		}
+
+		@Override
+		public final void onError(int errorCode, String errorMessage) {
+			LoginActivity loginActivity = this.activity;
+				// Closes the loading dialog on every error before any dialog is shown.
+				loginActivity.hideLoadingDialog();
+
+				// 21: the account is not verified yet; 27: too many active logins.
+				if (errorCode == 21) {
+					(new AlertDialog.Builder(loginActivity))
+							.setTitle(this.activity.getString(R.string.account_not_verified_msg_title))
+							.setMessage(this.activity.getString(R.string.resend_account_verification_message))
+							.setPositiveButton(this.activity.getString(R.string.resend_account_confirmation_positive_button), new LoginDialogClickListener(this, (byte) 0))
+							.setNegativeButton(this.activity.getString(R.string.ok), null)
+							.create()
+							.show();
+				} else if (errorCode == 27) {
+					(new AlertDialog.Builder(loginActivity))
+							.setTitle(R.string.error_too_many_logins)
+							.setMessage(R.string.error_too_many_logins_msg)
+							.setPositiveButton(R.string.yes, new LoginDialogClickListener(this, (byte) 1))
+							.setNegativeButton(R.string.no, null)
+							.show();
+				} else {
+					loginActivity.showErrorDialog(loginActivity.getString(R.string.account_error), errorMessage, false);
+				}
+		}
+
+		@Override
+		public final void onSuccess(Boolean result) {
+			LoginActivity loginActivity = this.activity;
+				loginActivity.hideLoadingDialog();
+
+				// Purchases are restored before the activity finishes.
+				BillingManager.getInstance().restorePurchases(true);
+				// finish login
+				loginActivity.setResult(Activity.RESULT_OK);
+				loginActivity.finish();
+		}
+	}
+
+	/**
+	 * Shows the outcome of re-sending the account verification, using the activity held by the sign-in
+	 * callback.
+	 */
+	static class ResendVerificationCallback implements ManagerHelper.CallbackUIWithResult<String> {
+
+		public final SignInCallback parentCallback;
+
+		public ResendVerificationCallback(SignInCallback parentCallback) {
+			this.parentCallback = parentCallback;
+		}
+
+		@Override
+		public final void onError(int errorCode, String errorMessage) {
+			LoginActivity activity = this.parentCallback.activity;
+			activity.showErrorDialog(activity.getString(R.string.account_error), errorMessage, false);
+		}
+
+		@Override
+		public final void onSuccess(String result) {
+			LoginActivity activity = this.parentCallback.activity;
+			// A successful resend is also shown through showErrorDialog, under the verification title.
+			activity.showErrorDialog(activity.getString(R.string.account_verification_msg_resent_title), result, false);
+		}
+	}
 }

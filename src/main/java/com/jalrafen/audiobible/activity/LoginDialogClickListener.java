@@ -10,16 +10,17 @@ import com.jalrafen.audiobible.manager.Managers;
 import org.dortefen.lcmbible.R;
 
 /**
- * Buttons of the sign-in error dialogs (LoginActivity$1). Selector 0: the account is not verified,
- * send the verification mail again (the outcome goes to LoginActivity$1$1). Selector 1: too many
- * active logins, sign in again without keeping this device signed in.
+ * Buttons of the sign-in error dialogs (LoginActivity.SignInCallback). Selector 0: the account is
+ * not verified, send the verification mail again (the outcome goes to
+ * LoginActivity.ResendVerificationCallback). Selector 1: too many active logins, sign in again
+ * without keeping this device signed in.
  */
 class LoginDialogClickListener implements DialogInterface.OnClickListener
 {
-    public final LoginActivity$1 callback;
+    public final LoginActivity.SignInCallback callback;
     public final byte selector;
 
-    public LoginDialogClickListener(LoginActivity$1 callback, byte selector)
+    public LoginDialogClickListener(LoginActivity.SignInCallback callback, byte selector)
     {
         this.callback = callback;
         this.selector = selector;
@@ -36,7 +37,7 @@ class LoginDialogClickListener implements DialogInterface.OnClickListener
                 activity.showLoadingDialog(activity.getString(R.string.please_wait));
                 final String email = activity.binding.email.getText().toString();
                 final LoginManager loginManager = Managers.get(LoginManager.class);
-                final LoginActivity$1$1 resultCallback = new LoginActivity$1$1(callback);
+                final LoginActivity.ResendVerificationCallback resultCallback = new LoginActivity.ResendVerificationCallback(callback);
                 ManagerHelper.runWorker(() -> {
                     NetworkHelper.ServiceResponse response = loginManager.sendRequest("ResendVerification", "Email", email);
                     if (response.hasError())
