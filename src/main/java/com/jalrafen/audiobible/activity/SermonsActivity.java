@@ -60,7 +60,7 @@ public class SermonsActivity extends BaseFragmentActivity
 			showWaitDialog(getString(R.string.sermon_refreshing_list_msg));
 
 			SermonsManager sermonsManager = Managers.get(SermonsManager.class);
-			SermonsActivity$1 callback = new SermonsActivity$1(this);
+			RefreshCheckCallback callback = new RefreshCheckCallback(this);
 			if (NetworkUtils.isNetworkAvailable())
 			{
 				// Only start a refresh if none is already running
@@ -172,4 +172,84 @@ public class SermonsActivity extends BaseFragmentActivity
 		super.onDestroy();
 	}
 
+	/**
+	 * Handles the refresh check. True starts a second task with mode byte 1 to fetch the package.
+	 * False or an error shows the current content right away.
+	 */
+	static class RefreshCheckCallback implements ManagerHelper.CallbackUIWithResult<Boolean>
+	{
+		public final SermonsActivity activity;
+
+		public RefreshCheckCallback(SermonsActivity activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public final void onSuccess(Boolean result)
+		{
+			SermonsActivity activity = this.activity;
+			if (result)
+			{
+				SermonsManager sermonsManager = Managers.get(SermonsManager.class);
+				PackageFetchCallback callback = new PackageFetchCallback(this);
+				if (NetworkUtils.isNetworkAvailable())
+				{
+					sermonsManager.getLogger().info("getting new sermon package");
+					ManagerHelper.runInBackground(
+							new SermonsTask(sermonsManager, activity.packageId, callback, (byte) 1), false);
+				}
+				else
+				{
+					// If the network drops between steps, the error goes to the fetch callback, which
+					// shows the stored content.
+					sermonsManager.postError(callback, 1000,
+							BibleApplication.getContext().getString(R.string.network_not_available));
+				}
+			}
+			else
+			{
+				activity.dismissWaitDialog();
+				activity.showPackageContent();
+			}
+		}
+
+		@Override
+		public final void onError(int code, String message)
+		{
+			activity.dismissWaitDialog();
+			activity.showPackageContent();
+		}
+	}
+
+	/**
+	 * Handles the package fetch. Success and error both close the dialog and show the stored content,
+	 * so a failed fetch still leaves a usable screen.
+	 */
+	static class PackageFetchCallback
+		implements ManagerHelper.CallbackUIWithResult<SermonsManager.SermonsPackageInfo>
+	{
+		public final RefreshCheckCallback callback;
+
+		public PackageFetchCallback(RefreshCheckCallback callback)
+		{
+			this.callback = callback;
+		}
+
+		@Override
+		public final void onSuccess(SermonsManager.SermonsPackageInfo obj)
+		{
+			SermonsActivity activity = callback.activity;
+			activity.dismissWaitDialog();
+			activity.showPackageContent();
+		}
+
+		@Override
+		public final void onError(int code, String message)
+		{
+			SermonsActivity activity = callback.activity;
+			activity.dismissWaitDialog();
+			activity.showPackageContent();
+		}
+	}
 }
