@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.Lifecycle;
@@ -250,8 +251,8 @@ public class TvMainActivity extends TvActivity {
 
         updateSpecialTabVisibility();
 
-        // TvMainActivity$3 takes over back presses so focus can return to the tab row first.
-        getOnBackPressedDispatcher().addCallback(this, new TvMainActivity$3(this));
+        // BackPressCallback takes over back presses so focus can return to the tab row first.
+        getOnBackPressedDispatcher().addCallback(this, new BackPressCallback(this));
     }
 
     @Override
@@ -411,4 +412,32 @@ public class TvMainActivity extends TvActivity {
         }
     };
 
+    /**
+     * Back-press handler. The first back from inside a page returns focus to the current tab, and back
+     * from the tab row leaves.
+     */
+    static class BackPressCallback extends OnBackPressedCallback {
+
+        public final TvMainActivity activity;
+
+        public BackPressCallback(TvMainActivity activity) {
+            super(true);
+            this.activity = activity;
+        }
+
+        @Override
+        public final void handleOnBackPressed() {
+            TvMainActivity mainActivity = this.activity;
+            View view = mainActivity.currentTab;
+            if (view == null || view.isFocused()) {
+                // disable this callback so the dispatcher runs the default back handling
+                this.setEnabled(false);
+                mainActivity.getOnBackPressedDispatcher().onBackPressed();
+                // Re-enabled so the next back press is intercepted again.
+                this.setEnabled(true);
+            } else {
+                mainActivity.currentTab.requestFocus();
+            }
+        }
+    }
 }
