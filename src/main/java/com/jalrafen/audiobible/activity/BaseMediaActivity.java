@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 
 import com.jalrafen.audiobible.data.parser.item.MediaItem;
+import com.jalrafen.audiobible.util.AnalyticsTracker;
 import com.jalrafen.audiobible.util.NetworkUtils;
 
 /**
@@ -99,6 +100,29 @@ public class BaseMediaActivity extends BaseActivity
                 // acquired.
                 wifiLock.setReferenceCounted(false);
                 wifiLock.acquire();
+            }
+        }
+    }
+
+    /**
+     * A Runnable that reschedules itself every minute and logs a playing event while media is playing.
+     */
+    static class PlayingLogTicker implements Runnable {
+        public final MediaPlayerActivity   activity;
+
+        public PlayingLogTicker(MediaPlayerActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            // Reschedules before checking the flag, so the one-minute tick keeps running while paused.
+            // Only the logging depends on playing.
+            this.activity.handler.postDelayed(this, 60000L);
+
+            if (this.activity.playing) {
+                // Falls back to the item's URL when it has no name.
+                AnalyticsTracker.getInstance().logEvent(1L, "media player", "playing", this.activity.currentItem.name == null ? this.activity.currentItem.url : this.activity.currentItem.name);
             }
         }
     }

@@ -1375,10 +1375,10 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Lis
     }
 
     /**
-     * The one-minute "playing" log of showPlaying: the self-rescheduling tick of BaseMediaActivity$1
-     * for this screen.
+     * The one-minute "playing" log of showPlaying: the self-rescheduling tick of
+     * BaseMediaActivity.PlayingLogTicker for this screen.
      */
-    public class LogProgressRunnable extends BaseMediaActivity$1 {
+    public class LogProgressRunnable extends BaseMediaActivity.PlayingLogTicker {
         public LogProgressRunnable() {
             super(MediaPlayerActivity.this);
         }
