@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 import android.view.View;
 
 import com.jalrafen.audiobible.activity.FSAccountCreatorActivity;
-import com.jalrafen.audiobible.activity.FSAccountCreatorActivity$2;
 import com.jalrafen.audiobible.login.LoginManager;
 import com.jalrafen.audiobible.login.NetworkHelper;
 import com.jalrafen.audiobible.manager.ManagerHelper;
@@ -19,7 +18,8 @@ import com.jalrafen.audiobible.activity.TvActivity;
 
 /**
  * Click handler of a screen, chosen by selector. FSAccountCreatorActivity's selector 3 submits the
- * sign-up form ("CreateAccount"; the outcome goes to FSAccountCreatorActivity$2).
+ * sign-up form ("CreateAccount"; the outcome goes to
+ * FSAccountCreatorActivity.CreateAccountCallback).
  */
 public final class ActivityClickListener implements View.OnClickListener, DialogInterface.OnClickListener
 {
@@ -157,7 +157,7 @@ public final class ActivityClickListener implements View.OnClickListener, Dialog
                 final String promoCode = activity.binding.editTextPromoCode.getText().toString().trim();
                 final String orgId = activity.orgId;
                 final LoginManager loginManager = Managers.get(LoginManager.class);
-                final ManagerHelper.CallbackUIWithResult<String> callback = new FSAccountCreatorActivity$2(activity);
+                final ManagerHelper.CallbackUIWithResult<String> callback = new FSAccountCreatorActivity.CreateAccountCallback(activity);
                 activity.showLoadingDialog(activity.getString(R.string.please_wait));
                 if (!NetworkUtils.isNetworkAvailable())
                 {

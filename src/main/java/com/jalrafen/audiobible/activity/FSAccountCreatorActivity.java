@@ -3,6 +3,8 @@ package com.jalrafen.audiobible.activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.RelativeLayout;
 
@@ -14,11 +16,14 @@ import androidx.viewbinding.ViewBindings;
 
 import com.jalrafen.audiobible.data.settings.OrganizationSettings;
 import com.jalrafen.audiobible.databinding.AcountCreatorBinding;
+import com.jalrafen.audiobible.manager.ManagerHelper;
 import com.jalrafen.audiobible.widget.FSImageView;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.textfield.TextInputEditText;
 import com.nulabinc.zxcvbn.Zxcvbn;
+
+import java.util.regex.Pattern;
 
 import org.dortefen.lcmbible.R;
 
@@ -128,7 +133,7 @@ public class FSAccountCreatorActivity extends BaseLoginActivity implements Activ
                                                                                         binding.buttonCreateAccount.setOnClickListener(new ActivityClickListener(this, (byte) 3));
                                                                                         // The strength meter updates after every edit of the
                                                                                         // password field.
-                                                                                        binding.editNewPassword.addTextChangedListener(new FSAccountCreatorActivity$1(this));
+                                                                                        binding.editNewPassword.addTextChangedListener(new PasswordStrengthWatcher(this));
 
                                                                                         // -1 hides every strength bar until the user types.
                                                                                         setPasswordStrength(-1);
@@ -196,4 +201,57 @@ public class FSAccountCreatorActivity extends BaseLoginActivity implements Activ
         binding.passwordStrengthStrong.setVisibility(strength >= 4 ? View.VISIBLE : View.INVISIBLE);
     }
 
+    static class PasswordStrengthWatcher implements TextWatcher {
+        public final FSAccountCreatorActivity activity;
+
+        public PasswordStrengthWatcher(FSAccountCreatorActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void afterTextChanged(Editable editable) {
+            String password = this.activity.binding.editNewPassword.getText().toString();
+            // An empty field hides all bars. The pattern needs 8 or more characters with an upper case
+            // letter, a lower case letter, a digit and a symbol, where underscore counts as a symbol.
+            // So "Abcdef1!" is scored by Zxcvbn, while "abcdefg1" shows as bad.
+            if (password.isEmpty()) {
+                this.activity.setPasswordStrength(-1);
+            } else if (!Pattern.compile("^(?=.*?[A-Z])(?=.*?[a-z])(?=.*?[0-9])(?=.*?([^\\w\\s]|[_])).{8,}$").matcher(password).matches()) {
+                // Passwords that miss the basic rules are shown as the weakest
+                this.activity.setPasswordStrength(0);
+            } else {
+                this.activity.setPasswordStrength(this.activity.strengthEstimator.measure(password).getScore());
+            }
+        }
+
+        @Override
+        public final void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
+        }
+
+        @Override
+        public final void onTextChanged(CharSequence charSequence, int start, int before, int count) {
+        }
+    }
+
+    /**
+     * Handles the account creation result. Both outcomes use showErrorDialog, and success differs only
+     * in its title and in passing true last.
+     */
+    public static class CreateAccountCallback implements ManagerHelper.CallbackUIWithResult<String> {
+        public final FSAccountCreatorActivity activity;
+
+        public CreateAccountCallback(FSAccountCreatorActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onError(int errorCode, String errorMessage) {
+            this.activity.showErrorDialog(this.activity.getString(R.string.account_error), errorMessage, false);
+        }
+
+        @Override
+        public final void onSuccess(String message) {
+            this.activity.showErrorDialog(this.activity.getString(R.string.account_created_message), message, true);
+        }
+    }
 }
