@@ -11,10 +11,11 @@ import com.jalrafen.audiobible.manager.Managers;
 import org.dortefen.lcmbible.R;
 
 /**
- * OK buttons of the account deletion warnings. Selector 1 (FSAccountDetailsActivity$3, after the
- * list of apps sharing the account): goes on to the final warning. Selector 0
- * (FSAccountDetailsActivity, the final warning): deletes the account ("DeleteAccount"), the outcome
- * going to FSAccountDetailsActivity$4.
+ * OK buttons of the account deletion warnings. Selector 1
+ * (FSAccountDetailsActivity.PasswordCheckCallback, after the list of apps sharing the account):
+ * goes on to the final warning. Selector 0 (FSAccountDetailsActivity, the final warning): deletes
+ * the account ("DeleteAccount"), the outcome going to
+ * FSAccountDetailsActivity.DeleteAccountCallback.
  */
 class DeleteConfirmListener implements DialogInterface.OnClickListener
 {
@@ -31,7 +32,7 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener
         this.selector = selector;
     }
 
-    public DeleteConfirmListener(FSAccountDetailsActivity$3 callback, String accountId, Pair<?, String> pair, byte selector)
+    public DeleteConfirmListener(FSAccountDetailsActivity.PasswordCheckCallback callback, String accountId, Pair<?, String> pair, byte selector)
     {
         this(callback.activity, accountId, pair.second, selector);
     }
@@ -44,7 +45,7 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener
             case 0:
             {
                 final LoginManager loginManager = Managers.get(LoginManager.class);
-                final FSAccountDetailsActivity$4 callback = new FSAccountDetailsActivity$4(activity);
+                final FSAccountDetailsActivity.DeleteAccountCallback callback = new FSAccountDetailsActivity.DeleteAccountCallback(activity);
                 activity.showLoadingDialog(activity.getString(R.string.please_wait));
                 ManagerHelper.runWorker(() -> {
                     NetworkHelper.ServiceResponse response = loginManager.sendRequest("DeleteAccount", "Email", accountId, "Password", password);

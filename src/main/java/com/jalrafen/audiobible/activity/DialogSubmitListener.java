@@ -19,8 +19,8 @@ import org.dortefen.lcmbible.R;
 /**
  * OK buttons of FSAccountDetailsActivity's text dialogs. Selector 0: the password typed before
  * deleting the account is checked ("GetAccountApps"), with the apps sharing the account going to
- * FSAccountDetailsActivity$3. Selector 1: the typed code is redeemed ("RedeemCode"), the registered
- * items going to FSAccountDetailsActivity$2.
+ * FSAccountDetailsActivity.PasswordCheckCallback. Selector 1: the typed code is redeemed
+ * ("RedeemCode"), the registered items going to FSAccountDetailsActivity.RedeemCodeCallback.
  */
 class DialogSubmitListener implements DialogInterface.OnClickListener
 {
@@ -43,8 +43,8 @@ class DialogSubmitListener implements DialogInterface.OnClickListener
             return;
         final LoginManager loginManager = Managers.get(LoginManager.class);
         final ManagerHelper.CallbackUIWithResult callback = selector == 0
-                ? new FSAccountDetailsActivity$3(activity, loginManager.getUserInfo().email)
-                : new FSAccountDetailsActivity$2(activity);
+                ? new FSAccountDetailsActivity.PasswordCheckCallback(activity, loginManager.getUserInfo().email)
+                : new FSAccountDetailsActivity.RedeemCodeCallback(activity);
         activity.showLoadingDialog(activity.getString(R.string.please_wait));
         if (!NetworkUtils.isNetworkAvailable())
         {

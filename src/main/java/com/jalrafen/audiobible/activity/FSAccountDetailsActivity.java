@@ -5,7 +5,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputType;
+import android.text.TextUtils;
 import android.text.method.PasswordTransformationMethod;
+import android.util.Pair;
 import android.view.Menu;
 import android.view.View;
 import android.view.WindowManager;
@@ -17,16 +19,21 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewbinding.ViewBindings;
 
+import com.jalrafen.audiobible.data.billing.BillingManager;
 import com.jalrafen.audiobible.data.settings.OrganizationSettings;
 import com.jalrafen.audiobible.databinding.AccountDetailsBinding;
 import com.jalrafen.audiobible.databinding.DialogEditTextBinding;
 import com.jalrafen.audiobible.login.LoginManager;
+import com.jalrafen.audiobible.manager.ManagerHelper;
 import com.jalrafen.audiobible.manager.Managers;
 import com.jalrafen.audiobible.util.InsetsHelper;
 import com.jalrafen.audiobible.widget.FSImageView;
 import com.google.android.material.button.MaterialButton;
 
+import java.util.List;
+
 import org.dortefen.lcmbible.R;
+import org.json.JSONArray;
 import org.slf4j.Logger;
 
 import unnamed.ViewBindingErrors;
@@ -161,9 +168,9 @@ public final class FSAccountDetailsActivity extends BaseLoginActivity {
 
     @Override
     public final void onLoginSelected() {
-        // FSAccountDetailsActivity$1 hides this dialog on both completion and error.
+        // SyncLoginStateCallback hides this dialog on both completion and error.
         showLoadingDialog(getString(R.string.please_wait));
-        Managers.get(LoginManager.class).syncLoginState(new FSAccountDetailsActivity$1(this));
+        Managers.get(LoginManager.class).syncLoginState(new SyncLoginStateCallback(this));
     }
 
     public void editAccount(View view) {
@@ -228,7 +235,7 @@ public final class FSAccountDetailsActivity extends BaseLoginActivity {
     }
 
     /**
-     * Final warning before deletion. FSAccountDetailsActivity$3 calls this directly when the
+     * Final warning before deletion. PasswordCheckCallback calls this directly when the
      * account is tied to at most one app.
      */
     public final void confirmDeleteAccount(String accountId, String pw) {
@@ -264,6 +271,142 @@ public final class FSAccountDetailsActivity extends BaseLoginActivity {
         } else {
             // Default organization image
             binding.imageOrganization.setImageResource(2131231368);
+        }
+    }
+
+    /**
+     * Completion of syncLoginState. Both paths hide the loading dialog; only success closes the
+     * screen.
+     */
+    static class SyncLoginStateCallback
+        implements ManagerHelper.Callback
+    {
+
+        public final FSAccountDetailsActivity activity;
+
+        public SyncLoginStateCallback(FSAccountDetailsActivity fsaccountdetailsactivity)
+        {
+            activity = fsaccountdetailsactivity;
+        }
+
+        @Override
+        public final void onComplete()
+        {
+            activity.hideLoadingDialog();
+            activity.finish();
+        }
+
+        @Override
+        public final void onError(int i, String s)
+        {
+            // The screen stays open, and the message from the error is shown as is.
+            activity.hideLoadingDialog();
+            (new AlertDialog.Builder(activity)).setTitle(activity.getString(R.string.account_error)).setMessage(s).setPositiveButton(activity.getString(R.string.ok), null).show();
+        }
+    }
+
+    /**
+     * Result of submitting a code, judging by the promo error title. On success purchases are
+     * restored.
+     */
+    static class RedeemCodeCallback
+        implements ManagerHelper.CallbackUIWithResult<JSONArray>
+    {
+
+        public final FSAccountDetailsActivity activity;
+
+        public RedeemCodeCallback(FSAccountDetailsActivity fsaccountdetailsactivity)
+        {
+            activity = fsaccountdetailsactivity;
+        }
+
+        @Override
+        public final void onError(int i, String s)
+        {
+            // The loading dialog is not hidden here, unlike in onSuccess.
+            activity.showErrorDialog(activity.getString(R.string.promo_code_processing_error_msg_title), s, false);
+        }
+
+        @Override
+        public final void onSuccess(JSONArray jsonarray)
+        {
+            activity.hideLoadingDialog();
+            BillingManager.getInstance().restorePurchases(true);
+        }
+    }
+
+    /**
+     * Result of the password check before deletion. pair.first lists the apps sharing the account;
+     * pair.second goes on as the pw for confirmDeleteAccount.
+     */
+    static class PasswordCheckCallback
+        implements ManagerHelper.CallbackUIWithResult<Pair<List<String>, String>>
+    {
+
+        public final String accountId;
+        public final FSAccountDetailsActivity activity;
+
+        public PasswordCheckCallback(FSAccountDetailsActivity fsaccountdetailsactivity, String s)
+        {
+            accountId = s;
+            activity = fsaccountdetailsactivity;
+        }
+
+        @Override
+        public final void onError(int i, String s)
+        {
+            activity.showErrorDialog(activity.getString(R.string.error_string), s, false);
+        }
+
+        @Override
+        public final void onSuccess(Pair<List<String>, String> pair)
+        {
+            activity.hideLoadingDialog();
+            // With two or more apps, e.g. ["A", "B"], the list "A, B" is shown first. The full pair
+            // goes to DeleteConfirmListener with mode 1. Zero or one app skips straight to the final
+            // warning.
+            if (pair.first.size() > 1)
+            {
+                // The account is used by several apps, so list them before going on
+                String apps = TextUtils.join(", ", pair.first);
+                (new AlertDialog.Builder(activity)).setTitle(R.string.delete_account).setMessage((new StringBuilder()).append(activity.getString(R.string.delete_account_app_list)).append("\n").append(apps).toString()).setPositiveButton(activity.getString(R.string.ok), new DeleteConfirmListener(this, accountId, pair, (byte) 1)).setNegativeButton(activity.getString(R.string.cancel), null).create().show();
+                return;
+            } else
+            {
+                activity.confirmDeleteAccount(accountId, pair.second);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Completion of the deletion request. The Boolean result is never read.
+     */
+    static class DeleteAccountCallback
+        implements ManagerHelper.CallbackUIWithResult<Boolean>
+    {
+
+        public final FSAccountDetailsActivity activity;
+
+        public DeleteAccountCallback(FSAccountDetailsActivity fsaccountdetailsactivity)
+        {
+            activity = fsaccountdetailsactivity;
+        }
+
+        @Override
+        public final void onError(int i, String s)
+        {
+            activity.showErrorDialog(activity.getString(R.string.error_string), s, false);
+        }
+
+        @Override
+        public final void onSuccess(Boolean result)
+        {
+            activity.hideLoadingDialog();
+            // Replaces the dialog, then resyncs login state; SyncLoginStateCallback closes the
+            // screen when the sync completes.
+            activity.showLoadingDialog(activity.getString(R.string.please_wait));
+            Managers.get(LoginManager.class).syncLoginState(new SyncLoginStateCallback(activity));
         }
     }
 }
