@@ -331,4 +331,30 @@ public abstract class TvMediaPlaybackActivity extends TvActivity implements Audi
 			UserSettings.setLong(this.mediaKey, position);
 		}
 	}
+
+	/**
+	 * Minute ticker for playback analytics.
+	 */
+	static class PlaybackMinuteTicker implements Runnable {
+
+		public final TvMediaPlaybackActivity activity;
+
+		public PlaybackMinuteTicker(TvMediaPlaybackActivity mediaPlaybackActivity) {
+			this.activity = mediaPlaybackActivity;
+		}
+
+		@Override
+		public final void run() {
+			TvMediaPlaybackActivity mediaPlaybackActivity = this.activity;
+			// Reposted first, every 60000 ms (one minute), so ticking continues while playback is
+			// paused.
+			mediaPlaybackActivity.playbackHandler.postDelayed(this, 60000L);
+
+			// Only ticks that land while playing count. Each one adds a minute and logs a value of 1.
+			if(mediaPlaybackActivity.isPlaying) {
+				mediaPlaybackActivity.playedMinutes++;
+				AnalyticsTracker.getInstance().logEvent(1L, "media player", "playing", mediaPlaybackActivity.mediaId);
+			}
+		}
+	}
 }

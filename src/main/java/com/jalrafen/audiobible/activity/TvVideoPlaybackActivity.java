@@ -504,7 +504,7 @@ public class TvVideoPlaybackActivity extends TvMediaPlaybackActivity implements 
             isPlaying = true;
             if (progressTicker == null) {
                 // periodically save the playback position
-                progressTicker = new TvMediaPlaybackActivity$1(this);
+                progressTicker = new TvMediaPlaybackActivity.PlaybackMinuteTicker(this);
                 playbackHandler.postDelayed(progressTicker, 60000L);
             }
             playPauseAction.setIndex(PlaybackControlsRow.PlayPauseAction.PAUSE);
