@@ -23,10 +23,13 @@ import android.widget.RelativeLayout;
 
 import androidx.core.content.IntentCompat;
 import androidx.leanback.app.PlaybackSupportFragment;
+import androidx.leanback.widget.AbstractDetailsDescriptionPresenter;
 import androidx.leanback.widget.ArrayObjectAdapter;
 import androidx.leanback.widget.ControlButtonPresenterSelector;
 import androidx.leanback.widget.PlaybackControlsRow;
 import androidx.leanback.widget.PlaybackControlsRowPresenter;
+import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.RowPresenter;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 import androidx.media3.common.Tracks;
@@ -42,6 +45,8 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.jalrafen.audiobible.data.parser.item.MediaItem;
 import com.jalrafen.audiobible.data.settings.AppSettings;
 import com.jalrafen.audiobible.databinding.ActivityTvVideoPlaybackBinding;
@@ -148,7 +153,7 @@ public class TvVideoPlaybackActivity extends TvMediaPlaybackActivity implements 
                             RequestBuilder builder = (RequestBuilder) Glide.with(this).load(mediaItem.imageUrl)
                                     .diskCacheStrategy(DiskCacheStrategy.DATA)
                                     .transform(new CenterCrop());
-                            builder.into(new TvVideoPlaybackActivity$2(this));
+                            builder.into(new PlaceholderTarget(this));
 
                             // set a transparent view so we don't see the surface view,
                             // then switch over to image view when player is ready
@@ -357,8 +362,8 @@ public class TvVideoPlaybackActivity extends TvMediaPlaybackActivity implements 
                         }
                     }
 
-                    TvVideoPlaybackActivity$4 descriptionPresenter = new TvVideoPlaybackActivity$4();
-                    PlaybackControlsRowPresenter controlsPresenter = new TvVideoPlaybackActivity$5(this, descriptionPresenter);
+                    DescriptionPresenter descriptionPresenter = new DescriptionPresenter();
+                    PlaybackControlsRowPresenter controlsPresenter = new ControlsRowPresenter(this, descriptionPresenter);
                     controlsPresenter.setOnActionClickedListener(new AdapterUpdateListener(this, (byte) 21));
                     ArrayObjectAdapter rowsAdapter = new ArrayObjectAdapter(controlsPresenter);
                     controlsRow = new PlaybackControlsRow(mediaItem.name);
@@ -440,7 +445,7 @@ public class TvVideoPlaybackActivity extends TvMediaPlaybackActivity implements 
                     needsRentalCheck = false;
 
                     LoginManager manager = LoginManager.getInstance();
-                    TvVideoPlaybackActivity$1 callback = new TvVideoPlaybackActivity$1(this);
+                    RentalCheckCallback callback = new RentalCheckCallback(this);
                     if (NetworkUtils.isNetworkAvailable() && manager.isLoggedIn()) {
                         ManagerHelper.execute(new LoginTask(manager, rentalId, callback, (byte) 2), false);
                     } else {
@@ -509,7 +514,7 @@ public class TvVideoPlaybackActivity extends TvMediaPlaybackActivity implements 
             }
             playPauseAction.setIndex(PlaybackControlsRow.PlayPauseAction.PAUSE);
             if (isPlayerReady()) {
-                handler.postDelayed(new TvVideoPlaybackActivity$3(this), 100L);
+                handler.postDelayed(new PositionUpdater(this), 100L);
             }
             return;
         }
@@ -608,7 +613,7 @@ public class TvVideoPlaybackActivity extends TvMediaPlaybackActivity implements 
             controlsFragment.setControlsOverlayAutoHideEnabled(true);
 
             if (isPlayerReady()) {
-                handler.postDelayed(new TvVideoPlaybackActivity$3(this), 100);
+                handler.postDelayed(new PositionUpdater(this), 100);
             }
         } else {
             player.setPlayWhenReady(false);
@@ -618,5 +623,105 @@ public class TvVideoPlaybackActivity extends TvMediaPlaybackActivity implements 
         }
         index = rowAdapter.indexOf(playPauseAction);
         rowAdapter.notifyArrayItemRangeChanged(index, 1);
+    }
+
+    static final class RentalCheckCallback implements ManagerHelper.CallbackUIWithResult {
+        public final TvVideoPlaybackActivity activity;
+
+        public RentalCheckCallback(final TvVideoPlaybackActivity tvVideoPlaybackActivity) {
+            activity = tvVideoPlaybackActivity;
+        }
+
+        @Override
+        public void onError(final int i, final String s) {
+            // try again next time
+            activity.needsRentalCheck = true;
+        }
+
+        @Override
+        public void onSuccess(final Object result) {
+        }
+    }
+
+    /**
+     * Loads the placeholder at a fixed 1920x1080 size. Both callbacks put the drawable into the
+     * placeholder view, which stays hidden until an error reveals it.
+     */
+    static final class PlaceholderTarget extends CustomTarget {
+        public final TvVideoPlaybackActivity activity;
+
+        public PlaceholderTarget(final TvVideoPlaybackActivity tvVideoPlaybackActivity) {
+            super(1920, 1080);
+            this.activity = tvVideoPlaybackActivity;
+        }
+
+        @Override
+        public void onLoadCleared(final Drawable drawable) {
+            this.activity.binding.tvVideoPlaybackPlaceholderImageView.setImageDrawable(drawable);
+        }
+
+        @Override
+        public void onResourceReady(final Object resource, final Transition transition) {
+            final Drawable resource2 = (Drawable) resource;
+            this.activity.binding.tvVideoPlaybackPlaceholderImageView.setImageDrawable(resource2);
+        }
+    }
+
+    static final class PositionUpdater implements Runnable {
+        public final TvVideoPlaybackActivity activity;
+
+        public PositionUpdater(final TvVideoPlaybackActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            final TvVideoPlaybackActivity activity = this.activity;
+            // Despite its name, this holds the playback position in ms.
+            final long currentMediaItemIndex = activity.player.getCurrentPosition();
+            activity.controlsRow.setCurrentPosition((int) currentMediaItemIndex);
+            // Reposts itself every 100 ms until the handler is cleared by a pause or in onStop.
+            activity.handler.postDelayed(this, 100L);
+            // if pending position and over saved, done
+            final long pendingPosition = activity.pendingPosition;
+            // Ends early once the pending position is beyond the saved start and has been reached. For
+            // example, saved 30000 and pending 90000 finish at 90000 ms or later.
+            if (pendingPosition > 0L && pendingPosition > activity.savedPosition && currentMediaItemIndex >= pendingPosition) {
+                activity.savePosition(0L);
+                activity.finish();
+            }
+        }
+    }
+
+    static final class DescriptionPresenter extends AbstractDetailsDescriptionPresenter {
+        @Override
+        public final void onBindDescription(final ViewHolder viewHolder, final Object o) {
+            // Shows the row item as text; the controls row is built from mediaItem.name.
+            viewHolder.getTitle().setText((String) o);
+        }
+    }
+
+    /**
+     * Controls row presenter that also hides the current-time label when the media is live or has no
+     * known duration.
+     */
+    static final class ControlsRowPresenter extends PlaybackControlsRowPresenter {
+        public final TvVideoPlaybackActivity activity;
+        
+        public ControlsRowPresenter(final TvVideoPlaybackActivity activity, final Presenter presenter) {
+            super((AbstractDetailsDescriptionPresenter)presenter);
+            this.activity = activity;
+        }
+        
+        @Override
+        protected final void onRowViewAttachedToWindow(final RowPresenter.ViewHolder viewHolder) {
+            super.onRowViewAttachedToWindow(viewHolder);
+            // hide current time when not seekable
+            if (!this.activity.isPlayerReady()) {
+                // findViewById searches the whole activity, so the first view with this ID is the one
+                // hidden.
+                this.activity.findViewById(R.id.current_time).setVisibility(View.INVISIBLE);
+            }
+        }
     }
 }
