@@ -4,8 +4,9 @@ import com.jalrafen.audiobible.manager.ManagerHelper;
 
 /**
  * Worker of LoginManager.fetchOrganizationSettings: asks the org server for the default
- * organization ("GetDefaultOrganization") and hands the reply to LoginManager$7, which refreshes the
- * stored defaults when their timestamp changed and reports TRUE or FALSE to the callback.
+ * organization ("GetDefaultOrganization") and hands the reply to DefaultOrganizationCallback, which
+ * refreshes the stored defaults when their timestamp changed and reports TRUE or FALSE to the
+ * callback.
  */
 class ResultClickListener implements ManagerHelper.Worker {
     public final LoginManager manager;
@@ -18,7 +19,7 @@ class ResultClickListener implements ManagerHelper.Worker {
 
     @Override
     public void run() {
-        LoginManager$7 defaultsCallback = new LoginManager$7(manager, callback);
+        DefaultOrganizationCallback defaultsCallback = new DefaultOrganizationCallback(manager, callback);
         NetworkHelper.ServiceResponse response = NetworkHelper.sendGetRequestToOrgServer("GetDefaultOrganization");
         if (response.hasError()) {
             defaultsCallback.onError(response.errorCode, response.errorMessage);

@@ -7,11 +7,11 @@ import com.jalrafen.fscommon.AppContent.AppContentItem;
  * Chains a content lookup into its download. The download reports progress, result and errors to
  * the UI callback itself.
  */
-class LoginManager$8 implements ManagerHelper.CallbackWithResult<AppContentItem> {
+class AppContentDownloadCallback implements ManagerHelper.CallbackWithResult<AppContentItem> {
     public final ManagerHelper.CallbackUIWithProgressAndResult callback;
     public final LoginManager manager;
 
-    public LoginManager$8(final LoginManager manager, final ManagerHelper.CallbackUIWithProgressAndResult callback) {
+    public AppContentDownloadCallback(final LoginManager manager, final ManagerHelper.CallbackUIWithProgressAndResult callback) {
         this.callback = callback;
         this.manager = manager;
     }

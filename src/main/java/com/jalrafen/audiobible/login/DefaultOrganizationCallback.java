@@ -18,11 +18,11 @@ import unnamed.ServerRequestTask;
  * name, description and image URL only when the server timestamp differs from the stored one. The
  * callback receives TRUE when the defaults were refreshed and FALSE otherwise.
  */
-class LoginManager$7 implements ManagerHelper.CallbackWithResult<JSONObject> {
+class DefaultOrganizationCallback implements ManagerHelper.CallbackWithResult<JSONObject> {
     public final ManagerHelper.CallbackWithResult callback;
     public final LoginManager manager;
 
-    public LoginManager$7(LoginManager manager, ManagerHelper.CallbackWithResult callback) {
+    public DefaultOrganizationCallback(LoginManager manager, ManagerHelper.CallbackWithResult callback) {
         this.callback = callback;
         this.manager = manager;
     }

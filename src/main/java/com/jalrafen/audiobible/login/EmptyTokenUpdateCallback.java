@@ -11,7 +11,7 @@ import net.openid.appauth.TokenResponse;
  * UI callback that, on completion, takes the shared AppAuth state, updates it with no token
  * response and writes it back through replace().
  */
-class LoginManager$5 implements ManagerHelper.CallbackUI {
+class EmptyTokenUpdateCallback implements ManagerHelper.CallbackUI {
     @Override
     public void onError(int errorCode, String errorMessage) {
         throw null;

@@ -15,13 +15,13 @@ import org.json.JSONObject;
  * Completes a device-code sign-in by storing the server's token JSON in the shared AppAuth state
  * before reporting success.
  */
-class LoginManager$6 implements ManagerHelper.CallbackUI {
+class DeviceCodeTokenCallback implements ManagerHelper.CallbackUI {
     public final TokenRequest tokenRequest;
     public final JSONObject tokenJson;
     public final ManagerHelper.CallbackUI callback;
     public final LoginManager manager;
 
-    public LoginManager$6(LoginManager manager, TokenRequest tokenRequest, JSONObject tokenJson,
+    public DeviceCodeTokenCallback(LoginManager manager, TokenRequest tokenRequest, JSONObject tokenJson,
             ManagerHelper.CallbackUI callback) {
         this.tokenRequest = tokenRequest;
         this.tokenJson = tokenJson;
