@@ -15,6 +15,7 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.jalrafen.audiobible.BackEndRule;
+import com.jalrafen.audiobible.activity.DailyReadingsActivity;
 import com.jalrafen.audiobible.activity.FeedbackActivity;
 import com.jalrafen.audiobible.activity.InitActivity;
 import com.jalrafen.audiobible.activity.MainActivity;
@@ -74,6 +75,21 @@ public class PushMessageTest
 		Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1492);
 		assertEquals("New feedback form", shadowOf(shown).getContentTitle().toString());
 		assertEquals(FeedbackActivity.class.getName(), tap(shown).getComponent().getClassName());
+	}
+
+	@Test
+	public void theNotificationOfASecondMessageOpensTheSecondMessagesScreen()
+	{
+		start();
+		FSFirebaseMessagingService service = Robolectric.setupService(FSFirebaseMessagingService.class);
+		service.onMessageReceived(new RemoteMessage.Builder("app@fcm.googleapis.com").addData("title", "New feedback form")
+				.addData("body", "Tell us what you think").addData("type", "menuaction").addData("action", "feedback").build());
+		service.onMessageReceived(new RemoteMessage.Builder("app@fcm.googleapis.com").addData("title", "Today's readings")
+				.addData("body", "Read along today").addData("type", "menuaction").addData("action", "daily-readings").build());
+
+		Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1492);
+		assertEquals("Today's readings", shadowOf(shown).getContentTitle().toString());
+		assertEquals(DailyReadingsActivity.class.getName(), tap(shown).getComponent().getClassName());
 	}
 
 	@Test
