@@ -46,8 +46,12 @@ public final class OpenFeedTask implements Runnable
                 if (activity == null) return;
                 try
                 {
-                    String text = new Scanner(new URL(url).openStream(), "UTF-8").useDelimiter("\\A").next();
-                    ((UserContentManager) Managers.get(UserContentManager.class)).importPlaylist(null, text, null);
+                    String text;
+                    try (Scanner scanner = new Scanner(new URL(url).openStream(), "UTF-8"))
+                    {
+                        text = scanner.useDelimiter("\\A").next();
+                    }
+                    Managers.get(UserContentManager.class).importPlaylist(null, text, null);
                     activity.runOnUiThread(() -> {
                         if (activity.isFinishing()) return;
                         Intent intent = new Intent(activity, MainActivity.class);

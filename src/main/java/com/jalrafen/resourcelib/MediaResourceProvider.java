@@ -346,6 +346,7 @@ public abstract class MediaResourceProvider extends ExternalResourceProvider {
 				notifyProviderError("Unable to process catalog: " + e.getMessage());
 				getLogger().error("Unable to process catalog", e);
 			} catch (Exception e) {
+				notifyProviderError("Unable to process catalog: " + e.getMessage());
 				getLogger().error("Error processing Acme catalog", e);
 			}
 		}
@@ -501,7 +502,7 @@ public abstract class MediaResourceProvider extends ExternalResourceProvider {
 		}
 
 		try {
-			HttpURLConnection connection = NetworkUtils.openConnection3(getMediaWebservice() + "/lastcatalogupdatetime/" + getMediaWebserviceApiID(), getUserAgent());
+			HttpURLConnection connection = NetworkUtils.openConnection(getMediaWebservice() + "/lastcatalogupdatetime/" + getMediaWebserviceApiID(), getUserAgent());
 			connection.setRequestMethod("GET");
 			connection.connect();
 			StringBuilder result = new StringBuilder();
@@ -573,7 +574,7 @@ public abstract class MediaResourceProvider extends ExternalResourceProvider {
 			{
 				// Pages hold up to 100 entries, and the offset advances by the count actually
 				// returned.
-				HttpURLConnection connection = NetworkUtils.openConnection3(getMediaWebservice() + "/" + catalogName + "/" + getMediaWebserviceApiID() + "?max=100&offset=" + _current_media_item + "&flags=" + NetworkUtils.urlEncode(source), getUserAgent());
+				HttpURLConnection connection = NetworkUtils.openConnection(getMediaWebservice() + "/" + catalogName + "/" + getMediaWebserviceApiID() + "?max=100&offset=" + _current_media_item + "&flags=" + NetworkUtils.urlEncode(source), getUserAgent());
 				connection.setRequestMethod("GET");
 				connection.connect();
 				StringBuilder builder = new StringBuilder();
@@ -608,7 +609,7 @@ public abstract class MediaResourceProvider extends ExternalResourceProvider {
 				final byte[] buffer = json_data.getBytes();
 				stream.write(buffer, 0, buffer.length);
 			}
-			new File(getMediaCatalogItemsFile()).delete();
+			new File(outputFile).delete();
 			// Then move it into place, overwriting the previous file
 			File catalog_output_file = new File(outputFile);
 			FileInputStream inStream = null;

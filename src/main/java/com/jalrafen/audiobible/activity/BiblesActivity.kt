@@ -64,13 +64,13 @@ class BiblesActivity : CardListActivity() {
         // here is harmless.
         Library.get() ?: return
 
-        Library.get().addSync2(libraryListener)
+        Library.get().addSync(libraryListener)
         reloadBibles()
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        Library.get()?.removeSync2(libraryListener)
+        Library.get()?.removeSync(libraryListener)
     }
 
     fun populateAdapter() {
@@ -125,6 +125,8 @@ class BiblesActivity : CardListActivity() {
                     override fun onSuccess(items: List<BibleAppContentItem>?) {
                         // A null result leaves the local-only list in place.
                         items ?: return
+                        availableUpdates.clear()
+                        availableBibles.clear()
                         val libraryBibles = Collections.unmodifiableList(Library.get().bibles)
                         val enabledRemoteBibles = items.filter {
                             Library.isBibleEnabled(it.id)

@@ -125,7 +125,7 @@ public class BookmarksActivity extends UserContentCardListActivity
         // matching registration.
         if (contentManager != null)
         {
-            contentManager.addSync2(contentSyncListener);
+            contentManager.addSync(contentSyncListener);
         }
 
         if (isFinishing())
@@ -153,7 +153,7 @@ public class BookmarksActivity extends UserContentCardListActivity
         UserContentManager contentManager = Managers.get(UserContentManager.class);
         if (contentManager != null)
         {
-            contentManager.removeSync2(contentSyncListener);
+            contentManager.removeSync(contentSyncListener);
         }
     }
 
@@ -314,7 +314,7 @@ public class BookmarksActivity extends UserContentCardListActivity
                 // Tapping the expanded card collapses it to -1. Tapping another card moves the
                 // expansion there.
                 selectedIndex = selectedIndex == pos ? -1 : pos;
-                notifyItemRangeChanged(pos, getItemCount());
+                notifyItemRangeChanged(0, getItemCount());
             });
 
             return holder;

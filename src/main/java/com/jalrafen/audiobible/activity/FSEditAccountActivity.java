@@ -142,9 +142,9 @@ public final class FSEditAccountActivity extends BaseLoginActivity implements Ac
                                                                                         // and before onResume copies them into the fields.
                                                                                         loadAccountInfo();
                                                                                         if (!OrganizationSettings.canUserChangeOrg()) {
-                                                                                            // GONE (8) removes the organization card and its
+                                                                                            // GONE removes the organization card and its
                                                                                             // space when the user may not change the org.
-                                                                                            this.binding.organizationDetails.setVisibility(8);
+                                                                                            this.binding.organizationDetails.setVisibility(View.GONE);
                                                                                         } else {
                                                                                             showOrganization(OrganizationSettings.Companion.getOrgSetting("OrgSettingsOrgName"), OrganizationSettings.Companion.getOrgSetting("OrgSettingsOrgSmallImage"));
                                                                                         }
@@ -271,6 +271,10 @@ public final class FSEditAccountActivity extends BaseLoginActivity implements Ac
             if (!isEmpty) {
                 String currentPassword = this.binding.editCurrentPassword.getText().toString();
                 String newPassword = this.binding.editNewPassword.getText().toString();
+                if (currentPassword == null || currentPassword.isEmpty()) {
+                    showErrorDialog(getString(R.string.password_error), getString(R.string.provide_password), false);
+                    return;
+                }
                 if (currentPassword != null && !currentPassword.isEmpty()) {
                     // A failed check returns before any request is sent, so the name, email and
                     // org changes made with it are not sent either. The length test is also
@@ -279,7 +283,7 @@ public final class FSEditAccountActivity extends BaseLoginActivity implements Ac
                         showErrorDialog(getString(R.string.password_error), getString(R.string.password_required_msg), false);
                         return;
                     }
-                    LoginManager loginManager = (LoginManager) Managers.get(LoginManager.class);
+                    LoginManager loginManager = Managers.get(LoginManager.class);
                     ManagerHelper.CallbackUIWithResult<String> passwordCallback = new ManagerHelper.CallbackUIWithResult<String>() {
                         @Override
                         public final void onError(int code, String message) {
@@ -298,8 +302,7 @@ public final class FSEditAccountActivity extends BaseLoginActivity implements Ac
                             activity.binding.editNewPassword.setText("");
                             String text = activity.getString(R.string.password_updated);
                             activity.onAccountUpdated();
-                            // Toast length 1 is LENGTH_LONG.
-                            Toast.makeText(activity, text, 1).show();
+                            Toast.makeText(activity, text, Toast.LENGTH_LONG).show();
                         }
                     };
                     loginManager.prepareRequest();
@@ -316,7 +319,7 @@ public final class FSEditAccountActivity extends BaseLoginActivity implements Ac
                 String email = this.binding.editEmailAddress.getText().toString();
                 String firstName = this.binding.editFirstName.getText().toString();
                 String lastName = this.binding.editLastname.getText().toString();
-                LoginManager loginManager2 = (LoginManager) Managers.get(LoginManager.class);
+                LoginManager loginManager2 = Managers.get(LoginManager.class);
                 ManagerHelper.CallbackUI accountCallback = new ManagerHelper.CallbackUI() {
                     @Override
                     public final void onComplete() {
@@ -325,7 +328,7 @@ public final class FSEditAccountActivity extends BaseLoginActivity implements Ac
                         activity.loadAccountInfo();
                         String text = activity.getString(R.string.account_updated_msg);
                         activity.onAccountUpdated();
-                        Toast.makeText(activity, text, 1).show();
+                        Toast.makeText(activity, text, Toast.LENGTH_LONG).show();
                     }
 
                     @Override
@@ -342,7 +345,7 @@ public final class FSEditAccountActivity extends BaseLoginActivity implements Ac
                 }
             }
             if (orgChanged) {
-                ((LoginManager) Managers.get(LoginManager.class)).requestOrgUpdate(this.selectedOrgId, new ManagerHelper.CallbackUIWithResult<Boolean>() {
+                Managers.get(LoginManager.class).requestOrgUpdate(this.selectedOrgId, new ManagerHelper.CallbackUIWithResult<Boolean>() {
                     @Override
                     public final void onError(int code, String message) {
                         FSEditAccountActivity activity = FSEditAccountActivity.this;
@@ -359,7 +362,7 @@ public final class FSEditAccountActivity extends BaseLoginActivity implements Ac
                         activity.loadAccountInfo();
                         String text = activity.getString(R.string.org_updated);
                         activity.onAccountUpdated();
-                        Toast.makeText(activity, text, 1).show();
+                        Toast.makeText(activity, text, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -385,9 +388,9 @@ public final class FSEditAccountActivity extends BaseLoginActivity implements Ac
     }
 
     public final void loadAccountInfo() {
-        this.savedEmail = ((LoginManager) Managers.get(LoginManager.class)).getAccountInfo().email;
-        this.savedFirstName = ((LoginManager) Managers.get(LoginManager.class)).getAccountInfo().firstName;
-        this.savedLastName = ((LoginManager) Managers.get(LoginManager.class)).getAccountInfo().lastName;
+        this.savedEmail = Managers.get(LoginManager.class).getAccountInfo().email;
+        this.savedFirstName = Managers.get(LoginManager.class).getAccountInfo().firstName;
+        this.savedLastName = Managers.get(LoginManager.class).getAccountInfo().lastName;
         if (OrganizationSettings.canUserChangeOrg()) {
             // selectedOrgId is reset only when the org can be changed. Otherwise the org fields
             // are never used.

@@ -2,6 +2,7 @@ package com.jalrafen.audiobible.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -80,7 +81,7 @@ public class FSLoginOrgPickerActivity extends BaseLoginActivity {
             setTitle(R.string.account_available_org_selector_title);
             showLoadingDialog("Retrieving available organizations.");
 
-            LoginManager lm = (LoginManager) Managers.get(LoginManager.class);
+            LoginManager lm = Managers.get(LoginManager.class);
             ManagerHelper.CallbackUIWithResult<JSONArray> callback = new ManagerHelper.CallbackUIWithResult<JSONArray>() {
 
                 @Override
@@ -231,7 +232,7 @@ public class FSLoginOrgPickerActivity extends BaseLoginActivity {
                     // text of the returned view.
                     headerBinding = new SectionHeaderBinding(tv, tv);
 
-                    tv.setBackgroundColor(0);
+                    tv.setBackgroundColor(Color.TRANSPARENT);
                     rootView.setTag(headerBinding);
                 }
             } else {

@@ -49,7 +49,7 @@ public class MediaCastControllerActivity extends BaseActivity implements MediaCa
     public static final int UPDATE_PROGRESS_WHAT = 0;
 
     public final Logger logger = LoggerFactory.getLogger(MediaCastControllerActivity.class);
-    public final CastManager castManager = (CastManager) Managers.get(CastManager.class);
+    public final CastManager castManager = Managers.get(CastManager.class);
     public final Handler handler = new MediaPlayerHandler(this);
     public ActivityMediaCastControllerBinding binding;
     public ActivityMediaPlayerControlPanelBinding controlPanelBinding;
@@ -238,6 +238,8 @@ public class MediaCastControllerActivity extends BaseActivity implements MediaCa
         // Without cast support onCreate sets up no router.
         if (mediaRouter != null)
             mediaRouter.addCallback(mediaRouteSelector, mediaRouterCallback, MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY);
+        // Progress polling, stopped in onPause, starts again if the media has loaded.
+        if (isConnected) updateProgress();
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.Lifecycle;
@@ -64,7 +65,7 @@ public class TvMainActivity extends TvActivity {
         LoginManager loginManager = LoginManager.getInstance();
         // When the setting requires login and a login manager exists but nobody is logged in, the
         // intro screen is started and this activity finishes. A null manager means no redirect.
-        if(AppSettings.Companion.getBoolean2("loginrequiretouseapp") && (loginManager != null && !loginManager.isLoggedIn())) {
+        if(AppSettings.Companion.getBoolean("loginrequiretouseapp") && (loginManager != null && !loginManager.isLoggedIn())) {
             Intent intent = new Intent(this, TVRequiredLoginIntroActivity.class);
             startActivity(intent);
             finish();
@@ -134,7 +135,7 @@ public class TvMainActivity extends TvActivity {
 
         ViewPager2 viewPager = binding.tvMainViewPager;
 
-        boolean useODC = AppSettings.Companion.getBoolean2("useOnDemandCatalog");
+        boolean useODC = AppSettings.Companion.getBoolean("useOnDemandCatalog");
         boolean showScheduleTab = getResources().getBoolean(R.bool.tv_show_schedules_tab);
         boolean showResourceStore = getResources().getBoolean(R.bool.tv_has_resource_store);
         boolean showResourceStoreInline = getResources().getBoolean(R.bool.tv_show_resource_store_inline);
@@ -176,7 +177,7 @@ public class TvMainActivity extends TvActivity {
 
         // Tags mirror the adapter order above. Example: with schedules Bible is page 5 and account
         // page 6, and without schedules they are 4 and 5.
-        boolean onDemandCatalog = AppSettings.Companion.getBoolean2("useOnDemandCatalog");
+        boolean onDemandCatalog = AppSettings.Companion.getBoolean("useOnDemandCatalog");
         if(onDemandCatalog) {
             binding.tvMainHomeButton.setVisibility(View.GONE);
             binding.tvMainOdLiveButton.setTag(0);
@@ -215,7 +216,7 @@ public class TvMainActivity extends TvActivity {
         if(value) {
             defaultTab = binding.tvMainBibleButton;
         }
-        else if(AppSettings.Companion.getBoolean2("useOnDemandCatalog")) {
+        else if(AppSettings.Companion.getBoolean("useOnDemandCatalog")) {
             defaultTab = binding.tvMainOdStoreButton;
         }
         else {
@@ -225,17 +226,17 @@ public class TvMainActivity extends TvActivity {
         // Listeners registered here are removed in onDestroy. They keep the home tab and the login
         // gate in step with account and purchase changes.
         if(loginManager != null) {
-            loginManager.addSync2(loginListener);
+            loginManager.addSync(loginListener);
         }
 
         ManagerHelper billingManager = BillingManager.getInstance();
         if(billingManager != null) {
-            billingManager.addSync2(billingListener);
+            billingManager.addSync(billingListener);
         }
 
         // The initial tab is Live in catalog mode, otherwise Bible or home according to
         // tv_start_at_bible.
-        if(AppSettings.Companion.getBoolean2("useOnDemandCatalog")) {
+        if(AppSettings.Companion.getBoolean("useOnDemandCatalog")) {
             onTabClick(binding.tvMainOdLiveButton);
         }
         else {
@@ -250,8 +251,8 @@ public class TvMainActivity extends TvActivity {
 
         updateSpecialTabVisibility();
 
-        // TvMainActivity$3 takes over back presses so focus can return to the tab row first.
-        getOnBackPressedDispatcher().addCallback(this, new TvMainActivity$3(this));
+        // BackPressCallback takes over back presses so focus can return to the tab row first.
+        getOnBackPressedDispatcher().addCallback(this, new BackPressCallback(this));
     }
 
     @Override
@@ -261,12 +262,12 @@ public class TvMainActivity extends TvActivity {
         // Mirrors the registrations made in onCreate.
         ManagerHelper helper = LoginManager.getInstance();
         if(helper != null) {
-            helper.removeSync2(loginListener);
+            helper.removeSync(loginListener);
         }
 
         helper = BillingManager.getInstance();
         if(helper != null) {
-            helper.removeSync2(billingListener);
+            helper.removeSync(billingListener);
         }
     }
 
@@ -385,7 +386,7 @@ public class TvMainActivity extends TvActivity {
     public final LoginManagerHelper.LoginEventSync loginListener = new LoginManagerHelper.LoginEventSync() {
         @Override
         public final void onLoginStateChanged() {
-            boolean loginReqToUseApp = AppSettings.Companion.getBoolean2("loginrequiretouseapp");
+            boolean loginReqToUseApp = AppSettings.Companion.getBoolean("loginrequiretouseapp");
             if(loginReqToUseApp) {
                 Intent intent = new Intent(TvMainActivity.this, TVRequiredLoginIntroActivity.class);
                 startActivity(intent);
@@ -411,4 +412,32 @@ public class TvMainActivity extends TvActivity {
         }
     };
 
+    /**
+     * Back-press handler. The first back from inside a page returns focus to the current tab, and back
+     * from the tab row leaves.
+     */
+    static class BackPressCallback extends OnBackPressedCallback {
+
+        public final TvMainActivity activity;
+
+        public BackPressCallback(TvMainActivity activity) {
+            super(true);
+            this.activity = activity;
+        }
+
+        @Override
+        public final void handleOnBackPressed() {
+            TvMainActivity mainActivity = this.activity;
+            View view = mainActivity.currentTab;
+            if (view == null || view.isFocused()) {
+                // disable this callback so the dispatcher runs the default back handling
+                this.setEnabled(false);
+                mainActivity.getOnBackPressedDispatcher().onBackPressed();
+                // Re-enabled so the next back press is intercepted again.
+                this.setEnabled(true);
+            } else {
+                mainActivity.currentTab.requestFocus();
+            }
+        }
+    }
 }

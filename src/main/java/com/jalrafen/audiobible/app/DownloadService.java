@@ -255,8 +255,8 @@ public class DownloadService extends Service {
         if (fileName != null && !fileName.isEmpty() && NetworkUtils.isNetworkAvailable()) {
 
             boolean enoughSpace = true;
-            StorageManager sm = (StorageManager) Managers.get(StorageManager.class);
-            final long freeSpace = sm.getFreeSpace2();
+            StorageManager sm = Managers.get(StorageManager.class);
+            final long freeSpace = sm.getFreeSpace();
 
             logger.info("Adding {} to download queue.", fileName);
 
@@ -563,10 +563,7 @@ public class DownloadService extends Service {
                 try {
                     String mediaUserAgent = NetworkHelper.getUserAgent();
 
-                    // The resolved link must be https. Otherwise this cast throws
-                    // ClassCastException, which is not an IOException and leaves this method
-                    // unwrapped.
-                    connTms = (HttpURLConnection) NetworkUtils.openConnection2(audioUrl, mediaUserAgent);
+                    connTms = NetworkUtils.openConnection(audioUrl, mediaUserAgent);
                     connTms.setReadTimeout(20000);
                     connTms.setConnectTimeout(20000);
 
@@ -583,8 +580,8 @@ public class DownloadService extends Service {
                         // DownloadException.
                         fileSize = connTms.getContentLength();
 
-                        StorageManager sm = (StorageManager) Managers.get(StorageManager.class);
-                        final long freeSpace = sm.getFreeSpace2();
+                        StorageManager sm = Managers.get(StorageManager.class);
+                        final long freeSpace = sm.getFreeSpace();
 
                         // check for free space
                         if (fileSize > freeSpace) {
@@ -646,7 +643,7 @@ public class DownloadService extends Service {
 
         // An existing destination file is never downloaded again. Error statuses on this
         // connection surface as IOException from getInputStream.
-        if (audioUrl != null) {
+        if (audioUrl != null && !audioUrl.isEmpty()) {
             File file = new File(request.destinationFile.getPath());
 
             if (!file.exists()) {
@@ -655,7 +652,7 @@ public class DownloadService extends Service {
 
                     // this can potentially throw exception...
                     String userAgent = NetworkHelper.getUserAgent();
-                    HttpURLConnection httpsConn = (HttpURLConnection) NetworkUtils.openConnection2(audioUrl, userAgent);
+                    HttpURLConnection httpsConn = NetworkUtils.openConnection(audioUrl, userAgent);
                     conn = httpsConn;
 
                     httpsConn.connect();
@@ -838,6 +835,7 @@ public class DownloadService extends Service {
                         // nothing to do.
                     }
                 }
+                tmpFile.delete();
             }
         } catch (IOException e) {
             throw new FileIODownloadException("Failed to create tmp file.", e);

@@ -180,7 +180,10 @@ class BookmarksFragment : UserContentCardListFragment(), NavigationItem {
                         fragment.getRecyclerView(),
                         fragment.getString(
                             R.string.bookmark_removed_message_format,
-                            bible.getPositionTitle(bookmark.position, Bible.PositionTitleFormat.FULL)
+                            bible.getPositionTitle(
+                                bible.mapPosition(bookmark.position, Bible.MapDirection.FILE_TO_DISPLAY),
+                                Bible.PositionTitleFormat.FULL
+                            )
                         ),
                         fragment.getString(R.string.undo),
                         UndoDeleteListener(adapter, bookmark, index, manager)
@@ -296,14 +299,14 @@ class BookmarksFragment : UserContentCardListFragment(), NavigationItem {
         super.onDestroy()
         
         // Remove the UserContentEventSync listener
-        Managers.get(UserContentManager::class.java)?.removeSync2(_userContentEventSync)
+        Managers.get(UserContentManager::class.java)?.removeSync(_userContentEventSync)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         
         // Register the UserContentEventSync listener
-        Managers.get(UserContentManager::class.java)?.addSync2(_userContentEventSync)
+        Managers.get(UserContentManager::class.java)?.addSync(_userContentEventSync)
     }
 
 }

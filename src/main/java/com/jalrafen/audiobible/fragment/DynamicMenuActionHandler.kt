@@ -287,11 +287,11 @@ class DynamicMenuActionHandler(val fragment: DynamicMenuFragment) {
                 0L, "tracker", if (!TextUtils.isEmpty(
                         action.trackerTag
                     )
-                ) actionStr else action.trackerTag, null
+                ) action.trackerTag else actionStr, null
             )
 
             AnalyticsTracker.getInstance().logEvent(
-                0L, "menu", if (TextUtils.isEmpty(
+                0L, "menu", if (!TextUtils.isEmpty(
                         action.trackerTag
                     )
                 ) action.trackerTag else action.value, null
@@ -308,7 +308,7 @@ class DynamicMenuActionHandler(val fragment: DynamicMenuFragment) {
             "change-org" -> {
                 // Only change the org association for the logged in user.
                 if (!LoginManager.getInstance().isLoggedIn() || data == null || data.isBlank()) {
-                    fragment.getString(R.string.login_required_to_change_org_title)
+                    AlertDialog.Builder(fragment.requireActivity()).setMessage(fragment.getString(R.string.login_required_to_change_org_title)).setPositiveButton(R.string.ok, null).show()
                 } else {
                     // Skips the update when the target org already matches the stored org ID,
                     // compared case-insensitively.
@@ -434,7 +434,7 @@ class DynamicMenuActionHandler(val fragment: DynamicMenuFragment) {
             "related_content_store", "store_catalog" -> {
                 // The on-demand setting decides which store opens; only the resource store
                 // receives the current verse.
-                val showOnDemandStore = AppSettings.getBoolean2("useOnDemandCatalog")
+                val showOnDemandStore = AppSettings.getBoolean("useOnDemandCatalog")
 
                 if (showOnDemandStore) {
                     val storeIntent = Intent(fragment.requireActivity(), OnDemandStoreActivity::class.java)
@@ -489,7 +489,7 @@ class DynamicMenuActionHandler(val fragment: DynamicMenuFragment) {
             "sermon-playlists" -> {
                 // When sermons are playlists, the value is ignored and the playlists view opens.
                 // Otherwise a blank value does nothing.
-                val preferPlaylistsForSermons = AppSettings.getBoolean2("sermonsArePlaylists")
+                val preferPlaylistsForSermons = AppSettings.getBoolean("sermonsArePlaylists")
 
                 if (preferPlaylistsForSermons) {
                     // Jump to the playlists view for the main activity.
@@ -556,20 +556,20 @@ class DynamicMenuActionHandler(val fragment: DynamicMenuFragment) {
                 if (LoginManager.getInstance().isLoggedIn()) {
                     // Promo entry is skipped without a message when the ResourceManager has no
                     // provider.
-                    val resourceManager = Managers.get(ResourceManager::class.java) as ResourceManager
+                    val resourceManager = Managers.get(ResourceManager::class.java)
                     val activity = fragment.requireActivity()
                     resourceManager.provider?.handlePromoCodeEntry(
                         data,
                         activity
                     )
                 } else {
-                    fragment.getString(R.string.login_required_to_access_feature_string)
+                    AlertDialog.Builder(fragment.requireActivity()).setMessage(fragment.getString(R.string.login_required_to_access_feature_string)).setPositiveButton(R.string.ok, null).show()
                 }
             }
 
             "ask_for_code" -> {
                 if (!LoginManager.getInstance().isLoggedIn()) {
-                    fragment.getString(R.string.login_required_to_enter_code)
+                    AlertDialog.Builder(fragment.requireActivity()).setMessage(fragment.getString(R.string.login_required_to_enter_code)).setPositiveButton(R.string.ok, null).show()
                     return
                 }
 
@@ -692,7 +692,7 @@ class DynamicMenuActionHandler(val fragment: DynamicMenuFragment) {
                 if (!LoginManager.getInstance()
                         .isLoggedIn()
                 ) {
-                    fragment.getString(R.string.login_required_to_change_org_title)
+                    AlertDialog.Builder(fragment.requireActivity()).setMessage(fragment.getString(R.string.login_required_to_change_org_title)).setPositiveButton(R.string.ok, null).show()
                 } else {
                     val intent = Intent(fragment.requireActivity(), FSLoginOrgPickerActivity::class.java)
                     // The picker filter has the form "getsubs:<value>".
@@ -964,7 +964,7 @@ class DynamicMenuActionHandler(val fragment: DynamicMenuFragment) {
             intent.action = "newPlaylist"
             val uuid = UserSettings.getString("currentPlaylist")
             val playlist =
-                (Managers.get(UserContentManager::class.java) as UserContentManager).getPlaylist(uuid.orEmpty())
+                (Managers.get(UserContentManager::class.java)).getPlaylist(uuid.orEmpty())
 
             // If the playlist no longer exists, the state is reset to 0 and the method retried, so
             // the second call takes the Bible position branch.

@@ -237,7 +237,7 @@ class DynamicMenuGridAdapter : RecyclerView.Adapter<DynamicMenuGridItemViewHolde
             val sectionPosition =
                 UserSettings.getInt(playlistId + "_section")
             val userContentManager =
-                Managers.get(UserContentManager::class.java) as UserContentManager
+                Managers.get(UserContentManager::class.java)
             val playlist = userContentManager.getPlaylist(playlistId.orEmpty())
 
             if (playlist != null) {
@@ -478,6 +478,8 @@ class DynamicMenuGridAdapter : RecyclerView.Adapter<DynamicMenuGridItemViewHolde
                     }
 
                     it.startAnimation(animation)
+                } else {
+                    it.clearAnimation()
                 }
             }
 
@@ -706,6 +708,12 @@ class DynamicMenuGridAdapter : RecyclerView.Adapter<DynamicMenuGridItemViewHolde
 
         for (i in sections.indices) {
             val section = sections[i]
+
+            // Add section header when the section has a title.
+            val sectionTitle = section.title
+            if (!sectionTitle.isNullOrBlank()) {
+                gridItems.add(DynamicMenuGridItem(ACTION_SECTION_HEADER, sectionTitle))
+            }
 
             // Add section entries.
             val actionCollection = section.visibleActions

@@ -51,7 +51,7 @@ public class RelatedMaterialNoteFragment extends RelatedMaterialFragment {
         if (arguments == null)
             return studyTreeView;
 
-        final Bible bible = ((Library) Managers.get(Library.class)).currentBible;
+        final Bible bible = Managers.get(Library.class).currentBible;
 
         studyTreeView.setStudyTreeClient(new NoteClient());
 
@@ -83,7 +83,7 @@ public class RelatedMaterialNoteFragment extends RelatedMaterialFragment {
                 }
                 case LIGHT -> {
                     studyTreeView.setTextColor(getResources().getColor(R.color.black_color, null));
-                    studyTreeView.setBackgroundColor(AppSettings.Companion.getBoolean2("useChineseBackgroundColors") ?
+                    studyTreeView.setBackgroundColor(AppSettings.Companion.getBoolean("useChineseBackgroundColors") ?
                             getResources().getColor(R.color.cn_cream_color, null) : Color.WHITE);
                 }
                 // Any other style uses the user's own text and background colours.

@@ -217,7 +217,7 @@ public class ResourceStoreCategoriesFragment extends Fragment implements IResour
     public static boolean isAccessible(ExternalResource ext) {
         final BillingManager billingManager = Managers.get(BillingManager.class);
 
-        boolean linkExists = ext.downloadLink != null && ext.downloadLink.exists3();
+        boolean linkExists = ext.downloadLink != null && ext.downloadLink.exists();
 
         boolean accessible = false;
 
@@ -289,6 +289,8 @@ public class ResourceStoreCategoriesFragment extends Fragment implements IResour
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
 
+        if (activityHelper != null)
+            activityHelper.unregisterListeners();
         activityHelper = new ResourceActivityHelper(this, getContext());
 
         final BillingManager billingManager = Managers.get(BillingManager.class);
@@ -326,8 +328,8 @@ public class ResourceStoreCategoriesFragment extends Fragment implements IResour
 
     @Override
     public void onResourcesUpdated() {
-        // Reloading is skipped once the activity is gone or finishing.
-        if (getActivity() != null && !getActivity().isFinishing())
+        // Reloading is skipped once the activity is gone or finishing, or while the view is destroyed.
+        if (binding != null && getActivity() != null && !getActivity().isFinishing())
             reloadCategories();
     }
 
@@ -346,7 +348,7 @@ public class ResourceStoreCategoriesFragment extends Fragment implements IResour
                 // The current-position row goes first, but only outside purchases-only mode and
                 // only when the position is non-empty and has content. Because of this,
                 // categoryHasResource never has to handle id -1.
-                if (!purchasesOnly && position != null && !position.isEmpty() && bibleExtensionManager.isContentAvailableForPosition2(position)) {
+                if (!purchasesOnly && position != null && !position.isEmpty() && bibleExtensionManager.isContentAvailableForPosition(position)) {
                     DisplayCategory currentBookCategory = new DisplayCategory(this.position.toFormalName(), -1, this.position);
                     categories.add(currentBookCategory);
                 }

@@ -69,7 +69,7 @@ public class BibleExtensionManager extends ManagerHelper<BibleExtensionManager.B
     }
 
     public static BibleExtensionManager getInstance() {
-        return (BibleExtensionManager) Managers.get(BibleExtensionManager.class);
+        return Managers.get(BibleExtensionManager.class);
     }
 
     //
@@ -226,7 +226,7 @@ public class BibleExtensionManager extends ManagerHelper<BibleExtensionManager.B
      * Returns false when the manager is not ready, when the position is null, when no query can be
      * built, or on any database error.
      */
-    public final boolean isContentAvailableForPosition2(BiblePosition biblePosition) {
+    public final boolean isContentAvailableForPosition(BiblePosition biblePosition) {
         boolean available = false;
         if (ready && biblePosition != null) {
             BibleExtensionsDatabase extensionsDb = getDatabase();
@@ -354,7 +354,7 @@ public class BibleExtensionManager extends ManagerHelper<BibleExtensionManager.B
             } else {
                 // Only the "ExternalResource" type is handled here; any other extensionType is
                 // ignored without a log entry.
-                ResourceManager rm = (ResourceManager) Managers.get(ResourceManager.class);
+                ResourceManager rm = Managers.get(ResourceManager.class);
                 if (ext.subType.equalsIgnoreCase("ExternalResource")) {
                     // An id with no matching resource opens nothing.
                     ExternalResource resource = rm.getResourceLibrary().getResourceFromId(ext.itemId);
@@ -434,10 +434,6 @@ public class BibleExtensionManager extends ManagerHelper<BibleExtensionManager.B
 
     public final BibleExtension[] getExtensions(BiblePosition position) {
         return getExtensionsForPosition(position);
-    }
-
-    public final boolean isContentAvailableForPosition(BiblePosition biblePosition) {
-        return isContentAvailableForPosition2(biblePosition);
     }
 
     public final synchronized BibleExtensionsDatabase getDatabase() {
@@ -527,16 +523,20 @@ public class BibleExtensionManager extends ManagerHelper<BibleExtensionManager.B
             //  If extension is a zip file, extract the first file in the archive.
             //
             if (extensionFile.toLowerCase().endsWith(".zip")) {
+                File extractedFile = null;
                 try {
                     // The temp name comes from the zip path's hashCode, for example "-12345.tmp".
                     // The zip is deleted only after extraction succeeds; if extraction throws,
                     // extensionFile still names the zip.
-                    File extractedFile = File.createTempFile(Integer.toString(extensionFile.hashCode()), ".tmp");
+                    extractedFile = File.createTempFile(Integer.toString(extensionFile.hashCode()), ".tmp");
                     FileUtils.extractFirstEntry(extensionFile, extractedFile.getAbsolutePath());
                     (new File(extensionFile)).delete();
                     extensionFile = extractedFile.getAbsolutePath();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (extractedFile != null) {
+                        extractedFile.delete();
+                    }
                 }
             }
 

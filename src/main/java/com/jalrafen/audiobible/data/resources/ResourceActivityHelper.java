@@ -85,15 +85,15 @@ public class ResourceActivityHelper implements AudioServiceHelper.IAudioServiceH
     public final void disconnect() {
         ManagerHelper bobj = LoginManager.getInstance();
         if (bobj != null) {
-            bobj.removeSync2(loginListener);
+            bobj.removeSync(loginListener);
         }
         ManagerHelper bom = BillingManager.getInstance();
         if (bom != null) {
-            bom.removeSync2(billingListener);
+            bom.removeSync(billingListener);
         }
         ManagerHelper rm = ResourceManager.getInstance();
         if (rm != null) {
-            rm.removeSync2(resourceListener);
+            rm.removeSync(resourceListener);
         }
         // Clearing the flag lets a later connect() register the listeners again.
         registered = false;
@@ -182,9 +182,9 @@ public class ResourceActivityHelper implements AudioServiceHelper.IAudioServiceH
             ManagerHelper bom = BillingManager.getInstance();
             ManagerHelper rm = ResourceManager.getInstance();
             if (bobj != null && bom != null && rm != null) {
-                bobj.addSync2(loginListener);
-                bom.addSync2(billingListener);
-                rm.addSync2(resourceListener);
+                bobj.addSync(loginListener);
+                bom.addSync(billingListener);
+                rm.addSync(resourceListener);
                 registered = true;
             }
         }
@@ -239,7 +239,12 @@ public class ResourceActivityHelper implements AudioServiceHelper.IAudioServiceH
                         @Override
                         public void onError(int code, String message)
                         {
-
+                            new AlertDialog.Builder(activity)
+                                    .setTitle(activity.getString(R.string.error_downloading_bible))
+                                    .setMessage(message)
+                                    .setIcon(R.drawable.ic_dialog_alert)
+                                    .setPositiveButton(activity.getString(R.string.ok), null)
+                                    .show();
                         }
                     });
                 }
@@ -381,7 +386,7 @@ public class ResourceActivityHelper implements AudioServiceHelper.IAudioServiceH
 
         final Activity activity = context;
 
-        ResourceManager rm = (ResourceManager) Managers.get(ResourceManager.class);
+        ResourceManager rm = Managers.get(ResourceManager.class);
         // Every path, including the pre-checks below, ends in onSuccess or onError, so the dialog
         // is always dismissed.
         ManagerHelper.CallbackUIWithProgressAndResult<ExternalResource> callback = new ManagerHelper.CallbackUIWithProgressAndResult<ExternalResource>() {
@@ -420,7 +425,7 @@ public class ResourceActivityHelper implements AudioServiceHelper.IAudioServiceH
         if (NetworkUtils.isNetworkAvailable()) {
             // Strictly greater: free space equal to the download size is refused. Both values must
             // use the same unit.
-            if (((StorageManager) Managers.get(StorageManager.class)).getAvailableSpace() > resource.downloadLink.kind) {
+            if (Managers.get(StorageManager.class).getAvailableSpace() > resource.downloadLink.kind) {
                 ManagerHelper.execute(new DownloadResourceTask(rm, resource, callback), false);
                 return;
             }

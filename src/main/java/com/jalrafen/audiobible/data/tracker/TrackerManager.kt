@@ -65,7 +65,9 @@ object TrackerManager : IManager, CoroutineScope {
             with(trackers ?: return) {
                 // Create an active tracker for this translation only if none exists yet
                 if (find { it.active == true && it.translation == b.translation } == null) {
-                    TrackerDatabaseHelper.storeTracker(Tracker.create(b.name, active = true, enabled = true, b), true)
+                    val tracker = Tracker.create(b.name, active = true, enabled = true, b)
+                    TrackerDatabaseHelper.storeTracker(tracker, true)
+                    trackers = this + tracker
                 }
             }
         }
@@ -170,7 +172,7 @@ object TrackerManager : IManager, CoroutineScope {
         if (initialized) {
             logger?.info("Tracker post-initialize.")
             eventNotifier.notifyEvent { it.onChanged() }
-            LoginManager.getInstance()?.addSync2(TrackerSyncer.eventSync)
+            LoginManager.getInstance()?.addSync(TrackerSyncer.eventSync)
             TrackerSyncer.requestSync(TrackerSyncer.SyncType.Normal)
         }
     }
@@ -184,7 +186,7 @@ object TrackerManager : IManager, CoroutineScope {
             syncJob?.cancel()
             syncJob = null
             BibleApplication.removeSync(TrackerSyncer.appSyncListener)
-            LoginManager.getInstance()?.removeSync2(TrackerSyncer.eventSync)
+            LoginManager.getInstance()?.removeSync(TrackerSyncer.eventSync)
             initialized = false
         }
     }

@@ -161,9 +161,8 @@ public class UserContentManager extends UserContentHelper implements IManager
                     // not contain the file name.
                     final Cursor returnCursor = resolver.query(playlistUri, new String[] { OpenableColumns.DISPLAY_NAME}, null, null, null);
                     if (returnCursor != null){
-                        returnCursor.moveToFirst();
                         final int index = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                        if (index >= 0) {
+                        if (index >= 0 && returnCursor.moveToFirst()) {
                             fileName = returnCursor.getString(index);
                         }
                         returnCursor.close();
@@ -187,7 +186,7 @@ public class UserContentManager extends UserContentHelper implements IManager
 
     public static UserContentManager getInstance()
     {
-        return ((UserContentManager)Managers.get(UserContentManager.class));
+        return Managers.get(UserContentManager.class);
     }
 
     // region data operations
@@ -556,6 +555,7 @@ public class UserContentManager extends UserContentHelper implements IManager
 
         if (DeviceUtils.isTelevision())
         {
+            playlistOrder = new ArrayList<>();
             return;
         }
 
@@ -564,14 +564,14 @@ public class UserContentManager extends UserContentHelper implements IManager
         try
         {
             // Try to transfer our legacy playlists into the new playlist folder.
-            final StorageManager storageManager = (StorageManager) Managers.get(StorageManager.class);
+            final StorageManager storageManager = Managers.get(StorageManager.class);
             final String legacyPlaylistFolderPath = storageManager.resolveSelectedMountPath("playlists");
             final String targetPlaylistFolderPath = playlistFolderPath;
             try
             {
                 // The legacy folder is copied on every load while it exists; it is not removed
                 // here.
-                if (legacyPlaylistFolderPath != null && FileUtils.exists2(legacyPlaylistFolderPath))
+                if (legacyPlaylistFolderPath != null && FileUtils.exists(legacyPlaylistFolderPath))
                 {
                     // Transfer the legacy playlist folder.
                     FileUtils.copyPath(legacyPlaylistFolderPath, targetPlaylistFolderPath, true);
@@ -714,7 +714,7 @@ public class UserContentManager extends UserContentHelper implements IManager
 
             // Uniqueness is checked against files on disk only, and the loop runs until a free
             // name turns up.
-            if (!FileUtils.exists2(filePath))
+            if (!FileUtils.exists(filePath))
             {
                 // final pass
                 return baseName;
@@ -756,7 +756,7 @@ public class UserContentManager extends UserContentHelper implements IManager
         final String databaseFileName = FileUtils.resolvePath(path, "usercontent.db");
 
         // If the database file does not yet exist, ensure the directory exists.
-        if (!FileUtils.exists2(databaseFileName))
+        if (!FileUtils.exists(databaseFileName))
         {
             final String databaseDirectoryPath = FileUtils.parentPath(databaseFileName);
             final File databaseDirectory = new File(databaseDirectoryPath);
@@ -860,17 +860,16 @@ public class UserContentManager extends UserContentHelper implements IManager
         log.info("Using user content database 'usercontent.db'.");
 
         // Import the legacy bookmark file if it exists.
-        final StorageManager storageManager = (StorageManager)Managers.get(StorageManager.class);
+        final StorageManager storageManager = Managers.get(StorageManager.class);
 
         final String bookmarkFilename = storageManager.resolveSelectedMountPath("bookmarksv2.abb");
-        if (bookmarkFilename != null && FileUtils.exists2(bookmarkFilename))
+        if (bookmarkFilename != null && FileUtils.exists(bookmarkFilename))
         {
             log.info("Legacy bookmark file found. Converting to current format.");
             final ArrayList<Bookmark> bookmarks = new ArrayList<>();
 
-            try
+            try (final BufferedReader reader = new BufferedReader(new FileReader(bookmarkFilename)))
             {
-                final BufferedReader reader = new BufferedReader(new FileReader(bookmarkFilename));
 
                 final XmlPullParser parser = Xml.newPullParser();
                 parser.setInput(reader);
@@ -980,7 +979,7 @@ public class UserContentManager extends UserContentHelper implements IManager
 
         try {
 
-            if (DeviceUtils.isTelevision()) {
+            if (!DeviceUtils.isTelevision()) {
 
                 logger.info("installing playlists.");
 
@@ -1083,7 +1082,7 @@ public class UserContentManager extends UserContentHelper implements IManager
     {
         // Positions are stored as FULL_STANDARD titles from the current Bible, so lookups must use
         // the same format; currentBible must be set.
-        String ref = ((Library)Managers.get(Library.class)).currentBible.getPositionTitle(p, Bible.PositionTitleFormat.FULL_STANDARD);
+        String ref = Managers.get(Library.class).currentBible.getPositionTitle(p, Bible.PositionTitleFormat.FULL_STANDARD);
         String selection = "position = ?";
         String[] selectionArgs = { ref };
         ArrayList<Object> bookmarks = queryWithLock(Bookmark.class, "bookmarks", selection, selectionArgs);
@@ -1129,7 +1128,7 @@ public class UserContentManager extends UserContentHelper implements IManager
     @Nullable
     public final Highlight findHighlight(@NonNull BiblePosition p)
     {
-        final String ref = ((Library)Managers.get(Library.class)).currentBible.getPositionTitle(p, Bible.PositionTitleFormat.FULL_STANDARD);
+        final String ref = Managers.get(Library.class).currentBible.getPositionTitle(p, Bible.PositionTitleFormat.FULL_STANDARD);
         final String selection = "position = ?";
         final String[] selectionArgs = { ref };
         final ArrayList<Object> highlights = queryWithLock(Highlight.class, "highlights", selection, selectionArgs);
@@ -1173,7 +1172,7 @@ public class UserContentManager extends UserContentHelper implements IManager
     @Nullable
     public final UserNote findUserNote(@NonNull BiblePosition p)
     {
-        final String ref = ((Library)Managers.get(Library.class)).currentBible.getPositionTitle(p, Bible.PositionTitleFormat.FULL_STANDARD);
+        final String ref = Managers.get(Library.class).currentBible.getPositionTitle(p, Bible.PositionTitleFormat.FULL_STANDARD);
         final String selection = "position = ?";
         final String[] selectionArgs = { ref };
         final ArrayList<Object> userNotes = queryWithLock(UserNote.class, "user_notes", selection, selectionArgs);
@@ -1739,7 +1738,7 @@ public class UserContentManager extends UserContentHelper implements IManager
         // Bible version references should be full references so that we
         // can be sure the reference will load accurately each time we
         // navigate there.
-        final String ref = ((Library)Managers.get(Library.class)).currentBible.getPositionTitle(bookmark.position, Bible.PositionTitleFormat.FULL_STANDARD);
+        final String ref = Managers.get(Library.class).currentBible.getPositionTitle(bookmark.position, Bible.PositionTitleFormat.FULL_STANDARD);
         final long now = System.currentTimeMillis();
 
         // Keep the original creation time when there is one.
@@ -1787,7 +1786,7 @@ public class UserContentManager extends UserContentHelper implements IManager
 
     public final boolean removeBookmark(@NonNull final BiblePosition p, @NonNull final Boolean safetyCheckBookmark)
     {
-        final String ref = ((Library)Managers.get(Library.class)).currentBible.getPositionTitle(p, Bible.PositionTitleFormat.FULL_STANDARD);
+        final String ref = Managers.get(Library.class).currentBible.getPositionTitle(p, Bible.PositionTitleFormat.FULL_STANDARD);
         // Looked up before the delete so the object still carries its id for removing tag mappings
         // and for the sync.
         final Bookmark bookmark = findBookmark(p);
@@ -1813,7 +1812,7 @@ public class UserContentManager extends UserContentHelper implements IManager
 
     public final void saveUserNote(@NonNull final UserNote userNote, final Boolean skipMirror)
     {
-        final String positionTitle = ((Library) Managers.get(Library.class)).currentBible.getPositionTitle(userNote.position, Bible.PositionTitleFormat.FULL_STANDARD);
+        final String positionTitle = Managers.get(Library.class).currentBible.getPositionTitle(userNote.position, Bible.PositionTitleFormat.FULL_STANDARD);
         final long now = System.currentTimeMillis();
 
         // Track the note creation event.
@@ -1846,7 +1845,7 @@ public class UserContentManager extends UserContentHelper implements IManager
 
     public final boolean removeUserNote(@NonNull final BiblePosition p, @NonNull final Boolean skipMirror)
     {
-        final String ref = ((Library)Managers.get(Library.class)).currentBible.getPositionTitle(p, Bible.PositionTitleFormat.FULL_STANDARD);
+        final String ref = Managers.get(Library.class).currentBible.getPositionTitle(p, Bible.PositionTitleFormat.FULL_STANDARD);
         // Looked up before the delete so its id is still available for tag mappings and the sync.
         final UserNote userNote = findUserNote(p);
         final boolean result = deleteRows("user_notes", "position = ?", new String[] { ref }) > 0;
@@ -1879,7 +1878,7 @@ public class UserContentManager extends UserContentHelper implements IManager
             return removeHighlight(highlight.position, false, notifyContentEvent);
         }
 
-        final String ref = ((Library)Managers.get(Library.class)).currentBible.getPositionTitle(highlight.position, Bible.PositionTitleFormat.FULL_STANDARD);
+        final String ref = Managers.get(Library.class).currentBible.getPositionTitle(highlight.position, Bible.PositionTitleFormat.FULL_STANDARD);
         final long now = System.currentTimeMillis();
 
         if (highlight.created == 0 && !skipSyncBack)
@@ -1914,7 +1913,7 @@ public class UserContentManager extends UserContentHelper implements IManager
 
     public final boolean removeHighlight(@NonNull final BiblePosition p, @NonNull final Boolean skipSyncBack, final boolean notifyContentEvent)
     {
-        final String ref = ((Library)Managers.get(Library.class)).currentBible.getPositionTitle(p, Bible.PositionTitleFormat.FULL_STANDARD);
+        final String ref = Managers.get(Library.class).currentBible.getPositionTitle(p, Bible.PositionTitleFormat.FULL_STANDARD);
         // Looked up before the delete so its id is still available for tag mappings and the sync.
         final Highlight highlight = findHighlight(p);
         final boolean result = deleteRows("highlights", "position = ?", new String[] { ref }) > 0;
