@@ -83,17 +83,8 @@ class BibleDownloadCallback implements ManagerHelper.CallbackUIWithProgressAndRe
       // SingleObserveOn on mainScheduler.
       Single single = new SingleObserveOn<>(subscribeOn, mainScheduler);
       BibleInstallConsumer consumer = new BibleInstallConsumer(this, bibleId, dialog);
-      io.reactivex.rxjava3.functions.Consumer<Throwable> onInstallError = throwable -> {
-         dialog.dismiss();
-         fragment.isBibleDownloading = false;
-
-         new AlertDialog.Builder(fragment.requireContext())
-               .setTitle(fragment.getString(R.string.error_downloading_bible))
-               .setMessage(throwable.getMessage())
-               .setIcon(R.drawable.ic_dialog_alert)
-               .setPositiveButton(fragment.getString(R.string.ok), null)
-               .show();
-      };
+      // An install that throws ends like a failed download.
+      io.reactivex.rxjava3.functions.Consumer<Throwable> onInstallError = throwable -> onError(0, throwable.getMessage());
       ConsumerSingleObserver observer = new ConsumerSingleObserver<>(consumer, onInstallError);
       single.subscribe(observer);
       // Added to the fragment's disposables so onDestroy cancels an unfinished install.

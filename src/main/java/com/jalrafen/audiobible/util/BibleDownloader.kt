@@ -55,7 +55,9 @@ object BibleDownloader {
                     }
                     // The install runs off the main thread. Its result is delivered on the main
                     // thread, where the dialog and views are touched.
+                    // An install that throws is shown as a failed one.
                     Single.fromCallable(BibleInstallTask(item, 0.toByte()))
+                        .onErrorReturnItem(Library.InstallResult.FAILED)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(object : Consumer<Library.InstallResult> {
@@ -76,16 +78,6 @@ object BibleDownloader {
                             } else {
                                 callback(bibleId)
                             }
-                        }
-                    }, Consumer<Throwable> {
-                        if (isActivityAlive(context)) {
-                            dialog.dismiss()
-                            AlertDialog.Builder(context)
-                                .setTitle(context.getString(R.string.error_downloading_bible))
-                                .setIcon(R.drawable.ic_dialog_alert)
-                                .setPositiveButton(context.getString(R.string.ok), null)
-                                .create()
-                                .show()
                         }
                     })
                 }

@@ -74,8 +74,7 @@ public class TvItemPresenter extends Presenter {
 
                 builder.into(itemView.getMainImageView());
             } else {
-                Glide.with(itemView.getContext()).clear(itemView.getMainImageView());
-                itemView.setMainImage(itemView.getContext().getDrawable(R.drawable.ic_tv_thumbnail_placeholder));
+                setMainImageCancellingLoad(itemView, itemView.getContext().getDrawable(R.drawable.ic_tv_thumbnail_placeholder));
             }
         } //onBind FeedItem
         else if(object instanceof ExternalResource) {
@@ -99,8 +98,7 @@ public class TvItemPresenter extends Presenter {
                     .transition(DrawableTransitionOptions.withCrossFade(factory))
                     .into(itemView.getMainImageView());
             } else {
-                Glide.with(itemView.getContext()).clear(itemView.getMainImageView());
-                itemView.setMainImage(itemView.getContext().getDrawable(R.drawable.ic_tv_thumbnail_placeholder));
+                setMainImageCancellingLoad(itemView, itemView.getContext().getDrawable(R.drawable.ic_tv_thumbnail_placeholder));
             }
         } //onBind ExternalResource
         else if(object instanceof TvItem) {
@@ -115,8 +113,7 @@ public class TvItemPresenter extends Presenter {
             itemView.setContentText(null);
             // A bundled resource id wins over any URL; zero or a negative id means none.
             if(item.imageResId > 0) {
-                Glide.with(itemView.getContext()).clear(itemView.getMainImageView());
-                itemView.setMainImage(itemView.getContext().getDrawable(item.imageResId));
+                setMainImageCancellingLoad(itemView, itemView.getContext().getDrawable(item.imageResId));
             } else if(!TextUtils.isEmpty(imageUrl)) {
                 DrawableCrossFadeFactory factory = new DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build();
                 Glide.with(itemView.getContext())
@@ -126,8 +123,7 @@ public class TvItemPresenter extends Presenter {
             } else {
                 // With neither a resource nor a URL, the image is cleared rather than left from
                 // the view's previous item.
-                Glide.with(itemView.getContext()).clear(itemView.getMainImageView());
-                itemView.setMainImage(null);
+                setMainImageCancellingLoad(itemView, null);
             }
             itemView.setBackgroundColor(Color.parseColor("#2E3233"));
         } //onBind TvItem
@@ -145,8 +141,7 @@ public class TvItemPresenter extends Presenter {
                     .transition(DrawableTransitionOptions.withCrossFade(factory))
                     .into(itemView.getMainImageView());
             } else {
-                Glide.with(itemView.getContext()).clear(itemView.getMainImageView());
-                itemView.setMainImage(itemView.getContext().getDrawable(R.drawable.ic_tv_thumbnail_placeholder));
+                setMainImageCancellingLoad(itemView, itemView.getContext().getDrawable(R.drawable.ic_tv_thumbnail_placeholder));
             }
         } //onBind OnDemandSeries
     }
@@ -212,6 +207,15 @@ public class TvItemPresenter extends Presenter {
      * Nothing is released on unbind; a new Glide load into the same image view replaces the
      * earlier request.
      */
+    /**
+     * Sets the card's image after cancelling a Glide load still running into it, so that load
+     * cannot replace the image later.
+     */
+    private static void setMainImageCancellingLoad(ImageCardView card, Drawable image) {
+        Glide.with(card.getContext()).clear(card.getMainImageView());
+        card.setMainImage(image);
+    }
+
     @Override
     public final void onUnbindViewHolder(ViewHolder viewHolder) {
     }
