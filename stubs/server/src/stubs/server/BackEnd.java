@@ -1173,15 +1173,10 @@ public final class BackEnd {
 
     static int signIns(Map<String, Object> u) { return ((Number) u.getOrDefault("signIns", 0)).intValue(); }
 
-    /** An unsigned token; the app reads the access token's parts with plain Base64, AppAuth the id token's with URL-safe Base64. */
-    static String jwt(Map<String, Object> claims, boolean urlSafe) {
+    /** An unsigned token with URL-safe Base64 parts, as the app and AppAuth read them; the access token carries a placeholder signature. */
+    static String jwt(Map<String, Object> claims, boolean idToken) {
         String head = Json.write(obj("alg", "none", "typ", "JWT")), body = Json.write(claims);
-        if (urlSafe) return b64url(head.getBytes(StandardCharsets.UTF_8)) + "." + b64url(body.getBytes(StandardCharsets.UTF_8)) + ".";
-        return plain64(head) + "." + plain64(body) + ".sig";
-    }
-
-    static String plain64(String json) {
-        return Base64.getEncoder().encodeToString(json.getBytes(StandardCharsets.UTF_8));
+        return b64url(head.getBytes(StandardCharsets.UTF_8)) + "." + b64url(body.getBytes(StandardCharsets.UTF_8)) + (idToken ? "." : ".sig");
     }
 
     void signInPage(Req r, String action, String title) throws IOException {

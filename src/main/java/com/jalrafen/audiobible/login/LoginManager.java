@@ -723,9 +723,9 @@ public class LoginManager extends LoginManagerHelper implements IManager {
                 String id_XXX = token_parts[0];
                 String claim_XXX = token_parts[1];
 
-                // Flag 0 is Base64.DEFAULT.
-                id_XXX = new String(Base64.decode(id_XXX, 0));
-                claim_XXX = new String(Base64.decode(claim_XXX, 0));
+                // Token parts are URL-safe Base64.
+                id_XXX = new String(Base64.decode(id_XXX, Base64.URL_SAFE));
+                claim_XXX = new String(Base64.decode(claim_XXX, Base64.URL_SAFE));
 
                 try {
                     JSONObject idjObj = new JSONObject(id_XXX);
@@ -1045,8 +1045,8 @@ public class LoginManager extends LoginManagerHelper implements IManager {
     }
 
     /**
-     * Null is returned unchanged. The "https" test is a case-insensitive substring check, and
-     * other URLs are returned untouched.
+     * Null is returned unchanged. Only URLs whose scheme is https, in any case, get the parameters,
+     * and other URLs are returned untouched.
      */
     public String appendAuthParams(String inputVal) {
         if (inputVal == null) {
@@ -1055,7 +1055,7 @@ public class LoginManager extends LoginManagerHelper implements IManager {
 
         String returnUrl = inputVal;
 
-        if (inputVal.toLowerCase().contains("https")) {
+        if (inputVal.toLowerCase().startsWith("https://")) {
             // The presence check ignores case, but only the lowercase "fsli=1" is replaced. When
             // signed in it becomes the user, token, app and encoded device parameters; otherwise
             // it becomes "fsuid=no".
