@@ -201,7 +201,7 @@ public class DynamicMenu {
             ArrayList<DynamicMenuSection> defaultSections = defaultMenu.sections;
             // Each default section with at least one visible required action becomes a new section
             // holding only those actions. Default sections without one are dropped.
-            for (DynamicMenuSection section : defaultSections != null ? Collections.unmodifiableList(defaultSections) : null) {
+            for (DynamicMenuSection section : defaultSections != null ? Collections.unmodifiableList(defaultSections) : Collections.<DynamicMenuSection>emptyList()) {
                 List<DynamicMenuAction> requiredActions = new ArrayList<>();
 
                 for (DynamicMenuAction action : section.getVisibleActions()) {
