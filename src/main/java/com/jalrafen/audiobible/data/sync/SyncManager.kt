@@ -180,7 +180,18 @@ object SyncManager : IManager, CoroutineScope {
             eventNotifier.notifyEvent { it.onSyncStarted() }
             statusNotifier.notifyContentSyncStarted()
             launch {
-                synchronize(type)
+                try {
+                    synchronize(type)
+                } catch (e: Exception) {
+                    // A failed sync ends like a finished one, so later requests run again.
+                    logger?.error("Sync failed", e)
+                    withContext(Dispatchers.Main) {
+                        syncing = false
+                        currentSyncType = SyncType.Normal
+                        eventNotifier.notifyEvent { it.onSyncCompleted(false, false) }
+                        statusNotifier.notifyContentSyncFinished(false, false)
+                    }
+                }
             }
         }
     }
@@ -661,9 +672,12 @@ object SyncManager : IManager, CoroutineScope {
                                                     } else {
                                                         logger?.error("Unable to download playlist file from server: " +
                                                                 si.name)
+                                                        continue
                                                     }
                                                 } catch (ex: Exception) {
-                                                    // Playlist could not be processed; skip it.
+                                                    // Playlist could not be processed; skip it without recording it as synced.
+                                                    logger?.error("Sync Error: Playlist could not be processed: " + si.name, ex)
+                                                    continue
                                                 }
                                             }
                                         }
@@ -767,23 +781,18 @@ object SyncManager : IManager, CoroutineScope {
         val si:SyncItem? = database?.syncItemDao()?.findByTypeAndName(type, name)
 
         var save = false
-        // Only items that were never stored with a server id are marked for pushing.
-        val item:SyncItem
-        if(si != null) {
-            item = si
-            if(item.id <= 0) {
-                item.isDirty = true
-                item.value = alternateId
-                item.isDeleted = false
-                item.fileName = extraItemData
-                if(extraItemData.isNotEmpty()) {
-                    item.hasFile = true
-                }
-                save = true
-                status = true
+        // Only items that were never stored in the sync database are marked for pushing.
+        val item:SyncItem = si ?: createSyncItem(type, name)
+        if(item.id <= 0) {
+            item.isDirty = true
+            item.value = alternateId
+            item.isDeleted = false
+            item.fileName = extraItemData
+            if(extraItemData.isNotEmpty()) {
+                item.hasFile = true
             }
-        } else {
-            item = createSyncItem(type, name)
+            save = true
+            status = true
         }
         if(save) {
             database?.syncItemDao()?.save(item)
