@@ -70,7 +70,7 @@ public class PlaylistSection
 
     /**
      * completed and lastIndex are not copied, so the copy starts at false and 0. It stays tied to
-     * the same playlist. Its visibleFrom is a new object that shares the same Date reference.
+     * the same playlist. Its visibleFrom is a new object that shares the same Date and parsed instant.
      */
     public final PlaylistSection copy()
     {
@@ -83,6 +83,7 @@ public class PlaylistSection
         visibleFromCopy.localTime    = visibleFrom.localTime;
         visibleFromCopy.date         = visibleFrom.date;
         visibleFromCopy.text         = visibleFrom.text;
+        visibleFromCopy.setParsedInstant(visibleFrom.getParsedInstant());
         section.visibleFrom          = visibleFromCopy;
 
         for (PlaylistSectionEntry entry : entries)
