@@ -73,6 +73,7 @@ class FirebaseMessageProvider @Throws(FSMessageProvider.MessageProviderException
      */
     override fun OnTokenUpdated(token: String) {
         logger.info("Firebase Token = $token")
+        _token = token
 
             // Notify provider
             ThreadUtils.execute {
