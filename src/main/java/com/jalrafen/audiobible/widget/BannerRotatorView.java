@@ -138,6 +138,22 @@ public class BannerRotatorView extends ViewPager implements View.OnClickListener
 		});
 	}
 
+	// Rotation stops while the view is detached and starts again when it is attached.
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (adapter.getCount() > 1) {
+			handler.removeMessages(1);
+			handler.sendEmptyMessageDelayed(1, 5000);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		handler.removeMessages(1);
+		super.onDetachedFromWindow();
+	}
+
 	@Override
 	public void onClick(View view) {
 		if (view instanceof BannerView && bannerClickListener != null) {
@@ -212,6 +228,7 @@ public class BannerRotatorView extends ViewPager implements View.OnClickListener
 		setEnabled(adapter.getCount() > 1);
 
 		if (adapter.getCount() > 1) {
+			handler.removeMessages(1);
 			handler.sendEmptyMessageDelayed(1, 5000);
 		}
 	}
