@@ -1,5 +1,7 @@
 package com.jalrafen.audiobible.widget;
 
+import android.content.Context;
+import android.util.AttributeSet;
 import android.widget.VideoView;
 
 public class TvVideoView extends VideoView {
@@ -8,7 +10,7 @@ public class TvVideoView extends VideoView {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
-    protected TvVideoView() {
-        super(null);
+    public TvVideoView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 }
