@@ -181,7 +181,7 @@ abstract public class ExternalResourceProvider {
         synchronized (_categories)
         {
             // category must not be null, because TreeMap rejects null keys. The String overload
-            // passes null from findCategory for unknown names.
+            // skips names that findCategory does not know.
             ArrayList<ExternalResource> resources = _categories.computeIfAbsent(category, k -> new ArrayList<ExternalResource>());
             resources.add(resource);
             if (!TextUtils.isEmpty(category.group))
@@ -215,7 +215,7 @@ abstract public class ExternalResourceProvider {
 
     //region Add Handlers
 
-    public void mapResourceToCategory(ExternalResource resource, String category) { mapResourceToCategory(resource, findCategory(category)); }
+    public void mapResourceToCategory(ExternalResource resource, String category) { Category found = findCategory(category); if (found != null) mapResourceToCategory(resource, found); }
 
     //endregion Add Handlers
 
