@@ -14,6 +14,7 @@ import com.jalrafen.audiobible.data.bible.Bible
 import com.jalrafen.audiobible.data.bible.Library
 import com.jalrafen.audiobible.data.history.HistoryEntry
 import com.jalrafen.audiobible.data.history.HistoryManager
+import com.jalrafen.audiobible.data.usercontent.UserContentManager
 import com.jalrafen.audiobible.databinding.CardHistoryBinding
 import com.jalrafen.audiobible.manager.Managers
 import com.jalrafen.audiobible.util.findNavigationFragment
@@ -100,7 +101,7 @@ class VerseHistoryFragment : UserContentCardListFragment(), NavigationItem {
                 // entry.position as stored.
                 tv_title.text = bible.getPositionTitle(bible.mapPosition(entry.position, Bible.MapDirection.FILE_TO_DISPLAY), Bible.PositionTitleFormat.FULL)
                 tv_description.text = bible.getVerse(entry.position)?.plainText ?: ""
-                tv_playlist.setText(entry.playlist)
+                tv_playlist.setText(entry.playlist?.let { UserContentManager.getInstance().findPlaylistByUuid(it)?.name })
             }
             // onClick uses this index into items, so it is only valid until the list changes
             // without a rebind.
