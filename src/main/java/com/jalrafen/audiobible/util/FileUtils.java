@@ -75,12 +75,12 @@ public class FileUtils {
     }
 
     /**
-     * A rename is tried first; when it succeeds, the source is moved even if deleteOriginal is
-     * false. Otherwise directories are copied recursively and files are streamed.
+     * With deleteOriginal a rename is tried first. Otherwise, or when it fails, directories are
+     * copied recursively and files are streamed.
      */
     @SneakyThrows
     public static void copyPath(String fromPath, String toPath, boolean deleteOriginal) throws IOException {
-        var newFile = new File(fromPath).renameTo(new File(toPath));
+        var newFile = deleteOriginal && new File(fromPath).renameTo(new File(toPath));
 
         if (!newFile) {
             boolean isDirectory;
