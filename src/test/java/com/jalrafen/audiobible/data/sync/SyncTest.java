@@ -11,9 +11,14 @@ import com.jalrafen.audiobible.data.bible.Library;
 import com.jalrafen.audiobible.data.settings.UserSettings;
 import com.jalrafen.audiobible.data.usercontent.Bookmark;
 import com.jalrafen.audiobible.data.usercontent.UserContentManager;
+import com.jalrafen.audiobible.login.LoginManager;
+import com.jalrafen.audiobible.login.UserContentItem;
 import com.jalrafen.audiobible.manager.Managers;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,12 +29,22 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.concurrent.CompletableFuture;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest
 {
 	@Rule
 	public BackEndRule backEnd = new BackEndRule();
+
+	/** Each test is a new install: no sync database of an earlier test's device is kept open for it. */
+	@Before
+	public void newDevice()
+	{
+		if (SyncItemDatabase.instance != null)
+			SyncItemDatabase.instance.close();
+		SyncItemDatabase.instance = null;
+	}
 
 	@After
 	public void stopManagers()
@@ -91,6 +106,83 @@ public class SyncTest
 		Bookmark pulled = UserContentManager.getInstance().findBookmark(position);
 		assertNotNull(pulled);
 		assertEquals("Let there be light", pulled.text);
+	}
+
+	@Test
+	public void contentKeptFromBeforeSyncRecordsReachesTheServerAtTheFirstSync() throws Exception
+	{
+		startAndSignIn();
+		BiblePosition position = new BiblePosition(1, 1, 3);
+		Bookmark bookmark = new Bookmark();
+		bookmark.position = position;
+		bookmark.text = "Let there be light";
+		UserContentManager.getInstance().addBookmark(bookmark, false);
+		SyncItemDao records = SyncItemDatabase.instance.syncItemDao();
+		BackEndRule.await(() -> CompletableFuture.supplyAsync(() -> records.findByTypeAndName("bookmark", position.toDotString())).join() != null);
+
+		// The device keeps its bookmark but no sync records, as an install from before they were kept; sync was never on.
+		stopManagers();
+		SyncItemDatabase.instance.close();
+		SyncItemDatabase.instance = null;
+		assertTrue(app().deleteDatabase("SyncDatabase.db"));
+		startAndSignIn();
+		syncNow();
+
+		JSONObject onServer = serverItem("bookmark", position.toDotString());
+		assertNotNull(onServer);
+		assertEquals("Let there be light", onServer.getString("data"));
+	}
+
+	@Test
+	public void aSyncStoppedByAMalformedSettingFromTheServerLetsTheNextSyncRun() throws Exception
+	{
+		startAndSignIn();
+		UserSettings.setBoolean("contentSyncReadingPosition", true); // the "reading position" box of the sync settings
+		putOnServer("setting", "playermode", "fast");
+		syncNow(); // ends, though the player mode is not a number
+
+		BiblePosition position = new BiblePosition(1, 1, 3);
+		putOnServer("bookmark", position.toDotString(), "Let there be light");
+		syncNow();
+
+		Bookmark pulled = UserContentManager.getInstance().findBookmark(position);
+		assertNotNull(pulled);
+		assertEquals("Let there be light", pulled.text);
+	}
+
+	@Test
+	public void aServerPlaylistWhoseFileCannotBeFetchedIsNotSentBackByTheDevice() throws Exception
+	{
+		startAndSignIn();
+		putOnServer("playlist", "Morning readings", "Morning readings"); // no file with it
+		String timestamp = serverItem("playlist", "Morning readings").getString("timestamp");
+		syncNow();
+
+		// The device never got the playlist, so it does not send it back as synced (other devices would see a change).
+		assertEquals(timestamp, serverItem("playlist", "Morning readings").getString("timestamp"));
+	}
+
+	/** What another device of the signed-in user puts on the server. */
+	static void putOnServer(String type, String name, String value)
+	{
+		UserContentItem item = new UserContentItem();
+		item.type = type;
+		item.name = name;
+		item.value = value;
+		assertNotNull(LoginManager.getInstance().putUserContentItem(item));
+	}
+
+	/** The demo user's item of that type and name that the server keeps, or null. */
+	JSONObject serverItem(String type, String name) throws Exception
+	{
+		JSONArray items = backEnd.db().getJSONObject("content").getJSONArray("u-demo");
+		for (int i = 0; i < items.length(); i++)
+		{
+			JSONObject item = items.getJSONObject(i);
+			if (type.equals(item.getString("itemType")) && name.equals(item.getString("name")))
+				return item;
+		}
+		return null;
 	}
 
 	static android.content.Context app()
