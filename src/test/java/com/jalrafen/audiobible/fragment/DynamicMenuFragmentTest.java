@@ -2,6 +2,7 @@ package com.jalrafen.audiobible.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,10 +17,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jalrafen.audiobible.BackEndRule;
+import com.jalrafen.audiobible.BibleTab;
 import com.jalrafen.audiobible.activity.BiblesActivity;
 import com.jalrafen.audiobible.activity.InitActivity;
 import com.jalrafen.audiobible.activity.MainActivity;
 import com.jalrafen.audiobible.activity.WebActivity;
+import com.jalrafen.audiobible.widget.BannerRotatorView;
 
 import org.dortefen.lcmbible.R;
 import org.junit.Rule;
@@ -27,9 +30,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -137,5 +144,64 @@ public class DynamicMenuFragmentTest
 		assertEquals(InitActivity.class.getName(), restart.getComponent().getClassName());
 		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertEquals("es", again.getResources().getConfiguration().getLocales().get(0).getLanguage());
+	}
+
+	@Test
+	public void aDefaultOrganisationUserSignsInWhenItsMenuHasNoSections() throws Exception
+	{
+		// The default organisation's menu has a banner and no sections.
+		Files.writeString(backEnd.dataDir.resolve("orgs/default.menu.json"),
+				"{\"layout\": \"default\", \"banners\": [{\"action\": \"help\", \"title\": \"Help\", \"image\": \"{{BASE}}/resources/banner.png\"}]}");
+		InitActivity init = BackEndRule.startProgram();
+		shadowOf(init).getNextStartedActivity(); // the first-run guide
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, shadowOf(init).getNextStartedActivity()).setup();
+		View home = controller.get().getWindow().getDecorView();
+		BackEndRule.await(() -> rotator(home) != null);
+
+		// A user of the default organisation signs in (which fails if the menu cannot be built) and comes back to the home, which shows that menu.
+		controller.pause().stop();
+		BackEndRule.signIn("demo@example.org", "demo");
+		controller.restart().start().resume();
+		BibleTab.pass(0);
+		assertNotNull(rotator(home));
+		assertNull(find(home, "Daily Readings"));
+	}
+
+	@Test
+	public void homeMenuBannersAdvanceOnePageEveryFiveSeconds() throws Exception
+	{
+		// The default organisation's menu has three banners.
+		Path menu = backEnd.dataDir.resolve("orgs/default.menu.json");
+		StringBuilder banners = new StringBuilder("\"banners\": [");
+		for (int i = 1; i <= 3; i++)
+			banners.append(i > 1 ? ", " : "").append("{\"action\": \"help\", \"title\": \"Banner ").append(i).append("\", \"image\": \"{{BASE}}/resources/banner").append(i).append(".png\"}");
+		Files.writeString(menu, Files.readString(menu).replace("\"sections\": [", banners + "],\n  \"sections\": ["));
+		MainActivity main = startMain();
+		View home = main.getWindow().getDecorView();
+		BackEndRule.await(() -> find(home, "Daily readings") != null && rotator(home) != null);
+		BannerRotatorView rotator = rotator(home);
+
+		int first = rotator.getCurrentItem();
+		BibleTab.pass(5000);
+		assertEquals(first + 1, rotator.getCurrentItem());
+		BibleTab.pass(5000);
+		assertEquals(first + 2, rotator.getCurrentItem());
+	}
+
+	/** The shown banner rotator, or null. */
+	private static BannerRotatorView rotator(View view)
+	{
+		if (view.getVisibility() != View.VISIBLE)
+			return null;
+		if (view instanceof BannerRotatorView)
+			return (BannerRotatorView) view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+			{
+				BannerRotatorView found = rotator(((ViewGroup) view).getChildAt(i));
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 }

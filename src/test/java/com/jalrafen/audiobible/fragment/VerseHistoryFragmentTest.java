@@ -33,15 +33,17 @@ public class VerseHistoryFragmentTest
 {
 	@Rule public BackEndRule backEnd = new BackEndRule();
 
-	@Test
-	public void historyListsTheOpenedChapterAndPlaylistEntryAndReopensThem() throws Exception
+	private MainActivity main;
+	private String uuid;
+
+	/** A chapter is opened in the Bible tab, then a playlist's second section is played; returns the history's list once shown. */
+	private RecyclerView historyOfAChapterAndAPlaylistSection() throws Exception
 	{
-		// A chapter is opened in the Bible tab, then a playlist's second section is played.
 		ActivityController<MainActivity> home = BibleTab.open(backEnd, new BiblePosition(0, 1, 0));
-		MainActivity main = home.get();
+		main = home.get();
 		UserContentManager uc = Managers.get(UserContentManager.class);
 		uc.importPlaylist(null, new String(Files.readAllBytes(backEnd.dataDir.resolve("playlists/beginnings.pl2")), StandardCharsets.UTF_8), null);
-		String uuid = uc.getPlaylists().get(0).uuid;
+		uuid = uc.getPlaylists().get(0).uuid;
 		home.newIntent(new Intent(main, MainActivity.class).setAction("newPlaylist").putExtra("playlistUUID", uuid).putExtra("playlistSection", 1));
 		BackEndRule.await(() -> Managers.get(HistoryManager.class).history.size() == 2);
 
@@ -56,6 +58,13 @@ public class VerseHistoryFragmentTest
 		Fragment history = tab.getChildFragmentManager().getFragments().get(1);
 		RecyclerView list = history.requireView().findViewById(R.id.card_list_recycler_view);
 		BackEndRule.await(() -> list.getChildCount() > 0);
+		return list;
+	}
+
+	@Test
+	public void historyListsTheOpenedChapterAndPlaylistEntryAndReopensThem() throws Exception
+	{
+		RecyclerView list = historyOfAChapterAndAPlaylistSection();
 
 		assertEquals(2, list.getChildCount());
 		assertEquals("Psalms 1:1", ((TextView) list.getChildAt(0).findViewById(R.id.history_card_title_text_view)).getText().toString());
@@ -73,5 +82,15 @@ public class VerseHistoryFragmentTest
 		assertEquals("newPosition", reopen.getAction());
 		BiblePosition position = IntentCompat.getParcelableExtra(reopen, "positionStart", BiblePosition.class);
 		assertEquals(1, position.chapter);
+	}
+
+	@Test
+	public void aPlaylistEntryNamesItsPlaylistAndAChapterEntryNone() throws Exception
+	{
+		RecyclerView list = historyOfAChapterAndAPlaylistSection();
+
+		// The playlist's entry shows the playlist's name, not its id; the chapter's entry shows no playlist.
+		assertEquals("Beginnings", ((TextView) list.getChildAt(0).findViewById(R.id.history_card_playlist_name_text_view)).getText().toString());
+		assertEquals("", ((TextView) list.getChildAt(1).findViewById(R.id.history_card_playlist_name_text_view)).getText().toString());
 	}
 }
