@@ -10,8 +10,11 @@ import android.widget.TextView;
 
 import com.jalrafen.audiobible.BackEndRule;
 import com.jalrafen.audiobible.fragment.DynamicMenuFragmentTest;
+import com.jalrafen.audiobible.fragment.PlayerMenuFragment;
 import com.jalrafen.audiobible.login.LoginManager;
 
+import org.dortefen.lcmbible.R;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
@@ -24,6 +27,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +39,7 @@ public class LoginActivityTest
 	public BackEndRule backEnd = new BackEndRule();
 
 	private InitActivity init;
+	private MainActivity main;
 
 	@Before
 	public void start()
@@ -46,7 +52,7 @@ public class LoginActivityTest
 	private LoginActivity openSignIn()
 	{
 		Shadows.shadowOf(init).getNextStartedActivity();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, Shadows.shadowOf(init).getNextStartedActivity()).setup().get();
+		main = Robolectric.buildActivity(MainActivity.class, Shadows.shadowOf(init).getNextStartedActivity()).setup().get();
 		String[] row = new String[1];
 		BackEndRule.await(() -> (row[0] = Stream.of("Sign in", "Account").filter(title -> DynamicMenuFragmentTest.find(main.getWindow().getDecorView(), title) != null)
 				.findFirst().orElse(null)) != null);
@@ -161,5 +167,34 @@ public class LoginActivityTest
 		BackEndRule.await(() -> shown(activity));
 		assertEquals(activity.getString(org.dortefen.lcmbible.R.string.account_error), Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		assertTrue(dialogText(ShadowAlertDialog.getLatestAlertDialog()).contains("nobody@example.org"));
+	}
+
+	@Test
+	public void aUserWhoseTokenClaimsEncodeWithUrlSafeCharactersSignsInAndTheMenuShowsTheName() throws Exception
+	{
+		// A member named Zoë Růžička: the access token's claims end in her names, whose URL-safe Base64 has '-' or '_' at any alignment.
+		Path users = backEnd.dataDir.resolve("users.json");
+		Files.writeString(users, new JSONArray(Files.readString(users)).put(new JSONObject().put("id", "u-zoe").put("email", "zoe@example.org")
+				.put("userName", "zoe").put("password", "psalm23").put("firstName", "Zoë").put("lastName", "Růžička").put("orgId", "default")
+				.put("verified", true)).toString());
+
+		LoginActivity activity = openSignIn();
+		activity.binding.email.setText("zoe@example.org");
+		activity.binding.password.setText("psalm23");
+		activity.binding.emailSignInButton.performClick();
+		BackEndRule.await(activity::isFinishing);
+		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(activity).getResultCode());
+		TextView header = ((PlayerMenuFragment) main.getSupportFragmentManager().findFragmentById(R.id.player_menu_fragment)).logoHeaderBinding.playerMenuLogoHeaderTextView;
+		assertEquals("Zoë Růžička", header.getText().toString());
+
+		// The token the stand-in issued has them.
+		String claims = null;
+		for (java.util.Iterator<String> tokens = backEnd.db().getJSONObject("tokens").keys(); tokens.hasNext(); )
+		{
+			String[] parts = tokens.next().split("\\.");
+			if (parts.length == 3)
+				claims = parts[1];
+		}
+		assertTrue(claims, claims.contains("-") || claims.contains("_"));
 	}
 }

@@ -39,6 +39,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -151,6 +153,29 @@ public class ResourceStoreActivityTest
 		assertEquals("A short film on the Gospel of John.", shown.resourceDetailsDescriptionTextView.getText().toString());
 		assertEquals("Sample Cast", shown.resourceDetailsAuthorTextView.getText().toString());
 		assertLoads("gospel_cover.png", shown.resourceDetailsImageView); // the catalogue's large cover art
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h1600dp")
+	public void anItemAlsoNamedInACategoryTheCatalogueLacksIsStillFoundInTheStore() throws Exception
+	{
+		// The server's catalogue puts the Genesis reading in "Audio" and in "Podcasts", which its category list does not have.
+		Path items = backEnd.dataDir.resolve("resources/catalog/sample/catalogitems.json");
+		String catalogue = Files.readString(items);
+		Files.writeString(items, catalogue.replaceFirst(Pattern.quote("\"Categories\": [\"Audio\"]"), "\"Categories\": [\"Audio\", \"Podcasts\"]"));
+		assertTrue(Files.readString(items).contains("\"Podcasts\""));
+
+		// Home menu row → Media store → search: the catalogue still loads, and the item is found under its title.
+		MainActivity main = BackEndRule.startHome();
+		BackEndRule.await(() -> DynamicMenuFragmentTest.find(main.getWindow().getDecorView(), "Media store") != null);
+		ResourceStoreActivity store = Robolectric.buildActivity(ResourceStoreActivity.class, DynamicMenuFragmentTest.tap(main, "Media store")).setup().get();
+		shadowOf(store).clickMenuItem(R.id.action_search);
+		ResourceStoreSearchActivity search = Robolectric.buildActivity(ResourceStoreSearchActivity.class, shadowOf(store).getNextStartedActivity()).setup().get();
+		BackEndRule.await(() -> ResourceManager.getInstance().getResources().length == 3);
+		search.binding.searchInput.setText("genesis");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, search.binding.recyclerView.getChildCount());
+		assertNotNull(DynamicMenuFragmentTest.find(search.binding.recyclerView, "Genesis Read Aloud"));
 	}
 
 	/** Glide was asked to load the stand-in's picture of that name into the image view. */

@@ -31,6 +31,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
@@ -122,6 +125,23 @@ public class DynamicMenuFragmentTest
 		String url = shadowOf(web.binding.webView).getLastLoadedUrl();
 		assertTrue(url, url.startsWith("http://127.0.0.1:8377/portal/welcome?code="));
 		assertEquals("portal", backEnd.db().getJSONObject("urlCodes").getJSONObject("u-demo").getString(url.substring(url.indexOf("code=") + 5)));
+	}
+
+	@Test
+	public void aPlainHttpPageWhoseAddressMentionsHttpsIsOpenedWithoutTheAccountsToken() throws Exception
+	{
+		// The organisation's menu links a plain-http page that asks for the account (fsli=1) and names an https return address.
+		Path menu = backEnd.dataDir.resolve("orgs/default.menu.json");
+		String help = "{\"action\": \"help\", \"title\": \"Help\"},";
+		Files.writeString(menu, Files.readString(menu).replace(help,
+				"{\"action\": \"web\", \"title\": \"Prayer requests\", \"value\": \"{{BASE}}/prayer?fsli=1&return=https%3A%2F%2Fexample.org\"}," + help));
+
+		MainActivity main = startMain();
+		BackEndRule.signIn("demo@example.org", "demo");
+		BackEndRule.await(() -> find(main.getWindow().getDecorView(), "Prayer requests") != null);
+		WebActivity web = Robolectric.buildActivity(WebActivity.class, tap(main, "Prayer requests")).setup().get();
+		// Only https pages get the user and login token; this one is loaded as the menu names it.
+		assertEquals("http://127.0.0.1:8377/prayer?fsli=1&return=https%3A%2F%2Fexample.org", shadowOf(web.binding.webView).getLastLoadedUrl());
 	}
 
 	@Test
