@@ -453,7 +453,8 @@ public final class BackEnd {
     // Users and sessions
     // ============================================================================================
 
-    List<Map<String, Object>> users() {
+    /** Held under the lock, so a sample account deleted meanwhile is not copied back. */
+    synchronized List<Map<String, Object>> users() {
         List<Map<String, Object>> all = new ArrayList<>();
         for (Object o : list(db, "accounts")) all.add(map(o));
         Path f = data.resolve("users.json");
