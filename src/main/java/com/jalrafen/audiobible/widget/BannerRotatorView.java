@@ -142,10 +142,7 @@ public class BannerRotatorView extends ViewPager implements View.OnClickListener
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		if (adapter.getCount() > 1) {
-			handler.removeMessages(1);
-			handler.sendEmptyMessageDelayed(1, 5000);
-		}
+		restartRotation();
 	}
 
 	@Override
@@ -227,6 +224,11 @@ public class BannerRotatorView extends ViewPager implements View.OnClickListener
 		// Disables the pager when there is only one banner.
 		setEnabled(adapter.getCount() > 1);
 
+		restartRotation();
+	}
+
+	/** With two or more banners, replaces any queued advance with one 5 seconds from now. */
+	private void restartRotation() {
 		if (adapter.getCount() > 1) {
 			handler.removeMessages(1);
 			handler.sendEmptyMessageDelayed(1, 5000);
