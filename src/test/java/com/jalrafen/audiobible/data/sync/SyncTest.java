@@ -86,44 +86,32 @@ public class SyncTest
 	public void whatOneDevicePushesASecondDevicesPullGetsBack() throws Exception
 	{
 		startAndSignIn();
-		BiblePosition position = new BiblePosition(1, 1, 3);
-		Bookmark bookmark = new Bookmark();
-		bookmark.position = position;
-		bookmark.text = "Let there be light";
-		UserContentManager.getInstance().addBookmark(bookmark, false);
+		BiblePosition position = addBookmark();
 		syncNow();
 
 		// A second device: the same user and Bible, no user content on the device yet.
 		stopManagers();
-		SyncItemDatabase.instance.close();
-		SyncItemDatabase.instance = null;
+		newDevice();
 		for (File dir : new File[] { new File(app().getExternalFilesDir(null), "usercontent"), app().getDatabasePath("x").getParentFile() })
 			deleteTree(dir);
 		UserSettings.setBoolean("contentSyncEnabled", false);
 		startAndSignIn();
 		syncNow();
 
-		Bookmark pulled = UserContentManager.getInstance().findBookmark(position);
-		assertNotNull(pulled);
-		assertEquals("Let there be light", pulled.text);
+		assertBookmarkOnDevice(position);
 	}
 
 	@Test
 	public void contentKeptFromBeforeSyncRecordsReachesTheServerAtTheFirstSync() throws Exception
 	{
 		startAndSignIn();
-		BiblePosition position = new BiblePosition(1, 1, 3);
-		Bookmark bookmark = new Bookmark();
-		bookmark.position = position;
-		bookmark.text = "Let there be light";
-		UserContentManager.getInstance().addBookmark(bookmark, false);
+		BiblePosition position = addBookmark();
 		SyncItemDao records = SyncItemDatabase.instance.syncItemDao();
 		BackEndRule.await(() -> CompletableFuture.supplyAsync(() -> records.findByTypeAndName("bookmark", position.toDotString())).join() != null);
 
 		// The device keeps its bookmark but no sync records, as an install from before they were kept; sync was never on.
 		stopManagers();
-		SyncItemDatabase.instance.close();
-		SyncItemDatabase.instance = null;
+		newDevice();
 		assertTrue(app().deleteDatabase("SyncDatabase.db"));
 		startAndSignIn();
 		syncNow();
@@ -145,9 +133,7 @@ public class SyncTest
 		putOnServer("bookmark", position.toDotString(), "Let there be light");
 		syncNow();
 
-		Bookmark pulled = UserContentManager.getInstance().findBookmark(position);
-		assertNotNull(pulled);
-		assertEquals("Let there be light", pulled.text);
+		assertBookmarkOnDevice(position);
 	}
 
 	@Test
@@ -160,6 +146,25 @@ public class SyncTest
 
 		// The device never got the playlist, so it does not send it back as synced (other devices would see a change).
 		assertEquals(timestamp, serverItem("playlist", "Morning readings").getString("timestamp"));
+	}
+
+	/** Bookmarks Genesis 1:3 on this device and returns its position. */
+	static BiblePosition addBookmark()
+	{
+		BiblePosition position = new BiblePosition(1, 1, 3);
+		Bookmark bookmark = new Bookmark();
+		bookmark.position = position;
+		bookmark.text = "Let there be light";
+		UserContentManager.getInstance().addBookmark(bookmark, false);
+		return position;
+	}
+
+	/** The device holds the bookmark at that position, with the text addBookmark gives it, pulled from the server. */
+	static void assertBookmarkOnDevice(BiblePosition position)
+	{
+		Bookmark pulled = UserContentManager.getInstance().findBookmark(position);
+		assertNotNull(pulled);
+		assertEquals("Let there be light", pulled.text);
 	}
 
 	/** What another device of the signed-in user puts on the server. */
